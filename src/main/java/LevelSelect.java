@@ -1,0 +1,185 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows levels in 5 columns by 4 rows. pageIndex scrolls by whole rows, so a cell's level is
+ * levelIds[cursorIndex + pageIndex*5]; pageIndex 2 with cursorIndex 7 gives slot 17.
+ */
+public class LevelSelect {
+
+    /**
+     * True means the level list is rebuilt on the next draw.
+     */
+    static boolean initialized = true;
+    static int[] levelIds = new int[50];
+    static int[] cellSize = new int[6];
+    static int pageIndex = 0;
+    static int cursorIndex = 0;
+    static int levelCount = 0;
+    static int margin = 5;
+    static int pageCount = 0;
+    static int panelWidth = 160;
+    static int panelHeight = 150;
+    static int footerHeight = 66;
+    /**
+     * Fixed at class initialization. With a 240x240 screen, panelX is 40 and panelY is 12.
+     */
+    static int panelX = (GameCanvas.screenWidth - panelWidth) / 2;
+    static int panelY = (GameCanvas.screenHeight - panelHeight - footerHeight) / 2;
+
+    public static void drawLevelSelect(Graphics g) {
+        if (initialized) {
+            loadLevels();
+            GameScreen.cursorItem.getFrameRect(cellSize, 34);
+            initialized = false;
+        }
+        GameScreen.drawFrame(g, panelX, margin * 2 + panelY, panelWidth, panelHeight, 0xcbbf75, 3);
+        GameScreen.drawFrame(g, panelX, margin * 2 + panelY + panelHeight - 2, panelWidth, footerHeight, 0xcbbf75, 3);
+        g.setColor(0x6f5427);
+        g.fillRect(margin * 2 + panelX, margin * 4 + panelY, panelWidth - margin * 4, panelHeight - margin * 4);
+        g.fillRect(margin * 3 + panelX, margin * 4 + panelY + panelHeight - 2, panelWidth - margin * 6, footerHeight - margin * 4);
+
+        int cellX = 0;
+        int cellY = 0;
+        for (int i = 0; i <= 19; i++) {
+            // Unused slots hold 0 and are skipped. loadLevels starts at 1, so id 0 is never
+            // listed.
+            if (levelIds[i + pageIndex * 5] > 0) {
+                g.setColor(0x322106);
+                g.fillRect(cellX = panelX + margin * (3 + i % 5) + cellSize[2] * (i % 5), //左起X
+                        cellY = margin * (6 + 2 * (i / 5)) + panelY + cellSize[3] * (i / 5), //左起Y
+                        cellSize[2], //图标宽
+                        cellSize[3]); //图标高
+                //图标
+                GameScreen.cursorItem.paintFrame(g, BalanceTables.recordData[levelIds[i + pageIndex * 5] * 14 + 11], cellX, cellY, false);
+                g.setColor(0xffffff);
+                GameScreen.fonts[4].drawText("" + GameData.levelFlags[levelIds[i + pageIndex * 5]], g, cellX + 2 * cellSize[2] / 3, cellY + cellSize[3] / 2, 0);
+            }
+        }
+        //当前关卡名(下部框)
+        if (levelCount > 0) {
+            g.setColor(0x00ff00);
+            g.drawRect(panelX + margin * (3 + cursorIndex % 5) + cellSize[2] * (cursorIndex % 5),
+                    margin * (6 + 2 * (cursorIndex / 5)) + panelY + cellSize[3] * (cursorIndex / 5),
+                    cellSize[2],
+                    cellSize[3]);
+            g.setColor(0xffffff);
+            GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.recordData[levelIds[cursorIndex + pageIndex * 5] * 14 + 7]], panelX + margin * 4, margin * 4 + panelY + panelHeight - 2, panelWidth - margin * 6, footerHeight - margin * 4, 0xffffff, true);
+        }
+        // pageCount counts rows of 5, and subtracting the 4 visible rows gives the scroll range.
+        Display2.drawScrollBar(g, 0x322106, 0x96743b, panelX + panelWidth - margin * 4, margin * 4 + panelY, panelHeight - margin * 4, pageIndex, pageCount - 4);
+
+        //光标
+        drawCursor(g);
+
+    }
+
+    /**
+     * Keeps only ids that have a nonzero level flag and record type 4. At most 50 may match, the
+     * size of levelIds.
+     */
+    public static void loadLevels() {
+        levelCount = 0;
+        for (int i = 0; i < levelIds.length; i++) {
+            levelIds[i] = 0;
+        }
+        for (int i = 1; i < GameData.levelFlags.length; i++) {
+            if (GameData.levelFlags[i] != 0) {
+                if (BalanceTables.recordData[i * 14 + 10] == 4) {
+                    levelIds[levelCount++] = i;
+                }
+            }
+        }
+        pageCount = Display2.ceilDiv(levelCount, 5);
+    }
+
+    public static void resetPage() {
+        pageIndex = 0;
+        cursorIndex = 0;
+    }
+
+    public static int currentLevel() {
+        return levelIds[cursorIndex + pageIndex * 5];
+    }
+
+    public static void moveCursor() {
+        // 32768 to 32771 are templates 0 to 3 (0x8000 plus index), tested here as up, down, left
+        // and right.
+        if (GameCanvas.consumeKey(32770)) {
+            // Moving left from the first cell scrolls up one row and lands on that row's last
+            // cell.
+            if (pageIndex > 0 && cursorIndex == 0) {
+                pageIndex--;
+                cursorIndex = 4;
+            } else {
+                cursorIndex--;
+                if (cursorIndex < 0) {
+                    cursorIndex = 0;
+                }
+            }
+            GameScreen.resetScroll();
+        } else if (GameCanvas.consumeKey(32771)) {
+            // From the last cell, scrolls down one row and lands on the first cell of the new
+            // bottom row, but only while more levels lie beyond the view.
+            if (19 + 1 + 5 * pageIndex < levelCount - 1 && cursorIndex == 19) {
+                pageIndex++;
+                cursorIndex = 15;
+            } else {
+                cursorIndex++;
+                // Steps back when the move passes the last level.
+                if (cursorIndex + 5 * pageIndex > levelCount - 1) {
+                    cursorIndex--;
+                }
+            }
+            GameScreen.resetScroll();
+        } else if (GameCanvas.consumeKey(32768)) {
+            // Moving up from the top row scrolls instead of moving the cursor.
+            if (pageIndex > 0 && cursorIndex < 5) {
+                pageIndex--;
+            } else {
+                cursorIndex -= 5;
+                if (cursorIndex < 0) {
+                    cursorIndex += 5;
+                }
+            }
+            GameScreen.resetScroll();
+        } else if (GameCanvas.consumeKey(32769)) {
+            if (cursorIndex >= 15) {
+                if (20 + 5 * pageIndex < levelCount - 1) {
+                    pageIndex++;
+                }
+            } else {
+                cursorIndex += 5;
+                if (cursorIndex + 5 * pageIndex > levelCount - 1) {
+                    cursorIndex -= 5;
+                }
+            }
+            GameScreen.resetScroll();
+        }
+    }
+
+    static void drawCursor(Graphics g) {
+        //光标
+        if (GameCanvas.pointerIdle) {
+            return;
+        }
+        g.setColor(0xff0000);
+        int cellX = 0;
+        int cellY = 0;
+        for (int i = 0; i <= 19; i++) {
+            if (levelIds[i + pageIndex * 5] > 0) {
+                // The rectangle is built as left, top, right, bottom.
+                Display2.setRect(Display2.rect,
+                        cellX = panelX + margin * (3 + i % 5) + cellSize[2] * (i % 5), //左起X
+                        cellY = margin * (6 + 2 * (i / 5)) + panelY + cellSize[3] * (i / 5), //左起Y
+                        cellX + cellSize[2], //右边X
+                        cellY + cellSize[3]); //下边Y
+                if (GameCanvas.pointerInArea(Display2.rect)) {
+                    if (cursorIndex != i) {
+                        cursorIndex = i;
+                        GameScreen.resetScroll();
+                    }
+                }
+            }
+        }
+    }
+}

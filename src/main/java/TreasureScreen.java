@@ -1,0 +1,474 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Singleton screen showing the treasure of party member `index` of player 0, with a skill list
+ * popup and a confirm dialog; skill use is applied during paint, not in key handling.
+ */
+public class TreasureScreen extends Display2{
+	int[] titleBounds=new int[6];
+	int[] infoBounds=new int[6];
+	int[] detailBounds=new int[6];
+	int[] iconBounds=new int[6];
+	int[] buttonBounds=new int[6];
+	int[] frameBounds=new int[6];
+	/**
+	 * panelWidth4 is assigned once in the constructor as the screen width minus paddingX on both
+	 * sides.
+	 */
+	final int scale=2,panelWidth4,rowCount=3;
+	private static TreasureScreen instance=null;
+	String[] levelNumerals,statLabels;
+	String notEnoughMagicMessage=new String("魔法不足");
+	GameData selectedItem;
+	int selectedIndex2=0;
+	private TreasureScreen() {
+		levelNumerals=new String[]{"零","一","二","三","四","五","六","七"};
+		statLabels=new String[]{"阶","级","暴","速","自身技能","法宝技能"};
+		panelWidth4=GameCanvas.screenWidth-paddingX*2;
+		portraitHeight=60;
+		bodyHeight=120;
+		footerHeight=76;
+		buttonWidth=50;
+		// Field initializers run before this body, so these assignments are the values in effect;
+		// buttonHeight gets the same fontHeight+6 as its field initializer.
+		buttonHeight=fontHeight+2+4;
+		popupHeight=200;
+		
+		// Cursors are created only when not already set, but they are moved on every construction.
+		if(currentScreen==null) {
+			currentScreen=Cursor.create(113,0x37,0x00,0x00);
+		}
+		if(nextScreen==null) {
+			nextScreen=Cursor.create(113,0x38,0x00,0x00);
+		}
+		currentScreen.moveTo(0x27,15);
+		nextScreen.moveTo(0x26,15);
+		Resources.currentItem.computeBounds(buttonBounds,0x27);
+		
+		
+	}
+	public static TreasureScreen getInstance() {
+		if(instance==null) {
+			instance=new TreasureScreen();
+		}
+		return instance;
+	}
+	String treasureLabel="法宝";
+	String[] levelExpLabels=new String[]{"等级","经验"};
+
+	int portraitHeight,bodyHeight,footerHeight;
+
+	
+	boolean visible=true,pendingRefresh=false;
+	public void paintTreasureScreen(Graphics g) {
+		int w=GameCanvas.screenWidth;
+		int h=GameCanvas.screenHeight;
+		Resources.drawFrame(g,0,0,w,h-5*5,0x96743B,2);
+		// Re-read each frame so a change of `index` shows on the next paint.
+		tile=GameData.players[0][index];
+
+		Resources.currentItem.computeBounds(itemIds,8);
+		Resources.currentItem.drawAnim(g,8, (w-itemIds[2])/2,paddingX*3, false);
+		// itemIds now holds the bounds of frame 0x11, and every later itemIds[3] in this method
+		// and in drawButtons uses that height, not frame 8's. Keep this call last among the
+		// itemIds updates.
+		Resources.currentItem.computeBounds(itemIds,0x11);
+		Resources.currentItem.drawAnim(g,0x11, (w-panelWidth)/2-itemIds[2]+paddingX*3,8, false);
+		Resources.currentItem.drawAnim(g,0x12, (w-panelWidth)/2+panelWidth-paddingX*3,8, false);
+		
+		Resources.fonts[3].drawText(treasureLabel,g,(w-attrX*2)/2,paddingX*2,20);
+		
+		Resources.drawFrame(g,paddingX*3,paddingX*2+itemIds[3], panelWidth4-4*paddingX,portraitHeight,0x6F5427,6);
+		Resources.currentItem.drawAnim(g,tile.stats[8],(w-panelWidth)/2+paddingX*3,panelHeight+paddingX*3, false);
+		Resources.currentItem.drawAnim(g,7,(w-panelWidth)/2+paddingX,panelHeight+paddingX*6+3, false);
+		
+		Resources.fonts[3].drawText(""+Resources.names[tile.stats[7]], g, (w-panelWidth)/2+paddingX*3,panelHeight+paddingX*7,20);
+		
+		
+		g.setColor(0xF2EEA5);
+		
+		Resources.fonts[3].drawText(""+levelExpLabels[0],g,w/2-paddingX,panelHeight+paddingX*3,0);
+		Resources.fonts[3].drawText(""+tile.stats[0],g,w/2+paddingX*5,panelHeight+paddingX*3+2,0);
+		
+		Resources.fonts[3].drawText(""+levelExpLabels[1],g,w/2-paddingX,panelHeight+paddingX*7,0);
+		// DataTables.thresholds is indexed by the level in stats[0], which must be a valid index.
+		Resources.fonts[3].drawText(""+tile.stats[1]+"/"+DataTables.thresholds[tile.stats[0]],g,w/2+paddingX*5,panelHeight+paddingX*7+2,0);
+		
+		
+		Resources.drawFrame(g,paddingX*3,paddingX*2+itemIds[3]+portraitHeight,panelWidth4-4*paddingX, bodyHeight,0xCBBF75,6);
+		Resources.drawFrame(g,paddingX*3,paddingX*2+itemIds[3]+portraitHeight+bodyHeight,panelWidth4-4*paddingX, footerHeight,0xCBBF75,6);
+		g.setColor(0x6F5427);
+		Resources.currentItem.computeBounds(infoBounds,0xd);
+		
+		Resources.currentItem.drawAnim(g,0xd,(w-infoBounds[2])/2,paddingX*5+itemIds[3]+portraitHeight,false);
+		
+		// The upgrade block is drawn only for a nonzero record id. recordData rows are 14 wide:
+		// offset 11 is the icon frame and offset 6 the name index, so id 2 reads entries 39 and
+		// 34.
+		if((tile.stats[0x21]>0)) {
+			Resources.cursorItem.computeBounds(iconBounds,0x48);
+			Resources.cursorItem.drawAnim(g,0x48,(w-iconBounds[2])/2,paddingX*5+itemIds[3]+portraitHeight,false);
+			Resources.cursorItem.drawAnim(g,DataTables.recordData[11+tile.stats[0x21]*14],(w-iconBounds[2])/2,paddingX*5+itemIds[3]+portraitHeight,false);
+			g.setColor(0xF2EEA5);
+			g.fillRect(paddingX*5,paddingX*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.fillRect(paddingX*5,paddingX*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			g.fillRect(w-paddingX*5-buttonWidth,paddingX*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.fillRect(w-paddingX*5-buttonWidth,paddingX*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			
+			g.setColor(0x96743B);
+			g.drawRect(paddingX*5,paddingX*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.drawRect(paddingX*5,paddingX*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			g.drawRect(w-paddingX*5-buttonWidth,paddingX*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.drawRect(w-paddingX*5-buttonWidth,paddingX*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			
+			Resources.currentItem.computeBounds(detailBounds,0x3a);
+			Resources.currentItem.drawAnim(g,0x3a,(w-infoBounds[2])/2,paddingX*5+itemIds[3]+portraitHeight+infoBounds[3],false);
+			// expTable holds 7 entries per stage, with upgrade[1] counted from 1. Stage 2, level 3
+			// uses entry 16. A zero entry throws on the division.
+			drawProgressBar(g, 0x2CC45F, (w-infoBounds[2])/2+detailBounds[2],paddingX*5+itemIds[3]+portraitHeight+infoBounds[3]+2, infoBounds[2]-detailBounds[2],paddingX, tile.upgrade[2]*100/GameData.expTable[tile.upgrade[1]-1+tile.upgrade[0]*7]);
+			Resources.fonts[4].drawText(""+tile.upgrade[2]+"/"+GameData.expTable[tile.upgrade[1]-1+tile.upgrade[0]*7],g,(w-infoBounds[2])/2+detailBounds[2]+paddingX,paddingX*5+itemIds[3]+portraitHeight+infoBounds[3],0);
+			g.setColor(0x000000);
+			// levelNumerals has 8 entries, so upgrade[0] and upgrade[1] must be 0..7. The text is
+			// centred as two characters wide.
+			g.drawString(""+levelNumerals[tile.upgrade[0]]+statLabels[0], paddingX*5+(buttonWidth-fontWidth*2)/2, paddingX*6+itemIds[3]+portraitHeight, 0);
+			g.drawString(""+levelNumerals[tile.upgrade[1]]+statLabels[1], w-paddingX*5-buttonWidth+(buttonWidth-fontWidth*2)/2, paddingX*6+itemIds[3]+portraitHeight, 0);
+			
+			g.drawString("+"+tile.upgrade[3]+"%"+statLabels[2], paddingX*5+buttonWidth/2, paddingX*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
+			g.drawString("+"+tile.upgrade[4]+statLabels[3],w-paddingX*5-buttonWidth+buttonWidth/2, paddingX*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
+			
+			
+			g.setColor(0x322106);
+			g.drawString(Resources.names[DataTables.recordData[6+tile.stats[0x21]*14]], (w-Resources.names[DataTables.recordData[6+tile.stats[0x21]*14]].length()*fontWidth)/2, paddingX*5+itemIds[3]+portraitHeight+infoBounds[3]+paddingX*2,0);
+			
+		}
+		
+		g.setColor(0xF2EEA5);
+		g.fillRect(paddingX+panelWidth4/6, paddingX*4+itemIds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-paddingX*4);
+		g.setColor(0x000000);
+		g.drawRect(paddingX+panelWidth4/6, paddingX*4+itemIds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-paddingX*4);
+		Resources.drawFrame(g,(w-buttonWidth*2)/2,paddingX*5+itemIds[3]+portraitHeight+bodyHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
+		Resources.drawFrame(g,(w-buttonWidth*2)/2,paddingX*5+itemIds[3]+portraitHeight+bodyHeight+buttonHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
+		// Highlight frame drawn over the two tab frames, offset by activeTab (0 or 1) button
+		// heights.
+		Resources.drawFrame(g,(w-buttonWidth*2)/2,paddingX*5+buttonHeight*activeTab+itemIds[3]+portraitHeight+bodyHeight, buttonWidth*2,buttonHeight,0x6E2136,3);
+		g.setColor(0xFFFFFF);
+		g.drawString(statLabels[4], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[4].length()*fontWidth)/2,paddingX*5+itemIds[3]+portraitHeight+bodyHeight+3,0);
+		g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*fontWidth)/2,paddingX*5+itemIds[3]+portraitHeight+bodyHeight+buttonHeight+3,0);
+		
+		if(popupOpen) {
+			Resources.drawFrame(g,0,(h-popupHeight)/2, w,popupHeight,0xCBBF75,6);
+			Resources.drawFrame(g,paddingX*4,(h-popupHeight)/2+paddingX*2, w-paddingX*8, buttonHeight+5,0x6F5427,3);
+			// Three row frames are always drawn. Only the first stats[0x25] or partyIds[0] rows
+			// receive names.
+			for(int i=0;i<3;i++) {
+				if(selectedRow!=i) {
+					Resources.drawFrame(g,paddingX*6,(h-popupHeight)/2+paddingX*5+buttonHeight*(i+1), w-paddingX*12, buttonHeight,0x6F5427,3);
+				}
+				else {
+					Resources.drawFrame(g,paddingX*6,(h-popupHeight)/2+paddingX*5+buttonHeight*(i+1), w-paddingX*12, buttonHeight,0x6E2136,3);
+				}
+			}
+			g.setColor(0x6F5427);
+			g.fillRoundRect(paddingX*2,(h-popupHeight)/2+paddingX*3+(buttonHeight+paddingX)*4, w-paddingX*4, popupHeight-(buttonHeight+paddingX)*4-paddingX*6,20, 20);
+			g.setColor(0xFFFFFF);
+			if(activeTab==0) {
+				g.drawString(statLabels[4], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[4].length()*fontWidth)/2,(h-popupHeight)/2+paddingX*3,0);
+				// Tab 0 lists stats[0x25] skills whose ids start at stats[0x26]. eventEntries
+				// column 0 is the name and column 2 the description, scrolled only for the
+				// selected row.
+				for(int i=0;i<tile.stats[0x25];i++) {
+					g.drawString(Resources.names[DataTables.eventEntries[tile.stats[0x26+i]][0]],(w -Resources.names[DataTables.eventEntries[tile.stats[0x26+i]][0]].length()*fontWidth)/2, (h-popupHeight)/2+paddingX*5+buttonHeight*(i+1)+3, 0);
+					if(selectedRow==i) {
+						Resources.drawScrollText(g, Resources.names[DataTables.eventEntries[tile.stats[0x26+i]][2]],paddingX*3, (h-popupHeight)/2+paddingX*4+(buttonHeight+paddingX)*4, w-paddingX*6, popupHeight-(buttonHeight+paddingX)*4-paddingX*8, 0xFFFFFF, true);
+					}
+				}
+			}	else if (activeTab==1){
+				g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*fontWidth)/2,(h-popupHeight)/2+paddingX*3,0);
+				// Tab 1 keeps its count in partyIds[0] and its ids from partyIds[1].
+				for(int i=0;i<tile.partyIds[0];i++) {
+					g.drawString(Resources.names[DataTables.eventEntries[tile.partyIds[1+i]][0]],(w -Resources.names[DataTables.eventEntries[tile.partyIds[1+i]][0]].length()*fontWidth)/2, (h-popupHeight)/2+paddingX*5+buttonHeight*(i+1)+3, 0);
+					if(selectedRow==i) {
+						Resources.drawScrollText(g, Resources.names[DataTables.eventEntries[tile.partyIds[1+i]][2]],paddingX*3, (h-popupHeight)/2+paddingX*4+(buttonHeight+paddingX)*4, w-paddingX*6, popupHeight-(buttonHeight+paddingX)*4-paddingX*8, 0xFFFFFF,true);
+					}
+				}
+			}
+			
+		}
+		// The dialog stays open only for entries whose column 15 is 5. For any other entry it
+		// closes on this same frame, so OK has no visible effect. This block must run before the
+		// use block because drawSelectedItem refreshes selectedItem from selectedIndex2.
+		if(confirmOpen) {
+			if(activeTab==0) {
+				
+				if(DataTables.eventEntries[tile.stats[0x26+selectedRow]][15]==5) {
+					drawSelectedItem(g);
+					
+				}else {
+					confirmOpen=false;
+				}
+			}
+			else {
+				
+				if(DataTables.eventEntries[tile.partyIds[1+selectedRow]][15]==5) {
+					drawSelectedItem(g);
+					
+				}else {
+					confirmOpen=false;
+				}
+				
+			}
+			
+		}
+		// Runs once on the frame after OK in the dialog. Cost is column 6 plus 5 per level of the
+		// target above 1: base 10 at level 3 costs 20. Magic must strictly exceed the cost, so it
+		// never reaches zero here. The bonus replaces stat 9 and does not add to it.
+		if(useRequested) {
+			
+			int cost=0;
+			// spend magic and apply the skill's value to the chosen member
+			if(activeTab==0) {
+				cost=DataTables.eventEntries[tile.stats[0x26+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				if(cost<tile.stats[0xd]) {
+					tile.stats[0xd]-=cost;
+					int dmgBonus=DataTables.eventEntries[tile.stats[0x26+selectedRow]][16]*selectedItem.stats[0]+DataTables.eventEntries[tile.stats[0x26+selectedRow]][7];
+					selectedItem.setStat(0x9, dmgBonus);
+				}else {
+					errorShown=true;
+					
+				}
+		
+			}
+			else if(activeTab==1) {
+				cost=DataTables.eventEntries[tile.partyIds[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				if(cost<tile.stats[0xd]) {
+					tile.stats[0xd]-=cost;
+					int dmgBonus=DataTables.eventEntries[tile.partyIds[1+selectedRow]][16]*selectedItem.stats[0]+DataTables.eventEntries[tile.partyIds[1+selectedRow]][7];
+					selectedItem.setStat(0x9, dmgBonus);
+				}else {
+					errorShown=true;
+					
+				}
+				
+			}
+			// Both flags clear whether or not magic was spent. errorShown remains until OK or back
+			// is pressed.
+			confirmOpen=false;
+			useRequested=false;
+		}
+		
+		if(errorShown) {
+			Resources.drawFrame(g,(w-notEnoughMagicMessage.length()*fontWidth-paddingX*4)/2,(h-fontHeight-paddingX*4)/2, notEnoughMagicMessage.length()*fontWidth+paddingX*4,fontHeight+paddingX*4,0xCBBF75,3);
+			g.setColor(0x000000);
+			g.drawString(notEnoughMagicMessage,(w-notEnoughMagicMessage.length()*fontWidth)/2,(h-fontHeight)/2,0);
+			
+		}
+		drawBottomLabels(g, 1);
+		drawButtons(g);
+	}
+	boolean popupOpen=false,confirmOpen=false,useRequested=false,errorShown=false;
+	int popupHeight,activeTab=0,selectedRow=0;
+	
+	void drawSelectedItem(Graphics g) {
+		
+		selectedItem=GameData.players[0][selectedIndex2];
+		int infoWidth=60,infoHeight=attrY+7*2;
+		int w=GameCanvas.screenWidth/2;
+		int h=5*paddingX+frameBounds[3]+infoHeight;
+		
+		Resources.drawFrame(g,(GameCanvas.screenWidth-w)/2,(GameCanvas.screenHeight-h)/2, w,h, 0xCBBF75,3);
+		Resources.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+paddingX*4,(GameCanvas.screenHeight-h)/2+h/2,true);
+		Resources.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+w-paddingX*4,(GameCanvas.screenHeight-h)/2+h/2,false);
+		Resources.currentItem.computeBounds(frameBounds,selectedItem.stats[8]);
+		Resources.currentItem.drawAnim(g,selectedItem.stats[8],(GameCanvas.screenWidth-frameBounds[2])/2,(GameCanvas.screenHeight-h)/2+paddingX*2,false);
+		
+		Resources.fonts[3].drawText(""+Resources.names[selectedItem.stats[7]], g, (GameCanvas.screenWidth-Resources.names[selectedItem.stats[7]].length()*attackX)/2,(GameCanvas.screenHeight-h)/2+paddingX*2+frameBounds[3],0);
+		
+		// stats[10] and stats[14] are divisors and must be nonzero.
+		drawProgressBar(g, 0xAC0813, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+paddingX*3+frameBounds[3]+attrY, infoWidth,7, selectedItem.stats[9]*100/selectedItem.stats[10]);
+		drawProgressBar(g, 0x0B9EF0, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+paddingX*3+frameBounds[3]+attrY+7, infoWidth,7, selectedItem.stats[13]*100/selectedItem.stats[14]);
+		Resources.fonts[4].drawText(""+selectedItem.stats[9]+"/"+selectedItem.stats[10],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+paddingX*3+frameBounds[3]+attrY,0);
+		Resources.fonts[4].drawText(""+selectedItem.stats[13]+"/"+selectedItem.stats[14],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+paddingX*3+frameBounds[3]+attrY+7,0);
+		
+	}
+	/**
+	 * Only one key is consumed per call. Index changes wrap over itemCounts[0], and browsing
+	 * members is blocked while the popup is open.
+	 */
+	public void handleKeys() {
+		if(GameCanvas.consumeKey(48)&&!popupOpen) {
+			
+			index++;
+			if(index>GameData.itemCounts[0]-1) {
+				index=0;
+			}
+			
+		}else if(GameCanvas.consumeKey(32770)) {
+			// While the dialog is open, left and right choose the target member instead of the
+			// shown one.
+			if(confirmOpen) {
+				selectedIndex2--;
+				if(selectedIndex2<0) {
+					selectedIndex2=GameData.itemCounts[0]-1;
+				}
+			}
+			else if(!popupOpen) {
+				index--;
+				if(index<0) {
+					index=GameData.itemCounts[0]-1;
+				}
+			}
+			
+			
+		}
+		else if(GameCanvas.consumeKey(32771)) {
+			
+			
+			
+			if(confirmOpen) {
+				selectedIndex2++;
+				if(selectedIndex2>GameData.itemCounts[0]-1) {
+					selectedIndex2=0;
+				}
+			}
+			else if(!popupOpen) {
+				index++;
+				if(index>GameData.itemCounts[0]-1) {
+					index=0;
+				}
+			}
+			
+			
+		} else if(GameCanvas.consumeKey(32768)) {
+			// Tabs clamp to 0..1 and rows to 0..2. Changing rows restarts the description scroll.
+			if(!confirmOpen) {
+				if(!popupOpen) {
+					activeTab--;
+					if(activeTab<0) {
+						activeTab=0;
+					}
+				} else {
+					selectedRow--;
+					if(selectedRow<0) {
+						selectedRow=0;
+					}
+					Resources.resetScroll();
+				}
+			}
+		}else if(GameCanvas.consumeKey(32769)) {
+			if(!confirmOpen) {
+				if(!popupOpen) {
+					activeTab++;
+					if(activeTab>1) {
+						activeTab=1;
+					}
+				} else {
+					selectedRow++;
+					if(selectedRow>2) {
+						selectedRow=2;
+					}
+					Resources.resetScroll();
+				}
+			}
+		}else if(GameCanvas.consumeKey(16388)) {
+			
+			if(errorShown) {
+				errorShown=false;
+			}
+			else if(confirmOpen&&!useRequested) {
+				useRequested=true;
+			}
+			else if(popupOpen) {
+				confirmOpen=true;
+			}
+			else if(!popupOpen){
+				popupOpen=true;
+			}
+		}else if(GameCanvas.consumeKey(16390)) {
+			if(errorShown) {
+				errorShown=false;
+			}
+			else if(confirmOpen) {
+				
+				confirmOpen=false;
+			}
+			else if(popupOpen) {
+				popupOpen=false;
+				selectedRow=0;
+			}
+			else
+			{
+				MenuScreen.setState(-1);
+				activeTab=0;
+				Resources.resetScroll();
+			}
+		}
+		
+		
+	}
+	int buttonWidth=50,buttonHeight=fontHeight+2*1+4;
+	
+	/**
+	 * Pointer hits are tested while drawing. The third and fourth setRect arguments are the right
+	 * and bottom edges, not the width and height.
+	 */
+	void drawButtons(Graphics g) {
+		g.setColor(0xFF0000);
+		if(!GameCanvas.pointerIdle) {
+			if(popupOpen) {
+				for(int i=0;i<3;i++) {
+					setRect(rect,paddingX*6,(GameCanvas.screenHeight-popupHeight)/2+paddingX*(3+i)+buttonHeight*(i+1), paddingX*6+GameCanvas.screenWidth-paddingX*12, (GameCanvas.screenHeight-popupHeight)/2+paddingX*(3+i)+buttonHeight*(i+1)+buttonHeight);
+					if(GameCanvas.pointerInArea(rect)) {
+						selectedRow=i;
+					}
+				}
+			}else {
+				for(int i=0;i<2;i++) {
+					setRect(rect,(GameCanvas.screenWidth-buttonWidth*2)/2,paddingX*(5+i)+buttonHeight*i+itemIds[3]+portraitHeight+bodyHeight, (GameCanvas.screenWidth-buttonWidth*2)/2+buttonWidth*2,paddingX*(5+i)+buttonHeight*i+itemIds[3]+portraitHeight+bodyHeight+buttonHeight);
+					if(GameCanvas.pointerInArea(rect)) {
+						// The first tap on a tab selects it. A second tap on the already active
+						// tab opens the popup.
+						if(activeTab!=i) {
+							activeTab=i;
+							Resources.resetScroll();
+						} else {
+							popupOpen=true;
+						}
+					}
+				}
+				setRect(rect,paddingX*6,paddingX*4+itemIds[3]+portraitHeight/3,paddingX*6+buttonBounds[2], paddingX*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
+				if(GameCanvas.pointerInArea(rect)) {
+					index--;
+					if(index<0) {
+						index=GameData.itemCounts[0]-1;
+					}
+					log("-----------左键-------------");
+				}
+				setRect(rect,paddingX+panelWidth4-titleBounds[2]-paddingX*5,paddingX*4+itemIds[3]+portraitHeight/3,paddingX+panelWidth4-titleBounds[2]-paddingX*5+ buttonBounds[2], paddingX*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
+				if(GameCanvas.pointerInArea(rect)) {
+					index++;
+					if(index>=GameData.itemCounts[0]) {
+						index=0;
+					}
+					log("-----------右键-------------");
+				}
+			}
+			// Bottom-right corner, two font widths wide. It closes the popup or leaves the screen,
+			// like the back key.
+			setRect(rect,GameCanvas.screenWidth-fontWidth*2-fontWidth/2,GameCanvas.screenHeight-fontHeight,GameCanvas.screenWidth-fontWidth*2-fontWidth/2+fontWidth*2, GameCanvas.screenHeight);
+			if(GameCanvas.pointerInArea(rect)) {
+				if(popupOpen) {
+					popupOpen=false;
+					selectedRow=0;
+				}
+				else {
+					MenuScreen.setState(-1);
+					activeTab=0;
+				}
+				Resources.resetScroll();
+			}
+			
+		}
+		
+		
+	}
+}
