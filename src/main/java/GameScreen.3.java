@@ -982,7 +982,7 @@ public class GameScreen {
                     // The game exits after the request even when it throws
                     // ConnectionNotFoundException. The exception is only printed.
                     try {
-                        GameMidlet.midlet.platformRequest("http://games.portal.example/gamecms/go/jpgd");
+                        GameMidlet.m.platformRequest("http://games.portal.example/gamecms/go/jpgd");
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -1003,7 +1003,7 @@ public class GameScreen {
                     setScene(4);
                 } else if (GameCanvas.consumeKey(16389)) {
                     try {
-                        GameMidlet.midlet.platformRequest("http://games.portal.example/gamecms/go/jpgd");
+                        GameMidlet.m.platformRequest("http://games.portal.example/gamecms/go/jpgd");
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -1025,7 +1025,7 @@ public class GameScreen {
                     if (GameCanvas.pointerInArea(Display2.rect)) {
                         System.out.println("点击右软键");
                         try {
-                            GameMidlet.midlet.platformRequest("http://games.portal.example/gamecms/go/jpgd");
+                            GameMidlet.m.platformRequest("http://games.portal.example/gamecms/go/jpgd");
                         } catch (ConnectionNotFoundException e) {
                             e.printStackTrace();
                         }
