@@ -3,13 +3,16 @@ import javax.microedition.lcdui.Graphics;
 public class Display2 {
 
     static boolean debug = false;
-    static int[] bounds = new int[4];
-    static Actor actor;
+    /** Set while the map HUD is shown; nothing reads it. */
+    static boolean visible;
+    static int[] itemIds = new int[4];
+    static int[] rect = new int[4];
+    static Cursor currentScreen;
 
-    static Actor target;
+    static Cursor nextScreen;
 
-    static int tileIndex = 0;
-    static GameData tile = GameData.tiles[0][tileIndex];
+    static int index = 0;
+    static GameData tile = GameData.tiles[0][index];
     static int[] titleFrame = new int[6];
     static int[] cursorFrame = new int[6];
     static int[] arrowFrame = new int[6];
@@ -17,19 +20,19 @@ public class Display2 {
     static int[] panelFrame = new int[6];
     static int state = 0;
     static int[] itemFrame = new int[6];
-    static String[] confirmLabels = {"\u786e\u5b9a", "\u53d6\u6d88"};
+    static String[] buttonLabels = {"\u786e\u5b9a", "\u53d6\u6d88"};
     int[] frame = new int[6];
     int panelWidth = 146;
     int panelHeight = 40;
 
     static int padding = 5;
-    static int attrCharWidth = GameScreen.fonts[3].charWidth('\u5c5e');
-    static int attrCharHeight = GameScreen.fonts[3].charHeight('\u5c5e');
-    static int attackCharWidth = GameScreen.fonts[3].charWidth('\u653b');
-    static int attackCharHeight = GameScreen.fonts[3].charHeight('\u653b');
-    static int charWidth = GameCanvas.font.charWidth('\u6e38');
-    static int fontHeight = GameCanvas.font.getHeight();
-    static int digitWidth = GameCanvas.font.charWidth('8');
+    static int attrX = GameScreen.fonts[3].getAdvance('\u5c5e');
+    static int attrY = GameScreen.fonts[3].getGlyphHeight('\u5c5e');
+    static int attackX = GameScreen.fonts[3].getAdvance('\u653b');
+    static int attackY = GameScreen.fonts[3].getGlyphHeight('\u653b');
+    static int cjkCharWidth = GameCanvas.smallFont.charWidth('\u6e38');
+    static int fontHeight = GameCanvas.smallFont.getHeight();
+    static int digitWidth = GameCanvas.smallFont.charWidth('8');
     static int[] buttonFrame = new int[6];
     static int[] backgroundFrame = new int[6];
     static int[] borderFrame = new int[6];
@@ -66,7 +69,7 @@ public class Display2 {
     }
 
     // Returns the scroll bar segment under the pointer, or listTag if the pointer is outside the bar.
-    public static int getScrollBarIndex(int x, int y, int height, int listTag, int total) {
+    public static int getTouchedIndex(int x, int y, int height, int listTag, int total) {
         if (total < 0) {
             total = 0;
         }
@@ -87,7 +90,7 @@ public class Display2 {
     }
 
     public static void drawTiledBackground(Graphics g) {
-        GameScreen.currentItem.getFrameInfo(backgroundFrame, 6);
+        GameScreen.currentItem.computeBounds(backgroundFrame, 6);
         // The <= bounds add one extra row and column so the screen remainder is covered, e.g. a
         // 176 px width with 40 px tiles draws 5 columns. A zero tile width or height from
         // getFrameInfo throws ArithmeticException.
@@ -98,7 +101,7 @@ public class Display2 {
         }
     }
 
-    public static void drawMenu(Graphics g, String[] args, int x, int y, int moveNum, int space, int pagelines, int selectNum) {
+    public static void drawListBox(Graphics g, String[] args, int x, int y, int moveNum, int space, int pagelines, int selectNum) {
         g.setColor(13352821);
         g.fillRect(x, y, moveNum, space * pagelines);
         g.setColor(15920805);
@@ -112,19 +115,19 @@ public class Display2 {
         g.setColor(7296039);
         for (int i = 0; i < pagelines; i++) {
             if (i < args.length) {
-                // Centring assumes every character is charWidth wide.
-                g.drawString(new StringBuffer().append("").append(args[i]).toString(), x + 1 + (((moveNum - 2) - (args[i].length() * charWidth)) / 2), ((y + 1) + ((space - 1) * i)) + (((space - 1) - fontHeight) / 2), 0);
+                // Centring assumes every character is cjkCharWidth wide.
+                g.drawString(new StringBuffer().append("").append(args[i]).toString(), x + 1 + (((moveNum - 2) - (args[i].length() * cjkCharWidth)) / 2), ((y + 1) + ((space - 1) * i)) + (((space - 1) - fontHeight) / 2), 0);
             }
         }
     }
 
-    public static void drawConfirmDialog(Graphics g, int i) {
+    public static void drawDialogButtons(Graphics g, int i) {
         // Values above 1 fall back to 0; a negative value highlights neither label.
         if (i > 1) {
             i = 0;
         }
         // Panel width is twice the first label's width plus ten paddings, centred on screen.
-        GameScreen.drawPanel(g, ((GameCanvas.screenWidth - ((confirmLabels[0].length() * 2) * charWidth)) - (padding * 10)) / 2, ((GameCanvas.screenHeight - fontHeight) - (padding * 4)) / 2, ((confirmLabels[0].length() * 2) * charWidth) + (padding * 10), fontHeight + (padding * 4), 15920805, 1);
+        GameScreen.drawFrame(g, ((GameCanvas.screenWidth - ((buttonLabels[0].length() * 2) * cjkCharWidth)) - (padding * 10)) / 2, ((GameCanvas.screenHeight - fontHeight) - (padding * 4)) / 2, ((buttonLabels[0].length() * 2) * cjkCharWidth) + (padding * 10), fontHeight + (padding * 4), 15920805, 1);
         for (int k = 0; k < 2; k++) {
             if (i == k) {
                 g.setColor(16711680);
@@ -132,7 +135,7 @@ public class Display2 {
                 g.setColor(3285254);
             }
             // The second label is shifted right by one label width plus four paddings.
-            g.drawString(confirmLabels[k], ((GameCanvas.screenWidth - ((confirmLabels[k].length() * 2) * charWidth)) - (padding * 4)) / 2 + ((confirmLabels[k].length() * charWidth) + (padding * 4)) * k, (GameCanvas.screenHeight - fontHeight) / 2, 0);
+            g.drawString(buttonLabels[k], ((GameCanvas.screenWidth - ((buttonLabels[k].length() * 2) * cjkCharWidth)) - (padding * 4)) / 2 + ((buttonLabels[k].length() * cjkCharWidth) + (padding * 4)) * k, (GameCanvas.screenHeight - fontHeight) / 2, 0);
         }
     }
 
@@ -147,15 +150,15 @@ public class Display2 {
         g.drawRect(x, y, moveNum, fullnum);
     }
 
-    public static void drawSoftKeys(Graphics g, int i) {
+    public static void drawBottomLabels(Graphics g, int i) {
         switch (i) {
             case 0:
                 g.setColor(16776960);
-                g.drawString(GameScreen.names[17], charWidth / 2, GameCanvas.screenHeight - fontHeight, 0);
-                g.drawString(GameScreen.names[16], (GameCanvas.screenWidth - (charWidth * 2)) - (charWidth / 2), GameCanvas.screenHeight - fontHeight, 0);
+                g.drawString(GameScreen.names[17], cjkCharWidth / 2, GameCanvas.screenHeight - fontHeight, 0);
+                g.drawString(GameScreen.names[16], (GameCanvas.screenWidth - (cjkCharWidth * 2)) - (cjkCharWidth / 2), GameCanvas.screenHeight - fontHeight, 0);
                 return;
             case 1:
-                GameScreen.drawPanel(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
+                GameScreen.drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
                 g.setColor(16776960);
                 g.drawString(GameScreen.names[17], 5, (GameCanvas.screenHeight - fontHeight) - 3, 0);
                 // Anchor 24 is RIGHT | TOP, so this label ends 5 px from the right edge.
@@ -166,7 +169,7 @@ public class Display2 {
         }
     }
 
-    public static int pageCount(int sum, int page) {
+    public static int ceilDiv(int sum, int page) {
         // Ceiling division, e.g. 11 items at 5 per page gives 3. A page of 0 throws.
         if (sum % page > 0) {
             return (sum / page) + 1;
@@ -192,18 +195,18 @@ public class Display2 {
     public static void drawScrollingText(Graphics g, String str, int x, int y, int showlen, int nSteps) {
         // Text scrolls only when it overflows the window by at least one character width; narrower
         // overflow is drawn static and clipped.
-        if ((str.length() * charWidth) - showlen >= charWidth) {
+        if ((str.length() * cjkCharWidth) - showlen >= cjkCharWidth) {
         	g.setClip(x, y, showlen, fontHeight);
             g.drawString(str, x - scrollOffset, y, 0);
             // Offset and delay are shared by every caller, so resetScrollingText must run whenever
             // the shown string changes. Text stays at the start for 41 calls, scrolls by nSteps
             // per call, and jumps back to the start once the end is reached.
-            if (scrollOffset >= (str.length() * charWidth) - showlen || scrollDelay <= 40) {
+            if (scrollOffset >= (str.length() * cjkCharWidth) - showlen || scrollDelay <= 40) {
             	Display2.scrollOffset = 0;
             	Display2.scrollDelay++;
             } else {
             	Display2.scrollOffset += nSteps;
-                if (Display2.scrollOffset >= (str.length() * charWidth) - showlen) {
+                if (Display2.scrollOffset >= (str.length() * cjkCharWidth) - showlen) {
                 	Display2.scrollDelay = 0;
                 }
             }
@@ -214,7 +217,7 @@ public class Display2 {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public static void resetScrollingText() {
+    public static void resetScroll() {
        scrollOffset = 0;
        scrollDelay = 0;
     }

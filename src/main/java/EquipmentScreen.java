@@ -49,6 +49,8 @@ public class EquipmentScreen extends Display2 {
 
 	int[] frameSizes = new int[6];
 
+	int[] iconSizes = new int[6];
+
 	/**
 	 * The constructor fills this with two entries per slot, x then y.
 	 */
@@ -200,7 +202,7 @@ public class EquipmentScreen extends Display2 {
 		GameScreen.fonts[3].drawText("装备", g, (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
 
 		GameScreen.drawFrame(g, padding, padding + iconSizes[3], panelWidth2, headerHeight, 0x6F5427, 6);
-		GameScreen.currentItem.drawAnim(g, tile.equipped[8], GameCanvas.centerX - 18, titleY + padding + 2, false);
+		GameScreen.currentItem.drawAnim(g, tile.equipped[8], GameCanvas.centerX - 18, panelHeight + padding + 2, false);
 
 		GameScreen.fonts[3].drawText("" + slotCodes[tile.slotIndex], g, GameCanvas.screenWidth / 4, padding + iconSizes[3] + (headerHeight - attackY) / 2, 17);
 
@@ -287,7 +289,7 @@ public class EquipmentScreen extends Display2 {
 				oldValue = tile.equipped[statRowOffsets[row] + 1];
 				// valueX is set only on rows 0 and 1 and kept for rows 2 to 5, so the loop must
 				// start at row 0 for the later values to line up.
-				valueX = padding * (3 + 6) + cellSize[2] * 3 + padding * (3 + 1) + labelCharWidth * 3;
+				valueX = padding * (3 + 6) + cellSize[2] * 3 + padding * (3 + 1) + attackX * 3;
 				valueY = padding * 4 + iconSizes[3] + headerHeight + (padding / 2 + lineHeight) * row + (lineHeight - attackY) / 2 + 2;
 				// -- 绘制属性值
 				GameScreen.fonts[3].drawText(oldValue + "", g, valueX, valueY, 17);
@@ -489,7 +491,7 @@ public class EquipmentScreen extends Display2 {
 			}
 
 		}
-		drawSoftKeys(g, 1);
+		drawBottomLabels(g, 1);
 		paintButtons(g);
 
 	}

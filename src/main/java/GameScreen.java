@@ -1,7 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -12,7 +17,7 @@ public class GameScreen {
     public static boolean vibrationEnabled;
     public static boolean menuOpen = false;
     public static boolean gamePaused = false;
-    public static int[] cursorPos = new int[2];
+    static int cursorPos;
     /**
      * Every row holds a whole number of six-value entries (12, 18, 24, 12 and 12 values).
      */
@@ -21,7 +26,6 @@ public class GameScreen {
             {0, 0, 0, 50, 30, 16386, 4112, -50, 0, 0, 30, 16387, 514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390},
             {514, 0, -50, 50, 0, 16389, 4626, -50, -50, 0, 0, 16390},
             {4626, -50, -30, 0, 0, 16390, 530, 0, -60, 0, 0, 16388}};
-    public static final String[] recordNames = {"baxian1", "baxian2", "baxian3"};
     static int actionCount;
     static Image[] images;
     static int[] bonusSlots;
@@ -54,15 +58,14 @@ public class GameScreen {
     static SpriteSheet menuSheet;
     static SpriteSheet boxSheet;
     static SpriteSheet battleSheet;
-    static Image titleImage;
     static Image logoImage;
     static Image menuImage;
     static Image panelImage;
     static Image frameImage;
     static Image iconImage;
     static Image arrowImage;
-    static int lastSlot;
-    static int currentSlot;
+    int lastSlot;
+    int currentSlot;
     static int selectedIndex;
     static int menuIndex;
     static int pageIndex;
@@ -73,15 +76,14 @@ public class GameScreen {
     static int[] listRect = new int[6];
     static int[] statBase = new int[6];
     static int[] itemSizes = new int[6];
-    static textlayouts[] fonts;
-    static scrolltext dialog;
+    static TextLayout[] fonts;
+    static ScrollText dialog;
     static Font2 currentTask;
     static boolean dialogPending;
     static int[] equipLevels = new int[6];
     static String pendingText;
     static int textOffset;
     static int textLength;
-    static boolean confirmPressed;
     static String messageText;
     static String[] menuLabels = new String[5];
     static String[] optionLabels = new String[8];
@@ -92,9 +94,19 @@ public class GameScreen {
     static int statusValue;
     static int[] attributeValues = new int[6];
     static int coins;
+    /**
+     * Battle state code that drawScene advances; each case handles one step of a turn.
+     */
     static int cursorX2;
+    /**
+     * Shared counter: the skill or item row in states 6 to 14, and a frame counter in states 9 and
+     * 99.
+     */
     static int cursorStep;
     static boolean enemySide;
+    /**
+     * Selected slot during targeting; in state 99 it is reused as the reward phase.
+     */
     static int cursorIndex2;
     static int fadeAlpha;
     static boolean fightMode;
@@ -106,19 +118,25 @@ public class GameScreen {
     static int targetIndex;
     static int attackerIndex;
     static int damageValue;
-    static Image backdrop;
+    /**
+     * Holds a single row, so initialStats.length - 1 is 0 and the first stage is also the last one
+     * when the camera reaches an exit.
+     */
     static final short[][] initialStats = {{4, 0, 3, 152, 320}};
     static boolean audioReady;
     static Player[] audioPlayers;
     static byte[][] soundData;
     static int currentTrack;
     static int nextTrack;
-    static int fadeTimer;
     static int action;
     static int bonusPoints;
     static boolean centerSlots;
     static boolean loopTrack;
     static int anchor;
+    /**
+     * Value written to gameState by the resume prompt (scene 28). No case matches it, so the
+     * switch draws nothing until something sets a real scene.
+     */
     public static int noSelection = -100;
     static int touchX;
     static int touchY;
@@ -156,8 +174,11 @@ public class GameScreen {
     int itemWidth = 228;
     int itemHeight = 10;
     int itemGap = 5;
-    String[] saveSlotLabels = {"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"};
     String[] shopLabels = new String[3];
+    /**
+     * One entry per save slot. A non-empty entry makes saving into that slot ask before
+     * overwriting (scene 25).
+     */
     String[] emptyLabels = {"", "", ""};
     public static int menuLevel;
     String[] buyOptions = {"\u8d2d\u4e70\u91d1\u94b1", "\u8d2d\u4e70\u7b49\u7ea7", "\u4e09\u500d\u91d1\u94b1",
@@ -173,7 +194,7 @@ public class GameScreen {
     public static int expMultiplier = 1;
     public static int baseLevel = 1;
     public static boolean isHardMode = false;
-    public static boolean isNightMode = true;
+    public static boolean isNightMode = false;
     static int[] levelThresholds = {1, 2, 3, 20, 21, 23, 37};
     static String[] mapNames = {"\u957f\u5b89\u57ce", "\u957f\u5b89\u57ce\u91ce\u5916", "\u91ce\u5916\u6d1e\u7a74",
             "\u957f\u5b89\u57ce\u91ce\u5916", "\u97e9\u6e58\u5b50\u5bb6", "\u4f55\u4ed9\u59d1\u5bb6",
@@ -217,7 +238,6 @@ public class GameScreen {
             "\u63d0\u5347\u5168\u961f\u5458\u7b49\u7ea7\u589e\u957f\u4e09\u7ea7\u3002\u53ea\u80fd\u63d0\u5347\u56db\u6b21",
             "\u4f7f\u6e38\u620f\u8fdb\u5ea6\u5728\u91ce\u5916\u5730\u56fe\u80fd\u591f\u4fdd\u5b58",
             "\u91d1\u94a5\u5319\u53ef\u4ee5\u5f00\u542f\u5730\u56fe\u4e0a\u7684\u67d0\u4e9b\u5b9d\u7bb1,\u83b7\u5f97\u7279\u6b8a\u9053\u5177\u3002"};
-    public static int[] featureIds = {0, 4, 5, 6, 7, 8, 9, 11, 13};
     public static boolean isUnlocked = false;
     private RecordStore saveStore;
     private static byte[] debugData = {0, 0, 0, 0, 0};
@@ -241,6 +261,7 @@ public class GameScreen {
     static int gridOffsetX = 0;
     static int gridOffsetY = 0;
     static int cellSize = 35;
+    // low byte: sprite frame of the cell, bits 8-11: index into dialogLineTypes
     static final short[] cellFlags = {0, 809, 0, 299, 45, 559, 0, 1073, 0};
     static boolean isScrolling = false;
     static byte fadeDir = 0;
@@ -258,6 +279,9 @@ public class GameScreen {
     GameData selectedUnit;
     int currCell;
     int[] costTable;
+    /**
+     * While this stays -1, state 0 picks a new acting unit.
+     */
     static int lastIndex = -1;
     static int maxLevel = 15;
     static int scrollOffset = 0;
@@ -330,9 +354,9 @@ public class GameScreen {
             for (int i = 0; i < fonts.length; i++) {
                 // charTable[0] is used as the index of the sprite sheet the layout draws from.
                 fonts[i].bindFont(maps[fonts[i].charTable[0]]);
-                loadChunkImage(fonts[i].sheet.imageIndex);
+                loadChunkImage(fonts[i].fontData.imageIndex);
             }
-            backdrop = Image.createImage("/fengmian.png");
+            bgImage = Image.createImage("/fengmian.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -399,9 +423,9 @@ public class GameScreen {
         // whatever it held before.
         int count = (in.readByte()) & 0xFF;
         if (count > 0) {
-            fonts = new textlayouts[count];
+            fonts = new TextLayout[count];
             for (int i = 0; i < count; i++) {
-                fonts[i] = textlayouts.load(in, maps);
+                fonts[i] = TextLayout.load(in, maps);
             }
         }
     }
@@ -513,6 +537,4270 @@ public class GameScreen {
             // 10 gives 10240 / 1774 = 5 px left over 10 px down, about 0.58 px across per pixel
             // down.
             g.drawLine(rainParticles[w][0], rainParticles[w][1], rainParticles[w][0] - ((rainParticles[w][2] << 10) / divisor), rainParticles[w][1] + rainParticles[w][2]);
+        }
+    }
+
+    public static boolean inTown = false;
+    /**
+     * Record-store names of the three save slots, indexed by menuLevel, so menuLevel must stay
+     * within 0..2 wherever a slot is saved or loaded.
+     */
+    public static final String[] baxianNames = {"baxian1", "baxian2", "baxian3"};
+    static SpriteSheet currentItem;
+    static SpriteSheet borderTiles;
+    static SpriteSheet cursorItem;
+    // Filled by getTileInfo; index 2 holds the tile width, index 3 the tile height
+    static int[] tileInfo = new int[6];
+    static int attackBonus;
+    int listTop = 5;
+    String[] list = { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" };
+
+    // Draws a framed panel; type selects the border style (plain lines or sprite tiles)
+    public static void drawFrame(Graphics g, int x, int y, int width, int height, int color, int type) {
+        switch (type) {
+        case 0:
+            g.setColor(color);
+            g.fillRect(x, y, width + 1, height);
+            g.setColor(6305288);
+            g.drawRect(x - 1, y, width + 1, height + 1);
+            g.setColor(11760929);
+            g.drawRect(x + 1, y + 2, width - 3, height - 2);
+            break;
+        case 1:
+            g.setColor(color);
+            g.fillRect(x, y, width + 1, height);
+            g.setColor(0);
+            g.drawRect(x, y, width - 1, height);
+            g.setColor(16753152);
+            g.drawRect(x + 1, y + 1, width - 3, height - 2);
+            break;
+        case 2: {
+            // This style ignores color and fills the full screen width from y = 0, whatever x and
+            // y are.
+            g.setColor(2037761);
+            g.fillRect(0, 0, GameCanvas.screenWidth, height);
+            currentItem.computeBounds(tileInfo, 6);
+            // The +1 row and column can run past the panel. The fills at the right edge and from
+            // height - 3 downward paint over that overflow.
+            int rows = (height - 6) / tileInfo[3] + 1;
+            for (int k = 0; k < rows; k++) {
+                int cols = (GameCanvas.screenWidth - 0xe) / tileInfo[2] + 1;
+                for (int j = 0; j < cols; j++) {
+                    currentItem.drawAnim(g, 6, j * tileInfo[2] + 0x7, k * tileInfo[3] + 3, false);
+                }
+            }
+            g.fillRect(GameCanvas.screenWidth - 7, 0, 10, height);
+            g.fillRect(0, height - 3, GameCanvas.screenWidth, GameCanvas.screenHeight - (height - 3));
+            // The getTileInfo calls overwrite the shared tileInfo, so each loop uses the size of
+            // the last tile queried. Tiles 5 and 3 are placed with the sizes of tiles 4 and 2, so
+            // each pair must be the same size.
+            currentItem.computeBounds(tileInfo, 4);
+            // Integer division drops any partial tile, so the edge can stop short by up to one
+            // tile height. When height is 10 or less, no edge tiles are drawn.
+            int int_sum0 = (height - 10) / tileInfo[3];
+            for (int k = 0; k < int_sum0; k++) {
+                currentItem.drawAnim(g, 4, x + 4, y + k * tileInfo[3] + 5, false);
+                currentItem.drawAnim(g, 5, x + width - 4 - tileInfo[2], y + k * tileInfo[3] + 5, false);
+            }
+            currentItem.computeBounds(tileInfo, 2);
+            int int_sum1 = (width - 0x14) / tileInfo[2];
+            for (int k = 0; k < int_sum1; k++) {
+                currentItem.drawAnim(g, 2, x + 0xa + k * tileInfo[2], y + 2, false);
+                currentItem.drawAnim(g, 3, x + 0xa + k * tileInfo[2], y + height - tileInfo[2] - 3, false);
+            }
+            currentItem.computeBounds(tileInfo, 0);
+            currentItem.drawAnim(g, 0, x, y, false);
+            // The right corners reuse tiles 0 and 1 with flip set, anchored at x + width.
+            currentItem.drawAnim(g, 0, x + width, y, true);
+            currentItem.drawAnim(g, 1, x, y + height - tileInfo[3], false);
+            currentItem.drawAnim(g, 1, x + width, y + height - tileInfo[3], true);
+            break;
+        }
+        case 3: {
+            g.setColor(color);
+            g.fillRect(x + 4, y + 1, width - 8, height - 1);
+            currentItem.computeBounds(tileInfo, 26);
+            int int_sum2 = height / tileInfo[3];
+            for (int k = 0; k < int_sum2; k++) {
+                currentItem.drawAnim(g, 26, x + 4, y + k * tileInfo[3], false);
+                currentItem.drawAnim(g, 27, x + width - 4 - tileInfo[2], y + k * tileInfo[3], false);
+            }
+            currentItem.computeBounds(tileInfo, 28);
+            int int_sum3 = width / tileInfo[2];
+            for (int k = 0; k < int_sum3; k++) {
+                currentItem.drawAnim(g, 28, x + k * tileInfo[2], y, false);
+                currentItem.drawAnim(g, 29, x + k * tileInfo[2], y + height - tileInfo[2], false);
+            }
+            currentItem.computeBounds(tileInfo, 22);
+            currentItem.drawAnim(g, 22, x, y, false);
+            currentItem.drawAnim(g, 23, x + width - tileInfo[2], y, false);
+            currentItem.drawAnim(g, 24, x, y + height - tileInfo[3], false);
+            currentItem.drawAnim(g, 25, x + width - tileInfo[2], y + height - tileInfo[3], false);
+            break;
+        }
+        case 4:
+            g.setColor(color);
+            g.fillRect(x, y, width, height);
+            g.setColor(0);
+            g.drawLine(x, y, x + width, y);
+            g.drawLine(x, y + height, x + width, y + height);
+            g.setColor(10708506);
+            g.drawLine(x, y + 1, x + width, y + 1);
+            g.drawLine(x, y + height - 1, x + width, y + height - 1);
+            g.setColor(12816947);
+            g.drawRect(x + 1, y + 3, width - 4, height - 6);
+            g.drawRect(x + 1, y + 3, 4, 4);
+            g.drawRect(x + width - 7, y + 3, 4, 4);
+            g.drawRect(x + 1, y + height - 7, 4, 4);
+            g.drawRect(x + width - 7, y + height - 7, 4, 4);
+            break;
+        case 5: {
+            // This style ignores x, y, width, height and color, and anchors its tiles to the
+            // bottom edge of the screen.
+            borderTiles.computeBounds(tileInfo, 2);
+            int cols = GameCanvas.screenWidth / tileInfo[2];
+            for (int k = 0; k < cols; k++) {
+                borderTiles.drawAnim(g, 2, 10 + k * tileInfo[2], GameCanvas.screenHeight - tileInfo[3] - 2, false);
+            }
+            borderTiles.computeBounds(tileInfo, 0);
+            borderTiles.drawAnim(g, 0, 0, GameCanvas.screenHeight - tileInfo[3], false);
+            borderTiles.drawAnim(g, 1, GameCanvas.screenWidth - tileInfo[2], GameCanvas.screenHeight - tileInfo[3], false);
+            break;
+        }
+        case 6: {
+            g.setColor(color);
+            g.fillRect(x + 7, y + 5, width - 14, height - 10);
+            currentItem.computeBounds(tileInfo, 4);
+            int int_sum = (height - 10) / tileInfo[3];
+            for (int k = 0; k < int_sum; k++) {
+                currentItem.drawAnim(g, 4, x + 4, y + k * tileInfo[3] + 5, false);
+                currentItem.drawAnim(g, 5, x + width - 4 - tileInfo[2], y + k * tileInfo[3] + 5, false);
+            }
+            currentItem.computeBounds(tileInfo, 2);
+            int int_sum1 = (width - 0x14) / tileInfo[2];
+            for (int k = 0; k < int_sum1; k++) {
+                currentItem.drawAnim(g, 2, x + 0xa + k * tileInfo[2], y + 2, false);
+                currentItem.drawAnim(g, 3, x + 0xa + k * tileInfo[2], y + height - tileInfo[2] - 3, false);
+            }
+            currentItem.computeBounds(tileInfo, 0);
+            currentItem.drawAnim(g, 0, x, y, false);
+            currentItem.drawAnim(g, 0, x + width, y, true);
+            currentItem.drawAnim(g, 1, x, y + height - tileInfo[3], false);
+            currentItem.drawAnim(g, 1, x + width, y + height - tileInfo[3], true);
+            break;
+        }
+        case 7: {
+            g.setColor(color);
+            g.fillRect(x, y, width, height);
+            currentItem.computeBounds(tileInfo, 68);
+            int int_sum2 = height / tileInfo[3];
+            for (int k = 0; k < int_sum2; k++) {
+                currentItem.drawAnim(g, 68, x, y + k * tileInfo[3], false);
+                currentItem.drawAnim(g, 69, x + width - tileInfo[2], y + k * tileInfo[3], false);
+            }
+            currentItem.computeBounds(tileInfo, 70);
+            int int_sum3 = width / tileInfo[2];
+            for (int k = 0; k < int_sum3; k++) {
+                currentItem.drawAnim(g, 70, x + k * tileInfo[2], y, false);
+                currentItem.drawAnim(g, 71, x + k * tileInfo[2], y + height - tileInfo[3], false);
+            }
+            currentItem.computeBounds(tileInfo, 67);
+            currentItem.drawAnim(g, 67, x, y, false);
+            currentItem.drawAnim(g, 82, x + width - tileInfo[2], y, false);
+            currentItem.drawAnim(g, 83, x, y + height - tileInfo[3], false);
+            currentItem.drawAnim(g, 84, x + width - tileInfo[2], y + height - tileInfo[3], false);
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    public void drawMenu(Graphics g) {
+        // Three text lines per slot plus 10 px of padding. A 16 px font gives 58.
+        itemHeight = GameCanvas.smallFont.getHeight() * 3 + 10;
+        drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
+        Display2.drawBottomLabels(g, 1);
+        for (int k = 0; k < 3; k++) {
+            if (k == menuLevel) {
+                drawFrame(g, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, itemWidth, itemHeight, 15920805, 6);
+            } else {
+                drawFrame(g, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, itemWidth, itemHeight, 13352821, 6);
+            }
+            g.setColor(0);
+            // Anchor 17 is TOP|HCENTER. Each slot's three lines stack one font height apart,
+            // starting 5 px below the slot's top.
+            g.drawString(list[k], GameCanvas.centerX, listTop + 5 + k * itemHeight, 17);
+            g.drawString(shopLabels[k], GameCanvas.centerX, listTop + 5 + k * itemHeight + GameCanvas.smallFont.getHeight(), 17);
+            g.drawString(emptyLabels[k], GameCanvas.centerX, listTop + 5 + k * itemHeight + GameCanvas.smallFont.getHeight() * 2, 17);
+        }
+        // Up and down wrap around the three slots, 0 to 2.
+        if (GameCanvas.consumeKey(16384)) {
+            menuLevel--;
+            if (menuLevel < 0) {
+                menuLevel = 2;
+            }
+        }
+        if (GameCanvas.consumeKey(16385)) {
+            menuLevel++;
+            if (menuLevel > 2) {
+                menuLevel = 0;
+            }
+        }
+        if (!GameCanvas.pointerIdle) {
+            for (int k = 0; k < 3; k++) {
+                Display2.setRect(Display2.rect, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, GameCanvas.centerX - (itemWidth >> 1) + itemWidth, listTop + k * itemHeight + itemHeight);
+                if (GameCanvas.pointerInArea(Display2.rect)) {
+                    // The first tap on a slot selects it. A tap on the slot that is already
+                    // selected confirms it.
+                    if (k != menuLevel) {
+                        menuLevel = k;
+                    } else {
+                        confirmed = true;
+                    }
+                }
+            }
+            // The back button is two characters wide and ends half a character from the right
+            // edge. With a charWidth of 12 it spans screenWidth - 30 to screenWidth - 6, on the
+            // bottom text line.
+            Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
+            if (GameCanvas.pointerInArea(Display2.rect)) {
+                setScene(action);
+
+                // Leaving to action 23 while in town is the only case that sets attackBonus to 0.
+                if (action == 23) {
+                    attackBonus = inTown ? 0 : 1;
+                } else {
+                    attackBonus = 1;
+                }
+            }
+        }
+    }
+
+    public void refreshSlots() {
+        for (int i = 0; i < 3; i++) {
+            // Cleared on every call so that repeated refreshes do not append members twice.
+            emptyLabels[i] = "";
+            // A result above zero means the slot's save was read into GameData.recordBuffer. Byte 0
+            // holds the member count.
+            if (GameCanvas.accessRecord(baxianNames[i], false, 2, GameData.recordBuffer, 0, GameData.recordBuffer.length) > 0) {
+                shopLabels[i] = mapNames[GameData.recordBuffer[2]];
+                // Each party member takes 61 bytes in the saved record
+                for (int j = 0; j < GameData.recordBuffer[0]; j++) {
+                    byte index = GameData.recordBuffer[0 + j * 0x3d + 7];
+                    byte cls = GameData.recordBuffer[0 + j * 0x3d + 8 + 8];
+                    emptyLabels[i] = new StringBuffer().append(emptyLabels[i]).append(" ").append(names[GameData.roleTable[index][7]]).append(cls).append("\u7ea7").toString();
+                }
+            } else {
+                shopLabels[i] = "\u5b58\u6863\u4e3a\u7a7a";
+            }
+        }
+    }
+
+    public static void loadPersonState(String slotName) {
+        try {
+            // Passing true creates the store when it is missing. A slot with no saved state then
+            // leaves GameData.states untouched.
+            RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(slotName).append("personstate").toString(), true);
+            if (store.getNumRecords() != 0) {
+                try {
+                    byte[] record = store.getRecord(1);
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+                    DataInputStream dataStream = new DataInputStream(byteStream);
+                    // Reads record 1 as shorts in row-major order, matching savePersonState. A
+                    // short record throws at end of data and the error is swallowed, so entries
+                    // read so far are updated and the rest keep their old values.
+                    for (int row = 0; row < GameData.states.length; row++) {
+                        for (int col = 0; col < GameData.states[row].length; col++) {
+                            GameData.states[row][col] = dataStream.readShort();
+                        }
+
+                    }
+                } catch (Exception ignored) {
+                }
+                store.closeRecordStore();
+                store = null;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes every GameData.states entry row by row as a 16-bit short, the same order loadPersonState
+     * reads it back, so the two loops must change together. Values outside the short range keep
+     * only their low 16 bits.
+     */
+    public static void savePersonState(String slotName) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(slotName).append("personstate").toString(), true);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            try {
+                for (int row = 0; row < GameData.states.length; row++) {
+                    for (int col = 0; col < GameData.states[row].length; col++) {
+                        dataStream.writeShort(GameData.states[row][col]);
+                    }
+
+                }
+            } catch (Exception ignored) {
+            }
+            byte[] bytes = byteStream.toByteArray();
+            // The first save adds the record, and in a new store that record gets ID 1. Later
+            // saves overwrite ID 1, which loadPersonState also reads.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
+            store.closeRecordStore();
+            store = null;
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Reads panelWidth, panelHeight and panelMetrics without setting them, so they must be filled
+     * before this runs. GameData.teams[0][Display2.index] must exist.
+     */
+    public void drawDetailPanel(Graphics g) {
+        int int_width = GameCanvas.screenWidth - Display2.padding * 2;
+        int int_height0 = 60;
+        int int_height1 = 120;
+        int int_offset = 76;
+        int[] p_inventory_sacrifice = new int[6];
+        int[] p_str0 = new int[6];
+        int[] p_str1 = new int[6];
+        int[] p_str2 = new int[6];
+        int[] p_str3 = new int[6];
+        int[] p_str4 = new int[6];
+        int int_scroll = 2;
+        int int_padding = Display2.fontHeight + int_scroll;
+        int int_width_01 = 50;
+        String[] grade = { "\u96f6", "\u4e00", "\u4e8c", "\u4e09", "\u56db",
+                "\u4e94", "\u516d", "\u4e03" };
+        String[] atk_rol = { "\u9636", "\u7ea7", "\u66b4", "\u901f", "\u81ea\u8eab\u6280\u80fd", "\u6cd5\u5b9d\u6280\u80fd" };
+        Display2.drawTiledBackground(g);
+        GameData players_curr = GameData.teams[0][Display2.index];
+        drawFrame(g, (GameCanvas.screenWidth - panelWidth) / 2, Display2.padding, panelWidth, panelHeight, 13352821, 3);
+        currentItem.computeBounds(panelMetrics, 8);
+        currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - panelMetrics[2]) / 2, Display2.padding * 3, false);
+        currentItem.computeBounds(panelMetrics, 17);
+        currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - panelMetrics[2] + Display2.padding * 3, Display2.padding * 3, false);
+        currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - Display2.padding * 3, Display2.padding * 3, false);
+        fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - Display2.attrX * 2) / 2, Display2.padding * 2, 20);
+        drawFrame(g, Display2.padding, Display2.padding * 4 + panelMetrics[3], int_width, int_height0, 13352821, 3);
+        g.setColor(7296039);
+        g.fillRect(Display2.padding * 4, Display2.padding * 6 + panelMetrics[3], int_width - Display2.padding * 6, int_height0 - Display2.padding * 4);
+        currentItem.computeBounds(p_inventory_sacrifice, 14);
+        currentItem.drawAnim(g, 14, Display2.padding, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
+        currentItem.drawAnim(g, 15, Display2.padding + int_width - p_inventory_sacrifice[2], Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
+
+        Display2.currentScreen.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
+        Display2.nextScreen.setPosition(Display2.padding + int_width - p_inventory_sacrifice[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
+        Display2.currentScreen.paint(g);
+        Display2.nextScreen.paint(g);
+        currentItem.drawAnim(g, players_curr.values[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
+        currentItem.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding, panelHeight + Display2.padding * 8 + 3, false);
+        StringBuffer tmp_str = new StringBuffer();
+        fonts[3].drawText(tmp_str.append("").append(names[players_curr.values[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 9, 20);
+        g.setColor(15920805);
+        fonts[3].drawText("等级", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 5, 0);
+        tmp_str = new StringBuffer();
+        fonts[3].drawText(tmp_str.append("").append(players_curr.values[0]).toString(), g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 5 + 2, 0);
+        fonts[3].drawText("级验", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 9, 0);
+        tmp_str = new StringBuffer();
+        fonts[3].drawText(tmp_str.append("").append(players_curr.values[1]).append("/").append(GameData.expTable[players_curr.values[0]]).toString(),
+                g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 9 + 2, 0);
+        drawFrame(g, Display2.padding, Display2.padding * 2 + panelMetrics[3] + int_height0, int_width, int_height1, 13352821, 3);
+        g.setColor(7296039);
+        g.fillRect(Display2.padding * 4, Display2.padding * 4 + panelMetrics[3] + int_height0, int_width - Display2.padding * 6, int_height1 - Display2.padding * 4);
+        currentItem.computeBounds(p_str0, 13);
+        currentItem.drawAnim(g, 13, (GameCanvas.screenWidth - p_str0[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
+        // values[33] is the equipped treasure; each treasure takes 14 entries in the table
+        if (players_curr.values[33] > 0) {
+            cursorItem.computeBounds(p_str1, 72);
+            cursorItem.drawAnim(g, 72, (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
+            // Treasure entries are 14 values long. Field 11 is the tile and field 6 is the name
+            // index, so treasure 2 uses entries 39 and 34.
+            cursorItem.drawAnim(g, BalanceTables.recordData[players_curr.values[33] * 14 + 11], (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
+
+            g.setColor(13352821);
+            g.fillRect(Display2.padding * 5, Display2.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
+            g.fillRect(Display2.padding * 5, Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
+            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - int_width_01, Display2.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
+            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - int_width_01, Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
+            currentItem.computeBounds(p_str2, 58);
+            currentItem.drawAnim(g, 58, (GameCanvas.screenWidth - p_str0[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], false);
+            // gradeExp has seven entries per grades[0] tier, with grades[1] running from 1 to 7.
+            // Tier 1, step 3 reads entry 9. The bar percent is grades[2] * 100 over that cost, so
+            // 50 of 200 gives 25.
+            Display2.drawProgressBar(g, 2933855, (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2], Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + 2, p_str0[2] - p_str2[2], Display2.padding,
+                    players_curr.grades[2] * 100 / GameData.gradeExp[players_curr.grades[1] - 1 + players_curr.grades[0] * 7]);
+            tmp_str = new StringBuffer();
+            fonts[4].drawText(tmp_str.append(players_curr.grades[2]).append("/").append(GameData.gradeExp[players_curr.grades[1] - 1 + players_curr.grades[0] * 7]).toString(), g,
+                    (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2] + Display2.padding, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], 0);
+            g.setColor(0);
+            tmp_str = new StringBuffer();
+            // grade has eight entries, so grades[0] and grades[1] must stay within 0 to 7.
+            g.drawString(tmp_str.append(grade[players_curr.grades[0]]).append(atk_rol[0]).toString(), Display2.padding * 5 + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3]
+                    + int_height0, 0);
+            tmp_str = new StringBuffer();
+            g.drawString(tmp_str.append(grade[players_curr.grades[1]]).append(atk_rol[1]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01
+                    + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, 0);
+            tmp_str = new StringBuffer();
+            g.drawString(tmp_str.append("+").append(players_curr.grades[3]).append("%").append(atk_rol[2]).toString(), Display2.padding * 5 + int_width_01 / 2, Display2.padding * 7
+                    + panelMetrics[3] + int_height0 + int_padding, 17);
+            tmp_str = new StringBuffer();
+            g.drawString(tmp_str.append("+").append(players_curr.grades[4]).append(atk_rol[3]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01 + int_width_01 / 2,
+                    Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, 17);
+            g.setColor(15920805);
+            // Centering assumes every character is Display2.cjkCharWidth wide.
+            g.drawString(names[BalanceTables.recordData[players_curr.values[33] * 14 + 6]], (GameCanvas.screenWidth - names[BalanceTables.recordData[players_curr.values[33] * 14
+                    + 6]].length() * Display2.cjkCharWidth) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + Display2.padding * 2, 0);
+        }
+
+        g.setColor(0xffff00);
+        // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which pins the two labels to the bottom
+        // corners.
+        g.drawString("确定", 3, GameCanvas.screenHeight - 2, 36);
+        g.drawString("返回", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 2, 40);
+
+        if (!GameCanvas.consumeKey(16390)) {
+            if (!GameCanvas.consumeKey(32772)) {
+                if (GameCanvas.consumeKey(16389)) {
+                } else {
+                    return;
+                }
+            }
+            GameData curr_p = GameData.teams[0][Display2.index];
+            if ((curr_p.grades[1] == 7) || (curr_p.values[33] == 0)) {
+                return;
+            }
+        }
+    }
+
+    public static boolean autoToggle = false;
+    public static boolean encounterEnabled = true;
+    public static boolean settingEnabled = true;
+    public static int[] markerPos = new int[2];
+    static int sceneParam;
+    static int sceneTimer;
+    static Cursor cursor;
+    static Cursor dialogBox;
+    static Cursor effectSprite;
+    static Widget mainWidget;
+    static Widget menuWidget;
+    static Widget hudWidget;
+    static Widget popupWidget;
+    static int bgOffsetX;
+    static int bgOffsetY;
+    static int frameTick;
+    static int scrollY;
+    static int cloudX;
+    static int cloudY;
+    static int screenLockTick;
+    static boolean buildMode;
+    static byte[] recordBytes = new byte[8];
+    static int stepCount;
+    static int cursorPos2;
+    static int rowIndex;
+    static int columnIndex;
+    static boolean active;
+    static int battleTick;
+    static Image bgImage;
+    static boolean isMusicPlaying;
+    static int gameState;
+    static int frameCounter;
+    static boolean scrollingText = false;
+    static boolean busy = false;
+    static int cursorIndex;
+    public static int chapterNo = 1;
+    public static int sectionNo = 1;
+    public static boolean hasStarted = false;
+    public static boolean encounterToggleAllowed = true;
+    /**
+     * Chunks where saving is allowed through the confirmed path of scene 20 while debugData[2] is
+     * 0.
+     */
+    public static int[] townLevels = {0, 4, 5, 6, 7, 8, 9, 11, 13};
+    public static boolean menuLocked = false;
+
+    /**
+     * Draws one frame of the current scene chosen by gameState and handles that scene's input. It
+     * always returns true. The resume prompt at the end is drawn after the switch, so it covers
+     * whatever scene was painted this frame.
+     */
+    public boolean renderScene(Graphics graphics) {
+        graphics.setFont(GameCanvas.smallFont);
+        // key code 42 toggles random encounters
+        if (encounterToggleAllowed && GameCanvas.consumeKey(42)) {
+            encounterEnabled = !encounterEnabled;
+            // The flag flips even while fighting, building, in a cutscene or busy. Only the
+            // on-screen message is held back then.
+            if (!fightMode && !buildMode && !GameData.cutsceneActive && !busy) {
+                // Encounters turned back on are reported as no-encounter mode off, and turned off
+                // as no-encounter mode on.
+                if (encounterEnabled) {
+                    showSystemMessage("不遇敌模式关闭");
+                } else {
+                    showSystemMessage("不遇敌模式开启");
+                }
+            }
+        }
+        // Incremented before the switch. Scene 5 then replaces it with the result of
+        // enterSceneCount, so its progress steps are decided there.
+        frameCounter++;
+        switch (gameState) {
+            case 0:
+                setScene(15);
+                break;
+            case 1:
+                GameCanvas.fillScreen(0);
+                dialogBox.paint(graphics);
+                if (dialogBox.finished) {
+                    cursor.setAnimation(0, 15);
+                    cursor.moveTo(GameCanvas.centerX, GameCanvas.centerY);
+                    // The track id is read from cursor.data before cursor is released and nulled.
+                    // Swapping these steps would read a released sprite.
+                    playTrack(cursor.data.trackId, -1);
+                    cursor.release(true);
+                    cursor = null;
+                    dialogBox.release(true);
+                    dialogBox = null;
+                    // Both sprites are nulled first so the collection can reclaim them before the
+                    // title scene loads.
+                    System.gc();
+                    setScene(4);
+                }
+                break;
+            case 2:
+                GameCanvas.fillScreen(16777215);
+                cursor.paint(graphics);
+                if (cursor.finished) {
+                    playTrack(cursor.data.trackId, -1);
+                    cursor.release(true);
+                    cursor = null;
+                    dialogBox.release(true);
+                    dialogBox = null;
+                    System.gc();
+                    setScene(4);
+                }
+                break;
+            case 4:
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                bgOffsetX--;
+                bgOffsetY--;
+                // The background drifts one pixel left and up per frame. Once it is a full span
+                // (screen width plus borderRect[5]) off the left, it wraps to the same distance on
+                // the right.
+                if (bgOffsetX < -(GameCanvas.screenWidth + borderRect[5])) {
+                    bgOffsetX = GameCanvas.screenWidth + borderRect[5];
+                }
+                if (bgOffsetY < -(GameCanvas.screenWidth + borderRect[5])) {
+                    bgOffsetY = GameCanvas.screenWidth + borderRect[5];
+                }
+                graphics.drawImage(bgImage, GameCanvas.centerX, 0, 17);
+                // The menu panel slides in 6 px per frame until it reaches centerX minus half of
+                // listRect[1]. Input is accepted only after that point, once isActive is set.
+                if (frameTick < GameCanvas.centerX - (listRect[1] >> 1)) {
+                    frameTick += 6;
+                } else {
+                    isActive = true;
+                }
+                if (scrollY > GameCanvas.centerX - (listRect[3] >> 1)) {
+                    scrollY -= 7;
+                }
+                if (cloudX < -listRect[4]) {
+                    cloudX = GameCanvas.screenWidth;
+                }
+                if (cloudY < -listRect[4]) {
+                    cloudY = GameCanvas.screenWidth;
+                }
+                updateSprites(graphics);
+                if (isActive) {
+                    updateIndex(2);
+                    String label = names[0 + attackBonus];
+                    // Entry 2 is the music toggle, so its label gets names[7] or names[8] appended
+                    // to show the current state.
+                    if (attackBonus == 2) {
+                        label = label + (isMusicPlaying ? names[7] : names[8]);
+                    }
+                    // The 220 px height check raises the label 10 px higher on short screens.
+                    fonts[5].drawText("h", graphics, GameCanvas.centerX + 3, GameCanvas.screenHeight - (GameCanvas.screenHeight > 220 ? 26 : 36), 17);
+                    fonts[5].drawText(label, graphics, GameCanvas.centerX + 1, GameCanvas.screenHeight - (GameCanvas.screenHeight > 220 ? 23 : 33), 17);
+                }
+                if (GameCanvas.consumeKey(32772) && isActive) {
+                    // Cleared so one press is handled only once. It becomes true again next frame
+                    // because frameTick is already at its mark.
+                    isActive = false;
+                    switch (attackBonus) {
+                        case 0:
+                            // New game starts only when requestPay returns true. On false the menu
+                            // simply stays, with nothing reset.
+                            if (SmsPayManager.getInstance().requestPay((byte) 1)) {
+                                clearSprites();
+                                rainInit = true;
+                                // The new-game reset. Scene 22's skip path repeats exactly this
+                                // list, so both places need the same changes.
+                                startGame(-3);
+                                chapterNo = 1;
+                                sectionNo = 1;
+                                hasStarted = false;
+                                GameData.storyFlag = false;
+                                GameData.needsRefresh = true;
+                                encounterToggleAllowed = false;
+                            }
+                            break;
+                        case 1:
+                            if (SmsPayManager.getInstance().requestPay((byte) 1)) {
+                                inTown = false;
+                                refreshSlots();
+                                setScene(20);
+                            }
+                            break;
+                        case 2:
+                            isMusicPlaying = !isMusicPlaying;
+                            if (isMusicPlaying) {
+                                playTrack(0, -1);
+                            } else {
+                                stopTrack();
+                            }
+                            break;
+                        case 3:
+                            setScene(9);
+                            break;
+                        case 4:
+                            setScene(10);
+                            break;
+                        case 6:
+                            // Entry 5 has no case and does nothing. Entry 6 ends the main loop.
+                            GameCanvas.running = false;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 5:
+                frameCounter = dispatchCommand(currentChunk, frameCounter);
+                GameCanvas.fillScreen(0);
+                graphics.drawImage(topBar, GameCanvas.centerX, GameCanvas.centerY - 70, 17);
+                graphics.setColor(16777215);
+                graphics.drawString("载入中...", GameCanvas.centerX, GameCanvas.centerY + 50, 17);
+                // Loading bar: the clip width grows with frameCounter and covers the screen at
+                // 130. For example, width 240 with frameCounter 65 reveals 120 px.
+                graphics.setClip(0, GameCanvas.screenHeight - 90, frameCounter * GameCanvas.screenWidth / 130, 90);
+                for (int i = 0; i < listRect[0]; i++) {
+                    graphics.drawImage(bg1, i * listRect[1], GameCanvas.screenHeight - 40, 0);
+                }
+                // The runner sprite and the phone marker follow the right edge of the revealed
+                // strip.
+                backgroundCursor.setPosition(frameCounter * GameCanvas.screenWidth / 130 - 20, GameCanvas.screenHeight - 46, false);
+                backgroundCursor.paint(graphics);
+                graphics.drawImage(phone, frameCounter * GameCanvas.screenWidth / 130, GameCanvas.screenHeight - 53, 24);
+                drawScrollText(graphics, tipTexts[lineIndex], 10, 20, GameCanvas.screenWidth - 20, 80, 16777215, false);
+                // Exact match. Scene 7 is entered only if frameCounter lands on 130 itself, not if
+                // it skips past it.
+                if (frameCounter == 130) {
+                    // Steps to the next loading tip for the next load, wrapping to the first one
+                    // after the last.
+                    if (++lineIndex > tipTexts.length - 1) {
+                        lineIndex = 0;
+                    }
+                    // The loading art is dropped before the map scene so its memory is free while
+                    // the chunk runs.
+                    topBar = null;
+                    phone = null;
+                    bg1 = null;
+                    backgroundCursor.release(true);
+                    backgroundCursor = null;
+                    // -1 means no scene has been entered yet, so the next map entry is treated as
+                    // a fresh start.
+                    GameData.lastSceneId = -1;
+                    Camera.reset();
+                    setScene(7);
+                }
+                break;
+            case 6:
+                if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16390)) {
+                    currentChunk = attackBonus;
+                    setScene(14);
+                    break;
+                }
+                if (GameCanvas.consumeKey(16389)) {
+                    setScene(4);
+                }
+                break;
+            case 7:
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                if (!busy) {
+                    // Scene 7 is either the live map or, while scrollingText is set, the scrolling
+                    // CG text below.
+                    if (!scrollingText) {
+                        if (lastIndex >= 0) {
+                            GameCanvas.clearKeys();
+                        }
+                        // autoToggle is never cleared here, so while it stays set the hero's auto
+                        // mode flips on every frame.
+                        if (autoToggle) {
+                            GameData.hero.autoMode = !GameData.hero.autoMode;
+                        }
+                        Camera.paint(graphics);
+                        if (isTutorial) {
+                            // The buffer is shared with the dim overlay below. It is filled only
+                            // while null, so whichever branch allocates it first fixes the colour
+                            // both of them draw.
+                            if (overlayPixels == null) {
+                                overlayPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+                                for (int i = 0; i < GameCanvas.screenWidth * GameCanvas.screenHeight; i++) {
+                                    overlayPixels[i] = colorTint;
+                                }
+                            }
+                            // processAlpha is true, so the top byte of each pixel is applied as
+                            // alpha and the map shows through.
+                            graphics.drawRGB(overlayPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+                        }
+                        if (dimOverlay) {
+                            if (overlayPixels == null) {
+                                overlayPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+                                for (int i = 0; i < GameCanvas.screenWidth * GameCanvas.screenHeight; i++) {
+                                    overlayPixels[i] = 1426063360;
+                                }
+                            }
+                            graphics.drawRGB(overlayPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+                            drawRain(graphics);
+                        } else if (!rainInit && rainParticles != null) {
+                            rainParticles = null;
+                            overlayPixels = null;
+                        }
+                        if (active) {
+                            drawDialog(graphics);
+                            if (GameCanvas.consumeKey(16390)) {
+                                closeDialog();
+                            }
+                        }
+                        // The main HUD menu is drawn only when no dialog, fight, build screen,
+                        // transition or cutscene owns the screen.
+                        if (!active && !fightMode && !buildMode && lastIndex < 0 && !GameData.cutsceneActive) {
+                            drawMainMenu(graphics);
+                        }
+                        if (fightMode) {
+                            drawMenu2(graphics);
+                        }
+                        if (buildMode) {
+                            drawScreen(graphics);
+                        }
+                        if (lastIndex >= 0) {
+                            drawTransition(graphics);
+                        }
+                        if (Camera.exitReached) {
+                            dimOverlay = false;
+                            Camera.stop();
+                            // Exit targets within 0..chunkColumns-1 load that chunk through the
+                            // loading scene. -2 opens the scene 12 prompt. Any other target either
+                            // ends the run at the title (last stage) or advances to the next
+                            // stage.
+                            if (Camera.exitTarget >= 0 && Camera.exitTarget < chunkColumns) {
+                                currentChunk = Camera.exitTarget;
+                                setScene(5);
+                            } else if (Camera.exitTarget == -2) {
+                                refreshSlots();
+                                setScene(12);
+                            } else if (equipSlot == initialStats.length - 1) {
+                                setScene(4);
+                            } else {
+                                equipSlot++;
+                                startGame(-1);
+                            }
+                        } else if (!fightMode && !buildMode && !GameData.cutsceneActive && !dimOverlay && !menuLocked) {
+                            if (GameCanvas.consumeKey(16389)) {
+                                setScene(8);
+                            } else if (GameCanvas.consumeKey(16390)) {
+                                setScene(23);
+                            } else if (GameData.nearbyNpc != null && (GameCanvas.consumeKey(32772) || GameData.nearbyNpc.isTouched(GameData.touchRect))) {
+                                switch (GameData.nearbyNpc.npcType) {
+                                    case 95:
+                                        GameData.talkTo(GameData.nearbyNpc);
+                                        break;
+                                    case 97:
+                                        // Type 97 needs at least one of item 106. That item is
+                                        // spent and the game autosaves into the current slot.
+                                        // Without it, scene 30 asks the player instead.
+                                        if (GameData.itemCounts[106] > 0) {
+                                            GameData.openChest(GameData.nearbyNpc);
+                                            GameData.itemCounts[106]--;
+                                            // Save order: slot data, then person state, then
+                                            // settings, then the slot list is refreshed so labels
+                                            // match the new save.
+                                            GameData.saveSlot(baxianNames[menuLevel], 2);
+                                            savePersonState(baxianNames[menuLevel]);
+                                            GameData.saveSettings(baxianNames[menuLevel]);
+                                            refreshSlots();
+                                            break;
+                                        }
+                                        gameState = 30;
+                                        System.out.println("没有金钥匙！！");
+                                        break;
+                                    default:
+                                        GameData.hero.faceTarget(GameData.nearbyNpc);
+                                        startScript(GameData.nearbyNpc.scriptId());
+                                        break;
+                                }
+                            }
+                        }
+                        if (!fightMode) {
+                            graphics.setColor(16711680);
+                            graphics.drawString(mapNames[currentChunk], 10, 10, 0);
+                        }
+                        break;
+                    }
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    if (GameCanvas.isKeyHeld(32772)) {
+                        menuCount -= 5;
+                    } else {
+                        menuCount -= 2;
+                    }
+                    // Text taller than the screen scrolls until the last line reaches the bottom.
+                    // Shorter text stops with its last line at centerY. Lines are spaced 25 px.
+                    if (cgLines.length * GameCanvas.smallFont.getHeight() > GameCanvas.screenHeight) {
+                        // Example: 10 lines on a 320 px screen stop at 320 - 250 = 70.
+                        if (menuCount < GameCanvas.screenHeight - cgLines.length * 25) {
+                            menuCount = GameCanvas.screenHeight - cgLines.length * 25;
+                        }
+                        // Leaving needs menuCount to equal the stop point exactly. The clamp above
+                        // makes sure it gets there.
+                        if (menuCount == GameCanvas.screenHeight - cgLines.length * 25 && (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388))) {
+                            scrollingText = false;
+                        }
+                    } else {
+                        if (menuCount < GameCanvas.centerY - cgLines.length * 25) {
+                            menuCount = GameCanvas.centerY - cgLines.length * 25;
+                        }
+                        if (menuCount == GameCanvas.centerY - cgLines.length * 25 && (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388))) {
+                            scrollingText = false;
+                        }
+                    }
+                    if (bgImage2 != null) {
+                        graphics.drawImage(bgImage2, GameCanvas.screenWidth / 2, bgImage2.getHeight() / 2, 3);
+                    }
+                    graphics.setColor(0);
+                    if (cgLines != null) {
+                        for (int i = 0; i < cgLines.length; i++) {
+                            if (menuCount + i * 25 <= GameCanvas.screenHeight && menuCount + i * 25 >= 0) {
+                                graphics.drawString(cgLines[i], GameCanvas.centerX, menuCount + i * 25, 17);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 8:
+                MenuScreen.renderCurrent(graphics);
+                break;
+            case 9:
+            case 10:
+                drawFrame(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 15787678, 2);
+                scrollList(currentTask);
+                // Scene 9 draws page 0 and scene 10 draws page 1. Any of the three keys leaves.
+                drawScene(graphics, gameState == 9 ? 0 : 1, 0, 0, false);
+                if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16390)) {
+                    // When action is 8, the return always uses mode 3 and also sets bonusPoints to
+                    // 3.
+                    if (action == 8) {
+                        changeScene(action, 3);
+                        bonusPoints = 3;
+                    } else {
+                        changeScene(action, gameState == 9 ? 3 : 4);
+                    }
+                }
+                break;
+            case 12:
+                drawDialog(graphics, names[20], names[24], names[25], true);
+                if (GameCanvas.consumeKey(16390)) {
+                    setScene(4);
+                } else if (GameCanvas.consumeKey(16389)) {
+                    inTown = false;
+                    setScene(20);
+                }
+                break;
+            case 13:
+                drawDialog(graphics, names[18], names[24], names[25], true);
+                if (GameCanvas.consumeKey(16390)) {
+                    setScene(4);
+                } else if (GameCanvas.consumeKey(16389)) {
+                    setScene(26);
+                }
+                break;
+            case 14:
+                drawLevelInfo(graphics);
+                if (GameCanvas.consumeKey(16389)) {
+                    setScene(4);
+                } else if (GameCanvas.consumeKey(16390) || GameCanvas.consumeKey(32772)) {
+                    setScene(5);
+                }
+                break;
+            case 15:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(1192779);
+                graphics.fillRect(2, GameCanvas.screenHeight - 21, 18, 18);
+                graphics.fillRect(GameCanvas.screenWidth - 21, GameCanvas.screenHeight - 21, 18, 18);
+                graphics.setColor(12176844);
+                graphics.drawLine(0, GameCanvas.screenHeight - 30, GameCanvas.screenWidth, GameCanvas.screenHeight - 30);
+                graphics.drawRect(1, GameCanvas.screenHeight - 22, 20, 20);
+                graphics.drawRect(GameCanvas.screenWidth - 22, GameCanvas.screenHeight - 22, 20, 20);
+                graphics.setColor(362688);
+                graphics.drawLine(0, GameCanvas.screenHeight - 29, GameCanvas.screenWidth, GameCanvas.screenHeight - 29);
+                graphics.drawRect(2, GameCanvas.screenHeight - 21, 18, 18);
+                graphics.drawRect(GameCanvas.screenWidth - 21, GameCanvas.screenHeight - 21, 18, 18);
+                graphics.setColor(1130591);
+                graphics.drawLine(0, GameCanvas.screenHeight - 28, GameCanvas.screenWidth, GameCanvas.screenHeight - 28);
+                graphics.drawImage(bg5, GameCanvas.screenWidth >> 1, 50, 17);
+                graphics.setColor(16777215);
+                graphics.drawString(names[29], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 55, 17);
+                graphics.drawString(names[24], 3, GameCanvas.screenHeight - 1, 36);
+                graphics.drawString(names[25], GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 1, 40);
+                if (GameCanvas.consumeKey(16390) || GameCanvas.consumeKey(32772)) {
+                    isMusicPlaying = false;
+                    setScene(4);
+                } else if (GameCanvas.consumeKey(16389)) {
+                    isMusicPlaying = true;
+                    setScene(4);
+                }
+                break;
+            case 16:
+                // Menu modes 4 and 3 take over the whole scene and skip the shop below.
+                if (GameData.menuMode == 4) {
+                    MenuScreen.taskScreen.handleInput();
+                    MenuScreen.taskScreen.drawScreen(graphics);
+                    break;
+                }
+                if (GameData.menuMode == 3) {
+                    MenuScreen.potionScreen.paintSell(graphics);
+                    break;
+                }
+                drawScene(graphics, bonusPoints, 4, 5, false);
+                if (buildMode) {
+                    drawScreen(graphics);
+                    break;
+                }
+                switch (bonusPoints) {
+                    case 4:
+                        if (buyDialogOpen) {
+                            if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
+                                // A purchase needs money of at least lastTick. That amount is
+                                // deducted and betAmount of the item under cursorIndex +
+                                // scrollOffset is added.
+                                if (lastTick <= GameData.money) {
+                                    buyDialogOpen = !buyDialogOpen;
+                                    GameData.money -= lastTick;
+                                    GameData.addItem(BalanceTables.groupIds[GameData.shopIndex][cursorIndex + scrollOffset], betAmount);
+                                    // The quantity returns to 1 after both buying and cancelling,
+                                    // so each dialog opens at one.
+                                    betAmount = 1;
+                                } else {
+                                    showSystemMessage("金钱不足!");
+                                }
+                            }
+                            if (GameCanvas.consumeKey(16390)) {
+                                buyDialogOpen = !buyDialogOpen;
+                                betAmount = 1;
+                            }
+                        } else {
+                            if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
+                                buyDialogOpen = !buyDialogOpen;
+                            }
+                            if (GameCanvas.consumeKey(16390)) {
+                                // The list position is reset on leaving the shop, so the next shop
+                                // opens at the top.
+                                cursorIndex = 0;
+                                scrollOffset = 0;
+                                setScene(7);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 17:
+                paintScreen(graphics, bonusPoints);
+                if (buildMode) {
+                    drawScreen(graphics);
+                }
+                if (GameCanvas.consumeKey(32772) && !buildMode) {
+                    switch (bonusPoints) {
+                        case 0:
+                        case 1: {
+                            enemySide = BalanceTables.eventEntries[scrollOffset][5] == 1;
+                            // Mode 0 reads the skill id from stats starting at 38, and mode 1
+                            // reads it from itemSkills starting at 1. The counts sit just before
+                            // the lists, in stats[37] and itemSkills[0].
+                            cursorStep = bonusPoints == 0 ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.itemSkills[1 + scrollOffset + cursorIndex];
+                            short skillCount = bonusPoints == 0 ? player.stats[37] : player.itemSkills[0];
+                            int selected = 0;
+                            // Cost grows 5 per point of stats[0] above 1. For example, a base of
+                            // 10 with stats[0] = 3 costs 10 + 15 - 5 = 20.
+                            int manaCost = BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5;
+                            // With a skill count of 0, neither branch runs and the press does
+                            // nothing.
+                            if (player.getStat(13) >= manaCost && skillCount != 0) {
+                                scrollOffset = 0;
+                                cursorIndex = 0;
+                                // Entries whose column 5 is 1 target one side and all others
+                                // target the other. The cursor animation below follows the same
+                                // choice.
+                                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
+                                cursorIndex2 = GameData.pickTarget(pendingAxis, false);
+                                cursorX2 = 6;
+                                setScene(7);
+                                if (pendingAxis == 1) {
+                                    cursor.setAnimation(57, 15);
+                                } else {
+                                    cursor.setAnimation(59, 15);
+                                }
+                            }
+                            if (player.getStat(13) < manaCost && skillCount != 0) {
+                                showSystemMessage("魔法值不足!");
+                            }
+                            break;
+                        }
+                        case 2:
+                            cursor.setAnimation(59, 15);
+                            cursorStep = LevelSelect.currentLevel();
+                            if (cursorStep != 0) {
+                                cursorX2 = 12;
+                                setScene(7);
+                                // Item 105 is spent and applied at once, without picking a target.
+                                if (cursorStep == 105) {
+                                    GameData.itemCounts[105]--;
+                                    activateBuff();
+                                    break;
+                                }
+                                cursorIndex2 = GameData.pickTarget(0, false);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (GameCanvas.consumeKey(16390) && !buildMode) {
+                    // Cancel returns to the map with the build screen open at position 5 and the
+                    // list reset.
+                    cursorPos2 = 5;
+                    scrollOffset = 0;
+                    cursorIndex = 0;
+                    buildMode = true;
+                    setScene(7);
+                }
+                break;
+            case 18:
+                drawDialog(graphics, names[21], names[24], names[25], true);
+                if (GameCanvas.consumeKey(16389)) {
+                    Camera.stop();
+                    setScene(4);
+                } else if (GameCanvas.consumeKey(16390)) {
+                    if (isTutorial) {
+                        isTutorial = false;
+                        overlayPixels = null;
+                    }
+                    setScene(23);
+                    // The in-game menu reopens with entry 4 selected.
+                    attackBonus = 4;
+                }
+                break;
+            case 19:
+                drawDialog(graphics, names[22], names[24], names[25], true);
+                if (GameCanvas.consumeKey(16389)) {
+                    setScene(20);
+                } else if (GameCanvas.consumeKey(16390)) {
+                    setScene(8);
+                    bonusPoints = 3;
+                    attackBonus = 4;
+                }
+                break;
+            case 20:
+                drawMenu(graphics);
+                if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
+                    // inTown means this list saves. Otherwise it loads the chosen slot.
+                    if (inTown) {
+                        System.out.println("levelID = " + currentChunk);
+                        if (debugData[2] == 0) {
+                            // Always true, so a key press saves in any chunk. Only the confirmed
+                            // path below checks townLevels.
+                            if (1 != 0) {
+                                // An occupied slot goes to the overwrite prompt. An empty one is
+                                // written at once.
+                                if (!emptyLabels[menuLevel].equals("")) {
+                                    gameState = 25;
+                                } else {
+                                    GameData.saveSlot(baxianNames[menuLevel], 2);
+                                    savePersonState(baxianNames[menuLevel]);
+                                    GameData.saveSettings(baxianNames[menuLevel]);
+                                    refreshSlots();
+                                }
+                            }
+                        } else if (!emptyLabels[menuLevel].equals("")) {
+                            gameState = 25;
+                        } else {
+                            GameData.saveSlot(baxianNames[menuLevel], 2);
+                            savePersonState(baxianNames[menuLevel]);
+                            GameData.saveSettings(baxianNames[menuLevel]);
+                            refreshSlots();
+                        }
+                    } else {
+                        if (action != 23) {
+                            // Coming from the in-game menu (action 23) the current sprites are
+                            // kept, and from elsewhere they are cleared first.
+                            clearSprites();
+                        }
+                        // Person state is loaded before the slot, and startGame(-2) runs only
+                        // after both are loaded.
+                        loadPersonState(baxianNames[menuLevel]);
+                        GameData.loadSlot(baxianNames[menuLevel]);
+                        startGame(-2);
+                        GameData.needsRefresh = true;
+                        busy = false;
+                    }
+                }
+                // Same save and load handling as the key press above, triggered once by confirmed,
+                // which is cleared first.
+                if (confirmed) {
+                    confirmed = false;
+                    if (inTown) {
+                        System.out.println("levelID = " + currentChunk);
+                        if (debugData[2] == 0) {
+                            boolean allowed = false;
+                            int i = 0;
+                            while (i < townLevels.length) {
+                                if (townLevels[i] == currentChunk) {
+                                    allowed = true;
+                                    break;
+                                }
+                                i++;
+                            }
+                            if (allowed) {
+                                if (!emptyLabels[menuLevel].equals("")) {
+                                    gameState = 25;
+                                } else {
+                                    GameData.saveSlot(baxianNames[menuLevel], 2);
+                                    savePersonState(baxianNames[menuLevel]);
+                                    GameData.saveSettings(baxianNames[menuLevel]);
+                                    refreshSlots();
+                                }
+                            }
+                        } else if (!emptyLabels[menuLevel].equals("")) {
+                            gameState = 25;
+                        } else {
+                            GameData.saveSlot(baxianNames[menuLevel], 2);
+                            savePersonState(baxianNames[menuLevel]);
+                            GameData.saveSettings(baxianNames[menuLevel]);
+                            refreshSlots();
+                        }
+                    } else {
+                        if (action != 23) {
+                            clearSprites();
+                        }
+                        loadPersonState(baxianNames[menuLevel]);
+                        GameData.loadSlot(baxianNames[menuLevel]);
+                        startGame(-2);
+                        GameData.needsRefresh = true;
+                        busy = false;
+                    }
+                }
+                if (GameCanvas.consumeKey(16390)) {
+                    // Cancel returns to the scene that opened the list. The in-game menu gets its
+                    // save or load entry selected again.
+                    setScene(action);
+                    if (action == 23) {
+                        attackBonus = inTown ? 0 : 1;
+                    } else {
+                        attackBonus = 1;
+                    }
+                }
+                break;
+            case 22:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                drawSkipButton("", graphics, 1, 1);
+                if (GameCanvas.isKeyHeld(32772)) {
+                    menuCount -= 5;
+                } else {
+                    menuCount -= 2;
+                }
+                // Credits scroll up 2 px per frame, or 5 while the key is held, and stop 40 px
+                // above the bottom so the skip button stays clear.
+                if (menuCount < GameCanvas.screenHeight - cgLines.length * 25 - 40) {
+                    menuCount = GameCanvas.screenHeight - cgLines.length * 25 - 40;
+                }
+                if (!GameCanvas.pointerIdle) {
+                    // The skip rectangle is rebuilt only while the pointer is in use.
+                    Display2.setRect(Display2.rect, GameCanvas.screenWidth - GameCanvas.chineseCharWidth * 2 - 10, GameCanvas.screenHeight - GameCanvas.fontHeight - 6, GameCanvas.screenWidth - GameCanvas.chineseCharWidth * 2 - 10 + GameCanvas.chineseCharWidth * 2 + 10,
+                            GameCanvas.screenHeight - GameCanvas.fontHeight - 6 + GameCanvas.fontHeight);
+                }
+                if (GameCanvas.consumeKey(16390) || GameCanvas.pointerInArea(Display2.rect)) {
+                    // Skipping drops the text and image, then runs the same new-game reset as the
+                    // title menu.
+                    cgLines = null;
+                    bgImage2 = null;
+                    rainInit = true;
+                    startGame(-3);
+                    chapterNo = 1;
+                    sectionNo = 1;
+                    hasStarted = false;
+                    GameData.storyFlag = false;
+                    GameData.needsRefresh = true;
+                    encounterToggleAllowed = false;
+                }
+                if (bgImage2 != null) {
+                    graphics.drawImage(bgImage2, GameCanvas.screenWidth / 2, bgImage2.getHeight() / 2, 3);
+                }
+                graphics.setColor(0);
+                if (cgLines != null) {
+                    for (int i = 0; i < cgLines.length; i++) {
+                        if (menuCount + i * 25 <= GameCanvas.screenHeight - 40 && menuCount + i * 25 >= 0) {
+                            graphics.drawString(cgLines[i], GameCanvas.centerX, menuCount + i * 25, 17);
+                        }
+                    }
+                }
+                break;
+            case 23:
+                // Keeps the in-game menu selection within the range passed to enterSceneIndex.
+                attackBonus = moveCursor(attackBonus, 0, 5, 1);
+                drawScene(graphics, 2, 0, 0, false);
+                if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
+                    switch (attackBonus) {
+                        case 0:
+                            inTown = true;
+                            refreshSlots();
+                            setScene(20);
+                            break;
+                        case 1:
+                            inTown = false;
+                            refreshSlots();
+                            setScene(20);
+                            break;
+                        case 2:
+                            isMusicPlaying = !isMusicPlaying;
+                            if (!isMusicPlaying) {
+                                stopTrack();
+                            } else if (fightMode) {
+                                playTrack(1, -1);
+                            } else {
+                                playStateSound();
+                            }
+                            break;
+                        case 3:
+                            setScene(9);
+                            break;
+                        case 4:
+                            setScene(18);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (GameCanvas.consumeKey(16390)) {
+                    setScene(7);
+                }
+                // isWaiting runs the selected entry once, the same way the confirm key does, and
+                // is cleared first.
+                if (isWaiting) {
+                    isWaiting = false;
+                    switch (attackBonus) {
+                        case 0:
+                            inTown = true;
+                            refreshSlots();
+                            setScene(20);
+                            break;
+                        case 1:
+                            inTown = false;
+                            refreshSlots();
+                            setScene(20);
+                            break;
+                        case 2:
+                            isMusicPlaying = !isMusicPlaying;
+                            if (!isMusicPlaying) {
+                                stopTrack();
+                            } else if (fightMode) {
+                                playTrack(1, -1);
+                            } else {
+                                playStateSound();
+                            }
+                            break;
+                        case 3:
+                            setScene(9);
+                            break;
+                        case 4:
+                            setScene(18);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 24:
+                GameData.talkTo(GameData.nearbyNpc);
+                setScene(7);
+                break;
+            case 25:
+                GameCanvas.fillScreen(0);
+                graphics.setColor(16777215);
+                graphics.drawString("是否覆盖存档?", GameCanvas.centerX, GameCanvas.centerY, 17);
+                graphics.drawString(names[17], 5, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 3, 0);
+                graphics.drawString(names[16], GameCanvas.screenWidth - 5, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 3, 24);
+                if (!GameCanvas.pointerIdle) {
+                    // Touching the right soft-key area returns to the save list without writing
+                    // anything.
+                    Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                        gameState = 20;
+                    }
+                }
+                // Both confirm keys overwrite and return to scene 20. Cancel returns without
+                // saving.
+                if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(32772)) {
+                    GameData.saveSlot(baxianNames[menuLevel], 2);
+                    savePersonState(baxianNames[menuLevel]);
+                    GameData.saveSettings(baxianNames[menuLevel]);
+                    refreshSlots();
+                    gameState = 20;
+                } else if (GameCanvas.consumeKey(16390)) {
+                    gameState = 20;
+                }
+                break;
+            case 26:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(16777215);
+                graphics.drawString("更多精彩游戏", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 30, 17);
+                graphics.drawString("尽在游戏频道", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                graphics.drawString("wap.portal.example", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 30, 17);
+                graphics.setColor(16777215);
+                graphics.drawString(names[24], 3, GameCanvas.screenHeight - 1, 36);
+                graphics.drawString(names[25], GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 1, 40);
+                if (GameCanvas.consumeKey(16390)) {
+                    GameCanvas.running = false;
+                } else if (GameCanvas.consumeKey(16389)) {
+                    // The game exits after the request even when it throws
+                    // ConnectionNotFoundException. The exception is only printed.
+                    try {
+                        GameMidlet.m.platformRequest("http://games.portal.example/gamecms/go/jpgd");
+                    } catch (ConnectionNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    GameCanvas.running = false;
+                }
+                break;
+            case 27:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(16777215);
+                graphics.drawString("你确定访问游戏频道", GameCanvas.screenWidth >> 1,
+                        (GameCanvas.screenHeight >> 1) - 30, 17);
+                graphics.drawString("并退出游戏吗？", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                graphics.setColor(16777215);
+                graphics.drawString(names[24], 3, GameCanvas.screenHeight - 1, 36);
+                graphics.drawString(names[25], GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 1, 40);
+                if (GameCanvas.consumeKey(16390)) {
+                    setScene(4);
+                } else if (GameCanvas.consumeKey(16389)) {
+                    try {
+                        GameMidlet.m.platformRequest("http://games.portal.example/gamecms/go/jpgd");
+                    } catch (ConnectionNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    GameCanvas.running = false;
+                }
+                // The touch areas mirror the soft keys: left goes back to the title, right opens
+                // the link and exits.
+                if (!GameCanvas.pointerIdle) {
+                    graphics.setColor(0x00ff00);
+                    Display2.setRect(Display2.rect, 0, GameCanvas.screenHeight - Display2.fontHeight,
+                            Display2.cjkCharWidth * 2 + Display2.padding * 2,
+                            GameCanvas.screenHeight - Display2.fontHeight + Display2.fontHeight + Display2.padding * 2);
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                        setScene(4);
+                    }
+                    Display2.setRect(Display2.rect, GameCanvas.screenWidth - 25,
+                            GameCanvas.screenHeight - 21, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 1);
+                    System.out.println("key");
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                        System.out.println("点击右软键");
+                        try {
+                            GameMidlet.m.platformRequest("http://games.portal.example/gamecms/go/jpgd");
+                        } catch (ConnectionNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                        GameCanvas.running = false;
+                    }
+                }
+                break;
+            case 28:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(16777215);
+                graphics.drawString("是否恢复游戏？", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
+                graphics.drawString("是", 4, GameCanvas.screenHeight - 2, 36);
+                graphics.drawString("否", GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 2, 40);
+                if (GameCanvas.consumeKey(16389)) {
+                    // Any value matching no case leaves the screen blank until gameState is set
+                    // again.
+                    gameState = noSelection;
+                    System.out.println("gameState===3===" + gameState);
+                } else if (GameCanvas.consumeKey(16390)) {
+                    GameCanvas.running = false;
+                }
+                break;
+            case 30: {
+                int panelWidth = GameCanvas.screenWidth;
+                int panelHeight = Display2.fontHeight + 10;
+                int buttonSize = Display2.fontHeight + 6;
+                drawFrame(graphics, (GameCanvas.screenWidth - panelWidth) / 2, (GameCanvas.screenHeight - panelHeight) / 2, panelWidth, panelHeight, 7296039, 3);
+                graphics.setColor(16777215);
+                graphics.drawString("金钥匙不足,是否购买？", GameCanvas.centerX, (GameCanvas.screenHeight - panelHeight) / 2 + 5, 17);
+                Display2.drawButton(graphics, "是", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
+                Display2.drawButton(graphics, "否", GameCanvas.screenWidth - buttonSize - 11, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
+                // Every answer returns to the map. Nothing is bought here.
+                if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
+                    gameState = 7;
+                } else if (GameCanvas.consumeKey(16390)) {
+                    gameState = 7;
+                }
+                break;
+            }
+            case 50:
+                drawDetailPanel(graphics);
+                break;
+            default:
+                break;
+        }
+        // Drawn last so it hides the scene. Confirming resumes currentTrack, and cancelling ends
+        // the main loop.
+        if (isNightMode) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setColor(16777215);
+            graphics.drawString("是否恢复游戏？", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
+            graphics.drawString("是", 4, GameCanvas.screenHeight - 2, 36);
+            graphics.drawString("否", GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 2, 40);
+            if (GameCanvas.consumeKey(16389)) {
+                isNightMode = false;
+                playTrack(currentTrack, -1);
+            } else if (GameCanvas.consumeKey(16390)) {
+                GameCanvas.running = false;
+            }
+        }
+        return true;
+    }
+
+    static int         stateMask;
+    static Cursor      backgroundCursor;
+    static SpriteSheet cursorQi_border;
+    static SpriteSheet spApply;
+    static SpriteSheet spBorder;
+    static SpriteSheet spB;
+    static SpriteSheet spM;
+    static SpriteSheet spMusic;
+    static SpriteSheet auxSheet;
+    static Image topBar;
+    static Image phone;
+    static Image bg1;
+    static Image bg2;
+    static Image bg3;
+    static Image bg4;
+    static Image bg5;
+    static byte[]      bIcon    = new byte[4];
+    static int[]       panelRect = new int[6];
+    static int  cursor2;
+    static int  equipSlot;
+    static boolean isAutoSave;
+    static int transitionState;
+    static int defenseBonus;
+
+    // -3 resets progress, -2 loads the saved slot, -1 starts from the selected stage.
+    public static void startGame(int mode) {
+        loadedSlot = mode;
+        // A -3 request clears progress and then becomes -1, so the new-game block below runs with
+        // equipSlot 0.
+        if (loadedSlot == -3) {
+            GameData.resetProgress();
+            GameData.eventQueue.removeAllElements();
+            equipSlot = 0;
+            loadedSlot = -1;
+        } else if (loadedSlot == -2) {
+            // A failed load falls back to the same reset as -3. A successful load leaves
+            // loadedSlot at -2, so the -1 block below is skipped.
+            if (GameData.loadRecord(baxianNames[menuLevel], 2, 1, null)) {
+                equipSlot = GameData.recordValues[1];
+                currentChunk = GameData.recordValues[2];
+                setScene(5);
+            } else {
+                GameData.resetProgress();
+                GameData.eventQueue.removeAllElements();
+                equipSlot = 0;
+                loadedSlot = -1;
+            }
+        }
+        if (loadedSlot == -1) {
+            // initialStats has a single row, so equipSlot must be 0 here. With that row a new game
+            // starts with currentChunk 4.
+            currentChunk = initialStats[equipSlot][0];
+            setScene(5);
+        }
+    }
+
+    public static void setScene(int scene) {
+        changeScene(scene, 0);
+    }
+
+    public static void changeScene(int scene, int selection) {
+        // Scene 14 is switched as scene 5, and gameState is stored as 5 as well.
+        if (scene == 14) {
+            scene = 5;
+        }
+        if (scene == 4 && cursorQi_border == null) {
+            cursorQi_border = Cursor.create(114, -1, 0, 0).sheet;
+        }
+        // Shared sprite sheets and text helpers are created on first use.
+        if (cursor == null) {
+            cursor = Cursor.create(113, -1, 0, 0);
+            currentItem = cursor.sheet;
+            if (cursorItem == null) {
+                cursorItem = Cursor.create(93, -1, 0, 0).sheet;
+            }
+            // maps and fonts must already be filled before the first scene change, because these
+            // sheets are looked up through Cursor.indexOf.
+            spApply = maps[Cursor.indexOf(100)];
+            prepareFrames(spApply.frames);
+            spBorder = maps[Cursor.indexOf(101)];
+            prepareFrames(spBorder.frames);
+            spB = maps[Cursor.indexOf(104)];
+            prepareFrames(spB.frames);
+            spM = maps[Cursor.indexOf(103)];
+            prepareFrames(spM.frames);
+            spMusic = maps[Cursor.indexOf(102)];
+            prepareFrames(spMusic.frames);
+            currentTask = new Font2(128, currentItem, fonts[0], GameCanvas.smallFont);
+            if (dialog == null) {
+                dialog = new ScrollText(20, 0, GameCanvas.smallFont);
+            }
+        }
+        // The selection is kept in attackBonus. Each scene sets defenseBonus as the upper bound
+        // that updateIndex passes to moveCursor: 7 in scene 4, chunkColumns in scene 6, and 5 in
+        // scene 21.
+        attackBonus = selection;
+        switch (scene) {
+        case 4:
+            frameCounter = 0;
+            defenseBonus = 7;
+            loadWorldResources();
+            playTrack(0, -1);
+            GameCanvas.hitZones = spawnTable[1];
+            break;
+        case 5:
+            // The old images are dropped before the new ones load, so System.gc below can reclaim
+            // them first.
+            stopTrack();
+            topBar = null;
+            phone = null;
+            bg1 = null;
+            bg2 = null;
+            bg3 = null;
+            bg4 = null;
+            try {
+                // If this load fails, the error is only printed and topBar stays null.
+                topBar = Image.createImage("/128128.png");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            phone = GameCanvas.loadImage("/g2");
+            bg1 = GameCanvas.loadImage("/g3");
+            listRect[1] = bg1.getWidth();
+            // This is how many bg1 tiles fit across the screen, using integer division. A 240-wide
+            // screen with 48-wide tiles gives 5.
+            listRect[0] = GameCanvas.screenWidth / listRect[1];
+            if (backgroundCursor == null) {
+                backgroundCursor = Cursor.create(112, 0, 0, 0);
+            }
+            System.gc();
+            frameCounter = -1;
+            break;
+        case 6:
+            defenseBonus = chunkColumns;
+            break;
+        case 7:
+            Display2.visible = true;
+            GameCanvas.hitZones = spawnTable[3];
+            break;
+        case 8:
+            // The current state is saved before gameState is overwritten, so it can be restored
+            // later.
+            action = gameState;
+            gameState = 8;
+            Display2.visible = false;
+            if (bossSprite == null) {
+                bossSprite = Cursor.create(113, 55, 0, 0);
+            }
+            if (confirmLayout == null) {
+                confirmLayout = Cursor.create(113, 56, 0, 0);
+            }
+            MenuScreen.initScreens();
+            break;
+        case 9:
+        case 10:
+        case 14:
+            isAutoSave = true;
+            action = gameState;
+            frameCounter = 0;
+            GameCanvas.hitZones = spawnTable[2];
+            break;
+        case 11:
+            // The stored stage only ever rises. For example, with stateMask 2 and currentChunk 4,
+            // the value 4 is written to the record as one byte.
+            if (stateMask < currentChunk) {
+                stateMask = currentChunk;
+                bIcon[0] = (byte) stateMask;
+                GameCanvas.accessRecord(baxianNames[menuLevel], true, 1, bIcon, 0, 1);
+            }
+            break;
+        case 12:
+        case 13:
+        case 15:
+        case 18:
+        case 19:
+            dialogPending = true;
+            GameCanvas.hitZones = spawnTable[0];
+            // Both paths break. On failure the error is printed and bg5 keeps its previous value.
+            try {
+                bg5 = Image.createImage("/128128.png");
+                break;
+            } catch (Exception e) {
+                e.printStackTrace();
+                break;
+            }
+        case 16:
+            bonusPoints = 4;
+            isAutoSave = true;
+            centerSlots = true;
+            if (GameData.shopType == 4) {
+                MenuScreen.taskScreen = ForgeScreen.getInstance();
+            }
+            if (GameData.shopType == 3) {
+                MenuScreen.potionScreen = InventoryScreen.getInstance();
+            }
+            break;
+        case 20:
+            action = gameState;
+            menuLevel = 0;
+            break;
+        case 21:
+            bonusPoints = 0;
+            isAutoSave = true;
+            centerSlots = true;
+            transitionState = 0;
+            defenseBonus = 5;
+            pendingText = "";
+            GameCanvas.hitZones = spawnTable[2];
+            gameState = 8;
+            Display2.visible = false;
+            // This returns early, so gameState stays 8, busy and skipFrame are left as they are,
+            // and no redraw is requested.
+            return;
+        case 22:
+            bg5 = null;
+            bgImage2 = GameCanvas.loadImage("/cg.png");
+            cgLines = GameData.splitLines(storyText[0]);
+            break;
+        case 23:
+            Display2.visible = false;
+            break;
+        default:
+            break;
+        }
+        // busy is cleared unless skipFrame is set. skipFrame itself lasts for one scene change
+        // only.
+        if (busy && !skipFrame) {
+            busy = false;
+        }
+        skipFrame = false;
+        gameState = scene;
+        GameCanvas.requestRedraw();
+    }
+
+    public void updateIndex(int deltaY) {
+        attackBonus = moveCursor(attackBonus, 0, defenseBonus, deltaY);
+    }
+
+    public void loadTrackData() {
+        try {
+            currentTrack = -1;
+            DataInputStream dis = new DataInputStream(
+                    getClass().getResourceAsStream("/s.jsc"));
+            // The count is read as an unsigned 16-bit value. The int after it is skipped.
+            int count = dis.readShort() & 0xFFFF;  // number of tracks
+            audioPlayers   = new Player[count];
+            soundData   = new byte[count][];
+            dis.readInt();
+            for (int i = 0; i < count; i++) {
+                // Each track's length comes from priceTable, so the count must not exceed 5. A
+                // larger count throws, the error is printed, and the remaining entries stay null.
+                int trackLen = priceTable[i];
+                soundData[i] = new byte[trackLen];
+                dis.read(soundData[i], 0, soundData[i].length);
+            }
+            dis.close();
+        } catch (Exception e) { e.printStackTrace(); }
+    }
+
+    public static void playTrack(int trackIdx, int loopCount) {
+        startTrack(trackIdx, false, loopCount);
+    }
+
+    // Plays the track assigned to the current stage, if it has one.
+    public static void playStateSound() {
+        // Negative entries in animDelays mean the stage has no track. Stages past the end of the
+        // table are ignored.
+        if (currentChunk < animDelays.length && animDelays[currentChunk] >= 0) {
+            playTrack(animDelays[currentChunk], -1);
+        }
+    }
+
+    // Switch to a new track: resume it if it is already loaded, else stop the current one and start it.
+    public static void startTrack(int trackIdx, boolean fadeIn, int loopCount) {
+        // With music off nothing plays and currentTrack is left unchanged.
+        if (!isMusicPlaying) return;
+        try {
+            if (trackIdx == currentTrack && audioPlayers[trackIdx] != null) {
+                // The same track is only restarted if it is not already playing, so repeated calls
+                // do not reset it.
+                if (audioPlayers[trackIdx].getState() != Player.STARTED) {
+                    audioPlayers[trackIdx].setLoopCount(loopCount);
+                    audioPlayers[trackIdx].start();
+                }
+                return;
+            }
+            // The old player is stopped and closed before the new one is realized, so two players
+            // never hold audio at once.
+            stopTrack();
+            if (currentTrack >= 0 && audioPlayers[currentTrack] != null) {
+                audioPlayers[currentTrack].close();
+            }
+            ByteArrayInputStream bais = new ByteArrayInputStream(soundData[trackIdx]);
+            // Tracks 0 to 4 are MIDI, and higher indices are WAV.
+            audioPlayers[trackIdx] = Manager.createPlayer(bais, trackIdx <= 4 ? "audio/midi" : "audio/x-wav");
+            audioPlayers[trackIdx].realize();
+            audioPlayers[trackIdx].setLoopCount(loopCount);
+            audioPlayers[trackIdx].start();
+            // currentTrack is only updated after the new player has started.
+            currentTrack = trackIdx;
+            bais.close();
+        } catch (Exception e) { e.printStackTrace(); }
+    }
+
+    // Stop the current track.
+    public static void stopTrack() {
+        // Before any track has played there is nothing to stop. Errors from stop are ignored.
+        if (currentTrack < 0) return;
+        try { audioPlayers[currentTrack].stop(); } catch (Exception ex) {}
+    }
+
+    public static void drawScene(Graphics g, int state, int imgIndex, int frameIdx, boolean skipTransition) {
+        switch (state) {
+        case 0: {
+            GameCanvas.clipScreen(g);
+            drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 27, 9860155, 2);
+            // isAutoSave acts as a one-shot flag that lays out the panel on the first draw after a
+            // scene change. On a 240x320 screen panelRect becomes 20, 20, 220, 250.
+            if (isAutoSave) {
+                panelRect[0] = 20;
+                panelRect[1] = 20;
+                panelRect[2] = GameCanvas.screenWidth - 20;
+                panelRect[3] = GameCanvas.screenHeight - 70;
+                isAutoSave = false;
+                buildMenu(panelRect, state);
+            }
+            Display2.drawBottomLabels(g, 1);
+            g.setColor(16777215);
+            currentTask.draw(g, false);
+            break;
+        }
+        case 1: {
+            GameCanvas.clipScreen(g);
+            drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 27, 9860155, 2);
+            if (isAutoSave) {
+                panelRect[0] = 20;
+                panelRect[1] = 20;
+                panelRect[2] = GameCanvas.screenWidth - 20;
+                panelRect[3] = GameCanvas.screenHeight - 70;
+                isAutoSave = false;
+                buildMenu(panelRect, state);
+            }
+            Display2.drawBottomLabels(g, 1);
+            g.setColor(16777215);
+            SmsPayManager.getInstance().drawServiceInfo(g);
+            break;
+        }
+        case 2: {
+            int boxW = 162, boxH = 186;
+            drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 13352821, 2);
+            // Rows are the font height plus 12 apart, so a 16-pixel font gives 28.
+            int bx = GameCanvas.centerX, by = GameCanvas.centerY - (boxH >> 1) + 10, rowH = GameCanvas.smallFont.getHeight() + 12;
+            drawFrame(g, GameCanvas.centerX - (boxW >> 1), 5, boxW, rowH * 5 + 45, 13352821, 6);
+            // The row highlights are 26 pixels narrower than the outer frame, which makes them 136
+            // wide.
+            boxW -= 26;
+            for (int i = 0; i < 5; i++) {
+                if (attackBonus == i) {
+                    drawFrame(g, bx - (boxW >> 1), by + i * rowH - 3, boxW, rowH - 6, 8061121, 7);
+                    g.setColor(16777215);
+                    // Row 2 shows the music on/off state after its label.
+                    g.drawString(names[10 + i] + (i == 2 ? (isMusicPlaying ? "开" : "关") : ""), bx, by + rowH * i, 17);
+                } else {
+                    drawFrame(g, bx - (boxW >> 1), by + i * rowH - 3, boxW, rowH - 6, 1336951, 7);
+                    g.setColor(0);
+                    g.drawString(names[10 + i] + (i == 2 ? (isMusicPlaying ? "开" : "关") : ""), bx, by + rowH * i, 17);
+                }
+            }
+            drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
+            g.setColor(16776960);
+            g.drawString(names[17], 5, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 3, 0);
+            g.drawString(names[16], GameCanvas.screenWidth - 5, GameCanvas.screenHeight - Display2.fontHeight - 3, 24);
+            if (!GameCanvas.pointerIdle) {
+                for (int i = 0; i < 6; i++) {
+                    Display2.setRect(Display2.rect, bx - (boxW >> 1), by + i * rowH - 3, bx - (boxW >> 1) + boxW, by + i * rowH - 3 + rowH - 6);
+                    // Tapping a row that is not selected selects it. Tapping the selected row
+                    // again sets isWaiting.
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                        if (attackBonus != i) attackBonus = i;
+                        else isWaiting = true;
+                    }
+                }
+                // The back area is two CJK characters wide and starts two and a half characters
+                // from the right edge. With 12-pixel characters on a 240 screen it spans 210 to
+                // 234.
+                Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
+                if (GameCanvas.pointerInArea(Display2.rect)) setScene(7);
+            }
+            break;
+        }
+        case 4: {
+            // Shop list with a purchase dialog
+            int topH = 12, titleW = 140, btnH = 40;
+            drawFrame(g, 0, 0, 0, 0, 0, 2);
+            drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
+
+            currentItem.drawAnim(g, 17, GameCanvas.centerX - (titleW >> 1) - 48, topH + 5, false);
+            currentItem.drawAnim(g, 18, GameCanvas.centerX + (titleW >> 1) - 15, topH + 5, false);
+
+            currentItem.computeBounds(listRect, 8);
+            currentItem.drawAnim(g, 8, GameCanvas.centerX - (listRect[2] >> 1), topH + (btnH >> 1) - (listRect[3] >> 1), false);
+            g.setColor(16777215);
+            g.drawString(names[44 + GameData.shopType], GameCanvas.centerX, topH + (btnH >> 1) - (GameCanvas.smallFont.getHeight() >> 1), 17);
+
+            int rows = 4;
+            int __PAD = 10;
+            if (isAutoSave) {
+                panelRect[0] = 10;
+                panelRect[1] = topH + btnH;
+                panelRect[2] = GameCanvas.screenWidth - 20;
+                panelRect[3] = rows * GameCanvas.smallFont.getHeight();
+                isAutoSave = false;
+            }
+            if (GameCanvas.consumeKey(32768)
+                    && !buyDialogOpen) {
+                // At the top row, moving up scrolls the list back instead of moving the cursor.
+                cursorIndex--;
+                if (cursorIndex < 0) {
+                    cursorIndex = 0;
+                    if (scrollOffset > 0) scrollOffset--;
+                }
+            }
+            if (GameCanvas.consumeKey(32769)
+                    && !buyDialogOpen) {
+                cursorIndex++;
+                // The cursor stops at the last item. Past the last visible row it stays on that
+                // row and the list scrolls while more items remain.
+                if (cursorIndex > BalanceTables.groupIds[GameData.shopGroup].length - 1)
+                    cursorIndex = BalanceTables.groupIds[GameData.shopGroup].length - 1;
+                else if (cursorIndex > rows - 1) {
+                    cursorIndex = rows - 1;
+                    if (scrollOffset + cursorIndex < BalanceTables.groupIds[GameData.shopGroup].length - 1)
+                        scrollOffset++;
+                }
+            }
+
+            drawFrame(g, panelRect[0], panelRect[1], panelRect[2], panelRect[3] + 50, 13352821, 6);
+            drawFrame(g, panelRect[0], panelRect[1] + panelRect[3] + 52, panelRect[2], GameCanvas.screenHeight - panelRect[1] - panelRect[3] - 100, 13352821, 6);
+
+            g.setColor(0);
+            g.drawRect(panelRect[0] + __PAD, panelRect[1] + __PAD + cursorIndex
+                    * (GameCanvas.smallFont.getHeight() + 5), (panelRect[2] - 34),
+                    GameCanvas.smallFont.getHeight() + 5);
+            // Longer lists draw a window of rows starting at scrollOffset, along with a scroll
+            // bar. Shorter lists draw every item.
+            if (BalanceTables.groupIds[GameData.shopGroup].length > rows) {
+                for (int i = 0; i < rows; i++) {
+                    if (i == cursorIndex) g.setColor(16711680);
+                    else g.setColor(0);
+                    byte entry = BalanceTables.groupIds[GameData.shopGroup][i + scrollOffset];
+                    // Records are 14 values wide. Field 6 is the name index, 9 the price, 11 the
+                    // icon frame and 7 the description index.
+                    g.drawString(names[BalanceTables.recordData[entry * 14 + 6]],
+                            panelRect[0] + __PAD + 35, 12 + panelRect[1] + i
+                            * (GameCanvas.smallFont.getHeight() + 5), 0);
+                    g.drawString(
+                            BalanceTables.recordData[entry * 14 + 9] + "金",
+                            GameCanvas.screenWidth - 80, 12 + panelRect[1] + i
+                            * (GameCanvas.smallFont.getHeight() + 5), 0);
+                    cursorItem.drawAnim(g, BalanceTables.recordData[entry * 14 + 11],
+                            panelRect[0] + __PAD + 5, 12 + panelRect[1] + i
+                            * (GameCanvas.smallFont.getHeight() + 5), false);
+                }
+                Display2.drawScrollBar(g, 3285254, 13352821, panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
+            } else {
+                int n = BalanceTables.groupIds[GameData.shopGroup].length;
+                for (int i = 0; i < n; i++) {
+                    if (i == cursorIndex) g.setColor(16711680);
+                    else g.setColor(0);
+                    byte entry = BalanceTables.groupIds[GameData.shopGroup][i + scrollOffset];
+                    g.drawString(names[BalanceTables.recordData[entry * 14 + 6]],
+                            panelRect[0] + __PAD + 35, 12 + panelRect[1] + i
+                            * (GameCanvas.smallFont.getHeight() + 5), 0);
+                    g.drawString(
+                            BalanceTables.recordData[entry * 14 + 9] + "金",
+                            GameCanvas.screenWidth - 80, 12 + panelRect[1] + i
+                            * (GameCanvas.smallFont.getHeight() + 5), 0);
+                    cursorItem.drawAnim(g, BalanceTables.recordData[entry * 14 + 11],
+                            panelRect[0] + __PAD + 5, 12 + panelRect[1] + i
+                            * (GameCanvas.smallFont.getHeight() + 5), false);
+                }
+            }
+            drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
+            g.setColor(16776960);
+            g.drawString("购买", 5, GameCanvas.screenHeight - Display2.fontHeight - 3, 0);
+            g.drawString("金钱：" + GameData.money, GameCanvas.centerX, GameCanvas.screenHeight
+                    - GameCanvas.smallFont.getHeight() - 32, 17);
+            g.drawString(names[16], GameCanvas.screenWidth - 5, GameCanvas.screenHeight
+                    - Display2.fontHeight - 3, 24);
+            // cursorIndex plus scrollOffset must stay inside the group for this lookup.
+            byte selected = BalanceTables.groupIds[GameData.shopGroup][cursorIndex + scrollOffset];
+            // Description of the selected item
+            drawScrollText(g,
+                    names[BalanceTables.recordData[selected * 14 + 7]],
+                    panelRect[0] + __PAD + 10,
+                    panelRect[1] + panelRect[3] + 60,
+                    panelRect[2] - 20, GameCanvas.screenHeight - panelRect[1] - panelRect[3] - 90,
+                    0, false);
+            if (buyDialogOpen) {
+                int dlgW = 130, dlgH = GameCanvas.smallFont.getHeight() * 3 + 20;
+                drawFrame(g, GameCanvas.centerX - (dlgW >> 1), GameCanvas.centerY - (dlgH >> 1),
+                        dlgW, dlgH, 13352821, 0);
+                g.setColor(1971457);
+                g.drawString(names[BalanceTables.recordData[selected * 14 + 6]], GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5, 17);
+                // lastTick holds the total price. A price of 120 with an amount of 3 gives 360.
+                lastTick = BalanceTables.recordData[selected * 14 + 9] * betAmount;
+                g.drawString("总价：" + lastTick, GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() * 2 + 10, 17);
+                g.setColor(6835233);
+                g.fillRect(GameCanvas.centerX - ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 2, dlgW - 60, GameCanvas.smallFont.getHeight() + 4);
+                g.setColor(16775065);
+                g.drawString(betAmount + "", GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 4, 17);
+                currentItem.drawAnim(g, 39, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6, false);
+                currentItem.drawAnim(g, 38, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6, false);
+                currentItem.computeBounds(itemSizes, 39);
+                // Key input passes 1 and 11 as the bounds, while the touch buttons below clamp the
+                // amount to 1 to 10.
+                betAmount = (byte) moveCursor(betAmount, 1, 11, 2);
+                if (!GameCanvas.pointerIdle) {
+                    // Decrease amount
+                    Display2.setRect(Display2.rect, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
+                            GameCanvas.centerX - ((dlgW - 60) >> 1) - 14 + itemSizes[2], GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6 + itemSizes[3]);
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                        betAmount--;
+                        if (betAmount < 1) betAmount = 1;
+                    }
+                    // Increase amount
+                    Display2.setRect(Display2.rect, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
+                            GameCanvas.centerX + ((dlgW - 60) >> 1) + itemSizes[2], GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6 + itemSizes[3]);
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                        betAmount++;
+                        if (betAmount > 10) betAmount = 10;
+                    }
+                }
+            }
+            if (!GameCanvas.pointerIdle) {
+                if (!buyDialogOpen) {
+                    for (int i = 0; i < rows; i++) {
+                        Display2.setRect(Display2.rect, panelRect[0] + 10, panelRect[1] + 10 + i * (GameCanvas.smallFont.getHeight() + 5), panelRect[0] + 10 + panelRect[2] - 34, panelRect[1] + 10 + i
+                                * (GameCanvas.smallFont.getHeight() + 5) + GameCanvas.smallFont.getHeight() + 5);
+                        if (GameCanvas.pointerInArea(Display2.rect)) {
+                            // Tapping a row that is not selected selects it. Tapping the selected
+                            // row again opens the purchase dialog.
+                            if (i != cursorIndex) cursorIndex = i;
+                            else buyDialogOpen = true;
+                        }
+                    }
+                    // While the dialog is closed, touching the scroll bar sets scrollOffset
+                    // directly.
+                    scrollOffset = Display2.getTouchedIndex(panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
+                }
+                // Back button: closes the dialog, or leaves the shop
+                Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
+                if (GameCanvas.pointerInArea(Display2.rect)) {
+                    // With the dialog open, back only closes it and resets the amount to 1.
+                    // Otherwise back leaves the shop.
+                    if (buyDialogOpen) {
+                        betAmount = 1;
+                        buyDialogOpen = false;
+                        break;
+                    }
+                    setScene(7);
+                }
+            }
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    static Cursor bossSprite;
+    static Cursor confirmLayout;
+    static Cursor spareCursor;
+    static SpriteSheet accessoryIcons;
+    static int screenState;
+    static String dialogTitle;
+    static String[] dialogLines = new String[8];
+    static boolean dialogIsTip;
+    static byte[] dialogLineTypes = new byte[8];
+    static int cameraY;
+    static int[] dialogBounds = new int[6];
+    static int dialogScroll;
+    static int dialogSelected;
+
+    public void paintScreen(Graphics g, int state) {
+        switch (state) {
+            case 0:
+            case 1:
+                Camera.draw(g);
+                int h2 = 220;
+                int w2 = 160;
+                int x = GameCanvas.centerX - (w2 >> 1);
+                int y = GameCanvas.centerY - (h2 >> 1);
+                drawFrame(g, x, y, w2, h2, 15920805, 3);
+                int rows = 3;
+                int rowH = GameCanvas.smallFont.getHeight() + 15;
+                // The description box sits below the 3 list rows, filling the rest of the 160 by
+                // 220 frame.
+                drawFrame(g, x + 10, y + 15 + rows * rowH, w2 - 20, h2 - 30 - rows * rowH, 14798467, 1);
+                if (!GameCanvas.pointerIdle) {
+                    for (int i = 0; i < rows; i++) {
+                        Display2.setRect(Display2.rect, x + 10, y + 10 + i * rowH, x + 10 + w2 - 20, y + 10 + i * rowH + rowH);
+                        if (GameCanvas.pointerInArea(Display2.rect)) {
+                            // Tapping the row that is already highlighted activates it; tapping
+                            // any other row only moves the highlight there.
+                            if (i == cursorIndex) {
+                                switch (cursorPos) {
+                                    case 0:
+                                    case 1:
+                                        enemySide = BalanceTables.eventEntries[scrollOffset][5] == 1;
+                                        // The list length is in stats[37] (state 0) or altStats[0]
+                                        // (state 1), and the entries follow it. The selected entry
+                                        // is scrollOffset + cursorIndex into that run.
+                                        cursorStep = (cursorPos == 0) ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.altStats[1 + scrollOffset + cursorIndex];
+                                        short itemId = (cursorPos == 0) ? player.stats[37] : player.altStats[0];
+                                        int unused_var = 0;
+                                        // The cost is the base cost from column 6 plus 5 for every
+                                        // level above 1. For example, a base of 10 at stats[0] = 3
+                                        // gives 10 + 15 - 5 = 20.
+                                        int cost = BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5;
+                                        if (player.getStat(13) >= cost && itemId != 0) {
+                                            // The list position is reset before switching to scene
+                                            // 7, so the next time the list opens it starts at the
+                                            // top.
+                                            scrollOffset = 0;
+                                            cursorIndex = 0;
+                                            pendingAxis = (BalanceTables.eventEntries[cursorStep][5] == 1) ? 1 : 0;
+                                            cursorIndex2 = GameData.pickTarget(pendingAxis, false);
+                                            cursorX2 = 6;
+                                            setScene(7);
+                                            if (pendingAxis == 1) {
+                                                cursor.play(57, 15);
+                                            } else {
+                                                cursor.play(59, 15);
+                                            }
+                                        }
+                                        // This is checked separately from the branch above, so the
+                                        // message appears only when the list is non-empty and stat
+                                        // 13 is below the cost.
+                                        if (player.getStat(13) < cost && itemId != 0) {
+                                            showSystemMessage("魔法值不足!");
+                                        }
+                                        continue;
+                                    case 2:
+                                        cursor.play(59, 15);
+                                        cursorStep = LevelSelect.currentLevel();
+                                        if (cursorStep != 0) {
+                                            cursorX2 = 12;
+                                            setScene(7);
+                                            cursorIndex2 = GameData.pickTarget(0, false);
+                                        }
+                                        continue;
+                                }
+                                continue;
+                            }
+                            if (cursorIndex != i) {
+                                cursorIndex = i;
+                            }
+                        }
+                    }
+                }
+                // Key 32768 moves up. At the top row it scrolls the window back instead of leaving
+                // the list.
+                if (GameCanvas.consumeKey(32768)) {
+                    cursorIndex--;
+                    if (cursorIndex < 0) {
+                        cursorIndex = 0;
+                        if (scrollOffset > 0) {
+                            scrollOffset--;
+                        }
+                    }
+                }
+                if (GameCanvas.consumeKey(32769)) {
+                    cursorIndex++;
+                    // cursorIndex never passes the last entry. Within that limit it stays inside
+                    // the 3 visible rows, and moving past the bottom row scrolls the window while
+                    // entries remain below it.
+                    if (cursorIndex > ((state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1))) {
+                        cursorIndex = (state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1);
+                    } else if (cursorIndex > rows - 1) {
+                        cursorIndex = rows - 1;
+                        if (scrollOffset + cursorIndex < ((state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1))) {
+                            scrollOffset++;
+                        }
+                    }
+                }
+                for (int i = 0; i < rows; i++) {
+                    if (i == cursorIndex) {
+                        drawFrame(g, x + 10, y + 10 + i * rowH, w2 - 20, rowH, 15920805, 1);
+                    } else {
+                        drawFrame(g, x + 10, y + 10 + i * rowH, w2 - 20, rowH, 13352821, 1);
+                    }
+                }
+                g.setColor(16711680);
+                // When there are more entries than rows, only a window of 3 starting at
+                // scrollOffset is drawn. Otherwise every entry is drawn from the first.
+                if (((state == 0) ? player.stats[37] : player.altStats[0]) > rows) {
+                    for (int i = 0; i < rows; i++) {
+                        short itemId = (state == 0) ? player.stats[38 + i + scrollOffset] : player.altStats[1 + i + scrollOffset];
+                        g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
+                    }
+                } else {
+                    short count = (state == 0) ? player.stats[37] : player.altStats[0];
+                    for (int i = 0; i < count; i++) {
+                        short itemId = (state == 0) ? player.stats[38 + i] : player.altStats[1 + i];
+                        g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
+                    }
+                }
+                short selectedId = (state == 0) ? player.stats[38 + scrollOffset + cursorIndex] : player.altStats[1 + scrollOffset + cursorIndex];
+                // This uses the same cost formula as the tap handler, so the displayed cost
+                // matches the amount that is checked.
+                int manaCost = BalanceTables.eventEntries[selectedId][6] + player.stats[0] * 5 - 5;
+                // The description and cost box is filled only when the list has at least one
+                // entry.
+                if (((state == 0) ? player.stats[37] : player.altStats[0]) != 0) {
+                    drawScrollText(g, new StringBuffer().append(names[BalanceTables.eventEntries[selectedId][2]])
+                            .append("。魔法消耗：").append(manaCost).toString(), x + 16, y + 23 + rows * rowH, w2 - 23, h2 - 40 - rows * rowH, 0, false);
+                    break;
+                }
+                break;
+            case 2:
+                Camera.draw(g);
+                LevelSelect.drawLevelSelect(g);
+                LevelSelect.moveCursor();
+                break;
+        }
+    }
+
+    public static void buildMenu(int[] rect, int type) {
+        currentTask.setRect(rect, 27);
+        currentTask.reset();
+        currentTask.multiline = false;
+        GameData data = GameData.loadEntry(0, anchor);
+        switch (type) {
+            case 0:
+            case 1:
+                currentTask.multiline = true;
+                currentTask.wrapWidth = 17;
+                currentTask.setFillChar('+');
+                currentTask.appendRow(names[type == 0 ? 30 : 31]);
+                break;
+            case 4:
+                currentTask.centerFlag = false;
+                for (int i = 0; i < BalanceTables.groupIds[GameData.groupIndex].length; i++) {
+                    // Records in recordData are 14 shorts wide, so an id times 14 is the record's
+                    // start offset.
+                    currentTask.addItem(BalanceTables.groupIds[GameData.groupIndex][i] * 14, -1);
+                }
+                break;
+            case 5:
+                currentTask.centerFlag = false;
+                for (int i = 1; i < GameData.counts.length; i++) {
+                    // This starts at 1, so id 0 is never listed, and records whose column 8 is 5
+                    // are left out.
+                    if (GameData.counts[i] > 0 && BalanceTables.recordData[i * 14 + 8] != 5) {
+                        currentTask.addItem(i * 14, GameData.counts[i]);
+                    }
+                }
+                break;
+            case 6:
+                currentTask.centerFlag = false;
+                for (int i = 0; i < data.stats[37]; i++) {
+                    currentTask.addItem(data.stats[38 + i] * 14, -2);
+                }
+                break;
+            case 7:
+                currentTask.centerFlag = false;
+                for (int i = 0; i < GameData.counts.length; i++) {
+                    // Only owned records whose column 8 is 3 are listed here.
+                    if (GameData.counts[i] > 0 && BalanceTables.recordData[i * 14 + 8] == 3) {
+                        currentTask.addItem(i * 14, GameData.counts[i]);
+                    }
+                }
+                break;
+            case 10:
+                currentTask.multiline = true;
+                currentTask.wrapWidth = 17;
+                break;
+            case 11:
+                currentTask.multiline = true;
+                currentTask.setFillChar('+');
+                break;
+        }
+        currentTask.layout();
+        // Every type from 0 to 11 lands here and resets scrolling to the top. Only other types
+        // re-select an entry and refresh pendingText.
+        if ((type >= 0 && type <= 11) || type == 2) {
+            currentTask.scrollPos = 0;
+            currentTask.setScrollClamped(0);
+        } else {
+            // When centerSlots is set, the selection is forced to the first entry instead of
+            // keeping the current one.
+            currentTask.select(centerSlots ? 0 : currentTask.getSelectedIndex());
+            describeItem(currentTask);
+        }
+    }
+
+    public static void drawSkipButton(String text, Graphics g, int x, int y) {
+        drawFrame(g, GameCanvas.screenWidth - GameCanvas.chineseCharWidth * 2 - 10, GameCanvas.screenHeight - GameCanvas.fontHeight - 6, GameCanvas.chineseCharWidth * 2 + 10, GameCanvas.fontHeight, 15920805, 1);
+        g.setColor(0);
+        g.drawString("跳过", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 6, 24);
+    }
+
+    public static void drawMainMenu(Graphics g) {
+        currentItem.computeBounds(listRect, 18);
+        currentItem.drawAnim(g, 17, 0, GameCanvas.screenHeight - listRect[3], false);
+        currentItem.drawAnim(g, 18, GameCanvas.screenWidth - listRect[2], GameCanvas.screenHeight - listRect[3], false);
+        fonts[3].drawText("菜单", g, 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), 0);
+        fonts[3].drawText("系统", g, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), 24);
+        if (!GameCanvas.pointerIdle) {
+            Display2.setRect(Display2.rect, 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), fonts[3].getAdvance('菜'), fonts[3].getGlyphHeight('菜'));
+            if (GameCanvas.pointerInArea(Display2.rect)) {
+            }
+            Display2.setRect(Display2.rect, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), fonts[3].getAdvance('菜'), fonts[3].getGlyphHeight('菜'));
+            if (GameCanvas.pointerInArea(Display2.rect)) {
+            }
+        }
+    }
+
+    public static void scrollList(ScrollText list) {
+        if (GameCanvas.isKeyHeld(32768)) {
+            list.scrollBy(-4);
+        } else if (GameCanvas.isKeyHeld(32769)) {
+            list.scrollBy(4);
+        }
+    }
+
+    public static void describeItem(ScrollText list) {
+        int selected = list.getSelectedIndex();
+        if (selected == -1) {
+            pendingText = "";
+        } else {
+            int index;
+            short nameId;
+            short kind;
+            if (list.unusedM != 0) {
+                index = list.getCell(selected, 0);
+                // When unusedM is non-zero, the name column is shifted by unusedM * 10 shorts. The
+                // kind is still read from column 8.
+                nameId = BalanceTables.recordData[index + list.unusedM * 10 + 7];
+                kind = BalanceTables.recordData[index + 8];
+            } else {
+                index = list.getCell(selected, 0);
+                nameId = BalanceTables.recordData[index + 7];
+                kind = BalanceTables.recordData[index + 8];
+            }
+            String suffix = "";
+            // Column 8 selects which stats are appended after the name. Column 9 is printed as the
+            // consumption cost for kinds -2 and -1, and as the price for the others.
+            switch (kind) {
+                case -2:
+                case -1:
+                    suffix = new StringBuffer().append(" 消耗真气:").append(BalanceTables.recordData[index + 9]).toString();
+                    break;
+                case 0:
+                    suffix = new StringBuffer().append(" 暴击率:+").append(BalanceTables.recordData[index + 10])
+                            .append(" 暴击:+").append(BalanceTables.recordData[index + 11]).append(" 攻击:+")
+                            .append(BalanceTables.recordData[index + 2]).append(" 价格:").append(BalanceTables.recordData[index + 9]).toString();
+                    break;
+                case 1:
+                    suffix = new StringBuffer().append(" 防御:+").append(BalanceTables.recordData[index + 3]).append(" 价格:")
+                            .append(BalanceTables.recordData[index + 9]).toString();
+                    break;
+                case 2:
+                    suffix = new StringBuffer().append(" 防御力:+").append(BalanceTables.recordData[index + 3])
+                            .append(" 价格:").append(BalanceTables.recordData[index + 9]).toString();
+                    break;
+                case 3:
+                    if (BalanceTables.recordData[index + 0] > 0) {
+                        suffix = new StringBuffer().append(suffix).append(" 血:+").append(BalanceTables.recordData[index + 0]).toString();
+                    }
+                    if (BalanceTables.recordData[index + 1] > 0) {
+                        suffix = new StringBuffer().append(suffix).append("  真气:+").append(BalanceTables.recordData[index + 1]).toString();
+                    }
+                    suffix = new StringBuffer().append(suffix).append(" 价格:").append(BalanceTables.recordData[index + 9]).toString();
+                    break;
+            }
+            // A name id of -1 yields empty text, even when a suffix was built.
+            pendingText = (nameId == -1) ? "" : new StringBuffer().append(names[nameId]).append(suffix).toString();
+        }
+        // menuIndex becomes the pixel width of pendingText in smallFont, and frameCounter restarts
+        // at 0 whenever the text changes.
+        int length = pendingText.length();
+        menuIndex = 0;
+        for (int i = 0; i < length; i++) {
+            menuIndex += GameCanvas.smallFont.charWidth(pendingText.charAt(i));
+        }
+        frameCounter = 0;
+    }
+
+    public static void showRecipe(int index, int page, int nameIndex) {
+        pageIndex = page;
+        int count;
+        // eventTable rows are flat pairs of (names index, line type), so count steps by 2 and
+        // count >> 1 is the line number. The last row has 12 entries, giving 6 lines; a row may
+        // hold at most 16 entries, since dialogLines has 8 slots.
+        for (count = 0; count < eventTable[index].length; count += 2) {
+            dialogLines[count >> 1] = names[eventTable[index][count]];
+            dialogLineTypes[count >> 1] = (byte) eventTable[index][count + 1];
+        }
+        openDialog(count >> 1, (nameIndex >= 0) ? names[nameIndex] : null, 0, index == 1 || index == 2, index);
+        if (index == 5) {
+            gridOffsetX = GameCanvas.centerX - cellSize - 18;
+            gridOffsetY = GameCanvas.centerX - cellSize - 12;
+            cursorX = 1;
+            cursorY = 1;
+        }
+    }
+
+    public static void openDialog(int lineCount, String title, int cursorValue, boolean isTip, int type) {
+        resetScroll();
+        GameCanvas.clearKeys();
+        cursorPos2 = type;
+        dialogTitle = title;
+        cameraY = lineCount;
+        dialogIsTip = isTip;
+        if (cameraY == 1) {
+            // A single line is sized by the font height, and several lines by the list's row
+            // height. A title adds one row, plus 22 pixels of padding; for example, 2 lines with a
+            // title and a row height of 20 gives 82.
+            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 22;
+        } else {
+            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * currentTask.lineHeight + 22;
+        }
+        dialogBounds[2] = GameCanvas.screenWidth - 40;
+        if (type == 0) {
+            // Type 0 fixes the width at 195 before the box is centred.
+            dialogBounds[2] = 195;
+        }
+        dialogBounds[0] = GameCanvas.centerX - (dialogBounds[2] >> 1);
+        dialogBounds[1] = GameCanvas.centerY - (dialogBounds[3] >> 1);
+        dialogBounds[4] = 0;
+        dialogBounds[5] = 0;
+        buildMode = true;
+        cursor2 = cursorValue;
+        dialogSelected = -1;
+        dialogScroll = 0;
+        if (type == -2) {
+            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 20;
+            dialogBounds[2] = GameCanvas.screenWidth - 60;
+        }
+        if (type == 4) {
+            // This lifts the box by 10, using the height computed before type 4 enlarges it.
+            dialogBounds[1] = GameCanvas.centerY - (dialogBounds[3] >> 1) - 10;
+            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 50;
+            dialogBounds[2] = GameCanvas.screenWidth - 60;
+        }
+        Camera.frozen = false;
+    }
+
+    public static void showReward(int index, int kind) {
+        int count;
+        switch (kind) {
+            case 0:
+                GameData data = GameData.maps[0][index];
+                dialogTitle = names[data.getStat(7)];
+                int amount = GameData.rewards[0];
+                count = 1;
+                // No experience line is shown when there is no level cap flag, or when stats[1]
+                // equals thresholds[35] and forcedFlag is clear.
+                if (GameData.noLevelCap || (data.stats[1] == BalanceTables.thresholds[35] && !GameData.forcedFlag)) {
+                    dialogLines[0] = "对不起,您已到达等级上限!";
+                    break;
+                }
+                // The multiplier is written out as "amount*2" only when expMultiplier is 2. The
+                // amount actually applied is always amount * expMultiplier.
+                dialogLines[0] = new StringBuffer().append("获得经验")
+                        .append((expMultiplier == 2) ? new StringBuffer().append(amount).append("*").append(expMultiplier).toString() : new StringBuffer().append(amount).append("").toString()).append("点").toString();
+                learnLevel = data.stats[0];
+                int newLevel = data.getLevelFor(amount * expMultiplier);
+                if (newLevel > 0) {
+                    count++;
+                    fastForward = true;
+                    dialogLines[1] = new StringBuffer().append("升级到").append(newLevel).append("级")
+                            .toString();
+                    // A gain of more than one level stores the target level in lineHeight.
+                    if (newLevel > learnLevel + 1) {
+                        lineHeight = newLevel;
+                        bonusPoints = 4;
+                        break;
+                    } else if (data.checkLevel(newLevel) >= 0) {
+                        bonusPoints = 4;
+                        break;
+                    }
+                }
+                break;
+            case 1:
+                dialogTitle = "战斗获得";
+                count = 1;
+                dialogLines[0] = new StringBuffer().append("获得金钱")
+                        .append((baseLevel == 3) ? new StringBuffer().append(GameData.rewards[1]).append("*").append(baseLevel).toString() : new StringBuffer().append(GameData.rewards[1]).append("").toString()).append("两").toString();
+                // The coins added are multiplied by baseLevel even though the "*n" text appears
+                // only when baseLevel is 3.
+                GameData.coins += GameData.rewards[1] * baseLevel;
+                break;
+            case 2:
+                dialogTitle = "战斗获得";
+                count = 1;
+                // rewards[index] is the record id and rewards[index + 1] is the quantity.
+                dialogLines[0] = new StringBuffer().append("获得:").append(getTextAt(GameData.rewards[index] * 14)).append(" x ")
+                        .append(GameData.rewards[index + 1]).toString();
+                GameData.addReward(GameData.rewards[index], GameData.rewards[index + 1]);
+                break;
+            case 3:
+                dialogTitle = "系统提示";
+                GameData data2 = GameData.maps[0][index];
+                count = 2;
+                // learnLevel moves up by one per call, so successive calls check each newly
+                // reached level in turn.
+                learnLevel++;
+                if (data2.checkLevel(learnLevel) >= 0) {
+                    highlightAll = true;
+                    dialogLines[0] = "已到达学习新技能等级";
+                    dialogLines[1] = "技能书在杂货店处购买";
+                    break;
+                } else {
+                    cursorStep = 30;
+                    break;
+                }
+            default:
+                count = 0;
+                break;
+        }
+        openDialog(count, dialogTitle, -1, false, -2);
+    }
+
+    public static void showTaskUpdate(int taskIndex) {
+        dialogTitle = "任务更新";
+        dialogLines[0] = names[370 + taskIndex * 2];
+        openDialog(1, dialogTitle, -1, false, -1);
+    }
+
+    public static void showSystemMessage(String message) {
+        dialogTitle = "系统提示";
+        dialogLines[0] = message;
+        openDialog(1, dialogTitle, -1, false, -1);
+    }
+
+    public static void showMessage(String text, String title) {
+        dialogTitle = title;
+        dialogLines[0] = text;
+        openDialog(1, dialogTitle, -1, false, -1);
+    }
+
+    public static void showTwoLineDialog(String title, String line1, String line2, int type) {
+        dialogLines[0] = line1;
+        dialogLines[1] = line2;
+        openDialog(2, title, 0, false, type);
+    }
+
+    static SpriteSheet backSprite;
+    static SpriteSheet caveMap;
+    static SpriteSheet buttonSpriteA;
+    static SpriteSheet buttonSpriteB;
+    static SpriteSheet armorIcons;
+    static int menuState;
+    static int itemOffset;
+    static int memberIndex;
+    static String[] hintLines = new String[5];
+    static int levelUp;
+    static int scriptPos;
+    static boolean isRunning;
+    static boolean itemUsed;
+    static boolean itemUseHandled;
+
+    public static void drawScreen(Graphics g) {
+      GameCanvas.clipScreen(g);
+      if (cursorPos2 == 5) {
+        GameData playerObj = player;
+        currentItem.drawAnim(g, 54, GameCanvas.centerX, GameCanvas.centerY, false);
+        if (GameCanvas.consumeKey(32770)) {
+          cursorX--;
+          if (cursorX < 0) {
+            cursorX = 2;
+          }
+          // Horizontal moves force the middle row and vertical moves force the middle column, so the
+          // cursor only visits cells 1, 3, 4, 5 and 7. Corner cells with flags 0 are never selected.
+          if (cursorY == 0 || cursorY == 2) {
+            cursorY = 1;
+          }
+        }
+        if (GameCanvas.consumeKey(32771)) {
+          cursorX++;
+          if (cursorX > 2) {
+            cursorX = 0;
+          }
+          if (cursorY == 0 || cursorY == 2) {
+            cursorY = 1;
+          }
+        }
+        if (GameCanvas.consumeKey(32769)) {
+          cursorY++;
+          if (cursorY > 2) {
+            cursorY = 0;
+          }
+          if (cursorX == 0 || cursorX == 2) {
+            cursorX = 1;
+          }
+        }
+        if (GameCanvas.consumeKey(32768)) {
+          cursorY--;
+          if (cursorY < 0) {
+            cursorY = 2;
+          }
+          if (cursorX == 0 || cursorX == 2) {
+            cursorX = 1;
+          }
+        }
+        for (int i = 0; i < 9; i++) {
+          if (!GameCanvas.pointerIdle) {
+            // The touch box is 30 by 15 and sits one cellSize below the drawn cell. A first tap
+            // moves the cursor, and a second tap on the same cell uses it.
+            Display2.setRect(Display2.rect, gridOffsetX + (i % 3) * cellSize, cellSize + (gridOffsetY + (i / 3) * cellSize), gridOffsetX + (i % 3) * cellSize + 30, cellSize + (gridOffsetY + (i / 3) * cellSize) + 15);
+            if (GameCanvas.pointerInArea(Display2.rect)) {
+              switch (i) {
+                case 1:
+                  if (cursorX != 1 || cursorY != 0) {
+                    cursorX = 1;
+                    cursorY = 0;
+                  } else {
+                    // Bits 8-11 pick the dialogLineTypes entry. For example, 809 = 3 * 256 + 41
+                    // gives index 3 and sprite frame 41.
+                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (cursor2 >= 0) {
+                      useItem(dialogLineTypes[cursor2]);
+                      // When effect 7 or 8 is chosen in battle, resetState is skipped, so the screen
+                      // state stays as it is.
+                      if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+                        return;
+                      }
+                    }
+                    resetState();
+                  }
+                  break;
+                case 3:
+                  if (cursorX != 0 || cursorY != 1) {
+                    cursorX = 0;
+                    cursorY = 1;
+                  } else {
+                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (cursor2 >= 0) {
+                      useItem(dialogLineTypes[cursor2]);
+                      if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+                        return;
+                      }
+                    }
+                    resetState();
+                  }
+                  // The cursor is put back on cell 3 after this branch, whether or not the item was
+                  // used.
+                  cursorX = 0;
+                  cursorY = 1;
+                  break;
+                case 4:
+                  if (cursorX != 1 || cursorY != 1) {
+                    cursorX = 1;
+                    cursorY = 1;
+                  } else {
+                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (cursor2 >= 0) {
+                      useItem(dialogLineTypes[cursor2]);
+                      if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+                        return;
+                      }
+                    }
+                    resetState();
+                  }
+                  break;
+                case 5:
+                  if (cursorX != 2 || cursorY != 1) {
+                    cursorX = 2;
+                    cursorY = 1;
+                  } else {
+                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (cursor2 >= 0) {
+                      useItem(dialogLineTypes[cursor2]);
+                      if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+                        return;
+                      }
+                    }
+                    resetState();
+                  }
+                  break;
+                case 7:
+                  if (cursorX != 1 || cursorY != 2) {
+                    cursorX = 1;
+                    cursorY = 2;
+                  } else {
+                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (cursor2 >= 0) {
+                      useItem(dialogLineTypes[cursor2]);
+                      if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+                        return;
+                      }
+                    }
+                    resetState();
+                  }
+                  break;
+              }
+            }
+          }
+          if ((cellFlags[i] & 255) != 0) {
+            if (cursorX + (cursorY * 3) == i) {
+              // Clearing bit 0 draws the selected cell one frame lower: frame 41 becomes 40, while
+              // an even frame stays unchanged.
+              currentItem.drawAnim(g, (cellFlags[i] & 255) & 254, gridOffsetX + (i % 3) * cellSize, gridOffsetY + (i / 3) * cellSize, false);
+            } else {
+              currentItem.drawAnim(g, cellFlags[i] & 255, gridOffsetX + (i % 3) * cellSize, gridOffsetY + (i / 3) * cellSize, false);
+            }
+          }
+        }
+        if (GameCanvas.consumeKey(32772)) {
+          cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+          if (cursor2 >= 0) {
+            useItem(dialogLineTypes[cursor2]);
+            if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+              return;
+            }
+          }
+          resetState();
+          return;
+        }
+        return;
+      }
+      drawFrame(g, dialogBounds[0], dialogBounds[1], dialogBounds[2], dialogBounds[3], 16775065, 1);
+      // listRect is shared scratch space. drawDialog overwrites it with sprite bounds, so the first
+      // four bounds are copied in again every frame.
+      System.arraycopy(dialogBounds, 0, listRect, 0, 4);
+      int x = listRect[0] + (listRect[2] >> 1);
+      int y = listRect[1] + 6;
+
+      if (dialogTitle != null) {
+        g.setColor(13475150);
+        g.fillRect(listRect[0] + 3, dialogBounds[1] + 3, listRect[2] - 6, GameCanvas.smallFont.getHeight() + 4);
+        g.setColor(9856019);
+        g.drawRect(listRect[0] + 3, dialogBounds[1] + 3, (listRect[2] - 6) - 1, GameCanvas.smallFont.getHeight() + 4);
+        g.setColor(16775065);
+        g.drawString(dialogTitle, x, y, 17);
+        y += currentTask.lineHeight;
+      }
+      boolean optionIntersect = false;
+      g.setColor(4396288);
+      for (int i2 = 0; i2 < dialogScroll; i2++) {
+        if (cursor2 == i2) {
+          g.setColor(13409101);
+          g.fillRect(listRect[0] + 10, y + 3, listRect[2] - 20, GameCanvas.smallFont.getHeight() + 1);
+          g.setColor(9856019);
+          g.drawRect(listRect[0] + 10, y + 3, listRect[2] - 20, GameCanvas.smallFont.getHeight() + 1);
+        }
+        if (dialogIsTip) {
+          if (cursor2 >= 0) {
+            fonts[1].drawText(dialogLines[i2], g, listRect[0] + 15, y, 20);
+          } else {
+            g.drawString(dialogLines[i2], listRect[0] + 15, y, 20);
+          }
+          byte t = dialogLineTypes[i2];
+          if (t == 1 || t == 3) {
+            g.drawString("<", listRect[0] + 56, y, 24);
+            g.drawString(">", listRect[0] + 144, y, 20);
+            g.drawString(names[GameData.getMember(0, memberIndex).getStat(7)], listRect[0] + 100, y, 17);
+            if (cursor2 == i2) {
+              optionIntersect = true;
+              if (GameCanvas.pointerInRect(listRect[0] + 70, y, listRect[0] + 90, y + 20)) {
+                GameCanvas.setKeyBits(2, 16386);
+              } else if (GameCanvas.pointerInRect(listRect[0] + 130, y, listRect[0] + 150, y + 20)) {
+                GameCanvas.setKeyBits(2, 16387);
+              }
+            }
+          }
+        } else {
+          if (cursor2 >= 0) {
+            g.setColor(6554770);
+            g.drawString(dialogLines[i2], x, y + 5, 17);
+          } else {
+            if (highlightAll || (fastForward && i2 == 1)) {
+              g.setColor(16711680);
+            } else {
+              g.setColor(6554770);
+            }
+            g.drawString(dialogLines[i2], x, y + 0, 17);
+            if (GameData.showHint) {
+              g.drawString(hintLines[0], x, y + 15, 17);
+              g.drawString(hintLines[1], x, y + 30, 17);
+            }
+          }
+        }
+        if (cursor2 < 0) {
+          if (GameCanvas.pointerHitsArea(dialogBounds)) {
+            GameCanvas.setKeyBits(2, 16388);
+          }
+        } else if (GameCanvas.pointerInRect(listRect[0], y, listRect[0] + listRect[2], y + 20)) {
+          if (cursor2 == i2) {
+            GameCanvas.setKeyBits(2, 16388);
+          }
+          cursor2 = i2;
+        }
+        y += currentTask.lineHeight;
+      }
+      if (cursor2 >= 0) {
+        cursor2 = moveCursor(cursor2, 0, dialogScroll, 1);
+      }
+      // Left and right cycle memberIndex only while the selected row has type 1 or 3.
+      if (optionIntersect) {
+        if (GameCanvas.consumeKey(32771)) {
+          memberIndex = GameData.nextMember(0, memberIndex, 1, true);
+        } else if (GameCanvas.consumeKey(32770)) {
+          memberIndex = GameData.nextMember(0, memberIndex, -1, true);
+        }
+      }
+      // fadeDir counts frames while scrolling. On frame 21 it passes 20 and the screen closes as
+      // though confirm had been pressed. It is a byte, so it must be reset before reaching 127.
+      if (isScrolling) {
+        fadeDir = (byte) (fadeDir + 1);
+      }
+      if (GameCanvas.consumeKey(32772) || fadeDir > 20) {
+        isScrolling = false;
+        fadeDir = 0;
+        if (GameData.showHint) {
+          GameData.showHint = false;
+        }
+        if (cursor2 >= 0) {
+          useItem(dialogLineTypes[cursor2]);
+          resetState();
+        } else {
+          resetState();
+        }
+      }
+    }
+
+    public static int moveCursor(int cursor, int min, int max, int wrap) {
+      int step = 0;
+      // Bit 1 of wrap enables up and down, which also resets the scroll. Bit 2 enables left and
+      // right.
+      if ((wrap & 1) != 0) {
+        if (GameCanvas.consumeKey(32768)) {
+          resetScroll();
+          step = -1;
+          // Value 5 is jumped over in both directions: from 4, a down move lands on 6, and from 6,
+          // an up move lands on 4.
+          if (cursor + step == 5) {
+            step = -2;
+          }
+        } else if (GameCanvas.consumeKey(32769)) {
+          resetScroll();
+          step = 1;
+          if (cursor + step == 5) {
+            step = 2;
+          }
+        }
+      }
+      if ((wrap & 2) != 0) {
+        if (GameCanvas.consumeKey(32770)) {
+          step = -1;
+          if (cursor + step == 5) {
+            step = -2;
+          }
+        } else if (GameCanvas.consumeKey(32771)) {
+          step = 1;
+          if (cursor + step == 5) {
+            step = 2;
+          }
+        }
+      }
+      if (step != 0) {
+        return Bits.wrapInRange(cursor + step, min, max);
+      }
+      return cursor;
+    }
+
+    public static void useItem(int effectType) {
+      GameData actor = GameData.getMember(0, anchor);
+      dialogSelected = effectType;
+      switch (effectType) {
+        case 1:
+          GameData playerObj = GameData.getMember(0, memberIndex);
+          // Each item owns a row of 14 values starting at itemOffset, so the item id is itemOffset /
+          // 14. For example, offset 42 is item 3, and its slot is read from values[50].
+          short itemIndex = BalanceTables.recordData[itemOffset + 8];
+          // Stat 2 + slot - 1 holds the equipped item id. Any previous item goes back to the
+          // inventory before the new one is taken out.
+          int oldItem = playerObj.getStat(2 + itemIndex - 1);
+          if (oldItem != 0) {
+            GameData.addItem(oldItem, 1);
+          }
+          playerObj.setStat(2 + itemIndex - 1, itemOffset / 14);
+          GameData.addItem(itemOffset / 14, -1);
+          playerObj.recalculate(true, true);
+          break;
+        case 2:
+          short itemIndex2 = BalanceTables.recordData[itemOffset + 8];
+          // Unequipping acts on the member at anchor, not on memberIndex.
+          GameData playerObj2 = actor;
+          playerObj2.setStat(2 + itemIndex2 - 1, 0);
+          GameData.addItem(itemOffset / 14, 1);
+          playerObj2.recalculate(true, true);
+          break;
+        case 3:
+          GameData playerObj3 = GameData.getMember(0, memberIndex);
+          short hpA = BalanceTables.recordData[itemOffset + 0];
+          if (hpA > 0) {
+            playerObj3.addStat(9, hpA);
+          }
+          short hpB = BalanceTables.recordData[itemOffset + 1];
+          if (hpB > 0) {
+            playerObj3.addStat(13, hpB);
+          }
+          GameData.addItem(itemOffset / 14, -1);
+          break;
+        case 4:
+          short cookPack = BalanceTables.recordData[itemOffset + 9];
+          // A purchase that costs more than the money held changes nothing, but itemUsed is still
+          // set below.
+          if (cookPack <= GameData.money) {
+            GameData.money -= cookPack;
+            GameData.addItem(itemOffset / 14, 1);
+          }
+          break;
+        case 5:
+          short sellPrice = BalanceTables.recordData[itemOffset + 9];
+          // Selling pays half the price with integer division: a price of 15 yields 7.
+          GameData.money += sellPrice / 2;
+          GameData.addItem(itemOffset / 14, -1);
+          break;
+        default:
+          break;
+      }
+      // Any nonzero effect is flagged as used, including types the switch does not handle.
+      if (effectType != 0) {
+        itemUsed = true;
+        itemUseHandled = false;
+      }
+    }
+
+    public static void startScript(int flag) {
+      active = true;
+      Camera.active = false;
+      levelUp = flag;
+      scriptPos = 0;
+
+      dialogBounds[0] = 0;
+      dialogBounds[1] = 0;
+      dialogBounds[2] = GameCanvas.screenWidth - 6;
+      dialogBounds[3] = GameCanvas.screenHeight - 3;
+      dialogBounds[4] = 0;
+      // The box is two text lines plus 36 pixels tall. For example, lineHeight 14 gives 64.
+      dialogBounds[5] = (currentTask.lineHeight * 2) + 18 + 18;
+      // bit 0x400 of an entry puts the portrait on the right
+      isRunning = (ScriptData.VIEWPORTS[levelUp][scriptPos] & 1024) == 0;
+
+      dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
+      dialog.reset();
+      dialog.setFillChar('+');
+      dialog.itemSpacing = dialog.lineHeight * 2;
+      dialog.centerFlag = false;
+      dialog.appendRow(names[ScriptData.VIEWPORTS[levelUp][2]]);
+      if (ScriptData.VIEWPORTS[levelUp][scriptPos + 3] != -1) {
+        GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[levelUp][scriptPos + 3]);
+        if (actor != null) {
+          actor.playAction(94, ScriptData.VIEWPORTS[levelUp][scriptPos + 4], false);
+        }
+      }
+      // The current hit zones are saved so that closeDialog can restore them.
+      GameCanvas.zoneBuffer = GameCanvas.hitZones;
+      GameCanvas.hitZones = spawnTable[4];
+    }
+
+    public static void drawDialog(Graphics g) {
+      if (ScriptData.VIEWPORTS[levelUp][scriptPos] >= 0) {
+        SpriteSheet sprites = null;
+        switch (ScriptData.VIEWPORTS[levelUp][scriptPos] & 255) {
+          case 0:
+            sprites = backSprite;
+            break;
+          case 1:
+            sprites = caveMap;
+            break;
+          case 2:
+            sprites = buttonSpriteA;
+            break;
+          case 3:
+            sprites = buttonSpriteB;
+            break;
+          case 4:
+            sprites = armorIcons;
+            break;
+          case 5:
+            sprites = accessoryIcons;
+            break;
+          default:
+            sprites = backSprite;
+            break;
+        }
+        if (isRunning) {
+          sprites.drawAnim(g, ScriptData.VIEWPORTS[levelUp][scriptPos + 1], 0, dialogBounds[3] - 70, true);
+        } else {
+          sprites.drawAnim(g, ScriptData.VIEWPORTS[levelUp][scriptPos + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
+        }
+      }
+      currentItem.computeBounds(borderRect, 22);
+      g.setColor(16775624);
+      g.fillRect(6, (dialogBounds[3] - dialogBounds[5]) + 2, GameCanvas.screenWidth - 12, dialogBounds[5] - 2);
+      currentItem.computeBounds(listRect, 28);
+      // One extra tile covers the partial tile at the right edge. For example, width 240 with
+      // 16-pixel tiles draws 16 tiles.
+      for (int i = 0; i < (GameCanvas.screenWidth / listRect[2]) + 1; i++) {
+        currentItem.drawAnim(g, 28, listRect[2] * i, dialogBounds[3] - dialogBounds[5], false);
+        currentItem.drawAnim(g, 29, listRect[2] * i, GameCanvas.screenHeight - listRect[3], false);
+      }
+      currentItem.computeBounds(listRect, 26);
+      for (int i2 = 0; i2 < (dialogBounds[3] - dialogBounds[5]) / listRect[3]; i2++) {
+        currentItem.drawAnim(g, 26, 4, (dialogBounds[3] - dialogBounds[5]) + (i2 * listRect[3]), false);
+        currentItem.drawAnim(g, 27, (GameCanvas.screenWidth - 4) - listRect[2], (dialogBounds[3] - dialogBounds[5]) + (i2 * listRect[3]), false);
+      }
+      // The corners are drawn after the edge tiles so that they overlap the tile ends.
+      currentItem.drawAnim(g, 22, dialogBounds[0], dialogBounds[3] - dialogBounds[5], false);
+      currentItem.drawAnim(g, 23, GameCanvas.screenWidth - borderRect[2], dialogBounds[3] - dialogBounds[5], false);
+      currentItem.drawAnim(g, 24, dialogBounds[0], GameCanvas.screenHeight - borderRect[3], false);
+      currentItem.drawAnim(g, 25, GameCanvas.screenWidth - borderRect[2], GameCanvas.screenHeight - borderRect[3], false);
+      g.setColor(0);
+      dialog.paint(g, true);
+      GameCanvas.clipScreen(g);
+
+      if (dialog.isAtEnd() && scriptPos < ScriptData.VIEWPORTS[levelUp].length - 5) {}
+      // Confirm first scrolls the text. Only when the text is at its end does it advance to the next
+      // entry, and on the entry starting at length - 5 it closes the dialog.
+      if (GameCanvas.consumeKey(32772)) {
+        if (dialog.isAtEnd()) {
+          if (scriptPos == ScriptData.VIEWPORTS[levelUp].length - 5) {
+            closeDialog();
+            return;
+          }
+          // each script entry takes five values
+          scriptPos += 5;
+          dialog.reset();
+          dialog.itemSpacing = dialog.lineHeight * 2;
+          dialog.centerFlag = false;
+          isRunning = (ScriptData.VIEWPORTS[levelUp][scriptPos] & 1024) == 0;
+          dialog.setFillChar('+');
+          dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
+          dialog.appendRow(names[ScriptData.VIEWPORTS[levelUp][scriptPos + 2]]);
+          if (ScriptData.VIEWPORTS[levelUp][scriptPos + 3] != -1) {
+            GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[levelUp][scriptPos + 3]);
+            if (actor != null) {
+              actor.playAction(94, ScriptData.VIEWPORTS[levelUp][scriptPos + 4], false);
+            }
+          }
+          return;
+        }
+        dialog.scrollByItems(1);
+      }
+    }
+
+    public static void closeDialog() {
+      active = false;
+      Camera.active = true;
+      GameCanvas.hitZones = GameCanvas.zoneBuffer;
+    }
+
+    public static void setupMenu(boolean isFight, int numCoins) {
+      fightMode = isFight;
+      coins = numCoins;
+      cursorX2 = 0;
+      anchor = 0;
+      if (!fightMode) {
+        reset();
+      }
+    }
+
+    public static GameData pickNextSlot() {
+      GameData retval = null;
+      int num0 = GameData.teamSizes[0];
+      int num1 = GameData.teamSizes[1];
+      introDone = 0;
+      pendingTarget = 0;
+      // each entry packs the agility sum in the high bits and the combatant index in the low four bits
+      for (int i = 0; i < num0 + num1; i++) {
+        if (i < num0) {
+          if (GameData.teams[0][i].getStat(9) > 0) {
+            if (GameData.teams[0][i].turnState == 2) {
+              GameData.teams[0][i].refreshStats();
+              // Packs the agility sum above the low four bits and the combined combatant index in
+              // them. For example, agility 12, bonus 3 and index 5 give 15 << 4 | 5 = 245, and 245 &
+              // 15 gives back 5. Indices must stay below 16, and each list holds at most six
+              // entries.
+              mpPercent[pendingTarget] = (short) ((GameData.teams[0][i].agility + GameData.teams[0][i].agilityBonus) << 4 | i);
+              pendingTarget++;
+            } else {
+              GameData.teams[0][i].refreshStats();
+              hpPercent[introDone] = (short) ((GameData.teams[0][i].agility + GameData.teams[0][i].agilityBonus) << 4 | i);
+              introDone++;
+            }
+          }
+        } else if (GameData.teams[1][i - num0].getStat(9) > 0) {
+          if (GameData.teams[1][i - num0].turnState == 2) {
+            GameData.teams[1][i - num0].refreshStats();
+            mpPercent[pendingTarget] = (short) ((GameData.teams[1][i - num0].agility + GameData.teams[1][i - num0].agilityBonus) << 4 | i);
+            pendingTarget++;
+          } else {
+            GameData.teams[1][i - num0].refreshStats();
+            hpPercent[introDone] = (short) ((GameData.teams[1][i - num0].agility + GameData.teams[1][i - num0].agilityBonus) << 4 | i);
+            introDone++;
+          }
+        }
+      }
+      sortSlots(hpPercent, 0, introDone);
+      sortSlots(mpPercent, 0, pendingTarget);
+      // The combined index counts team 0 first. With num0 = 3, index 4 is team 1, slot 1. Callers
+      // expect at least one combatant with positive stat 9 and turnState other than 2.
+      int slotIndex = hpPercent[0] & 15;
+      retval = GameData.teams[slotIndex < num0 ? 0 : 1][slotIndex < num0 ? slotIndex : slotIndex - num0];
+      // Marks the picked combatant so that the next call files it in mpPercent instead of hpPercent.
+      retval.turnState = 2;
+      return retval;
+    }
+
+    public void drawItemList(Graphics g) {
+      // Icons are 20 pixels apart and centred as a group. For example, five icons start at centerX -
+      // 50. Waiting combatants are drawn first, then those marked as acted.
+      this.lastSlot = GameCanvas.centerX - ((20 * (introDone + pendingTarget)) >> 1);
+      for (int i = 0; i < introDone; i++) {
+        this.currentSlot = hpPercent[i] & 15;
+        this.currentItem2 = GameData.teams[this.currentSlot < GameData.teamSizes[0] ? 0 : 1][this.currentSlot < GameData.teamSizes[0] ? this.currentSlot : this.currentSlot - GameData.teamSizes[0]];
+        if (this.currentItem2 != null) {
+          cursorItem.drawAnim(g, this.currentItem2.spriteFrames[6], this.lastSlot + (i * 20), 0, false);
+          // Team 1 icons are labelled with a 1-based number within their team.
+          if (this.currentSlot >= GameData.teamSizes[0]) {
+            fonts[4].drawText(new StringBuffer().append("").append((this.currentSlot - GameData.teamSizes[0]) + 1).toString(), g, this.lastSlot + (i * 20) + 10, 12, 0);
+          }
+        }
+      }
+      for (int i2 = 0; i2 < pendingTarget; i2++) {
+        this.currentSlot = mpPercent[i2] & 15;
+        this.currentItem2 = GameData.teams[this.currentSlot < GameData.teamSizes[0] ? 0 : 1][this.currentSlot < GameData.teamSizes[0] ? this.currentSlot : this.currentSlot - GameData.teamSizes[0]];
+        if (this.currentItem2 != null) {
+          cursorItem.drawAnim(g, this.currentItem2.spriteFrames[6], (introDone * 20) + this.lastSlot + (i2 * 20), 0, false);
+          if (this.currentSlot >= GameData.teamSizes[0]) {
+            fonts[4].drawText(new StringBuffer().append("").append((this.currentSlot - GameData.teamSizes[0]) + 1).toString(), g, (introDone * 20) + this.lastSlot + (i2 * 20) + 10, 12, 0);
+          }
+        }
+      }
+    }
+
+    public static void sortSlots(short[] arr, int start, int last) {
+      for (int i = start; i < last; i++) {
+        for (int j = start; j < last - 1; j++) {
+          // Compares only the bits above the low four, so the packed combatant index never affects
+          // the order.
+          if (arr[i] >> 4 > arr[j] >> 4) {
+            short tmp = arr[i];
+            arr[i] = arr[j];
+            arr[j] = tmp;
+          }
+        }
+      }
+    }
+
+    public static void clearSelectionFlags() {
+      // When only one combatant was still waiting, that is the one just picked, so every turnState
+      // goes back to 0 for the next round.
+      if (introDone == 1) {
+        int num0 = GameData.teamSizes[0];
+        int num1 = GameData.teamSizes[1];
+        for (int i = 0; i < num0 + num1; i++) {
+          GameData.teams[i < num0 ? 0 : 1][i < num0 ? i : i - num0].turnState = 0;
+        }
+      }
+    }
+
+    public static void reset() {}
+
+    static int turnCount;
+    static int rewardValue;
+    GameData currentUnit = null;
+    public static int stage = 1;
+
+    /**
+     * Draws one battle frame and advances the turn state once. Key 35 restarts through startGame
+     * and skips the rest of the frame.
+     */
+    public void drawScene(Graphics graphics) {
+        if (GameCanvas.consumeKey(35)) {
+            startGame();
+            return;
+        }
+        // health bars and buff icons of the enemy side
+        for (int index = 0; index < GameData.units[1].length; index++) {
+            GameData unit = GameData.units[1][index];
+            if (unit != null) {
+                graphics.setColor(0);
+                int hp = unit.getStat(9);
+                int maxHp = unit.getStat(10);
+                int barX = unit.posX - Camera.cameraX - 10;
+                int barY = unit.posY - Camera.cameraY + 3;
+                // Units at 0 hp get neither a bar nor icons; status 3 hides only the bar.
+                if (hp != 0) {
+                    if (unit.status != 3) {
+                        graphics.drawRect(barX, barY, 20, 4);
+                        graphics.setColor(16711680);
+                        // The fill scales hp to the 19 px inside the border, truncated. For
+                        // example, hp 50 of 100 gives 9 px. maxHp must be nonzero or the division
+                        // throws ArithmeticException.
+                        graphics.fillRect(barX + 1, barY + 1, hp * 19 / maxHp, 3);
+                    }
+                    // A slotCodes entry of 0 means the slot shows no icon.
+                    if (BalanceTables.slotCodes[unit.skillSlots[0]] != 0) {
+                        System.out.println(new StringBuffer().append("ICON_SKILL1 = ").append(unit.skillSlots[0]).toString());
+                        // For slot values 3 and 4, a positive skillSlots[2] shows the base frame
+                        // and otherwise the next frame.
+                        if (unit.skillSlots[0] != 3 && unit.skillSlots[0] != 4) {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.skillSlots[0]], barX, barY + 6, false);
+                        } else if (unit.skillSlots[2] > 0) {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.skillSlots[0]], barX, barY + 6, false);
+                        } else {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.skillSlots[0]] + 1, barX, barY + 6, false);
+                        }
+                    }
+                    if (BalanceTables.slotCodes[unit.restSkills[0]] != 0) {
+                        System.out.println(new StringBuffer().append("ICON_SKILL2 = ").append(unit.restSkills[0]).toString());
+                        if (unit.restSkills[0] != 3 && unit.restSkills[0] != 4) {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.restSkills[0]], barX + 12, barY + 6, false);
+                        } else if (unit.skillSlots[2] > 0) {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.restSkills[0]], barX + 12, barY + 6, false);
+                        } else {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.restSkills[0]] + 1, barX + 12, barY + 6, false);
+                        }
+                    }
+                }
+            }
+        }
+        switch (cursorX2) {
+            case 0:
+                if (lastIndex == -1) {
+                    player = pickNextSlot();
+                    // When introDone is zero, every panelDelay is cleared and the state stays 0.
+                    // nextTurnUnit is then called again on the next frame.
+                    if (introDone != 0) {
+                        cursorX2 = 1;
+                        break;
+                    }
+                    int total = GameData.sideCounts[0] + GameData.sideCounts[1];
+                    for (int index = 0; index < total; index++) {
+                        // A flat index is split into side and slot. With sideCounts {3, 2}, index
+                        // 4 maps to side 1, slot 1. Every slot below the counts must hold a unit.
+                        GameData.units[index < GameData.sideCounts[0] ? 0 : 1][index < GameData.sideCounts[0] ? index : index - GameData.sideCounts[0]].panelDelay = 0;
+                    }
+                }
+                break;
+            case 1:
+                // A finished unit applies its pending hpDelta to stat 9. If that drops it to 0 or
+                // below, the delta is cleared and action 5 is played. State 98 then shows the
+                // result.
+                if (player.done) {
+                    player.setAction(4);
+                    player.pose = 15;
+                    if (player.adjustStat(9, player.hpDelta) <= 0) {
+                        player.hpDelta = 0;
+                        player.setAction(5);
+                    }
+                    cursorX2 = 98;
+                    break;
+                }
+                // A walking or fighting unit skips its turn and goes straight to state 100. A
+                // ready unit opens the command menu; any other unit is driven automatically in
+                // state 3.
+                if (!player.walking && !player.fighting) {
+                    if (player.ready) {
+                        cursorX2 = 2;
+                        showRecipe(5, anchor, player.getStat(7));
+                        break;
+                    }
+                    cursorX2 = 3;
+                    break;
+                }
+                cursorX2 = 100;
+                break;
+            case 2:
+                // dialogSelected is read only once buildMode has cleared; until then the state
+                // waits.
+                if (!buildMode) {
+                    switch (dialogSelected) {
+                        case 0:
+                            cursorX2 = 0;
+                            break;
+                        case 6:
+                            cursorX2 = 4;
+                            enemySide = true;
+                            player.mode = 1;
+                            cursorStep = 0;
+                            cursorIndex2 = GameData.pickSlot(1, false);
+                            cursor.setSpot(57, 15);
+                            break;
+                        case 7:
+                        case 8:
+                            // Choice 7 gives bonusPoints 0, choice 8 gives 1, and choice 9 gives 2
+                            // (and also sets LevelSelect.initialized). All three switch to scene 17.
+                            bonusPoints = dialogSelected == 7 ? 0 : 1;
+                            setScene(17);
+                            break;
+                        case 9:
+                            LevelSelect.initialized = true;
+                            setScene(17);
+                            bonusPoints = 2;
+                            break;
+                        case 10:
+                            // This choice succeeds only when the item check and the block check
+                            // pass and a roll below 30 hits. It then runs state 9 with cursorStep
+                            // counting frames from 0.
+                            if (!GameData.getSlot(1, 0).hasItem(0, 1) && !GameData.isBlocked(0) && isRandomBelow(30)) {
+                                cursorStep = 0;
+                                cursorX2 = 9;
+                                break;
+                            }
+                            showSystemMessage("\u9003\u8dd1\u5931\u8d25");
+                            cursorX2 = 10;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 3:
+                enemySide = false;
+                if (!player.dead && player.skillCosts[0] > 0) {
+                    if (player.canUseSkill && isRandomBelow(player.stats[34])) {
+                        // Level 24 uses fixed weights instead of a uniform pick. A roll of 1..4
+                        // takes entry 1, a roll below 55 (including 0) takes entry 2, and anything
+                        // else takes entry 3, so that unit needs at least three entries.
+                        if (player.level == 24) {
+                            int roll = GameData.roll(100);
+                            if (0 < roll && roll < 5) {
+                                cursorStep = player.skillCosts[1];
+                            } else if (roll < 55) {
+                                cursorStep = player.skillCosts[2];
+                            } else {
+                                cursorStep = player.skillCosts[3];
+                            }
+                        } else {
+                            // skillCosts[0] holds how many entries follow it. choice must stay
+                            // below that count so that 1 + choice stays inside the list.
+                            int choice = GameData.rollRange(0, player.skillCosts[0]);
+                            cursorStep = player.skillCosts[1 + choice];
+                        }
+                        cursorX2 = 11;
+                        break;
+                    }
+                    // This is a second roll at the same chance. It is reached when canUseSkill is
+                    // false or the first roll failed, and it always uses entry 1.
+                    if (isRandomBelow(player.stats[34])) {
+                        cursorStep = player.skillCosts[1];
+                        cursorX2 = 11;
+                        break;
+                    }
+                }
+                // This is a plain attack on a unit picked from side 0. The unit stands 40 px left
+                // of its target, while player-chosen attacks stand 40 px right. cursorStep is
+                // zeroed so later states read row 0.
+                player.target = GameData.pickUnit(0, false);
+                player.mode = 1;
+                cursorStep = 0;
+                player.reset();
+                player.setPos(player.target.posX - 40, player.target.posY, true);
+                player.setAction(3);
+                cursorX2 = 5;
+                break;
+            case 4:
+                {
+                    int direction = moveCursor(0, -2, 2, 3);
+                    pendingAxis = 1;
+                    if (direction != 0) {
+                        cursorIndex2 = GameData.chooseIndex(pendingAxis, cursorIndex2, direction, false);
+                    }
+                    // slotKeys holds one row of three per-slot keys for each side, indexed by
+                    // pendingAxis * 3, and key % 3 is the slot. Pressing the key of the slot
+                    // already under the cursor confirms the target, pressing another slot only
+                    // moves the cursor, and keys of units at 0 hp are ignored.
+                    int keyCount = GameData.slotKeys.length / 2;
+                    for (int key = 0; key < keyCount; key++) {
+                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.units[pendingAxis][key % 3].getStat(9) > 0) {
+                            if (cursorIndex2 == key % 3) {
+                                // pendingAxis was set to 1 just above, so units[1] and
+                                // units[pendingAxis] name the same unit.
+                                GameData targetUnit = GameData.units[1][cursorIndex2];
+                                player.reset();
+                                player.setPos(targetUnit.posX + 40, targetUnit.posY, true);
+                                player.setAction(3);
+                                player.target = GameData.units[pendingAxis][cursorIndex2];
+                                cursorX2 = 5;
+                            } else {
+                                cursorIndex2 = key % 3;
+                            }
+                        }
+                    }
+                    if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
+                        if (GameCanvas.consumeKey(16390)) {
+                            cursorX2 = 2;
+                            showRecipe(5, anchor, player.getStat(7));
+                        }
+                        break;
+                    }
+                    GameData targetUnit = GameData.units[1][cursorIndex2];
+                    player.reset();
+                    player.setPos(targetUnit.posX + 40, targetUnit.posY, true);
+                    player.setAction(3);
+                    player.target = GameData.units[pendingAxis][cursorIndex2];
+                    cursorX2 = 5;
+                    break;
+                }
+            case 5:
+                drawScoreDeltas(graphics, player.target, player.target.pose);
+                drawScoreDeltas(graphics, player, player.pose);
+                if (player.animDone && player.reachedTarget()) {
+                    player.setPos(player.homeX, player.homeY, true);
+                    cursorX2 = 100;
+                }
+                break;
+            case 6:
+                // Each eventEntries row describes one skill. Column 5 equal to 1 aims at side 1,
+                // and column 4 equal to -2 hits the whole side. Column 13 of zero casts in place
+                // (action 9, state 7); any other value walks up to the target first (action 8,
+                // state 8).
+                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
+                enemySide = pendingAxis != 0;
+                if (BalanceTables.eventEntries[cursorStep][4] == -2) {
+                    int keyCount = GameData.slotKeys.length / 2;
+                    for (int key = 0; key < keyCount; key++) {
+                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.units[pendingAxis][key % 3].getStat(9) > 0) {
+                            // Skill cost taken from stat 13 is column 6 plus 5 for every point of
+                            // stats[0] above 1. For example, column 6 = 20 and stats[0] = 3 gives
+                            // 20 + 15 - 5 = 30; with stats[0] = 1 the cost equals column 6.
+                            player.adjustStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                            if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                                player.setAction(9);
+                                player.target = GameData.units[pendingAxis][cursorIndex2];
+                                cursorX2 = 7;
+                            } else {
+                                GameData targetUnit = GameData.units[1][cursorIndex2];
+                                player.reset();
+                                player.setPos(targetUnit.posX + 40, targetUnit.posY, true);
+                                player.setAction(8);
+                                player.target = GameData.units[pendingAxis][cursorIndex2];
+                                cursorX2 = 8;
+                            }
+                        }
+                    }
+                } else {
+                    int direction = moveCursor(0, -2, 2, 3);
+                    if (direction != 0) {
+                        cursorIndex2 = GameData.chooseIndex(pendingAxis, cursorIndex2, direction, false);
+                    }
+                    int keyCount = GameData.slotKeys.length / 2;
+                    for (int key = 0; key < keyCount; key++) {
+                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.units[pendingAxis][key % 3].getStat(9) > 0) {
+                            if (cursorIndex2 == key % 3) {
+                                player.adjustStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                                if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                                    player.setAction(9);
+                                    player.target = GameData.units[pendingAxis][cursorIndex2];
+                                    cursorX2 = 7;
+                                } else {
+                                    GameData targetUnit = GameData.units[1][cursorIndex2];
+                                    player.reset();
+                                    player.setPos(targetUnit.posX + 40, targetUnit.posY, true);
+                                    player.setAction(8);
+                                    player.target = GameData.units[pendingAxis][cursorIndex2];
+                                    cursorX2 = 8;
+                                }
+                            } else {
+                                cursorIndex2 = key % 3;
+                            }
+                        }
+                    }
+                }
+                if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
+                    player.adjustStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                    if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                        player.setAction(9);
+                        player.target = GameData.units[pendingAxis][cursorIndex2];
+                        cursorX2 = 7;
+                    } else {
+                        GameData targetUnit = GameData.units[1][cursorIndex2];
+                        player.reset();
+                        player.setPos(targetUnit.posX + 40, targetUnit.posY, true);
+                        player.setAction(8);
+                        player.target = GameData.units[pendingAxis][cursorIndex2];
+                        cursorX2 = 8;
+                    }
+                }
+                // cursorStep and cursorIndex are zeroed before the menu reopens, so no skill row
+                // stays selected.
+                if (GameCanvas.consumeKey(16390)) {
+                    cursorStep = 0;
+                    cursorIndex = 0;
+                    cursorX2 = 2;
+                    showRecipe(5, anchor, player.getStat(7));
+                }
+                break;
+            case 7:
+                drawScoreDeltas(graphics, player, player.pose);
+                if (BalanceTables.eventEntries[cursorStep][4] == -2) {
+                    for (int index = 0; index < GameData.sideCounts[pendingAxis]; index++) {
+                        GameData unit = GameData.units[pendingAxis][index];
+                        if (unit != null) {
+                            drawScoreDeltas(graphics, unit, player.target.pose);
+                        }
+                    }
+                } else {
+                    GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                    if (unit != null) {
+                        drawScoreDeltas(graphics, unit, unit.pose);
+                    }
+                }
+                // Unlike state 5, this waits only on reachedTarget, not animDone.
+                if (player.reachedTarget()) {
+                    cursorX2 = 100;
+                }
+                break;
+            case 8:
+                drawScoreDeltas(graphics, player, player.pose);
+                if (BalanceTables.eventEntries[cursorStep][4] == -2) {
+                    for (int index = 0; index < GameData.sideCounts[pendingAxis]; index++) {
+                        GameData unit = GameData.units[pendingAxis][index];
+                        if (unit.getStat(9) > 0) {
+                            drawScoreDeltas(graphics, unit, unit.pose);
+                        }
+                    }
+                } else {
+                    GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                    drawScoreDeltas(graphics, unit, unit.pose);
+                }
+                if (player.reachedTarget()) {
+                    player.setPos(player.homeX, player.homeY, true);
+                    cursorX2 = 100;
+                }
+                break;
+            case 9:
+                GameData.playEffect(0, 8, 0);
+                // cursorStep starts at 0, so the pause starts on the 16th frame. The effect still
+                // plays on every call, including after that.
+                if (++cursorStep > 15) {
+                    GameData.setPaused(true);
+                }
+                break;
+            case 10:
+                if (!buildMode) {
+                    cursorX2 = 100;
+                }
+                break;
+            case 11:
+                // Sides are the reverse of state 6: column 5 equal to 1 aims at side 0 here,
+                // because the acting unit stands on the other side.
+                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 0 : 1;
+                enemySide = BalanceTables.eventEntries[cursorStep][5] != 1;
+                if (BalanceTables.eventEntries[cursorStep][4] == -2) {}
+                if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                    player.setAction(9);
+                    player.target = GameData.pickUnit(pendingAxis, false);
+                    cursorX2 = 7;
+                    break;
+                }
+                player.target = GameData.pickUnit(pendingAxis, false);
+                player.reset();
+                player.setPos(player.target.posX - 40, player.target.posY, true);
+                player.setAction(8);
+                cursorX2 = 8;
+                break;
+            case 12:
+                {
+                    enemySide = false;
+                    pendingAxis = 0;
+                    // recordData is read in rows of 14 ints per item. Column 8 equal to -2 affects
+                    // the whole side, columns 0 and 1 are the hp and mp change, and column 13
+                    // selects absolute values (zero) or percentages of the maximum.
+                    if (BalanceTables.recordData[cursorStep * 14 + 8] != -2) {
+                        int direction = moveCursor(0, -2, 2, 3);
+                        if (direction != 0) {
+                            cursorIndex2 = GameData.chooseIndex(pendingAxis, cursorIndex2, direction, false);
+                        }
+                    }
+                    if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
+                        if (GameCanvas.consumeKey(16390)) {
+                            LevelSelect.resetPage();
+                            cursorX2 = 2;
+                            showRecipe(5, anchor, player.getStat(7));
+                        }
+                        break;
+                    }
+                    LevelSelect.resetPage();
+                    GameData.setLevel(cursorStep, -1);
+                    player.setAction(1);
+                    cursorX2 = 13;
+                    break;
+                }
+            case 13:
+                if (BalanceTables.recordData[cursorStep * 14 + 8] == -2) {
+                    for (int index = 0; index < GameData.sideCounts[pendingAxis]; index++) {
+                        GameData unit = GameData.units[pendingAxis][index];
+                        if (unit.getStat(9) > 0) {
+                            unit.pose = 15;
+                            if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
+                                unit.hpDelta = BalanceTables.recordData[cursorStep * 14 + 0];
+                                unit.mpDelta = BalanceTables.recordData[cursorStep * 14 + 1];
+                            } else {
+                                // The percentage is taken of max stat 10 (and stat 14 for mp),
+                                // truncated. For example, column 0 = 30 and a maximum of 200 gives
+                                // +60.
+                                unit.hpDelta = BalanceTables.recordData[cursorStep * 14 + 0] * unit.getStat(10) / 100;
+                                unit.mpDelta = BalanceTables.recordData[cursorStep * 14 + 1] * unit.getStat(14) / 100;
+                            }
+                            unit.adjustStat(9, unit.hpDelta);
+                            unit.adjustStat(13, unit.mpDelta);
+                        }
+                    }
+                } else {
+                    GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                    if (unit != null && unit.getStat(9) > 0) {
+                        unit.pose = 15;
+                        if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
+                            unit.hpDelta = BalanceTables.recordData[cursorStep * 14 + 0];
+                            unit.mpDelta = BalanceTables.recordData[cursorStep * 14 + 1];
+                        } else {
+                            unit.hpDelta = BalanceTables.recordData[cursorStep * 14 + 0] * unit.getStat(10) / 100;
+                            unit.mpDelta = BalanceTables.recordData[cursorStep * 14 + 1] * unit.getStat(14) / 100;
+                        }
+                        unit.adjustStat(9, unit.hpDelta);
+                        unit.adjustStat(13, unit.mpDelta);
+                    }
+                }
+                // State 13 applies the item exactly once in a single frame; state 14 only draws
+                // the result.
+                cursorX2 = 14;
+                break;
+            case 14:
+                drawScoreDeltas(graphics, player, player.pose);
+                if (BalanceTables.recordData[cursorStep * 14 + 8] == -2) {
+                    for (int index = 0; index < GameData.sideCounts[pendingAxis]; index++) {
+                        GameData unit = GameData.units[pendingAxis][index];
+                        drawScoreDeltas(graphics, unit, unit.pose);
+                    }
+                } else {
+                    GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                    drawScoreDeltas(graphics, unit, unit.pose);
+                }
+                if (player.reachedTarget()) {
+                    cursorX2 = 100;
+                }
+                break;
+            case 88:
+                {
+                    int frameWidth = GameCanvas.screenWidth;
+                    int frameHeight = Display2.fontHeight + 10;
+                    int buttonSize = Display2.fontHeight + 6;
+                    // The dialog is full screen width and vertically centred. Both the confirm
+                    // keys and the back key run the same four exit steps; any other key keeps it
+                    // open.
+                    drawFrame(graphics, (GameCanvas.screenWidth - frameWidth) / 2, (GameCanvas.screenHeight - frameHeight) / 2, frameWidth, frameHeight, 7296039, 3);
+                    graphics.setColor(16777215);
+                    graphics.drawString("\u8fd4\u56de\u8bfb\u53d6\u6e38\u620f\u5b58\u6863\uff1f", GameCanvas.centerX,
+                            (GameCanvas.screenHeight - frameHeight) / 2 + 5, 17);
+                    Display2.drawButton(graphics, "\u662f", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
+                    if (!GameCanvas.consumeKey(16388) && !GameCanvas.consumeKey(16389)) {
+                        if (GameCanvas.consumeKey(16390)) {
+                            GameData.setPaused(true);
+                            Camera.setOffset(-2);
+                            player.clearTarget();
+                            clearSelectionFlags();
+                        }
+                        break;
+                    }
+                    GameData.setPaused(true);
+                    Camera.setOffset(-2);
+                    player.clearTarget();
+                    clearSelectionFlags();
+                    break;
+                }
+            case 98:
+                drawScoreDeltas(graphics, player, player.pose);
+                if (player.animDone && player.reachedTarget()) {
+                    player.hpDelta = 0;
+                    if (player.getStat(9) <= 0) {
+                        cursorX2 = 101;
+                        break;
+                    }
+                    if (!player.walking && !player.fighting) {
+                        if (player.ready) {
+                            cursorX2 = 2;
+                            showRecipe(5, anchor, player.getStat(7));
+                            break;
+                        }
+                        cursorX2 = 3;
+                        break;
+                    }
+                    cursorX2 = 101;
+                }
+                break;
+            case 99:
+                {
+                    int advance = 0;
+                    // cursorStep counts frames, so a phase auto-advances after 51 frames or
+                    // earlier on key 32772. cursorIndex2 serves as the phase number here.
+                    if (++cursorStep > 50 || GameCanvas.consumeKey(32772)) {
+                        advance = 1;
+                        fastForward = false;
+                        highlightAll = false;
+                        cursorStep = 0;
+                    }
+                    switch (cursorIndex2) {
+                        case 0:
+                            if (advance != 0) {
+                                int nextValue = GameData.chooseIndex(0, rewardValue, 1, true);
+                                if (nextValue > rewardValue) {
+                                    rewardValue = nextValue;
+                                    showReward(rewardValue, 0);
+                                    advance = 0;
+                                    break;
+                                }
+                                if (GameData.rewards[1] > 0) {
+                                    showReward(rewardValue, 1);
+                                    break;
+                                }
+                                if (GameData.heroCount > 0) {
+                                    rewardValue = 2;
+                                    showReward(rewardValue, 2);
+                                    break;
+                                }
+                                cursorIndex2 += 2;
+                            }
+                            break;
+                        case 1:
+                            if (advance != 0) {
+                                if (GameData.heroCount > 0) {
+                                    rewardValue = 2;
+                                    showReward(rewardValue, 2);
+                                    break;
+                                }
+                                cursorIndex2++;
+                            }
+                            break;
+                        case 2:
+                            if (advance != 0) {
+                                rewardValue += 2;
+                                // rewardValue steps by 2 while it stays within heroCount * 2. With
+                                // heroCount 3, the values 4 and 6 are shown; at 8 the phase
+                                // advances.
+                                if (rewardValue <= GameData.heroCount * 2) {
+                                    showReward(rewardValue, 2);
+                                    advance = 0;
+                                }
+                            }
+                            break;
+                        case 3:
+                            resetState();
+                            GameData.setPaused(true);
+                            break;
+                        case 4:
+                            if (advance != 0) {
+                                showReward(rewardValue, 3);
+                                cursorIndex2 = 0;
+                                advance = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // If advance is still 1 after the switch, the phase moves on by one; branches
+                    // that clear it repeat the same phase on the next advance. With no rewards and
+                    // heroCount 0, phase 0 adds 2 here, ending in phase 3, which resets and
+                    // pauses.
+                    if (advance != 0) {
+                        cursorIndex2++;
+                    }
+                    break;
+                }
+            case 100:
+                // States 100 and 101 differ only when no save exists: 100 opens the dialog in
+                // state 88, while 101 runs the dialog's exit steps directly.
+                if (GameData.wasTapped(1)) {
+                    startGame();
+                    player.clearTarget();
+                    clearSelectionFlags();
+                    break;
+                }
+                if (GameData.wasTapped(0)) {
+                    if (GameData.hasSave) {
+                        cursorIndex2 = 0;
+                        cursorStep = 0;
+                        rewardValue = 0;
+                        GameData.clearCells(0, 7);
+                        GameData.refresh();
+                        resetState();
+                        GameData.setPaused(true);
+                        break;
+                    }
+                    cursorX2 = 88;
+                    break;
+                }
+                // With neither tap, targets are cleared, both sides are reset and the next unit is
+                // picked in state 0.
+                player.clearTarget();
+                clearSelectionFlags();
+                cursorX2 = 0;
+                GameData.resetSide(1);
+                GameData.resetSide(0);
+                break;
+            case 101:
+                if (GameData.wasTapped(1)) {
+                    startGame();
+                    player.clearTarget();
+                    clearSelectionFlags();
+                    break;
+                }
+                if (GameData.wasTapped(0)) {
+                    if (GameData.hasSave) {
+                        cursorIndex2 = 0;
+                        cursorStep = 0;
+                        rewardValue = 0;
+                        GameData.clearCells(0, 7);
+                        GameData.refresh();
+                        resetState();
+                        GameData.setPaused(true);
+                        break;
+                    }
+                    GameData.setPaused(true);
+                    Camera.setOffset(-2);
+                    player.clearTarget();
+                    clearSelectionFlags();
+                    break;
+                }
+                player.clearTarget();
+                clearSelectionFlags();
+                cursorX2 = 0;
+                GameData.resetSide(1);
+                GameData.resetSide(0);
+                break;
+            default:
+                break;
+        }
+        // Cursors are drawn after the state update so they follow this frame's selection. Side 0
+        // cursors sit left of the unit and side 1 cursors sit right.
+        if (cursorX2 == 4) {
+            pendingAxis = enemySide ? 1 : 0;
+            GameData unit = GameData.units[pendingAxis][cursorIndex2];
+            if (unit != null) {
+                cursor.moveTo(unit.posX - Camera.cameraX + 25, unit.posY - Camera.cameraY - 20, false);
+                cursor.paint(graphics);
+            }
+        }
+        if (cursorX2 == 6) {
+            // Only column 4 equal to -1 draws a single cursor; any other value marks every living
+            // unit on the side.
+            if (BalanceTables.eventEntries[cursorStep][4] == -1) {
+                GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                if (unit != null) {
+                    cursor.moveTo(pendingAxis == 0 ? unit.posX - Camera.cameraX - 25 : unit.posX - Camera.cameraX + 25, unit.posY - Camera.cameraY - 20, false);
+                    cursor.paint(graphics);
+                }
+            } else {
+                int count = GameData.sideCounts[pendingAxis];
+                for (int index = 0; index < count; index++) {
+                    GameData unit = GameData.units[pendingAxis][index];
+                    if (unit != null && unit.getStat(9) > 0) {
+                        cursor.moveTo(unit.posX - Camera.cameraX + (pendingAxis == 0 ? -15 : 15), unit.posY - Camera.cameraY - 20, false);
+                        cursor.paint(graphics);
+                    }
+                }
+            }
+        }
+        if (cursorX2 == 12) {
+            if (BalanceTables.recordData[cursorStep * 14 + 8] != -2) {
+                GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                if (unit != null) {
+                    cursor.moveTo(pendingAxis == 0 ? unit.posX - Camera.cameraX - 25 : unit.posX - Camera.cameraX + 25, unit.posY - Camera.cameraY - 20, false);
+                    cursor.paint(graphics);
+                }
+            } else {
+                int count = GameData.sideCounts[pendingAxis];
+                for (int index = 0; index < count; index++) {
+                    GameData unit = GameData.units[pendingAxis][index];
+                    if (unit != null && unit.getStat(9) > 0) {
+                        cursor.moveTo(unit.posX - Camera.cameraX + 25, unit.posY - Camera.cameraY - 20, false);
+                        cursor.paint(graphics);
+                    }
+                }
+            }
+        }
+        drawItemList(graphics);
+        // status panel of the player side at the bottom of the screen
+        drawFrame(graphics, 0, GameCanvas.screenHeight - 73, GameCanvas.screenWidth, 73, 16248771, 5);
+        // costTable must already hold at least 4 entries. Entry 2 is halved to centre the
+        // portrait, and entry 3 is the offset below which the name and bars start.
+        currentItem.computeBounds(costTable, 50);
+        // The width is split into quarters, and unit i is centred on the (i + 1)-th quarter line,
+        // so three units fit.
+        int slotWidth = GameCanvas.screenWidth / 4;
+        int baseX = slotWidth - (costTable[2] >> 1);
+        int baseY = GameCanvas.screenHeight - 65;
+        int barWidth = 50;
+        int barHeight = 6;
+        int count = GameData.sideCounts[0];
+        for (int index = 0; index < count; index++) {
+            currentUnit = GameData.units[0][index];
+            if (currentUnit != null) {
+                currentItem.drawAnim(graphics, currentUnit.stats[8], baseX + index * slotWidth, baseY, false);
+                currentItem.drawAnim(graphics, 7, baseX - 8 + index * slotWidth, baseY + costTable[3] + 3, false);
+                fonts[3].drawText(names[currentUnit.stats[7]], graphics, baseX + index * slotWidth, baseY + costTable[3] + 4, 0);
+                graphics.setColor(4006160);
+                // Draw order matters: the offset shadow rectangles go first, then the white
+                // background, the outline and finally the fill, each overlapping the last.
+                graphics.fillRect(baseX - 5 + index * slotWidth, baseY + costTable[3] + 25, barWidth, barHeight);
+                graphics.fillRect(baseX - 2 + index * slotWidth, baseY + costTable[3] + barHeight + 30, barWidth, barHeight);
+                graphics.setColor(16777215);
+                graphics.fillRect(baseX - 8 + index * slotWidth, baseY + costTable[3] + 22, barWidth, barHeight);
+                graphics.fillRect(baseX - 5 + index * slotWidth, baseY + costTable[3] + barHeight + 27, barWidth, barHeight);
+                graphics.setColor(0);
+                graphics.drawRect(baseX - 8 + index * slotWidth, baseY + costTable[3] + 22, barWidth, barHeight);
+                graphics.drawRect(baseX - 5 + index * slotWidth, baseY + costTable[3] + barHeight + 27, barWidth, barHeight);
+                int hp = currentUnit.getStat(9);
+                int mp = currentUnit.getStat(13);
+                graphics.setColor(16739328);
+                // The fill scales the value to 49 px, truncated. For example, hp 120 of 200 gives
+                // 29 px. The max stat must be nonzero or the division throws.
+                graphics.fillRect(baseX - 7 + index * slotWidth, baseY + costTable[3] + 23, hp * (barWidth - 1) / currentUnit.getStat(10), barHeight - 1);
+                graphics.setColor(486133);
+                graphics.fillRect(baseX - 4 + index * slotWidth, baseY + costTable[3] + barHeight + 28, mp * (barWidth - 1) / currentUnit.getStat(14), barHeight - 1);
+                fonts[4].drawText(new StringBuffer().append(hp).append("/").append(currentUnit.getStat(10)).toString(), graphics,
+                        baseX + barWidth - 33 + index * slotWidth, baseY + costTable[3] + 22, 17);
+                fonts[4].drawText(new StringBuffer().append(mp).append("/").append(currentUnit.getStat(14)).toString(), graphics,
+                        baseX + barWidth - 30 + index * slotWidth, baseY + costTable[3] + barHeight + 27, 17);
+                if (currentUnit.effect != null) {
+                    currentUnit.effect.moveTo(currentUnit.posX - Camera.cameraX, currentUnit.posY - Camera.cameraY, false);
+                    currentUnit.effect.paint(graphics);
+                }
+                if (currentUnit.stats[9] > 0) {
+                    if (BalanceTables.slotCodes[currentUnit.skillSlots[0]] != 0) {
+                        System.out.println(new StringBuffer().append("mc.Profit_buff[0] = ").append(currentUnit.skillSlots[0])
+                                .toString());
+                        if (currentUnit.skillSlots[0] != 3 && currentUnit.skillSlots[0] != 4) {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]], currentUnit.posX - Camera.cameraX - 12, currentUnit.posY - Camera.cameraY + 6, false);
+                        } else if (currentUnit.skillSlots[2] > 0) {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]], currentUnit.posX - Camera.cameraX - 12, currentUnit.posY - Camera.cameraY + 6, false);
+                        } else {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0] + 1], currentUnit.posX - Camera.cameraX - 12, currentUnit.posY - Camera.cameraY + 6, false);
+                        }
+                    }
+                    if (BalanceTables.slotCodes[currentUnit.restSkills[0]] != 0) {
+                        System.out.println(new StringBuffer().append("mc.Rest_buff[0] = ").append(currentUnit.restSkills[0])
+                                .toString());
+                        System.out.println(new StringBuffer().append("CAI.ICON_SKILL[mc.Rest_buff[0]] = ")
+                                .append(BalanceTables.slotCodes[currentUnit.restSkills[0]]).toString());
+                        if (currentUnit.restSkills[0] != 3 && currentUnit.restSkills[0] != 4) {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]], currentUnit.posX - Camera.cameraX, currentUnit.posY - Camera.cameraY + 6, false);
+                        } else if (currentUnit.skillSlots[2] > 0) {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]], currentUnit.posX - Camera.cameraX, currentUnit.posY - Camera.cameraY + 6, false);
+                        } else {
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0] + 1], currentUnit.posX - Camera.cameraX, currentUnit.posY - Camera.cameraY + 6, false);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static SpriteSheet spriteSheet;
+    static int pauseTimer = 0;
+
+    public static void resetState() {
+        buildMode = false;
+        Camera.active = true;
+    }
+
+    public static void startGame() {
+        if (!GameData.started) {
+            cursorIndex2 = 0;
+            cursorStep = 0;
+            coins = 0;
+            GameData.setTiles(0, 7);
+            GameData.refresh();
+            resetState();
+            GameData.setActive(true);
+        } else {
+            cursorX2 = 99;
+            cursorIndex2 = 0;
+            cursorStep = 0;
+            coins = 0;
+            GameData.setTiles(0, 7);
+            GameData.refresh();
+            showReward(coins, 0);
+        }
+    }
+
+    public static void drawScoreDeltas(Graphics graphics, GameData entry, int offsetY) {
+        // Deltas are drawn while offsetY is positive; once it runs out they are zeroed so they
+        // don't show again.
+        if (entry != null && offsetY > 0) {
+            int x = entry.x - Camera.camX + (entry.facingLeft ? -15 : -10);
+            int y = entry.y - Camera.camY - 15 - 30 + offsetY;
+            if (entry.dx != 0) {
+                if (entry.dx > 0) {
+                    String text = new StringBuffer().append("j").append(entry.dx).toString();
+                    fonts[2].drawText(text, graphics, x, y, 20);
+                } else if (entry.dx < 0) {
+                    String text = new StringBuffer().append("a").append(-entry.dx).toString();
+                    fonts[GameData.isNight ? 0 : 0].drawText(text, graphics, x, y, 20);
+                }
+            }
+            if (entry.dy != 0) {
+                // The prefix is picked by sign and the number drawn as its magnitude, 30 px below
+                // the dx line.
+                String text = entry.dy < 0 ? new StringBuffer().append("a").append(-entry.dy).toString()
+                        : new StringBuffer().append("j").append(entry.dy).toString();
+                fonts[1].drawText(text, graphics, x, y + 30, 20);
+            }
+        } else if (entry != null) {
+            entry.dx = 0;
+            entry.dy = 0;
+        }
+    }
+
+    public static void drawDialog(Graphics graphics, String message, String leftText, String rightText, boolean clear) {
+        // dialogPending must be set before the first call, or dialog is still null when it is
+        // painted.
+        if (dialogPending) {
+            dialogPending = false;
+            if (dialog == null) {
+                dialog = new ScrollText(20, 0, GameCanvas.smallFont);
+            }
+            dialog.setBounds(10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - dialog.lineHeight - 20, 10);
+            dialog.reset();
+            dialog.setAlignment(17);
+            dialog.appendRow(message);
+        }
+        if (clear) {
+            GameCanvas.fillScreen(0);
+        }
+        graphics.setColor(16777215);
+        dialog.paint(graphics, false);
+        GameCanvas.clipScreen(graphics);
+        if (leftText != null) {
+            // Anchor 20 is TOP|LEFT, 24 below is TOP|RIGHT, so the two labels sit at opposite
+            // bottom corners.
+            graphics.drawString(leftText, 5, GameCanvas.screenHeight - dialog.lineHeight, 20);
+        }
+        if (rightText != null) {
+            graphics.drawString(rightText, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - dialog.lineHeight, 24);
+        }
+    }
+
+    public static String getTextAt(int index) {
+        // Slot 6 of a record holds an index into names; -1 means the record has no name.
+        short nameIndex = BalanceTables.recordData[index + 6];
+        return nameIndex == -1 ? "" : names[nameIndex];
+    }
+
+    /**
+     * Lists the six values at index..index+5, skipping zeros; positives get a '+', negatives keep
+     * their own '-'. Values 3, 0, -2 give "+3  -2  ".
+     */
+    public static String formatValues(int index) {
+        StringBuffer buffer = new StringBuffer(30);
+        for (int i = 0; i < 6; i++) {
+            short value = BalanceTables.recordData[index + i];
+            if (value != 0) {
+                if (value > 0) {
+                    buffer.append("+");
+                }
+                buffer.append(value);
+                buffer.append("  ");
+            }
+        }
+        return buffer.toString();
+    }
+
+    public static void startTransition(byte track) {
+        lastIndex = 0;
+        maxLevel = 15;
+        autoTimer = 0;
+        Camera.active = false;
+        musicTrack = track;
+    }
+
+    /**
+     * Transition state machine driven by lastIndex: -1 idle, 0 black squares grow, 1 full black
+     * frame and tile map reset, 2 bars open from the centre, 3 hands control back to the camera.
+     * startTransition must run first, since it sets state 0 and turns the camera off.
+     */
+    public static void drawTransition(Graphics graphics) {
+        GameCanvas.clipScreen(graphics);
+        if (lastIndex == 0) {
+            // Each frame a square grows by 2 and its corner moves in by 1, so it stays centred on
+            // its 30 px cell: frame 5 draws a 10 px square at offset 10.
+            autoTimer += 2;
+            maxLevel--;
+            if (maxLevel <= 0) {
+                maxLevel = 0;
+                // After 15 frames the squares are 30 px at offset 0 and tile the grid with no
+                // gaps.
+                autoTimer = 30;
+                lastIndex = 1;
+            }
+            graphics.setColor(0);
+            for (int col = 0; col < GameCanvas.screenWidth / 30; col++) {
+                for (int row = 0; row < (GameCanvas.screenHeight + 60) / 30; row++) {
+                    graphics.fillRect(maxLevel + col * 30, maxLevel + row * 30, autoTimer, autoTimer);
+                }
+            }
+        }
+        if (lastIndex == 1) {
+            // Uses the black colour set in state 0, which falls through to here in the same call.
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameData.tileMap.reset();
+            lastIndex = 2;
+        }
+        if (lastIndex == 2) {
+            flashing = false;
+            maxLevel += 9;
+            if (maxLevel >= GameCanvas.centerY) {
+                maxLevel = GameCanvas.centerY;
+                autoTimer = 0;
+                lastIndex = 3;
+            }
+            graphics.setColor(0);
+            // Two bars each centerY - maxLevel tall hide the screen outside the growing middle
+            // band; at maxLevel == centerY both are 0 tall.
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.centerY - maxLevel);
+            graphics.fillRect(0, GameCanvas.centerY + maxLevel, GameCanvas.screenWidth, GameCanvas.centerY - maxLevel);
+        }
+        if (lastIndex == 3) {
+            lastIndex = -1;
+            Camera.active = true;
+        }
+    }
+
+    public static void drawMenu2(Graphics graphics) {
+        GameCanvas.fillScreen(0);
+        int offset = 0;
+        int top = 50;
+        borderRect[0] = 0;
+        borderRect[1] = top;
+        borderRect[2] = GameCanvas.screenWidth;
+        borderRect[3] = GameCanvas.screenHeight - top;
+        borderRect[4] = 0;
+        borderRect[5] = 0;
+        GameCanvas.clipScreen(graphics);
+        borderRect[4] = 0;
+        borderRect[5] = 0;
+        borderRect[3] -= 20;
+        borderRect[2] -= 8;
+        if (isAutoSave) {
+            isAutoSave = false;
+            buildMenu(borderRect, 10);
+        }
+        // The first 5 ticks of frameCounter all select entry 0.
+        int index = frameCounter < 5 ? 0 : frameCounter - 5;
+        if (currentTask.isValidIndex(index)) {
+            currentTask.select(index);
+        } else if (GameCanvas.isKeyHeld(32768)) {
+            currentTask.scrollBy(-4);
+        } else if (GameCanvas.isKeyHeld(32769)) {
+            currentTask.scrollBy(4);
+        }
+        graphics.setColor(13407540);
+        currentTask.paint(graphics, false);
+    }
+
+    public static void resetScroll() {
+        shakeOffset = 0;
+        pauseTimer = 0;
+        isBlocked = false;
+    }
+
+    public static void drawScrollText(Graphics graphics, String text, int x, int y, int w, int h, int color, boolean scroll) {
+        int height = GameCanvas.smallFont.getHeight();
+        graphics.setClip(x, y, w + 15, h);
+        if (scroll) {
+            graphics.setColor(color);
+            char[] cs = text.toCharArray();
+            int charsPerLine = 0;
+            int row = 0;
+            for (int idx = 0; idx < cs.length; idx++) {
+                // 'r' switches to the highlight colour, 'g' back to the base colour
+                if (cs[idx] == 'r') {
+                    graphics.setColor(GameData.highlightColor);
+                } else if (cs[idx] == 'g') {
+                    graphics.setColor(color);
+                } else {
+                    graphics.drawChar(cs[idx], x + charsPerLine, y + row * (height + 5) + shakeOffset, 0);
+                    charsPerLine += GameCanvas.smallFont.charWidth(cs[idx]);
+                    if (charsPerLine >= w - height) {
+                        row++;
+                        charsPerLine = 0;
+                    }
+                }
+            }
+            // Rows are height + 5 apart with no gap after the last, so this tests whether the
+            // wrapped text is taller than the box.
+            if ((row + 1) * (height + 5) - 5 > h) {
+                pauseTimer++;
+                // The text holds still for 30 frames before it starts scrolling; resetScroll
+                // restarts this wait.
+                if (pauseTimer == 30) {
+                    isBlocked = true;
+                }
+                if (isBlocked) {
+                    shakeOffset--;
+                }
+                // Once the last row has left the top of the box, the text restarts just below the
+                // bottom edge.
+                if ((height + 5) * (row + 1) + shakeOffset < 0) {
+                    shakeOffset = h + 5;
+                }
+            }
+        } else {
+            String[] lines = null;
+            // Fixed character count per line from one glyph's width: w = 122 with a 12 px glyph
+            // gives 10 per line. w must be at least 2 px wider than the glyph, or this is 0 and
+            // the division below fails.
+            int charsPerLine = (w - 2) / GameCanvas.smallFont.charWidth('\u6e38');
+            int length = text.length();
+            int lineCount;
+            // Ceiling division: 25 characters at 10 per line give 3 lines; empty text gives none.
+            if (length % charsPerLine == 0) {
+                lineCount = length / charsPerLine;
+            } else {
+                lineCount = length / charsPerLine + 1;
+            }
+            lines = new String[lineCount];
+            for (int idx = 0; idx < lineCount; idx++) {
+                if (idx < lineCount - 1) {
+                    lines[idx] = text.substring(idx * charsPerLine, (idx + 1) * charsPerLine);
+                } else {
+                    lines[idx] = text.substring(idx * charsPerLine, text.length());
+                }
+            }
+            if ((lineCount + 1) * (height + 5) - 5 > h) {
+                graphics.setColor(color);
+                pauseTimer++;
+                if (pauseTimer == 30) {
+                    isBlocked = true;
+                }
+                if (isBlocked) {
+                    // This mode scrolls 2 px per frame, the character mode only 1.
+                    shakeOffset -= 2;
+                }
+                if ((height + 5) * lineCount + shakeOffset < 0) {
+                    shakeOffset = h + 5;
+                }
+                for (int idx = 0; idx < lineCount; idx++) {
+                    graphics.drawString(lines[idx], x, y + (height + 5) * idx + shakeOffset, 20);
+                }
+            } else {
+                graphics.setColor(color);
+                for (int idx = 0; idx < lineCount; idx++) {
+                    graphics.drawString(lines[idx], x, y + (height + 5) * idx, 20);
+                }
+            }
+        }
+        GameCanvas.clipScreen(graphics);
+    }
+
+    public static boolean isRandomBelow(int limit) {
+        int count = GameData.randomInt(100);
+        // A roll of 0 never counts, so limit 10 succeeds only on rolls 1 to 9.
+        if (count > 0 && count < limit) {
+            return true;
+        }
+        return false;
+    }
+
+    static byte slotTypeCount = 5;
+    /**
+     * Sized once from slotTypeCount; raising that count later would index past this array.
+     */
+    static Cursor[] slotGroups = new Cursor[((GameScreen) null).slotTypeCount];
+
+    public static void spawnSprites() {
+        for (int i = 0; i < slotTypeCount; i++) {
+            // (i & 1) + 1 alternates the second argument between 1 and 2.
+            slotGroups[i] = Cursor.create(71, (i & 1) + 1, 0, 0);
+            slotGroups[i].posX = GameData.randomInt(GameCanvas.screenWidth);
+            slotGroups[i].posY = GameData.randomInt(GameCanvas.screenHeight);
+        }
+    }
+
+    public static void clearSprites() {
+        for (int i = 0; i < slotTypeCount; i++) {
+            if (slotGroups[i] != null) {
+                slotGroups[i].release(true);
+                slotGroups[i] = null;
+            }
+        }
+    }
+
+    /**
+     * spawnSprites must have run since the last clearSprites, as every slot is used without a null
+     * check.
+     */
+    public static void updateSprites(Graphics graphics) {
+        for (int i = 0; i < slotTypeCount; i++) {
+            slotGroups[i].posX++;
+            slotGroups[i].posY += 3;
+            slotGroups[i].draw(graphics);
+            // A sprite that leaves past the right or bottom edge comes back at the top at a random
+            // x.
+            if (slotGroups[i].posX > GameCanvas.screenWidth || slotGroups[i].posY > GameCanvas.screenHeight) {
+                slotGroups[i].posX = GameData.randomInt(GameCanvas.screenWidth);
+                slotGroups[i].posY = 0;
+            }
         }
     }
 }

@@ -156,11 +156,11 @@ public class InventoryScreen extends Display2
         GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
         // The target member is re-read every frame, so left/right in the detail view changes who
         // receives the item. index must stay below partyCounts[0].
-        empty = GameData.partyData[0][index];
-        GameScreen.currentItem.computeBounds(bounds, 8);
-        GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - bounds[2]) / 2, padding * 3, false);
-        GameScreen.currentItem.computeBounds(bounds, 17);
-        GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - bounds[2] + padding * 3, 8, false);
+        tile = GameData.partyData[0][index];
+        GameScreen.currentItem.computeBounds(itemIds, 8);
+        GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - itemIds[2]) / 2, padding * 3, false);
+        GameScreen.currentItem.computeBounds(itemIds, 17);
+        GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - itemIds[2] + padding * 3, 8, false);
         GameScreen.currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * 3, 8, false);
         GameScreen.fonts[3].drawText("行囊", g, (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
         GameScreen.drawFrame(g, 0, panelHeight, GameCanvas.screenWidth, listTop, 13352821, 6);
@@ -230,10 +230,10 @@ public class InventoryScreen extends Display2
             if (slotItems[slot + pageIndex * 7] > 0)
             {
                 // slotItems holds item ids, and each id indexes a 14-entry record in
-                // ItemData.recordData: entry 11 is the icon frame for cursorItem, 6 and 7 index
+                // BalanceTables.recordData: entry 11 is the icon frame for cursorItem, 6 and 7 index
                 // GameScreen.names, 9 is the price, 10 the item type. An id of 0 means an empty
                 // cell, because refreshItems never lists id 0.
-                GameScreen.cursorItem.drawAnim(g, ItemData.recordData[slotItems[slot + pageIndex * 7] * 14 + 11], x, y, false);
+                GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[slotItems[slot + pageIndex * 7] * 14 + 11], x, y, false);
                 g.setColor(16777215);
                 GameScreen.fonts[4].drawText("" + GameData.itemCounts[slotItems[slot + pageIndex * 7]], g, x + slotSizes[2] * 2 / 3, y + slotSizes[3] / 2, 0);
             }
@@ -250,7 +250,7 @@ public class InventoryScreen extends Display2
                 {
                     g.drawRect(x, y, slotSizes[2], slotSizes[3]);
                     g.setColor(16777215);
-                    GameScreen.drawScrollText(g, "r" + GameScreen.names[ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 6]] + ":g" + GameScreen.names[ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 7]], padding * 4, padding * 8 + panelHeight + panelHeight4 - 2, GameCanvas.screenWidth - padding * 8, padding * 4, 16777215, true);
+                    GameScreen.drawScrollText(g, "r" + GameScreen.names[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 6]] + ":g" + GameScreen.names[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 7]], padding * 4, padding * 8 + panelHeight + panelHeight4 - 2, GameCanvas.screenWidth - padding * 8, padding * 4, 16777215, true);
                 }
             }
         }
@@ -262,7 +262,7 @@ public class InventoryScreen extends Display2
                 // Types below 4 get three actions (use, discard, compare) and the rest only use
                 // and discard. optionIndex therefore ranges 0..2 or 0..1, and handleKeys clamps it
                 // the same way.
-                if (ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
+                if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
                 {
                     drawListBox(g, itemActions, padding * (7 + cursor % 7) + slotSizes[2] * (cursor % 7) + 8, padding * (5 + cursor / 7) + panelHeight + listTop + slotSizes[3] * (cursor / 7) + 8, buttonWidth, buttonHeight, 3, optionIndex);
                 }
@@ -283,8 +283,8 @@ public class InventoryScreen extends Display2
             if (optionIndex == 0)
             {
                 // Highlight the party member who will receive the item
-                GameScreen.currentItem.drawAnim(g, empty.stats[8], GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * index, padding * 3 + panelHeight, false);
-                GameScreen.fonts[3].drawText(GameScreen.names[empty.stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * index, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
+                GameScreen.currentItem.drawAnim(g, tile.stats[8], GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * index, padding * 3 + panelHeight, false);
+                GameScreen.fonts[3].drawText(GameScreen.names[tile.stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * index, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
             }
             else if (optionIndex == 1)
             {
@@ -311,9 +311,9 @@ public class InventoryScreen extends Display2
                     short equipped;
                     // The compared value comes from the item worn in the slot that the candidate's
                     // type maps to. Entries 0..5 of both records are read through attrIndexes.
-                    GameScreen.fonts[3].drawText("" + (equipped = ItemData.recordData[empty.stats[equipSlotIndex[ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] * 14 + attrIndexes[ii]]), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 4 + fontHeight * (1 + ii / 3) + 2, 0);
+                    GameScreen.fonts[3].drawText("" + (equipped = BalanceTables.recordData[tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] * 14 + attrIndexes[ii]]), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 4 + fontHeight * (1 + ii / 3) + 2, 0);
                     GameScreen.fonts[3].drawText("" + attrLabels[ii], g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3), (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), 0);
-                    short candidate = ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + attrIndexes[ii]];
+                    short candidate = BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + attrIndexes[ii]];
                     // Only the size of the difference is printed. Frame 60 marks a gain over the
                     // worn item, frame 61 a loss, and equal values get no arrow.
                     GameScreen.fonts[3].drawText("" + abs(candidate - equipped), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3) + 2, 0);
@@ -359,18 +359,18 @@ public class InventoryScreen extends Display2
         // cursor at the top.
         if (confirmUse)
         {
-            if (ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
+            if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
             {
                 // Equipment: record field 12 is the required gender (3 = any), field 13 the required level
-                if ((ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == empty.elementType || ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) &&
-                    ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= empty.stats[0])
+                if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.elementType || BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) &&
+                    BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0])
                 {
                     // equipSlotIndex maps equipment types 0..3 to the stats entry holding the
                     // equipped item id, e.g. type 1 -> stats[4]. A value of 0 or less means the
                     // slot is empty.
-                    if (empty.stats[equipSlotIndex[ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] <= 0)
+                    if (tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] <= 0)
                     {
-                        empty.stats[equipSlotIndex[ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] = (short)slotItems[cursor + pageIndex * 7];
+                        tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] = (short)slotItems[cursor + pageIndex * 7];
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                     }
                     else
@@ -378,32 +378,32 @@ public class InventoryScreen extends Display2
                         // The item already worn goes back into the bag before the new one takes
                         // its place. Each equip moves exactly one item out of the bag and at most
                         // one back in.
-                        GameData.itemCounts[empty.stats[equipSlotIndex[ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]]]++;
-                        empty.stats[equipSlotIndex[ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] = (short)slotItems[cursor + pageIndex * 7];
+                        GameData.itemCounts[tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]]]++;
+                        tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] = (short)slotItems[cursor + pageIndex * 7];
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                     }
                     // Called after the equip so the member's values include the new item.
-                    empty.refresh(true, true);
+                    tile.refresh(true, true);
                 }
                 else
                 {
                     // Only one message is kept: the third test overwrites the first two when both
                     // level and gender fail. The text is written into useErrors[0], which
                     // showMessage then draws.
-                    if ((ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == empty.elementType ||
-                        ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) && ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > empty.stats[0])
+                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.elementType ||
+                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > tile.stats[0])
                     {
                         useErrors[0] = useMessages[1];
                     }
-                    if (ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= empty.stats[0] &&
-                        ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != empty.elementType &&
-                        ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3)
+                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0] &&
+                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != tile.elementType &&
+                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3)
                     {
                         useErrors[0] = useMessages[2];
                     }
-                    if ((ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != empty.elementType &&
-                        ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3) &&
-                        ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > empty.stats[0])
+                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != tile.elementType &&
+                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3) &&
+                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > tile.stats[0])
                     {
                         useErrors[0] = useMessages[1] + "，" + useMessages[2];
                     }
@@ -415,19 +415,19 @@ public class InventoryScreen extends Display2
                 // Types 4 and 9 restore stats 9 and 13, the values drawn as current/maximum pairs
                 // in the party panel. Any other value of entry 13 shows the "cannot use" notice
                 // instead of consuming the item.
-                if (ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 4 || ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 9)
+                if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 4 || BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 9)
                 {
                     // Consumables: field 13 selects flat or percentage restore
-                    if (ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] == 0)
+                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] == 0)
                     {
-                        empty.addStat(9, ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0]);
-                        empty.addStat(13, ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1]);
+                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0]);
+                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1]);
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                     }
-                    else if (ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] == 1)
+                    else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] == 1)
                     {
-                        empty.addStat(9, ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0] * 9 / 100);
-                        empty.addStat(13, ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1] * 13 / 100);
+                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0] * 9 / 100);
+                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1] * 13 / 100);
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                     }
                     else
@@ -435,12 +435,12 @@ public class InventoryScreen extends Display2
                         showHelp = true;
                     }
                 }
-                else if (ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 8 && ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == empty.heroClass && ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= empty.stats[0])
+                else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.heroClass && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0])
                 {
                     // Skill book: stats[37] holds the number of learned skills, listed from stats[38]
-                    for (int ii = 0; ii < empty.stats[37]; ii++)
+                    for (int ii = 0; ii < tile.stats[37]; ii++)
                     {
-                        if (empty.stats[38 + ii] == ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 8])
+                        if (tile.stats[38 + ii] == BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 8])
                         {
                             showMessage = true;
                             canEquip = false;
@@ -448,7 +448,7 @@ public class InventoryScreen extends Display2
                     }
                     if (canEquip)
                     {
-                        empty.learnSkill(ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 8]);
+                        tile.learnSkill(BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 8]);
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                         refreshItems();
                     }
@@ -518,9 +518,9 @@ public class InventoryScreen extends Display2
             {
                 // Tab 0 lists every item whose type is neither 4 nor 5. Tab 1 lists only type 5
                 // and tab 2 only type 4, so each item shows in exactly one tab.
-                if (GameData.itemCounts[i] != 0 && ItemData.recordData[i * 14 + 10] != 4)
+                if (GameData.itemCounts[i] != 0 && BalanceTables.recordData[i * 14 + 10] != 4)
                 {
-                    if (GameData.itemCounts[i] != 0 && ItemData.recordData[i * 14 + 10] != 5)
+                    if (GameData.itemCounts[i] != 0 && BalanceTables.recordData[i * 14 + 10] != 5)
                     {
                         slotItems[itemCount++] = i;
                     }
@@ -531,7 +531,7 @@ public class InventoryScreen extends Display2
         {
             for (int ji = 1; ji < GameData.itemCounts.length; ji++)
             {
-                if (GameData.itemCounts[ji] != 0 && ItemData.recordData[ji * 14 + 10] == 5)
+                if (GameData.itemCounts[ji] != 0 && BalanceTables.recordData[ji * 14 + 10] == 5)
                 {
                     slotItems[itemCount++] = ji;
                 }
@@ -541,7 +541,7 @@ public class InventoryScreen extends Display2
         {
             for (int ki = 1; ki < GameData.itemCounts.length; ki++)
             {
-                if (GameData.itemCounts[ki] != 0 && ItemData.recordData[ki * 14 + 10] == 4)
+                if (GameData.itemCounts[ki] != 0 && BalanceTables.recordData[ki * 14 + 10] == 4)
                 {
                     slotItems[itemCount++] = ki;
                 }
@@ -568,7 +568,7 @@ public class InventoryScreen extends Display2
             // loop bound also leaves the last id in itemCounts unlisted.
             for (int i = 1; i < GameData.itemCounts.length - 1; i++)
             {
-                if (GameData.itemCounts[i] > 0 && ItemData.recordData[i * 14 + 10] != 5 && ItemData.recordData[i * 14 + 10] != 6)
+                if (GameData.itemCounts[i] > 0 && BalanceTables.recordData[i * 14 + 10] != 5 && BalanceTables.recordData[i * 14 + 10] != 6)
                 {
                     sellItems[sellCount++] = i;
                 }
@@ -591,7 +591,7 @@ public class InventoryScreen extends Display2
                 cellX = (GameCanvas.screenWidth - panelWidth5) / 2 + padding * (2 + i2 % 7) + slotSizes[2] * (i2 % 7);
                 cellY = (GameCanvas.screenHeight - panelHeight4) / 2 + padding * (2 + i2 / 7 * 2) + slotSizes[3] * (i2 / 7);
                 g.fillRect(cellX, cellY, slotSizes[2], slotSizes[3]);
-                GameScreen.cursorItem.drawAnim(g, ItemData.recordData[sellItems[i2 + pageIndex * 7] * 14 + 11], cellX, cellY, false);
+                GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[sellItems[i2 + pageIndex * 7] * 14 + 11], cellX, cellY, false);
                 g.setColor(16777215);
                 GameScreen.fonts[4].drawText("" + GameData.itemCounts[sellItems[i2 + pageIndex * 7]], g, cellX + slotSizes[2] * 2 / 3, cellY + slotSizes[3] / 2, 0);
             }
@@ -607,7 +607,7 @@ public class InventoryScreen extends Display2
         if (sellItems[cursor + pageIndex * 7] > 0)
         {
             // Items sell back for a fifth of their price
-            GameScreen.drawScrollText(g, "r" + GameScreen.names[ItemData.recordData[sellItems[cursor + pageIndex * 7] * 14 + 6]] + ":g回收单价：" + ItemData.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 + "金", (GameCanvas.screenWidth - panelWidth5) / 2 + padding * 3, (GameCanvas.screenHeight - panelHeight4) / 2 + (slotSizes[3] * 4 + padding * 10), panelWidth5 - padding * 4, panelHeight4 - slotSizes[3] * 4 - padding * 11, 16777215, true);
+            GameScreen.drawScrollText(g, "r" + GameScreen.names[BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 6]] + ":g回收单价：" + BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 + "金", (GameCanvas.screenWidth - panelWidth5) / 2 + padding * 3, (GameCanvas.screenHeight - panelHeight4) / 2 + (slotSizes[3] * 4 + padding * 10), panelWidth5 - padding * 4, panelHeight4 - slotSizes[3] * 4 - padding * 11, 16777215, true);
         }
         GameScreen.drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
         g.setColor(16776960);
@@ -618,12 +618,12 @@ public class InventoryScreen extends Display2
         {
             GameScreen.drawFrame(g, (GameCanvas.screenWidth - sellDialogWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2, sellDialogWidth, sellDialogHeight, 13352821, 3);
             g.setColor(3285254);
-            g.drawString(GameScreen.names[ItemData.recordData[sellItems[cursor + pageIndex * 7] * 14 + 6]], (GameCanvas.screenWidth - GameScreen.names[ItemData.recordData[sellItems[cursor + pageIndex * 7] * 14 + 6]].length() * cjkCharWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding, 0);
+            g.drawString(GameScreen.names[BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 6]], (GameCanvas.screenWidth - GameScreen.names[BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 6]].length() * cjkCharWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding, 0);
             g.drawString("" + sellQuantity, (GameCanvas.screenWidth - cjkCharWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 2 + fontHeight, 0);
             // The unit price is divided before multiplying, so price 12 at quantity 3 shows 6, not
             // 7. The sale at the confirm step uses the same expression, so the shown and paid
             // amounts match.
-            g.drawString(priceLabel + ItemData.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 * sellQuantity + "金", GameCanvas.screenWidth / 2 - priceLabel.length() * cjkCharWidth, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 4 + fontHeight * 2, 0);
+            g.drawString(priceLabel + BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 * sellQuantity + "金", GameCanvas.screenWidth / 2 - priceLabel.length() * cjkCharWidth, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 4 + fontHeight * 2, 0);
             GameScreen.currentItem.drawAnim(g, 62, (GameCanvas.screenWidth - sellDialogWidth) / 2 + padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, true);
             GameScreen.currentItem.drawAnim(g, 62, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, false);
         }
@@ -635,7 +635,7 @@ public class InventoryScreen extends Display2
                 // Runs in paint on the frame after confirmation. sellQuantity never exceeds the
                 // held count, so the count cannot go below 0 here.
                 GameData.itemCounts[sellItems[cursor + pageIndex * 7]] -= sellQuantity;
-                GameData.gold += ItemData.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 * sellQuantity;
+                GameData.gold += BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 * sellQuantity;
                 sellDetail = false;
                 confirmed = false;
                 showConfirm = false;
@@ -652,7 +652,7 @@ public class InventoryScreen extends Display2
             }
         }
         // left
-        if (GameCanvas.wasPressed(32770))
+        if (GameCanvas.consumeKey(32770))
         {
             if (showConfirm)
             {
@@ -684,7 +684,7 @@ public class InventoryScreen extends Display2
             }
         }
         // right
-        else if (GameCanvas.wasPressed(32771))
+        else if (GameCanvas.consumeKey(32771))
         {
             if (showConfirm)
             {
@@ -726,7 +726,7 @@ public class InventoryScreen extends Display2
             }
         }
         // up
-        else if (GameCanvas.wasPressed(32768))
+        else if (GameCanvas.consumeKey(32768))
         {
             if (!showConfirm)
             {
@@ -745,7 +745,7 @@ public class InventoryScreen extends Display2
             }
         }
         // down
-        else if (GameCanvas.wasPressed(32769))
+        else if (GameCanvas.consumeKey(32769))
         {
             if (!showConfirm)
             {
@@ -771,7 +771,7 @@ public class InventoryScreen extends Display2
             }
         }
         // confirm
-        else if (GameCanvas.wasPressed(16388))
+        else if (GameCanvas.consumeKey(16388))
         {
             // The same key first opens the quantity dialog, then the yes/no dialog, then acts on
             // the chosen button. Choice 0 sells and choice 1 cancels the whole sale.
@@ -802,7 +802,7 @@ public class InventoryScreen extends Display2
             }
         }
         // back
-        else if (GameCanvas.wasPressed(16390))
+        else if (GameCanvas.consumeKey(16390))
         {
             // Back closes one layer at a time. Leaving the screen resets quantity, position and
             // the list so the next visit starts fresh.
@@ -984,13 +984,13 @@ public class InventoryScreen extends Display2
         if (showHelp)
         {
             setRect(rect, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (GameCanvas.wasPressed(32772) || GameCanvas.wasPressed(16390) || GameCanvas.pointerInArea(rect))
+            if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16390) || GameCanvas.pointerInArea(rect))
             {
                 showHelp = false;
             }
         }
         // left
-        if (GameCanvas.wasPressed(32770))
+        if (GameCanvas.consumeKey(32770))
         {
             if (showConfirm)
             {
@@ -1017,7 +1017,7 @@ public class InventoryScreen extends Display2
             GameScreen.resetScroll();
         }
         // right
-        else if (GameCanvas.wasPressed(32771))
+        else if (GameCanvas.consumeKey(32771))
         {
             if (showConfirm)
             {
@@ -1046,13 +1046,13 @@ public class InventoryScreen extends Display2
             GameScreen.resetScroll();
         }
         // up
-        else if (GameCanvas.wasPressed(32768))
+        else if (GameCanvas.consumeKey(32768))
         {
             if (!showConfirm && !showDetail)
             {
                 if (showOptions)
                 {
-                    if (ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
+                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
                     {
                         optionIndex--;
                         if (optionIndex < 0)
@@ -1087,13 +1087,13 @@ public class InventoryScreen extends Display2
             GameScreen.resetScroll();
         }
         // down
-        else if (GameCanvas.wasPressed(32769))
+        else if (GameCanvas.consumeKey(32769))
         {
             if (!showConfirm && !showDetail)
             {
                 if (showOptions)
                 {
-                    if (ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
+                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
                     {
                         optionIndex++;
                         if (optionIndex > 2) optionIndex = 2;
@@ -1138,7 +1138,7 @@ public class InventoryScreen extends Display2
             GameScreen.resetScroll();
         }
         // confirm
-        else if (GameCanvas.wasPressed(16388))
+        else if (GameCanvas.consumeKey(16388))
         {
             if (showConfirm)
             {
@@ -1195,7 +1195,7 @@ public class InventoryScreen extends Display2
             }
         }
         // back
-        else if (GameCanvas.wasPressed(16390))
+        else if (GameCanvas.consumeKey(16390))
         {
             // Back closes the innermost open layer first, in the order dialog, message, pending
             // use, detail, options, item selection, then the menu itself.
@@ -1232,7 +1232,7 @@ public class InventoryScreen extends Display2
             }
             else if (mode == -1)
             {
-                MenuManager.show(-1);
+                MenuScreen.setState(-1);
                 // The list is rebuilt the next time the screen is drawn, so changes made elsewhere
                 // show up on reopening.
                 needsRefresh = true;
@@ -1299,7 +1299,7 @@ public class InventoryScreen extends Display2
                 int optionY;
                 if (mode == 0)
                 {
-                    if (ItemData.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
+                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
                     {
                         // Hit boxes follow the action count: three for types below 4 and two
                         // otherwise, stacked one buttonHeight apart.
@@ -1468,7 +1468,7 @@ public class InventoryScreen extends Display2
                                     {
                                         if (mode == -1)
                                         {
-                                            MenuManager.show(-1);
+                                            MenuScreen.setState(-1);
                                             needsRefresh = true;
                                             tab = 0;
                                             index = 0;

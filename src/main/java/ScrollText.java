@@ -336,7 +336,7 @@ public class ScrollText {
               String colorIndex = new StringBuffer().append(String.valueOf(row[m + 1])).append("").toString();
               int idx = Integer.parseInt(colorIndex);
               // Only the single char after 'r' is read, so the colour index is 0 to 9.
-              g.setColor(GameData.colors[idx]);
+              g.setColor(GameScreen.colorPalette[idx]);
               originalX -= 2;
               m++;
             } else if (row[m] == 'g') {
@@ -345,7 +345,7 @@ public class ScrollText {
             } else {
               g.drawChar(row[m], x + curX, y, alignFlags);
               // Advances by smallFont widths, not this.font.
-              curX += MainCanvas.smallFont.charWidth(row[m]);
+              curX += GameCanvas.smallFont.charWidth(row[m]);
             } 
           } 
         } else {

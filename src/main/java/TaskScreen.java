@@ -33,36 +33,36 @@ public class TaskScreen extends Display2 {
   }
   
   public void paint(Graphics g) {
-    Ui.drawFrame(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight - 25, 9860155, 2);
+    GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
     this.tile = GameData.tiles[0][this.index];
-    Ui.currentItem.getBounds(this.itemIds, 8);
-    Ui.currentItem.draw(g, 8, (MainCanvas.screenWidth - this.itemIds[2]) / 2, this.padding * 3, false);
-    Ui.currentItem.getBounds(this.itemIds, 17);
-    Ui.currentItem.draw(g, 17, (MainCanvas.screenWidth - this.panelWidth) / 2 - 
+    GameScreen.currentItem.computeBounds(this.itemIds, 8);
+    GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - this.itemIds[2]) / 2, this.padding * 3, false);
+    GameScreen.currentItem.computeBounds(this.itemIds, 17);
+    GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - this.panelWidth) / 2 - 
       this.itemIds[2] + this.padding * 3, 8, false);
-    Ui.currentItem.draw(g, 18, (
-      MainCanvas.screenWidth - this.panelWidth) / 2 + this.panelWidth - this.padding * 3, 8, false);
-    Ui.fonts[3].drawString(this.title, g, (
-      MainCanvas.screenWidth - this.attrX * 2) / 2, this.padding * 2, 20);
-    Ui.drawFrame(g, this.padding, this.panelHeight + this.padding * 2, MainCanvas.screenWidth - 
+    GameScreen.currentItem.drawAnim(g, 18, (
+      GameCanvas.screenWidth - this.panelWidth) / 2 + this.panelWidth - this.padding * 3, 8, false);
+    GameScreen.fonts[3].drawText(this.title, g, (
+      GameCanvas.screenWidth - this.attrX * 2) / 2, this.padding * 2, 20);
+    GameScreen.drawFrame(g, this.padding, this.panelHeight + this.padding * 2, GameCanvas.screenWidth - 
       this.padding * 2, this.listHeight, 13352821, 6);
     // Frames are drawn for every slot even when there are fewer tasks; only the selected slot uses
     // a different colour.
     for (int i = 0; i < this.visibleRows; i++) {
       if (this.selectedRow != i) {
-        Ui.drawFrame(g, this.padding * 4, this.panelHeight + this.padding * (5 + i) + this.rowHeight * i, MainCanvas.screenWidth - this.padding * 10, this.rowHeight, 7296039, 3);
+        GameScreen.drawFrame(g, this.padding * 4, this.panelHeight + this.padding * (5 + i) + this.rowHeight * i, GameCanvas.screenWidth - this.padding * 10, this.rowHeight, 7296039, 3);
       } else {
-        Ui.drawFrame(g, this.padding * 4, this.panelHeight + this.padding * (5 + i) + this.rowHeight * i, MainCanvas.screenWidth - this.padding * 10, this.rowHeight, 15920805, 3);
+        GameScreen.drawFrame(g, this.padding * 4, this.panelHeight + this.padding * (5 + i) + this.rowHeight * i, GameCanvas.screenWidth - this.padding * 10, this.rowHeight, 15920805, 3);
       }
     }
-    Ui.drawFrame(g, this.padding, this.panelHeight + this.listHeight + this.padding * 3, MainCanvas.screenWidth - 
+    GameScreen.drawFrame(g, this.padding, this.panelHeight + this.listHeight + this.padding * 3, GameCanvas.screenWidth - 
       this.padding * 2, this.rowHeight * 3 + this.padding, 13352821, 6);
     g.setColor(7296039);
     g.fillRect(this.padding * 4, this.panelHeight + this.listHeight + 
-      this.padding * 6, MainCanvas.screenWidth - this.padding * 8, this.rowHeight * 
+      this.padding * 6, GameCanvas.screenWidth - this.padding * 8, this.rowHeight * 
       3 - this.padding * 5);
     // The scroll range is task count minus visibleRows, which goes negative when all tasks fit.
-    drawScrollBar(g, 3285254, 13352821, MainCanvas.screenWidth - this.padding * 4 - 10, this.panelHeight + this.padding * 5, this.rowHeight * this.visibleRows + this.padding * (this.visibleRows - 1), this.firstVisible, GameData.taskIds
+    drawScrollBar(g, 3285254, 13352821, GameCanvas.screenWidth - this.padding * 4 - 10, this.panelHeight + this.padding * 5, this.rowHeight * this.visibleRows + this.padding * (this.visibleRows - 1), this.firstVisible, GameData.taskIds
       .size() - this.visibleRows);
     // Each task id maps to a pair of strings: name at 370 + id * 2, description right after it
     for (int index = 0; index < this.visibleRows; index++) {
@@ -71,25 +71,25 @@ public class TaskScreen extends Display2 {
       if (index < GameData.taskIds.size())
         if (this.selectedRow != index) {
           g.setColor(0);
-          g.drawString(Ui.names[370 + 
+          g.drawString(GameScreen.names[370 + 
               Integer.parseInt(GameData.taskIds.elementAt(index + this.firstVisible).toString()) * 2], this.padding * 6, this.panelHeight + this.padding * (6 + index) + this.rowHeight * index, 0);
         } else {
           g.setColor(0);
-          drawScrollingText(g, Ui.names[370 + 
-              Integer.parseInt(GameData.taskIds.elementAt(index + this.firstVisible).toString()) * 2], this.padding * 6, this.panelHeight + this.padding * (6 + index) + this.rowHeight * index, MainCanvas.screenWidth - this.padding * 14, 1);
+          drawScrollingText(g, GameScreen.names[370 + 
+              Integer.parseInt(GameData.taskIds.elementAt(index + this.firstVisible).toString()) * 2], this.padding * 6, this.panelHeight + this.padding * (6 + index) + this.rowHeight * index, GameCanvas.screenWidth - this.padding * 14, 1);
         }  
     } 
     drawBottomLabels(g, 1);
     paintControls(g);
     // The description string (id * 2 + 1) is drawn only when at least one task exists.
     if (GameData.taskIds.size() != 0)
-      Ui.drawScrollText(g, Ui.names[370 + 
-          Integer.parseInt(GameData.taskIds.elementAt(this.selectedRow + this.firstVisible).toString()) * 2 + 1], this.padding * 5, this.panelHeight + this.listHeight + this.padding * 6, MainCanvas.screenWidth - this.padding * 10, this.rowHeight * 3 - this.padding * 7, 16777215, true); 
+      GameScreen.drawScrollText(g, GameScreen.names[370 + 
+          Integer.parseInt(GameData.taskIds.elementAt(this.selectedRow + this.firstVisible).toString()) * 2 + 1], this.padding * 5, this.panelHeight + this.listHeight + this.padding * 6, GameCanvas.screenWidth - this.padding * 10, this.rowHeight * 3 - this.padding * 7, 16777215, true); 
   }
   
   public void handleInput() {
     // Up on the top slot scrolls the window instead of moving the selection.
-    if (MainCanvas.consumeKey(32768)) {
+    if (GameCanvas.consumeKey(32768)) {
       if (this.selectedRow == 0 && this.firstVisible > 0)
         this.firstVisible--; 
       if (this.selectedRow > 0) {
@@ -97,9 +97,9 @@ public class TaskScreen extends Display2 {
       } else {
         this.selectedRow = 0;
       } 
-      Ui.resetScroll();
+      GameScreen.resetScroll();
       resetScroll();
-    } else if (MainCanvas.consumeKey(32769)) {
+    } else if (GameCanvas.consumeKey(32769)) {
       // Down on the last slot scrolls while tasks remain below; with fewer tasks than rows the
       // limit is negative, so it never scrolls.
       if (this.selectedRow == this.visibleRows - 1 && this.firstVisible < GameData.taskIds
@@ -109,16 +109,16 @@ public class TaskScreen extends Display2 {
       if (this.selectedRow < this.visibleRows - 1 && this.selectedRow < GameData.taskIds
         .size() - 1)
         this.selectedRow++; 
-      Ui.resetScroll();
+      GameScreen.resetScroll();
       resetScroll();
-    } else if (MainCanvas.consumeKey(16388)) {
+    } else if (GameCanvas.consumeKey(16388)) {
     
-    } else if (MainCanvas.consumeKey(16390)) {
+    } else if (GameCanvas.consumeKey(16390)) {
       // Leaving resets window and selection, so the list reopens at the top.
-      StateManager.setState(-1);
+      MenuScreen.setState(-1);
       this.firstVisible = 0;
       this.selectedRow = 0;
-      Ui.resetScroll();
+      GameScreen.resetScroll();
       resetScroll();
     } 
   }
@@ -129,34 +129,34 @@ public class TaskScreen extends Display2 {
    */
   void paintControls(Graphics g) {
     g.setColor(16777215);
-    if (!MainCanvas.pointerIdle) {
+    if (!GameCanvas.pointerIdle) {
       for (int i = 0; i < this.visibleRows; i++) {
         // setRect takes right and bottom edges here; the hit area matches the row frame's y range
         // and ends at the scroll bar's x.
-        setRect(this.rect, this.padding * 4, this.panelHeight + this.padding * (5 + i) + this.rowHeight * i, MainCanvas.screenWidth - this.padding * 4 - 10, this.panelHeight + this.padding * (5 + i) + this.rowHeight * i + this.rowHeight);
+        setRect(this.rect, this.padding * 4, this.panelHeight + this.padding * (5 + i) + this.rowHeight * i, GameCanvas.screenWidth - this.padding * 4 - 10, this.panelHeight + this.padding * (5 + i) + this.rowHeight * i + this.rowHeight);
         // Empty slots and the row already selected are skipped, so the text scroll resets only on
         // a real change.
-        if (MainCanvas.pointerInArea(this.rect) && i < GameData.taskIds.size() && i != this.selectedRow) {
+        if (GameCanvas.pointerInArea(this.rect) && i < GameData.taskIds.size() && i != this.selectedRow) {
           this.selectedRow = i;
           resetScroll();
         } 
       } 
       // Same bar geometry as the drawScrollBar call in paint; keep both in step.
       this.firstVisible = 
-        getTouchedIndex(MainCanvas.screenWidth - this.padding * 4 - 10, this.panelHeight + this.padding * 5, this.rowHeight * this.visibleRows + this.padding * (this.visibleRows - 1), this.firstVisible, GameData.taskIds.size() - this.visibleRows);
+        getTouchedIndex(GameCanvas.screenWidth - this.padding * 4 - 10, this.panelHeight + this.padding * 5, this.rowHeight * this.visibleRows + this.padding * (this.visibleRows - 1), this.firstVisible, GameData.taskIds.size() - this.visibleRows);
       // Left label area on the bottom line, two CJK characters wide; touching it leaves the
       // screen.
-      setRect(this.rect, this.cjkCharWidth / 2, MainCanvas.screenHeight - this.fontHeight, this.cjkCharWidth / 2 + this.cjkCharWidth * 2, MainCanvas.screenHeight);
-      if (MainCanvas.pointerInArea(this.rect))
-        StateManager.setState(-1); 
+      setRect(this.rect, this.cjkCharWidth / 2, GameCanvas.screenHeight - this.fontHeight, this.cjkCharWidth / 2 + this.cjkCharWidth * 2, GameCanvas.screenHeight);
+      if (GameCanvas.pointerInArea(this.rect))
+        MenuScreen.setState(-1); 
       // Mirrors the left label area at the right edge; it also resets both text scrolls.
-      setRect(this.rect, MainCanvas.screenWidth - this.cjkCharWidth * 2 - 
-          this.cjkCharWidth / 2, MainCanvas.screenHeight - this.fontHeight, MainCanvas.screenWidth - this.cjkCharWidth * 2 - 
-          this.cjkCharWidth / 2 + this.cjkCharWidth * 2, MainCanvas.screenHeight);
-      if (MainCanvas.pointerInArea(this.rect)) {
-        StateManager.setState(-1);
+      setRect(this.rect, GameCanvas.screenWidth - this.cjkCharWidth * 2 - 
+          this.cjkCharWidth / 2, GameCanvas.screenHeight - this.fontHeight, GameCanvas.screenWidth - this.cjkCharWidth * 2 - 
+          this.cjkCharWidth / 2 + this.cjkCharWidth * 2, GameCanvas.screenHeight);
+      if (GameCanvas.pointerInArea(this.rect)) {
+        MenuScreen.setState(-1);
         resetScroll();
-        Ui.resetScroll();
+        GameScreen.resetScroll();
       } 
     } 
   }

@@ -12,7 +12,7 @@ public class TreasureScreen extends Display2{
 	int[] buttonBounds=new int[6];
 	int[] frameBounds=new int[6];
 	/**
-	 * panelWidth4 is assigned once in the constructor as the screen width minus paddingX on both
+	 * panelWidth4 is assigned once in the constructor as the screen width minus padding on both
 	 * sides.
 	 */
 	final int scale=2,panelWidth4,rowCount=3;
@@ -24,7 +24,7 @@ public class TreasureScreen extends Display2{
 	private TreasureScreen() {
 		levelNumerals=new String[]{"零","一","二","三","四","五","六","七"};
 		statLabels=new String[]{"阶","级","暴","速","自身技能","法宝技能"};
-		panelWidth4=GameCanvas.screenWidth-paddingX*2;
+		panelWidth4=GameCanvas.screenWidth-padding*2;
 		portraitHeight=60;
 		bodyHeight=120;
 		footerHeight=76;
@@ -43,7 +43,7 @@ public class TreasureScreen extends Display2{
 		}
 		currentScreen.moveTo(0x27,15);
 		nextScreen.moveTo(0x26,15);
-		Resources.currentItem.computeBounds(buttonBounds,0x27);
+		GameScreen.currentItem.computeBounds(buttonBounds,0x27);
 		
 		
 	}
@@ -63,132 +63,132 @@ public class TreasureScreen extends Display2{
 	public void paintTreasureScreen(Graphics g) {
 		int w=GameCanvas.screenWidth;
 		int h=GameCanvas.screenHeight;
-		Resources.drawFrame(g,0,0,w,h-5*5,0x96743B,2);
+		GameScreen.drawFrame(g,0,0,w,h-5*5,0x96743B,2);
 		// Re-read each frame so a change of `index` shows on the next paint.
 		tile=GameData.players[0][index];
 
-		Resources.currentItem.computeBounds(itemIds,8);
-		Resources.currentItem.drawAnim(g,8, (w-itemIds[2])/2,paddingX*3, false);
+		GameScreen.currentItem.computeBounds(itemIds,8);
+		GameScreen.currentItem.drawAnim(g,8, (w-itemIds[2])/2,padding*3, false);
 		// itemIds now holds the bounds of frame 0x11, and every later itemIds[3] in this method
 		// and in drawButtons uses that height, not frame 8's. Keep this call last among the
 		// itemIds updates.
-		Resources.currentItem.computeBounds(itemIds,0x11);
-		Resources.currentItem.drawAnim(g,0x11, (w-panelWidth)/2-itemIds[2]+paddingX*3,8, false);
-		Resources.currentItem.drawAnim(g,0x12, (w-panelWidth)/2+panelWidth-paddingX*3,8, false);
+		GameScreen.currentItem.computeBounds(itemIds,0x11);
+		GameScreen.currentItem.drawAnim(g,0x11, (w-panelWidth)/2-itemIds[2]+padding*3,8, false);
+		GameScreen.currentItem.drawAnim(g,0x12, (w-panelWidth)/2+panelWidth-padding*3,8, false);
 		
-		Resources.fonts[3].drawText(treasureLabel,g,(w-attrX*2)/2,paddingX*2,20);
+		GameScreen.fonts[3].drawText(treasureLabel,g,(w-attrX*2)/2,padding*2,20);
 		
-		Resources.drawFrame(g,paddingX*3,paddingX*2+itemIds[3], panelWidth4-4*paddingX,portraitHeight,0x6F5427,6);
-		Resources.currentItem.drawAnim(g,tile.stats[8],(w-panelWidth)/2+paddingX*3,panelHeight+paddingX*3, false);
-		Resources.currentItem.drawAnim(g,7,(w-panelWidth)/2+paddingX,panelHeight+paddingX*6+3, false);
+		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3], panelWidth4-4*padding,portraitHeight,0x6F5427,6);
+		GameScreen.currentItem.drawAnim(g,tile.stats[8],(w-panelWidth)/2+padding*3,panelHeight+padding*3, false);
+		GameScreen.currentItem.drawAnim(g,7,(w-panelWidth)/2+padding,panelHeight+padding*6+3, false);
 		
-		Resources.fonts[3].drawText(""+Resources.names[tile.stats[7]], g, (w-panelWidth)/2+paddingX*3,panelHeight+paddingX*7,20);
+		GameScreen.fonts[3].drawText(""+GameScreen.names[tile.stats[7]], g, (w-panelWidth)/2+padding*3,panelHeight+padding*7,20);
 		
 		
 		g.setColor(0xF2EEA5);
 		
-		Resources.fonts[3].drawText(""+levelExpLabels[0],g,w/2-paddingX,panelHeight+paddingX*3,0);
-		Resources.fonts[3].drawText(""+tile.stats[0],g,w/2+paddingX*5,panelHeight+paddingX*3+2,0);
+		GameScreen.fonts[3].drawText(""+levelExpLabels[0],g,w/2-padding,panelHeight+padding*3,0);
+		GameScreen.fonts[3].drawText(""+tile.stats[0],g,w/2+padding*5,panelHeight+padding*3+2,0);
 		
-		Resources.fonts[3].drawText(""+levelExpLabels[1],g,w/2-paddingX,panelHeight+paddingX*7,0);
-		// DataTables.thresholds is indexed by the level in stats[0], which must be a valid index.
-		Resources.fonts[3].drawText(""+tile.stats[1]+"/"+DataTables.thresholds[tile.stats[0]],g,w/2+paddingX*5,panelHeight+paddingX*7+2,0);
+		GameScreen.fonts[3].drawText(""+levelExpLabels[1],g,w/2-padding,panelHeight+padding*7,0);
+		// BalanceTables.thresholds is indexed by the level in stats[0], which must be a valid index.
+		GameScreen.fonts[3].drawText(""+tile.stats[1]+"/"+BalanceTables.thresholds[tile.stats[0]],g,w/2+padding*5,panelHeight+padding*7+2,0);
 		
 		
-		Resources.drawFrame(g,paddingX*3,paddingX*2+itemIds[3]+portraitHeight,panelWidth4-4*paddingX, bodyHeight,0xCBBF75,6);
-		Resources.drawFrame(g,paddingX*3,paddingX*2+itemIds[3]+portraitHeight+bodyHeight,panelWidth4-4*paddingX, footerHeight,0xCBBF75,6);
+		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3]+portraitHeight,panelWidth4-4*padding, bodyHeight,0xCBBF75,6);
+		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3]+portraitHeight+bodyHeight,panelWidth4-4*padding, footerHeight,0xCBBF75,6);
 		g.setColor(0x6F5427);
-		Resources.currentItem.computeBounds(infoBounds,0xd);
+		GameScreen.currentItem.computeBounds(infoBounds,0xd);
 		
-		Resources.currentItem.drawAnim(g,0xd,(w-infoBounds[2])/2,paddingX*5+itemIds[3]+portraitHeight,false);
+		GameScreen.currentItem.drawAnim(g,0xd,(w-infoBounds[2])/2,padding*5+itemIds[3]+portraitHeight,false);
 		
 		// The upgrade block is drawn only for a nonzero record id. recordData rows are 14 wide:
 		// offset 11 is the icon frame and offset 6 the name index, so id 2 reads entries 39 and
 		// 34.
 		if((tile.stats[0x21]>0)) {
-			Resources.cursorItem.computeBounds(iconBounds,0x48);
-			Resources.cursorItem.drawAnim(g,0x48,(w-iconBounds[2])/2,paddingX*5+itemIds[3]+portraitHeight,false);
-			Resources.cursorItem.drawAnim(g,DataTables.recordData[11+tile.stats[0x21]*14],(w-iconBounds[2])/2,paddingX*5+itemIds[3]+portraitHeight,false);
+			GameScreen.cursorItem.computeBounds(iconBounds,0x48);
+			GameScreen.cursorItem.drawAnim(g,0x48,(w-iconBounds[2])/2,padding*5+itemIds[3]+portraitHeight,false);
+			GameScreen.cursorItem.drawAnim(g,BalanceTables.recordData[11+tile.stats[0x21]*14],(w-iconBounds[2])/2,padding*5+itemIds[3]+portraitHeight,false);
 			g.setColor(0xF2EEA5);
-			g.fillRect(paddingX*5,paddingX*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
-			g.fillRect(paddingX*5,paddingX*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
-			g.fillRect(w-paddingX*5-buttonWidth,paddingX*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
-			g.fillRect(w-paddingX*5-buttonWidth,paddingX*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			g.fillRect(padding*5,padding*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.fillRect(padding*5,padding*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			g.fillRect(w-padding*5-buttonWidth,padding*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.fillRect(w-padding*5-buttonWidth,padding*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
 			
 			g.setColor(0x96743B);
-			g.drawRect(paddingX*5,paddingX*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
-			g.drawRect(paddingX*5,paddingX*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
-			g.drawRect(w-paddingX*5-buttonWidth,paddingX*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
-			g.drawRect(w-paddingX*5-buttonWidth,paddingX*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			g.drawRect(padding*5,padding*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.drawRect(padding*5,padding*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			g.drawRect(w-padding*5-buttonWidth,padding*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.drawRect(w-padding*5-buttonWidth,padding*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
 			
-			Resources.currentItem.computeBounds(detailBounds,0x3a);
-			Resources.currentItem.drawAnim(g,0x3a,(w-infoBounds[2])/2,paddingX*5+itemIds[3]+portraitHeight+infoBounds[3],false);
+			GameScreen.currentItem.computeBounds(detailBounds,0x3a);
+			GameScreen.currentItem.drawAnim(g,0x3a,(w-infoBounds[2])/2,padding*5+itemIds[3]+portraitHeight+infoBounds[3],false);
 			// expTable holds 7 entries per stage, with upgrade[1] counted from 1. Stage 2, level 3
 			// uses entry 16. A zero entry throws on the division.
-			drawProgressBar(g, 0x2CC45F, (w-infoBounds[2])/2+detailBounds[2],paddingX*5+itemIds[3]+portraitHeight+infoBounds[3]+2, infoBounds[2]-detailBounds[2],paddingX, tile.upgrade[2]*100/GameData.expTable[tile.upgrade[1]-1+tile.upgrade[0]*7]);
-			Resources.fonts[4].drawText(""+tile.upgrade[2]+"/"+GameData.expTable[tile.upgrade[1]-1+tile.upgrade[0]*7],g,(w-infoBounds[2])/2+detailBounds[2]+paddingX,paddingX*5+itemIds[3]+portraitHeight+infoBounds[3],0);
+			drawProgressBar(g, 0x2CC45F, (w-infoBounds[2])/2+detailBounds[2],padding*5+itemIds[3]+portraitHeight+infoBounds[3]+2, infoBounds[2]-detailBounds[2],padding, tile.upgrade[2]*100/GameData.expTable[tile.upgrade[1]-1+tile.upgrade[0]*7]);
+			GameScreen.fonts[4].drawText(""+tile.upgrade[2]+"/"+GameData.expTable[tile.upgrade[1]-1+tile.upgrade[0]*7],g,(w-infoBounds[2])/2+detailBounds[2]+padding,padding*5+itemIds[3]+portraitHeight+infoBounds[3],0);
 			g.setColor(0x000000);
 			// levelNumerals has 8 entries, so upgrade[0] and upgrade[1] must be 0..7. The text is
 			// centred as two characters wide.
-			g.drawString(""+levelNumerals[tile.upgrade[0]]+statLabels[0], paddingX*5+(buttonWidth-fontWidth*2)/2, paddingX*6+itemIds[3]+portraitHeight, 0);
-			g.drawString(""+levelNumerals[tile.upgrade[1]]+statLabels[1], w-paddingX*5-buttonWidth+(buttonWidth-fontWidth*2)/2, paddingX*6+itemIds[3]+portraitHeight, 0);
+			g.drawString(""+levelNumerals[tile.upgrade[0]]+statLabels[0], padding*5+(buttonWidth-cjkCharWidth*2)/2, padding*6+itemIds[3]+portraitHeight, 0);
+			g.drawString(""+levelNumerals[tile.upgrade[1]]+statLabels[1], w-padding*5-buttonWidth+(buttonWidth-cjkCharWidth*2)/2, padding*6+itemIds[3]+portraitHeight, 0);
 			
-			g.drawString("+"+tile.upgrade[3]+"%"+statLabels[2], paddingX*5+buttonWidth/2, paddingX*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
-			g.drawString("+"+tile.upgrade[4]+statLabels[3],w-paddingX*5-buttonWidth+buttonWidth/2, paddingX*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
+			g.drawString("+"+tile.upgrade[3]+"%"+statLabels[2], padding*5+buttonWidth/2, padding*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
+			g.drawString("+"+tile.upgrade[4]+statLabels[3],w-padding*5-buttonWidth+buttonWidth/2, padding*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
 			
 			
 			g.setColor(0x322106);
-			g.drawString(Resources.names[DataTables.recordData[6+tile.stats[0x21]*14]], (w-Resources.names[DataTables.recordData[6+tile.stats[0x21]*14]].length()*fontWidth)/2, paddingX*5+itemIds[3]+portraitHeight+infoBounds[3]+paddingX*2,0);
+			g.drawString(GameScreen.names[BalanceTables.recordData[6+tile.stats[0x21]*14]], (w-GameScreen.names[BalanceTables.recordData[6+tile.stats[0x21]*14]].length()*cjkCharWidth)/2, padding*5+itemIds[3]+portraitHeight+infoBounds[3]+padding*2,0);
 			
 		}
 		
 		g.setColor(0xF2EEA5);
-		g.fillRect(paddingX+panelWidth4/6, paddingX*4+itemIds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-paddingX*4);
+		g.fillRect(padding+panelWidth4/6, padding*4+itemIds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-padding*4);
 		g.setColor(0x000000);
-		g.drawRect(paddingX+panelWidth4/6, paddingX*4+itemIds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-paddingX*4);
-		Resources.drawFrame(g,(w-buttonWidth*2)/2,paddingX*5+itemIds[3]+portraitHeight+bodyHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
-		Resources.drawFrame(g,(w-buttonWidth*2)/2,paddingX*5+itemIds[3]+portraitHeight+bodyHeight+buttonHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
+		g.drawRect(padding+panelWidth4/6, padding*4+itemIds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-padding*4);
+		GameScreen.drawFrame(g,(w-buttonWidth*2)/2,padding*5+itemIds[3]+portraitHeight+bodyHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
+		GameScreen.drawFrame(g,(w-buttonWidth*2)/2,padding*5+itemIds[3]+portraitHeight+bodyHeight+buttonHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
 		// Highlight frame drawn over the two tab frames, offset by activeTab (0 or 1) button
 		// heights.
-		Resources.drawFrame(g,(w-buttonWidth*2)/2,paddingX*5+buttonHeight*activeTab+itemIds[3]+portraitHeight+bodyHeight, buttonWidth*2,buttonHeight,0x6E2136,3);
+		GameScreen.drawFrame(g,(w-buttonWidth*2)/2,padding*5+buttonHeight*activeTab+itemIds[3]+portraitHeight+bodyHeight, buttonWidth*2,buttonHeight,0x6E2136,3);
 		g.setColor(0xFFFFFF);
-		g.drawString(statLabels[4], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[4].length()*fontWidth)/2,paddingX*5+itemIds[3]+portraitHeight+bodyHeight+3,0);
-		g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*fontWidth)/2,paddingX*5+itemIds[3]+portraitHeight+bodyHeight+buttonHeight+3,0);
+		g.drawString(statLabels[4], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[4].length()*cjkCharWidth)/2,padding*5+itemIds[3]+portraitHeight+bodyHeight+3,0);
+		g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*cjkCharWidth)/2,padding*5+itemIds[3]+portraitHeight+bodyHeight+buttonHeight+3,0);
 		
 		if(popupOpen) {
-			Resources.drawFrame(g,0,(h-popupHeight)/2, w,popupHeight,0xCBBF75,6);
-			Resources.drawFrame(g,paddingX*4,(h-popupHeight)/2+paddingX*2, w-paddingX*8, buttonHeight+5,0x6F5427,3);
+			GameScreen.drawFrame(g,0,(h-popupHeight)/2, w,popupHeight,0xCBBF75,6);
+			GameScreen.drawFrame(g,padding*4,(h-popupHeight)/2+padding*2, w-padding*8, buttonHeight+5,0x6F5427,3);
 			// Three row frames are always drawn. Only the first stats[0x25] or partyIds[0] rows
 			// receive names.
 			for(int i=0;i<3;i++) {
 				if(selectedRow!=i) {
-					Resources.drawFrame(g,paddingX*6,(h-popupHeight)/2+paddingX*5+buttonHeight*(i+1), w-paddingX*12, buttonHeight,0x6F5427,3);
+					GameScreen.drawFrame(g,padding*6,(h-popupHeight)/2+padding*5+buttonHeight*(i+1), w-padding*12, buttonHeight,0x6F5427,3);
 				}
 				else {
-					Resources.drawFrame(g,paddingX*6,(h-popupHeight)/2+paddingX*5+buttonHeight*(i+1), w-paddingX*12, buttonHeight,0x6E2136,3);
+					GameScreen.drawFrame(g,padding*6,(h-popupHeight)/2+padding*5+buttonHeight*(i+1), w-padding*12, buttonHeight,0x6E2136,3);
 				}
 			}
 			g.setColor(0x6F5427);
-			g.fillRoundRect(paddingX*2,(h-popupHeight)/2+paddingX*3+(buttonHeight+paddingX)*4, w-paddingX*4, popupHeight-(buttonHeight+paddingX)*4-paddingX*6,20, 20);
+			g.fillRoundRect(padding*2,(h-popupHeight)/2+padding*3+(buttonHeight+padding)*4, w-padding*4, popupHeight-(buttonHeight+padding)*4-padding*6,20, 20);
 			g.setColor(0xFFFFFF);
 			if(activeTab==0) {
-				g.drawString(statLabels[4], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[4].length()*fontWidth)/2,(h-popupHeight)/2+paddingX*3,0);
+				g.drawString(statLabels[4], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[4].length()*cjkCharWidth)/2,(h-popupHeight)/2+padding*3,0);
 				// Tab 0 lists stats[0x25] skills whose ids start at stats[0x26]. eventEntries
 				// column 0 is the name and column 2 the description, scrolled only for the
 				// selected row.
 				for(int i=0;i<tile.stats[0x25];i++) {
-					g.drawString(Resources.names[DataTables.eventEntries[tile.stats[0x26+i]][0]],(w -Resources.names[DataTables.eventEntries[tile.stats[0x26+i]][0]].length()*fontWidth)/2, (h-popupHeight)/2+paddingX*5+buttonHeight*(i+1)+3, 0);
+					g.drawString(GameScreen.names[BalanceTables.eventEntries[tile.stats[0x26+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[tile.stats[0x26+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
 					if(selectedRow==i) {
-						Resources.drawScrollText(g, Resources.names[DataTables.eventEntries[tile.stats[0x26+i]][2]],paddingX*3, (h-popupHeight)/2+paddingX*4+(buttonHeight+paddingX)*4, w-paddingX*6, popupHeight-(buttonHeight+paddingX)*4-paddingX*8, 0xFFFFFF, true);
+						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[tile.stats[0x26+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF, true);
 					}
 				}
 			}	else if (activeTab==1){
-				g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*fontWidth)/2,(h-popupHeight)/2+paddingX*3,0);
+				g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*cjkCharWidth)/2,(h-popupHeight)/2+padding*3,0);
 				// Tab 1 keeps its count in partyIds[0] and its ids from partyIds[1].
 				for(int i=0;i<tile.partyIds[0];i++) {
-					g.drawString(Resources.names[DataTables.eventEntries[tile.partyIds[1+i]][0]],(w -Resources.names[DataTables.eventEntries[tile.partyIds[1+i]][0]].length()*fontWidth)/2, (h-popupHeight)/2+paddingX*5+buttonHeight*(i+1)+3, 0);
+					g.drawString(GameScreen.names[BalanceTables.eventEntries[tile.partyIds[1+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[tile.partyIds[1+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
 					if(selectedRow==i) {
-						Resources.drawScrollText(g, Resources.names[DataTables.eventEntries[tile.partyIds[1+i]][2]],paddingX*3, (h-popupHeight)/2+paddingX*4+(buttonHeight+paddingX)*4, w-paddingX*6, popupHeight-(buttonHeight+paddingX)*4-paddingX*8, 0xFFFFFF,true);
+						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[tile.partyIds[1+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF,true);
 					}
 				}
 			}
@@ -200,7 +200,7 @@ public class TreasureScreen extends Display2{
 		if(confirmOpen) {
 			if(activeTab==0) {
 				
-				if(DataTables.eventEntries[tile.stats[0x26+selectedRow]][15]==5) {
+				if(BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][15]==5) {
 					drawSelectedItem(g);
 					
 				}else {
@@ -209,7 +209,7 @@ public class TreasureScreen extends Display2{
 			}
 			else {
 				
-				if(DataTables.eventEntries[tile.partyIds[1+selectedRow]][15]==5) {
+				if(BalanceTables.eventEntries[tile.partyIds[1+selectedRow]][15]==5) {
 					drawSelectedItem(g);
 					
 				}else {
@@ -227,10 +227,10 @@ public class TreasureScreen extends Display2{
 			int cost=0;
 			// spend magic and apply the skill's value to the chosen member
 			if(activeTab==0) {
-				cost=DataTables.eventEntries[tile.stats[0x26+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				cost=BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][6]+selectedItem.stats[0]*5-5;
 				if(cost<tile.stats[0xd]) {
 					tile.stats[0xd]-=cost;
-					int dmgBonus=DataTables.eventEntries[tile.stats[0x26+selectedRow]][16]*selectedItem.stats[0]+DataTables.eventEntries[tile.stats[0x26+selectedRow]][7];
+					int dmgBonus=BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][7];
 					selectedItem.setStat(0x9, dmgBonus);
 				}else {
 					errorShown=true;
@@ -239,10 +239,10 @@ public class TreasureScreen extends Display2{
 		
 			}
 			else if(activeTab==1) {
-				cost=DataTables.eventEntries[tile.partyIds[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				cost=BalanceTables.eventEntries[tile.partyIds[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
 				if(cost<tile.stats[0xd]) {
 					tile.stats[0xd]-=cost;
-					int dmgBonus=DataTables.eventEntries[tile.partyIds[1+selectedRow]][16]*selectedItem.stats[0]+DataTables.eventEntries[tile.partyIds[1+selectedRow]][7];
+					int dmgBonus=BalanceTables.eventEntries[tile.partyIds[1+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[tile.partyIds[1+selectedRow]][7];
 					selectedItem.setStat(0x9, dmgBonus);
 				}else {
 					errorShown=true;
@@ -257,9 +257,9 @@ public class TreasureScreen extends Display2{
 		}
 		
 		if(errorShown) {
-			Resources.drawFrame(g,(w-notEnoughMagicMessage.length()*fontWidth-paddingX*4)/2,(h-fontHeight-paddingX*4)/2, notEnoughMagicMessage.length()*fontWidth+paddingX*4,fontHeight+paddingX*4,0xCBBF75,3);
+			GameScreen.drawFrame(g,(w-notEnoughMagicMessage.length()*cjkCharWidth-padding*4)/2,(h-fontHeight-padding*4)/2, notEnoughMagicMessage.length()*cjkCharWidth+padding*4,fontHeight+padding*4,0xCBBF75,3);
 			g.setColor(0x000000);
-			g.drawString(notEnoughMagicMessage,(w-notEnoughMagicMessage.length()*fontWidth)/2,(h-fontHeight)/2,0);
+			g.drawString(notEnoughMagicMessage,(w-notEnoughMagicMessage.length()*cjkCharWidth)/2,(h-fontHeight)/2,0);
 			
 		}
 		drawBottomLabels(g, 1);
@@ -273,21 +273,21 @@ public class TreasureScreen extends Display2{
 		selectedItem=GameData.players[0][selectedIndex2];
 		int infoWidth=60,infoHeight=attrY+7*2;
 		int w=GameCanvas.screenWidth/2;
-		int h=5*paddingX+frameBounds[3]+infoHeight;
+		int h=5*padding+frameBounds[3]+infoHeight;
 		
-		Resources.drawFrame(g,(GameCanvas.screenWidth-w)/2,(GameCanvas.screenHeight-h)/2, w,h, 0xCBBF75,3);
-		Resources.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+paddingX*4,(GameCanvas.screenHeight-h)/2+h/2,true);
-		Resources.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+w-paddingX*4,(GameCanvas.screenHeight-h)/2+h/2,false);
-		Resources.currentItem.computeBounds(frameBounds,selectedItem.stats[8]);
-		Resources.currentItem.drawAnim(g,selectedItem.stats[8],(GameCanvas.screenWidth-frameBounds[2])/2,(GameCanvas.screenHeight-h)/2+paddingX*2,false);
+		GameScreen.drawFrame(g,(GameCanvas.screenWidth-w)/2,(GameCanvas.screenHeight-h)/2, w,h, 0xCBBF75,3);
+		GameScreen.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+padding*4,(GameCanvas.screenHeight-h)/2+h/2,true);
+		GameScreen.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+w-padding*4,(GameCanvas.screenHeight-h)/2+h/2,false);
+		GameScreen.currentItem.computeBounds(frameBounds,selectedItem.stats[8]);
+		GameScreen.currentItem.drawAnim(g,selectedItem.stats[8],(GameCanvas.screenWidth-frameBounds[2])/2,(GameCanvas.screenHeight-h)/2+padding*2,false);
 		
-		Resources.fonts[3].drawText(""+Resources.names[selectedItem.stats[7]], g, (GameCanvas.screenWidth-Resources.names[selectedItem.stats[7]].length()*attackX)/2,(GameCanvas.screenHeight-h)/2+paddingX*2+frameBounds[3],0);
+		GameScreen.fonts[3].drawText(""+GameScreen.names[selectedItem.stats[7]], g, (GameCanvas.screenWidth-GameScreen.names[selectedItem.stats[7]].length()*attackX)/2,(GameCanvas.screenHeight-h)/2+padding*2+frameBounds[3],0);
 		
 		// stats[10] and stats[14] are divisors and must be nonzero.
-		drawProgressBar(g, 0xAC0813, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+paddingX*3+frameBounds[3]+attrY, infoWidth,7, selectedItem.stats[9]*100/selectedItem.stats[10]);
-		drawProgressBar(g, 0x0B9EF0, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+paddingX*3+frameBounds[3]+attrY+7, infoWidth,7, selectedItem.stats[13]*100/selectedItem.stats[14]);
-		Resources.fonts[4].drawText(""+selectedItem.stats[9]+"/"+selectedItem.stats[10],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+paddingX*3+frameBounds[3]+attrY,0);
-		Resources.fonts[4].drawText(""+selectedItem.stats[13]+"/"+selectedItem.stats[14],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+paddingX*3+frameBounds[3]+attrY+7,0);
+		drawProgressBar(g, 0xAC0813, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY, infoWidth,7, selectedItem.stats[9]*100/selectedItem.stats[10]);
+		drawProgressBar(g, 0x0B9EF0, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY+7, infoWidth,7, selectedItem.stats[13]*100/selectedItem.stats[14]);
+		GameScreen.fonts[4].drawText(""+selectedItem.stats[9]+"/"+selectedItem.stats[10],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY,0);
+		GameScreen.fonts[4].drawText(""+selectedItem.stats[13]+"/"+selectedItem.stats[14],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY+7,0);
 		
 	}
 	/**
@@ -351,7 +351,7 @@ public class TreasureScreen extends Display2{
 					if(selectedRow<0) {
 						selectedRow=0;
 					}
-					Resources.resetScroll();
+					GameScreen.resetScroll();
 				}
 			}
 		}else if(GameCanvas.consumeKey(32769)) {
@@ -366,7 +366,7 @@ public class TreasureScreen extends Display2{
 					if(selectedRow>2) {
 						selectedRow=2;
 					}
-					Resources.resetScroll();
+					GameScreen.resetScroll();
 				}
 			}
 		}else if(GameCanvas.consumeKey(16388)) {
@@ -399,7 +399,7 @@ public class TreasureScreen extends Display2{
 			{
 				MenuScreen.setState(-1);
 				activeTab=0;
-				Resources.resetScroll();
+				GameScreen.resetScroll();
 			}
 		}
 		
@@ -416,26 +416,26 @@ public class TreasureScreen extends Display2{
 		if(!GameCanvas.pointerIdle) {
 			if(popupOpen) {
 				for(int i=0;i<3;i++) {
-					setRect(rect,paddingX*6,(GameCanvas.screenHeight-popupHeight)/2+paddingX*(3+i)+buttonHeight*(i+1), paddingX*6+GameCanvas.screenWidth-paddingX*12, (GameCanvas.screenHeight-popupHeight)/2+paddingX*(3+i)+buttonHeight*(i+1)+buttonHeight);
+					setRect(rect,padding*6,(GameCanvas.screenHeight-popupHeight)/2+padding*(3+i)+buttonHeight*(i+1), padding*6+GameCanvas.screenWidth-padding*12, (GameCanvas.screenHeight-popupHeight)/2+padding*(3+i)+buttonHeight*(i+1)+buttonHeight);
 					if(GameCanvas.pointerInArea(rect)) {
 						selectedRow=i;
 					}
 				}
 			}else {
 				for(int i=0;i<2;i++) {
-					setRect(rect,(GameCanvas.screenWidth-buttonWidth*2)/2,paddingX*(5+i)+buttonHeight*i+itemIds[3]+portraitHeight+bodyHeight, (GameCanvas.screenWidth-buttonWidth*2)/2+buttonWidth*2,paddingX*(5+i)+buttonHeight*i+itemIds[3]+portraitHeight+bodyHeight+buttonHeight);
+					setRect(rect,(GameCanvas.screenWidth-buttonWidth*2)/2,padding*(5+i)+buttonHeight*i+itemIds[3]+portraitHeight+bodyHeight, (GameCanvas.screenWidth-buttonWidth*2)/2+buttonWidth*2,padding*(5+i)+buttonHeight*i+itemIds[3]+portraitHeight+bodyHeight+buttonHeight);
 					if(GameCanvas.pointerInArea(rect)) {
 						// The first tap on a tab selects it. A second tap on the already active
 						// tab opens the popup.
 						if(activeTab!=i) {
 							activeTab=i;
-							Resources.resetScroll();
+							GameScreen.resetScroll();
 						} else {
 							popupOpen=true;
 						}
 					}
 				}
-				setRect(rect,paddingX*6,paddingX*4+itemIds[3]+portraitHeight/3,paddingX*6+buttonBounds[2], paddingX*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
+				setRect(rect,padding*6,padding*4+itemIds[3]+portraitHeight/3,padding*6+buttonBounds[2], padding*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
 				if(GameCanvas.pointerInArea(rect)) {
 					index--;
 					if(index<0) {
@@ -443,7 +443,7 @@ public class TreasureScreen extends Display2{
 					}
 					log("-----------左键-------------");
 				}
-				setRect(rect,paddingX+panelWidth4-titleBounds[2]-paddingX*5,paddingX*4+itemIds[3]+portraitHeight/3,paddingX+panelWidth4-titleBounds[2]-paddingX*5+ buttonBounds[2], paddingX*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
+				setRect(rect,padding+panelWidth4-titleBounds[2]-padding*5,padding*4+itemIds[3]+portraitHeight/3,padding+panelWidth4-titleBounds[2]-padding*5+ buttonBounds[2], padding*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
 				if(GameCanvas.pointerInArea(rect)) {
 					index++;
 					if(index>=GameData.itemCounts[0]) {
@@ -454,7 +454,7 @@ public class TreasureScreen extends Display2{
 			}
 			// Bottom-right corner, two font widths wide. It closes the popup or leaves the screen,
 			// like the back key.
-			setRect(rect,GameCanvas.screenWidth-fontWidth*2-fontWidth/2,GameCanvas.screenHeight-fontHeight,GameCanvas.screenWidth-fontWidth*2-fontWidth/2+fontWidth*2, GameCanvas.screenHeight);
+			setRect(rect,GameCanvas.screenWidth-cjkCharWidth*2-cjkCharWidth/2,GameCanvas.screenHeight-fontHeight,GameCanvas.screenWidth-cjkCharWidth*2-cjkCharWidth/2+cjkCharWidth*2, GameCanvas.screenHeight);
 			if(GameCanvas.pointerInArea(rect)) {
 				if(popupOpen) {
 					popupOpen=false;
@@ -464,7 +464,7 @@ public class TreasureScreen extends Display2{
 					MenuScreen.setState(-1);
 					activeTab=0;
 				}
-				Resources.resetScroll();
+				GameScreen.resetScroll();
 			}
 			
 		}
