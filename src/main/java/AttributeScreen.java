@@ -91,7 +91,7 @@ public class AttributeScreen extends Display2 {
         GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 0x96743B, 2);
 
         // 当前角色
-        tile = GameData.characters[0][index];
+        tile = GameData.teams[0][index];
 
         // 标题背景
         GameScreen.currentItem.computeBounds(itemIds, 8);
@@ -183,17 +183,17 @@ public class AttributeScreen extends Display2 {
         if (GameCanvas.consumeKey(48)) {
             // 按键遍历
             index++;
-            if (index > GameData.counts[0] - 1) {
+            if (index > GameData.teamSizes[0] - 1) {
                 index = 0;
             }
         } else if (GameCanvas.consumeKey(32770)) {
             index--;
             if (index < 0) {
-                index = GameData.counts[0] - 1;
+                index = GameData.teamSizes[0] - 1;
             }
         } else if (GameCanvas.consumeKey(32771)) {
             index++;
-            if (index >= GameData.counts[0]) {
+            if (index >= GameData.teamSizes[0]) {
                 index = 0;
             }
         } else if (!GameCanvas.consumeKey(16388)) {
@@ -221,7 +221,7 @@ public class AttributeScreen extends Display2 {
         if (GameCanvas.pointerInArea(rect)) {
             index--;
             if (index < 0) {
-                index = GameData.counts[0] - 1;
+                index = GameData.teamSizes[0] - 1;
             }
             log("-----------左键-------------");
         }
@@ -234,7 +234,7 @@ public class AttributeScreen extends Display2 {
                 padding * 4 + itemIds[3] + panelTop / 3 + tmpBounds[3]);
         if (GameCanvas.pointerInArea(rect)) {
             index++;
-            if (index >= GameData.counts[0]) {
+            if (index >= GameData.teamSizes[0]) {
                 index = 0;
             }
             log("-----------右键-------------");

@@ -12,7 +12,7 @@ public class Display2 {
     static Cursor nextScreen;
 
     static int index = 0;
-    static GameData tile = GameData.tiles[0][index];
+    static GameData tile = GameData.teams[0][index];
     static int[] titleFrame = new int[6];
     static int[] cursorFrame = new int[6];
     static int[] arrowFrame = new int[6];

@@ -12,8 +12,8 @@ public class EquipmentScreen extends Display2 {
 		if (nextScreen == null) {
 			nextScreen = Cursor.create(113, 56, 0, 0);
 		}
-		currentScreen.setAnchor(39, 15);
-		nextScreen.setAnchor(38, 15);
+		currentScreen.play(39, 15);
+		nextScreen.play(38, 15);
 
 		// computeBounds fills [2] and [3], which the layout uses as width and height. cellSize
 		// must be filled before barWidth and listHeight are derived from it.
@@ -181,7 +181,7 @@ public class EquipmentScreen extends Display2 {
 	public void paint(Graphics g) {
 		GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 0x96743B, 2);
 		// The character is re-read every frame, so a change of index shows on the next paint.
-		tile = GameData.tileGrid[0][index];
+		tile = GameData.teams[0][index];
 
 		// The lists must exist before any drawing below indexes itemIds2.
 		if (needsRebuild) {
@@ -202,14 +202,14 @@ public class EquipmentScreen extends Display2 {
 		GameScreen.fonts[3].drawText("装备", g, (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
 
 		GameScreen.drawFrame(g, padding, padding + iconSizes[3], panelWidth2, headerHeight, 0x6F5427, 6);
-		GameScreen.currentItem.drawAnim(g, tile.equipped[8], GameCanvas.centerX - 18, panelHeight + padding + 2, false);
+		GameScreen.currentItem.drawAnim(g, tile.stats[8], GameCanvas.centerX - 18, panelHeight + padding + 2, false);
 
 		GameScreen.fonts[3].drawText("" + slotCodes[tile.slotIndex], g, GameCanvas.screenWidth / 4, padding + iconSizes[3] + (headerHeight - attackY) / 2, 17);
 
 		// 等级
 		GameScreen.fonts[3].drawText("" + statLabels[6], g, GameCanvas.screenWidth * 4 / 5 - 30, padding + iconSizes[3] + (headerHeight - attackY) / 2, 0);
 
-		GameScreen.fonts[3].drawText(tile.equipped[0] + "", g, GameCanvas.screenWidth * 4 / 5, padding + iconSizes[3] + (headerHeight - attackY) / 2 + 2, 0);
+		GameScreen.fonts[3].drawText(tile.stats[0] + "", g, GameCanvas.screenWidth * 4 / 5, padding + iconSizes[3] + (headerHeight - attackY) / 2 + 2, 0);
 
 		GameScreen.drawFrame(g, padding, padding + iconSizes[3] + headerHeight, panelWidth2, statsPanelHeight, 0xCBBF75, 6);
 		// 武器、防具等装备绘制
@@ -226,37 +226,37 @@ public class EquipmentScreen extends Display2 {
 		g.setColor(0xF2EEA5);
 
 		// 绘制武器图标
-		if (tile.equipped[2] <= 0) {
+		if (tile.stats[2] <= 0) {
 			GameScreen.currentItem.drawAnim(g, 11, slotPositions[0], slotPositions[1], false);
 			g.drawString(slotNames[0], slotPositions[0] + 25, slotPositions[1], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.equipped[2] * 14 + 11], slotPositions[0], slotPositions[1], false);
-			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.equipped[2] * 14 + 6]], slotPositions[0] + 25, slotPositions[1], 0);
+			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.stats[2] * 14 + 11], slotPositions[0], slotPositions[1], false);
+			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.stats[2] * 14 + 6]], slotPositions[0] + 25, slotPositions[1], 0);
 
 		}
 		// 绘制头盔图标
-		if (tile.equipped[4] <= 0) {
+		if (tile.stats[4] <= 0) {
 			GameScreen.currentItem.drawAnim(g, 10, slotPositions[2], slotPositions[3], false);
 			g.drawString(slotNames[1], slotPositions[2] + 25, slotPositions[3], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.equipped[4] * 14 + 11], slotPositions[2], slotPositions[3], false);
-			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.equipped[4] * 14 + 6]], slotPositions[2] + 25, slotPositions[3], 0);
+			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.stats[4] * 14 + 11], slotPositions[2], slotPositions[3], false);
+			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.stats[4] * 14 + 6]], slotPositions[2] + 25, slotPositions[3], 0);
 		}
 		// 绘制衣服图标
-		if (tile.equipped[3] <= 0) {
+		if (tile.stats[3] <= 0) {
 			GameScreen.currentItem.drawAnim(g, 9, slotPositions[4], slotPositions[5], false);
 			g.drawString(slotNames[2], slotPositions[4] + 25, slotPositions[5], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.equipped[3] * 14 + 11], slotPositions[4], slotPositions[5], false);
-			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.equipped[3] * 14 + 6]], slotPositions[4] + 25, slotPositions[5], 0);
+			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.stats[3] * 14 + 11], slotPositions[4], slotPositions[5], false);
+			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.stats[3] * 14 + 6]], slotPositions[4] + 25, slotPositions[5], 0);
 		}
 		// 绘制鞋子图标
-		if (tile.equipped[5] <= 0) {
+		if (tile.stats[5] <= 0) {
 			GameScreen.currentItem.drawAnim(g, 12, slotPositions[6], slotPositions[7], false);
 			g.drawString(slotNames[3], slotPositions[6] + 25, slotPositions[7], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.equipped[5] * 14 + 11], slotPositions[6], slotPositions[7], false);
-			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.equipped[5] * 14 + 6]], slotPositions[6] + 25, slotPositions[7], 0);
+			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.stats[5] * 14 + 11], slotPositions[6], slotPositions[7], false);
+			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.stats[5] * 14 + 6]], slotPositions[6] + 25, slotPositions[7], 0);
 		}
 
 		g.setColor(0xCBBF75);
@@ -286,7 +286,7 @@ public class EquipmentScreen extends Display2 {
 				// The first two rows read the entry after their offset, so 体力 at 9 reads
 				// equipped[10] and 真气 at 13 reads equipped[14]. Rows 2 to 5 read the offset
 				// itself.
-				oldValue = tile.equipped[statRowOffsets[row] + 1];
+				oldValue = tile.stats[statRowOffsets[row] + 1];
 				// valueX is set only on rows 0 and 1 and kept for rows 2 to 5, so the loop must
 				// start at row 0 for the later values to line up.
 				valueX = padding * (3 + 6) + cellSize[2] * 3 + padding * (3 + 1) + attackX * 3;
@@ -295,7 +295,7 @@ public class EquipmentScreen extends Display2 {
 				GameScreen.fonts[3].drawText(oldValue + "", g, valueX, valueY, 17);
 
 			} else {
-				oldValue = tile.equipped[statRowOffsets[row]];
+				oldValue = tile.stats[statRowOffsets[row]];
 				valueY = padding * 4 + iconSizes[3] + headerHeight + (padding / 2 + lineHeight) * row + (lineHeight - attackY) / 2 + 2;
 				// -- 绘制属性值
 				GameScreen.fonts[3].drawText(oldValue + "", g, valueX, valueY, 17);
@@ -307,13 +307,13 @@ public class EquipmentScreen extends Display2 {
 					// The preview is the current total, minus this stat from the item now worn in
 					// the slot, plus the same stat from the highlighted bag item. For example,
 					// attack 50 with a worn weapon giving 10 and a candidate giving 15 shows 55.
-					newValue = tile.equipped[statRowOffsets[row] + 1] - BalanceTables.recordData[tile.equipped[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
+					newValue = tile.stats[statRowOffsets[row] + 1] - BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
 							+ BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + statIndexes[row]];
 					GameScreen.fonts[3].drawText(newValue + "", g, valueX + 40, valueY, 17);
 
 				} else {
 
-					newValue = tile.equipped[statRowOffsets[row]] - BalanceTables.recordData[tile.equipped[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
+					newValue = tile.stats[statRowOffsets[row]] - BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
 							+ BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + statIndexes[row]];
 					GameScreen.fonts[3].drawText(newValue + "", g, valueX + 40, valueY, 17);
 
@@ -337,8 +337,8 @@ public class EquipmentScreen extends Display2 {
 		g.fillRect(padding * (4 + 0), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4);
 		if (showingItemInfo) {
 			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
-		} else if (tile.equipped[slotTypeIndexes[selectedSlot]] > 0) {
-			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[tile.equipped[slotTypeIndexes[selectedSlot]] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
+		} else if (tile.stats[slotTypeIndexes[selectedSlot]] > 0) {
+			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
 		} else {
 			GameScreen.drawScrollText(g, "没有装备" + slotNames[selectedSlot], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
 		}
@@ -347,17 +347,17 @@ public class EquipmentScreen extends Display2 {
 		// during paint. Their effects appear on the frame after the key press.
 		if (unequipRequested) {
 			// An empty slot opens the "nothing to unequip" dialog and leaves stock untouched.
-			if (tile.equipped[slotTypeIndexes[selectedSlot]] <= 0) {
+			if (tile.stats[slotTypeIndexes[selectedSlot]] <= 0) {
 				dialogOpen = true;
 			} else {
 				// The worn id is returned to stock before the slot is cleared, because the slot
 				// value is the id being returned.
-				GameData.itemStock[tile.equipped[slotTypeIndexes[selectedSlot]]]++;
-				tile.equipped[slotTypeIndexes[selectedSlot]] = 0;
+				GameData.itemCounts[tile.stats[slotTypeIndexes[selectedSlot]]]++;
+				tile.stats[slotTypeIndexes[selectedSlot]] = 0;
 				rebuildItemLists();
 			}
 			// This runs whether or not anything was removed.
-			tile.applyEquipment(false, true);
+			tile.recalculate(false, true);
 			unequipRequested = false;
 		}
 
@@ -375,7 +375,7 @@ public class EquipmentScreen extends Display2 {
 					+ (slot / 7) * (cellSize[3] + padding), cellSize[2], cellSize[3]);
 			// A cell gets an icon only when its id is in stock and falls within the category
 			// count, because cells past the count hold id 0.
-			if (GameData.itemStock[itemIds2[selectedSlot][slot + pageOffset * 7]] > 0 && slot + pageOffset < itemCounts[selectedSlot]) {
+			if (GameData.itemCounts[itemIds2[selectedSlot][slot + pageOffset * 7]] > 0 && slot + pageOffset < itemCounts[selectedSlot]) {
 				GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[itemIds2[selectedSlot][slot + pageOffset * 7] * 14 + 11], padding * (4 + 1) + (cellSize[2] + padding) * (slot % 7),
 						padding * (2 + 1) + iconSizes[3] + headerHeight + statsPanelHeight + (slot / 7) * (cellSize[3] + padding), false);
 			}
@@ -403,16 +403,16 @@ public class EquipmentScreen extends Display2 {
 			// Equipping needs the required level in record field 13 to be no higher than the level
 			// in equipped[0]. It also needs record field 12 to equal tile.itemType or be 3, which
 			// matches any type.
-			if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 13] <= tile.equipped[0]) || !(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == tile.itemType
+			if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 13] <= tile.stats[0]) || !(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == tile.itemType
 					|| BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == 3)) {
 				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == 3) {
-					if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 13] > tile.equipped[0]) {
+					if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 13] > tile.stats[0]) {
 						warningMessage = warnings[1];
 					}
 
 				}
 
-				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 13] <= tile.equipped[0]) {
+				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 13] <= tile.stats[0]) {
 					if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == 3)) {
 						warningMessage = warnings[2];
 					}
@@ -421,7 +421,7 @@ public class EquipmentScreen extends Display2 {
 				// This check comes last, so when both rules fail the combined message overwrites
 				// the single ones set above.
 				if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == 3)
-						&&(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem+pageOffset]*14+13]>tile.equipped[0])) {
+						&&(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem+pageOffset]*14+13]>tile.stats[0])) {
 					warningMessage = warnings[1] + "，" + warnings[2];
 				}
 				warningOpen = true;
@@ -430,22 +430,22 @@ public class EquipmentScreen extends Display2 {
 
 				// An empty slot takes the item directly. An occupied slot first returns its item
 				// to stock, so a swap moves exactly one item each way.
-				if (tile.equipped[slotTypeIndexes[selectedSlot]] <= 0) {
+				if (tile.stats[slotTypeIndexes[selectedSlot]] <= 0) {
 					// The id is narrowed to short, so item ids must stay within short range.
-					tile.equipped[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset];
-					GameData.itemStock[itemIds2[selectedSlot][selectedItem + pageOffset]]--;
+					tile.stats[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset];
+					GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset]]--;
 				} else {
-					GameData.itemStock[tile.equipped[slotTypeIndexes[selectedSlot]]]++;
-					tile.equipped[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset];
-					GameData.itemStock[itemIds2[selectedSlot][selectedItem + pageOffset]]--;
+					GameData.itemCounts[tile.stats[slotTypeIndexes[selectedSlot]]]++;
+					tile.stats[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset];
+					GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset]]--;
 				}
 
 				// If that was the last copy, the rebuild below drops it from the list, so the view
 				// scrolls back one step while it is scrolled.
-				if (pageOffset > 0 && GameData.itemStock[itemIds2[selectedSlot][selectedItem + pageOffset]] == 0) {
+				if (pageOffset > 0 && GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset]] == 0) {
 					pageOffset--;
 				}
-				tile.applyEquipment(true, true);
+				tile.recalculate(true, true);
 			}
 
 			equipRequested = false;
@@ -474,7 +474,7 @@ public class EquipmentScreen extends Display2 {
 				if (itemCounts[selectedSlot] > 0) {
 					// Discarding zeroes the whole stock entry, so every copy of that id goes at
 					// once.
-					GameData.itemStock[itemIds2[selectedSlot][selectedItem + pageOffset]] = 0;
+					GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset]] = 0;
 				}
 
 				if (pageOffset > 0) {
@@ -497,7 +497,7 @@ public class EquipmentScreen extends Display2 {
 	}
 
 	/**
-	 * Rebuilds the per-category bag lists from GameData.itemStock. Counts and ids are cleared
+	 * Rebuilds the per-category bag lists from GameData.itemCounts. Counts and ids are cleared
 	 * first so ids of items no longer held do not linger. Id 0 is skipped, since 0 in an equipped
 	 * slot means empty. Record field 10 picks category 0 to 3, and any other value is left out.
 	 * Each category holds at most 50 ids; a 51st would throw ArrayIndexOutOfBoundsException.
@@ -513,8 +513,8 @@ public class EquipmentScreen extends Display2 {
 			}
 		}
 
-		for (int id = 1; id < GameData.itemStock.length; id++) {
-			if (GameData.itemStock[id] > 0) {
+		for (int id = 1; id < GameData.itemCounts.length; id++) {
+			if (GameData.itemCounts[id] > 0) {
 				switch (BalanceTables.recordData[id * 14 + 10]) {
 					case 0 :
 						log("武器=" + id);
@@ -547,11 +547,11 @@ public class EquipmentScreen extends Display2 {
 	public void handleInput() {
 
 		// Cycles the character being viewed, wrapping to 0 after the last of
-		// GameData.slotCounts[0].
+		// GameData.teamSizes[0].
 		if (GameCanvas.consumeKey(48)) {
 			// 切换查看的角色
 			index++;
-			if (index > GameData.slotCounts[0] - 1) {
+			if (index > GameData.teamSizes[0] - 1) {
 				index = 0;
 			}
 			GameScreen.resetScroll();
@@ -696,7 +696,7 @@ public class EquipmentScreen extends Display2 {
 					}
 				} else if (inItemList && !itemActionOpen) {
 					// The item menu opens only for an id that is still in stock.
-					if (GameData.itemStock[itemIds2[selectedSlot][selectedItem + pageOffset]] > 0) {
+					if (GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset]] > 0) {
 						itemActionOpen = true;
 
 					}
@@ -817,7 +817,7 @@ public class EquipmentScreen extends Display2 {
 
 			for (int idx = 0; idx < itemsPerPage; idx++) {
 
-				if (!(GameData.itemStock[itemIds2[selectedSlot][idx + pageOffset]] > 0) || !(idx + pageOffset < itemCounts[selectedSlot])) {
+				if (!(GameData.itemCounts[itemIds2[selectedSlot][idx + pageOffset]] > 0) || !(idx + pageOffset < itemCounts[selectedSlot])) {
 					continue;
 				}
 				int itemStartX = padding * (4 + 2);
@@ -889,7 +889,7 @@ public class EquipmentScreen extends Display2 {
 			if (GameCanvas.pointerInArea(rect)) {
 				index--;
 				if (index < 0) {
-					index = GameData.slotCounts[0] - 1;
+					index = GameData.teamSizes[0] - 1;
 
 				}
 				log("-----------左键-------------");
@@ -900,7 +900,7 @@ public class EquipmentScreen extends Display2 {
 
 			if (GameCanvas.pointerInArea(rect)) {
 				index++;
-				if (index >= GameData.slotCounts[0]) {
+				if (index >= GameData.teamSizes[0]) {
 					index = 0;
 				}
 				log("-----------右键-------------");

@@ -502,6 +502,11 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
+    /** Lets the frame thread repaint again. */
+    public static void requestRedraw() {
+        repaintEnabled = true;
+    }
+
     /** 填充屏幕 */
     public static void fillScreen(int color) {
         // Draws through the Graphics stored by updateFrame, so it is only valid during a frame.

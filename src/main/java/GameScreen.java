@@ -443,6 +443,15 @@ public class GameScreen {
         images[index] = null;
     }
 
+    /** Loads the image of the sheet that owns frames, so that the sheet can be drawn. */
+    public static void prepareFrames(byte[][] frames) {
+        for (int i = 0; i < maps.length; i++) {
+            if (maps[i].frames == frames) {
+                loadChunkImage(maps[i].imageIndex);
+            }
+        }
+    }
+
     /**
      * Runs one loading step for a map chunk and returns the step number the caller's loop
      * continues from. -1 runs the whole chain, 0 resets data, 10 up to actionCount loads chunk
@@ -898,19 +907,19 @@ public class GameScreen {
 
         Display2.currentScreen.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
         Display2.nextScreen.setPosition(Display2.padding + int_width - p_inventory_sacrifice[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
-        Display2.currentScreen.paint(g);
-        Display2.nextScreen.paint(g);
-        currentItem.drawAnim(g, players_curr.values[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
+        Display2.currentScreen.draw(g);
+        Display2.nextScreen.draw(g);
+        currentItem.drawAnim(g, players_curr.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
         currentItem.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding, panelHeight + Display2.padding * 8 + 3, false);
         StringBuffer tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(names[players_curr.values[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 9, 20);
+        fonts[3].drawText(tmp_str.append("").append(names[players_curr.stats[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 9, 20);
         g.setColor(15920805);
         fonts[3].drawText("等级", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 5, 0);
         tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(players_curr.values[0]).toString(), g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 5 + 2, 0);
+        fonts[3].drawText(tmp_str.append("").append(players_curr.stats[0]).toString(), g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 5 + 2, 0);
         fonts[3].drawText("级验", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 9, 0);
         tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(players_curr.values[1]).append("/").append(GameData.expTable[players_curr.values[0]]).toString(),
+        fonts[3].drawText(tmp_str.append("").append(players_curr.stats[1]).append("/").append(BalanceTables.thresholds[players_curr.stats[0]]).toString(),
                 g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 9 + 2, 0);
         drawFrame(g, Display2.padding, Display2.padding * 2 + panelMetrics[3] + int_height0, int_width, int_height1, 13352821, 3);
         g.setColor(7296039);
@@ -918,12 +927,12 @@ public class GameScreen {
         currentItem.computeBounds(p_str0, 13);
         currentItem.drawAnim(g, 13, (GameCanvas.screenWidth - p_str0[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
         // values[33] is the equipped treasure; each treasure takes 14 entries in the table
-        if (players_curr.values[33] > 0) {
+        if (players_curr.stats[33] > 0) {
             cursorItem.computeBounds(p_str1, 72);
             cursorItem.drawAnim(g, 72, (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
             // Treasure entries are 14 values long. Field 11 is the tile and field 6 is the name
             // index, so treasure 2 uses entries 39 and 34.
-            cursorItem.drawAnim(g, BalanceTables.recordData[players_curr.values[33] * 14 + 11], (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
+            cursorItem.drawAnim(g, BalanceTables.recordData[players_curr.stats[33] * 14 + 11], (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
 
             g.setColor(13352821);
             g.fillRect(Display2.padding * 5, Display2.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
@@ -936,27 +945,27 @@ public class GameScreen {
             // Tier 1, step 3 reads entry 9. The bar percent is grades[2] * 100 over that cost, so
             // 50 of 200 gives 25.
             Display2.drawProgressBar(g, 2933855, (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2], Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + 2, p_str0[2] - p_str2[2], Display2.padding,
-                    players_curr.grades[2] * 100 / GameData.gradeExp[players_curr.grades[1] - 1 + players_curr.grades[0] * 7]);
+                    players_curr.upgrade[2] * 100 / BalanceTables.gradeExp[players_curr.upgrade[1] - 1 + players_curr.upgrade[0] * 7]);
             tmp_str = new StringBuffer();
-            fonts[4].drawText(tmp_str.append(players_curr.grades[2]).append("/").append(GameData.gradeExp[players_curr.grades[1] - 1 + players_curr.grades[0] * 7]).toString(), g,
+            fonts[4].drawText(tmp_str.append(players_curr.upgrade[2]).append("/").append(BalanceTables.gradeExp[players_curr.upgrade[1] - 1 + players_curr.upgrade[0] * 7]).toString(), g,
                     (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2] + Display2.padding, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], 0);
             g.setColor(0);
             tmp_str = new StringBuffer();
             // grade has eight entries, so grades[0] and grades[1] must stay within 0 to 7.
-            g.drawString(tmp_str.append(grade[players_curr.grades[0]]).append(atk_rol[0]).toString(), Display2.padding * 5 + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3]
+            g.drawString(tmp_str.append(grade[players_curr.upgrade[0]]).append(atk_rol[0]).toString(), Display2.padding * 5 + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3]
                     + int_height0, 0);
             tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append(grade[players_curr.grades[1]]).append(atk_rol[1]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01
+            g.drawString(tmp_str.append(grade[players_curr.upgrade[1]]).append(atk_rol[1]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01
                     + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, 0);
             tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append("+").append(players_curr.grades[3]).append("%").append(atk_rol[2]).toString(), Display2.padding * 5 + int_width_01 / 2, Display2.padding * 7
+            g.drawString(tmp_str.append("+").append(players_curr.upgrade[3]).append("%").append(atk_rol[2]).toString(), Display2.padding * 5 + int_width_01 / 2, Display2.padding * 7
                     + panelMetrics[3] + int_height0 + int_padding, 17);
             tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append("+").append(players_curr.grades[4]).append(atk_rol[3]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01 + int_width_01 / 2,
+            g.drawString(tmp_str.append("+").append(players_curr.upgrade[4]).append(atk_rol[3]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01 + int_width_01 / 2,
                     Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, 17);
             g.setColor(15920805);
             // Centering assumes every character is Display2.cjkCharWidth wide.
-            g.drawString(names[BalanceTables.recordData[players_curr.values[33] * 14 + 6]], (GameCanvas.screenWidth - names[BalanceTables.recordData[players_curr.values[33] * 14
+            g.drawString(names[BalanceTables.recordData[players_curr.stats[33] * 14 + 6]], (GameCanvas.screenWidth - names[BalanceTables.recordData[players_curr.stats[33] * 14
                     + 6]].length() * Display2.cjkCharWidth) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + Display2.padding * 2, 0);
         }
 
@@ -974,7 +983,7 @@ public class GameScreen {
                 }
             }
             GameData curr_p = GameData.teams[0][Display2.index];
-            if ((curr_p.grades[1] == 7) || (curr_p.values[33] == 0)) {
+            if ((curr_p.upgrade[1] == 7) || (curr_p.stats[33] == 0)) {
                 return;
             }
         }
@@ -1057,10 +1066,10 @@ public class GameScreen {
                 break;
             case 1:
                 GameCanvas.fillScreen(0);
-                dialogBox.paint(graphics);
+                dialogBox.draw(graphics);
                 if (dialogBox.finished) {
-                    cursor.setAnimation(0, 15);
-                    cursor.moveTo(GameCanvas.centerX, GameCanvas.centerY);
+                    cursor.play(0, 15);
+                    cursor.setPosition(GameCanvas.centerX, GameCanvas.centerY);
                     // The track id is read from cursor.data before cursor is released and nulled.
                     // Swapping these steps would read a released sprite.
                     playTrack(cursor.data.trackId, -1);
@@ -1076,7 +1085,7 @@ public class GameScreen {
                 break;
             case 2:
                 GameCanvas.fillScreen(16777215);
-                cursor.paint(graphics);
+                cursor.draw(graphics);
                 if (cursor.finished) {
                     playTrack(cursor.data.trackId, -1);
                     cursor.release(true);
@@ -1197,7 +1206,7 @@ public class GameScreen {
                 // The runner sprite and the phone marker follow the right edge of the revealed
                 // strip.
                 backgroundCursor.setPosition(frameCounter * GameCanvas.screenWidth / 130 - 20, GameCanvas.screenHeight - 46, false);
-                backgroundCursor.paint(graphics);
+                backgroundCursor.draw(graphics);
                 graphics.drawImage(phone, frameCounter * GameCanvas.screenWidth / 130, GameCanvas.screenHeight - 53, 24);
                 drawScrollText(graphics, tipTexts[lineIndex], 10, 20, GameCanvas.screenWidth - 20, 80, 16777215, false);
                 // Exact match. Scene 7 is entered only if frameCounter lands on 130 itself, not if
@@ -1471,12 +1480,12 @@ public class GameScreen {
                 break;
             case 16:
                 // Menu modes 4 and 3 take over the whole scene and skip the shop below.
-                if (GameData.menuMode == 4) {
+                if (GameData.shopType == 4) {
                     MenuScreen.taskScreen.handleInput();
                     MenuScreen.taskScreen.drawScreen(graphics);
                     break;
                 }
-                if (GameData.menuMode == 3) {
+                if (GameData.shopType == 3) {
                     MenuScreen.potionScreen.paintSell(graphics);
                     break;
                 }
@@ -1495,7 +1504,7 @@ public class GameScreen {
                                 if (lastTick <= GameData.money) {
                                     buyDialogOpen = !buyDialogOpen;
                                     GameData.money -= lastTick;
-                                    GameData.addItem(BalanceTables.groupIds[GameData.shopIndex][cursorIndex + scrollOffset], betAmount);
+                                    GameData.addItem(BalanceTables.groupIds[GameData.shopGroup][cursorIndex + scrollOffset], betAmount);
                                     // The quantity returns to 1 after both buying and cancelling,
                                     // so each dialog opens at one.
                                     betAmount = 1;
@@ -1537,8 +1546,8 @@ public class GameScreen {
                             // Mode 0 reads the skill id from stats starting at 38, and mode 1
                             // reads it from itemSkills starting at 1. The counts sit just before
                             // the lists, in stats[37] and itemSkills[0].
-                            cursorStep = bonusPoints == 0 ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.itemSkills[1 + scrollOffset + cursorIndex];
-                            short skillCount = bonusPoints == 0 ? player.stats[37] : player.itemSkills[0];
+                            cursorStep = bonusPoints == 0 ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.altStats[1 + scrollOffset + cursorIndex];
+                            short skillCount = bonusPoints == 0 ? player.stats[37] : player.altStats[0];
                             int selected = 0;
                             // Cost grows 5 per point of stats[0] above 1. For example, a base of
                             // 10 with stats[0] = 3 costs 10 + 15 - 5 = 20.
@@ -1556,9 +1565,9 @@ public class GameScreen {
                                 cursorX2 = 6;
                                 setScene(7);
                                 if (pendingAxis == 1) {
-                                    cursor.setAnimation(57, 15);
+                                    cursor.play(57, 15);
                                 } else {
-                                    cursor.setAnimation(59, 15);
+                                    cursor.play(59, 15);
                                 }
                             }
                             if (player.getStat(13) < manaCost && skillCount != 0) {
@@ -1567,7 +1576,7 @@ public class GameScreen {
                             break;
                         }
                         case 2:
-                            cursor.setAnimation(59, 15);
+                            cursor.play(59, 15);
                             cursorStep = LevelSelect.currentLevel();
                             if (cursorStep != 0) {
                                 cursorX2 = 12;
@@ -2033,8 +2042,8 @@ public class GameScreen {
             // A failed load falls back to the same reset as -3. A successful load leaves
             // loadedSlot at -2, so the -1 block below is skipped.
             if (GameData.loadRecord(baxianNames[menuLevel], 2, 1, null)) {
-                equipSlot = GameData.recordValues[1];
-                currentChunk = GameData.recordValues[2];
+                equipSlot = GameData.recordBuffer[1];
+                currentChunk = GameData.recordBuffer[2];
                 setScene(5);
             } else {
                 GameData.resetProgress();
@@ -2061,14 +2070,14 @@ public class GameScreen {
             scene = 5;
         }
         if (scene == 4 && cursorQi_border == null) {
-            cursorQi_border = Cursor.create(114, -1, 0, 0).sheet;
+            cursorQi_border = Cursor.create(114, -1, 0, 0).sprite;
         }
         // Shared sprite sheets and text helpers are created on first use.
         if (cursor == null) {
             cursor = Cursor.create(113, -1, 0, 0);
-            currentItem = cursor.sheet;
+            currentItem = cursor.sprite;
             if (cursorItem == null) {
-                cursorItem = Cursor.create(93, -1, 0, 0).sheet;
+                cursorItem = Cursor.create(93, -1, 0, 0).sprite;
             }
             // maps and fonts must already be filled before the first scene change, because these
             // sheets are looked up through Cursor.indexOf.
@@ -2323,7 +2332,7 @@ public class GameScreen {
             }
             Display2.drawBottomLabels(g, 1);
             g.setColor(16777215);
-            currentTask.draw(g, false);
+            currentTask.paint(g, false);
             break;
         }
         case 1: {
@@ -2583,7 +2592,7 @@ public class GameScreen {
         switch (state) {
             case 0:
             case 1:
-                Camera.draw(g);
+                Camera.paint(g);
                 int h2 = 220;
                 int w2 = 160;
                 int x = GameCanvas.centerX - (w2 >> 1);
@@ -2716,7 +2725,7 @@ public class GameScreen {
                 }
                 break;
             case 2:
-                Camera.draw(g);
+                Camera.paint(g);
                 LevelSelect.drawLevelSelect(g);
                 LevelSelect.moveCursor();
                 break;
@@ -2724,10 +2733,10 @@ public class GameScreen {
     }
 
     public static void buildMenu(int[] rect, int type) {
-        currentTask.setRect(rect, 27);
+        currentTask.setBoundsFromArray(rect, 27);
         currentTask.reset();
         currentTask.multiline = false;
-        GameData data = GameData.loadEntry(0, anchor);
+        GameData data = GameData.getMember(0, anchor);
         switch (type) {
             case 0:
             case 1:
@@ -2738,19 +2747,19 @@ public class GameScreen {
                 break;
             case 4:
                 currentTask.centerFlag = false;
-                for (int i = 0; i < BalanceTables.groupIds[GameData.groupIndex].length; i++) {
+                for (int i = 0; i < BalanceTables.groupIds[GameData.shopGroup].length; i++) {
                     // Records in recordData are 14 shorts wide, so an id times 14 is the record's
                     // start offset.
-                    currentTask.addItem(BalanceTables.groupIds[GameData.groupIndex][i] * 14, -1);
+                    currentTask.addItem(BalanceTables.groupIds[GameData.shopGroup][i] * 14, -1);
                 }
                 break;
             case 5:
                 currentTask.centerFlag = false;
-                for (int i = 1; i < GameData.counts.length; i++) {
+                for (int i = 1; i < GameData.itemCounts.length; i++) {
                     // This starts at 1, so id 0 is never listed, and records whose column 8 is 5
                     // are left out.
-                    if (GameData.counts[i] > 0 && BalanceTables.recordData[i * 14 + 8] != 5) {
-                        currentTask.addItem(i * 14, GameData.counts[i]);
+                    if (GameData.itemCounts[i] > 0 && BalanceTables.recordData[i * 14 + 8] != 5) {
+                        currentTask.addItem(i * 14, GameData.itemCounts[i]);
                     }
                 }
                 break;
@@ -2762,10 +2771,10 @@ public class GameScreen {
                 break;
             case 7:
                 currentTask.centerFlag = false;
-                for (int i = 0; i < GameData.counts.length; i++) {
+                for (int i = 0; i < GameData.itemCounts.length; i++) {
                     // Only owned records whose column 8 is 3 are listed here.
-                    if (GameData.counts[i] > 0 && BalanceTables.recordData[i * 14 + 8] == 3) {
-                        currentTask.addItem(i * 14, GameData.counts[i]);
+                    if (GameData.itemCounts[i] > 0 && BalanceTables.recordData[i * 14 + 8] == 3) {
+                        currentTask.addItem(i * 14, GameData.itemCounts[i]);
                     }
                 }
                 break;
@@ -2782,7 +2791,7 @@ public class GameScreen {
         // Every type from 0 to 11 lands here and resets scrolling to the top. Only other types
         // re-select an entry and refresh pendingText.
         if ((type >= 0 && type <= 11) || type == 2) {
-            currentTask.scrollPos = 0;
+            currentTask.scrollOffset = 0;
             currentTask.setScrollClamped(0);
         } else {
             // When centerSlots is set, the selection is forced to the first entry instead of
@@ -2885,6 +2894,27 @@ public class GameScreen {
         frameCounter = 0;
     }
 
+    /** Scene 14: the name of the chunk about to load, with the two soft-key labels. */
+    public void drawLevelInfo(Graphics g) {
+        GameCanvas.fillScreen(0);
+        g.setColor(16777215);
+        g.drawString(mapNames[currentChunk], GameCanvas.centerX, GameCanvas.centerY, 17);
+        g.drawString(names[24], 3, GameCanvas.screenHeight - 1, 36);
+        g.drawString(names[25], GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 1, 40);
+    }
+
+    /** Item 105 strikes every enemy down at once; the battle then ends as won. */
+    public static void activateBuff() {
+        for (int i = 0; i < GameData.teamSizes[1]; i++) {
+            GameData enemy = GameData.teams[1][i];
+            enemy.hpDelta = -enemy.getStat(9);
+            enemy.pose = 15;
+            enemy.addStat(9, enemy.hpDelta);
+            enemy.setAction(5);
+        }
+        cursorX2 = 100;
+    }
+
     public static void showRecipe(int index, int page, int nameIndex) {
         pageIndex = page;
         int count;
@@ -2942,14 +2972,14 @@ public class GameScreen {
             dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 50;
             dialogBounds[2] = GameCanvas.screenWidth - 60;
         }
-        Camera.frozen = false;
+        Camera.active = false;
     }
 
     public static void showReward(int index, int kind) {
         int count;
         switch (kind) {
             case 0:
-                GameData data = GameData.maps[0][index];
+                GameData data = GameData.teams[0][index];
                 dialogTitle = names[data.getStat(7)];
                 int amount = GameData.rewards[0];
                 count = 1;
@@ -2988,7 +3018,7 @@ public class GameScreen {
                         .append((baseLevel == 3) ? new StringBuffer().append(GameData.rewards[1]).append("*").append(baseLevel).toString() : new StringBuffer().append(GameData.rewards[1]).append("").toString()).append("两").toString();
                 // The coins added are multiplied by baseLevel even though the "*n" text appears
                 // only when baseLevel is 3.
-                GameData.coins += GameData.rewards[1] * baseLevel;
+                GameData.money += GameData.rewards[1] * baseLevel;
                 break;
             case 2:
                 dialogTitle = "战斗获得";
@@ -2996,11 +3026,11 @@ public class GameScreen {
                 // rewards[index] is the record id and rewards[index + 1] is the quantity.
                 dialogLines[0] = new StringBuffer().append("获得:").append(getTextAt(GameData.rewards[index] * 14)).append(" x ")
                         .append(GameData.rewards[index + 1]).toString();
-                GameData.addReward(GameData.rewards[index], GameData.rewards[index + 1]);
+                GameData.addItem(GameData.rewards[index], GameData.rewards[index + 1]);
                 break;
             case 3:
                 dialogTitle = "系统提示";
-                GameData data2 = GameData.maps[0][index];
+                GameData data2 = GameData.teams[0][index];
                 count = 2;
                 // learnLevel moves up by one per call, so successive calls check each newly
                 // reached level in turn.
@@ -3122,7 +3152,7 @@ public class GameScreen {
                       useItem(dialogLineTypes[cursor2]);
                       // When effect 7 or 8 is chosen in battle, resetState is skipped, so the screen
                       // state stays as it is.
-                      if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+                      if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
@@ -3137,7 +3167,7 @@ public class GameScreen {
                     cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
                     if (cursor2 >= 0) {
                       useItem(dialogLineTypes[cursor2]);
-                      if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+                      if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
@@ -3156,7 +3186,7 @@ public class GameScreen {
                     cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
                     if (cursor2 >= 0) {
                       useItem(dialogLineTypes[cursor2]);
-                      if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+                      if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
@@ -3171,7 +3201,7 @@ public class GameScreen {
                     cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
                     if (cursor2 >= 0) {
                       useItem(dialogLineTypes[cursor2]);
-                      if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+                      if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
@@ -3186,7 +3216,7 @@ public class GameScreen {
                     cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
                     if (cursor2 >= 0) {
                       useItem(dialogLineTypes[cursor2]);
-                      if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+                      if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
@@ -3210,7 +3240,7 @@ public class GameScreen {
           cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
           if (cursor2 >= 0) {
             useItem(dialogLineTypes[cursor2]);
-            if (playerObj.inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
+            if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
               return;
             }
           }
@@ -3618,7 +3648,7 @@ public class GameScreen {
         this.currentSlot = hpPercent[i] & 15;
         this.currentItem2 = GameData.teams[this.currentSlot < GameData.teamSizes[0] ? 0 : 1][this.currentSlot < GameData.teamSizes[0] ? this.currentSlot : this.currentSlot - GameData.teamSizes[0]];
         if (this.currentItem2 != null) {
-          cursorItem.drawAnim(g, this.currentItem2.spriteFrames[6], this.lastSlot + (i * 20), 0, false);
+          cursorItem.drawAnim(g, this.currentItem2.stats[6], this.lastSlot + (i * 20), 0, false);
           // Team 1 icons are labelled with a 1-based number within their team.
           if (this.currentSlot >= GameData.teamSizes[0]) {
             fonts[4].drawText(new StringBuffer().append("").append((this.currentSlot - GameData.teamSizes[0]) + 1).toString(), g, this.lastSlot + (i * 20) + 10, 12, 0);
@@ -3629,7 +3659,7 @@ public class GameScreen {
         this.currentSlot = mpPercent[i2] & 15;
         this.currentItem2 = GameData.teams[this.currentSlot < GameData.teamSizes[0] ? 0 : 1][this.currentSlot < GameData.teamSizes[0] ? this.currentSlot : this.currentSlot - GameData.teamSizes[0]];
         if (this.currentItem2 != null) {
-          cursorItem.drawAnim(g, this.currentItem2.spriteFrames[6], (introDone * 20) + this.lastSlot + (i2 * 20), 0, false);
+          cursorItem.drawAnim(g, this.currentItem2.stats[6], (introDone * 20) + this.lastSlot + (i2 * 20), 0, false);
           if (this.currentSlot >= GameData.teamSizes[0]) {
             fonts[4].drawText(new StringBuffer().append("").append((this.currentSlot - GameData.teamSizes[0]) + 1).toString(), g, (introDone * 20) + this.lastSlot + (i2 * 20) + 10, 12, 0);
           }
@@ -3680,14 +3710,14 @@ public class GameScreen {
             return;
         }
         // health bars and buff icons of the enemy side
-        for (int index = 0; index < GameData.units[1].length; index++) {
-            GameData unit = GameData.units[1][index];
+        for (int index = 0; index < GameData.teams[1].length; index++) {
+            GameData unit = GameData.teams[1][index];
             if (unit != null) {
                 graphics.setColor(0);
                 int hp = unit.getStat(9);
                 int maxHp = unit.getStat(10);
-                int barX = unit.posX - Camera.cameraX - 10;
-                int barY = unit.posY - Camera.cameraY + 3;
+                int barX = unit.pixelX - Camera.cameraX - 10;
+                int barY = unit.pixelY - Camera.cameraY + 3;
                 // Units at 0 hp get neither a bar nor icons; status 3 hides only the bar.
                 if (hp != 0) {
                     if (unit.status != 3) {
@@ -3734,11 +3764,11 @@ public class GameScreen {
                         cursorX2 = 1;
                         break;
                     }
-                    int total = GameData.sideCounts[0] + GameData.sideCounts[1];
+                    int total = GameData.teamSizes[0] + GameData.teamSizes[1];
                     for (int index = 0; index < total; index++) {
                         // A flat index is split into side and slot. With sideCounts {3, 2}, index
                         // 4 maps to side 1, slot 1. Every slot below the counts must hold a unit.
-                        GameData.units[index < GameData.sideCounts[0] ? 0 : 1][index < GameData.sideCounts[0] ? index : index - GameData.sideCounts[0]].panelDelay = 0;
+                        GameData.teams[index < GameData.teamSizes[0] ? 0 : 1][index < GameData.teamSizes[0] ? index : index - GameData.teamSizes[0]].turnState = 0;
                     }
                 }
                 break;
@@ -3749,7 +3779,7 @@ public class GameScreen {
                 if (player.done) {
                     player.setAction(4);
                     player.pose = 15;
-                    if (player.adjustStat(9, player.hpDelta) <= 0) {
+                    if (player.addStat(9, player.hpDelta) <= 0) {
                         player.hpDelta = 0;
                         player.setAction(5);
                     }
@@ -3783,8 +3813,8 @@ public class GameScreen {
                             enemySide = true;
                             player.mode = 1;
                             cursorStep = 0;
-                            cursorIndex2 = GameData.pickSlot(1, false);
-                            cursor.setSpot(57, 15);
+                            cursorIndex2 = GameData.pickTarget(1, false);
+                            cursor.play(57, 15);
                             break;
                         case 7:
                         case 8:
@@ -3802,7 +3832,7 @@ public class GameScreen {
                             // This choice succeeds only when the item check and the block check
                             // pass and a roll below 30 hits. It then runs state 9 with cursorStep
                             // counting frames from 0.
-                            if (!GameData.getSlot(1, 0).hasItem(0, 1) && !GameData.isBlocked(0) && isRandomBelow(30)) {
+                            if (!GameData.getMember(1, 0).hasItem(0, 1) && !GameData.isBlocked(0) && isRandomBelow(30)) {
                                 cursorStep = 0;
                                 cursorX2 = 9;
                                 break;
@@ -3823,7 +3853,7 @@ public class GameScreen {
                         // takes entry 1, a roll below 55 (including 0) takes entry 2, and anything
                         // else takes entry 3, so that unit needs at least three entries.
                         if (player.level == 24) {
-                            int roll = GameData.roll(100);
+                            int roll = GameData.randomInt(100);
                             if (0 < roll && roll < 5) {
                                 cursorStep = player.skillCosts[1];
                             } else if (roll < 55) {
@@ -3855,7 +3885,7 @@ public class GameScreen {
                 player.mode = 1;
                 cursorStep = 0;
                 player.reset();
-                player.setPos(player.target.posX - 40, player.target.posY, true);
+                player.setPosition(player.target.pixelX - 40, player.target.pixelY, true);
                 player.setAction(3);
                 cursorX2 = 5;
                 break;
@@ -3864,7 +3894,7 @@ public class GameScreen {
                     int direction = moveCursor(0, -2, 2, 3);
                     pendingAxis = 1;
                     if (direction != 0) {
-                        cursorIndex2 = GameData.chooseIndex(pendingAxis, cursorIndex2, direction, false);
+                        cursorIndex2 = GameData.nextMember(pendingAxis, cursorIndex2, direction, false);
                     }
                     // slotKeys holds one row of three per-slot keys for each side, indexed by
                     // pendingAxis * 3, and key % 3 is the slot. Pressing the key of the slot
@@ -3872,15 +3902,15 @@ public class GameScreen {
                     // moves the cursor, and keys of units at 0 hp are ignored.
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.units[pendingAxis][key % 3].getStat(9) > 0) {
+                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
                             if (cursorIndex2 == key % 3) {
                                 // pendingAxis was set to 1 just above, so units[1] and
                                 // units[pendingAxis] name the same unit.
-                                GameData targetUnit = GameData.units[1][cursorIndex2];
+                                GameData targetUnit = GameData.teams[1][cursorIndex2];
                                 player.reset();
-                                player.setPos(targetUnit.posX + 40, targetUnit.posY, true);
+                                player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
                                 player.setAction(3);
-                                player.target = GameData.units[pendingAxis][cursorIndex2];
+                                player.target = GameData.teams[pendingAxis][cursorIndex2];
                                 cursorX2 = 5;
                             } else {
                                 cursorIndex2 = key % 3;
@@ -3894,19 +3924,19 @@ public class GameScreen {
                         }
                         break;
                     }
-                    GameData targetUnit = GameData.units[1][cursorIndex2];
+                    GameData targetUnit = GameData.teams[1][cursorIndex2];
                     player.reset();
-                    player.setPos(targetUnit.posX + 40, targetUnit.posY, true);
+                    player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
                     player.setAction(3);
-                    player.target = GameData.units[pendingAxis][cursorIndex2];
+                    player.target = GameData.teams[pendingAxis][cursorIndex2];
                     cursorX2 = 5;
                     break;
                 }
             case 5:
                 drawScoreDeltas(graphics, player.target, player.target.pose);
                 drawScoreDeltas(graphics, player, player.pose);
-                if (player.animDone && player.reachedTarget()) {
-                    player.setPos(player.homeX, player.homeY, true);
+                if (player.finished && player.reachedTarget()) {
+                    player.setPosition(player.homeX, player.homeY, true);
                     cursorX2 = 100;
                 }
                 break;
@@ -3920,21 +3950,21 @@ public class GameScreen {
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.units[pendingAxis][key % 3].getStat(9) > 0) {
+                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
                             // Skill cost taken from stat 13 is column 6 plus 5 for every point of
                             // stats[0] above 1. For example, column 6 = 20 and stats[0] = 3 gives
                             // 20 + 15 - 5 = 30; with stats[0] = 1 the cost equals column 6.
-                            player.adjustStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                            player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
                             if (BalanceTables.eventEntries[cursorStep][13] == 0) {
                                 player.setAction(9);
-                                player.target = GameData.units[pendingAxis][cursorIndex2];
+                                player.target = GameData.teams[pendingAxis][cursorIndex2];
                                 cursorX2 = 7;
                             } else {
-                                GameData targetUnit = GameData.units[1][cursorIndex2];
+                                GameData targetUnit = GameData.teams[1][cursorIndex2];
                                 player.reset();
-                                player.setPos(targetUnit.posX + 40, targetUnit.posY, true);
+                                player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
                                 player.setAction(8);
-                                player.target = GameData.units[pendingAxis][cursorIndex2];
+                                player.target = GameData.teams[pendingAxis][cursorIndex2];
                                 cursorX2 = 8;
                             }
                         }
@@ -3942,23 +3972,23 @@ public class GameScreen {
                 } else {
                     int direction = moveCursor(0, -2, 2, 3);
                     if (direction != 0) {
-                        cursorIndex2 = GameData.chooseIndex(pendingAxis, cursorIndex2, direction, false);
+                        cursorIndex2 = GameData.nextMember(pendingAxis, cursorIndex2, direction, false);
                     }
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.units[pendingAxis][key % 3].getStat(9) > 0) {
+                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
                             if (cursorIndex2 == key % 3) {
-                                player.adjustStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                                player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
                                 if (BalanceTables.eventEntries[cursorStep][13] == 0) {
                                     player.setAction(9);
-                                    player.target = GameData.units[pendingAxis][cursorIndex2];
+                                    player.target = GameData.teams[pendingAxis][cursorIndex2];
                                     cursorX2 = 7;
                                 } else {
-                                    GameData targetUnit = GameData.units[1][cursorIndex2];
+                                    GameData targetUnit = GameData.teams[1][cursorIndex2];
                                     player.reset();
-                                    player.setPos(targetUnit.posX + 40, targetUnit.posY, true);
+                                    player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
                                     player.setAction(8);
-                                    player.target = GameData.units[pendingAxis][cursorIndex2];
+                                    player.target = GameData.teams[pendingAxis][cursorIndex2];
                                     cursorX2 = 8;
                                 }
                             } else {
@@ -3968,17 +3998,17 @@ public class GameScreen {
                     }
                 }
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
-                    player.adjustStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                    player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
                     if (BalanceTables.eventEntries[cursorStep][13] == 0) {
                         player.setAction(9);
-                        player.target = GameData.units[pendingAxis][cursorIndex2];
+                        player.target = GameData.teams[pendingAxis][cursorIndex2];
                         cursorX2 = 7;
                     } else {
-                        GameData targetUnit = GameData.units[1][cursorIndex2];
+                        GameData targetUnit = GameData.teams[1][cursorIndex2];
                         player.reset();
-                        player.setPos(targetUnit.posX + 40, targetUnit.posY, true);
+                        player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
                         player.setAction(8);
-                        player.target = GameData.units[pendingAxis][cursorIndex2];
+                        player.target = GameData.teams[pendingAxis][cursorIndex2];
                         cursorX2 = 8;
                     }
                 }
@@ -3994,14 +4024,14 @@ public class GameScreen {
             case 7:
                 drawScoreDeltas(graphics, player, player.pose);
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {
-                    for (int index = 0; index < GameData.sideCounts[pendingAxis]; index++) {
-                        GameData unit = GameData.units[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
+                        GameData unit = GameData.teams[pendingAxis][index];
                         if (unit != null) {
                             drawScoreDeltas(graphics, unit, player.target.pose);
                         }
                     }
                 } else {
-                    GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                    GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                     if (unit != null) {
                         drawScoreDeltas(graphics, unit, unit.pose);
                     }
@@ -4014,18 +4044,18 @@ public class GameScreen {
             case 8:
                 drawScoreDeltas(graphics, player, player.pose);
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {
-                    for (int index = 0; index < GameData.sideCounts[pendingAxis]; index++) {
-                        GameData unit = GameData.units[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
+                        GameData unit = GameData.teams[pendingAxis][index];
                         if (unit.getStat(9) > 0) {
                             drawScoreDeltas(graphics, unit, unit.pose);
                         }
                     }
                 } else {
-                    GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                    GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                     drawScoreDeltas(graphics, unit, unit.pose);
                 }
                 if (player.reachedTarget()) {
-                    player.setPos(player.homeX, player.homeY, true);
+                    player.setPosition(player.homeX, player.homeY, true);
                     cursorX2 = 100;
                 }
                 break;
@@ -4034,7 +4064,7 @@ public class GameScreen {
                 // cursorStep starts at 0, so the pause starts on the 16th frame. The effect still
                 // plays on every call, including after that.
                 if (++cursorStep > 15) {
-                    GameData.setPaused(true);
+                    GameData.setActive(true);
                 }
                 break;
             case 10:
@@ -4056,7 +4086,7 @@ public class GameScreen {
                 }
                 player.target = GameData.pickUnit(pendingAxis, false);
                 player.reset();
-                player.setPos(player.target.posX - 40, player.target.posY, true);
+                player.setPosition(player.target.pixelX - 40, player.target.pixelY, true);
                 player.setAction(8);
                 cursorX2 = 8;
                 break;
@@ -4070,7 +4100,7 @@ public class GameScreen {
                     if (BalanceTables.recordData[cursorStep * 14 + 8] != -2) {
                         int direction = moveCursor(0, -2, 2, 3);
                         if (direction != 0) {
-                            cursorIndex2 = GameData.chooseIndex(pendingAxis, cursorIndex2, direction, false);
+                            cursorIndex2 = GameData.nextMember(pendingAxis, cursorIndex2, direction, false);
                         }
                     }
                     if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
@@ -4082,15 +4112,15 @@ public class GameScreen {
                         break;
                     }
                     LevelSelect.resetPage();
-                    GameData.setLevel(cursorStep, -1);
+                    GameData.addItem(cursorStep, -1);
                     player.setAction(1);
                     cursorX2 = 13;
                     break;
                 }
             case 13:
                 if (BalanceTables.recordData[cursorStep * 14 + 8] == -2) {
-                    for (int index = 0; index < GameData.sideCounts[pendingAxis]; index++) {
-                        GameData unit = GameData.units[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
+                        GameData unit = GameData.teams[pendingAxis][index];
                         if (unit.getStat(9) > 0) {
                             unit.pose = 15;
                             if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
@@ -4103,12 +4133,12 @@ public class GameScreen {
                                 unit.hpDelta = BalanceTables.recordData[cursorStep * 14 + 0] * unit.getStat(10) / 100;
                                 unit.mpDelta = BalanceTables.recordData[cursorStep * 14 + 1] * unit.getStat(14) / 100;
                             }
-                            unit.adjustStat(9, unit.hpDelta);
-                            unit.adjustStat(13, unit.mpDelta);
+                            unit.addStat(9, unit.hpDelta);
+                            unit.addStat(13, unit.mpDelta);
                         }
                     }
                 } else {
-                    GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                    GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                     if (unit != null && unit.getStat(9) > 0) {
                         unit.pose = 15;
                         if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
@@ -4118,8 +4148,8 @@ public class GameScreen {
                             unit.hpDelta = BalanceTables.recordData[cursorStep * 14 + 0] * unit.getStat(10) / 100;
                             unit.mpDelta = BalanceTables.recordData[cursorStep * 14 + 1] * unit.getStat(14) / 100;
                         }
-                        unit.adjustStat(9, unit.hpDelta);
-                        unit.adjustStat(13, unit.mpDelta);
+                        unit.addStat(9, unit.hpDelta);
+                        unit.addStat(13, unit.mpDelta);
                     }
                 }
                 // State 13 applies the item exactly once in a single frame; state 14 only draws
@@ -4129,12 +4159,12 @@ public class GameScreen {
             case 14:
                 drawScoreDeltas(graphics, player, player.pose);
                 if (BalanceTables.recordData[cursorStep * 14 + 8] == -2) {
-                    for (int index = 0; index < GameData.sideCounts[pendingAxis]; index++) {
-                        GameData unit = GameData.units[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
+                        GameData unit = GameData.teams[pendingAxis][index];
                         drawScoreDeltas(graphics, unit, unit.pose);
                     }
                 } else {
-                    GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                    GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                     drawScoreDeltas(graphics, unit, unit.pose);
                 }
                 if (player.reachedTarget()) {
@@ -4156,14 +4186,14 @@ public class GameScreen {
                     Display2.drawButton(graphics, "\u662f", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
                     if (!GameCanvas.consumeKey(16388) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
-                            GameData.setPaused(true);
+                            GameData.setActive(true);
                             Camera.setOffset(-2);
                             player.clearTarget();
                             clearSelectionFlags();
                         }
                         break;
                     }
-                    GameData.setPaused(true);
+                    GameData.setActive(true);
                     Camera.setOffset(-2);
                     player.clearTarget();
                     clearSelectionFlags();
@@ -4171,7 +4201,7 @@ public class GameScreen {
                 }
             case 98:
                 drawScoreDeltas(graphics, player, player.pose);
-                if (player.animDone && player.reachedTarget()) {
+                if (player.finished && player.reachedTarget()) {
                     player.hpDelta = 0;
                     if (player.getStat(9) <= 0) {
                         cursorX2 = 101;
@@ -4203,7 +4233,7 @@ public class GameScreen {
                     switch (cursorIndex2) {
                         case 0:
                             if (advance != 0) {
-                                int nextValue = GameData.chooseIndex(0, rewardValue, 1, true);
+                                int nextValue = GameData.nextMember(0, rewardValue, 1, true);
                                 if (nextValue > rewardValue) {
                                     rewardValue = nextValue;
                                     showReward(rewardValue, 0);
@@ -4246,7 +4276,7 @@ public class GameScreen {
                             break;
                         case 3:
                             resetState();
-                            GameData.setPaused(true);
+                            GameData.setActive(true);
                             break;
                         case 4:
                             if (advance != 0) {
@@ -4281,10 +4311,10 @@ public class GameScreen {
                         cursorIndex2 = 0;
                         cursorStep = 0;
                         rewardValue = 0;
-                        GameData.clearCells(0, 7);
+                        GameData.setTiles(0, 7);
                         GameData.refresh();
                         resetState();
-                        GameData.setPaused(true);
+                        GameData.setActive(true);
                         break;
                     }
                     cursorX2 = 88;
@@ -4310,13 +4340,13 @@ public class GameScreen {
                         cursorIndex2 = 0;
                         cursorStep = 0;
                         rewardValue = 0;
-                        GameData.clearCells(0, 7);
+                        GameData.setTiles(0, 7);
                         GameData.refresh();
                         resetState();
-                        GameData.setPaused(true);
+                        GameData.setActive(true);
                         break;
                     }
-                    GameData.setPaused(true);
+                    GameData.setActive(true);
                     Camera.setOffset(-2);
                     player.clearTarget();
                     clearSelectionFlags();
@@ -4335,46 +4365,46 @@ public class GameScreen {
         // cursors sit left of the unit and side 1 cursors sit right.
         if (cursorX2 == 4) {
             pendingAxis = enemySide ? 1 : 0;
-            GameData unit = GameData.units[pendingAxis][cursorIndex2];
+            GameData unit = GameData.teams[pendingAxis][cursorIndex2];
             if (unit != null) {
-                cursor.moveTo(unit.posX - Camera.cameraX + 25, unit.posY - Camera.cameraY - 20, false);
-                cursor.paint(graphics);
+                cursor.setPosition(unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                cursor.draw(graphics);
             }
         }
         if (cursorX2 == 6) {
             // Only column 4 equal to -1 draws a single cursor; any other value marks every living
             // unit on the side.
             if (BalanceTables.eventEntries[cursorStep][4] == -1) {
-                GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                 if (unit != null) {
-                    cursor.moveTo(pendingAxis == 0 ? unit.posX - Camera.cameraX - 25 : unit.posX - Camera.cameraX + 25, unit.posY - Camera.cameraY - 20, false);
-                    cursor.paint(graphics);
+                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                    cursor.draw(graphics);
                 }
             } else {
-                int count = GameData.sideCounts[pendingAxis];
+                int count = GameData.teamSizes[pendingAxis];
                 for (int index = 0; index < count; index++) {
-                    GameData unit = GameData.units[pendingAxis][index];
+                    GameData unit = GameData.teams[pendingAxis][index];
                     if (unit != null && unit.getStat(9) > 0) {
-                        cursor.moveTo(unit.posX - Camera.cameraX + (pendingAxis == 0 ? -15 : 15), unit.posY - Camera.cameraY - 20, false);
-                        cursor.paint(graphics);
+                        cursor.setPosition(unit.pixelX - Camera.cameraX + (pendingAxis == 0 ? -15 : 15), unit.pixelY - Camera.cameraY - 20, false);
+                        cursor.draw(graphics);
                     }
                 }
             }
         }
         if (cursorX2 == 12) {
             if (BalanceTables.recordData[cursorStep * 14 + 8] != -2) {
-                GameData unit = GameData.units[pendingAxis][cursorIndex2];
+                GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                 if (unit != null) {
-                    cursor.moveTo(pendingAxis == 0 ? unit.posX - Camera.cameraX - 25 : unit.posX - Camera.cameraX + 25, unit.posY - Camera.cameraY - 20, false);
-                    cursor.paint(graphics);
+                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                    cursor.draw(graphics);
                 }
             } else {
-                int count = GameData.sideCounts[pendingAxis];
+                int count = GameData.teamSizes[pendingAxis];
                 for (int index = 0; index < count; index++) {
-                    GameData unit = GameData.units[pendingAxis][index];
+                    GameData unit = GameData.teams[pendingAxis][index];
                     if (unit != null && unit.getStat(9) > 0) {
-                        cursor.moveTo(unit.posX - Camera.cameraX + 25, unit.posY - Camera.cameraY - 20, false);
-                        cursor.paint(graphics);
+                        cursor.setPosition(unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                        cursor.draw(graphics);
                     }
                 }
             }
@@ -4392,9 +4422,9 @@ public class GameScreen {
         int baseY = GameCanvas.screenHeight - 65;
         int barWidth = 50;
         int barHeight = 6;
-        int count = GameData.sideCounts[0];
+        int count = GameData.teamSizes[0];
         for (int index = 0; index < count; index++) {
-            currentUnit = GameData.units[0][index];
+            currentUnit = GameData.teams[0][index];
             if (currentUnit != null) {
                 currentItem.drawAnim(graphics, currentUnit.stats[8], baseX + index * slotWidth, baseY, false);
                 currentItem.drawAnim(graphics, 7, baseX - 8 + index * slotWidth, baseY + costTable[3] + 3, false);
@@ -4423,19 +4453,19 @@ public class GameScreen {
                 fonts[4].drawText(new StringBuffer().append(mp).append("/").append(currentUnit.getStat(14)).toString(), graphics,
                         baseX + barWidth - 30 + index * slotWidth, baseY + costTable[3] + barHeight + 27, 17);
                 if (currentUnit.effect != null) {
-                    currentUnit.effect.moveTo(currentUnit.posX - Camera.cameraX, currentUnit.posY - Camera.cameraY, false);
-                    currentUnit.effect.paint(graphics);
+                    currentUnit.effect.setPosition(currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY, false);
+                    currentUnit.effect.draw(graphics);
                 }
                 if (currentUnit.stats[9] > 0) {
                     if (BalanceTables.slotCodes[currentUnit.skillSlots[0]] != 0) {
                         System.out.println(new StringBuffer().append("mc.Profit_buff[0] = ").append(currentUnit.skillSlots[0])
                                 .toString());
                         if (currentUnit.skillSlots[0] != 3 && currentUnit.skillSlots[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]], currentUnit.posX - Camera.cameraX - 12, currentUnit.posY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]], currentUnit.posX - Camera.cameraX - 12, currentUnit.posY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0] + 1], currentUnit.posX - Camera.cameraX - 12, currentUnit.posY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0] + 1], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
                     if (BalanceTables.slotCodes[currentUnit.restSkills[0]] != 0) {
@@ -4444,11 +4474,11 @@ public class GameScreen {
                         System.out.println(new StringBuffer().append("CAI.ICON_SKILL[mc.Rest_buff[0]] = ")
                                 .append(BalanceTables.slotCodes[currentUnit.restSkills[0]]).toString());
                         if (currentUnit.restSkills[0] != 3 && currentUnit.restSkills[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]], currentUnit.posX - Camera.cameraX, currentUnit.posY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]], currentUnit.posX - Camera.cameraX, currentUnit.posY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0] + 1], currentUnit.posX - Camera.cameraX, currentUnit.posY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0] + 1], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
                 }
@@ -4488,27 +4518,27 @@ public class GameScreen {
         // Deltas are drawn while offsetY is positive; once it runs out they are zeroed so they
         // don't show again.
         if (entry != null && offsetY > 0) {
-            int x = entry.x - Camera.camX + (entry.facingLeft ? -15 : -10);
-            int y = entry.y - Camera.camY - 15 - 30 + offsetY;
-            if (entry.dx != 0) {
-                if (entry.dx > 0) {
-                    String text = new StringBuffer().append("j").append(entry.dx).toString();
+            int x = entry.pixelX - Camera.cameraX + (entry.flipped ? -15 : -10);
+            int y = entry.pixelY - Camera.cameraY - 15 - 30 + offsetY;
+            if (entry.hpDelta != 0) {
+                if (entry.hpDelta > 0) {
+                    String text = new StringBuffer().append("j").append(entry.hpDelta).toString();
                     fonts[2].drawText(text, graphics, x, y, 20);
-                } else if (entry.dx < 0) {
-                    String text = new StringBuffer().append("a").append(-entry.dx).toString();
+                } else if (entry.hpDelta < 0) {
+                    String text = new StringBuffer().append("a").append(-entry.hpDelta).toString();
                     fonts[GameData.isNight ? 0 : 0].drawText(text, graphics, x, y, 20);
                 }
             }
-            if (entry.dy != 0) {
+            if (entry.mpDelta != 0) {
                 // The prefix is picked by sign and the number drawn as its magnitude, 30 px below
                 // the dx line.
-                String text = entry.dy < 0 ? new StringBuffer().append("a").append(-entry.dy).toString()
-                        : new StringBuffer().append("j").append(entry.dy).toString();
+                String text = entry.mpDelta < 0 ? new StringBuffer().append("a").append(-entry.mpDelta).toString()
+                        : new StringBuffer().append("j").append(entry.mpDelta).toString();
                 fonts[1].drawText(text, graphics, x, y + 30, 20);
             }
         } else if (entry != null) {
-            entry.dx = 0;
-            entry.dy = 0;
+            entry.hpDelta = 0;
+            entry.mpDelta = 0;
         }
     }
 
@@ -4603,7 +4633,7 @@ public class GameScreen {
         if (lastIndex == 1) {
             // Uses the black colour set in state 0, which falls through to here in the same call.
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameData.tileMap.reset();
+            Camera.reset();
             lastIndex = 2;
         }
         if (lastIndex == 2) {
@@ -4772,8 +4802,8 @@ public class GameScreen {
         for (int i = 0; i < slotTypeCount; i++) {
             // (i & 1) + 1 alternates the second argument between 1 and 2.
             slotGroups[i] = Cursor.create(71, (i & 1) + 1, 0, 0);
-            slotGroups[i].posX = GameData.randomInt(GameCanvas.screenWidth);
-            slotGroups[i].posY = GameData.randomInt(GameCanvas.screenHeight);
+            slotGroups[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
+            slotGroups[i].pixelY = GameData.randomInt(GameCanvas.screenHeight);
         }
     }
 
@@ -4786,20 +4816,29 @@ public class GameScreen {
         }
     }
 
+    /** The title's backdrop and its falling sprites. */
+    public static void loadWorldResources() {
+        if (bgImage == null) {
+            bgImage = GameCanvas.loadImage("/fengmian.png");
+        }
+        clearSprites();
+        spawnSprites();
+    }
+
     /**
      * spawnSprites must have run since the last clearSprites, as every slot is used without a null
      * check.
      */
     public static void updateSprites(Graphics graphics) {
         for (int i = 0; i < slotTypeCount; i++) {
-            slotGroups[i].posX++;
-            slotGroups[i].posY += 3;
+            slotGroups[i].pixelX++;
+            slotGroups[i].pixelY += 3;
             slotGroups[i].draw(graphics);
             // A sprite that leaves past the right or bottom edge comes back at the top at a random
             // x.
-            if (slotGroups[i].posX > GameCanvas.screenWidth || slotGroups[i].posY > GameCanvas.screenHeight) {
-                slotGroups[i].posX = GameData.randomInt(GameCanvas.screenWidth);
-                slotGroups[i].posY = 0;
+            if (slotGroups[i].pixelX > GameCanvas.screenWidth || slotGroups[i].pixelY > GameCanvas.screenHeight) {
+                slotGroups[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
+                slotGroups[i].pixelY = 0;
             }
         }
     }

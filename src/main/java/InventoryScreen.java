@@ -140,8 +140,8 @@ public class InventoryScreen extends Display2
         {
             nextScreen = Cursor.create(113, 56, 0, 0);
         }
-        currentScreen.setSize(39, 15);
-        nextScreen.setSize(38, 15);
+        currentScreen.play(39, 15);
+        nextScreen.play(38, 15);
         // The bounds arrays are filled here once. Entries [2] and [3] serve later as the cell and
         // portrait width and height.
         GameScreen.cursorItem.computeBounds(slotSizes, 34);
@@ -156,7 +156,7 @@ public class InventoryScreen extends Display2
         GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
         // The target member is re-read every frame, so left/right in the detail view changes who
         // receives the item. index must stay below partyCounts[0].
-        tile = GameData.partyData[0][index];
+        tile = GameData.teams[0][index];
         GameScreen.currentItem.computeBounds(itemIds, 8);
         GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - itemIds[2]) / 2, padding * 3, false);
         GameScreen.currentItem.computeBounds(itemIds, 17);
@@ -191,18 +191,18 @@ public class InventoryScreen extends Display2
                 GameScreen.fonts[3].drawText("" + cellChars[j * 2 + 1 + 6], g, padding * 3, padding * 5 + panelHeight + listTop + tabHeight * j + 15, 0);
             }
         }
-        for (int memberIndex = 0; memberIndex < GameData.partyCounts[0]; memberIndex++)
+        for (int memberIndex = 0; memberIndex < GameData.teamSizes[0]; memberIndex++)
         {
             // Up to three members share the width in thirds, each centred at width/6 +
             // member*width/3. For example, a 240-wide screen gives centres 40, 120 and 200.
-            GameScreen.currentItem.drawAnim(g, GameData.partyData[0][memberIndex].stats[8] + 1, GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * memberIndex, padding * 3 + panelHeight, false);
-            GameScreen.fonts[4].drawText(GameScreen.names[GameData.partyData[0][memberIndex].stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
+            GameScreen.currentItem.drawAnim(g, GameData.teams[0][memberIndex].stats[8] + 1, GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * memberIndex, padding * 3 + panelHeight, false);
+            GameScreen.fonts[4].drawText(GameScreen.names[GameData.teams[0][memberIndex].stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
             // The bar percentage is current * 100 / maximum, e.g. stats[9]=45 and stats[10]=60
             // give 75. stats[10] and stats[14] must be non-zero or the division fails.
-            drawProgressBar(g, 11274259, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - panelWidth5 - padding * 4) / 2, panelHeight + padding * 4 + panelSizes[3] + attackY, GameCanvas.screenWidth - panelWidth5 - padding * 4, lineHeight, GameData.partyData[0][memberIndex].stats[9] * 100 / GameData.partyData[0][memberIndex].stats[10]);
-            drawProgressBar(g, 761584, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - panelWidth5 - padding * 4) / 2 + 10, panelHeight + padding * 4 + panelSizes[3] + attackY + lineHeight + 2, GameCanvas.screenWidth - panelWidth5 - padding * 4, lineHeight, GameData.partyData[0][memberIndex].stats[13] * 100 / GameData.partyData[0][memberIndex].stats[14]);
-            GameScreen.fonts[4].drawText("" + GameData.partyData[0][memberIndex].stats[9] + "/" + GameData.partyData[0][memberIndex].stats[10], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 4 + panelSizes[3] + attackY, 17);
-            GameScreen.fonts[4].drawText("" + GameData.partyData[0][memberIndex].stats[13] + "/" + GameData.partyData[0][memberIndex].stats[14], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex + 10, panelHeight + padding * 4 + panelSizes[3] + attackY + lineHeight + 2, 17);
+            drawProgressBar(g, 11274259, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - panelWidth5 - padding * 4) / 2, panelHeight + padding * 4 + panelSizes[3] + attackY, GameCanvas.screenWidth - panelWidth5 - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[9] * 100 / GameData.teams[0][memberIndex].stats[10]);
+            drawProgressBar(g, 761584, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - panelWidth5 - padding * 4) / 2 + 10, panelHeight + padding * 4 + panelSizes[3] + attackY + lineHeight + 2, GameCanvas.screenWidth - panelWidth5 - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[13] * 100 / GameData.teams[0][memberIndex].stats[14]);
+            GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[9] + "/" + GameData.teams[0][memberIndex].stats[10], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 4 + panelSizes[3] + attackY, 17);
+            GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[13] + "/" + GameData.teams[0][memberIndex].stats[14], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex + 10, panelHeight + padding * 4 + panelSizes[3] + attackY + lineHeight + 2, 17);
         }
         if (needsRefresh)
         {
@@ -213,7 +213,7 @@ public class InventoryScreen extends Display2
         g.fillRoundRect(GameCanvas.centerX, padding * 4 + panelHeight + panelHeight4 - 2, 35, padding * 4 - 2, 10, 10);
         g.fillRoundRect(GameCanvas.centerX + 45, padding * 4 + panelHeight + panelHeight4 - 2, 60, padding * 4 - 2, 10, 10);
         GameScreen.fonts[3].drawText("金钱：", g, GameCanvas.centerX + 5, padding * 5 + panelHeight + panelHeight4 - 2, 0);
-        GameScreen.fonts[3].drawText("" + GameData.gold, g, GameCanvas.centerX + 50, padding * 5 + panelHeight + panelHeight4, 0);
+        GameScreen.fonts[3].drawText("" + GameData.money, g, GameCanvas.centerX + 50, padding * 5 + panelHeight + panelHeight4, 0);
         // Description box under the item grid
         g.setColor(0);
         g.fillRect(padding * 2, padding * 8 + panelHeight + panelHeight4 - 2, GameCanvas.screenWidth - padding * 4, padding * 4);
@@ -362,7 +362,7 @@ public class InventoryScreen extends Display2
             if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
             {
                 // Equipment: record field 12 is the required gender (3 = any), field 13 the required level
-                if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.elementType || BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) &&
+                if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) &&
                     BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0])
                 {
                     // equipSlotIndex maps equipment types 0..3 to the stats entry holding the
@@ -383,25 +383,25 @@ public class InventoryScreen extends Display2
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                     }
                     // Called after the equip so the member's values include the new item.
-                    tile.refresh(true, true);
+                    tile.recalculate(true, true);
                 }
                 else
                 {
                     // Only one message is kept: the third test overwrites the first two when both
                     // level and gender fail. The text is written into useErrors[0], which
                     // showMessage then draws.
-                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.elementType ||
+                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.itemType ||
                         BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > tile.stats[0])
                     {
                         useErrors[0] = useMessages[1];
                     }
                     if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0] &&
-                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != tile.elementType &&
+                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != tile.itemType &&
                         BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3)
                     {
                         useErrors[0] = useMessages[2];
                     }
-                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != tile.elementType &&
+                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != tile.itemType &&
                         BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3) &&
                         BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > tile.stats[0])
                     {
@@ -435,7 +435,7 @@ public class InventoryScreen extends Display2
                         showHelp = true;
                     }
                 }
-                else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.heroClass && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0])
+                else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.itemType && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0])
                 {
                     // Skill book: stats[37] holds the number of learned skills, listed from stats[38]
                     for (int ii = 0; ii < tile.stats[37]; ii++)
@@ -613,7 +613,7 @@ public class InventoryScreen extends Display2
         g.setColor(16776960);
         g.drawString("贩卖", 5, GameCanvas.screenHeight - fontHeight - 3, 0);
         g.drawString(GameScreen.names[16], GameCanvas.screenWidth - 5, GameCanvas.screenHeight - fontHeight - 3, 24);
-        g.drawString("金钱：" + GameData.gold, GameCanvas.centerX, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 3, 17);
+        g.drawString("金钱：" + GameData.money, GameCanvas.centerX, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 3, 17);
         if (sellDetail)
         {
             GameScreen.drawFrame(g, (GameCanvas.screenWidth - sellDialogWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2, sellDialogWidth, sellDialogHeight, 13352821, 3);
@@ -635,7 +635,7 @@ public class InventoryScreen extends Display2
                 // Runs in paint on the frame after confirmation. sellQuantity never exceeds the
                 // held count, so the count cannot go below 0 here.
                 GameData.itemCounts[sellItems[cursor + pageIndex * 7]] -= sellQuantity;
-                GameData.gold += BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 * sellQuantity;
+                GameData.money += BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 * sellQuantity;
                 sellDetail = false;
                 confirmed = false;
                 showConfirm = false;
@@ -1026,7 +1026,7 @@ public class InventoryScreen extends Display2
             else if (showDetail)
             {
                 index++;
-                if (index > GameData.partyCounts[0] - 1) index = GameData.partyCounts[0] - 1;
+                if (index > GameData.teamSizes[0] - 1) index = GameData.teamSizes[0] - 1;
             }
             else if (!showOptions && mode != -1)
             {
@@ -1277,7 +1277,7 @@ public class InventoryScreen extends Display2
             {
                 // In the use view each party portrait is a target. The first tap selects the
                 // member and a second tap on the same one uses the item.
-                for (int member = 0; member < GameData.partyCounts[0]; member++)
+                for (int member = 0; member < GameData.teamSizes[0]; member++)
                 {
                     setRect(rect, panelWidth5 + (GameCanvas.screenWidth - panelWidth5 - panelSizes[2]) / 2, (panelHeight4 - padding * 4) / 3 * member + panelHeight + padding * 4, panelWidth5 + (GameCanvas.screenWidth - panelWidth5 - panelSizes[2]) / 2 + panelSizes[2], (panelHeight4 - padding * 4) / 3 * member + panelHeight + padding * 5 + panelSizes[3] + attackY);
                     if (GameCanvas.pointerInArea(rect))

@@ -52,7 +52,7 @@ public class LevelSelect {
                 //图标
                 GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[levelIds[i + pageIndex * 5] * 14 + 11], cellX, cellY, false);
                 g.setColor(0xffffff);
-                GameScreen.fonts[4].drawText("" + GameData.levelFlags[levelIds[i + pageIndex * 5]], g, cellX + 2 * cellSize[2] / 3, cellY + cellSize[3] / 2, 0);
+                GameScreen.fonts[4].drawText("" + GameData.itemCounts[levelIds[i + pageIndex * 5]], g, cellX + 2 * cellSize[2] / 3, cellY + cellSize[3] / 2, 0);
             }
         }
         //当前关卡名(下部框)
@@ -82,8 +82,8 @@ public class LevelSelect {
         for (int i = 0; i < levelIds.length; i++) {
             levelIds[i] = 0;
         }
-        for (int i = 1; i < GameData.levelFlags.length; i++) {
-            if (GameData.levelFlags[i] != 0) {
+        for (int i = 1; i < GameData.itemCounts.length; i++) {
+            if (GameData.itemCounts[i] != 0) {
                 if (BalanceTables.recordData[i * 14 + 10] == 4) {
                     levelIds[levelCount++] = i;
                 }

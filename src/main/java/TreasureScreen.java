@@ -41,8 +41,8 @@ public class TreasureScreen extends Display2{
 		if(nextScreen==null) {
 			nextScreen=Cursor.create(113,0x38,0x00,0x00);
 		}
-		currentScreen.moveTo(0x27,15);
-		nextScreen.moveTo(0x26,15);
+		currentScreen.play(0x27,15);
+		nextScreen.play(0x26,15);
 		GameScreen.currentItem.computeBounds(buttonBounds,0x27);
 		
 		
@@ -65,7 +65,7 @@ public class TreasureScreen extends Display2{
 		int h=GameCanvas.screenHeight;
 		GameScreen.drawFrame(g,0,0,w,h-5*5,0x96743B,2);
 		// Re-read each frame so a change of `index` shows on the next paint.
-		tile=GameData.players[0][index];
+		tile=GameData.teams[0][index];
 
 		GameScreen.currentItem.computeBounds(itemIds,8);
 		GameScreen.currentItem.drawAnim(g,8, (w-itemIds[2])/2,padding*3, false);
@@ -125,8 +125,8 @@ public class TreasureScreen extends Display2{
 			GameScreen.currentItem.drawAnim(g,0x3a,(w-infoBounds[2])/2,padding*5+itemIds[3]+portraitHeight+infoBounds[3],false);
 			// expTable holds 7 entries per stage, with upgrade[1] counted from 1. Stage 2, level 3
 			// uses entry 16. A zero entry throws on the division.
-			drawProgressBar(g, 0x2CC45F, (w-infoBounds[2])/2+detailBounds[2],padding*5+itemIds[3]+portraitHeight+infoBounds[3]+2, infoBounds[2]-detailBounds[2],padding, tile.upgrade[2]*100/GameData.expTable[tile.upgrade[1]-1+tile.upgrade[0]*7]);
-			GameScreen.fonts[4].drawText(""+tile.upgrade[2]+"/"+GameData.expTable[tile.upgrade[1]-1+tile.upgrade[0]*7],g,(w-infoBounds[2])/2+detailBounds[2]+padding,padding*5+itemIds[3]+portraitHeight+infoBounds[3],0);
+			drawProgressBar(g, 0x2CC45F, (w-infoBounds[2])/2+detailBounds[2],padding*5+itemIds[3]+portraitHeight+infoBounds[3]+2, infoBounds[2]-detailBounds[2],padding, tile.upgrade[2]*100/BalanceTables.gradeExp[tile.upgrade[1]-1+tile.upgrade[0]*7]);
+			GameScreen.fonts[4].drawText(""+tile.upgrade[2]+"/"+BalanceTables.gradeExp[tile.upgrade[1]-1+tile.upgrade[0]*7],g,(w-infoBounds[2])/2+detailBounds[2]+padding,padding*5+itemIds[3]+portraitHeight+infoBounds[3],0);
 			g.setColor(0x000000);
 			// levelNumerals has 8 entries, so upgrade[0] and upgrade[1] must be 0..7. The text is
 			// centred as two characters wide.
@@ -185,10 +185,10 @@ public class TreasureScreen extends Display2{
 			}	else if (activeTab==1){
 				g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*cjkCharWidth)/2,(h-popupHeight)/2+padding*3,0);
 				// Tab 1 keeps its count in partyIds[0] and its ids from partyIds[1].
-				for(int i=0;i<tile.partyIds[0];i++) {
-					g.drawString(GameScreen.names[BalanceTables.eventEntries[tile.partyIds[1+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[tile.partyIds[1+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
+				for(int i=0;i<tile.altStats[0];i++) {
+					g.drawString(GameScreen.names[BalanceTables.eventEntries[tile.altStats[1+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[tile.altStats[1+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
 					if(selectedRow==i) {
-						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[tile.partyIds[1+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF,true);
+						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[tile.altStats[1+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF,true);
 					}
 				}
 			}
@@ -209,7 +209,7 @@ public class TreasureScreen extends Display2{
 			}
 			else {
 				
-				if(BalanceTables.eventEntries[tile.partyIds[1+selectedRow]][15]==5) {
+				if(BalanceTables.eventEntries[tile.altStats[1+selectedRow]][15]==5) {
 					drawSelectedItem(g);
 					
 				}else {
@@ -239,10 +239,10 @@ public class TreasureScreen extends Display2{
 		
 			}
 			else if(activeTab==1) {
-				cost=BalanceTables.eventEntries[tile.partyIds[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				cost=BalanceTables.eventEntries[tile.altStats[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
 				if(cost<tile.stats[0xd]) {
 					tile.stats[0xd]-=cost;
-					int dmgBonus=BalanceTables.eventEntries[tile.partyIds[1+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[tile.partyIds[1+selectedRow]][7];
+					int dmgBonus=BalanceTables.eventEntries[tile.altStats[1+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[tile.altStats[1+selectedRow]][7];
 					selectedItem.setStat(0x9, dmgBonus);
 				}else {
 					errorShown=true;
@@ -270,7 +270,7 @@ public class TreasureScreen extends Display2{
 	
 	void drawSelectedItem(Graphics g) {
 		
-		selectedItem=GameData.players[0][selectedIndex2];
+		selectedItem=GameData.teams[0][selectedIndex2];
 		int infoWidth=60,infoHeight=attrY+7*2;
 		int w=GameCanvas.screenWidth/2;
 		int h=5*padding+frameBounds[3]+infoHeight;
@@ -298,7 +298,7 @@ public class TreasureScreen extends Display2{
 		if(GameCanvas.consumeKey(48)&&!popupOpen) {
 			
 			index++;
-			if(index>GameData.itemCounts[0]-1) {
+			if(index>GameData.teamSizes[0]-1) {
 				index=0;
 			}
 			
@@ -308,13 +308,13 @@ public class TreasureScreen extends Display2{
 			if(confirmOpen) {
 				selectedIndex2--;
 				if(selectedIndex2<0) {
-					selectedIndex2=GameData.itemCounts[0]-1;
+					selectedIndex2=GameData.teamSizes[0]-1;
 				}
 			}
 			else if(!popupOpen) {
 				index--;
 				if(index<0) {
-					index=GameData.itemCounts[0]-1;
+					index=GameData.teamSizes[0]-1;
 				}
 			}
 			
@@ -326,13 +326,13 @@ public class TreasureScreen extends Display2{
 			
 			if(confirmOpen) {
 				selectedIndex2++;
-				if(selectedIndex2>GameData.itemCounts[0]-1) {
+				if(selectedIndex2>GameData.teamSizes[0]-1) {
 					selectedIndex2=0;
 				}
 			}
 			else if(!popupOpen) {
 				index++;
-				if(index>GameData.itemCounts[0]-1) {
+				if(index>GameData.teamSizes[0]-1) {
 					index=0;
 				}
 			}
@@ -439,14 +439,14 @@ public class TreasureScreen extends Display2{
 				if(GameCanvas.pointerInArea(rect)) {
 					index--;
 					if(index<0) {
-						index=GameData.itemCounts[0]-1;
+						index=GameData.teamSizes[0]-1;
 					}
 					log("-----------左键-------------");
 				}
 				setRect(rect,padding+panelWidth4-titleBounds[2]-padding*5,padding*4+itemIds[3]+portraitHeight/3,padding+panelWidth4-titleBounds[2]-padding*5+ buttonBounds[2], padding*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
 				if(GameCanvas.pointerInArea(rect)) {
 					index++;
-					if(index>=GameData.itemCounts[0]) {
+					if(index>=GameData.teamSizes[0]) {
 						index=0;
 					}
 					log("-----------右键-------------");

@@ -422,7 +422,7 @@ public class SMSPayCanvas extends Canvas implements Runnable {
 
 	private void callback() {
 		if (payedCallback != null) {
-			payedCallback.callback(smsPackInfo.getPayedMoney() >= fee);
+			payedCallback.callback(smsPackInfo != null && smsPackInfo.getPayedMoney() >= fee);
 		}
 	}
 
@@ -568,7 +568,7 @@ public class SMSPayCanvas extends Canvas implements Runnable {
 
 	public void doCommandRight() {
 		if ("返回".equals(rigthCommand)) {
-			if (smsPackInfo.getPayedMoney() < fee) {
+			if (smsPackInfo != null && smsPackInfo.getPayedMoney() < fee) {
 				this.leftCommand = "确定";
 				this.rigthCommand = "退出";
 				this.outputInfo("您还未完成付费，建议您继续付费。");

@@ -1,0 +1,5 @@
+/**
+ * The superclass of SpriteTable and SpriteTableAlt; it adds nothing of its own.
+ */
+public class ShortTable {
+}

@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J1 start, J22 music, J23 help and about, J3 the purchase gate: the title's jobs. */
+public class TitleTest {
+    @BeforeClass
+    public static void startAtTheTitle() throws Exception {
+        Game.start();
+        assertEquals(15, Game.getInt("GameScreen", "gameState"));
+        Game.key(Game.RSOFT);
+        Game.waitFor("GameScreen", "gameState", 4);
+        assertEquals(false, Game.get("GameScreen", "isMusicPlaying"));
+        assertNotNull(Game.get("GameScreen", "bgImage"));
+        Object[] sprites = (Object[]) Game.get("GameScreen", "slotGroups");
+        assertNotNull(sprites[4]);
+        Thread.sleep(1000);
+    }
+
+    /** Moves the title cursor to entry i. */
+    static void select(int i) throws Exception {
+        while (Game.getInt("GameScreen", "attackBonus") != i) {
+            Game.key(Game.getInt("GameScreen", "attackBonus") < i ? Game.RIGHT : Game.LEFT);
+        }
+    }
+
+    @Test
+    public void musicEntryTogglesTheMusicAndItsLabel() throws Exception {
+        select(2);
+        Game.key(Game.FIRE);
+        assertEquals(true, Game.get("GameScreen", "isMusicPlaying"));
+        Game.key(Game.FIRE);
+        assertEquals(false, Game.get("GameScreen", "isMusicPlaying"));
+        assertEquals("关", ((String[]) Game.get("GameScreen", "names"))[8]);
+    }
+
+    @Test
+    public void helpAndAboutPagesReturnToTheirEntry() throws Exception {
+        select(3);
+        Game.key(Game.FIRE);
+        Game.waitFor("GameScreen", "gameState", 9);
+        Game.key(Game.RSOFT);
+        Game.waitFor("GameScreen", "gameState", 4);
+        assertEquals(3, Game.getInt("GameScreen", "attackBonus"));
+        select(4);
+        Game.key(Game.FIRE);
+        Game.waitFor("GameScreen", "gameState", 10);
+        Game.key(Game.FIRE);
+        Game.waitFor("GameScreen", "gameState", 4);
+        assertEquals(4, Game.getInt("GameScreen", "attackBonus"));
+    }
+
+    @Test
+    public void newGameIsBehindThePayScreenWhichCannotCharge() throws Exception {
+        select(0);
+        Game.key(Game.FIRE);
+        Thread.sleep(500);
+        Object pay = Display.getDisplay(Game.midlet).getCurrent();
+        assertEquals("SMSPayCanvas", pay.getClass().getSimpleName());
+        assertEquals("", Game.of(pay, "leftCommand"));
+        Game.key(Game.RSOFT);
+        Thread.sleep(300);
+        assertEquals("GameCanvas", Display.getDisplay(Game.midlet).getCurrent().getClass().getSimpleName());
+        assertEquals(4, Game.getInt("GameScreen", "gameState"));
+        assertEquals(false, Game.of(Game.call("SmsPayManager", "getInstance"), "unlocked"));
+    }
+}
