@@ -350,7 +350,7 @@ public class GameData extends Cursor {
             teamSizes[side] = 0;
         }
         for (int i = 0; i < 2; i++) {
-            GameData member = (GameData) create(roleTable[i][35], -1, 0, 0);
+            GameData member = (GameData) create(roleTable[i][35], 0, 0, 0);
             member.setRole(i);
             teams[0][i] = member;
         }

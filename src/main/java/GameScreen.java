@@ -2142,6 +2142,9 @@ public class GameScreen {
         case 7:
             Display2.visible = true;
             GameCanvas.hitZones = spawnTable[3];
+            if (!fightMode) {
+                playStateSound();
+            }
             break;
         case 8:
             // The current state is saved before gameState is overwritten, so it can be restored
