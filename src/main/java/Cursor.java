@@ -123,4 +123,11 @@ public class Cursor extends AnimPlayer {
     public void setPosition(int x, int y) {
         setPosition(x, y, true);
     }
+
+    /** An actor that plays nothing has no frame and so no boxes. */
+    public void updateBoxes() {
+        if (frameSeq != null) {
+            super.updateBoxes();
+        }
+    }
 }

@@ -3078,11 +3078,6 @@ public class GameScreen {
         openDialog(2, title, 0, false, type);
     }
 
-    static SpriteSheet backSprite;
-    static SpriteSheet caveMap;
-    static SpriteSheet buttonSpriteA;
-    static SpriteSheet buttonSpriteB;
-    static SpriteSheet armorIcons;
     static int menuState;
     static int itemOffset;
     static int memberIndex;
@@ -3499,25 +3494,25 @@ public class GameScreen {
         SpriteSheet sprites = null;
         switch (ScriptData.VIEWPORTS[levelUp][scriptPos] & 255) {
           case 0:
-            sprites = backSprite;
+            sprites = spApply;
             break;
           case 1:
-            sprites = caveMap;
+            sprites = spBorder;
             break;
           case 2:
-            sprites = buttonSpriteA;
+            sprites = spMusic;
             break;
           case 3:
-            sprites = buttonSpriteB;
+            sprites = spM;
             break;
           case 4:
-            sprites = armorIcons;
+            sprites = spB;
             break;
           case 5:
             sprites = accessoryIcons;
             break;
           default:
-            sprites = backSprite;
+            sprites = spApply;
             break;
         }
         if (isRunning) {

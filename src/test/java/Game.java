@@ -119,6 +119,43 @@ public class Game {
         }
     }
 
+    /** Walks the hero to the tile (tx, ty) with the arrow keys, around walls in its way. */
+    public static void walkTo(int tx, int ty) throws Exception {
+        Object hero = get("GameData", "hero");
+        boolean xFirst = true;
+        for (int i = 0; i < 300; i++) {
+            int x = (Integer) of(hero, "pixelX");
+            int y = (Integer) of(hero, "pixelY");
+            int dx = x - (tx * 16 + 8);
+            int dy = y - (ty * 16 + 14);
+            if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
+                return;
+            }
+            boolean alongX = Math.abs(dy) <= 2 || (xFirst && Math.abs(dx) > 2);
+            hold(alongX ? (dx < 0 ? RIGHT : LEFT) : (dy < 0 ? DOWN : UP), 60);
+            if (x == (Integer) of(hero, "pixelX") && y == (Integer) of(hero, "pixelY")) {
+                xFirst = !xFirst;
+                if (Math.abs(dx) <= 2 || Math.abs(dy) <= 2) {
+                    hold(Math.abs(dx) <= 2 ? RIGHT : DOWN, 300);
+                }
+            }
+        }
+        throw new AssertionError("could not reach tile " + tx + "," + ty);
+    }
+
+    /** A new game, unlocked by the test's own call, on its first map with encounters off. */
+    public static void newGame() throws Exception {
+        start();
+        key(LSOFT);
+        waitFor("GameScreen", "gameState", 4);
+        Thread.sleep(1200);
+        unlock();
+        key(FIRE);
+        waitFor("GameScreen", "gameState", 5);
+        waitFor("GameScreen", "gameState", 7);
+        set("GameScreen", "encounterEnabled", false);
+    }
+
     /** Unlocks the purchase check by the test's own call, as a completed payment would. */
     public static void unlock() throws Exception {
         Object pay = call("SmsPayManager", "getInstance");

@@ -7,15 +7,7 @@ import org.junit.Test;
 public class MapTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        Game.start();
-        Game.key(Game.LSOFT);
-        Game.waitFor("GameScreen", "gameState", 4);
-        Thread.sleep(1200);
-        Game.unlock();
-        Game.key(Game.FIRE);
-        Game.waitFor("GameScreen", "gameState", 5);
-        Game.waitFor("GameScreen", "gameState", 7);
-        Game.set("GameScreen", "encounterEnabled", false);
+        Game.newGame();
     }
 
     static int[] hero() throws Exception {
