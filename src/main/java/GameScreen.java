@@ -1295,7 +1295,7 @@ public class GameScreen {
                             drawMainMenu(graphics);
                         }
                         if (fightMode) {
-                            drawMenu2(graphics);
+                            drawScene(graphics);
                         }
                         if (buildMode) {
                             drawScreen(graphics);
@@ -2006,7 +2006,6 @@ public class GameScreen {
 
     static int         stateMask;
     static Cursor      backgroundCursor;
-    static SpriteSheet cursorQi_border;
     static SpriteSheet spApply;
     static SpriteSheet spBorder;
     static SpriteSheet spB;
@@ -2069,8 +2068,8 @@ public class GameScreen {
         if (scene == 14) {
             scene = 5;
         }
-        if (scene == 4 && cursorQi_border == null) {
-            cursorQi_border = Cursor.create(114, -1, 0, 0).sprite;
+        if (scene == 4 && borderTiles == null) {
+            borderTiles = Cursor.create(114, -1, 0, 0).sprite;
         }
         // Shared sprite sheets and text helpers are created on first use.
         if (cursor == null) {
@@ -3006,10 +3005,10 @@ public class GameScreen {
                     // A gain of more than one level stores the target level in lineHeight.
                     if (newLevel > learnLevel + 1) {
                         lineHeight = newLevel;
-                        bonusPoints = 4;
+                        cursorIndex2 = 4;
                         break;
                     } else if (data.checkLevel(newLevel) >= 0) {
-                        bonusPoints = 4;
+                        cursorIndex2 = 4;
                         break;
                     }
                 }
@@ -4029,7 +4028,7 @@ public class GameScreen {
                         }
                     }
                 } else {
-                    GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+                    GameData unit = player.target;
                     if (unit != null) {
                         drawScoreDeltas(graphics, unit, unit.pose);
                     }
@@ -4049,7 +4048,7 @@ public class GameScreen {
                         }
                     }
                 } else {
-                    GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+                    GameData unit = player.target;
                     drawScoreDeltas(graphics, unit, unit.pose);
                 }
                 if (player.reachedTarget()) {
