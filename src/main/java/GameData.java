@@ -177,19 +177,20 @@ public class GameData extends Cursor {
     }
 
     /**
-     * Recomputes the stats that depend on equipment and the treasure: each of hp, mp, attack,
-     * defence, crit and speed is its base plus what the four equipped items and the treasure give.
+     * Recomputes the stats that depend on equipment and the treasure after either changed: each of
+     * hp, mp, attack, defence, crit and speed is its base plus what the four equipped items and the
+     * treasure give. The whole sum is rebuilt, so it is right whichever part changed.
      */
     public void recalculate(boolean equipment, boolean treasure) {
         int[] groups = {10, 14, 17, 21, 25, 29};
         for (int k = 0; k < 6; k++) {
             int v = stats[groups[k] + 1];
             for (int slot = 2; slot <= 5; slot++) {
-                if (equipment && stats[slot] > 0) {
+                if (stats[slot] > 0) {
                     v += BalanceTables.recordData[stats[slot] * 14 + k];
                 }
             }
-            if (treasure && stats[33] > 0) {
+            if (stats[33] > 0) {
                 v += BalanceTables.recordData[stats[33] * 14 + k];
             }
             stats[groups[k]] = (short) v;

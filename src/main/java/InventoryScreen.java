@@ -426,8 +426,8 @@ public class InventoryScreen extends Display2
                     }
                     else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] == 1)
                     {
-                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0] * 9 / 100);
-                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1] * 13 / 100);
+                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0] * tile.stats[10] / 100);
+                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1] * tile.stats[14] / 100);
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                     }
                     else
