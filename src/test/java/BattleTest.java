@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** J10: encounters, the battle commands, winning with rewards, and defeat. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     static Object[][] teams;
 
