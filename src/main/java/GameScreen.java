@@ -241,7 +241,6 @@ public class GameScreen {
     public static boolean isUnlocked = false;
     private RecordStore saveStore;
     private static byte[] debugData = {0, 0, 0, 0, 0};
-    public static boolean isDone = false;
     static final int[] priceTable = {1529, 5404, 691, 3706, 659};
     static final byte[] animDelays = {3, 2, 4, 2, 3, 3, 3, 3, 2, 2, 2, 3, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 3, 2, 2, 3,
             3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 3, 2, 3, 3, 3, 3, 3, 2, 2,
@@ -364,8 +363,8 @@ public class GameScreen {
     }
 
     public void requestStop() {
-        // isDone is static, so this stop request is seen by every instance.
-        isDone = true;
+        // The canvas shows its resume hint until * is pressed.
+        GameCanvas.showingPauseHint = true;
     }
 
     /**

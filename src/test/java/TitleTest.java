@@ -66,5 +66,7 @@ public class TitleTest {
         assertEquals("GameCanvas", Display.getDisplay(Game.midlet).getCurrent().getClass().getSimpleName());
         assertEquals(4, Game.getInt("GameScreen", "gameState"));
         assertEquals(false, Game.of(Game.call("SmsPayManager", "getInstance"), "unlocked"));
+        assertEquals(true, Game.get("GameCanvas", "showingPauseHint"));
+        Game.key('*');
     }
 }
