@@ -5,8 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 /**
  * An entity of the game (the hero, an NPC, a party member or a battle unit) and the game's static
  * state: the party and enemy sides, the items and money, the map's actors, battles and saves.

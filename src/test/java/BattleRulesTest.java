@@ -28,24 +28,10 @@ public class BattleRulesTest {
     }
 
     static void land(Object attacker, Object target, int action) throws Exception {
-        u(attacker, "target", target);
+        Game.put(attacker, "target", target);
         Game.callOn(attacker, "setAction", action);
-        u(attacker, "finished", true);
+        Game.put(attacker, "finished", true);
         assertEquals(true, Game.callOn(attacker, "reachedTarget"));
-    }
-
-    static void u(Object o, String name, Object v) throws Exception {
-        Class<?> c = o.getClass();
-        while (true) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(o, v);
-                return;
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
     }
 
     @Test
@@ -91,7 +77,7 @@ public class BattleRulesTest {
         stats(dead)[29] = 50;
         stats(dead)[9] = 0;
         for (Object u : new Object[] {slow, fast, dead}) {
-            u(u, "turnState", 0);
+            Game.put(u, "turnState", 0);
         }
         assertSame(fast, Game.call("GameScreen", "pickNextSlot"));
         assertSame(slow, Game.call("GameScreen", "pickNextSlot"));

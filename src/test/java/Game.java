@@ -59,18 +59,27 @@ public class Game {
         field(cls, name).set(null, value);
     }
 
-    /** A field of an object of the game. */
-    public static Object of(Object obj, String name) throws Exception {
-        Class<?> c = obj.getClass();
-        while (true) {
+    static Field fieldOf(Object obj, String name) throws Exception {
+        for (Class<?> c = obj.getClass();; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(obj);
+                return f;
             } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
             }
         }
+    }
+
+    /** A field of an object of the game. */
+    public static Object of(Object obj, String name) throws Exception {
+        return fieldOf(obj, name).get(obj);
+    }
+
+    public static void put(Object obj, String name, Object value) throws Exception {
+        fieldOf(obj, name).set(obj, value);
     }
 
     /** Calls a static method of the game by name and argument count. */
@@ -146,7 +155,7 @@ public class Game {
     /** A new game, unlocked by the test's own call, on its first map with encounters off. */
     public static void newGame() throws Exception {
         start();
-        key(LSOFT);
+        key(RSOFT);
         waitFor("GameScreen", "gameState", 4);
         Thread.sleep(1200);
         unlock();

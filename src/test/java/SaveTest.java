@@ -18,7 +18,7 @@ public class SaveTest {
     @BeforeClass
     public static void toTheTitle() throws Exception {
         Game.start();
-        Game.key(Game.LSOFT);
+        Game.key(Game.RSOFT);
         Game.waitFor("GameScreen", "gameState", 4);
         Thread.sleep(1200);
     }

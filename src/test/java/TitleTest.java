@@ -30,9 +30,10 @@ public class TitleTest {
     @Test
     public void musicEntryTogglesTheMusicAndItsLabel() throws Exception {
         select(2);
-        Game.key(Game.FIRE);
+        // Starting a track can hold a frame up while the host looks for an audio line.
+        Game.hold(Game.FIRE, 800);
         assertEquals(true, Game.get("GameScreen", "isMusicPlaying"));
-        Game.key(Game.FIRE);
+        Game.hold(Game.FIRE, 800);
         assertEquals(false, Game.get("GameScreen", "isMusicPlaying"));
         assertEquals("关", ((String[]) Game.get("GameScreen", "names"))[8]);
     }
