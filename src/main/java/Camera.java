@@ -180,8 +180,7 @@ public class Camera {
      */
     public static void paint(Graphics g) {
         GameCanvas.clipScreen(g);
-        g.setColor(0);
-        g.fillRect(0, 0, viewWidth, viewHeight);
+        GameCanvas.fillScreen(0);
         if (GameScreen.fightMode) {
             drawTiles(g);
             for (int side = 0; side < 2; side++) {

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 /**
@@ -61,7 +60,6 @@ public class GameData extends Cursor {
     static boolean hasSave;
     static boolean noLevelCap;
     static boolean forcedFlag;
-    static Random random = new Random();
 
     // ---- saves: record 2 of a slot store, and the per-role state table ----
     static byte[] recordBuffer = new byte[512];
@@ -311,13 +309,14 @@ public class GameData extends Cursor {
         return teams[side][slot];
     }
 
+    /** A random value from 0 up to but not including n. */
     public static int randomInt(int n) {
-        return (random.nextInt() & 0x7FFFFFFF) % n;
+        return Bits.randomRange(0, n - 1);
     }
 
     /** A random value from lo up to but not including hi. */
     public static int rollRange(int lo, int hi) {
-        return lo + randomInt(hi - lo);
+        return Bits.randomRange(lo, hi - 1);
     }
 
     /** Splits text into lines at '+'. */
@@ -532,7 +531,8 @@ public class GameData extends Cursor {
         return true;
     }
 
-    private void hit(int delta) {
+    /** This unit takes delta hp (negative for damage), shows it, and reacts or goes down. */
+    void hit(int delta) {
         hpDelta = delta;
         pose = 15;
         if (addStat(9, delta) <= 0) {

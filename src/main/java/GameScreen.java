@@ -2908,10 +2908,7 @@ public class GameScreen {
     public static void activateBuff() {
         for (int i = 0; i < GameData.teamSizes[1]; i++) {
             GameData enemy = GameData.teams[1][i];
-            enemy.hpDelta = -enemy.getStat(9);
-            enemy.pose = 15;
-            enemy.addStat(9, enemy.hpDelta);
-            enemy.setAction(5);
+            enemy.hit(-enemy.getStat(9));
         }
         cursorX2 = 100;
     }

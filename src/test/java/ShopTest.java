@@ -97,7 +97,7 @@ public class ShopTest {
         assertEquals(2, items[89]);
         assertEquals(0, grade[0]);
         grade[1] = 7;
-        Game.set("GameData", "random", new Random(1));
+        Game.set("Bits", "random", new Random(1));
         Game.key(Game.FIRE);
         Thread.sleep(4500);
         assertEquals(0, items[89]);
