@@ -3260,7 +3260,7 @@ public class GameScreen {
       }
       boolean optionIntersect = false;
       g.setColor(4396288);
-      for (int i2 = 0; i2 < dialogScroll; i2++) {
+      for (int i2 = 0; i2 < cameraY; i2++) {
         if (cursor2 == i2) {
           g.setColor(13409101);
           g.fillRect(listRect[0] + 10, y + 3, listRect[2] - 20, GameCanvas.smallFont.getHeight() + 1);
@@ -3317,7 +3317,7 @@ public class GameScreen {
         y += currentTask.lineHeight;
       }
       if (cursor2 >= 0) {
-        cursor2 = moveCursor(cursor2, 0, dialogScroll, 1);
+        cursor2 = moveCursor(cursor2, 0, cameraY, 1);
       }
       // Left and right cycle memberIndex only while the selected row has type 1 or 3.
       if (optionIntersect) {

@@ -117,6 +117,22 @@ public class Game {
         Thread.sleep(200);
     }
 
+    /** Whether the game's frame shows a pixel of colour rgb within a second. */
+    public static boolean shows(int rgb) throws Exception {
+        Object frame = of(Display.getDisplay(midlet).getCurrent(), "backBuffer");
+        int[] pixels = new int[240 * 240];
+        for (int i = 0; i < 20; i++) {
+            callOn(frame, "getRGB", pixels, 0, 240, 0, 0, 240, 240);
+            for (int p : pixels) {
+                if ((p & 0xFFFFFF) == rgb) {
+                    return true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     /** Waits up to 10 s for a static int field to hold value; fails the test otherwise. */
     public static void waitFor(String cls, String name, int value) throws Exception {
         long end = System.currentTimeMillis() + 10000;

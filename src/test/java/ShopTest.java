@@ -59,6 +59,7 @@ public class ShopTest {
         assertEquals(10, Game.getInt("GameData", "money"));
         assertEquals(owned + 3, items[id]);
         assertEquals("金钱不足!", ((String[]) Game.get("GameScreen", "dialogLines"))[0]);
+        assertTrue("the box draws its line", Game.shows(0x640492));
         Game.key(Game.FIRE);
         Game.key(Game.RSOFT);
         leave();
