@@ -502,7 +502,10 @@ public class GameData extends Cursor {
         finished = false;
     }
 
-    /** Whether the action has played out; the first time, its hit or spell lands. */
+    /**
+     * Whether the action has played out. Once it has, an attack's hit or a skill lands, and that
+     * action counts as done when the target's numbers have shown for their 15 frames.
+     */
     public boolean reachedTarget() {
         if (!finished) {
             return false;
@@ -528,7 +531,7 @@ public class GameData extends Cursor {
                 }
             }
         }
-        return true;
+        return (action != 3 && action != 8 && action != 9) || target == null || target.pose == 0;
     }
 
     /** This unit takes delta hp (negative for damage), shows it, and reacts or goes down. */

@@ -4491,7 +4491,7 @@ public class GameScreen {
         if (!GameData.started) {
             cursorIndex2 = 0;
             cursorStep = 0;
-            coins = 0;
+            rewardValue = 0;
             GameData.setTiles(0, 7);
             GameData.refresh();
             resetState();
@@ -4500,10 +4500,10 @@ public class GameScreen {
             cursorX2 = 99;
             cursorIndex2 = 0;
             cursorStep = 0;
-            coins = 0;
+            rewardValue = 0;
             GameData.setTiles(0, 7);
             GameData.refresh();
-            showReward(coins, 0);
+            showReward(rewardValue, 0);
         }
     }
 

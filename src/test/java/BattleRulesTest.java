@@ -27,10 +27,13 @@ public class BattleRulesTest {
         return (short[]) Game.of(u, "stats");
     }
 
+    /** Lands an action; it counts as done only once the target's number has shown. */
     static void land(Object attacker, Object target, int action) throws Exception {
         Game.put(attacker, "target", target);
         Game.callOn(attacker, "setAction", action);
         Game.put(attacker, "finished", true);
+        assertEquals(false, Game.callOn(attacker, "reachedTarget"));
+        Game.put(target, "pose", 0);
         assertEquals(true, Game.callOn(attacker, "reachedTarget"));
     }
 

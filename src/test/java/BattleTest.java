@@ -61,6 +61,23 @@ public class BattleTest {
         fail("no command grid in state " + Game.get("GameScreen", "cursorX2"));
     }
 
+    /** Waits for the number of the acting unit's hit over its target while state shows it. */
+    static void numberShows(int... states) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Object target = Game.of(Game.get("GameScreen", "player"), "target");
+            if (target != null && (Integer) Game.of(target, "pose") > 0 && (Integer) Game.of(target, "hpDelta") != 0) {
+                int state = Game.getInt("GameScreen", "cursorX2");
+                for (int s : states) {
+                    if (state == s) {
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        fail("no number over the target");
+    }
+
     /** Ends the battle at once with '#' and takes its rewards. */
     static void win() throws Exception {
         Game.key('#');
@@ -88,7 +105,7 @@ public class BattleTest {
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "cursorX2", 4);
         Game.key(Game.FIRE);
-        Thread.sleep(1500);
+        numberShows(5);
         assertTrue(stats(teams[1][0])[9] < 40);
         win();
     }
@@ -107,6 +124,7 @@ public class BattleTest {
         Game.waitFor("GameScreen", "cursorX2", 6);
         Game.key(Game.FIRE);
         assertEquals(mp - cost, stats(actor)[13]);
+        numberShows(7, 8);
         win();
     }
 
@@ -150,10 +168,12 @@ public class BattleTest {
         int[] rewards = ((int[]) Game.get("GameData", "rewards")).clone();
         int money = Game.getInt("GameData", "money");
         int exp = stats(teams[0][0])[1];
+        int exp1 = stats(teams[0][1])[1];
         int herbs = ((int[]) Game.get("GameData", "itemCounts"))[10];
         win();
         assertEquals(money + rewards[1], Game.getInt("GameData", "money"));
         assertEquals(exp + rewards[0], stats(teams[0][0])[1]);
+        assertEquals("the second member's reward after earlier wins", exp1 + rewards[0], stats(teams[0][1])[1]);
         assertEquals(herbs + rewards[3], ((int[]) Game.get("GameData", "itemCounts"))[10]);
         assertEquals(7, Game.getInt("GameScreen", "gameState"));
     }
