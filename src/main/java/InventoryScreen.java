@@ -359,6 +359,8 @@ public class InventoryScreen extends Display2
         // cursor at the top.
         if (confirmUse)
         {
+            canEquip = true;
+            useErrors[0] = "不能使用";
             if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
             {
                 // Equipment: record field 12 is the required gender (3 = any), field 13 the required level
@@ -797,6 +799,7 @@ public class InventoryScreen extends Display2
                         confirmed = false;
                         showConfirm = false;
                         dialogChoice = 0;
+                        sellQuantity = 1;
                     }
                 }
             }
@@ -943,6 +946,7 @@ public class InventoryScreen extends Display2
                             confirmed = false;
                             showConfirm = false;
                             dialogChoice = 0;
+                            sellQuantity = 1;
                         }
                     }
                 }

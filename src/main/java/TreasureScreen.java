@@ -221,7 +221,7 @@ public class TreasureScreen extends Display2{
 		}
 		// Runs once on the frame after OK in the dialog. Cost is column 6 plus 5 per level of the
 		// target above 1: base 10 at level 3 costs 20. Magic must strictly exceed the cost, so it
-		// never reaches zero here. The bonus replaces stat 9 and does not add to it.
+		// never reaches zero here. The bonus restores stat 9, up to its maximum.
 		if(useRequested) {
 			
 			int cost=0;
@@ -231,7 +231,7 @@ public class TreasureScreen extends Display2{
 				if(cost<tile.stats[0xd]) {
 					tile.stats[0xd]-=cost;
 					int dmgBonus=BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][7];
-					selectedItem.setStat(0x9, dmgBonus);
+					selectedItem.addStat(0x9, dmgBonus);
 				}else {
 					errorShown=true;
 					
@@ -243,7 +243,7 @@ public class TreasureScreen extends Display2{
 				if(cost<tile.stats[0xd]) {
 					tile.stats[0xd]-=cost;
 					int dmgBonus=BalanceTables.eventEntries[tile.altStats[1+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[tile.altStats[1+selectedRow]][7];
-					selectedItem.setStat(0x9, dmgBonus);
+					selectedItem.addStat(0x9, dmgBonus);
 				}else {
 					errorShown=true;
 					

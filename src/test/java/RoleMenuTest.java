@@ -132,24 +132,44 @@ public class RoleMenuTest {
         assertEquals(herbs - 1, items[10]);
     }
 
-    @Test
-    public void aSkillBookAlreadyLearntIsRefused() throws Exception {
-        open(2);
+    /** In the open bag, uses item id on member m. */
+    static void use(Object screen, int id, int m) throws Exception {
         Game.key(Game.FIRE);
-        Object screen = Game.get("MenuScreen", "potionScreen");
-        while (((int[]) Game.of(screen, "slotItems"))[(Integer) Game.of(screen, "cursor")] != 20) {
+        while (((int[]) Game.of(screen, "slotItems"))[(Integer) Game.of(screen, "cursor")] != id) {
             Game.key(Game.RIGHT);
         }
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
+        for (int i = 0; i < m; i++) {
+            Game.key(Game.RIGHT);
+        }
         Game.key(Game.FIRE);
+    }
+
+    @Test
+    public void aSkillBookAlreadyLearntIsRefusedAndALearnableOneIsLearntAfterIt() throws Exception {
+        items[21] = 1;
+        stats(1)[0] = 2;
+        open(2);
+        Object screen = Game.get("MenuScreen", "potionScreen");
+        use(screen, 20, 0);
         assertEquals(true, Game.of(screen, "showMessage"));
         assertEquals(1, items[20]);
         assertEquals(1, stats(0)[37]);
+        Game.key(Game.FIRE);
+        use(screen, 21, 1);
+        assertEquals(0, items[21]);
+        assertEquals(2, stats(1)[37]);
+        use(screen, 5, 0);
+        Game.key(Game.FIRE);
+        use(screen, 20, 1);
+        assertEquals("不能使用", ((String[]) Game.of(screen, "useErrors"))[0]);
+        Game.key(Game.FIRE);
     }
 
     @Test
     public void theTreasureScreenCastsAUsableSkillOnAMember() throws Exception {
+        stats(0)[9] = (short) (stats(0)[10] - 5);
         open(3);
         Game.key(Game.RIGHT);
         int mp = stats(1)[13];
@@ -158,6 +178,7 @@ public class RoleMenuTest {
         Game.key(Game.FIRE);
         short[] skill = ((short[][]) Game.get("BalanceTables", "eventEntries"))[stats(1)[38]];
         assertEquals(mp - (skill[6] + stats(0)[0] * 5 - 5), stats(1)[13]);
+        assertEquals("healed up to the maximum", stats(0)[10], stats(0)[9]);
     }
 
     @Test

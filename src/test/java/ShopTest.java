@@ -78,6 +78,16 @@ public class ShopTest {
         int id = listed[0];
         int owned = items[id];
         int money = Game.getInt("GameData", "money");
+        items[listed[1]] = 5;
+        Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        Game.key(Game.RIGHT);
+        Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        assertEquals(5, items[listed[1]]);
+        Game.key(Game.LEFT);
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
