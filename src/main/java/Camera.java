@@ -175,8 +175,9 @@ public class Camera {
     }
 
     /**
-     * Draws the map or the battle field. On the map scene, while active, the arrow keys walk the
-     * hero first; then the NPC in reach, the exits and the encounters are checked.
+     * Draws the map or the battle field. On the map scene, while active, a task given by the talk
+     * just ended shows its notice; else the arrow keys walk the hero first, then the NPC in reach,
+     * the exits and the encounters are checked.
      */
     public static void paint(Graphics g) {
         GameCanvas.clipScreen(g);
@@ -195,7 +196,12 @@ public class Camera {
             return;
         }
         if (active && GameScreen.gameState == 7 && !GameScreen.buildMode) {
-            walk();
+            if (GameData.newTask >= 0) {
+                GameScreen.showTaskUpdate(GameData.newTask);
+                GameData.newTask = -1;
+            } else {
+                walk();
+            }
         }
         follow();
         drawTiles(g);

@@ -45,6 +45,8 @@ public class GameData extends Cursor {
     static Vector eventQueue = new Vector();
     /** Ids of the tasks the player holds. */
     static Vector taskIds = new Vector();
+    /** A task given by a talk whose notice shows once its script has ended, or -1. */
+    static int newTask = -1;
     static boolean storyFlag;
     static boolean needsRefresh;
     static boolean showHint;
@@ -406,7 +408,7 @@ public class GameData extends Cursor {
 
     /**
      * A talk-type NPC either opens its shop, or runs its script and gives the task of its param
-     * the first time.
+     * the first time; the task's notice waits for the script to end (Camera.paint shows it).
      */
     public static void talkTo(GameData npc) {
         hero.faceTarget(npc);
@@ -420,7 +422,7 @@ public class GameData extends Cursor {
         Integer task = new Integer(npc.param);
         if (!taskIds.contains(task)) {
             taskIds.addElement(task);
-            GameScreen.showTaskUpdate(npc.param);
+            newTask = npc.param;
         }
     }
 

@@ -71,9 +71,13 @@ public class NpcTest {
         Game.walkTo(11, 10);
         Game.key(Game.FIRE);
         assertTrue(((Vector<?>) Game.get("GameData", "taskIds")).contains(0));
-        while ((Boolean) Game.get("GameScreen", "active") || (Boolean) Game.get("GameScreen", "buildMode")) {
+        while ((Boolean) Game.get("GameScreen", "active")) {
+            assertEquals("no notice over the script", false, Game.get("GameScreen", "buildMode"));
             Game.key(Game.FIRE);
         }
+        assertEquals(true, Game.get("GameScreen", "buildMode"));
+        assertEquals("任务更新", Game.get("GameScreen", "dialogTitle"));
+        Game.key(Game.FIRE);
         Game.key(Game.LSOFT);
         Game.waitFor("GameScreen", "gameState", 8);
         Game.key(Game.UP);
