@@ -133,6 +133,17 @@ public class Game {
         return false;
     }
 
+    /**
+     * With the system menu open, steps its cursor to entry and chooses it. The cursor is read, not
+     * counted, because starting a track can hold a frame long enough to drop a key.
+     */
+    public static void chooseMenuEntry(int entry) throws Exception {
+        while (getInt("GameScreen", "attackBonus") != entry) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
     /** Waits up to 10 s for a static int field to hold value; fails the test otherwise. */
     public static void waitFor(String cls, String name, int value) throws Exception {
         long end = System.currentTimeMillis() + 10000;

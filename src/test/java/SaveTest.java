@@ -36,10 +36,7 @@ public class SaveTest {
     static void list(int entry) throws Exception {
         Game.key(Game.RSOFT);
         Game.waitFor("GameScreen", "gameState", 23);
-        while (Game.getInt("GameScreen", "attackBonus") != entry) {
-            Game.key(Game.DOWN);
-        }
-        Game.key(Game.FIRE);
+        Game.chooseMenuEntry(entry);
         Game.waitFor("GameScreen", "gameState", 20);
     }
 
@@ -128,10 +125,7 @@ public class SaveTest {
         Game.set("GameData", "money", 3);
         Game.key(Game.RSOFT);
         Game.waitFor("GameScreen", "gameState", 23);
-        while (Game.getInt("GameScreen", "attackBonus") != 4) {
-            Game.key(Game.DOWN);
-        }
-        Game.key(Game.FIRE);
+        Game.chooseMenuEntry(4);
         Game.waitFor("GameScreen", "gameState", 18);
         Game.key(Game.LSOFT);
         Game.waitFor("GameScreen", "gameState", 4);

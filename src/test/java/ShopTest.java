@@ -136,11 +136,7 @@ public class ShopTest {
         boolean music = (Boolean) Game.get("GameScreen", "isMusicPlaying");
         Game.key(Game.FIRE);
         assertEquals(!music, Game.get("GameScreen", "isMusicPlaying"));
-        // Starting a track can hold a frame long enough to drop a key, so the cursor is checked.
-        while (Game.getInt("GameScreen", "attackBonus") != 3) {
-            Game.key(Game.DOWN);
-        }
-        Game.key(Game.FIRE);
+        Game.chooseMenuEntry(3);
         Game.waitFor("GameScreen", "gameState", 9);
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 23);
