@@ -212,9 +212,17 @@ public class GameData extends Cursor {
     /**
      * Adds exp; each threshold passed raises the level (base hp +20, mp +10, attack +3, defence +2)
      * and refills hp and mp. Returns the new level after a level-up, else 0. Exp stops at the top
-     * threshold.
+     * threshold. The treasure gains the same exp: each gradeExp step it passes raises its level,
+     * up to 7, where its exp stops at a full bar and it waits for the forge.
      */
     public int getLevelFor(int exp) {
+        int step = upgrade[0] * 7 - 1;
+        upgrade[2] += exp;
+        while (upgrade[1] < 7 && upgrade[2] >= BalanceTables.gradeExp[step + upgrade[1]]) {
+            upgrade[2] -= BalanceTables.gradeExp[step + upgrade[1]];
+            upgrade[1]++;
+        }
+        upgrade[2] = Math.min(upgrade[2], BalanceTables.gradeExp[step + upgrade[1]]);
         int before = stats[0];
         int total = Math.min(stats[1] + exp, BalanceTables.thresholds[35]);
         stats[1] = (short) total;

@@ -97,4 +97,20 @@ public class BattleRulesTest {
         assertEquals(maxHp + 20, stats(hero)[10]);
         assertEquals(stats(hero)[10], stats(hero)[9]);
     }
+
+    @Test
+    public void theBattleExpRaisesTheTreasureByItsStepsAndStopsAtLevelSeven() throws Exception {
+        Object hero = unit(0, 0, 0);
+        int[] upgrade = (int[]) Game.of(hero, "upgrade");
+        int[] steps = (int[]) Game.get("BalanceTables", "gradeExp");
+        int[] rewards = (int[]) Game.get("GameData", "rewards");
+        rewards[0] = steps[0] + 5;
+        Game.call("GameScreen", "showReward", 0, 0);
+        assertEquals(2, upgrade[1]);
+        assertEquals(5, upgrade[2]);
+        rewards[0] = 10000;
+        Game.call("GameScreen", "showReward", 0, 0);
+        assertEquals(7, upgrade[1]);
+        assertEquals(steps[6], upgrade[2]);
+    }
 }
