@@ -275,7 +275,8 @@ public class Camera {
 
     /**
      * Fills side 1 with the group's roles, sets the rewards (exp and money by the enemies' levels,
-     * one herb a enemy) and opens the battle through its transition.
+     * one herb a enemy) and opens the battle through its transition. The battle starts with a
+     * fresh round: every unit of both sides waits for its turn (turnState 0).
      */
     static void startBattle(byte[] group) {
         mapX = GameData.hero.pixelX;
@@ -290,6 +291,11 @@ public class Camera {
             GameData.rewards[1] += 15 * enemy.stats[0];
         }
         GameData.teamSizes[1] = group.length;
+        for (int side = 0; side < 2; side++) {
+            for (int i = 0; i < GameData.teamSizes[side]; i++) {
+                GameData.teams[side][i].turnState = 0;
+            }
+        }
         GameData.rewards[2] = 10;
         GameData.rewards[3] = group.length;
         GameData.heroCount = 1;

@@ -100,6 +100,24 @@ public class BattleTest {
     }
 
     @Test
+    public void aBattleAfterOneEndedMidRoundStartsWithAUnitWaiting() throws Exception {
+        battle(1);
+        Object[] before = {teams[0][0], teams[0][1], teams[1][0], teams[1][1]};
+        win();
+        for (Object u : before) {
+            Game.put(u, "turnState", 2);
+        }
+        Game.call("Camera", "startBattle", ((byte[][]) Game.get("Camera", "groups"))[0]);
+        boolean waiting = false;
+        for (Object u : new Object[] {teams[0][0], teams[0][1], teams[1][0]}) {
+            waiting |= (Integer) Game.of(u, "turnState") != 2;
+        }
+        assertTrue("a unit waits for its turn", waiting);
+        battle(0);
+        win();
+    }
+
+    @Test
     public void attackHurtsTheChosenEnemy() throws Exception {
         battle(0);
         Game.key(Game.FIRE);
