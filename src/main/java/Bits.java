@@ -229,7 +229,7 @@ public class Bits {
             }
             mid = lo + hi >> 1;
         }
-        int result = (cosTable[hi] - ratio < ratio - cosTable[mid]) ? hi : lo;
+        int result = (cosTable[hi] - ratio < ratio - cosTable[mid]) ? hi : mid;
         // The quadrant is picked from the signs of dx and dy. Without fullCircle the result stays
         // in 0..tableSize.
         if (fullCircle) {

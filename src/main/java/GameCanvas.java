@@ -471,8 +471,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // setRecord has a target. The result is the size written or the byte count read, or 0 when
         // the record is absent or any exception occurs.
         int rec = 0;
+        RecordStore p = null;
         try {
-            RecordStore p = RecordStore.openRecordStore(rms, true);
+            p = RecordStore.openRecordStore(rms, true);
             if (write) {
                 while (p.getNumRecords() < record) {
                     p.addRecord(data, 0, 0);
@@ -484,6 +485,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             p.closeRecordStore();
         } catch (Exception ex) {
+            // A failed read or write still releases the store it opened.
+            try {
+                p.closeRecordStore();
+            } catch (Exception closed) {
+            }
         }
         return rec;
     }

@@ -21,8 +21,8 @@ public class ScrollText {
   int unusedM;
   
   /**
-   * Holds two chars per line, start and length, so 256 chars hold 128 lines; bufPos only goes back
-   * to 0 in reset.
+   * Holds two chars per line, start and length; fillRow grows it when a row's lines may not fit.
+   * bufPos only goes back to 0 in reset.
    */
   char[] charBuf = new char[256];
   
@@ -259,10 +259,16 @@ public class ScrollText {
     (this.rows[rowIndex])[1] = (char)maxWidth;
     char len = (this.rows[rowIndex])[2];
     int count;
+    // A row wraps into at most len + 1 lines.
+    if (this.bufPos + (len + 1 << 1) > this.charBuf.length) {
+      char[] grown = new char[this.bufPos + (len + 1 << 1) << 1];
+      System.arraycopy(this.charBuf, 0, grown, 0, this.bufPos);
+      this.charBuf = grown;
+    } 
     if ((this.rows[rowIndex])[5] == '\000') {
       count = TextLayout.wrapText(font, maxWidth, this.rows[rowIndex], start, len, this.charBuf, this.bufPos);
     } else if ((this.rows[rowIndex])[5] == '\001') {
-      this.charBuf[this.bufPos] = '\000';
+      this.charBuf[this.bufPos] = (char)start;
       this.charBuf[this.bufPos + 1] = (char)len;
       count = 1;
     } else {

@@ -73,12 +73,12 @@ public class SpriteSheet {
             // framePoints rows used for the x and y boxes, so 3 pieces allocate 14 bytes.
             int pieceCount = (inputStream.readByte() & 0xff) << 2;
             this.frames[i] = new byte[pieceCount + 2];
-            inputStream.read(this.frames[i]);
+            inputStream.readFully(this.frames[i]);
         }
 
         // 读取帧边框数据
         this.framePoints = new byte[(inputStream.readByte() & 0xff) << 2];
-        inputStream.read(this.framePoints);
+        inputStream.readFully(this.framePoints);
 
         // 读取动画种类
         this.animCount = inputStream.readShort();
@@ -88,7 +88,7 @@ public class SpriteSheet {
             // allocates 11 bytes.
             int animLen = (inputStream.readByte() & 0xff) << 1;
             this.anims[i] = new byte[animLen + 1];
-            inputStream.read(this.anims[i]);
+            inputStream.readFully(this.anims[i]);
         }
 
         // 读取动画运动参数 [速度 x, 速度 y, 加速度 x, 加速度 y]

@@ -41,4 +41,12 @@ public class BitsAndBillingTest {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 1, 4));
 		assertEquals(-123456789, in.readInt());
 	}
+
+	@Test
+	public void aVectorWhoseRatioIsInTheTableGivesThatAngle() {
+		Bits.tableSize = 4;
+		Bits.fracBits = 8;
+		Bits.cosTable = new short[] { 0, 106, 256, 618, 2000 };
+		assertEquals(2, Bits.vectorToAngle(5, 5, false));
+	}
 }

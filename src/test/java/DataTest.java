@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +33,20 @@ public class DataTest {
         }
         assertEquals(0, in.available());
         in = resource("a");
+        for (int i = 0; i < sheets; i++) {
+            Game.callOn(Game.loader.loadClass("SpriteSheet").newInstance(), "load", in);
+        }
+        assertEquals(0, in.available());
+    }
+
+    @Test
+    public void sheetsAreReadWholeFromAStreamThatGivesOneByteAtATime() throws Exception {
+        int sheets = resource("cfg").readByte();
+        DataInputStream in = new DataInputStream(new FilterInputStream(Game.loader.getResourceAsStream("a")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
         for (int i = 0; i < sheets; i++) {
             Game.callOn(Game.loader.loadClass("SpriteSheet").newInstance(), "load", in);
         }

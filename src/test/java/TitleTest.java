@@ -55,6 +55,21 @@ public class TitleTest {
     }
 
     @Test
+    public void aListRowShowsFromItsTextAndRowsPastTheLineBufferStillFit() throws Exception {
+        Object list = Game.get("GameScreen", "currentTask");
+        Game.callOn(list, "reset");
+        Game.callOn(list, "addItem", 14, 3);
+        char[] lines = (char[]) Game.of(list, "charBuf");
+        char first = ((char[][]) Game.of(list, "rows"))[0][3];
+        assertEquals(6, lines[first]);
+        assertEquals(((String) Game.call("GameScreen", "getTextAt", 14)).length() + 4, lines[first + 1]);
+        for (int i = 0; i < 200; i++) {
+            Game.callOn(list, "appendRow", "row " + i);
+        }
+        assertEquals(128, Game.of(list, "rowCount"));
+    }
+
+    @Test
     public void newGameIsBehindThePayScreenWhichCannotCharge() throws Exception {
         select(0);
         Game.key(Game.FIRE);
