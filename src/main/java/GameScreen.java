@@ -453,8 +453,8 @@ public class GameScreen {
 
     /**
      * Runs one loading step for a map chunk and returns the step number the caller's loop
-     * continues from. -1 runs the whole chain, 0 resets data, 10 up to actionCount loads chunk
-     * images, and 1 + actionCount loads the level layout.
+     * continues from. -1 runs the whole chain, 0 resets data, 10 to 9 + actionCount load the chunk
+     * images of slots 0 to actionCount - 1, and 10 + actionCount loads the level layout.
      */
     public static int dispatchCommand(int chunk, int command) {
         try {
@@ -473,7 +473,7 @@ public class GameScreen {
                 // 1 to 9 are skipped.
                 return 9;
             }
-            if (command >= 10 && command < 1 + actionCount) {
+            if (command >= 10 && command < 10 + actionCount) {
                 int slot = command - 10;
                 // bonusSlots holds one row of chunkColumns bits per image slot. With chunkColumns
                 // 8, slot 2 and chunk 3 read bit 19, so chunk must stay below chunkColumns.
@@ -484,20 +484,21 @@ public class GameScreen {
             }
             // currentChunk only changes once the level stream has been read, so a failed load
             // leaves the previous chunk marked as current.
-            if (command == 1 + actionCount) {
+            if (command == 10 + actionCount) {
                 DataInputStream in = new DataInputStream(("".getClass()).getResourceAsStream("/l" + chunk));
                 Camera.loadLevel(in);
                 in.close();
                 currentChunk = chunk;
                 return command;
             }
-            // Any other command up to 1 + actionCount, including 1 to 9 and other negative values,
+            // Any other command up to 10 + actionCount, including 1 to 9 and other negative values,
             // passes through unchanged.
-            if (command <= 1 + actionCount) {
+            if (command <= 10 + actionCount) {
                 return command;
             }
         } catch (Exception e) {
-            return 0;
+            // A failed step is passed over, so the chain still runs on to its end.
+            return command;
         }
 
         return command++;
