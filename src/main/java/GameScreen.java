@@ -1542,11 +1542,11 @@ public class GameScreen {
                     switch (bonusPoints) {
                         case 0:
                         case 1: {
-                            enemySide = BalanceTables.eventEntries[scrollOffset][5] == 1;
                             // Mode 0 reads the skill id from stats starting at 38, and mode 1
                             // reads it from itemSkills starting at 1. The counts sit just before
                             // the lists, in stats[37] and itemSkills[0].
                             cursorStep = bonusPoints == 0 ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.altStats[1 + scrollOffset + cursorIndex];
+                            enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
                             short skillCount = bonusPoints == 0 ? player.stats[37] : player.altStats[0];
                             int selected = 0;
                             // Cost grows 5 per point of stats[0] above 1. For example, a base of
@@ -2615,11 +2615,11 @@ public class GameScreen {
                                 switch (cursorPos) {
                                     case 0:
                                     case 1:
-                                        enemySide = BalanceTables.eventEntries[scrollOffset][5] == 1;
                                         // The list length is in stats[37] (state 0) or altStats[0]
                                         // (state 1), and the entries follow it. The selected entry
                                         // is scrollOffset + cursorIndex into that run.
                                         cursorStep = (cursorPos == 0) ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.altStats[1 + scrollOffset + cursorIndex];
+                                        enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
                                         short itemId = (cursorPos == 0) ? player.stats[37] : player.altStats[0];
                                         int unused_var = 0;
                                         // The cost is the base cost from column 6 plus 5 for every
@@ -2927,7 +2927,7 @@ public class GameScreen {
         openDialog(count >> 1, (nameIndex >= 0) ? names[nameIndex] : null, 0, index == 1 || index == 2, index);
         if (index == 5) {
             gridOffsetX = GameCanvas.centerX - cellSize - 18;
-            gridOffsetY = GameCanvas.centerX - cellSize - 12;
+            gridOffsetY = GameCanvas.centerY - cellSize - 12;
             cursorX = 1;
             cursorY = 1;
         }
@@ -3893,10 +3893,10 @@ public class GameScreen {
                     // slotKeys holds one row of three per-slot keys for each side, indexed by
                     // pendingAxis * 3, and key % 3 is the slot. Pressing the key of the slot
                     // already under the cursor confirms the target, pressing another slot only
-                    // moves the cursor, and keys of units at 0 hp are ignored.
+                    // moves the cursor, and keys of empty slots or of units at 0 hp are ignored.
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
+                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3] != null && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
                             if (cursorIndex2 == key % 3) {
                                 // pendingAxis was set to 1 just above, so units[1] and
                                 // units[pendingAxis] name the same unit.
@@ -3944,7 +3944,7 @@ public class GameScreen {
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
+                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3] != null && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
                             // Skill cost taken from stat 13 is column 6 plus 5 for every point of
                             // stats[0] above 1. For example, column 6 = 20 and stats[0] = 3 gives
                             // 20 + 15 - 5 = 30; with stats[0] = 1 the cost equals column 6.
@@ -3954,7 +3954,7 @@ public class GameScreen {
                                 player.target = GameData.teams[pendingAxis][cursorIndex2];
                                 cursorX2 = 7;
                             } else {
-                                GameData targetUnit = GameData.teams[1][cursorIndex2];
+                                GameData targetUnit = GameData.teams[pendingAxis][cursorIndex2];
                                 player.reset();
                                 player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
                                 player.setAction(8);
@@ -3970,7 +3970,7 @@ public class GameScreen {
                     }
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
+                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3] != null && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
                             if (cursorIndex2 == key % 3) {
                                 player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
                                 if (BalanceTables.eventEntries[cursorStep][13] == 0) {
@@ -3978,7 +3978,7 @@ public class GameScreen {
                                     player.target = GameData.teams[pendingAxis][cursorIndex2];
                                     cursorX2 = 7;
                                 } else {
-                                    GameData targetUnit = GameData.teams[1][cursorIndex2];
+                                    GameData targetUnit = GameData.teams[pendingAxis][cursorIndex2];
                                     player.reset();
                                     player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
                                     player.setAction(8);
@@ -3998,7 +3998,7 @@ public class GameScreen {
                         player.target = GameData.teams[pendingAxis][cursorIndex2];
                         cursorX2 = 7;
                     } else {
-                        GameData targetUnit = GameData.teams[1][cursorIndex2];
+                        GameData targetUnit = GameData.teams[pendingAxis][cursorIndex2];
                         player.reset();
                         player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
                         player.setAction(8);
@@ -4397,7 +4397,7 @@ public class GameScreen {
                 for (int index = 0; index < count; index++) {
                     GameData unit = GameData.teams[pendingAxis][index];
                     if (unit != null && unit.getStat(9) > 0) {
-                        cursor.setPosition(unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                        cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                         cursor.draw(graphics);
                     }
                 }
@@ -4459,7 +4459,7 @@ public class GameScreen {
                         } else if (currentUnit.skillSlots[2] > 0) {
                             cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0] + 1], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]] + 1, currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
                     if (BalanceTables.slotCodes[currentUnit.restSkills[0]] != 0) {
@@ -4472,7 +4472,7 @@ public class GameScreen {
                         } else if (currentUnit.skillSlots[2] > 0) {
                             cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0] + 1], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]] + 1, currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
                 }

@@ -118,10 +118,12 @@ public class BattleTest {
     }
 
     @Test
-    public void attackHurtsTheChosenEnemy() throws Exception {
+    public void attackHurtsTheChosenEnemyAndIgnoresAnEmptySlotsKey() throws Exception {
         battle(0);
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "cursorX2", 4);
+        assertNull(teams[1][2]);
+        Game.key('9');
         Game.key(Game.FIRE);
         numberShows(5);
         assertTrue(stats(teams[1][0])[9] < 40);
