@@ -2259,7 +2259,7 @@ public class GameScreen {
                 // larger count throws, the error is printed, and the remaining entries stay null.
                 int trackLen = priceTable[i];
                 soundData[i] = new byte[trackLen];
-                dis.read(soundData[i], 0, soundData[i].length);
+                dis.readFully(soundData[i], 0, soundData[i].length);
             }
             dis.close();
         } catch (Exception e) { e.printStackTrace(); }
@@ -2379,7 +2379,7 @@ public class GameScreen {
             g.drawString(names[17], 5, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 3, 0);
             g.drawString(names[16], GameCanvas.screenWidth - 5, GameCanvas.screenHeight - Display2.fontHeight - 3, 24);
             if (!GameCanvas.pointerIdle) {
-                for (int i = 0; i < 6; i++) {
+                for (int i = 0; i < 5; i++) {
                     Display2.setRect(Display2.rect, bx - (boxW >> 1), by + i * rowH - 3, bx - (boxW >> 1) + boxW, by + i * rowH - 3 + rowH - 6);
                     // Tapping a row that is not selected selects it. Tapping the selected row
                     // again sets isWaiting.
@@ -2790,9 +2790,9 @@ public class GameScreen {
                 break;
         }
         currentTask.layout();
-        // Every type from 0 to 11 lands here and resets scrolling to the top. Only other types
-        // re-select an entry and refresh pendingText.
-        if ((type >= 0 && type <= 11) || type == 2) {
+        // Types 0, 1, 2, 10 and 11 land here and reset scrolling to the top. The item lists of
+        // other types re-select an entry and refresh pendingText.
+        if ((type >= 0 && type <= 1) || (type >= 10 && type <= 11) || type == 2) {
             currentTask.scrollOffset = 0;
             currentTask.setScrollClamped(0);
         } else {
@@ -4751,7 +4751,7 @@ public class GameScreen {
                     lines[idx] = text.substring(idx * charsPerLine, text.length());
                 }
             }
-            if ((lineCount + 1) * (height + 5) - 5 > h) {
+            if (lineCount * (height + 5) - 5 > h) {
                 graphics.setColor(color);
                 pauseTimer++;
                 if (pauseTimer == 30) {

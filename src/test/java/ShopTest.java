@@ -38,6 +38,15 @@ public class ShopTest {
     }
 
     @Test
+    public void aShopsItemListSelectsItsFirstItemAndDescribesIt() throws Exception {
+        Game.call("GameScreen", "buildMenu", Game.get("GameScreen", "panelRect"), 4);
+        int id = ((byte[][]) Game.get("BalanceTables", "groupIds"))[Game.getInt("GameData", "shopGroup")][0];
+        String name = ((String[]) Game.get("GameScreen", "names"))[record[id * 14 + 7]];
+        String text = (String) Game.get("GameScreen", "pendingText");
+        assertTrue("description: " + text, text != null && text.startsWith(name + " "));
+    }
+
+    @Test
     public void buyingSpendsPriceTimesAmountAndIsRefusedWhenShort() throws Exception {
         shop(5);
         assertEquals(0, Game.getInt("GameData", "shopType"));
