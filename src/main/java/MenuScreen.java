@@ -270,13 +270,13 @@ public class MenuScreen {
 
         // 菜单项触摸
         for (int i = 0; i <= 4; i++) {
-            // Hit rectangles are corner pairs [x1, y1, x2, y2], and rows step by buttonSize[3] -
-            // padding.
+            // Hit rectangles are corner pairs [x1, y1, x2, y2]. Each covers the row as the
+            // highlight draws it, stepping by buttonSize[3].
             Display2.setRect(hitRect, 
                     (GameCanvas.screenWidth - buttonSize[2] * 2) / 2, 
-                    (GameCanvas.screenHeight - buttonSize[3] * 5) / 2 + (buttonSize[3] - padding) * i,
+                    (GameCanvas.screenHeight - 25 - buttonSize[3] * 5) / 2 + buttonSize[3] * i + 8,
                     (GameCanvas.screenWidth - buttonSize[2] * 2) / 2 + buttonSize[2] * 2,
-                    (GameCanvas.screenHeight - buttonSize[3] * 5) / 2 + (buttonSize[3] - padding) * i + buttonSize[3] - padding);
+                    (GameCanvas.screenHeight - 25 - buttonSize[3] * 5) / 2 + buttonSize[3] * i + 8 + buttonSize[3]);
             if (GameCanvas.pointerInArea(hitRect)) {
                 // The first tap on a row selects it and a second tap opens it. A direct assignment
                 // matches setState here because only -1 has extra work.

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +35,15 @@ public class RoleMenuTest {
         Game.waitFor("MenuScreen", "state", i);
     }
 
+    /** A stylus press and release at (x, y), the coordinates the game's touch areas use. */
+    static void tap(int x, int y) throws Exception {
+        Object canvas = Display.getDisplay(Game.midlet).getCurrent();
+        Game.callOn(canvas, "pointerPressed", x, y);
+        Thread.sleep(200);
+        Game.callOn(canvas, "pointerReleased", x, y);
+        Thread.sleep(200);
+    }
+
     @After
     public void backToTheMap() throws Exception {
         for (int i = 0; i < 8 && Game.getInt("GameScreen", "gameState") != 7; i++) {
@@ -50,6 +61,16 @@ public class RoleMenuTest {
         assertEquals(1, Game.getInt("MenuScreen", "selectedIndex"));
         Game.key(Game.RSOFT);
         Game.waitFor("GameScreen", "gameState", 7);
+    }
+
+    @Test
+    public void aTapOnAMenuRowSelectsItAndASecondTapOpensIt() throws Exception {
+        Game.key(Game.LSOFT);
+        Game.waitFor("GameScreen", "gameState", 8);
+        tap(120, 163);
+        assertEquals("the last row, as drawn", 4, Game.getInt("MenuScreen", "selectedIndex"));
+        tap(120, 163);
+        Game.waitFor("MenuScreen", "state", 4);
     }
 
     @Test
