@@ -308,13 +308,13 @@ public class EquipmentScreen extends Display2 {
 					// the slot, plus the same stat from the highlighted bag item. For example,
 					// attack 50 with a worn weapon giving 10 and a candidate giving 15 shows 55.
 					newValue = tile.stats[statRowOffsets[row] + 1] - BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
-							+ BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + statIndexes[row]];
+							+ BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + statIndexes[row]];
 					GameScreen.fonts[3].drawText(newValue + "", g, valueX + 40, valueY, 17);
 
 				} else {
 
 					newValue = tile.stats[statRowOffsets[row]] - BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
-							+ BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + statIndexes[row]];
+							+ BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + statIndexes[row]];
 					GameScreen.fonts[3].drawText(newValue + "", g, valueX + 40, valueY, 17);
 
 				}
@@ -375,7 +375,7 @@ public class EquipmentScreen extends Display2 {
 					+ (slot / 7) * (cellSize[3] + padding), cellSize[2], cellSize[3]);
 			// A cell gets an icon only when its id is in stock and falls within the category
 			// count, because cells past the count hold id 0.
-			if (GameData.itemCounts[itemIds2[selectedSlot][slot + pageOffset * 7]] > 0 && slot + pageOffset < itemCounts[selectedSlot]) {
+			if (GameData.itemCounts[itemIds2[selectedSlot][slot + pageOffset * 7]] > 0 && slot + pageOffset * 7 < itemCounts[selectedSlot]) {
 				GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[itemIds2[selectedSlot][slot + pageOffset * 7] * 14 + 11], padding * (4 + 1) + (cellSize[2] + padding) * (slot % 7),
 						padding * (2 + 1) + iconSizes[3] + headerHeight + statsPanelHeight + (slot / 7) * (cellSize[3] + padding), false);
 			}
@@ -403,25 +403,25 @@ public class EquipmentScreen extends Display2 {
 			// Equipping needs the required level in record field 13 to be no higher than the level
 			// in equipped[0]. It also needs record field 12 to equal tile.itemType or be 3, which
 			// matches any type.
-			if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 13] <= tile.stats[0]) || !(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == tile.itemType
-					|| BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == 3)) {
-				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == 3) {
-					if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 13] > tile.stats[0]) {
+			if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] <= tile.stats[0]) || !(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType
+					|| BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)) {
+				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3) {
+					if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] > tile.stats[0]) {
 						warningMessage = warnings[1];
 					}
 
 				}
 
-				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 13] <= tile.stats[0]) {
-					if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == 3)) {
+				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] <= tile.stats[0]) {
+					if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)) {
 						warningMessage = warnings[2];
 					}
 				}
 
 				// This check comes last, so when both rules fail the combined message overwrites
 				// the single ones set above.
-				if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset] * 14 + 12] == 3)
-						&&(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem+pageOffset]*14+13]>tile.stats[0])) {
+				if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)
+						&&(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem+pageOffset*7]*14+13]>tile.stats[0])) {
 					warningMessage = warnings[1] + "，" + warnings[2];
 				}
 				warningOpen = true;
@@ -432,17 +432,17 @@ public class EquipmentScreen extends Display2 {
 				// to stock, so a swap moves exactly one item each way.
 				if (tile.stats[slotTypeIndexes[selectedSlot]] <= 0) {
 					// The id is narrowed to short, so item ids must stay within short range.
-					tile.stats[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset];
-					GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset]]--;
+					tile.stats[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset * 7];
+					GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset * 7]]--;
 				} else {
 					GameData.itemCounts[tile.stats[slotTypeIndexes[selectedSlot]]]++;
-					tile.stats[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset];
-					GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset]]--;
+					tile.stats[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset * 7];
+					GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset * 7]]--;
 				}
 
 				// If that was the last copy, the rebuild below drops it from the list, so the view
 				// scrolls back one step while it is scrolled.
-				if (pageOffset > 0 && GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset]] == 0) {
+				if (pageOffset > 0 && GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset * 7]] == 0) {
 					pageOffset--;
 				}
 				tile.recalculate(true, true);
@@ -474,7 +474,7 @@ public class EquipmentScreen extends Display2 {
 				if (itemCounts[selectedSlot] > 0) {
 					// Discarding zeroes the whole stock entry, so every copy of that id goes at
 					// once.
-					GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset]] = 0;
+					GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset * 7]] = 0;
 				}
 
 				if (pageOffset > 0) {
@@ -629,8 +629,8 @@ public class EquipmentScreen extends Display2 {
 			if (confirmOpen) {
 			} else if (itemActionOpen) {
 				itemActionCursor++;
-				if (itemActionCursor > 2) {
-					itemActionCursor = 2;
+				if (itemActionCursor > 1) {
+					itemActionCursor = 1;
 				}
 			} else if (inItemList) {
 
@@ -696,7 +696,7 @@ public class EquipmentScreen extends Display2 {
 					}
 				} else if (inItemList && !itemActionOpen) {
 					// The item menu opens only for an id that is still in stock.
-					if (GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset]] > 0) {
+					if (GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset * 7]] > 0) {
 						itemActionOpen = true;
 
 					}
@@ -787,8 +787,9 @@ public class EquipmentScreen extends Display2 {
 
 		} else if (itemActionOpen) {
 
-			for (int idx = 0; idx < 3; idx++) {
-				setRect(rect, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight - listHeight) / 2 + padding * (4 + (selectedItem)) + cellSize[3] * selectedItem + menuItemHeight * idx, GameCanvas.screenWidth / 2 + menuWidth, (GameCanvas.screenHeight - listHeight) / 2 + padding * (4 + (selectedItem)) + cellSize[3] * selectedItem + menuItemHeight * (1 + idx));
+			// One row per bagMenuItems entry, where paint draws the item menu beside the cell.
+			for (int idx = 0; idx < bagMenuItems.length; idx++) {
+				setRect(rect, padding * (4 + 1) + (cellSize[2] + padding) * (selectedItem % 7) + (cellSize[2] >> 1), padding * (2 + 1) + iconSizes[3] + headerHeight + statsPanelHeight + (selectedItem / 7) * (cellSize[3] + padding) + (cellSize[3] >> 1) + menuItemHeight * idx, padding * (4 + 1) + (cellSize[2] + padding) * (selectedItem % 7) + (cellSize[2] >> 1) + menuWidth, padding * (2 + 1) + iconSizes[3] + headerHeight + statsPanelHeight + (selectedItem / 7) * (cellSize[3] + padding) + (cellSize[3] >> 1) + menuItemHeight * (1 + idx));
 
 				if (GameCanvas.pointerInArea(rect)) {
 					if (idx != itemActionCursor) {
@@ -796,14 +797,9 @@ public class EquipmentScreen extends Display2 {
 
 					} else {
 						if (itemActionCursor == 0) {
-							showingItemInfo = true;
-
-						}
-
-						if (itemActionCursor == 1) {
 							equipRequested = true;
 						}
-						if (itemActionCursor == 2) {
+						if (itemActionCursor == 1) {
 							confirmOpen = true;
 						}
 
@@ -817,11 +813,13 @@ public class EquipmentScreen extends Display2 {
 
 			for (int idx = 0; idx < itemsPerPage; idx++) {
 
-				if (!(GameData.itemCounts[itemIds2[selectedSlot][idx + pageOffset]] > 0) || !(idx + pageOffset < itemCounts[selectedSlot])) {
+				if (!(GameData.itemCounts[itemIds2[selectedSlot][idx + pageOffset * 7]] > 0) || !(idx + pageOffset * 7 < itemCounts[selectedSlot])) {
 					continue;
 				}
-				int itemStartX = padding * (4 + 2);
-				setRect(rect, itemStartX + cellSize[2], (GameCanvas.screenHeight - listHeight) / 2 + padding * (3 + idx) + cellSize[3] * idx, itemStartX + cellSize[2] + (GameCanvas.screenWidth - padding * (7 * 2) - cellSize[2]), (GameCanvas.screenHeight - listHeight) / 2 + padding * (3 + idx) + cellSize[3] * idx + cellSize[3]);
+				// The cell as paint draws it in the 7 by 2 grid.
+				int itemStartX = padding * (4 + 1) + (cellSize[2] + padding) * (idx % 7);
+				int itemStartY = padding * (2 + 1) + iconSizes[3] + headerHeight + statsPanelHeight + (idx / 7) * (cellSize[3] + padding);
+				setRect(rect, itemStartX, itemStartY, itemStartX + cellSize[2], itemStartY + cellSize[3]);
 
 				if (GameCanvas.pointerInArea(rect)) {
 					if (selectedItem != idx) {
@@ -834,7 +832,8 @@ public class EquipmentScreen extends Display2 {
 				}
 			}
 
-			pageOffset = getTouchedIndex(GameCanvas.screenWidth - padding * (3 + 2), (GameCanvas.screenHeight - listHeight) / 2 + padding * (2 + 0), cellSize[3] * (columns * 2) + padding * 15, pageOffset, itemCounts[selectedSlot] - columns * 2);
+			// The bar as paint draws it, one segment per row of scroll.
+			pageOffset = getTouchedIndex(panelWidth2 - padding * (3 + 1), padding * 3 + iconSizes[3] + headerHeight + statsPanelHeight, cellSize[3] * 2 + padding, pageOffset, ceilDiv(itemCounts[selectedSlot], 7) - 2);
 
 		} else if (actionMenuOpen) {
 
@@ -847,6 +846,7 @@ public class EquipmentScreen extends Display2 {
 					} else {
 						if (actionMenuCursor == 0) {
 							inItemList = true;
+							showingItemInfo = true;
 						}
 						if (actionMenuCursor == 1) {
 							unequipRequested = true;

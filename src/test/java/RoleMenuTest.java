@@ -139,6 +139,47 @@ public class RoleMenuTest {
     }
 
     @Test
+    public void aBagScrolledByARowEquipsAndDiscardsTheHighlightedItem() throws Exception {
+        short[] record = (short[]) Game.get("BalanceTables", "recordData");
+        // Ids 30 to 45 become weapons like item 1, so the weapon bag has a third row.
+        for (int id = 30; id < 46; id++) {
+            System.arraycopy(record, 14, record, id * 14, 14);
+            items[id] = 1;
+        }
+        open(1);
+        int[] bag = ((int[][]) Game.of(Game.get("MenuScreen", "equipScreen"), "itemIds2"))[0];
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN);
+        int shown = bag[14];
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        assertEquals("the cell below the scrolled row", shown, stats(0)[2]);
+        Game.key(Game.DOWN);
+        shown = bag[14];
+        Game.key(Game.FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        assertEquals(0, items[shown]);
+        Game.key(Game.UP);
+        Game.key(Game.RIGHT);
+        Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        shown = bag[2];
+        tap(110, 229);
+        assertEquals("the item menu's first entry, 装备, as drawn by cell 2", shown, stats(0)[2]);
+        Game.key(Game.RSOFT);
+        Game.key(Game.FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        for (int id = 30; id < 46; id++) {
+            items[id] = 0;
+        }
+    }
+
+    @Test
     public void aPotionRestoresHpButNotPastTheMaximum() throws Exception {
         stats(0)[9] = (short) (stats(0)[10] - 10);
         int herbs = items[10];
