@@ -120,7 +120,7 @@ public class LevelSelect {
         } else if (GameCanvas.consumeKey(32771)) {
             // From the last cell, scrolls down one row and lands on the first cell of the new
             // bottom row, but only while more levels lie beyond the view.
-            if (19 + 1 + 5 * pageIndex < levelCount - 1 && cursorIndex == 19) {
+            if (19 + 1 + 5 * pageIndex < levelCount && cursorIndex == 19) {
                 pageIndex++;
                 cursorIndex = 15;
             } else {
@@ -143,8 +143,10 @@ public class LevelSelect {
             }
             GameScreen.resetScroll();
         } else if (GameCanvas.consumeKey(32769)) {
+            // The bottom row scrolls only when the cell below it holds a level, as the other rows
+            // move down only onto a level.
             if (cursorIndex >= 15) {
-                if (20 + 5 * pageIndex < levelCount - 1) {
+                if (cursorIndex + 5 * (pageIndex + 1) < levelCount) {
                     pageIndex++;
                 }
             } else {

@@ -167,6 +167,47 @@ public class BattleTest {
     }
 
     @Test
+    public void theItemListReachesItsLastItemsAndNoEmptyCell() throws Exception {
+        int[] items = (int[]) Game.get("GameData", "itemCounts");
+        short[] record = (short[]) Game.get("BalanceTables", "recordData");
+        // Ids from 30 become battle items like item 10, up to 22 battle items in all.
+        int last = 51;
+        for (int id = 1; id < items.length; id++) {
+            last -= items[id] != 0 && record[id * 14 + 10] == 4 ? 1 : 0;
+        }
+        for (int id = 30; id <= last; id++) {
+            System.arraycopy(record, 10 * 14, record, id * 14, 14);
+            items[id] = 1;
+        }
+        battle(0);
+        Game.key(Game.UP);
+        Game.key(Game.FIRE);
+        Game.waitFor("GameScreen", "gameState", 17);
+        Game.call("LevelSelect", "resetPage");
+        int[] ids = (int[]) Game.get("LevelSelect", "levelIds");
+        for (int k : new int[] {Game.DOWN, Game.DOWN, Game.DOWN, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.DOWN}) {
+            Game.key(k);
+        }
+        assertEquals("22 items: nothing below the last cell", ids[19], Game.call("LevelSelect", "currentLevel"));
+        items[last] = 0;
+        Game.call("LevelSelect", "loadLevels");
+        Game.key(Game.RIGHT);
+        assertEquals("21 items: right scrolls a row", 1, Game.getInt("LevelSelect", "pageIndex"));
+        assertEquals(ids[20], Game.call("LevelSelect", "currentLevel"));
+        Game.call("LevelSelect", "resetPage");
+        for (int k : new int[] {Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN}) {
+            Game.key(k);
+        }
+        assertEquals("21 items: down scrolls a row", ids[20], Game.call("LevelSelect", "currentLevel"));
+        for (int id = 30; id <= last; id++) {
+            items[id] = 0;
+        }
+        Game.key(Game.RSOFT);
+        command();
+        win();
+    }
+
+    @Test
     public void fleeingEndsTheBattleWhenTheRollSucceeds() throws Exception {
         battle(0);
         for (int i = 0; i < 40 && fighting(); i++) {
