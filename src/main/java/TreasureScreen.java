@@ -271,6 +271,8 @@ public class TreasureScreen extends Display2{
 	void drawSelectedItem(Graphics g) {
 		
 		selectedItem=GameData.teams[0][selectedIndex2];
+		// The portrait's bounds are taken before h, which is sized by them.
+		GameScreen.currentItem.computeBounds(frameBounds,selectedItem.stats[8]);
 		int infoWidth=60,infoHeight=attrY+7*2;
 		int w=GameCanvas.screenWidth/2;
 		int h=5*padding+frameBounds[3]+infoHeight;
@@ -278,7 +280,6 @@ public class TreasureScreen extends Display2{
 		GameScreen.drawFrame(g,(GameCanvas.screenWidth-w)/2,(GameCanvas.screenHeight-h)/2, w,h, 0xCBBF75,3);
 		GameScreen.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+padding*4,(GameCanvas.screenHeight-h)/2+h/2,true);
 		GameScreen.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+w-padding*4,(GameCanvas.screenHeight-h)/2+h/2,false);
-		GameScreen.currentItem.computeBounds(frameBounds,selectedItem.stats[8]);
 		GameScreen.currentItem.drawAnim(g,selectedItem.stats[8],(GameCanvas.screenWidth-frameBounds[2])/2,(GameCanvas.screenHeight-h)/2+padding*2,false);
 		
 		GameScreen.fonts[3].drawText(""+GameScreen.names[selectedItem.stats[7]], g, (GameCanvas.screenWidth-GameScreen.names[selectedItem.stats[7]].length()*attackX)/2,(GameCanvas.screenHeight-h)/2+padding*2+frameBounds[3],0);
@@ -377,7 +378,8 @@ public class TreasureScreen extends Display2{
 			else if(confirmOpen&&!useRequested) {
 				useRequested=true;
 			}
-			else if(popupOpen) {
+			// Only a row that lists a skill of the open tab opens the dialog.
+			else if(popupOpen&&selectedRow<(activeTab==0?tile.stats[0x25]:tile.altStats[0])) {
 				confirmOpen=true;
 			}
 			else if(!popupOpen){
@@ -416,8 +418,9 @@ public class TreasureScreen extends Display2{
 		if(!GameCanvas.pointerIdle) {
 			if(popupOpen) {
 				for(int i=0;i<3;i++) {
-					setRect(rect,padding*6,(GameCanvas.screenHeight-popupHeight)/2+padding*(3+i)+buttonHeight*(i+1), padding*6+GameCanvas.screenWidth-padding*12, (GameCanvas.screenHeight-popupHeight)/2+padding*(3+i)+buttonHeight*(i+1)+buttonHeight);
-					if(GameCanvas.pointerInArea(rect)) {
+					setRect(rect,padding*6,(GameCanvas.screenHeight-popupHeight)/2+padding*5+buttonHeight*(i+1), padding*6+GameCanvas.screenWidth-padding*12, (GameCanvas.screenHeight-popupHeight)/2+padding*5+buttonHeight*(i+1)+buttonHeight);
+					// As with the keys, the row stays while the dialog is open.
+					if(!confirmOpen&&GameCanvas.pointerInArea(rect)) {
 						selectedRow=i;
 					}
 				}
@@ -452,11 +455,17 @@ public class TreasureScreen extends Display2{
 					log("-----------右键-------------");
 				}
 			}
-			// Bottom-right corner, two font widths wide. It closes the popup or leaves the screen,
-			// like the back key.
+			// Bottom-right corner, two font widths wide. Like the back key, it closes the error box,
+			// the dialog or the popup, or else leaves the screen.
 			setRect(rect,GameCanvas.screenWidth-cjkCharWidth*2-cjkCharWidth/2,GameCanvas.screenHeight-fontHeight,GameCanvas.screenWidth-cjkCharWidth*2-cjkCharWidth/2+cjkCharWidth*2, GameCanvas.screenHeight);
 			if(GameCanvas.pointerInArea(rect)) {
-				if(popupOpen) {
+				if(errorShown) {
+					errorShown=false;
+				}
+				else if(confirmOpen) {
+					confirmOpen=false;
+				}
+				else if(popupOpen) {
 					popupOpen=false;
 					selectedRow=0;
 				}
