@@ -21,7 +21,7 @@ public class ForgeScreen extends Display2 {
 	SpriteSheet iconSprite;
 
 	/**
-	 * Static; reset to 0 only when a forge completes.
+	 * Static; reset to 0 when a forge completes or is dropped.
 	 */
 	static int progress = 0;
 
@@ -295,6 +295,7 @@ public class ForgeScreen extends Display2 {
 				}
 			} else {
 				crafting = false;
+				progress = 0;
 			}
 		}
 
@@ -335,18 +336,21 @@ public class ForgeScreen extends Display2 {
 						* progress / 100, frameBounds[3]);
 		iconSprite.drawAnim(g, 1, (GameCanvas.screenWidth - frameBounds[2]) / 2,
 				(GameCanvas.screenHeight - boxHeight) / 2 + padding + 16, false);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (progress < 100)
 			progress += 2;
 	}
 
 	public void handleInput() {
 
-		// Key 48 cycles forward even while forging or showing a result. Keys 32770 and 32771 move
-		// only when idle, but every branch resets the scroll.
+		// Key 48 cycles forward unless forging, even while showing a result. Keys 32770 and 32771
+		// move only when idle, but every branch resets the scroll.
 		if (GameCanvas.consumeKey(48)) {
-			index++;
-			if (index > GameData.teamSizes[0] - 1)
-				index = 0;
+			if (!crafting) {
+				index++;
+				if (index > GameData.teamSizes[0] - 1)
+					index = 0;
+			}
 			GameScreen.resetScroll();
 		} else if (GameCanvas.consumeKey(32770)) {
 			if (!showResult && !crafting) {
