@@ -154,6 +154,8 @@ public class InventoryScreen extends Display2
     public void paint(Graphics g)
     {
         GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
+        // The bag's own panel width, which the sell view replaces with its 210.
+        panelWidth5 = 160;
         // The target member is re-read every frame, so left/right in the detail view changes who
         // receives the item. index must stay below partyCounts[0].
         tile = GameData.teams[0][index];
@@ -556,8 +558,8 @@ public class InventoryScreen extends Display2
 
     public void paintSell(Graphics g)
     {
-        // The sell view uses a 210-wide panel. This overwrites the constructor's 160, and the
-        // value is still in place when paint and the touch code read panelWidth5 later.
+        // The sell view uses a 210-wide panel. This overwrites the constructor's 160, which paint
+        // sets again for the bag.
         panelWidth5 = 210;
         if (sellDirty)
         {
