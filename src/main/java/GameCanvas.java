@@ -249,6 +249,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void pointerPressed(int zoneX, int zoneY) {
+        // Touch areas are in the frame's coordinates, and the frame is drawn at offsetX, offsetY.
+        zoneX -= offsetX;
+        zoneY -= offsetY;
         pointerIdle = false;
         pointerX = zoneX;
         pointerY = zoneY;
@@ -258,6 +261,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void pointerDragged(int zoneX, int zoneY) {
+        // Touch areas are in the frame's coordinates, and the frame is drawn at offsetX, offsetY.
+        zoneX -= offsetX;
+        zoneY -= offsetY;
         pointerX = zoneX;
         pointerY = zoneY;
         setKeyBits(0x2/*0b10*/, hitTestZone(zoneX, zoneY));

@@ -390,7 +390,7 @@ public class GameData extends Cursor {
         if (GameCanvas.pointerIdle) {
             return false;
         }
-        int x = pixelX - Camera.cameraX + GameCanvas.offsetX;
+        int x = pixelX - Camera.cameraX;
         int y = pixelY - Camera.cameraY;
         Display2.setRect(rect, x - 12, y - 24, x + 12, y + 4);
         return GameCanvas.pointerInArea(rect);

@@ -35,12 +35,12 @@ public class RoleMenuTest {
         Game.waitFor("MenuScreen", "state", i);
     }
 
-    /** A stylus press and release at (x, y), the coordinates the game's touch areas use. */
+    /** A stylus press and release at (x, y) of the game's frame, which the screen shows at x + 40. */
     static void tap(int x, int y) throws Exception {
         Object canvas = Display.getDisplay(Game.midlet).getCurrent();
-        Game.callOn(canvas, "pointerPressed", x, y);
+        Game.callOn(canvas, "pointerPressed", x + 40, y);
         Thread.sleep(200);
-        Game.callOn(canvas, "pointerReleased", x, y);
+        Game.callOn(canvas, "pointerReleased", x + 40, y);
         Thread.sleep(200);
     }
 
