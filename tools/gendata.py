@@ -6,7 +6,7 @@ import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
 CHUNKS = 74          # chunk ids 0..73, one per GameScreen.mapNames entry
-ACTIONS = 17         # image slots; slots 0..7 can be preloaded per chunk
+ACTIONS = 17         # image slots; each can be preloaded per chunk
 
 
 def png(w, h, rgba):
