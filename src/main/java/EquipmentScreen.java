@@ -789,7 +789,9 @@ public class EquipmentScreen extends Display2 {
 
 			// One row per bagMenuItems entry, where paint draws the item menu beside the cell.
 			for (int idx = 0; idx < bagMenuItems.length; idx++) {
-				setRect(rect, padding * (4 + 1) + (cellSize[2] + padding) * (selectedItem % 7) + (cellSize[2] >> 1), padding * (2 + 1) + iconSizes[3] + headerHeight + statsPanelHeight + (selectedItem / 7) * (cellSize[3] + padding) + (cellSize[3] >> 1) + menuItemHeight * idx, padding * (4 + 1) + (cellSize[2] + padding) * (selectedItem % 7) + (cellSize[2] >> 1) + menuWidth, padding * (2 + 1) + iconSizes[3] + headerHeight + statsPanelHeight + (selectedItem / 7) * (cellSize[3] + padding) + (cellSize[3] >> 1) + menuItemHeight * (1 + idx));
+				int menuX = padding * (4 + 1) + (cellSize[2] + padding) * (selectedItem % 7) + (cellSize[2] >> 1);
+				int menuY = padding * (2 + 1) + iconSizes[3] + headerHeight + statsPanelHeight + (selectedItem / 7) * (cellSize[3] + padding) + (cellSize[3] >> 1) + menuItemHeight * idx;
+				setRect(rect, menuX, menuY, menuX + menuWidth, menuY + menuItemHeight);
 
 				if (GameCanvas.pointerInArea(rect)) {
 					if (idx != itemActionCursor) {

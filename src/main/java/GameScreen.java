@@ -2792,7 +2792,7 @@ public class GameScreen {
         currentTask.layout();
         // Types 0, 1, 2, 10 and 11 land here and reset scrolling to the top. The item lists of
         // other types re-select an entry and refresh pendingText.
-        if ((type >= 0 && type <= 1) || (type >= 10 && type <= 11) || type == 2) {
+        if ((type >= 0 && type <= 2) || type == 10 || type == 11) {
             currentTask.scrollOffset = 0;
             currentTask.setScrollClamped(0);
         } else {
