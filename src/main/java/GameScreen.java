@@ -1481,12 +1481,12 @@ public class GameScreen {
             case 16:
                 // Menu modes 4 and 3 take over the whole scene and skip the shop below.
                 if (GameData.shopType == 4) {
-                    MenuScreen.taskScreen.handleInput();
-                    MenuScreen.taskScreen.drawScreen(graphics);
+                    MenuScreen.forgeScreen.handleInput();
+                    MenuScreen.forgeScreen.drawScreen(graphics);
                     break;
                 }
                 if (GameData.shopType == 3) {
-                    MenuScreen.potionScreen.paintSell(graphics);
+                    MenuScreen.inventoryScreen.paintSell(graphics);
                     break;
                 }
                 drawScene(graphics, bonusPoints, 4, 5, false);
@@ -2196,10 +2196,10 @@ public class GameScreen {
             isAutoSave = true;
             centerSlots = true;
             if (GameData.shopType == 4) {
-                MenuScreen.taskScreen = ForgeScreen.getInstance();
+                MenuScreen.forgeScreen = ForgeScreen.getInstance();
             }
             if (GameData.shopType == 3) {
-                MenuScreen.potionScreen = InventoryScreen.getInstance();
+                MenuScreen.inventoryScreen = InventoryScreen.getInstance();
             }
             break;
         case 20:

@@ -20,7 +20,7 @@ public class MenuScreen {
     /** 选中菜单项索引 */
     static int selectedIndex = 0;
     /** 各菜单项的光标位置 */
-    static int[] itemIndices = new int[((MenuScreen) null).itemCount];
+    static int[] itemIndices = new int[itemCount];
     /** 菜单按钮边框 [x, y, w, h] */
     static int[] buttonSize = new int[6];
     /** 触摸点碰撞矩形缓冲区 [x, y, x2, y2] */
@@ -32,15 +32,14 @@ public class MenuScreen {
     // ---- 子界面实例 ----
     static GameData gameData;
     /**
-     * Field names do not follow the type each holds. renderCurrent is the map from state number to
-     * screen.
+     * renderCurrent is the map from state number to screen.
      */
     static AttributeScreen attrScreen;
     static EquipmentScreen equipScreen;
-    static InventoryScreen potionScreen;
-    static TreasureScreen skillScreen;
-    static TaskScreen treasureScreen;
-    static ForgeScreen taskScreen;
+    static InventoryScreen inventoryScreen;
+    static TreasureScreen treasureScreen;
+    static TaskScreen taskScreen;
+    static ForgeScreen forgeScreen;
 
     /** 标签单字宽度 */
     static int labelWidth;
@@ -70,10 +69,10 @@ public class MenuScreen {
         gameData = new GameData();
         attrScreen = AttributeScreen.getInstance();
         equipScreen = EquipmentScreen.getInstance();
-        potionScreen = InventoryScreen.getInstance();
-        skillScreen = TreasureScreen.getInstance();
-        treasureScreen = TaskScreen.getInstance();
-        taskScreen = ForgeScreen.getInstance();
+        inventoryScreen = InventoryScreen.getInstance();
+        treasureScreen = TreasureScreen.getInstance();
+        taskScreen = TaskScreen.getInstance();
+        forgeScreen = ForgeScreen.getInstance();
 
         // 计算行高
         GameScreen.currentItem.computeBounds(iconSize, 17);
@@ -115,18 +114,18 @@ public class MenuScreen {
                 break;
 
             case 2:
-                potionScreen.paint(g);
-                potionScreen.handleKeys();
+                inventoryScreen.paint(g);
+                inventoryScreen.handleKeys();
                 break;
 
             case 3:
-                skillScreen.paintTreasureScreen(g);
-                skillScreen.handleKeys();
+                treasureScreen.paintTreasureScreen(g);
+                treasureScreen.handleKeys();
                 break;
 
             case 4:
-                treasureScreen.handleInput();
-                treasureScreen.paint(g);
+                taskScreen.handleInput();
+                taskScreen.paint(g);
                 break;
         }
     }

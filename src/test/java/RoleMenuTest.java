@@ -213,7 +213,7 @@ public class RoleMenuTest {
         items[21] = 1;
         stats(1)[0] = 2;
         open(2);
-        Object screen = Game.get("MenuScreen", "potionScreen");
+        Object screen = Game.get("MenuScreen", "inventoryScreen");
         use(screen, 20, 0);
         assertEquals(true, Game.of(screen, "showMessage"));
         assertEquals(1, items[20]);
@@ -250,7 +250,7 @@ public class RoleMenuTest {
             tasks.addElement(Integer.valueOf(0));
         }
         open(4);
-        Object screen = Game.get("MenuScreen", "treasureScreen");
+        Object screen = Game.get("MenuScreen", "taskScreen");
         assertEquals(0, Game.of(screen, "selectedRow"));
         Game.key(Game.RSOFT);
         Game.waitFor("MenuScreen", "state", -1);

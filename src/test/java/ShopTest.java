@@ -79,7 +79,7 @@ public class ShopTest {
     public void sellingPaysAFifthOfThePriceAndListsNoUnsellableItem() throws Exception {
         shop(8);
         assertEquals(3, Game.getInt("GameData", "shopType"));
-        Object screen = Game.get("MenuScreen", "potionScreen");
+        Object screen = Game.get("MenuScreen", "inventoryScreen");
         int[] listed = (int[]) Game.of(screen, "sellItems");
         for (int id : listed) {
             assertTrue(id == 0 || (record[id * 14 + 10] != 5 && record[id * 14 + 10] != 6));
