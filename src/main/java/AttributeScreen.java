@@ -17,17 +17,17 @@ public class AttributeScreen extends Display2 {
     int[] tmpBounds = new int[6];
 
     /** 面板宽度 */
-    int panelWidth3 = GameCanvas.screenWidth - padding * 2;
+    int contentWidth = GameCanvas.screenWidth - padding * 2;
     /** 顶部信息面板高度 */
     int panelTop = 60;
     /** 属性面板高度 */
-    int panelHeight3 = 180;
+    int statsPanelHeight = 180;
     /** 属性行高 (每行的高度) */
-    int rowHeight = (panelHeight3 - padding * 9) / 6;
+    int rowHeight = (statsPanelHeight - padding * 9) / 6;
     /** 属性标签宽度 */
     int labelWidth = 46;
     /** 属性值宽度 */
-    int valueWidth = panelWidth3 - (padding * 3) - (padding * 2) - (padding * 2) - labelWidth;
+    int valueWidth = contentWidth - (padding * 3) - (padding * 2) - (padding * 2) - labelWidth;
     int detailY = 140;
     int iconSize = (34);
     int buttonGap = (16);
@@ -111,7 +111,7 @@ public class AttributeScreen extends Display2 {
                 (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
 
         // 顶部信息面板
-        GameScreen.drawFrame(g, padding, padding * 4 + itemIds[3], panelWidth3, panelTop, 0x6F5427, 6);
+        GameScreen.drawFrame(g, padding, padding * 4 + itemIds[3], contentWidth, panelTop, 0x6F5427, 6);
 
         // 角色图标与名称
         GameScreen.currentItem.drawAnim(g, tile.stats[8], 
@@ -134,7 +134,7 @@ public class AttributeScreen extends Display2 {
                 GameCanvas.screenWidth / 2 + padding * 5, panelHeight + padding * 9 + 2, 0);
 
         // 属性列表
-        GameScreen.drawFrame(g, padding, padding * 2 + itemIds[3] + panelTop, panelWidth3, panelHeight3, 0xCBBF75, 6);
+        GameScreen.drawFrame(g, padding, padding * 2 + itemIds[3] + panelTop, contentWidth, statsPanelHeight, 0xCBBF75, 6);
         // valueIndices map each row to a stats slot. The first two rows show current/max from
         // adjacent slots, so row 0 shows stats[9]/stats[10].
         for (int i = 0; i < 6; i++) {
@@ -228,9 +228,9 @@ public class AttributeScreen extends Display2 {
 
         // 属性页向右按钮
         Display2.setRect(rect, 
-                padding + panelWidth3 - labelBounds[2] - padding * 5, 
+                padding + contentWidth - labelBounds[2] - padding * 5, 
                 padding * 4 + itemIds[3] + panelTop / 3, 
-                padding + panelWidth3 - labelBounds[2] - padding * 5 + tmpBounds[2],
+                padding + contentWidth - labelBounds[2] - padding * 5 + tmpBounds[2],
                 padding * 4 + itemIds[3] + panelTop / 3 + tmpBounds[3]);
         if (GameCanvas.pointerInArea(rect)) {
             index++;

@@ -23,7 +23,7 @@ public class EquipmentScreen extends Display2 {
 		// This is what remains of the panel after 8 paddings of margin and the slot column of
 		// three cells plus seven paddings. For example, panel 230, padding 2 and cell 24 give 230
 		// - 16 - 86 = 128.
-		barWidth = panelWidth2 - padding * 4 * 2 - (cellSize[2] * 3 + padding * (3 + 4));
+		barWidth = contentWidth - padding * 4 * 2 - (cellSize[2] * 3 + padding * (3 + 4));
 		listHeight = cellSize[3] * itemsPerPage + padding * 8;
 		lineSpacing = (fontHeight + padding) * 6 + padding * (5 + 1);
 		GameScreen.currentItem.computeBounds(iconSizes, 17);
@@ -56,7 +56,7 @@ public class EquipmentScreen extends Display2 {
 	 */
 	int[] slotPositions = new int[8];
 
-	int panelWidth2 = GameCanvas.screenWidth - padding * 2;
+	int contentWidth = GameCanvas.screenWidth - padding * 2;
 
 	int headerHeight = 40;
 
@@ -201,7 +201,7 @@ public class EquipmentScreen extends Display2 {
 
 		GameScreen.fonts[3].drawText("装备", g, (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
 
-		GameScreen.drawFrame(g, padding, padding + iconSizes[3], panelWidth2, headerHeight, 0x6F5427, 6);
+		GameScreen.drawFrame(g, padding, padding + iconSizes[3], contentWidth, headerHeight, 0x6F5427, 6);
 		GameScreen.currentItem.drawAnim(g, tile.stats[8], GameCanvas.centerX - 18, panelHeight + padding + 2, false);
 
 		GameScreen.fonts[3].drawText("" + slotCodes[tile.slotIndex], g, GameCanvas.screenWidth / 4, padding + iconSizes[3] + (headerHeight - attackY) / 2, 17);
@@ -211,7 +211,7 @@ public class EquipmentScreen extends Display2 {
 
 		GameScreen.fonts[3].drawText(tile.stats[0] + "", g, GameCanvas.screenWidth * 4 / 5, padding + iconSizes[3] + (headerHeight - attackY) / 2 + 2, 0);
 
-		GameScreen.drawFrame(g, padding, padding + iconSizes[3] + headerHeight, panelWidth2, statsPanelHeight, 0xCBBF75, 6);
+		GameScreen.drawFrame(g, padding, padding + iconSizes[3] + headerHeight, contentWidth, statsPanelHeight, 0xCBBF75, 6);
 		// 武器、防具等装备绘制
 		// 装备框
 		g.setColor(0x6F5427);
@@ -330,17 +330,17 @@ public class EquipmentScreen extends Display2 {
 		}
 
 		// 背包绘制
-		GameScreen.drawFrame(g, padding, padding + iconSizes[3] + headerHeight + statsPanelHeight, panelWidth2, bottomPanelHeight, 0x6F5427, 6);
+		GameScreen.drawFrame(g, padding, padding + iconSizes[3] + headerHeight + statsPanelHeight, contentWidth, bottomPanelHeight, 0x6F5427, 6);
 
 		g.setColor(0);
-		g.drawLine(padding * (3 + 1), iconSizes[3] * 3 + headerHeight + statsPanelHeight + 3, panelWidth2 - padding * 2 - 1, iconSizes[3] * 3 + headerHeight + statsPanelHeight + 3);
-		g.fillRect(padding * (4 + 0), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4);
+		g.drawLine(padding * (3 + 1), iconSizes[3] * 3 + headerHeight + statsPanelHeight + 3, contentWidth - padding * 2 - 1, iconSizes[3] * 3 + headerHeight + statsPanelHeight + 3);
+		g.fillRect(padding * (4 + 0), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, contentWidth - padding * 3 * 2, padding * 4);
 		if (showingItemInfo) {
-			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
+			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, contentWidth - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
 		} else if (tile.stats[slotTypeIndexes[selectedSlot]] > 0) {
-			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
+			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, contentWidth - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
 		} else {
-			GameScreen.drawScrollText(g, "没有装备" + slotNames[selectedSlot], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
+			GameScreen.drawScrollText(g, "没有装备" + slotNames[selectedSlot], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, contentWidth - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
 		}
 
 		// Equip, unequip and discard are raised as flags by input handling and carried out here
@@ -389,7 +389,7 @@ public class EquipmentScreen extends Display2 {
 		}
 
 		// 绘制背包条
-		drawScrollBar(g, 0x322106, 0xCBBF75, panelWidth2 - padding * (3 + 1), padding * 3 + iconSizes[3] + headerHeight + statsPanelHeight, cellSize[3] * 2 + padding, pageOffset, ceilDiv(itemCounts[selectedSlot], 7) - 2);
+		drawScrollBar(g, 0x322106, 0xCBBF75, contentWidth - padding * (3 + 1), padding * 3 + iconSizes[3] + headerHeight + statsPanelHeight, cellSize[3] * 2 + padding, pageOffset, ceilDiv(itemCounts[selectedSlot], 7) - 2);
 
 		if (actionMenuOpen) {
 			drawListBox(g, equipMenuItems, slotPositions[selectedSlot * 2] + cellSize[2] / 2, slotPositions[selectedSlot * 2 + 1] + cellSize[3] / 2, menuWidth, menuItemHeight, 2, actionMenuCursor);
@@ -835,7 +835,7 @@ public class EquipmentScreen extends Display2 {
 			}
 
 			// The bar as paint draws it, one segment per row of scroll.
-			pageOffset = getTouchedIndex(panelWidth2 - padding * (3 + 1), padding * 3 + iconSizes[3] + headerHeight + statsPanelHeight, cellSize[3] * 2 + padding, pageOffset, ceilDiv(itemCounts[selectedSlot], 7) - 2);
+			pageOffset = getTouchedIndex(contentWidth - padding * (3 + 1), padding * 3 + iconSizes[3] + headerHeight + statsPanelHeight, cellSize[3] * 2 + padding, pageOffset, ceilDiv(itemCounts[selectedSlot], 7) - 2);
 
 		} else if (actionMenuOpen) {
 
@@ -898,7 +898,7 @@ public class EquipmentScreen extends Display2 {
 
 			}
 
-			setRect(rect, padding + panelWidth2 - arrowSizes[2] - padding * (4 + 1), padding * (4 + 0) + iconSizes[3] + headerHeight / 3, padding + panelWidth2 - arrowSizes[2] - padding * (4 + 1) + buttonSizes[2], padding * (4 + 0) + iconSizes[3] + headerHeight / 3 + buttonSizes[3]);
+			setRect(rect, padding + contentWidth - arrowSizes[2] - padding * (4 + 1), padding * (4 + 0) + iconSizes[3] + headerHeight / 3, padding + contentWidth - arrowSizes[2] - padding * (4 + 1) + buttonSizes[2], padding * (4 + 0) + iconSizes[3] + headerHeight / 3 + buttonSizes[3]);
 
 			if (GameCanvas.pointerInArea(rect)) {
 				index++;

@@ -34,7 +34,7 @@ public class ForgeScreen extends Display2 {
 	int contentWidth = GameCanvas.screenWidth - padding * 2;
 
 	int blockHeight = 40;
-	int panelHeight2 = 90;
+	int slotPanelHeight = 90;
 
 	int sectionHeight = padding * 8 + fontHeight;
 
@@ -146,7 +146,7 @@ public class ForgeScreen extends Display2 {
 				GameCanvas.screenWidth / 2, panelHeight + padding * 4, 0);
 
 		GameScreen.drawFrame(g, padding, padding * 4 + itemIds[3] + blockHeight,
-				GameCanvas.screenWidth - padding * 2, panelHeight2 + 40, 0xcbbf75, 6);
+				GameCanvas.screenWidth - padding * 2, slotPanelHeight + 40, 0xcbbf75, 6);
 
 		g.setColor(0x96743b);
 		g.fillRect(padding * 6, padding * 7 + itemIds[3] + blockHeight,
@@ -158,15 +158,15 @@ public class ForgeScreen extends Display2 {
 		GameScreen.drawFrame(
 				g,
 				(GameCanvas.screenWidth - (cjkCharWidth * 4 + padding * 8)) / 2,
-				padding * 2 + itemIds[3] + blockHeight + panelHeight2,
+				padding * 2 + itemIds[3] + blockHeight + slotPanelHeight,
 				cjkCharWidth * 4 + padding * 8, sectionHeight - padding * 4,
 				0xcbbf75, 3);
 		g.setColor(0x6e2136);
 		g.drawString(messages[0], (GameCanvas.screenWidth - cjkCharWidth
 				* messages[0].length())
-				/ 2, padding * 4 + itemIds[3] + blockHeight + panelHeight2, 0);
+				/ 2, padding * 4 + itemIds[3] + blockHeight + slotPanelHeight, 0);
 
-		GameScreen.drawFrame(g, padding, padding + itemIds[3] + blockHeight + panelHeight2
+		GameScreen.drawFrame(g, padding, padding + itemIds[3] + blockHeight + slotPanelHeight
 				+ sectionHeight, GameCanvas.screenWidth - padding * 2, footerHeight,
 				0x6f5427, 6);
 
@@ -239,7 +239,7 @@ public class ForgeScreen extends Display2 {
 
 		if (tile.upgrade[0] == 3) {
 			GameScreen.drawScrollText(g, messages[5], padding * 5, padding * 3 + itemIds[3]
-					+ blockHeight + panelHeight2 + sectionHeight, GameCanvas.screenWidth
+					+ blockHeight + slotPanelHeight + sectionHeight, GameCanvas.screenWidth
 					- padding * 10, footerHeight - padding * 4, 0xffffff, true);
 		} else if (hasItem && canAfford) {
 			// Entry 6 of the gem's record row indexes GameScreen.names.
@@ -248,22 +248,22 @@ public class ForgeScreen extends Display2 {
 					messages[1] + "" + (tile.upgrade[1]) + messages[2] + ""
 							+ GameScreen.names[BalanceTables.recordData[gemIds[tile.upgrade[0]] * 14
 									+ 6]], padding * 5, padding * 3 + itemIds[3]
-							+ blockHeight + panelHeight2 + sectionHeight,
+							+ blockHeight + slotPanelHeight + sectionHeight,
 					GameCanvas.screenWidth - padding * 10, footerHeight - padding * 4,
 					0xffffff, true);
 		} else if (!hasItem && canAfford) {
 			GameScreen.drawScrollText(g, messages[4], padding * 5, padding * 6 + itemIds[3]
-					+ blockHeight + panelHeight2 + sectionHeight, GameCanvas.screenWidth
+					+ blockHeight + slotPanelHeight + sectionHeight, GameCanvas.screenWidth
 					- padding * 10, footerHeight - padding * 4, 0xffffff, true);
 		} else if (hasItem && !canAfford) {
 			GameScreen.drawScrollText(g, messages[3] + gemCosts[tile.upgrade[0]],
 					padding * 5, padding * 3 + itemIds[3] + blockHeight
-							+ panelHeight2 + sectionHeight, GameCanvas.screenWidth
+							+ slotPanelHeight + sectionHeight, GameCanvas.screenWidth
 							- padding * 10, footerHeight - padding * 4,
 					0xffffff, true);
 		} else {
 			GameScreen.drawScrollText(g, messages[4], padding * 5, padding * 3 + itemIds[3]
-					+ blockHeight + panelHeight2 + sectionHeight, GameCanvas.screenWidth
+					+ blockHeight + slotPanelHeight + sectionHeight, GameCanvas.screenWidth
 					- padding * 10, footerHeight - padding * 4, 0xffffff, true);
 		}
 
@@ -402,10 +402,10 @@ public class ForgeScreen extends Display2 {
 		// The forge and arrow targets accept taps only when idle; the back target always does.
 		if (!showResult && !crafting) {
 			setRect(rect, (GameCanvas.screenWidth - (cjkCharWidth * 4 + padding * 8)) / 2,
-					padding * 6 + itemIds[3] + blockHeight + panelHeight2,
+					padding * 6 + itemIds[3] + blockHeight + slotPanelHeight,
 					(GameCanvas.screenWidth - (cjkCharWidth * 4 + padding * 8)) / 2
 							+ cjkCharWidth * 4 + padding * 8, padding * 6
-							+ itemIds[3] + blockHeight + panelHeight2 + sectionHeight
+							+ itemIds[3] + blockHeight + slotPanelHeight + sectionHeight
 							- padding * 4);
 			if (GameCanvas.pointerInArea(rect)) {
 				crafting = true;

@@ -16,8 +16,8 @@ public class InventoryScreen extends Display2
     int lineHeight;
     int buttonWidth;
     int buttonHeight;
-    int panelWidth5;
-    int panelHeight4;
+    int gridPanelWidth;
+    int gridPanelHeight;
     int footerY;
     int dialogHeight;
     int listTop;
@@ -88,8 +88,8 @@ public class InventoryScreen extends Display2
         lineHeight = 7;
         buttonWidth = 50;
         buttonHeight = 20;
-        panelWidth5 = 160;
-        panelHeight4 = 180;
+        gridPanelWidth = 160;
+        gridPanelHeight = 180;
         footerY = 66;
         dialogHeight = 0;
         listTop = 70;
@@ -155,7 +155,7 @@ public class InventoryScreen extends Display2
     {
         GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
         // The bag's own panel width, which the sell view replaces with its 210.
-        panelWidth5 = 160;
+        gridPanelWidth = 160;
         // The target member is re-read every frame, so left/right in the detail view changes who
         // receives the item. index must stay below partyCounts[0].
         tile = GameData.teams[0][index];
@@ -166,7 +166,7 @@ public class InventoryScreen extends Display2
         GameScreen.currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * 3, 8, false);
         GameScreen.fonts[3].drawText("行囊", g, (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
         GameScreen.drawFrame(g, 0, panelHeight, GameCanvas.screenWidth, listTop, 13352821, 6);
-        GameScreen.drawFrame(g, 0, panelHeight + listTop, GameCanvas.screenWidth, panelHeight4 + 3, 13352821, 6);
+        GameScreen.drawFrame(g, 0, panelHeight + listTop, GameCanvas.screenWidth, gridPanelHeight + 3, 13352821, 6);
 
         g.setColor(7296039);
         g.fillRect(padding << 1, (padding << 2) + panelHeight + listTop, GameCanvas.screenWidth - (padding << 2), slotSizes[3] * 4 + padding * 5);
@@ -201,8 +201,8 @@ public class InventoryScreen extends Display2
             GameScreen.fonts[4].drawText(GameScreen.names[GameData.teams[0][memberIndex].stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
             // The bar percentage is current * 100 / maximum, e.g. stats[9]=45 and stats[10]=60
             // give 75. stats[10] and stats[14] must be non-zero or the division fails.
-            drawProgressBar(g, 11274259, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - panelWidth5 - padding * 4) / 2, panelHeight + padding * 4 + panelSizes[3] + attackY, GameCanvas.screenWidth - panelWidth5 - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[9] * 100 / GameData.teams[0][memberIndex].stats[10]);
-            drawProgressBar(g, 761584, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - panelWidth5 - padding * 4) / 2 + 10, panelHeight + padding * 4 + panelSizes[3] + attackY + lineHeight + 2, GameCanvas.screenWidth - panelWidth5 - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[13] * 100 / GameData.teams[0][memberIndex].stats[14]);
+            drawProgressBar(g, 11274259, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - gridPanelWidth - padding * 4) / 2, panelHeight + padding * 4 + panelSizes[3] + attackY, GameCanvas.screenWidth - gridPanelWidth - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[9] * 100 / GameData.teams[0][memberIndex].stats[10]);
+            drawProgressBar(g, 761584, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - gridPanelWidth - padding * 4) / 2 + 10, panelHeight + padding * 4 + panelSizes[3] + attackY + lineHeight + 2, GameCanvas.screenWidth - gridPanelWidth - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[13] * 100 / GameData.teams[0][memberIndex].stats[14]);
             GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[9] + "/" + GameData.teams[0][memberIndex].stats[10], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 4 + panelSizes[3] + attackY, 17);
             GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[13] + "/" + GameData.teams[0][memberIndex].stats[14], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex + 10, panelHeight + padding * 4 + panelSizes[3] + attackY + lineHeight + 2, 17);
         }
@@ -212,13 +212,13 @@ public class InventoryScreen extends Display2
             needsRefresh = false;
         }
         g.setColor(3285254);
-        g.fillRoundRect(GameCanvas.centerX, padding * 4 + panelHeight + panelHeight4 - 2, 35, padding * 4 - 2, 10, 10);
-        g.fillRoundRect(GameCanvas.centerX + 45, padding * 4 + panelHeight + panelHeight4 - 2, 60, padding * 4 - 2, 10, 10);
-        GameScreen.fonts[3].drawText("金钱：", g, GameCanvas.centerX + 5, padding * 5 + panelHeight + panelHeight4 - 2, 0);
-        GameScreen.fonts[3].drawText("" + GameData.money, g, GameCanvas.centerX + 50, padding * 5 + panelHeight + panelHeight4, 0);
+        g.fillRoundRect(GameCanvas.centerX, padding * 4 + panelHeight + gridPanelHeight - 2, 35, padding * 4 - 2, 10, 10);
+        g.fillRoundRect(GameCanvas.centerX + 45, padding * 4 + panelHeight + gridPanelHeight - 2, 60, padding * 4 - 2, 10, 10);
+        GameScreen.fonts[3].drawText("金钱：", g, GameCanvas.centerX + 5, padding * 5 + panelHeight + gridPanelHeight - 2, 0);
+        GameScreen.fonts[3].drawText("" + GameData.money, g, GameCanvas.centerX + 50, padding * 5 + panelHeight + gridPanelHeight, 0);
         // Description box under the item grid
         g.setColor(0);
-        g.fillRect(padding * 2, padding * 8 + panelHeight + panelHeight4 - 2, GameCanvas.screenWidth - padding * 4, padding * 4);
+        g.fillRect(padding * 2, padding * 8 + panelHeight + gridPanelHeight - 2, GameCanvas.screenWidth - padding * 4, padding * 4);
         // Item grid: 4 rows of 7 slots
         for (int slot = 0; slot <= 27; slot++)
         {
@@ -252,7 +252,7 @@ public class InventoryScreen extends Display2
                 {
                     g.drawRect(x, y, slotSizes[2], slotSizes[3]);
                     g.setColor(16777215);
-                    GameScreen.drawScrollText(g, "r" + GameScreen.names[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 6]] + ":g" + GameScreen.names[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 7]], padding * 4, padding * 8 + panelHeight + panelHeight4 - 2, GameCanvas.screenWidth - padding * 8, padding * 4, 16777215, true);
+                    GameScreen.drawScrollText(g, "r" + GameScreen.names[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 6]] + ":g" + GameScreen.names[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 7]], padding * 4, padding * 8 + panelHeight + gridPanelHeight - 2, GameCanvas.screenWidth - padding * 8, padding * 4, 16777215, true);
                 }
             }
         }
@@ -560,7 +560,7 @@ public class InventoryScreen extends Display2
     {
         // The sell view uses a 210-wide panel. This overwrites the constructor's 160, which paint
         // sets again for the bag.
-        panelWidth5 = 210;
+        gridPanelWidth = 210;
         if (sellDirty)
         {
             sellCount = 0;
@@ -581,10 +581,10 @@ public class InventoryScreen extends Display2
             GameScreen.currentItem.computeBounds(sellScroll, 62);
         }
         GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
-        GameScreen.drawFrame(g, (GameCanvas.screenWidth - panelWidth5) / 2, (GameCanvas.screenHeight - panelHeight4) / 2 - (fontHeight + padding * 2) - 10, panelWidth5, fontHeight + padding * 4, 13352821, 6);
-        GameScreen.drawFrame(g, (GameCanvas.screenWidth - panelWidth5) / 2, (GameCanvas.screenHeight - panelHeight4) / 2, panelWidth5, panelHeight4, 13352821, 6);
+        GameScreen.drawFrame(g, (GameCanvas.screenWidth - gridPanelWidth) / 2, (GameCanvas.screenHeight - gridPanelHeight) / 2 - (fontHeight + padding * 2) - 10, gridPanelWidth, fontHeight + padding * 4, 13352821, 6);
+        GameScreen.drawFrame(g, (GameCanvas.screenWidth - gridPanelWidth) / 2, (GameCanvas.screenHeight - gridPanelHeight) / 2, gridPanelWidth, gridPanelHeight, 13352821, 6);
         g.setColor(3285254);
-        g.drawString(sellTitle, (GameCanvas.screenWidth - sellTitle.length() * cjkCharWidth) / 2, (GameCanvas.screenHeight - panelHeight4) / 2 - (padding + fontHeight) - 5, 0);
+        g.drawString(sellTitle, (GameCanvas.screenWidth - sellTitle.length() * cjkCharWidth) / 2, (GameCanvas.screenHeight - gridPanelHeight) / 2 - (padding + fontHeight) - 5, 0);
         int cellX = 0;
         int cellY = 0;
         for (int i2 = 0; i2 <= 27; i2++)
@@ -592,8 +592,8 @@ public class InventoryScreen extends Display2
             if (sellItems[i2 + pageIndex * 7] > 0)
             {
                 g.setColor(3285254);
-                cellX = (GameCanvas.screenWidth - panelWidth5) / 2 + padding * (2 + i2 % 7) + slotSizes[2] * (i2 % 7);
-                cellY = (GameCanvas.screenHeight - panelHeight4) / 2 + padding * (2 + i2 / 7 * 2) + slotSizes[3] * (i2 / 7);
+                cellX = (GameCanvas.screenWidth - gridPanelWidth) / 2 + padding * (2 + i2 % 7) + slotSizes[2] * (i2 % 7);
+                cellY = (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * (2 + i2 / 7 * 2) + slotSizes[3] * (i2 / 7);
                 g.fillRect(cellX, cellY, slotSizes[2], slotSizes[3]);
                 GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[sellItems[i2 + pageIndex * 7] * 14 + 11], cellX, cellY, false);
                 g.setColor(16777215);
@@ -605,13 +605,13 @@ public class InventoryScreen extends Display2
                 g.drawRect(cellX, cellY, slotSizes[2], slotSizes[3]);
             }
         }
-        drawScrollBar(g, 3285254, 9860155, (GameCanvas.screenWidth - panelWidth5) / 2 + panelWidth5 - padding * 2 - 10, (GameCanvas.screenHeight - panelHeight4) / 2 + padding * 2, slotSizes[3] * 4 + padding * 6, pageIndex, ceilDiv(sellCount, 7) - 4);
+        drawScrollBar(g, 3285254, 9860155, (GameCanvas.screenWidth - gridPanelWidth) / 2 + gridPanelWidth - padding * 2 - 10, (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * 2, slotSizes[3] * 4 + padding * 6, pageIndex, ceilDiv(sellCount, 7) - 4);
         g.setColor(7296039);
-        g.fillRoundRect((GameCanvas.screenWidth - panelWidth5) / 2 + padding * 2, (GameCanvas.screenHeight - panelHeight4) / 2 + (slotSizes[3] * 4 + padding * 9), panelWidth5 - padding * 4, panelHeight4 - slotSizes[3] * 4 - padding * 11, 20, 20);
+        g.fillRoundRect((GameCanvas.screenWidth - gridPanelWidth) / 2 + padding * 2, (GameCanvas.screenHeight - gridPanelHeight) / 2 + (slotSizes[3] * 4 + padding * 9), gridPanelWidth - padding * 4, gridPanelHeight - slotSizes[3] * 4 - padding * 11, 20, 20);
         if (sellItems[cursor + pageIndex * 7] > 0)
         {
             // Items sell back for a fifth of their price
-            GameScreen.drawScrollText(g, "r" + GameScreen.names[BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 6]] + ":g回收单价：" + BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 + "金", (GameCanvas.screenWidth - panelWidth5) / 2 + padding * 3, (GameCanvas.screenHeight - panelHeight4) / 2 + (slotSizes[3] * 4 + padding * 10), panelWidth5 - padding * 4, panelHeight4 - slotSizes[3] * 4 - padding * 11, 16777215, true);
+            GameScreen.drawScrollText(g, "r" + GameScreen.names[BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 6]] + ":g回收单价：" + BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 + "金", (GameCanvas.screenWidth - gridPanelWidth) / 2 + padding * 3, (GameCanvas.screenHeight - gridPanelHeight) / 2 + (slotSizes[3] * 4 + padding * 10), gridPanelWidth - padding * 4, gridPanelHeight - slotSizes[3] * 4 - padding * 11, 16777215, true);
         }
         GameScreen.drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
         g.setColor(16776960);
@@ -900,7 +900,7 @@ public class InventoryScreen extends Display2
                     {
                         int slotX;
                         int slotY;
-                        setRect(rect, slotX = (GameCanvas.screenWidth - panelWidth5) / 2 + padding * (2 + slot % 7) + slotSizes[2] * (slot % 7), slotY = (GameCanvas.screenHeight - panelHeight4) / 2 + padding * (2 + slot / 7 * 2) + slotSizes[3] * (slot / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
+                        setRect(rect, slotX = (GameCanvas.screenWidth - gridPanelWidth) / 2 + padding * (2 + slot % 7) + slotSizes[2] * (slot % 7), slotY = (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * (2 + slot / 7 * 2) + slotSizes[3] * (slot / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
                         if (GameCanvas.pointerInArea(rect))
                         {
                             if (cursor != slot)
@@ -919,7 +919,7 @@ public class InventoryScreen extends Display2
                 }
                 // A tap on the scroll bar can set the row offset directly. The arguments match the
                 // drawScrollBar call above.
-                pageIndex = getTouchedIndex((GameCanvas.screenWidth - panelWidth5) / 2 + panelWidth5 - padding * 2 - 10, (GameCanvas.screenHeight - panelHeight4) / 2 + padding * 2, slotSizes[3] * 4 + padding * 6, pageIndex, ceilDiv(sellCount, 7) - 4);
+                pageIndex = getTouchedIndex((GameCanvas.screenWidth - gridPanelWidth) / 2 + gridPanelWidth - padding * 2 - 10, (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * 2, slotSizes[3] * 4 + padding * 6, pageIndex, ceilDiv(sellCount, 7) - 4);
             }
             // Left soft key
             setRect(rect, cjkCharWidth / 2, GameCanvas.screenHeight - fontHeight, cjkCharWidth / 2 + cjkCharWidth * 2, GameCanvas.screenHeight);
@@ -1285,7 +1285,7 @@ public class InventoryScreen extends Display2
                 // member and a second tap on the same one uses the item.
                 for (int member = 0; member < GameData.teamSizes[0]; member++)
                 {
-                    setRect(rect, panelWidth5 + (GameCanvas.screenWidth - panelWidth5 - panelSizes[2]) / 2, (panelHeight4 - padding * 4) / 3 * member + panelHeight + padding * 4, panelWidth5 + (GameCanvas.screenWidth - panelWidth5 - panelSizes[2]) / 2 + panelSizes[2], (panelHeight4 - padding * 4) / 3 * member + panelHeight + padding * 5 + panelSizes[3] + attackY);
+                    setRect(rect, gridPanelWidth + (GameCanvas.screenWidth - gridPanelWidth - panelSizes[2]) / 2, (gridPanelHeight - padding * 4) / 3 * member + panelHeight + padding * 4, gridPanelWidth + (GameCanvas.screenWidth - gridPanelWidth - panelSizes[2]) / 2 + panelSizes[2], (gridPanelHeight - padding * 4) / 3 * member + panelHeight + padding * 5 + panelSizes[3] + attackY);
                     if (GameCanvas.pointerInArea(rect))
                     {
                         if (index != member)
@@ -1390,7 +1390,7 @@ public class InventoryScreen extends Display2
                         }
                     }
                 }
-                pageIndex = getTouchedIndex(panelWidth5 - padding * 4, padding * 4 + panelHeight + attackY * 2, panelHeight4 - padding * 4 - attackY * 2, pageIndex, pageCount - 4);
+                pageIndex = getTouchedIndex(gridPanelWidth - padding * 4, padding * 4 + panelHeight + attackY * 2, gridPanelHeight - padding * 4 - attackY * 2, pageIndex, pageCount - 4);
             }
             else
             {

@@ -12,10 +12,10 @@ public class TreasureScreen extends Display2{
 	int[] buttonBounds=new int[6];
 	int[] frameBounds=new int[6];
 	/**
-	 * panelWidth4 is assigned once in the constructor as the screen width minus padding on both
+	 * contentWidth is assigned once in the constructor as the screen width minus padding on both
 	 * sides.
 	 */
-	final int scale=2,panelWidth4,rowCount=3;
+	final int scale=2,contentWidth,rowCount=3;
 	private static TreasureScreen instance=null;
 	String[] levelNumerals,statLabels;
 	String notEnoughMagicMessage=new String("魔法不足");
@@ -24,7 +24,7 @@ public class TreasureScreen extends Display2{
 	private TreasureScreen() {
 		levelNumerals=new String[]{"零","一","二","三","四","五","六","七"};
 		statLabels=new String[]{"阶","级","暴","速","自身技能","法宝技能"};
-		panelWidth4=GameCanvas.screenWidth-padding*2;
+		contentWidth=GameCanvas.screenWidth-padding*2;
 		portraitHeight=60;
 		bodyHeight=120;
 		footerHeight=76;
@@ -78,7 +78,7 @@ public class TreasureScreen extends Display2{
 		
 		GameScreen.fonts[3].drawText(treasureLabel,g,(w-attrX*2)/2,padding*2,20);
 		
-		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3], panelWidth4-4*padding,portraitHeight,0x6F5427,6);
+		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3], contentWidth-4*padding,portraitHeight,0x6F5427,6);
 		GameScreen.currentItem.drawAnim(g,tile.stats[8],(w-panelWidth)/2+padding*3,panelHeight+padding*3, false);
 		GameScreen.currentItem.drawAnim(g,7,(w-panelWidth)/2+padding,panelHeight+padding*6+3, false);
 		
@@ -95,8 +95,8 @@ public class TreasureScreen extends Display2{
 		GameScreen.fonts[3].drawText(""+tile.stats[1]+"/"+BalanceTables.thresholds[tile.stats[0]],g,w/2+padding*5,panelHeight+padding*7+2,0);
 		
 		
-		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3]+portraitHeight,panelWidth4-4*padding, bodyHeight,0xCBBF75,6);
-		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3]+portraitHeight+bodyHeight,panelWidth4-4*padding, footerHeight,0xCBBF75,6);
+		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3]+portraitHeight,contentWidth-4*padding, bodyHeight,0xCBBF75,6);
+		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3]+portraitHeight+bodyHeight,contentWidth-4*padding, footerHeight,0xCBBF75,6);
 		g.setColor(0x6F5427);
 		GameScreen.currentItem.computeBounds(infoBounds,0xd);
 		
@@ -143,9 +143,9 @@ public class TreasureScreen extends Display2{
 		}
 		
 		g.setColor(0xF2EEA5);
-		g.fillRect(padding+panelWidth4/6, padding*4+itemIds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-padding*4);
+		g.fillRect(padding+contentWidth/6, padding*4+itemIds[3]+portraitHeight+bodyHeight, contentWidth*2/3, footerHeight-padding*4);
 		g.setColor(0x000000);
-		g.drawRect(padding+panelWidth4/6, padding*4+itemIds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-padding*4);
+		g.drawRect(padding+contentWidth/6, padding*4+itemIds[3]+portraitHeight+bodyHeight, contentWidth*2/3, footerHeight-padding*4);
 		GameScreen.drawFrame(g,(w-buttonWidth*2)/2,padding*5+itemIds[3]+portraitHeight+bodyHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
 		GameScreen.drawFrame(g,(w-buttonWidth*2)/2,padding*5+itemIds[3]+portraitHeight+bodyHeight+buttonHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
 		// Highlight frame drawn over the two tab frames, offset by activeTab (0 or 1) button
@@ -446,7 +446,7 @@ public class TreasureScreen extends Display2{
 					}
 					log("-----------左键-------------");
 				}
-				setRect(rect,padding+panelWidth4-titleBounds[2]-padding*5,padding*4+itemIds[3]+portraitHeight/3,padding+panelWidth4-titleBounds[2]-padding*5+ buttonBounds[2], padding*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
+				setRect(rect,padding+contentWidth-titleBounds[2]-padding*5,padding*4+itemIds[3]+portraitHeight/3,padding+contentWidth-titleBounds[2]-padding*5+ buttonBounds[2], padding*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
 				if(GameCanvas.pointerInArea(rect)) {
 					index++;
 					if(index>=GameData.teamSizes[0]) {
