@@ -19,8 +19,8 @@ public class TreasureScreen extends Display2{
 	private static TreasureScreen instance=null;
 	String[] levelNumerals,statLabels;
 	String notEnoughMagicMessage=new String("魔法不足");
-	GameData selectedItem;
-	int selectedIndex2=0;
+	GameData target;
+	int targetIndex=0;
 	private TreasureScreen() {
 		levelNumerals=new String[]{"零","一","二","三","四","五","六","七"};
 		statLabels=new String[]{"阶","级","暴","速","自身技能","法宝技能"};
@@ -196,12 +196,12 @@ public class TreasureScreen extends Display2{
 		}
 		// The dialog stays open only for entries whose column 15 is 5. For any other entry it
 		// closes on this same frame, so OK has no visible effect. This block must run before the
-		// use block because drawSelectedItem refreshes selectedItem from selectedIndex2.
+		// use block because drawTarget refreshes target from targetIndex.
 		if(confirmOpen) {
 			if(activeTab==0) {
 				
 				if(BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][15]==5) {
-					drawSelectedItem(g);
+					drawTarget(g);
 					
 				}else {
 					confirmOpen=false;
@@ -210,7 +210,7 @@ public class TreasureScreen extends Display2{
 			else {
 				
 				if(BalanceTables.eventEntries[tile.altStats[1+selectedRow]][15]==5) {
-					drawSelectedItem(g);
+					drawTarget(g);
 					
 				}else {
 					confirmOpen=false;
@@ -227,11 +227,11 @@ public class TreasureScreen extends Display2{
 			int cost=0;
 			// spend magic and apply the skill's value to the chosen member
 			if(activeTab==0) {
-				cost=BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				cost=BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][6]+target.stats[0]*5-5;
 				if(cost<tile.stats[0xd]) {
 					tile.stats[0xd]-=cost;
-					int dmgBonus=BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][7];
-					selectedItem.addStat(0x9, dmgBonus);
+					int healAmount=BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][16]*target.stats[0]+BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][7];
+					target.addStat(0x9, healAmount);
 				}else {
 					errorShown=true;
 					
@@ -239,11 +239,11 @@ public class TreasureScreen extends Display2{
 		
 			}
 			else if(activeTab==1) {
-				cost=BalanceTables.eventEntries[tile.altStats[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				cost=BalanceTables.eventEntries[tile.altStats[1+selectedRow]][6]+target.stats[0]*5-5;
 				if(cost<tile.stats[0xd]) {
 					tile.stats[0xd]-=cost;
-					int dmgBonus=BalanceTables.eventEntries[tile.altStats[1+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[tile.altStats[1+selectedRow]][7];
-					selectedItem.addStat(0x9, dmgBonus);
+					int healAmount=BalanceTables.eventEntries[tile.altStats[1+selectedRow]][16]*target.stats[0]+BalanceTables.eventEntries[tile.altStats[1+selectedRow]][7];
+					target.addStat(0x9, healAmount);
 				}else {
 					errorShown=true;
 					
@@ -268,11 +268,11 @@ public class TreasureScreen extends Display2{
 	boolean popupOpen=false,confirmOpen=false,useRequested=false,errorShown=false;
 	int popupHeight,activeTab=0,selectedRow=0;
 	
-	void drawSelectedItem(Graphics g) {
+	void drawTarget(Graphics g) {
 		
-		selectedItem=GameData.teams[0][selectedIndex2];
+		target=GameData.teams[0][targetIndex];
 		// The portrait's bounds are taken before h, which is sized by them.
-		GameScreen.currentItem.computeBounds(frameBounds,selectedItem.stats[8]);
+		GameScreen.currentItem.computeBounds(frameBounds,target.stats[8]);
 		int infoWidth=60,infoHeight=attrY+7*2;
 		int w=GameCanvas.screenWidth/2;
 		int h=5*padding+frameBounds[3]+infoHeight;
@@ -280,15 +280,15 @@ public class TreasureScreen extends Display2{
 		GameScreen.drawFrame(g,(GameCanvas.screenWidth-w)/2,(GameCanvas.screenHeight-h)/2, w,h, 0xCBBF75,3);
 		GameScreen.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+padding*4,(GameCanvas.screenHeight-h)/2+h/2,true);
 		GameScreen.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+w-padding*4,(GameCanvas.screenHeight-h)/2+h/2,false);
-		GameScreen.currentItem.drawAnim(g,selectedItem.stats[8],(GameCanvas.screenWidth-frameBounds[2])/2,(GameCanvas.screenHeight-h)/2+padding*2,false);
+		GameScreen.currentItem.drawAnim(g,target.stats[8],(GameCanvas.screenWidth-frameBounds[2])/2,(GameCanvas.screenHeight-h)/2+padding*2,false);
 		
-		GameScreen.fonts[3].drawText(""+GameScreen.names[selectedItem.stats[7]], g, (GameCanvas.screenWidth-GameScreen.names[selectedItem.stats[7]].length()*attackX)/2,(GameCanvas.screenHeight-h)/2+padding*2+frameBounds[3],0);
+		GameScreen.fonts[3].drawText(""+GameScreen.names[target.stats[7]], g, (GameCanvas.screenWidth-GameScreen.names[target.stats[7]].length()*attackX)/2,(GameCanvas.screenHeight-h)/2+padding*2+frameBounds[3],0);
 		
 		// stats[10] and stats[14] are divisors and must be nonzero.
-		drawProgressBar(g, 0xAC0813, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY, infoWidth,7, selectedItem.stats[9]*100/selectedItem.stats[10]);
-		drawProgressBar(g, 0x0B9EF0, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY+7, infoWidth,7, selectedItem.stats[13]*100/selectedItem.stats[14]);
-		GameScreen.fonts[4].drawText(""+selectedItem.stats[9]+"/"+selectedItem.stats[10],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY,0);
-		GameScreen.fonts[4].drawText(""+selectedItem.stats[13]+"/"+selectedItem.stats[14],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY+7,0);
+		drawProgressBar(g, 0xAC0813, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY, infoWidth,7, target.stats[9]*100/target.stats[10]);
+		drawProgressBar(g, 0x0B9EF0, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY+7, infoWidth,7, target.stats[13]*100/target.stats[14]);
+		GameScreen.fonts[4].drawText(""+target.stats[9]+"/"+target.stats[10],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY,0);
+		GameScreen.fonts[4].drawText(""+target.stats[13]+"/"+target.stats[14],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY+7,0);
 		
 	}
 	/**
@@ -307,9 +307,9 @@ public class TreasureScreen extends Display2{
 			// While the dialog is open, left and right choose the target member instead of the
 			// shown one.
 			if(confirmOpen) {
-				selectedIndex2--;
-				if(selectedIndex2<0) {
-					selectedIndex2=GameData.teamSizes[0]-1;
+				targetIndex--;
+				if(targetIndex<0) {
+					targetIndex=GameData.teamSizes[0]-1;
 				}
 			}
 			else if(!popupOpen) {
@@ -326,9 +326,9 @@ public class TreasureScreen extends Display2{
 			
 			
 			if(confirmOpen) {
-				selectedIndex2++;
-				if(selectedIndex2>GameData.teamSizes[0]-1) {
-					selectedIndex2=0;
+				targetIndex++;
+				if(targetIndex>GameData.teamSizes[0]-1) {
+					targetIndex=0;
 				}
 			}
 			else if(!popupOpen) {
