@@ -147,7 +147,7 @@ public class RoleMenuTest {
             items[id] = 1;
         }
         open(1);
-        int[] bag = ((int[][]) Game.of(Game.get("MenuScreen", "equipScreen"), "itemIds2"))[0];
+        int[] bag = ((int[][]) Game.of(Game.get("MenuScreen", "equipScreen"), "bagIds"))[0];
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
         Game.key(Game.DOWN);
