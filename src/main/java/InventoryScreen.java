@@ -22,11 +22,11 @@ public class InventoryScreen extends Display2
     int dialogHeight;
     int listTop;
 
-    int pageIndex;
+    int firstRow;
     final int columns;
     int optionIndex;
     int detailRow;
-    int pageCount;
+    int rowCount;
     final int tabUse;
     final int tabDiscard;
     final int tabCompare;
@@ -93,11 +93,11 @@ public class InventoryScreen extends Display2
         footerY = 66;
         dialogHeight = 0;
         listTop = 70;
-        pageIndex = 0;
+        firstRow = 0;
         columns = 7;
         optionIndex = 0;
         detailRow = 0;
-        pageCount = 0;
+        rowCount = 0;
         tabUse = 0;
         tabDiscard = 1;
         tabCompare = 2;
@@ -226,37 +226,37 @@ public class InventoryScreen extends Display2
             int x = padding * (7 + slot % 7) + slotSizes[2] * (slot % 7);
             int y = padding * (5 + slot / 7) + panelHeight + listTop + slotSizes[3] * (slot / 7);
             g.fillRect(x, y, slotSizes[2], slotSizes[3]);
-            // pageIndex counts rows of 7, not screens of 28, so the grid shows list rows pageIndex
-            // to pageIndex+3. For example, pageIndex 2 and slot 9 read list entry 9 + 14 = 23. The
-            // index 27 + pageIndex*7 must stay below the 100 entries of slotItems.
-            if (slotItems[slot + pageIndex * 7] > 0)
+            // firstRow counts rows of 7, not screens of 28, so the grid shows list rows firstRow
+            // to firstRow+3. For example, firstRow 2 and slot 9 read list entry 9 + 14 = 23. The
+            // index 27 + firstRow*7 must stay below the 100 entries of slotItems.
+            if (slotItems[slot + firstRow * 7] > 0)
             {
                 // slotItems holds item ids, and each id indexes a 14-entry record in
                 // BalanceTables.recordData: entry 11 is the icon frame for cursorItem, 6 and 7 index
                 // GameScreen.names, 9 is the price, 10 the item type. An id of 0 means an empty
                 // cell, because refreshItems never lists id 0.
-                GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[slotItems[slot + pageIndex * 7] * 14 + 11], x, y, false);
+                GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[slotItems[slot + firstRow * 7] * 14 + 11], x, y, false);
                 g.setColor(16777215);
-                GameScreen.fonts[4].drawText("" + GameData.itemCounts[slotItems[slot + pageIndex * 7]], g, x + slotSizes[2] * 2 / 3, y + slotSizes[3] / 2, 0);
+                GameScreen.fonts[4].drawText("" + GameData.itemCounts[slotItems[slot + firstRow * 7]], g, x + slotSizes[2] * 2 / 3, y + slotSizes[3] / 2, 0);
             }
             if (itemCount > 0 && mode != -1)
             {
                 g.setColor(65280);
                 // Pulls the cursor back onto the last listed item when the list has shrunk under
                 // it. For example, 10 items on row 1 limit the cursor to 10 - 7 - 1 = 2.
-                if (cursor + pageIndex * 7 >= itemCount)
+                if (cursor + firstRow * 7 >= itemCount)
                 {
-                    cursor = itemCount - pageIndex * 7 - 1;
+                    cursor = itemCount - firstRow * 7 - 1;
                 }
                 if (cursor == slot)
                 {
                     g.drawRect(x, y, slotSizes[2], slotSizes[3]);
                     g.setColor(16777215);
-                    GameScreen.drawScrollText(g, "r" + GameScreen.names[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 6]] + ":g" + GameScreen.names[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 7]], padding * 4, padding * 8 + panelHeight + gridPanelHeight - 2, GameCanvas.screenWidth - padding * 8, padding * 4, 16777215, true);
+                    GameScreen.drawScrollText(g, "r" + GameScreen.names[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 6]] + ":g" + GameScreen.names[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 7]], padding * 4, padding * 8 + panelHeight + gridPanelHeight - 2, GameCanvas.screenWidth - padding * 8, padding * 4, 16777215, true);
                 }
             }
         }
-        drawScrollBar(g, 3285254, 9860155, GameCanvas.screenWidth - padding * 4, padding * 4 + panelHeight + listTop, slotSizes[3] * 4 + padding * 5, pageIndex, pageCount - 4);
+        drawScrollBar(g, 3285254, 9860155, GameCanvas.screenWidth - padding * 4, padding * 4 + panelHeight + listTop, slotSizes[3] * 4 + padding * 5, firstRow, rowCount - 4);
         if (showOptions)
         {
             if (mode == 0)
@@ -264,7 +264,7 @@ public class InventoryScreen extends Display2
                 // Types below 4 get three actions (use, discard, compare) and the rest only use
                 // and discard. optionIndex therefore ranges 0..2 or 0..1, and handleKeys clamps it
                 // the same way.
-                if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
+                if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] < 4)
                 {
                     drawListBox(g, itemActions, padding * (7 + cursor % 7) + slotSizes[2] * (cursor % 7) + 8, padding * (5 + cursor / 7) + panelHeight + listTop + slotSizes[3] * (cursor / 7) + 8, buttonWidth, buttonHeight, 3, optionIndex);
                 }
@@ -313,9 +313,9 @@ public class InventoryScreen extends Display2
                     short equipped;
                     // The compared value comes from the item worn in the slot that the candidate's
                     // type maps to. Entries 0..5 of both records are read through attrIndexes.
-                    GameScreen.fonts[3].drawText("" + (equipped = BalanceTables.recordData[tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] * 14 + attrIndexes[ii]]), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 4 + fontHeight * (1 + ii / 3) + 2, 0);
+                    GameScreen.fonts[3].drawText("" + (equipped = BalanceTables.recordData[tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] * 14 + attrIndexes[ii]]), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 4 + fontHeight * (1 + ii / 3) + 2, 0);
                     GameScreen.fonts[3].drawText("" + attrLabels[ii], g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3), (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), 0);
-                    short candidate = BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + attrIndexes[ii]];
+                    short candidate = BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + attrIndexes[ii]];
                     // Only the size of the difference is printed. Frame 60 marks a gain over the
                     // worn item, frame 61 a loss, and equal values get no arrow.
                     GameScreen.fonts[3].drawText("" + abs(candidate - equipped), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3) + 2, 0);
@@ -341,10 +341,10 @@ public class InventoryScreen extends Display2
             if (confirmed)
             {
                 // Discarding removes the whole stack
-                GameData.itemCounts[slotItems[cursor + pageIndex * 7]] = 0;
+                GameData.itemCounts[slotItems[cursor + firstRow * 7]] = 0;
                 // Stepping the cursor back when the removed entry was the last in the list keeps
                 // it on an entry that still exists. It is clamped at 0 for an emptied list.
-                if (cursor + pageIndex * 7 == itemCount - 1 && GameData.itemCounts[slotItems[cursor + pageIndex * 7]] == 0)
+                if (cursor + firstRow * 7 == itemCount - 1 && GameData.itemCounts[slotItems[cursor + firstRow * 7]] == 0)
                 {
                     cursor--;
                     if (cursor < 0) cursor = 0;
@@ -363,28 +363,28 @@ public class InventoryScreen extends Display2
         {
             canEquip = true;
             useErrors[0] = "不能使用";
-            if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
+            if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] < 4)
             {
                 // Equipment: record field 12 is the required gender (3 = any), field 13 the required level
-                if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) &&
-                    BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0])
+                if ((BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == 3) &&
+                    BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] <= tile.stats[0])
                 {
                     // equipSlotIndex maps equipment types 0..3 to the stats entry holding the
                     // equipped item id, e.g. type 1 -> stats[4]. A value of 0 or less means the
                     // slot is empty.
-                    if (tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] <= 0)
+                    if (tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] <= 0)
                     {
-                        tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] = (short)slotItems[cursor + pageIndex * 7];
-                        GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
+                        tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] = (short)slotItems[cursor + firstRow * 7];
+                        GameData.itemCounts[slotItems[cursor + firstRow * 7]]--;
                     }
                     else
                     {
                         // The item already worn goes back into the bag before the new one takes
                         // its place. Each equip moves exactly one item out of the bag and at most
                         // one back in.
-                        GameData.itemCounts[tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]]]++;
-                        tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] = (short)slotItems[cursor + pageIndex * 7];
-                        GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
+                        GameData.itemCounts[tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]]]++;
+                        tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] = (short)slotItems[cursor + firstRow * 7];
+                        GameData.itemCounts[slotItems[cursor + firstRow * 7]]--;
                     }
                     // Called after the equip so the member's values include the new item.
                     tile.recalculate(true, true);
@@ -394,20 +394,20 @@ public class InventoryScreen extends Display2
                     // Only one message is kept: the third test overwrites the first two when both
                     // level and gender fail. The text is written into useErrors[0], which
                     // showMessage then draws.
-                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.itemType ||
-                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > tile.stats[0])
+                    if ((BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == tile.itemType ||
+                        BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == 3) && BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] > tile.stats[0])
                     {
                         useErrors[0] = useMessages[1];
                     }
-                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0] &&
-                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != tile.itemType &&
-                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3)
+                    if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] <= tile.stats[0] &&
+                        BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] != tile.itemType &&
+                        BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] != 3)
                     {
                         useErrors[0] = useMessages[2];
                     }
-                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != tile.itemType &&
-                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3) &&
-                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > tile.stats[0])
+                    if ((BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] != tile.itemType &&
+                        BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] != 3) &&
+                        BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] > tile.stats[0])
                     {
                         useErrors[0] = useMessages[1] + "，" + useMessages[2];
                     }
@@ -419,32 +419,32 @@ public class InventoryScreen extends Display2
                 // Types 4 and 9 restore stats 9 and 13, the values drawn as current/maximum pairs
                 // in the party panel. Any other value of entry 13 shows the "cannot use" notice
                 // instead of consuming the item.
-                if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 4 || BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 9)
+                if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] == 4 || BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] == 9)
                 {
                     // Consumables: field 13 selects flat or percentage restore
-                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] == 0)
+                    if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] == 0)
                     {
-                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0]);
-                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1]);
-                        GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
+                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 0]);
+                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 1]);
+                        GameData.itemCounts[slotItems[cursor + firstRow * 7]]--;
                     }
-                    else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] == 1)
+                    else if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] == 1)
                     {
-                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0] * tile.stats[10] / 100);
-                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1] * tile.stats[14] / 100);
-                        GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
+                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 0] * tile.stats[10] / 100);
+                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 1] * tile.stats[14] / 100);
+                        GameData.itemCounts[slotItems[cursor + firstRow * 7]]--;
                     }
                     else
                     {
                         showHelp = true;
                     }
                 }
-                else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.itemType && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0])
+                else if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == tile.itemType && BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] <= tile.stats[0])
                 {
                     // Skill book: stats[37] holds the number of learned skills, listed from stats[38]
                     for (int ii = 0; ii < tile.stats[37]; ii++)
                     {
-                        if (tile.stats[38 + ii] == BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 8])
+                        if (tile.stats[38 + ii] == BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 8])
                         {
                             showMessage = true;
                             canEquip = false;
@@ -452,8 +452,8 @@ public class InventoryScreen extends Display2
                     }
                     if (canEquip)
                     {
-                        tile.learnSkill(BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 8]);
-                        GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
+                        tile.learnSkill(BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 8]);
+                        GameData.itemCounts[slotItems[cursor + firstRow * 7]]--;
                         refreshItems();
                     }
                 }
@@ -463,14 +463,14 @@ public class InventoryScreen extends Display2
                 }
             }
             // The list is rebuilt on every path because a count may have reached 0. cursor,
-            // pageIndex and mode go back to their starting values so they never point past the
+            // firstRow and mode go back to their starting values so they never point past the
             // shorter list.
             refreshItems();
             cursor = 0;
             mode = -1;
             optionIndex = 0;
             index = 0;
-            pageIndex = 0;
+            firstRow = 0;
             showOptions = false;
             showDetail = false;
             confirmUse = false;
@@ -551,9 +551,9 @@ public class InventoryScreen extends Display2
                 }
             }
         }
-        // pageCount is the number of 7-item rows. For example, 30 items give 5 rows, and the
-        // scroll bar's maximum of pageCount-4 is 1, one row of scrolling.
-        pageCount = ceilDiv(itemCount, 7);
+        // rowCount is the number of 7-item rows. For example, 30 items give 5 rows, and the
+        // scroll bar's maximum of rowCount-4 is 1, one row of scrolling.
+        rowCount = ceilDiv(itemCount, 7);
     }
 
     public void paintSell(Graphics g)
@@ -589,15 +589,15 @@ public class InventoryScreen extends Display2
         int cellY = 0;
         for (int i2 = 0; i2 <= 27; i2++)
         {
-            if (sellItems[i2 + pageIndex * 7] > 0)
+            if (sellItems[i2 + firstRow * 7] > 0)
             {
                 g.setColor(3285254);
                 cellX = (GameCanvas.screenWidth - gridPanelWidth) / 2 + padding * (2 + i2 % 7) + slotSizes[2] * (i2 % 7);
                 cellY = (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * (2 + i2 / 7 * 2) + slotSizes[3] * (i2 / 7);
                 g.fillRect(cellX, cellY, slotSizes[2], slotSizes[3]);
-                GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[sellItems[i2 + pageIndex * 7] * 14 + 11], cellX, cellY, false);
+                GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[sellItems[i2 + firstRow * 7] * 14 + 11], cellX, cellY, false);
                 g.setColor(16777215);
-                GameScreen.fonts[4].drawText("" + GameData.itemCounts[sellItems[i2 + pageIndex * 7]], g, cellX + slotSizes[2] * 2 / 3, cellY + slotSizes[3] / 2, 0);
+                GameScreen.fonts[4].drawText("" + GameData.itemCounts[sellItems[i2 + firstRow * 7]], g, cellX + slotSizes[2] * 2 / 3, cellY + slotSizes[3] / 2, 0);
             }
             if (cursor == i2)
             {
@@ -605,13 +605,13 @@ public class InventoryScreen extends Display2
                 g.drawRect(cellX, cellY, slotSizes[2], slotSizes[3]);
             }
         }
-        drawScrollBar(g, 3285254, 9860155, (GameCanvas.screenWidth - gridPanelWidth) / 2 + gridPanelWidth - padding * 2 - 10, (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * 2, slotSizes[3] * 4 + padding * 6, pageIndex, ceilDiv(sellCount, 7) - 4);
+        drawScrollBar(g, 3285254, 9860155, (GameCanvas.screenWidth - gridPanelWidth) / 2 + gridPanelWidth - padding * 2 - 10, (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * 2, slotSizes[3] * 4 + padding * 6, firstRow, ceilDiv(sellCount, 7) - 4);
         g.setColor(7296039);
         g.fillRoundRect((GameCanvas.screenWidth - gridPanelWidth) / 2 + padding * 2, (GameCanvas.screenHeight - gridPanelHeight) / 2 + (slotSizes[3] * 4 + padding * 9), gridPanelWidth - padding * 4, gridPanelHeight - slotSizes[3] * 4 - padding * 11, 20, 20);
-        if (sellItems[cursor + pageIndex * 7] > 0)
+        if (sellItems[cursor + firstRow * 7] > 0)
         {
             // Items sell back for a fifth of their price
-            GameScreen.drawScrollText(g, "r" + GameScreen.names[BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 6]] + ":g回收单价：" + BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 + "金", (GameCanvas.screenWidth - gridPanelWidth) / 2 + padding * 3, (GameCanvas.screenHeight - gridPanelHeight) / 2 + (slotSizes[3] * 4 + padding * 10), gridPanelWidth - padding * 4, gridPanelHeight - slotSizes[3] * 4 - padding * 11, 16777215, true);
+            GameScreen.drawScrollText(g, "r" + GameScreen.names[BalanceTables.recordData[sellItems[cursor + firstRow * 7] * 14 + 6]] + ":g回收单价：" + BalanceTables.recordData[sellItems[cursor + firstRow * 7] * 14 + 9] / 5 + "金", (GameCanvas.screenWidth - gridPanelWidth) / 2 + padding * 3, (GameCanvas.screenHeight - gridPanelHeight) / 2 + (slotSizes[3] * 4 + padding * 10), gridPanelWidth - padding * 4, gridPanelHeight - slotSizes[3] * 4 - padding * 11, 16777215, true);
         }
         GameScreen.drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
         g.setColor(16776960);
@@ -622,12 +622,12 @@ public class InventoryScreen extends Display2
         {
             GameScreen.drawFrame(g, (GameCanvas.screenWidth - sellDialogWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2, sellDialogWidth, sellDialogHeight, 13352821, 3);
             g.setColor(3285254);
-            g.drawString(GameScreen.names[BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 6]], (GameCanvas.screenWidth - GameScreen.names[BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 6]].length() * cjkCharWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding, 0);
+            g.drawString(GameScreen.names[BalanceTables.recordData[sellItems[cursor + firstRow * 7] * 14 + 6]], (GameCanvas.screenWidth - GameScreen.names[BalanceTables.recordData[sellItems[cursor + firstRow * 7] * 14 + 6]].length() * cjkCharWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding, 0);
             g.drawString("" + sellQuantity, (GameCanvas.screenWidth - cjkCharWidth) / 2, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 2 + fontHeight, 0);
             // The unit price is divided before multiplying, so price 12 at quantity 3 shows 6, not
             // 7. The sale at the confirm step uses the same expression, so the shown and paid
             // amounts match.
-            g.drawString(priceLabel + BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 * sellQuantity + "金", GameCanvas.screenWidth / 2 - priceLabel.length() * cjkCharWidth, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 4 + fontHeight * 2, 0);
+            g.drawString(priceLabel + BalanceTables.recordData[sellItems[cursor + firstRow * 7] * 14 + 9] / 5 * sellQuantity + "金", GameCanvas.screenWidth / 2 - priceLabel.length() * cjkCharWidth, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 4 + fontHeight * 2, 0);
             GameScreen.currentItem.drawAnim(g, 62, (GameCanvas.screenWidth - sellDialogWidth) / 2 + padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, true);
             GameScreen.currentItem.drawAnim(g, 62, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, false);
         }
@@ -638,8 +638,8 @@ public class InventoryScreen extends Display2
             {
                 // Runs in paint on the frame after confirmation. sellQuantity never exceeds the
                 // held count, so the count cannot go below 0 here.
-                GameData.itemCounts[sellItems[cursor + pageIndex * 7]] -= sellQuantity;
-                GameData.money += BalanceTables.recordData[sellItems[cursor + pageIndex * 7] * 14 + 9] / 5 * sellQuantity;
+                GameData.itemCounts[sellItems[cursor + firstRow * 7]] -= sellQuantity;
+                GameData.money += BalanceTables.recordData[sellItems[cursor + firstRow * 7] * 14 + 9] / 5 * sellQuantity;
                 sellDetail = false;
                 confirmed = false;
                 showConfirm = false;
@@ -648,7 +648,7 @@ public class InventoryScreen extends Display2
                 sellDirty = true;
                 sellQuantity = 1;
                 // If the last item of the list was sold out, step the cursor back
-                if (cursor + pageIndex * 7 == sellCount - 1 && GameData.itemCounts[sellItems[cursor + pageIndex * 7]] == 0)
+                if (cursor + firstRow * 7 == sellCount - 1 && GameData.itemCounts[sellItems[cursor + firstRow * 7]] == 0)
                 {
                     cursor--;
                     if (cursor < 0) cursor = 0;
@@ -674,9 +674,9 @@ public class InventoryScreen extends Display2
                 // Moving left from the first cell scrolls up a row and selects cell 6, the entry
                 // just before. For example, row 2 cell 0 (entry 14) becomes row 1 cell 6 (entry
                 // 13).
-                if (pageIndex > 0 && cursor == 0)
+                if (firstRow > 0 && cursor == 0)
                 {
-                    pageIndex--;
+                    firstRow--;
                     cursor = 6;
                 }
                 else
@@ -698,7 +698,7 @@ public class InventoryScreen extends Display2
             {
                 // The quantity stays between 1 and the number held, by key or by the arrow taps
                 // below.
-                if (GameData.itemCounts[sellItems[cursor + pageIndex * 7]] > sellQuantity)
+                if (GameData.itemCounts[sellItems[cursor + firstRow * 7]] > sellQuantity)
                 {
                     sellQuantity++;
                 }
@@ -710,18 +710,18 @@ public class InventoryScreen extends Display2
                 // on row 1 (entry 28). If that entry does not exist, both values are restored.
                 if (cursor == 27)
                 {
-                    pageIndex++;
+                    firstRow++;
                     cursor = 21;
-                    if (cursor + 7 * pageIndex > sellCount - 1)
+                    if (cursor + 7 * firstRow > sellCount - 1)
                     {
-                        pageIndex--;
+                        firstRow--;
                         cursor = 27;
                     }
                 }
                 else
                 {
                     cursor++;
-                    if (cursor + 7 * pageIndex > sellCount - 1)
+                    if (cursor + 7 * firstRow > sellCount - 1)
                     {
                         cursor--;
                     }
@@ -736,9 +736,9 @@ public class InventoryScreen extends Display2
             {
                 // On the top row with rows above, the view scrolls while the cursor cell stays.
                 // The selected entry moves up by 7.
-                if (pageIndex > 0 && cursor < 7)
+                if (firstRow > 0 && cursor < 7)
                 {
-                    pageIndex--;
+                    firstRow--;
                 }
                 else
                 {
@@ -757,16 +757,16 @@ public class InventoryScreen extends Display2
                 // otherwise the scroll is undone.
                 if (cursor >= 21)
                 {
-                    pageIndex++;
-                    if (cursor + 7 * pageIndex > sellCount - 1)
+                    firstRow++;
+                    if (cursor + 7 * firstRow > sellCount - 1)
                     {
-                        pageIndex--;
+                        firstRow--;
                     }
                 }
                 else
                 {
                     cursor += 7;
-                    if (cursor + 7 * pageIndex > sellCount - 1)
+                    if (cursor + 7 * firstRow > sellCount - 1)
                     {
                         cursor -= 7;
                     }
@@ -779,7 +779,7 @@ public class InventoryScreen extends Display2
         {
             // The same key first opens the quantity dialog, then the yes/no dialog, then acts on
             // the chosen button. Choice 0 sells and choice 1 cancels the whole sale.
-            if (!sellDetail && sellItems[cursor + pageIndex * 7] > 0)
+            if (!sellDetail && sellItems[cursor + firstRow * 7] > 0)
             {
                 sellDetail = true;
             }
@@ -824,7 +824,7 @@ public class InventoryScreen extends Display2
             else
             {
                 sellQuantity = 1;
-                pageIndex = 0;
+                firstRow = 0;
                 cursor = 0;
                 sellDirty = true;
                 GameScreen.setScene(7);
@@ -886,7 +886,7 @@ public class InventoryScreen extends Display2
                 setRect(rect, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - padding * 6 + sellScroll[2], (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight + sellScroll[3]);
                 if (GameCanvas.pointerInArea(rect))
                 {
-                    if (GameData.itemCounts[sellItems[cursor + pageIndex * 7]] > sellQuantity)
+                    if (GameData.itemCounts[sellItems[cursor + firstRow * 7]] > sellQuantity)
                     {
                         sellQuantity++;
                     }
@@ -896,7 +896,7 @@ public class InventoryScreen extends Display2
             {
                 for (int slot = 0; slot <= 27; slot++)
                 {
-                    if (sellItems[slot + pageIndex * 7] > 0)
+                    if (sellItems[slot + firstRow * 7] > 0)
                     {
                         int slotX;
                         int slotY;
@@ -909,7 +909,7 @@ public class InventoryScreen extends Display2
                             }
                             else
                             {
-                                if (sellItems[cursor + pageIndex * 7] > 0)
+                                if (sellItems[cursor + firstRow * 7] > 0)
                                 {
                                     sellDetail = true;
                                 }
@@ -919,14 +919,14 @@ public class InventoryScreen extends Display2
                 }
                 // A tap on the scroll bar can set the row offset directly. The arguments match the
                 // drawScrollBar call above.
-                pageIndex = getTouchedIndex((GameCanvas.screenWidth - gridPanelWidth) / 2 + gridPanelWidth - padding * 2 - 10, (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * 2, slotSizes[3] * 4 + padding * 6, pageIndex, ceilDiv(sellCount, 7) - 4);
+                firstRow = getTouchedIndex((GameCanvas.screenWidth - gridPanelWidth) / 2 + gridPanelWidth - padding * 2 - 10, (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * 2, slotSizes[3] * 4 + padding * 6, firstRow, ceilDiv(sellCount, 7) - 4);
             }
             // Left soft key
             setRect(rect, cjkCharWidth / 2, GameCanvas.screenHeight - fontHeight, cjkCharWidth / 2 + cjkCharWidth * 2, GameCanvas.screenHeight);
             log("CPaint.is_released===" + GameCanvas.pointerIdle);
             if (GameCanvas.pointerInArea(rect))
             {
-                if (!sellDetail && sellItems[cursor + pageIndex * 7] > 0)
+                if (!sellDetail && sellItems[cursor + firstRow * 7] > 0)
                 {
                     sellDetail = true;
                 }
@@ -972,7 +972,7 @@ public class InventoryScreen extends Display2
                     else
                     {
                         sellQuantity = 1;
-                        pageIndex = 0;
+                        firstRow = 0;
                         cursor = 0;
                         sellDirty = true;
                         GameScreen.setScene(7);
@@ -1009,9 +1009,9 @@ public class InventoryScreen extends Display2
             }
             else if (!showOptions && mode != -1)
             {
-                if (pageIndex > 0 && cursor == 0)
+                if (firstRow > 0 && cursor == 0)
                 {
-                    pageIndex--;
+                    firstRow--;
                     cursor = 6;
                 }
                 else
@@ -1038,15 +1038,15 @@ public class InventoryScreen extends Display2
             {
                 // Same wrap as the sell view: from cell 27 go to cell 21 of the next row, but only
                 // if another entry follows.
-                if (cursor + 7 * pageIndex < itemCount - 1 && cursor == 27)
+                if (cursor + 7 * firstRow < itemCount - 1 && cursor == 27)
                 {
-                    pageIndex++;
+                    firstRow++;
                     cursor = 21;
                 }
                 else
                 {
                     cursor++;
-                    if (cursor + 7 * pageIndex > itemCount - 1) cursor--;
+                    if (cursor + 7 * firstRow > itemCount - 1) cursor--;
                 }
             }
             GameScreen.resetScroll();
@@ -1058,7 +1058,7 @@ public class InventoryScreen extends Display2
             {
                 if (showOptions)
                 {
-                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
+                    if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] < 4)
                     {
                         optionIndex--;
                         if (optionIndex < 0)
@@ -1073,9 +1073,9 @@ public class InventoryScreen extends Display2
                 }
                 else if (mode != -1)
                 {
-                    if (pageIndex > 0 && cursor < 7)
+                    if (firstRow > 0 && cursor < 7)
                     {
-                        pageIndex--;
+                        firstRow--;
                     }
                     else
                     {
@@ -1099,7 +1099,7 @@ public class InventoryScreen extends Display2
             {
                 if (showOptions)
                 {
-                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
+                    if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] < 4)
                     {
                         optionIndex++;
                         if (optionIndex > 2) optionIndex = 2;
@@ -1113,19 +1113,19 @@ public class InventoryScreen extends Display2
                 {
                     if (cursor >= 21)
                     {
-                        if (cursor + 7 * pageIndex < itemCount - 1)
+                        if (cursor + 7 * firstRow < itemCount - 1)
                         {
-                            pageIndex++;
+                            firstRow++;
                         }
-                        if (cursor + 7 * pageIndex > itemCount - 1)
+                        if (cursor + 7 * firstRow > itemCount - 1)
                         {
-                            pageIndex--;
+                            firstRow--;
                         }
                     }
                     else
                     {
                         cursor += 7;
-                        if (cursor + 7 * pageIndex > itemCount - 1)
+                        if (cursor + 7 * firstRow > itemCount - 1)
                         {
                             cursor -= 7;
                         }
@@ -1234,7 +1234,7 @@ public class InventoryScreen extends Display2
             {
                 mode = -1;
                 cursor = 0;
-                pageIndex = 0;
+                firstRow = 0;
             }
             else if (mode == -1)
             {
@@ -1305,7 +1305,7 @@ public class InventoryScreen extends Display2
                 int optionY;
                 if (mode == 0)
                 {
-                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
+                    if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] < 4)
                     {
                         // Hit boxes follow the action count: three for types below 4 and two
                         // otherwise, stacked one buttonHeight apart.
@@ -1367,7 +1367,7 @@ public class InventoryScreen extends Display2
             {
                 for (int k = 0; k <= 27; k++)
                 {
-                    if (slotItems[k + pageIndex * 7] > 0)
+                    if (slotItems[k + firstRow * 7] > 0)
                     {
                         int slotX;
                         int slotY;
@@ -1390,7 +1390,7 @@ public class InventoryScreen extends Display2
                         }
                     }
                 }
-                pageIndex = getTouchedIndex(gridPanelWidth - padding * 4, padding * 4 + panelHeight + attackY * 2, gridPanelHeight - padding * 4 - attackY * 2, pageIndex, pageCount - 4);
+                firstRow = getTouchedIndex(gridPanelWidth - padding * 4, padding * 4 + panelHeight + attackY * 2, gridPanelHeight - padding * 4 - attackY * 2, firstRow, rowCount - 4);
             }
             else
             {
@@ -1409,7 +1409,7 @@ public class InventoryScreen extends Display2
                 }
                 for (int i3 = 0; i3 <= 27; i3++)
                 {
-                    if (slotItems[i3 + pageIndex * 7] > 0)
+                    if (slotItems[i3 + firstRow * 7] > 0)
                     {
                         int slotX;
                         int slotY;
@@ -1468,7 +1468,7 @@ public class InventoryScreen extends Display2
                                     {
                                         mode = -1;
                                         cursor = 0;
-                                        pageIndex = 0;
+                                        firstRow = 0;
                                     }
                                     else
                                     {
