@@ -162,7 +162,7 @@ public class EquipmentScreen extends Display2 {
 
 	final int itemsPerPage = 14;
 
-	int pageOffset = 0;
+	int firstRow = 0;
 
 	/**
 	 * The number of stocked ids per category. Only bagIds[type][0] up to count-1 are valid; the
@@ -308,13 +308,13 @@ public class EquipmentScreen extends Display2 {
 					// the slot, plus the same stat from the highlighted bag item. For example,
 					// attack 50 with a worn weapon giving 10 and a candidate giving 15 shows 55.
 					newValue = tile.stats[statRowOffsets[row] + 1] - BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
-							+ BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + statIndexes[row]];
+							+ BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + statIndexes[row]];
 					GameScreen.fonts[3].drawText(newValue + "", g, valueX + 40, valueY, 17);
 
 				} else {
 
 					newValue = tile.stats[statRowOffsets[row]] - BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
-							+ BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + statIndexes[row]];
+							+ BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + statIndexes[row]];
 					GameScreen.fonts[3].drawText(newValue + "", g, valueX + 40, valueY, 17);
 
 				}
@@ -336,7 +336,7 @@ public class EquipmentScreen extends Display2 {
 		g.drawLine(padding * (3 + 1), iconSizes[3] * 3 + headerHeight + statsPanelHeight + 3, contentWidth - padding * 2 - 1, iconSizes[3] * 3 + headerHeight + statsPanelHeight + 3);
 		g.fillRect(padding * (4 + 0), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, contentWidth - padding * 3 * 2, padding * 4);
 		if (showingItemInfo) {
-			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, contentWidth - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
+			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, contentWidth - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
 		} else if (tile.stats[slotTypeIndexes[selectedSlot]] > 0) {
 			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, contentWidth - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
 		} else {
@@ -375,8 +375,8 @@ public class EquipmentScreen extends Display2 {
 					+ (slot / 7) * (cellSize[3] + padding), cellSize[2], cellSize[3]);
 			// A cell gets an icon only when its id is in stock and falls within the category
 			// count, because cells past the count hold id 0.
-			if (GameData.itemCounts[bagIds[selectedSlot][slot + pageOffset * 7]] > 0 && slot + pageOffset * 7 < bagCounts[selectedSlot]) {
-				GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[bagIds[selectedSlot][slot + pageOffset * 7] * 14 + 11], padding * (4 + 1) + (cellSize[2] + padding) * (slot % 7),
+			if (GameData.itemCounts[bagIds[selectedSlot][slot + firstRow * 7]] > 0 && slot + firstRow * 7 < bagCounts[selectedSlot]) {
+				GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[bagIds[selectedSlot][slot + firstRow * 7] * 14 + 11], padding * (4 + 1) + (cellSize[2] + padding) * (slot % 7),
 						padding * (2 + 1) + iconSizes[3] + headerHeight + statsPanelHeight + (slot / 7) * (cellSize[3] + padding), false);
 			}
 
@@ -389,7 +389,7 @@ public class EquipmentScreen extends Display2 {
 		}
 
 		// 绘制背包条
-		drawScrollBar(g, 0x322106, 0xCBBF75, contentWidth - padding * (3 + 1), padding * 3 + iconSizes[3] + headerHeight + statsPanelHeight, cellSize[3] * 2 + padding, pageOffset, ceilDiv(bagCounts[selectedSlot], 7) - 2);
+		drawScrollBar(g, 0x322106, 0xCBBF75, contentWidth - padding * (3 + 1), padding * 3 + iconSizes[3] + headerHeight + statsPanelHeight, cellSize[3] * 2 + padding, firstRow, ceilDiv(bagCounts[selectedSlot], 7) - 2);
 
 		if (actionMenuOpen) {
 			drawListBox(g, equipMenuItems, slotPositions[selectedSlot * 2] + cellSize[2] / 2, slotPositions[selectedSlot * 2 + 1] + cellSize[3] / 2, menuWidth, menuItemHeight, 2, actionMenuCursor);
@@ -403,25 +403,25 @@ public class EquipmentScreen extends Display2 {
 			// Equipping needs the required level in record field 13 to be no higher than the level
 			// in equipped[0]. It also needs record field 12 to equal tile.itemType or be 3, which
 			// matches any type.
-			if (!(BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] <= tile.stats[0]) || !(BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType
-					|| BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)) {
-				if (BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3) {
-					if (BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] > tile.stats[0]) {
+			if (!(BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 13] <= tile.stats[0]) || !(BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 12] == tile.itemType
+					|| BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 12] == 3)) {
+				if (BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 12] == 3) {
+					if (BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 13] > tile.stats[0]) {
 						warningMessage = warnings[1];
 					}
 
 				}
 
-				if (BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] <= tile.stats[0]) {
-					if (!(BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)) {
+				if (BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 13] <= tile.stats[0]) {
+					if (!(BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 12] == 3)) {
 						warningMessage = warnings[2];
 					}
 				}
 
 				// This check comes last, so when both rules fail the combined message overwrites
 				// the single ones set above.
-				if (!(BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[bagIds[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)
-						&&(BalanceTables.recordData[bagIds[selectedSlot][selectedItem+pageOffset*7]*14+13]>tile.stats[0])) {
+				if (!(BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 12] == 3)
+						&&(BalanceTables.recordData[bagIds[selectedSlot][selectedItem+firstRow*7]*14+13]>tile.stats[0])) {
 					warningMessage = warnings[1] + "，" + warnings[2];
 				}
 				warningOpen = true;
@@ -432,18 +432,18 @@ public class EquipmentScreen extends Display2 {
 				// to stock, so a swap moves exactly one item each way.
 				if (tile.stats[slotTypeIndexes[selectedSlot]] <= 0) {
 					// The id is narrowed to short, so item ids must stay within short range.
-					tile.stats[slotTypeIndexes[selectedSlot]] = (short) bagIds[selectedSlot][selectedItem + pageOffset * 7];
-					GameData.itemCounts[bagIds[selectedSlot][selectedItem + pageOffset * 7]]--;
+					tile.stats[slotTypeIndexes[selectedSlot]] = (short) bagIds[selectedSlot][selectedItem + firstRow * 7];
+					GameData.itemCounts[bagIds[selectedSlot][selectedItem + firstRow * 7]]--;
 				} else {
 					GameData.itemCounts[tile.stats[slotTypeIndexes[selectedSlot]]]++;
-					tile.stats[slotTypeIndexes[selectedSlot]] = (short) bagIds[selectedSlot][selectedItem + pageOffset * 7];
-					GameData.itemCounts[bagIds[selectedSlot][selectedItem + pageOffset * 7]]--;
+					tile.stats[slotTypeIndexes[selectedSlot]] = (short) bagIds[selectedSlot][selectedItem + firstRow * 7];
+					GameData.itemCounts[bagIds[selectedSlot][selectedItem + firstRow * 7]]--;
 				}
 
 				// If that was the last copy, the rebuild below drops it from the list, so the view
 				// scrolls back one step while it is scrolled.
-				if (pageOffset > 0 && GameData.itemCounts[bagIds[selectedSlot][selectedItem + pageOffset * 7]] == 0) {
-					pageOffset--;
+				if (firstRow > 0 && GameData.itemCounts[bagIds[selectedSlot][selectedItem + firstRow * 7]] == 0) {
+					firstRow--;
 				}
 				tile.recalculate(true, true);
 			}
@@ -474,11 +474,11 @@ public class EquipmentScreen extends Display2 {
 				if (bagCounts[selectedSlot] > 0) {
 					// Discarding zeroes the whole stock entry, so every copy of that id goes at
 					// once.
-					GameData.itemCounts[bagIds[selectedSlot][selectedItem + pageOffset * 7]] = 0;
+					GameData.itemCounts[bagIds[selectedSlot][selectedItem + firstRow * 7]] = 0;
 				}
 
-				if (pageOffset > 0) {
-					pageOffset--;
+				if (firstRow > 0) {
+					firstRow--;
 				}
 
 				rebuildItemLists();
@@ -566,9 +566,9 @@ public class EquipmentScreen extends Display2 {
 				// top row. When not scrolled, it stays at 0.
 				selectedItem--;
 				if (selectedItem < 0) {
-					if (pageOffset > 0) {
+					if (firstRow > 0) {
 						selectedItem = 6;
-						pageOffset--;
+						firstRow--;
 					} else {
 						selectedItem = 0;
 					}
@@ -585,12 +585,12 @@ public class EquipmentScreen extends Display2 {
 			} else if (inItemList) {
 				// Moves forward only while a further item exists. From cell 13 it scrolls one row
 				// and lands on cell 7, the start of the bottom row.
-				if (selectedItem < columns * 2 - 1 && selectedItem < bagCounts[selectedSlot] - columns * pageOffset - 1) {
+				if (selectedItem < columns * 2 - 1 && selectedItem < bagCounts[selectedSlot] - columns * firstRow - 1) {
 					selectedItem++;
 				} else if (selectedItem == columns * 2 - 1) {
-					if (selectedItem + pageOffset * columns < bagCounts[selectedSlot] - 1) {
+					if (selectedItem + firstRow * columns < bagCounts[selectedSlot] - 1) {
 						selectedItem = columns;
-						pageOffset++;
+						firstRow++;
 					}
 				}
 				GameScreen.resetScroll();
@@ -608,8 +608,8 @@ public class EquipmentScreen extends Display2 {
 			} else if (inItemList) {
 
 				// In the top row, a scrolled list scrolls back a row instead of moving the cursor.
-				if (selectedItem < columns && pageOffset > 0) {
-					pageOffset--;
+				if (selectedItem < columns && firstRow > 0) {
+					firstRow--;
 				} else if (selectedItem - columns >= 0) {
 					selectedItem -= columns;
 				}
@@ -636,10 +636,10 @@ public class EquipmentScreen extends Display2 {
 
 				// In the bottom row, this scrolls when a further row holds an item. In the top
 				// row, it moves down only if the cell below holds an item.
-				if (selectedItem >= columns && selectedItem + (pageOffset + 1) * columns < bagCounts[selectedSlot]) {
-					pageOffset++;
+				if (selectedItem >= columns && selectedItem + (firstRow + 1) * columns < bagCounts[selectedSlot]) {
+					firstRow++;
 				} else if (selectedItem + columns < columns * 2) {
-					if (selectedItem + (pageOffset + 1) * columns < bagCounts[selectedSlot]) {
+					if (selectedItem + (firstRow + 1) * columns < bagCounts[selectedSlot]) {
 						selectedItem += columns;
 					} 
 				}
@@ -696,7 +696,7 @@ public class EquipmentScreen extends Display2 {
 					}
 				} else if (inItemList && !itemActionOpen) {
 					// The item menu opens only for an id that is still in stock.
-					if (GameData.itemCounts[bagIds[selectedSlot][selectedItem + pageOffset * 7]] > 0) {
+					if (GameData.itemCounts[bagIds[selectedSlot][selectedItem + firstRow * 7]] > 0) {
 						itemActionOpen = true;
 
 					}
@@ -732,7 +732,7 @@ public class EquipmentScreen extends Display2 {
 
 				inItemList = false;
 				selectedItem = 0;
-				pageOffset = 0;
+				firstRow = 0;
 
 				actionMenuOpen = false;
 				actionMenuCursor = 0;
@@ -741,7 +741,7 @@ public class EquipmentScreen extends Display2 {
 				selectedSlot = 0;
 				needsRebuild = true;
 				index = 0;
-				pageOffset = 0;
+				firstRow = 0;
 				selectedSlot = 0;
 				GameScreen.resetScroll();
 			} else {
@@ -815,7 +815,7 @@ public class EquipmentScreen extends Display2 {
 
 			for (int idx = 0; idx < itemsPerPage; idx++) {
 
-				if (!(GameData.itemCounts[bagIds[selectedSlot][idx + pageOffset * 7]] > 0) || !(idx + pageOffset * 7 < bagCounts[selectedSlot])) {
+				if (!(GameData.itemCounts[bagIds[selectedSlot][idx + firstRow * 7]] > 0) || !(idx + firstRow * 7 < bagCounts[selectedSlot])) {
 					continue;
 				}
 				// The cell as paint draws it in the 7 by 2 grid.
@@ -835,7 +835,7 @@ public class EquipmentScreen extends Display2 {
 			}
 
 			// The bar as paint draws it, one segment per row of scroll.
-			pageOffset = getTouchedIndex(contentWidth - padding * (3 + 1), padding * 3 + iconSizes[3] + headerHeight + statsPanelHeight, cellSize[3] * 2 + padding, pageOffset, ceilDiv(bagCounts[selectedSlot], 7) - 2);
+			firstRow = getTouchedIndex(contentWidth - padding * (3 + 1), padding * 3 + iconSizes[3] + headerHeight + statsPanelHeight, cellSize[3] * 2 + padding, firstRow, ceilDiv(bagCounts[selectedSlot], 7) - 2);
 
 		} else if (actionMenuOpen) {
 
@@ -934,13 +934,13 @@ public class EquipmentScreen extends Display2 {
 			} else if (inItemList) {
 				inItemList = false;
 				selectedItem = 0;
-				pageOffset = 0;
+				firstRow = 0;
 			} else if (slotFocus && actionMenuOpen) {
 				actionMenuOpen = false;
 				actionMenuCursor = 0;
 			} else if (slotFocus) {
 				slotFocus = false;
-				pageOffset = 0;
+				firstRow = 0;
 				selectedSlot = 0;
 
 			} else {
