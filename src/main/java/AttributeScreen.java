@@ -14,7 +14,7 @@ public class AttributeScreen extends Display2 {
     /** 右侧按钮边框 */
     int[] labelBounds = new int[6];
     /** 左右切换按钮边框 */
-    int[] tmpBounds = new int[6];
+    int[] buttonBounds = new int[6];
 
     /** 面板宽度 */
     int contentWidth = GameCanvas.screenWidth - padding * 2;
@@ -80,7 +80,7 @@ public class AttributeScreen extends Display2 {
         currentScreen.play(39, 15);
         nextScreen.play(38, 15);
         // Animation 39's width and height size the left and right touch areas.
-        GameScreen.currentItem.computeBounds(tmpBounds, 39);
+        GameScreen.currentItem.computeBounds(buttonBounds, 39);
     }
 
     /**
@@ -215,8 +215,8 @@ public class AttributeScreen extends Display2 {
         Display2.setRect(rect, 
                 padding * 6, 
                 padding * 4 + itemIds[3] + panelTop / 3, 
-                padding * 6 + tmpBounds[2],
-                padding * 4 + itemIds[3] + panelTop / 3 + tmpBounds[3]);
+                padding * 6 + buttonBounds[2],
+                padding * 4 + itemIds[3] + panelTop / 3 + buttonBounds[3]);
         // Touch handling runs inside render, so it is tested once per drawn frame.
         if (GameCanvas.pointerInArea(rect)) {
             index--;
@@ -230,8 +230,8 @@ public class AttributeScreen extends Display2 {
         Display2.setRect(rect, 
                 padding + contentWidth - labelBounds[2] - padding * 5, 
                 padding * 4 + itemIds[3] + panelTop / 3, 
-                padding + contentWidth - labelBounds[2] - padding * 5 + tmpBounds[2],
-                padding * 4 + itemIds[3] + panelTop / 3 + tmpBounds[3]);
+                padding + contentWidth - labelBounds[2] - padding * 5 + buttonBounds[2],
+                padding * 4 + itemIds[3] + panelTop / 3 + buttonBounds[3]);
         if (GameCanvas.pointerInArea(rect)) {
             index++;
             if (index >= GameData.teamSizes[0]) {

@@ -29,7 +29,7 @@ public class ForgeScreen extends Display2 {
 	int[] imageBounds = new int[6];
 	int[] frameBounds = new int[6];
 	int[] smallBounds = new int[6];
-	int[] cellBounds = new int[6];
+	int[] buttonBounds = new int[6];
 
 	int contentWidth = GameCanvas.screenWidth - padding * 2;
 
@@ -84,7 +84,7 @@ public class ForgeScreen extends Display2 {
 
 		// frameBounds is the full bar size that drawProgress clips against.
 		iconSprite.computeBounds(frameBounds, 1);
-		GameScreen.currentItem.computeBounds(cellBounds, 39);
+		GameScreen.currentItem.computeBounds(buttonBounds, 39);
 
 		currentScreen.play(39, 15);
 		nextScreen.play(38, 15);
@@ -412,8 +412,8 @@ public class ForgeScreen extends Display2 {
 			}
 
 			setRect(rect, padding * 6, padding * 4 + itemIds[3] + blockHeight
-					/ 3, padding * 6 + cellBounds[2], padding * 4 + itemIds[3]
-					+ blockHeight / 3 + cellBounds[3]);
+					/ 3, padding * 6 + buttonBounds[2], padding * 4 + itemIds[3]
+					+ blockHeight / 3 + buttonBounds[3]);
 			if (GameCanvas.pointerInArea(rect)) {
 				index--;
 				if (index < 0)
@@ -423,8 +423,8 @@ public class ForgeScreen extends Display2 {
 
 			setRect(rect, padding + contentWidth - sizes[2] - padding * 5, padding
 					* 4 + itemIds[3] + blockHeight / 3, padding + contentWidth
-					- sizes[2] - padding * 5 + cellBounds[2], padding * 4
-					+ itemIds[3] + blockHeight / 3 + cellBounds[3]);
+					- sizes[2] - padding * 5 + buttonBounds[2], padding * 4
+					+ itemIds[3] + blockHeight / 3 + buttonBounds[3]);
 			if (GameCanvas.pointerInArea(rect)) {
 				index++;
 				if (index >= GameData.teamSizes[0])
