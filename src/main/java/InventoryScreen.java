@@ -38,7 +38,7 @@ public class InventoryScreen extends Display2
     boolean showConfirm;
     boolean confirmed;
     boolean canEquip;
-    boolean showHelp;
+    boolean showUnusable;
     int tabWidth;
     int mode;
     int tab;
@@ -58,7 +58,7 @@ public class InventoryScreen extends Display2
     int[] equipSlotIndex;
     int[] attrIndexes;
     final String title;
-    String[] cellChars;
+    String[] tabChars;
     int[] sellItems;
     int sellCount;
     boolean sellDirty;
@@ -69,7 +69,7 @@ public class InventoryScreen extends Display2
     final int maxSellRows;
     String sellTitle;
     String priceLabel;
-    int[] sellScroll;
+    int[] arrowSizes;
 
     private InventoryScreen()
     {
@@ -84,7 +84,7 @@ public class InventoryScreen extends Display2
         equipSlotIndex = new int[] { 2, 4, 3, 5 };
         attrIndexes = new int[] { 0, 1, 2, 3, 4, 5 };
         title = "行囊";
-        cellChars = new String[] { "其", "他", "仁", "吴", "药", "品", "齐", "它", "人", "误", "要", "拼" };
+        tabChars = new String[] { "其", "他", "仁", "吴", "药", "品", "齐", "它", "人", "误", "要", "拼" };
         lineHeight = 7;
         buttonWidth = 50;
         buttonHeight = 20;
@@ -109,7 +109,7 @@ public class InventoryScreen extends Display2
         showConfirm = false;
         confirmed = false;
         canEquip = true;
-        showHelp = false;
+        showUnusable = false;
         tabWidth = 10;
         mode = -1;
         tab = 0;
@@ -129,7 +129,7 @@ public class InventoryScreen extends Display2
         maxSellRows = 5;
         sellTitle = "选择需要贩卖的物品";
         priceLabel = "价格：";
-        sellScroll = new int[6];
+        arrowSizes = new int[6];
         // Created only when still null, so an existing object is reused and only its size is set
         // below.
         if (currentScreen == null)
@@ -181,16 +181,16 @@ public class InventoryScreen extends Display2
         {
             if (tab != j)
             {
-                GameScreen.fonts[3].drawText("" + cellChars[j * 2], g, padding * 3, padding * 5 + panelHeight + listTop + tabHeight * j, 0);
-                GameScreen.fonts[3].drawText("" + cellChars[j * 2 + 1], g, padding * 3, padding * 5 + panelHeight + listTop + tabHeight * j + 15, 0);
+                GameScreen.fonts[3].drawText("" + tabChars[j * 2], g, padding * 3, padding * 5 + panelHeight + listTop + tabHeight * j, 0);
+                GameScreen.fonts[3].drawText("" + tabChars[j * 2 + 1], g, padding * 3, padding * 5 + panelHeight + listTop + tabHeight * j + 15, 0);
             }
             else
             {
                 g.setColor(15920805);
                 g.fillRect(padding * 2, padding * 4 + panelHeight + listTop + tabHeight * j, padding * 2, tabHeight + 3);
                 g.fillRoundRect(padding * 2, padding * 4 + panelHeight + listTop + tabHeight * j, padding * 4, tabHeight + 3, 12, 12);
-                GameScreen.fonts[3].drawText("" + cellChars[j * 2 + 6], g, padding * 3, padding * 5 + panelHeight + listTop + tabHeight * j, 0);
-                GameScreen.fonts[3].drawText("" + cellChars[j * 2 + 1 + 6], g, padding * 3, padding * 5 + panelHeight + listTop + tabHeight * j + 15, 0);
+                GameScreen.fonts[3].drawText("" + tabChars[j * 2 + 6], g, padding * 3, padding * 5 + panelHeight + listTop + tabHeight * j, 0);
+                GameScreen.fonts[3].drawText("" + tabChars[j * 2 + 1 + 6], g, padding * 3, padding * 5 + panelHeight + listTop + tabHeight * j + 15, 0);
             }
         }
         for (int memberIndex = 0; memberIndex < GameData.teamSizes[0]; memberIndex++)
@@ -436,7 +436,7 @@ public class InventoryScreen extends Display2
                     }
                     else
                     {
-                        showHelp = true;
+                        showUnusable = true;
                     }
                 }
                 else if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == tile.itemType && BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] <= tile.stats[0])
@@ -497,8 +497,8 @@ public class InventoryScreen extends Display2
             showDetail = false;
             confirmUse = false;
         }
-        // Stays up until handleKeys or a tap anywhere clears showHelp.
-        if (showHelp)
+        // Stays up until handleKeys or a tap anywhere clears showUnusable.
+        if (showUnusable)
         {
             GameScreen.drawFrame(g, 0, GameCanvas.centerY - 10, GameCanvas.screenWidth, 40, 7296039, 3);
             g.setColor(15920805);
@@ -533,21 +533,21 @@ public class InventoryScreen extends Display2
         }
         else if (tab == 1)
         {
-            for (int ji = 1; ji < GameData.itemCounts.length; ji++)
+            for (int i = 1; i < GameData.itemCounts.length; i++)
             {
-                if (GameData.itemCounts[ji] != 0 && BalanceTables.recordData[ji * 14 + 10] == 5)
+                if (GameData.itemCounts[i] != 0 && BalanceTables.recordData[i * 14 + 10] == 5)
                 {
-                    slotItems[itemCount++] = ji;
+                    slotItems[itemCount++] = i;
                 }
             }
         }
         else if (tab == 2)
         {
-            for (int ki = 1; ki < GameData.itemCounts.length; ki++)
+            for (int i = 1; i < GameData.itemCounts.length; i++)
             {
-                if (GameData.itemCounts[ki] != 0 && BalanceTables.recordData[ki * 14 + 10] == 4)
+                if (GameData.itemCounts[i] != 0 && BalanceTables.recordData[i * 14 + 10] == 4)
                 {
-                    slotItems[itemCount++] = ki;
+                    slotItems[itemCount++] = i;
                 }
             }
         }
@@ -578,7 +578,7 @@ public class InventoryScreen extends Display2
                 }
             }
             sellDirty = false;
-            GameScreen.currentItem.computeBounds(sellScroll, 62);
+            GameScreen.currentItem.computeBounds(arrowSizes, 62);
         }
         GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
         GameScreen.drawFrame(g, (GameCanvas.screenWidth - gridPanelWidth) / 2, (GameCanvas.screenHeight - gridPanelHeight) / 2 - (fontHeight + padding * 2) - 10, gridPanelWidth, fontHeight + padding * 4, 13352821, 6);
@@ -587,19 +587,19 @@ public class InventoryScreen extends Display2
         g.drawString(sellTitle, (GameCanvas.screenWidth - sellTitle.length() * cjkCharWidth) / 2, (GameCanvas.screenHeight - gridPanelHeight) / 2 - (padding + fontHeight) - 5, 0);
         int cellX = 0;
         int cellY = 0;
-        for (int i2 = 0; i2 <= 27; i2++)
+        for (int slot = 0; slot <= 27; slot++)
         {
-            if (sellItems[i2 + firstRow * 7] > 0)
+            if (sellItems[slot + firstRow * 7] > 0)
             {
                 g.setColor(3285254);
-                cellX = (GameCanvas.screenWidth - gridPanelWidth) / 2 + padding * (2 + i2 % 7) + slotSizes[2] * (i2 % 7);
-                cellY = (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * (2 + i2 / 7 * 2) + slotSizes[3] * (i2 / 7);
+                cellX = (GameCanvas.screenWidth - gridPanelWidth) / 2 + padding * (2 + slot % 7) + slotSizes[2] * (slot % 7);
+                cellY = (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * (2 + slot / 7 * 2) + slotSizes[3] * (slot / 7);
                 g.fillRect(cellX, cellY, slotSizes[2], slotSizes[3]);
-                GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[sellItems[i2 + firstRow * 7] * 14 + 11], cellX, cellY, false);
+                GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[sellItems[slot + firstRow * 7] * 14 + 11], cellX, cellY, false);
                 g.setColor(16777215);
-                GameScreen.fonts[4].drawText("" + GameData.itemCounts[sellItems[i2 + firstRow * 7]], g, cellX + slotSizes[2] * 2 / 3, cellY + slotSizes[3] / 2, 0);
+                GameScreen.fonts[4].drawText("" + GameData.itemCounts[sellItems[slot + firstRow * 7]], g, cellX + slotSizes[2] * 2 / 3, cellY + slotSizes[3] / 2, 0);
             }
-            if (cursor == i2)
+            if (cursor == slot)
             {
                 g.setColor(65280);
                 g.drawRect(cellX, cellY, slotSizes[2], slotSizes[3]);
@@ -834,14 +834,14 @@ public class InventoryScreen extends Display2
         // Touch input
         if (!GameCanvas.pointerIdle)
         {
-            if (showHelp)
+            if (showUnusable)
             {
                 // setRect takes corner coordinates (left, top, right, bottom), not width and
                 // height.
                 setRect(rect, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (GameCanvas.pointerInArea(rect))
                 {
-                    showHelp = false;
+                    showUnusable = false;
                 }
             }
             g.setColor(16711680);
@@ -875,7 +875,7 @@ public class InventoryScreen extends Display2
             else if (sellDetail)
             {
                 // Quantity arrows
-                setRect(rect, (GameCanvas.screenWidth - sellDialogWidth) / 2 + padding * 6 - sellScroll[2], (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, (GameCanvas.screenWidth - sellDialogWidth) / 2 + padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight + sellScroll[3]);
+                setRect(rect, (GameCanvas.screenWidth - sellDialogWidth) / 2 + padding * 6 - arrowSizes[2], (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, (GameCanvas.screenWidth - sellDialogWidth) / 2 + padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight + arrowSizes[3]);
                 if (GameCanvas.pointerInArea(rect))
                 {
                     if (sellQuantity > 1)
@@ -883,7 +883,7 @@ public class InventoryScreen extends Display2
                         sellQuantity--;
                     }
                 }
-                setRect(rect, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - padding * 6 + sellScroll[2], (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight + sellScroll[3]);
+                setRect(rect, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - padding * 6 + arrowSizes[2], (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight + arrowSizes[3]);
                 if (GameCanvas.pointerInArea(rect))
                 {
                     if (GameData.itemCounts[sellItems[cursor + firstRow * 7]] > sellQuantity)
@@ -987,12 +987,12 @@ public class InventoryScreen extends Display2
     {
         // The notice is dismissed before the other keys are handled, so the same press also
         // reaches the checks below.
-        if (showHelp)
+        if (showUnusable)
         {
             setRect(rect, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16390) || GameCanvas.pointerInArea(rect))
             {
-                showHelp = false;
+                showUnusable = false;
             }
         }
         // left
@@ -1407,19 +1407,19 @@ public class InventoryScreen extends Display2
                         }
                     }
                 }
-                for (int i3 = 0; i3 <= 27; i3++)
+                for (int slot = 0; slot <= 27; slot++)
                 {
-                    if (slotItems[i3 + firstRow * 7] > 0)
+                    if (slotItems[slot + firstRow * 7] > 0)
                     {
                         int slotX;
                         int slotY;
-                        setRect(rect, slotX = padding * (3 + i3 % 7) + slotSizes[2] * (i3 % 7), slotY = padding * (6 + i3 / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (i3 / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
+                        setRect(rect, slotX = padding * (3 + slot % 7) + slotSizes[2] * (slot % 7), slotY = padding * (6 + slot / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (slot / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
                         if (GameCanvas.pointerInArea(rect))
                         {
                             // Tapping an item while browsing tabs enters the current tab and
                             // selects that cell in one step.
                             mode = tab;
-                            cursor = i3;
+                            cursor = slot;
                         }
                     }
                 }
