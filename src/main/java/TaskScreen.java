@@ -65,18 +65,18 @@ public class TaskScreen extends Display2 {
     drawScrollBar(g, 3285254, 13352821, GameCanvas.screenWidth - this.padding * 4 - 10, this.panelHeight + this.padding * 5, this.rowHeight * this.visibleRows + this.padding * (this.visibleRows - 1), this.firstVisible, GameData.taskIds
       .size() - this.visibleRows);
     // Each task id maps to a pair of strings: name at 370 + id * 2, description right after it
-    for (int index = 0; index < this.visibleRows; index++) {
-      // Rows read element index + firstVisible, so firstVisible must keep that sum below the task
+    for (int row = 0; row < this.visibleRows; row++) {
+      // Rows read element row + firstVisible, so firstVisible must keep that sum below the task
       // count.
-      if (index < GameData.taskIds.size())
-        if (this.selectedRow != index) {
+      if (row < GameData.taskIds.size())
+        if (this.selectedRow != row) {
           g.setColor(0);
           g.drawString(GameScreen.names[370 + 
-              Integer.parseInt(GameData.taskIds.elementAt(index + this.firstVisible).toString()) * 2], this.padding * 6, this.panelHeight + this.padding * (6 + index) + this.rowHeight * index, 0);
+              Integer.parseInt(GameData.taskIds.elementAt(row + this.firstVisible).toString()) * 2], this.padding * 6, this.panelHeight + this.padding * (6 + row) + this.rowHeight * row, 0);
         } else {
           g.setColor(0);
           drawScrollingText(g, GameScreen.names[370 + 
-              Integer.parseInt(GameData.taskIds.elementAt(index + this.firstVisible).toString()) * 2], this.padding * 6, this.panelHeight + this.padding * (6 + index) + this.rowHeight * index, GameCanvas.screenWidth - this.padding * 14, 1);
+              Integer.parseInt(GameData.taskIds.elementAt(row + this.firstVisible).toString()) * 2], this.padding * 6, this.panelHeight + this.padding * (6 + row) + this.rowHeight * row, GameCanvas.screenWidth - this.padding * 14, 1);
         }  
     } 
     drawBottomLabels(g, 1);
