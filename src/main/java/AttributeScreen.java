@@ -179,7 +179,7 @@ public class AttributeScreen extends Display2 {
      * 处理属性页面按键事件。
      */
     public void updateInput() {
-        // index cycles within 0..counts[0] - 1, and both 48 and 32771 step forward.
+        // index cycles within 0..teamSizes[0] - 1, and both 48 and 32771 step forward.
         if (GameCanvas.consumeKey(48)) {
             // 按键遍历
             index++;

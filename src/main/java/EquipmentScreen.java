@@ -284,7 +284,7 @@ public class EquipmentScreen extends Display2 {
 			// 特殊处理
 			if (row < 2) {
 				// The first two rows read the entry after their offset, so 体力 at 9 reads
-				// equipped[10] and 真气 at 13 reads equipped[14]. Rows 2 to 5 read the offset
+				// stats[10] and 真气 at 13 reads stats[14]. Rows 2 to 5 read the offset
 				// itself.
 				oldValue = tile.stats[statRowOffsets[row] + 1];
 				// valueX is set only on rows 0 and 1 and kept for rows 2 to 5, so the loop must
@@ -401,7 +401,7 @@ public class EquipmentScreen extends Display2 {
 
 		if (equipRequested) {
 			// Equipping needs the required level in record field 13 to be no higher than the level
-			// in equipped[0]. It also needs record field 12 to equal tile.itemType or be 3, which
+			// in stats[0]. It also needs record field 12 to equal tile.itemType or be 3, which
 			// matches any type.
 			if (!(BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 13] <= tile.stats[0]) || !(BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 12] == tile.itemType
 					|| BalanceTables.recordData[bagIds[selectedSlot][selectedItem + firstRow * 7] * 14 + 12] == 3)) {

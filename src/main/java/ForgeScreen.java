@@ -170,7 +170,7 @@ public class ForgeScreen extends Display2 {
 				+ sectionHeight, GameCanvas.screenWidth - padding * 2, footerHeight,
 				0x6f5427, 6);
 
-		// A non-zero dialogPending[33] is a row of BalanceTables.recordData (14 entries per row,
+		// A non-zero stats[33] is a row of BalanceTables.recordData (14 entries per row,
 		// entry 11 an icon frame); zero means no item.
 		if (tile.stats[33] == 0) {
 			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + itemIds[3]
@@ -186,7 +186,7 @@ public class ForgeScreen extends Display2 {
 		}
 
 		// hasItem and canAfford are recomputed on each draw and then decide both the message and
-		// whether forging proceeds. At storyText[0] of 3 or more, canAfford keeps its last value.
+		// whether forging proceeds. At upgrade[0] of 3 or more, canAfford keeps its last value.
 		if (tile.upgrade[0] < 3) {
 			if (GameData.itemCounts[gemIds[tile.upgrade[0]]] == 0) {
 				GameScreen.cursorItem

@@ -157,7 +157,7 @@ public class InventoryScreen extends Display2
         // The bag's own panel width, which the sell view replaces with its 210.
         gridPanelWidth = 160;
         // The target member is re-read every frame, so left/right in the detail view changes who
-        // receives the item. index must stay below partyCounts[0].
+        // receives the item. index must stay below teamSizes[0].
         tile = GameData.teams[0][index];
         GameScreen.currentItem.computeBounds(itemIds, 8);
         GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - itemIds[2]) / 2, padding * 3, false);

@@ -123,7 +123,7 @@ public class TreasureScreen extends Display2{
 			
 			GameScreen.currentItem.computeBounds(detailBounds,0x3a);
 			GameScreen.currentItem.drawAnim(g,0x3a,(w-infoBounds[2])/2,padding*5+itemIds[3]+portraitHeight+infoBounds[3],false);
-			// expTable holds 7 entries per stage, with upgrade[1] counted from 1. Stage 2, level 3
+			// gradeExp holds 7 entries per stage, with upgrade[1] counted from 1. Stage 2, level 3
 			// uses entry 16. A zero entry throws on the division.
 			drawProgressBar(g, 0x2CC45F, (w-infoBounds[2])/2+detailBounds[2],padding*5+itemIds[3]+portraitHeight+infoBounds[3]+2, infoBounds[2]-detailBounds[2],padding, tile.upgrade[2]*100/BalanceTables.gradeExp[tile.upgrade[1]-1+tile.upgrade[0]*7]);
 			GameScreen.fonts[4].drawText(""+tile.upgrade[2]+"/"+BalanceTables.gradeExp[tile.upgrade[1]-1+tile.upgrade[0]*7],g,(w-infoBounds[2])/2+detailBounds[2]+padding,padding*5+itemIds[3]+portraitHeight+infoBounds[3],0);
@@ -158,7 +158,7 @@ public class TreasureScreen extends Display2{
 		if(popupOpen) {
 			GameScreen.drawFrame(g,0,(h-popupHeight)/2, w,popupHeight,0xCBBF75,6);
 			GameScreen.drawFrame(g,padding*4,(h-popupHeight)/2+padding*2, w-padding*8, buttonHeight+5,0x6F5427,3);
-			// Three row frames are always drawn. Only the first stats[0x25] or partyIds[0] rows
+			// Three row frames are always drawn. Only the first stats[0x25] or altStats[0] rows
 			// receive names.
 			for(int i=0;i<3;i++) {
 				if(selectedRow!=i) {
@@ -184,7 +184,7 @@ public class TreasureScreen extends Display2{
 				}
 			}	else if (activeTab==1){
 				g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*cjkCharWidth)/2,(h-popupHeight)/2+padding*3,0);
-				// Tab 1 keeps its count in partyIds[0] and its ids from partyIds[1].
+				// Tab 1 keeps its count in altStats[0] and its ids from altStats[1].
 				for(int i=0;i<tile.altStats[0];i++) {
 					g.drawString(GameScreen.names[BalanceTables.eventEntries[tile.altStats[1+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[tile.altStats[1+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
 					if(selectedRow==i) {
@@ -292,7 +292,7 @@ public class TreasureScreen extends Display2{
 		
 	}
 	/**
-	 * Only one key is consumed per call. Index changes wrap over itemCounts[0], and browsing
+	 * Only one key is consumed per call. Index changes wrap over teamSizes[0], and browsing
 	 * members is blocked while the popup is open.
 	 */
 	public void handleKeys() {
