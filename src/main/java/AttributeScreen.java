@@ -29,8 +29,8 @@ public class AttributeScreen extends Display2 {
     /** 属性值宽度 */
     int valueWidth = contentWidth - (padding * 3) - (padding * 2) - (padding * 2) - labelWidth;
     int detailY = 140;
-    int iconSize = (34);
-    int buttonGap = (16);
+    int iconSize = 34;
+    int buttonGap = 16;
     /** 居中面板的左边 x */
     int leftX = (GameCanvas.screenWidth - panelWidth) / 2;
     int topMargin = 30;

@@ -220,7 +220,7 @@ public class EquipmentScreen extends Display2 {
 		g.setColor(0x322106);
 		for (int k = 0; k < slotCount; k++) {
 			// 绘制背景
-			g.fillRect(slotPositions[k * 2] + cellSize[2] + + 3, slotPositions[k * 2 + 1], 50, cellSize[3]);
+			g.fillRect(slotPositions[k * 2] + cellSize[2] + 3, slotPositions[k * 2 + 1], 50, cellSize[3]);
 		}
 
 		g.setColor(0xF2EEA5);

@@ -78,8 +78,7 @@ public class ForgeScreen extends Display2 {
 		}
 
 		if (iconSprite == null) {
-			Cursor panel = Cursor.create(5, -1, 0, 0);
-			iconSprite = panel.sprite;
+			iconSprite = Cursor.create(5, -1, 0, 0).sprite;
 		}
 
 		// frameBounds is the full bar size that drawProgress clips against.
