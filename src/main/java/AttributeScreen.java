@@ -172,7 +172,7 @@ public class AttributeScreen extends Display2 {
         Display2.drawBottomLabels(g, 1);
 
         // 触屏按钮
-        renderButtons(g);
+        handleTouch(g);
     }
 
     /**
@@ -207,7 +207,7 @@ public class AttributeScreen extends Display2 {
     /**
      * 处理属性页触屏按钮。
      */
-    void renderButtons(Graphics g) {
+    void handleTouch(Graphics g) {
         // 触屏处理
         if (GameCanvas.pointerIdle) return;
 

@@ -492,7 +492,7 @@ public class EquipmentScreen extends Display2 {
 
 		}
 		drawBottomLabels(g, 1);
-		paintButtons(g);
+		handleTouch(g);
 
 	}
 
@@ -752,7 +752,7 @@ public class EquipmentScreen extends Display2 {
 
 	}
 
-	public void paintButtons(Graphics g) {
+	public void handleTouch(Graphics g) {
 		// Touch hit-testing is skipped while GameCanvas.pointerIdle is set.
 		if (GameCanvas.pointerIdle) {
 			return;

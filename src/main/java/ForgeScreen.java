@@ -315,7 +315,7 @@ public class ForgeScreen extends Display2 {
 		}
 
 		drawBottomLabels(g, 1);
-		drawButtons(g);
+		handleTouch(g);
 	}
 
 	void drawProgress(Graphics g) {
@@ -391,7 +391,7 @@ public class ForgeScreen extends Display2 {
 	 * Touch input is handled from drawing and skipped while the pointer is idle. Rectangles are
 	 * given as left, top, right, bottom.
 	 */
-	void drawButtons(Graphics g) {
+	void handleTouch(Graphics g) {
 
 		if (GameCanvas.pointerIdle)
 			return;

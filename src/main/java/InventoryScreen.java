@@ -505,7 +505,7 @@ public class InventoryScreen extends Display2
             g.drawString(useMessages[0], GameCanvas.centerX, GameCanvas.centerY, 17);
         }
         drawBottomLabels(g, 1);
-        paintAndHandleTouch(g);
+        handleTouch(g);
     }
 
     // Rebuilds the item list shown for the current tab
@@ -1249,7 +1249,7 @@ public class InventoryScreen extends Display2
         }
     }
 
-    public void paintAndHandleTouch(Graphics g)
+    public void handleTouch(Graphics g)
     {
         if (!GameCanvas.pointerIdle)
         {

@@ -80,7 +80,7 @@ public class TaskScreen extends Display2 {
         }  
     } 
     drawBottomLabels(g, 1);
-    paintControls(g);
+    handleTouch(g);
     // The description string (id * 2 + 1) is drawn only when at least one task exists.
     if (GameData.taskIds.size() != 0)
       GameScreen.drawScrollText(g, GameScreen.names[370 + 
@@ -127,7 +127,7 @@ public class TaskScreen extends Display2 {
    * Touch handling runs from paint and only while the pointer is active; it can change the
    * selection, the window and the state.
    */
-  void paintControls(Graphics g) {
+  void handleTouch(Graphics g) {
     g.setColor(16777215);
     if (!GameCanvas.pointerIdle) {
       for (int i = 0; i < this.visibleRows; i++) {

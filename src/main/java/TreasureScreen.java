@@ -70,7 +70,7 @@ public class TreasureScreen extends Display2{
 		GameScreen.currentItem.computeBounds(itemIds,8);
 		GameScreen.currentItem.drawAnim(g,8, (w-itemIds[2])/2,padding*3, false);
 		// itemIds now holds the bounds of frame 0x11, and every later itemIds[3] in this method
-		// and in drawButtons uses that height, not frame 8's. Keep this call last among the
+		// and in handleTouch uses that height, not frame 8's. Keep this call last among the
 		// itemIds updates.
 		GameScreen.currentItem.computeBounds(itemIds,0x11);
 		GameScreen.currentItem.drawAnim(g,0x11, (w-panelWidth)/2-itemIds[2]+padding*3,8, false);
@@ -263,7 +263,7 @@ public class TreasureScreen extends Display2{
 			
 		}
 		drawBottomLabels(g, 1);
-		drawButtons(g);
+		handleTouch(g);
 	}
 	boolean popupOpen=false,confirmOpen=false,useRequested=false,errorShown=false;
 	int popupHeight,activeTab=0,selectedRow=0;
@@ -413,7 +413,7 @@ public class TreasureScreen extends Display2{
 	 * Pointer hits are tested while drawing. The third and fourth setRect arguments are the right
 	 * and bottom edges, not the width and height.
 	 */
-	void drawButtons(Graphics g) {
+	void handleTouch(Graphics g) {
 		g.setColor(0xFF0000);
 		if(!GameCanvas.pointerIdle) {
 			if(popupOpen) {
