@@ -20,7 +20,7 @@ public class MenuScreen {
     /** 选中菜单项索引 */
     static int selectedIndex = 0;
     /** 各菜单项的光标位置 */
-    static int[] itemIndices = new int[itemCount];
+    static int[] itemCursorX = new int[itemCount];
     /** 菜单按钮边框 [x, y, w, h] */
     static int[] buttonSize = new int[6];
     /** 触摸点碰撞矩形缓冲区 [x, y, x2, y2] */
@@ -139,7 +139,7 @@ public class MenuScreen {
         switch(newState) {
             case -1:
                 GameScreen.cursor.setPosition(
-                    itemIndices[selectedIndex],
+                    itemCursorX[selectedIndex],
                     GameCanvas.screenHeight - rowHeight * 3 / 2,
                     true
                 );
