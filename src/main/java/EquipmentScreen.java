@@ -369,7 +369,7 @@ public class EquipmentScreen extends Display2 {
 
 		}
 		// 自己包
-		for (int slot = 0; slot < 14; slot++) {
+		for (int slot = 0; slot < itemsPerPage; slot++) {
 			g.setColor(0x322106);
 			g.fillRect(padding * (4 + 1) + (cellSize[2] + padding) * (slot % 7), padding * (2 + 1) + iconSizes[3] + headerHeight + statsPanelHeight
 					+ (slot / 7) * (cellSize[3] + padding), cellSize[2], cellSize[3]);
@@ -862,7 +862,7 @@ public class EquipmentScreen extends Display2 {
 
 		} else if (!actionMenuOpen) {
 			// 武器栏
-			for (int idx = 0; idx < 4; idx++) {
+			for (int idx = 0; idx < slotCount; idx++) {
 
 				setRect(rect, slotPositions[idx * 2], slotPositions[1 + idx * 2], slotPositions[idx * 2] + cellSize[2], slotPositions[1 + idx * 2] + cellSize[3]);
 
