@@ -19,7 +19,7 @@ public class AttributeScreen extends Display2 {
     /** 面板宽度 */
     int contentWidth = GameCanvas.screenWidth - padding * 2;
     /** 顶部信息面板高度 */
-    int panelTop = 60;
+    int infoPanelHeight = 60;
     /** 属性面板高度 */
     int statsPanelHeight = 180;
     /** 属性行高 (每行的高度) */
@@ -111,7 +111,7 @@ public class AttributeScreen extends Display2 {
                 (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
 
         // 顶部信息面板
-        GameScreen.drawFrame(g, padding, padding * 4 + itemIds[3], contentWidth, panelTop, 0x6F5427, 6);
+        GameScreen.drawFrame(g, padding, padding * 4 + itemIds[3], contentWidth, infoPanelHeight, 0x6F5427, 6);
 
         // 角色图标与名称
         GameScreen.currentItem.drawAnim(g, tile.stats[8], 
@@ -134,7 +134,7 @@ public class AttributeScreen extends Display2 {
                 GameCanvas.screenWidth / 2 + padding * 5, panelHeight + padding * 9 + 2, 0);
 
         // 属性列表
-        GameScreen.drawFrame(g, padding, padding * 2 + itemIds[3] + panelTop, contentWidth, statsPanelHeight, 0xCBBF75, 6);
+        GameScreen.drawFrame(g, padding, padding * 2 + itemIds[3] + infoPanelHeight, contentWidth, statsPanelHeight, 0xCBBF75, 6);
         // valueIndices map each row to a stats slot. The first two rows show current/max from
         // adjacent slots, so row 0 shows stats[9]/stats[10].
         for (int i = 0; i < 6; i++) {
@@ -142,29 +142,29 @@ public class AttributeScreen extends Display2 {
             // Each row steps by rowHeight + padding. With padding 10, rowHeight is (180 - 90) / 6
             // = 15.
             g.drawRect(padding * 4, 
-                    padding * (4 + i) + itemIds[3] + panelTop + rowHeight * i, labelWidth, rowHeight);
+                    padding * (4 + i) + itemIds[3] + infoPanelHeight + rowHeight * i, labelWidth, rowHeight);
             g.drawRect(padding * 4 + labelWidth + padding, 
-                       padding * (4 + i) + itemIds[3] + panelTop + rowHeight * i, valueWidth, rowHeight);
+                       padding * (4 + i) + itemIds[3] + infoPanelHeight + rowHeight * i, valueWidth, rowHeight);
             // The fill is inset 2 and shrunk by 3 so the outline stays visible.
             g.fillRect(padding * 4 + 2, 
-                       padding * (4 + i) + itemIds[3] + panelTop + rowHeight * i + 2, labelWidth - 3, rowHeight - 3);
+                       padding * (4 + i) + itemIds[3] + infoPanelHeight + rowHeight * i + 2, labelWidth - 3, rowHeight - 3);
             g.fillRect(padding * 4 + labelWidth + padding + 2, 
-                       padding * (4 + i) + itemIds[3] + panelTop + rowHeight * i + 2, valueWidth - 3, rowHeight - 3);
+                       padding * (4 + i) + itemIds[3] + infoPanelHeight + rowHeight * i + 2, valueWidth - 3, rowHeight - 3);
             g.setColor(0xF2EEA5);
             // Only statLabels 0..5 are drawn here. Entries 6 and 7 label level and experience
             // above.
             if (i < 2) {
                 GameScreen.fonts[3].drawText(new StringBuffer().append("").append(statLabels[i]).toString(), g,
                         padding * 6,
-                        padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i, 0);
+                        padding * (5 + i) + itemIds[3] + infoPanelHeight + rowHeight * i, 0);
                 GameScreen.fonts[3].drawText(new StringBuffer().append("").append(tile.stats[valueIndices[i]]).append("/").append(tile.stats[valueIndices[i] + 1]).toString(), g,
-                        padding * 6 + labelWidth, padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i + 2, 0);
+                        padding * 6 + labelWidth, padding * (5 + i) + itemIds[3] + infoPanelHeight + rowHeight * i + 2, 0);
             } else {
                 GameScreen.fonts[3].drawText(new StringBuffer().append("").append(statLabels[i]).toString(), g,
                         padding * 6,
-                        padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i, 0);
+                        padding * (5 + i) + itemIds[3] + infoPanelHeight + rowHeight * i, 0);
                 GameScreen.fonts[3].drawText(new StringBuffer().append("").append(tile.stats[valueIndices[i]]).toString(), g,
-                        padding * 6 + labelWidth, padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i + 2, 0);
+                        padding * 6 + labelWidth, padding * (5 + i) + itemIds[3] + infoPanelHeight + rowHeight * i + 2, 0);
             }
         }
 
@@ -214,9 +214,9 @@ public class AttributeScreen extends Display2 {
         // 属性页向左按钮
         Display2.setRect(rect, 
                 padding * 6, 
-                padding * 4 + itemIds[3] + panelTop / 3, 
+                padding * 4 + itemIds[3] + infoPanelHeight / 3, 
                 padding * 6 + buttonBounds[2],
-                padding * 4 + itemIds[3] + panelTop / 3 + buttonBounds[3]);
+                padding * 4 + itemIds[3] + infoPanelHeight / 3 + buttonBounds[3]);
         // Touch handling runs inside render, so it is tested once per drawn frame.
         if (GameCanvas.pointerInArea(rect)) {
             index--;
@@ -229,9 +229,9 @@ public class AttributeScreen extends Display2 {
         // 属性页向右按钮
         Display2.setRect(rect, 
                 padding + contentWidth - labelBounds[2] - padding * 5, 
-                padding * 4 + itemIds[3] + panelTop / 3, 
+                padding * 4 + itemIds[3] + infoPanelHeight / 3, 
                 padding + contentWidth - labelBounds[2] - padding * 5 + buttonBounds[2],
-                padding * 4 + itemIds[3] + panelTop / 3 + buttonBounds[3]);
+                padding * 4 + itemIds[3] + infoPanelHeight / 3 + buttonBounds[3]);
         if (GameCanvas.pointerInArea(rect)) {
             index++;
             if (index >= GameData.teamSizes[0]) {
