@@ -37,7 +37,7 @@ public class InventoryScreen extends Display2
     boolean showMessage;
     boolean showConfirm;
     boolean confirmed;
-    boolean canEquip;
+    boolean canLearn;
     boolean showUnusable;
     int tabWidth;
     int mode;
@@ -108,7 +108,7 @@ public class InventoryScreen extends Display2
         showMessage = false;
         showConfirm = false;
         confirmed = false;
-        canEquip = true;
+        canLearn = true;
         showUnusable = false;
         tabWidth = 10;
         mode = -1;
@@ -361,7 +361,7 @@ public class InventoryScreen extends Display2
         // cursor at the top.
         if (confirmUse)
         {
-            canEquip = true;
+            canLearn = true;
             useErrors[0] = "不能使用";
             if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] < 4)
             {
@@ -447,10 +447,10 @@ public class InventoryScreen extends Display2
                         if (tile.stats[38 + ii] == BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 8])
                         {
                             showMessage = true;
-                            canEquip = false;
+                            canLearn = false;
                         }
                     }
-                    if (canEquip)
+                    if (canLearn)
                     {
                         tile.learnSkill(BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 8]);
                         GameData.itemCounts[slotItems[cursor + firstRow * 7]]--;
@@ -483,7 +483,7 @@ public class InventoryScreen extends Display2
             int boxHeight = GameCanvas.screenHeight / 6;
             GameScreen.drawFrame(g, (GameCanvas.screenWidth - boxWidth) / 2, (GameCanvas.screenHeight - boxHeight) / 2, boxWidth, boxHeight, 15920805, 3);
             g.setColor(3285254);
-            if (canEquip)
+            if (canLearn)
             {
                 g.drawString(useErrors[0], (GameCanvas.screenWidth - cjkCharWidth * useErrors[0].length()) / 2, (GameCanvas.screenHeight - fontHeight) / 2, 0);
             }
