@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 stage++;
                 break;
             case 5:
-                // BattleItemList computes its panel position from these values when its class is
+                // LevelSelect computes its panel position from these values when its class is
                 // initialized, so it must not be loaded before this stage.
                 GameCanvas.screenWidth = 240;
                 GameCanvas.screenHeight = 240;

@@ -1577,7 +1577,7 @@ public class GameScreen {
                         }
                         case 2:
                             cursor.play(59, 15);
-                            cursorStep = BattleItemList.selectedItem();
+                            cursorStep = LevelSelect.selectedItem();
                             if (cursorStep != 0) {
                                 cursorX2 = 12;
                                 setScene(7);
@@ -2651,7 +2651,7 @@ public class GameScreen {
                                         continue;
                                     case 2:
                                         cursor.play(59, 15);
-                                        cursorStep = BattleItemList.selectedItem();
+                                        cursorStep = LevelSelect.selectedItem();
                                         if (cursorStep != 0) {
                                             cursorX2 = 12;
                                             setScene(7);
@@ -2728,8 +2728,8 @@ public class GameScreen {
                 break;
             case 2:
                 Camera.paint(g);
-                BattleItemList.draw(g);
-                BattleItemList.moveCursor();
+                LevelSelect.draw(g);
+                LevelSelect.moveCursor();
                 break;
         }
     }
@@ -3813,12 +3813,12 @@ public class GameScreen {
                         case 7:
                         case 8:
                             // Choice 7 gives bonusPoints 0, choice 8 gives 1, and choice 9 gives 2
-                            // (and also sets BattleItemList.needsReload). All three switch to scene 17.
+                            // (and also sets LevelSelect.needsReload). All three switch to scene 17.
                             bonusPoints = dialogSelected == 7 ? 0 : 1;
                             setScene(17);
                             break;
                         case 9:
-                            BattleItemList.needsReload = true;
+                            LevelSelect.needsReload = true;
                             setScene(17);
                             bonusPoints = 2;
                             break;
@@ -4099,13 +4099,13 @@ public class GameScreen {
                     }
                     if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
-                            BattleItemList.resetPage();
+                            LevelSelect.resetPage();
                             cursorX2 = 2;
                             showRecipe(5, anchor, player.getStat(7));
                         }
                         break;
                     }
-                    BattleItemList.resetPage();
+                    LevelSelect.resetPage();
                     GameData.addItem(cursorStep, -1);
                     player.setAction(1);
                     cursorX2 = 13;

@@ -183,22 +183,22 @@ public class BattleTest {
         Game.key(Game.UP);
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 17);
-        Game.call("BattleItemList", "resetPage");
-        int[] ids = (int[]) Game.get("BattleItemList", "itemIds");
+        Game.call("LevelSelect", "resetPage");
+        int[] ids = (int[]) Game.get("LevelSelect", "itemIds");
         for (int k : new int[] {Game.DOWN, Game.DOWN, Game.DOWN, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.DOWN}) {
             Game.key(k);
         }
-        assertEquals("22 items: nothing below the last cell", ids[19], Game.call("BattleItemList", "selectedItem"));
+        assertEquals("22 items: nothing below the last cell", ids[19], Game.call("LevelSelect", "selectedItem"));
         items[last] = 0;
-        Game.call("BattleItemList", "loadItems");
+        Game.call("LevelSelect", "loadItems");
         Game.key(Game.RIGHT);
-        assertEquals("21 items: right scrolls a row", 1, Game.getInt("BattleItemList", "firstRow"));
-        assertEquals(ids[20], Game.call("BattleItemList", "selectedItem"));
-        Game.call("BattleItemList", "resetPage");
+        assertEquals("21 items: right scrolls a row", 1, Game.getInt("LevelSelect", "firstRow"));
+        assertEquals(ids[20], Game.call("LevelSelect", "selectedItem"));
+        Game.call("LevelSelect", "resetPage");
         for (int k : new int[] {Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN}) {
             Game.key(k);
         }
-        assertEquals("21 items: down scrolls a row", ids[20], Game.call("BattleItemList", "selectedItem"));
+        assertEquals("21 items: down scrolls a row", ids[20], Game.call("LevelSelect", "selectedItem"));
         for (int id = 30; id <= last; id++) {
             items[id] = 0;
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows the battle items in 5 columns by 4 rows. firstRow scrolls by whole rows, so a cell's
  * item is itemIds[cursorIndex + firstRow*5]; firstRow 2 with cursorIndex 7 gives slot 17.
  */
-public class BattleItemList {
+public class LevelSelect {
 
     /**
      * True means the item list is rebuilt on the next draw.
