@@ -95,9 +95,9 @@ public class GameScreen {
     static int[] attributeValues = new int[6];
     static int coins;
     /**
-     * Battle state code that drawScene advances; each case handles one step of a turn.
+     * Battle state code that drawBattle advances; each case handles one step of a turn.
      */
-    static int cursorX2;
+    static int battleState;
     /**
      * Shared counter: the skill or item row in states 6 to 14, and a frame counter in states 9 and
      * 99.
@@ -107,7 +107,7 @@ public class GameScreen {
     /**
      * Selected slot during targeting; in state 99 it is reused as the reward phase.
      */
-    static int cursorIndex2;
+    static int targetSlot;
     static int fadeAlpha;
     static boolean fightMode;
     static boolean inBattle;
@@ -268,12 +268,12 @@ public class GameScreen {
     public static int rewardCount = 0;
     public static int[][] rewardTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 1}, {0, 0, 2}, {0, 0, 4}};
     public static int rewardIndex = 0;
-    static GameData player = null;
+    static GameData actingUnit = null;
     static short[] hpPercent = new short[6];
     static short[] mpPercent = new short[6];
     static int introDone;
     static int pendingTarget;
-    int pendingAxis;
+    int targetSide;
     int curRole;
     GameData selectedUnit;
     int currCell;
@@ -320,7 +320,7 @@ public class GameScreen {
         gridWidth = (slotSize + 5) * slotsPerRow + 30;
         panelMetrics = new int[6];
         saveStore = null;
-        pendingAxis = 0;
+        targetSide = 0;
         curRole = 0;
         selectedUnit = null;
         currCell = 0;
@@ -1295,7 +1295,7 @@ public class GameScreen {
                             drawMainMenu(graphics);
                         }
                         if (fightMode) {
-                            drawScene(graphics);
+                            drawBattle(graphics);
                         }
                         if (buildMode) {
                             drawScreen(graphics);
@@ -1545,32 +1545,32 @@ public class GameScreen {
                             // Mode 0 reads the skill id from stats starting at 38, and mode 1
                             // reads it from itemSkills starting at 1. The counts sit just before
                             // the lists, in stats[37] and itemSkills[0].
-                            cursorStep = bonusPoints == 0 ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.altStats[1 + scrollOffset + cursorIndex];
+                            cursorStep = bonusPoints == 0 ? (int) actingUnit.stats[38 + scrollOffset + cursorIndex] : (int) actingUnit.altStats[1 + scrollOffset + cursorIndex];
                             enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
-                            short skillCount = bonusPoints == 0 ? player.stats[37] : player.altStats[0];
+                            short skillCount = bonusPoints == 0 ? actingUnit.stats[37] : actingUnit.altStats[0];
                             int selected = 0;
                             // Cost grows 5 per point of stats[0] above 1. For example, a base of
                             // 10 with stats[0] = 3 costs 10 + 15 - 5 = 20.
-                            int manaCost = BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5;
+                            int manaCost = BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5;
                             // With a skill count of 0, neither branch runs and the press does
                             // nothing.
-                            if (player.getStat(13) >= manaCost && skillCount != 0) {
+                            if (actingUnit.getStat(13) >= manaCost && skillCount != 0) {
                                 scrollOffset = 0;
                                 cursorIndex = 0;
                                 // Entries whose column 5 is 1 target one side and all others
                                 // target the other. The cursor animation below follows the same
                                 // choice.
-                                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
-                                cursorIndex2 = GameData.pickTarget(pendingAxis, false);
-                                cursorX2 = 6;
+                                targetSide = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
+                                targetSlot = GameData.pickTarget(targetSide, false);
+                                battleState = 6;
                                 setScene(7);
-                                if (pendingAxis == 1) {
+                                if (targetSide == 1) {
                                     cursor.play(57, 15);
                                 } else {
                                     cursor.play(59, 15);
                                 }
                             }
-                            if (player.getStat(13) < manaCost && skillCount != 0) {
+                            if (actingUnit.getStat(13) < manaCost && skillCount != 0) {
                                 showSystemMessage("魔法值不足!");
                             }
                             break;
@@ -1579,15 +1579,15 @@ public class GameScreen {
                             cursor.play(59, 15);
                             cursorStep = LevelSelect.currentLevel();
                             if (cursorStep != 0) {
-                                cursorX2 = 12;
+                                battleState = 12;
                                 setScene(7);
                                 // Item 105 is spent and applied at once, without picking a target.
                                 if (cursorStep == 105) {
                                     GameData.itemCounts[105]--;
-                                    activateBuff();
+                                    strikeAllEnemies();
                                     break;
                                 }
-                                cursorIndex2 = GameData.pickTarget(0, false);
+                                targetSlot = GameData.pickTarget(0, false);
                             }
                             break;
                         default:
@@ -2618,25 +2618,25 @@ public class GameScreen {
                                         // The list length is in stats[37] (state 0) or altStats[0]
                                         // (state 1), and the entries follow it. The selected entry
                                         // is scrollOffset + cursorIndex into that run.
-                                        cursorStep = (cursorPos == 0) ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.altStats[1 + scrollOffset + cursorIndex];
+                                        cursorStep = (cursorPos == 0) ? (int) actingUnit.stats[38 + scrollOffset + cursorIndex] : (int) actingUnit.altStats[1 + scrollOffset + cursorIndex];
                                         enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
-                                        short itemId = (cursorPos == 0) ? player.stats[37] : player.altStats[0];
+                                        short itemId = (cursorPos == 0) ? actingUnit.stats[37] : actingUnit.altStats[0];
                                         int unused_var = 0;
                                         // The cost is the base cost from column 6 plus 5 for every
                                         // level above 1. For example, a base of 10 at stats[0] = 3
                                         // gives 10 + 15 - 5 = 20.
-                                        int cost = BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5;
-                                        if (player.getStat(13) >= cost && itemId != 0) {
+                                        int cost = BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5;
+                                        if (actingUnit.getStat(13) >= cost && itemId != 0) {
                                             // The list position is reset before switching to scene
                                             // 7, so the next time the list opens it starts at the
                                             // top.
                                             scrollOffset = 0;
                                             cursorIndex = 0;
-                                            pendingAxis = (BalanceTables.eventEntries[cursorStep][5] == 1) ? 1 : 0;
-                                            cursorIndex2 = GameData.pickTarget(pendingAxis, false);
-                                            cursorX2 = 6;
+                                            targetSide = (BalanceTables.eventEntries[cursorStep][5] == 1) ? 1 : 0;
+                                            targetSlot = GameData.pickTarget(targetSide, false);
+                                            battleState = 6;
                                             setScene(7);
-                                            if (pendingAxis == 1) {
+                                            if (targetSide == 1) {
                                                 cursor.play(57, 15);
                                             } else {
                                                 cursor.play(59, 15);
@@ -2645,7 +2645,7 @@ public class GameScreen {
                                         // This is checked separately from the branch above, so the
                                         // message appears only when the list is non-empty and stat
                                         // 13 is below the cost.
-                                        if (player.getStat(13) < cost && itemId != 0) {
+                                        if (actingUnit.getStat(13) < cost && itemId != 0) {
                                             showSystemMessage("魔法值不足!");
                                         }
                                         continue;
@@ -2653,9 +2653,9 @@ public class GameScreen {
                                         cursor.play(59, 15);
                                         cursorStep = LevelSelect.currentLevel();
                                         if (cursorStep != 0) {
-                                            cursorX2 = 12;
+                                            battleState = 12;
                                             setScene(7);
-                                            cursorIndex2 = GameData.pickTarget(0, false);
+                                            targetSlot = GameData.pickTarget(0, false);
                                         }
                                         continue;
                                 }
@@ -2683,11 +2683,11 @@ public class GameScreen {
                     // cursorIndex never passes the last entry. Within that limit it stays inside
                     // the 3 visible rows, and moving past the bottom row scrolls the window while
                     // entries remain below it.
-                    if (cursorIndex > ((state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1))) {
-                        cursorIndex = (state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1);
+                    if (cursorIndex > ((state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.altStats[0] - 1))) {
+                        cursorIndex = (state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.altStats[0] - 1);
                     } else if (cursorIndex > rows - 1) {
                         cursorIndex = rows - 1;
-                        if (scrollOffset + cursorIndex < ((state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1))) {
+                        if (scrollOffset + cursorIndex < ((state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.altStats[0] - 1))) {
                             scrollOffset++;
                         }
                     }
@@ -2702,25 +2702,25 @@ public class GameScreen {
                 g.setColor(16711680);
                 // When there are more entries than rows, only a window of 3 starting at
                 // scrollOffset is drawn. Otherwise every entry is drawn from the first.
-                if (((state == 0) ? player.stats[37] : player.altStats[0]) > rows) {
+                if (((state == 0) ? actingUnit.stats[37] : actingUnit.altStats[0]) > rows) {
                     for (int i = 0; i < rows; i++) {
-                        short itemId = (state == 0) ? player.stats[38 + i + scrollOffset] : player.altStats[1 + i + scrollOffset];
+                        short itemId = (state == 0) ? actingUnit.stats[38 + i + scrollOffset] : actingUnit.altStats[1 + i + scrollOffset];
                         g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
                     }
                 } else {
-                    short count = (state == 0) ? player.stats[37] : player.altStats[0];
+                    short count = (state == 0) ? actingUnit.stats[37] : actingUnit.altStats[0];
                     for (int i = 0; i < count; i++) {
-                        short itemId = (state == 0) ? player.stats[38 + i] : player.altStats[1 + i];
+                        short itemId = (state == 0) ? actingUnit.stats[38 + i] : actingUnit.altStats[1 + i];
                         g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
                     }
                 }
-                short selectedId = (state == 0) ? player.stats[38 + scrollOffset + cursorIndex] : player.altStats[1 + scrollOffset + cursorIndex];
+                short selectedId = (state == 0) ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.altStats[1 + scrollOffset + cursorIndex];
                 // This uses the same cost formula as the tap handler, so the displayed cost
                 // matches the amount that is checked.
-                int manaCost = BalanceTables.eventEntries[selectedId][6] + player.stats[0] * 5 - 5;
+                int manaCost = BalanceTables.eventEntries[selectedId][6] + actingUnit.stats[0] * 5 - 5;
                 // The description and cost box is filled only when the list has at least one
                 // entry.
-                if (((state == 0) ? player.stats[37] : player.altStats[0]) != 0) {
+                if (((state == 0) ? actingUnit.stats[37] : actingUnit.altStats[0]) != 0) {
                     drawScrollText(g, new StringBuffer().append(names[BalanceTables.eventEntries[selectedId][2]])
                             .append("。魔法消耗：").append(manaCost).toString(), x + 16, y + 23 + rows * rowH, w2 - 23, h2 - 40 - rows * rowH, 0, false);
                     break;
@@ -2906,12 +2906,12 @@ public class GameScreen {
     }
 
     /** Item 105 strikes every enemy down at once; the battle then ends as won. */
-    public static void activateBuff() {
+    public static void strikeAllEnemies() {
         for (int i = 0; i < GameData.teamSizes[1]; i++) {
             GameData enemy = GameData.teams[1][i];
             enemy.hit(-enemy.getStat(9));
         }
-        cursorX2 = 100;
+        battleState = 100;
     }
 
     public static void showRecipe(int index, int page, int nameIndex) {
@@ -3002,10 +3002,10 @@ public class GameScreen {
                     // A gain of more than one level stores the target level in lineHeight.
                     if (newLevel > learnLevel + 1) {
                         lineHeight = newLevel;
-                        cursorIndex2 = 4;
+                        targetSlot = 4;
                         break;
                     } else if (data.checkLevel(newLevel) >= 0) {
-                        cursorIndex2 = 4;
+                        targetSlot = 4;
                         break;
                     }
                 }
@@ -3087,7 +3087,7 @@ public class GameScreen {
     public static void drawScreen(Graphics g) {
       GameCanvas.clipScreen(g);
       if (cursorPos2 == 5) {
-        GameData playerObj = player;
+        GameData playerObj = actingUnit;
         currentItem.drawAnim(g, 54, GameCanvas.centerX, GameCanvas.centerY, false);
         if (GameCanvas.consumeKey(32770)) {
           cursorX--;
@@ -3580,7 +3580,7 @@ public class GameScreen {
     public static void setupMenu(boolean isFight, int numCoins) {
       fightMode = isFight;
       coins = numCoins;
-      cursorX2 = 0;
+      battleState = 0;
       anchor = 0;
       if (!fightMode) {
         reset();
@@ -3695,12 +3695,12 @@ public class GameScreen {
     public static int stage = 1;
 
     /**
-     * Draws one battle frame and advances the turn state once. Key 35 restarts through startGame
-     * and skips the rest of the frame.
+     * Draws one battle frame and advances the turn state once. Key 35 wins the battle through
+     * winBattle and skips the rest of the frame.
      */
-    public void drawScene(Graphics graphics) {
+    public void drawBattle(Graphics graphics) {
         if (GameCanvas.consumeKey(35)) {
-            startGame();
+            winBattle();
             return;
         }
         // health bars and buff icons of the enemy side
@@ -3748,14 +3748,14 @@ public class GameScreen {
                 }
             }
         }
-        switch (cursorX2) {
+        switch (battleState) {
             case 0:
                 if (lastIndex == -1) {
-                    player = pickNextSlot();
+                    actingUnit = pickNextSlot();
                     // When introDone is zero, every panelDelay is cleared and the state stays 0.
                     // nextTurnUnit is then called again on the next frame.
                     if (introDone != 0) {
-                        cursorX2 = 1;
+                        battleState = 1;
                         break;
                     }
                     int total = GameData.teamSizes[0] + GameData.teamSizes[1];
@@ -3770,29 +3770,29 @@ public class GameScreen {
                 // A finished unit applies its pending hpDelta to stat 9. If that drops it to 0 or
                 // below, the delta is cleared and action 5 is played. State 98 then shows the
                 // result.
-                if (player.done) {
-                    player.setAction(4);
-                    player.pose = 15;
-                    if (player.addStat(9, player.hpDelta) <= 0) {
-                        player.hpDelta = 0;
-                        player.setAction(5);
+                if (actingUnit.done) {
+                    actingUnit.setAction(4);
+                    actingUnit.pose = 15;
+                    if (actingUnit.addStat(9, actingUnit.hpDelta) <= 0) {
+                        actingUnit.hpDelta = 0;
+                        actingUnit.setAction(5);
                     }
-                    cursorX2 = 98;
+                    battleState = 98;
                     break;
                 }
                 // A walking or fighting unit skips its turn and goes straight to state 100. A
                 // ready unit opens the command menu; any other unit is driven automatically in
                 // state 3.
-                if (!player.walking && !player.fighting) {
-                    if (player.ready) {
-                        cursorX2 = 2;
-                        showRecipe(5, anchor, player.getStat(7));
+                if (!actingUnit.walking && !actingUnit.fighting) {
+                    if (actingUnit.ready) {
+                        battleState = 2;
+                        showRecipe(5, anchor, actingUnit.getStat(7));
                         break;
                     }
-                    cursorX2 = 3;
+                    battleState = 3;
                     break;
                 }
-                cursorX2 = 100;
+                battleState = 100;
                 break;
             case 2:
                 // dialogSelected is read only once buildMode has cleared; until then the state
@@ -3800,14 +3800,14 @@ public class GameScreen {
                 if (!buildMode) {
                     switch (dialogSelected) {
                         case 0:
-                            cursorX2 = 0;
+                            battleState = 0;
                             break;
                         case 6:
-                            cursorX2 = 4;
+                            battleState = 4;
                             enemySide = true;
-                            player.mode = 1;
+                            actingUnit.mode = 1;
                             cursorStep = 0;
-                            cursorIndex2 = GameData.pickTarget(1, false);
+                            targetSlot = GameData.pickTarget(1, false);
                             cursor.play(57, 15);
                             break;
                         case 7:
@@ -3828,11 +3828,11 @@ public class GameScreen {
                             // counting frames from 0.
                             if (!GameData.getMember(1, 0).hasItem(0, 1) && !GameData.isBlocked(0) && isRandomBelow(30)) {
                                 cursorStep = 0;
-                                cursorX2 = 9;
+                                battleState = 9;
                                 break;
                             }
                             showSystemMessage("\u9003\u8dd1\u5931\u8d25");
-                            cursorX2 = 10;
+                            battleState = 10;
                             break;
                         default:
                             break;
@@ -3841,97 +3841,97 @@ public class GameScreen {
                 break;
             case 3:
                 enemySide = false;
-                if (!player.dead && player.skillCosts[0] > 0) {
-                    if (player.canUseSkill && isRandomBelow(player.stats[34])) {
+                if (!actingUnit.dead && actingUnit.skillCosts[0] > 0) {
+                    if (actingUnit.canUseSkill && isRandomBelow(actingUnit.stats[34])) {
                         // Level 24 uses fixed weights instead of a uniform pick. A roll of 1..4
                         // takes entry 1, a roll below 55 (including 0) takes entry 2, and anything
                         // else takes entry 3, so that unit needs at least three entries.
-                        if (player.level == 24) {
+                        if (actingUnit.level == 24) {
                             int roll = GameData.randomInt(100);
                             if (0 < roll && roll < 5) {
-                                cursorStep = player.skillCosts[1];
+                                cursorStep = actingUnit.skillCosts[1];
                             } else if (roll < 55) {
-                                cursorStep = player.skillCosts[2];
+                                cursorStep = actingUnit.skillCosts[2];
                             } else {
-                                cursorStep = player.skillCosts[3];
+                                cursorStep = actingUnit.skillCosts[3];
                             }
                         } else {
                             // skillCosts[0] holds how many entries follow it. choice must stay
                             // below that count so that 1 + choice stays inside the list.
-                            int choice = GameData.rollRange(0, player.skillCosts[0]);
-                            cursorStep = player.skillCosts[1 + choice];
+                            int choice = GameData.rollRange(0, actingUnit.skillCosts[0]);
+                            cursorStep = actingUnit.skillCosts[1 + choice];
                         }
-                        cursorX2 = 11;
+                        battleState = 11;
                         break;
                     }
                     // This is a second roll at the same chance. It is reached when canUseSkill is
                     // false or the first roll failed, and it always uses entry 1.
-                    if (isRandomBelow(player.stats[34])) {
-                        cursorStep = player.skillCosts[1];
-                        cursorX2 = 11;
+                    if (isRandomBelow(actingUnit.stats[34])) {
+                        cursorStep = actingUnit.skillCosts[1];
+                        battleState = 11;
                         break;
                     }
                 }
                 // This is a plain attack on a unit picked from side 0. The unit stands 40 px left
                 // of its target, while player-chosen attacks stand 40 px right. cursorStep is
                 // zeroed so later states read row 0.
-                player.target = GameData.pickUnit(0, false);
-                player.mode = 1;
+                actingUnit.target = GameData.pickUnit(0, false);
+                actingUnit.mode = 1;
                 cursorStep = 0;
-                player.reset();
-                player.setPosition(player.target.pixelX - 40, player.target.pixelY, true);
-                player.setAction(3);
-                cursorX2 = 5;
+                actingUnit.reset();
+                actingUnit.setPosition(actingUnit.target.pixelX - 40, actingUnit.target.pixelY, true);
+                actingUnit.setAction(3);
+                battleState = 5;
                 break;
             case 4:
                 {
                     int direction = moveCursor(0, -2, 2, 3);
-                    pendingAxis = 1;
+                    targetSide = 1;
                     if (direction != 0) {
-                        cursorIndex2 = GameData.nextMember(pendingAxis, cursorIndex2, direction, false);
+                        targetSlot = GameData.nextMember(targetSide, targetSlot, direction, false);
                     }
                     // slotKeys holds one row of three per-slot keys for each side, indexed by
-                    // pendingAxis * 3, and key % 3 is the slot. Pressing the key of the slot
+                    // targetSide * 3, and key % 3 is the slot. Pressing the key of the slot
                     // already under the cursor confirms the target, pressing another slot only
                     // moves the cursor, and keys of empty slots or of units at 0 hp are ignored.
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3] != null && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
-                            if (cursorIndex2 == key % 3) {
-                                // pendingAxis was set to 1 just above, so units[1] and
-                                // units[pendingAxis] name the same unit.
-                                GameData targetUnit = GameData.teams[1][cursorIndex2];
-                                player.reset();
-                                player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
-                                player.setAction(3);
-                                player.target = GameData.teams[pendingAxis][cursorIndex2];
-                                cursorX2 = 5;
+                        if (GameCanvas.consumeKey(GameData.slotKeys[targetSide * 3 + key]) && GameData.teams[targetSide][key % 3] != null && GameData.teams[targetSide][key % 3].getStat(9) > 0) {
+                            if (targetSlot == key % 3) {
+                                // targetSide was set to 1 just above, so teams[1] and
+                                // teams[targetSide] name the same unit.
+                                GameData targetUnit = GameData.teams[1][targetSlot];
+                                actingUnit.reset();
+                                actingUnit.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
+                                actingUnit.setAction(3);
+                                actingUnit.target = GameData.teams[targetSide][targetSlot];
+                                battleState = 5;
                             } else {
-                                cursorIndex2 = key % 3;
+                                targetSlot = key % 3;
                             }
                         }
                     }
                     if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
-                            cursorX2 = 2;
-                            showRecipe(5, anchor, player.getStat(7));
+                            battleState = 2;
+                            showRecipe(5, anchor, actingUnit.getStat(7));
                         }
                         break;
                     }
-                    GameData targetUnit = GameData.teams[1][cursorIndex2];
-                    player.reset();
-                    player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
-                    player.setAction(3);
-                    player.target = GameData.teams[pendingAxis][cursorIndex2];
-                    cursorX2 = 5;
+                    GameData targetUnit = GameData.teams[1][targetSlot];
+                    actingUnit.reset();
+                    actingUnit.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
+                    actingUnit.setAction(3);
+                    actingUnit.target = GameData.teams[targetSide][targetSlot];
+                    battleState = 5;
                     break;
                 }
             case 5:
-                drawScoreDeltas(graphics, player.target, player.target.pose);
-                drawScoreDeltas(graphics, player, player.pose);
-                if (player.finished && player.reachedTarget()) {
-                    player.setPosition(player.homeX, player.homeY, true);
-                    cursorX2 = 100;
+                drawScoreDeltas(graphics, actingUnit.target, actingUnit.target.pose);
+                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
+                if (actingUnit.finished && actingUnit.reachedTarget()) {
+                    actingUnit.setPosition(actingUnit.homeX, actingUnit.homeY, true);
+                    battleState = 100;
                 }
                 break;
             case 6:
@@ -3939,71 +3939,71 @@ public class GameScreen {
                 // and column 4 equal to -2 hits the whole side. Column 13 of zero casts in place
                 // (action 9, state 7); any other value walks up to the target first (action 8,
                 // state 8).
-                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
-                enemySide = pendingAxis != 0;
+                targetSide = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
+                enemySide = targetSide != 0;
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3] != null && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
+                        if (GameCanvas.consumeKey(GameData.slotKeys[targetSide * 3 + key]) && GameData.teams[targetSide][key % 3] != null && GameData.teams[targetSide][key % 3].getStat(9) > 0) {
                             // Skill cost taken from stat 13 is column 6 plus 5 for every point of
                             // stats[0] above 1. For example, column 6 = 20 and stats[0] = 3 gives
                             // 20 + 15 - 5 = 30; with stats[0] = 1 the cost equals column 6.
-                            player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                            actingUnit.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
                             if (BalanceTables.eventEntries[cursorStep][13] == 0) {
-                                player.setAction(9);
-                                player.target = GameData.teams[pendingAxis][cursorIndex2];
-                                cursorX2 = 7;
+                                actingUnit.setAction(9);
+                                actingUnit.target = GameData.teams[targetSide][targetSlot];
+                                battleState = 7;
                             } else {
-                                GameData targetUnit = GameData.teams[pendingAxis][cursorIndex2];
-                                player.reset();
-                                player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
-                                player.setAction(8);
-                                player.target = GameData.teams[pendingAxis][cursorIndex2];
-                                cursorX2 = 8;
+                                GameData targetUnit = GameData.teams[targetSide][targetSlot];
+                                actingUnit.reset();
+                                actingUnit.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
+                                actingUnit.setAction(8);
+                                actingUnit.target = GameData.teams[targetSide][targetSlot];
+                                battleState = 8;
                             }
                         }
                     }
                 } else {
                     int direction = moveCursor(0, -2, 2, 3);
                     if (direction != 0) {
-                        cursorIndex2 = GameData.nextMember(pendingAxis, cursorIndex2, direction, false);
+                        targetSlot = GameData.nextMember(targetSide, targetSlot, direction, false);
                     }
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3] != null && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
-                            if (cursorIndex2 == key % 3) {
-                                player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                        if (GameCanvas.consumeKey(GameData.slotKeys[targetSide * 3 + key]) && GameData.teams[targetSide][key % 3] != null && GameData.teams[targetSide][key % 3].getStat(9) > 0) {
+                            if (targetSlot == key % 3) {
+                                actingUnit.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
                                 if (BalanceTables.eventEntries[cursorStep][13] == 0) {
-                                    player.setAction(9);
-                                    player.target = GameData.teams[pendingAxis][cursorIndex2];
-                                    cursorX2 = 7;
+                                    actingUnit.setAction(9);
+                                    actingUnit.target = GameData.teams[targetSide][targetSlot];
+                                    battleState = 7;
                                 } else {
-                                    GameData targetUnit = GameData.teams[pendingAxis][cursorIndex2];
-                                    player.reset();
-                                    player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
-                                    player.setAction(8);
-                                    player.target = GameData.teams[pendingAxis][cursorIndex2];
-                                    cursorX2 = 8;
+                                    GameData targetUnit = GameData.teams[targetSide][targetSlot];
+                                    actingUnit.reset();
+                                    actingUnit.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
+                                    actingUnit.setAction(8);
+                                    actingUnit.target = GameData.teams[targetSide][targetSlot];
+                                    battleState = 8;
                                 }
                             } else {
-                                cursorIndex2 = key % 3;
+                                targetSlot = key % 3;
                             }
                         }
                     }
                 }
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
-                    player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                    actingUnit.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
                     if (BalanceTables.eventEntries[cursorStep][13] == 0) {
-                        player.setAction(9);
-                        player.target = GameData.teams[pendingAxis][cursorIndex2];
-                        cursorX2 = 7;
+                        actingUnit.setAction(9);
+                        actingUnit.target = GameData.teams[targetSide][targetSlot];
+                        battleState = 7;
                     } else {
-                        GameData targetUnit = GameData.teams[pendingAxis][cursorIndex2];
-                        player.reset();
-                        player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
-                        player.setAction(8);
-                        player.target = GameData.teams[pendingAxis][cursorIndex2];
-                        cursorX2 = 8;
+                        GameData targetUnit = GameData.teams[targetSide][targetSlot];
+                        actingUnit.reset();
+                        actingUnit.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
+                        actingUnit.setAction(8);
+                        actingUnit.target = GameData.teams[targetSide][targetSlot];
+                        battleState = 8;
                     }
                 }
                 // cursorStep and cursorIndex are zeroed before the menu reopens, so no skill row
@@ -4011,46 +4011,46 @@ public class GameScreen {
                 if (GameCanvas.consumeKey(16390)) {
                     cursorStep = 0;
                     cursorIndex = 0;
-                    cursorX2 = 2;
-                    showRecipe(5, anchor, player.getStat(7));
+                    battleState = 2;
+                    showRecipe(5, anchor, actingUnit.getStat(7));
                 }
                 break;
             case 7:
-                drawScoreDeltas(graphics, player, player.pose);
+                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {
-                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
-                        GameData unit = GameData.teams[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
+                        GameData unit = GameData.teams[targetSide][index];
                         if (unit != null) {
-                            drawScoreDeltas(graphics, unit, player.target.pose);
+                            drawScoreDeltas(graphics, unit, actingUnit.target.pose);
                         }
                     }
                 } else {
-                    GameData unit = player.target;
+                    GameData unit = actingUnit.target;
                     if (unit != null) {
                         drawScoreDeltas(graphics, unit, unit.pose);
                     }
                 }
                 // Unlike state 5, this waits only on reachedTarget, not animDone.
-                if (player.reachedTarget()) {
-                    cursorX2 = 100;
+                if (actingUnit.reachedTarget()) {
+                    battleState = 100;
                 }
                 break;
             case 8:
-                drawScoreDeltas(graphics, player, player.pose);
+                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {
-                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
-                        GameData unit = GameData.teams[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
+                        GameData unit = GameData.teams[targetSide][index];
                         if (unit.getStat(9) > 0) {
                             drawScoreDeltas(graphics, unit, unit.pose);
                         }
                     }
                 } else {
-                    GameData unit = player.target;
+                    GameData unit = actingUnit.target;
                     drawScoreDeltas(graphics, unit, unit.pose);
                 }
-                if (player.reachedTarget()) {
-                    player.setPosition(player.homeX, player.homeY, true);
-                    cursorX2 = 100;
+                if (actingUnit.reachedTarget()) {
+                    actingUnit.setPosition(actingUnit.homeX, actingUnit.homeY, true);
+                    battleState = 100;
                 }
                 break;
             case 9:
@@ -4063,58 +4063,58 @@ public class GameScreen {
                 break;
             case 10:
                 if (!buildMode) {
-                    cursorX2 = 100;
+                    battleState = 100;
                 }
                 break;
             case 11:
                 // Sides are the reverse of state 6: column 5 equal to 1 aims at side 0 here,
                 // because the acting unit stands on the other side.
-                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 0 : 1;
+                targetSide = BalanceTables.eventEntries[cursorStep][5] == 1 ? 0 : 1;
                 enemySide = BalanceTables.eventEntries[cursorStep][5] != 1;
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {}
                 if (BalanceTables.eventEntries[cursorStep][13] == 0) {
-                    player.setAction(9);
-                    player.target = GameData.pickUnit(pendingAxis, false);
-                    cursorX2 = 7;
+                    actingUnit.setAction(9);
+                    actingUnit.target = GameData.pickUnit(targetSide, false);
+                    battleState = 7;
                     break;
                 }
-                player.target = GameData.pickUnit(pendingAxis, false);
-                player.reset();
-                player.setPosition(player.target.pixelX - 40, player.target.pixelY, true);
-                player.setAction(8);
-                cursorX2 = 8;
+                actingUnit.target = GameData.pickUnit(targetSide, false);
+                actingUnit.reset();
+                actingUnit.setPosition(actingUnit.target.pixelX - 40, actingUnit.target.pixelY, true);
+                actingUnit.setAction(8);
+                battleState = 8;
                 break;
             case 12:
                 {
                     enemySide = false;
-                    pendingAxis = 0;
+                    targetSide = 0;
                     // recordData is read in rows of 14 ints per item. Column 8 equal to -2 affects
                     // the whole side, columns 0 and 1 are the hp and mp change, and column 13
                     // selects absolute values (zero) or percentages of the maximum.
                     if (BalanceTables.recordData[cursorStep * 14 + 8] != -2) {
                         int direction = moveCursor(0, -2, 2, 3);
                         if (direction != 0) {
-                            cursorIndex2 = GameData.nextMember(pendingAxis, cursorIndex2, direction, false);
+                            targetSlot = GameData.nextMember(targetSide, targetSlot, direction, false);
                         }
                     }
                     if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
                             LevelSelect.resetPage();
-                            cursorX2 = 2;
-                            showRecipe(5, anchor, player.getStat(7));
+                            battleState = 2;
+                            showRecipe(5, anchor, actingUnit.getStat(7));
                         }
                         break;
                     }
                     LevelSelect.resetPage();
                     GameData.addItem(cursorStep, -1);
-                    player.setAction(1);
-                    cursorX2 = 13;
+                    actingUnit.setAction(1);
+                    battleState = 13;
                     break;
                 }
             case 13:
                 if (BalanceTables.recordData[cursorStep * 14 + 8] == -2) {
-                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
-                        GameData unit = GameData.teams[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
+                        GameData unit = GameData.teams[targetSide][index];
                         if (unit.getStat(9) > 0) {
                             unit.pose = 15;
                             if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
@@ -4132,7 +4132,7 @@ public class GameScreen {
                         }
                     }
                 } else {
-                    GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+                    GameData unit = GameData.teams[targetSide][targetSlot];
                     if (unit != null && unit.getStat(9) > 0) {
                         unit.pose = 15;
                         if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
@@ -4148,21 +4148,21 @@ public class GameScreen {
                 }
                 // State 13 applies the item exactly once in a single frame; state 14 only draws
                 // the result.
-                cursorX2 = 14;
+                battleState = 14;
                 break;
             case 14:
-                drawScoreDeltas(graphics, player, player.pose);
+                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
                 if (BalanceTables.recordData[cursorStep * 14 + 8] == -2) {
-                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
-                        GameData unit = GameData.teams[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
+                        GameData unit = GameData.teams[targetSide][index];
                         drawScoreDeltas(graphics, unit, unit.pose);
                     }
                 } else {
-                    GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+                    GameData unit = GameData.teams[targetSide][targetSlot];
                     drawScoreDeltas(graphics, unit, unit.pose);
                 }
-                if (player.reachedTarget()) {
-                    cursorX2 = 100;
+                if (actingUnit.reachedTarget()) {
+                    battleState = 100;
                 }
                 break;
             case 88:
@@ -4182,49 +4182,49 @@ public class GameScreen {
                         if (GameCanvas.consumeKey(16390)) {
                             GameData.setActive(true);
                             Camera.setOffset(-2);
-                            player.clearTarget();
+                            actingUnit.clearTarget();
                             clearSelectionFlags();
                         }
                         break;
                     }
                     GameData.setActive(true);
                     Camera.setOffset(-2);
-                    player.clearTarget();
+                    actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
             case 98:
-                drawScoreDeltas(graphics, player, player.pose);
-                if (player.finished && player.reachedTarget()) {
-                    player.hpDelta = 0;
-                    if (player.getStat(9) <= 0) {
-                        cursorX2 = 101;
+                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
+                if (actingUnit.finished && actingUnit.reachedTarget()) {
+                    actingUnit.hpDelta = 0;
+                    if (actingUnit.getStat(9) <= 0) {
+                        battleState = 101;
                         break;
                     }
-                    if (!player.walking && !player.fighting) {
-                        if (player.ready) {
-                            cursorX2 = 2;
-                            showRecipe(5, anchor, player.getStat(7));
+                    if (!actingUnit.walking && !actingUnit.fighting) {
+                        if (actingUnit.ready) {
+                            battleState = 2;
+                            showRecipe(5, anchor, actingUnit.getStat(7));
                             break;
                         }
-                        cursorX2 = 3;
+                        battleState = 3;
                         break;
                     }
-                    cursorX2 = 101;
+                    battleState = 101;
                 }
                 break;
             case 99:
                 {
                     int advance = 0;
                     // cursorStep counts frames, so a phase auto-advances after 51 frames or
-                    // earlier on key 32772. cursorIndex2 serves as the phase number here.
+                    // earlier on key 32772. targetSlot serves as the phase number here.
                     if (++cursorStep > 50 || GameCanvas.consumeKey(32772)) {
                         advance = 1;
                         fastForward = false;
                         highlightAll = false;
                         cursorStep = 0;
                     }
-                    switch (cursorIndex2) {
+                    switch (targetSlot) {
                         case 0:
                             if (advance != 0) {
                                 int nextValue = GameData.nextMember(0, rewardValue, 1, true);
@@ -4243,7 +4243,7 @@ public class GameScreen {
                                     showReward(rewardValue, 2);
                                     break;
                                 }
-                                cursorIndex2 += 2;
+                                targetSlot += 2;
                             }
                             break;
                         case 1:
@@ -4253,7 +4253,7 @@ public class GameScreen {
                                     showReward(rewardValue, 2);
                                     break;
                                 }
-                                cursorIndex2++;
+                                targetSlot++;
                             }
                             break;
                         case 2:
@@ -4275,7 +4275,7 @@ public class GameScreen {
                         case 4:
                             if (advance != 0) {
                                 showReward(rewardValue, 3);
-                                cursorIndex2 = 0;
+                                targetSlot = 0;
                                 advance = 0;
                             }
                             break;
@@ -4287,7 +4287,7 @@ public class GameScreen {
                     // heroCount 0, phase 0 adds 2 here, ending in phase 3, which resets and
                     // pauses.
                     if (advance != 0) {
-                        cursorIndex2++;
+                        targetSlot++;
                     }
                     break;
                 }
@@ -4295,14 +4295,14 @@ public class GameScreen {
                 // States 100 and 101 differ only when no save exists: 100 opens the dialog in
                 // state 88, while 101 runs the dialog's exit steps directly.
                 if (GameData.wasTapped(1)) {
-                    startGame();
-                    player.clearTarget();
+                    winBattle();
+                    actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
                 if (GameData.wasTapped(0)) {
                     if (GameData.hasSave) {
-                        cursorIndex2 = 0;
+                        targetSlot = 0;
                         cursorStep = 0;
                         rewardValue = 0;
                         GameData.setTiles(0, 7);
@@ -4311,27 +4311,27 @@ public class GameScreen {
                         GameData.setActive(true);
                         break;
                     }
-                    cursorX2 = 88;
+                    battleState = 88;
                     break;
                 }
                 // With neither tap, targets are cleared, both sides are reset and the next unit is
                 // picked in state 0.
-                player.clearTarget();
+                actingUnit.clearTarget();
                 clearSelectionFlags();
-                cursorX2 = 0;
+                battleState = 0;
                 GameData.resetSide(1);
                 GameData.resetSide(0);
                 break;
             case 101:
                 if (GameData.wasTapped(1)) {
-                    startGame();
-                    player.clearTarget();
+                    winBattle();
+                    actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
                 if (GameData.wasTapped(0)) {
                     if (GameData.hasSave) {
-                        cursorIndex2 = 0;
+                        targetSlot = 0;
                         cursorStep = 0;
                         rewardValue = 0;
                         GameData.setTiles(0, 7);
@@ -4342,13 +4342,13 @@ public class GameScreen {
                     }
                     GameData.setActive(true);
                     Camera.setOffset(-2);
-                    player.clearTarget();
+                    actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
-                player.clearTarget();
+                actingUnit.clearTarget();
                 clearSelectionFlags();
-                cursorX2 = 0;
+                battleState = 0;
                 GameData.resetSide(1);
                 GameData.resetSide(0);
                 break;
@@ -4357,47 +4357,47 @@ public class GameScreen {
         }
         // Cursors are drawn after the state update so they follow this frame's selection. Side 0
         // cursors sit left of the unit and side 1 cursors sit right.
-        if (cursorX2 == 4) {
-            pendingAxis = enemySide ? 1 : 0;
-            GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+        if (battleState == 4) {
+            targetSide = enemySide ? 1 : 0;
+            GameData unit = GameData.teams[targetSide][targetSlot];
             if (unit != null) {
                 cursor.setPosition(unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                 cursor.draw(graphics);
             }
         }
-        if (cursorX2 == 6) {
+        if (battleState == 6) {
             // Only column 4 equal to -1 draws a single cursor; any other value marks every living
             // unit on the side.
             if (BalanceTables.eventEntries[cursorStep][4] == -1) {
-                GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+                GameData unit = GameData.teams[targetSide][targetSlot];
                 if (unit != null) {
-                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                    cursor.setPosition(targetSide == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                     cursor.draw(graphics);
                 }
             } else {
-                int count = GameData.teamSizes[pendingAxis];
+                int count = GameData.teamSizes[targetSide];
                 for (int index = 0; index < count; index++) {
-                    GameData unit = GameData.teams[pendingAxis][index];
+                    GameData unit = GameData.teams[targetSide][index];
                     if (unit != null && unit.getStat(9) > 0) {
-                        cursor.setPosition(unit.pixelX - Camera.cameraX + (pendingAxis == 0 ? -15 : 15), unit.pixelY - Camera.cameraY - 20, false);
+                        cursor.setPosition(unit.pixelX - Camera.cameraX + (targetSide == 0 ? -15 : 15), unit.pixelY - Camera.cameraY - 20, false);
                         cursor.draw(graphics);
                     }
                 }
             }
         }
-        if (cursorX2 == 12) {
+        if (battleState == 12) {
             if (BalanceTables.recordData[cursorStep * 14 + 8] != -2) {
-                GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+                GameData unit = GameData.teams[targetSide][targetSlot];
                 if (unit != null) {
-                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                    cursor.setPosition(targetSide == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                     cursor.draw(graphics);
                 }
             } else {
-                int count = GameData.teamSizes[pendingAxis];
+                int count = GameData.teamSizes[targetSide];
                 for (int index = 0; index < count; index++) {
-                    GameData unit = GameData.teams[pendingAxis][index];
+                    GameData unit = GameData.teams[targetSide][index];
                     if (unit != null && unit.getStat(9) > 0) {
-                        cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                        cursor.setPosition(targetSide == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                         cursor.draw(graphics);
                     }
                 }
@@ -4488,9 +4488,9 @@ public class GameScreen {
         Camera.active = true;
     }
 
-    public static void startGame() {
+    public static void winBattle() {
         if (!GameData.started) {
-            cursorIndex2 = 0;
+            targetSlot = 0;
             cursorStep = 0;
             rewardValue = 0;
             GameData.setTiles(0, 7);
@@ -4498,8 +4498,8 @@ public class GameScreen {
             resetState();
             GameData.setActive(true);
         } else {
-            cursorX2 = 99;
-            cursorIndex2 = 0;
+            battleState = 99;
+            targetSlot = 0;
             cursorStep = 0;
             rewardValue = 0;
             GameData.setTiles(0, 7);

@@ -49,7 +49,7 @@ public class BattleTest {
     /** Waits until a party member's command grid is open. */
     static void command() throws Exception {
         for (int i = 0; i < 300; i++) {
-            if (Game.getInt("GameScreen", "cursorX2") == 2 && (Boolean) Game.get("GameScreen", "buildMode")
+            if (Game.getInt("GameScreen", "battleState") == 2 && (Boolean) Game.get("GameScreen", "buildMode")
                     && Game.getInt("GameScreen", "cursorPos2") == 5) {
                 return;
             }
@@ -58,15 +58,15 @@ public class BattleTest {
             }
             Thread.sleep(50);
         }
-        fail("no command grid in state " + Game.get("GameScreen", "cursorX2"));
+        fail("no command grid in state " + Game.get("GameScreen", "battleState"));
     }
 
     /** Waits for the number of the acting unit's hit over its target while state shows it. */
     static void numberShows(int... states) throws Exception {
         for (int i = 0; i < 300; i++) {
-            Object target = Game.of(Game.get("GameScreen", "player"), "target");
+            Object target = Game.of(Game.get("GameScreen", "actingUnit"), "target");
             if (target != null && (Integer) Game.of(target, "pose") > 0 && (Integer) Game.of(target, "hpDelta") != 0) {
-                int state = Game.getInt("GameScreen", "cursorX2");
+                int state = Game.getInt("GameScreen", "battleState");
                 for (int s : states) {
                     if (state == s) {
                         return;
@@ -121,7 +121,7 @@ public class BattleTest {
     public void attackHurtsTheChosenEnemyAndIgnoresAnEmptySlotsKey() throws Exception {
         battle(0);
         Game.key(Game.FIRE);
-        Game.waitFor("GameScreen", "cursorX2", 4);
+        Game.waitFor("GameScreen", "battleState", 4);
         assertNull(teams[1][2]);
         Game.key('9');
         Game.key(Game.FIRE);
@@ -133,7 +133,7 @@ public class BattleTest {
     @Test
     public void aSkillCostsItsManaFromTheTable() throws Exception {
         battle(0);
-        Object actor = Game.get("GameScreen", "player");
+        Object actor = Game.get("GameScreen", "actingUnit");
         int mp = stats(actor)[13];
         short skill = stats(actor)[38];
         int cost = ((short[][]) Game.get("BalanceTables", "eventEntries"))[skill][6] + stats(actor)[0] * 5 - 5;
@@ -141,7 +141,7 @@ public class BattleTest {
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 17);
         Game.key(Game.FIRE);
-        Game.waitFor("GameScreen", "cursorX2", 6);
+        Game.waitFor("GameScreen", "battleState", 6);
         Game.key(Game.FIRE);
         assertEquals(mp - cost, stats(actor)[13]);
         numberShows(7, 8);
@@ -158,7 +158,7 @@ public class BattleTest {
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 17);
         Game.key(Game.FIRE);
-        Game.waitFor("GameScreen", "cursorX2", 12);
+        Game.waitFor("GameScreen", "battleState", 12);
         Game.key(Game.FIRE);
         assertEquals(herbs - 1, items[10]);
         Thread.sleep(300);
@@ -213,7 +213,7 @@ public class BattleTest {
         for (int i = 0; i < 40 && fighting(); i++) {
             Game.key(Game.DOWN);
             Game.key(Game.FIRE);
-            if (fighting() && Game.getInt("GameScreen", "cursorX2") == 10) {
+            if (fighting() && Game.getInt("GameScreen", "battleState") == 10) {
                 Game.key(Game.FIRE);
                 command();
             }
@@ -246,14 +246,14 @@ public class BattleTest {
             stats(teams[0][m])[9] = 1;
             stats(teams[0][m])[21] = 0;
         }
-        for (int i = 0; i < 200 && Game.getInt("GameScreen", "cursorX2") != 88; i++) {
-            if (Game.getInt("GameScreen", "cursorX2") == 2 && (Boolean) Game.get("GameScreen", "buildMode")) {
+        for (int i = 0; i < 200 && Game.getInt("GameScreen", "battleState") != 88; i++) {
+            if (Game.getInt("GameScreen", "battleState") == 2 && (Boolean) Game.get("GameScreen", "buildMode")) {
                 Game.key(Game.FIRE);
                 Game.key(Game.FIRE);
             }
             Thread.sleep(100);
         }
-        assertEquals(88, Game.getInt("GameScreen", "cursorX2"));
+        assertEquals(88, Game.getInt("GameScreen", "battleState"));
         Game.key(Game.LSOFT);
         Game.waitFor("GameScreen", "gameState", 12);
         assertFalse(fighting());
