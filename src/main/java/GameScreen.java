@@ -64,8 +64,8 @@ public class GameScreen {
     static Image frameImage;
     static Image iconImage;
     static Image arrowImage;
-    int lastSlot;
-    int currentSlot;
+    int turnOrderX;
+    int turnSlot;
     static int selectedIndex;
     static int menuIndex;
     static int pageIndex;
@@ -169,7 +169,7 @@ public class GameScreen {
     static int fadeStep;
     static int fadeTarget;
     boolean isDirty = false;
-    GameData currentItem2 = null;
+    GameData turnUnit = null;
     static boolean screenLocked = false;
     int itemWidth = 228;
     int itemHeight = 10;
@@ -269,10 +269,10 @@ public class GameScreen {
     public static int[][] rewardTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 1}, {0, 0, 2}, {0, 0, 4}};
     public static int rewardIndex = 0;
     static GameData actingUnit = null;
-    static short[] hpPercent = new short[6];
-    static short[] mpPercent = new short[6];
-    static int introDone;
-    static int pendingTarget;
+    static short[] waitingOrder = new short[6];
+    static short[] actedOrder = new short[6];
+    static int waitingCount;
+    static int actedCount;
     int targetSide;
     int curRole;
     GameData selectedUnit;
@@ -3587,15 +3587,15 @@ public class GameScreen {
       }
     }
 
-    public static GameData pickNextSlot() {
-      GameData retval = null;
-      int num0 = GameData.teamSizes[0];
-      int num1 = GameData.teamSizes[1];
-      introDone = 0;
-      pendingTarget = 0;
+    public static GameData pickNextUnit() {
+      GameData next = null;
+      int partySize = GameData.teamSizes[0];
+      int enemySize = GameData.teamSizes[1];
+      waitingCount = 0;
+      actedCount = 0;
       // each entry packs the agility sum in the high bits and the combatant index in the low four bits
-      for (int i = 0; i < num0 + num1; i++) {
-        if (i < num0) {
+      for (int i = 0; i < partySize + enemySize; i++) {
+        if (i < partySize) {
           if (GameData.teams[0][i].getStat(9) > 0) {
             if (GameData.teams[0][i].turnState == 2) {
               GameData.teams[0][i].refreshStats();
@@ -3603,59 +3603,59 @@ public class GameScreen {
               // them. For example, agility 12, bonus 3 and index 5 give 15 << 4 | 5 = 245, and 245 &
               // 15 gives back 5. Indices must stay below 16, and each list holds at most six
               // entries.
-              mpPercent[pendingTarget] = (short) ((GameData.teams[0][i].agility + GameData.teams[0][i].agilityBonus) << 4 | i);
-              pendingTarget++;
+              actedOrder[actedCount] = (short) ((GameData.teams[0][i].agility + GameData.teams[0][i].agilityBonus) << 4 | i);
+              actedCount++;
             } else {
               GameData.teams[0][i].refreshStats();
-              hpPercent[introDone] = (short) ((GameData.teams[0][i].agility + GameData.teams[0][i].agilityBonus) << 4 | i);
-              introDone++;
+              waitingOrder[waitingCount] = (short) ((GameData.teams[0][i].agility + GameData.teams[0][i].agilityBonus) << 4 | i);
+              waitingCount++;
             }
           }
-        } else if (GameData.teams[1][i - num0].getStat(9) > 0) {
-          if (GameData.teams[1][i - num0].turnState == 2) {
-            GameData.teams[1][i - num0].refreshStats();
-            mpPercent[pendingTarget] = (short) ((GameData.teams[1][i - num0].agility + GameData.teams[1][i - num0].agilityBonus) << 4 | i);
-            pendingTarget++;
+        } else if (GameData.teams[1][i - partySize].getStat(9) > 0) {
+          if (GameData.teams[1][i - partySize].turnState == 2) {
+            GameData.teams[1][i - partySize].refreshStats();
+            actedOrder[actedCount] = (short) ((GameData.teams[1][i - partySize].agility + GameData.teams[1][i - partySize].agilityBonus) << 4 | i);
+            actedCount++;
           } else {
-            GameData.teams[1][i - num0].refreshStats();
-            hpPercent[introDone] = (short) ((GameData.teams[1][i - num0].agility + GameData.teams[1][i - num0].agilityBonus) << 4 | i);
-            introDone++;
+            GameData.teams[1][i - partySize].refreshStats();
+            waitingOrder[waitingCount] = (short) ((GameData.teams[1][i - partySize].agility + GameData.teams[1][i - partySize].agilityBonus) << 4 | i);
+            waitingCount++;
           }
         }
       }
-      sortSlots(hpPercent, 0, introDone);
-      sortSlots(mpPercent, 0, pendingTarget);
-      // The combined index counts team 0 first. With num0 = 3, index 4 is team 1, slot 1. Callers
+      sortSlots(waitingOrder, 0, waitingCount);
+      sortSlots(actedOrder, 0, actedCount);
+      // The combined index counts team 0 first. With partySize = 3, index 4 is team 1, slot 1. Callers
       // expect at least one combatant with positive stat 9 and turnState other than 2.
-      int slotIndex = hpPercent[0] & 15;
-      retval = GameData.teams[slotIndex < num0 ? 0 : 1][slotIndex < num0 ? slotIndex : slotIndex - num0];
-      // Marks the picked combatant so that the next call files it in mpPercent instead of hpPercent.
-      retval.turnState = 2;
-      return retval;
+      int slotIndex = waitingOrder[0] & 15;
+      next = GameData.teams[slotIndex < partySize ? 0 : 1][slotIndex < partySize ? slotIndex : slotIndex - partySize];
+      // Marks the picked combatant so that the next call files it in actedOrder instead of waitingOrder.
+      next.turnState = 2;
+      return next;
     }
 
-    public void drawItemList(Graphics g) {
+    public void drawTurnOrder(Graphics g) {
       // Icons are 20 pixels apart and centred as a group. For example, five icons start at centerX -
       // 50. Waiting combatants are drawn first, then those marked as acted.
-      this.lastSlot = GameCanvas.centerX - ((20 * (introDone + pendingTarget)) >> 1);
-      for (int i = 0; i < introDone; i++) {
-        this.currentSlot = hpPercent[i] & 15;
-        this.currentItem2 = GameData.teams[this.currentSlot < GameData.teamSizes[0] ? 0 : 1][this.currentSlot < GameData.teamSizes[0] ? this.currentSlot : this.currentSlot - GameData.teamSizes[0]];
-        if (this.currentItem2 != null) {
-          cursorItem.drawAnim(g, this.currentItem2.stats[6], this.lastSlot + (i * 20), 0, false);
+      this.turnOrderX = GameCanvas.centerX - ((20 * (waitingCount + actedCount)) >> 1);
+      for (int i = 0; i < waitingCount; i++) {
+        this.turnSlot = waitingOrder[i] & 15;
+        this.turnUnit = GameData.teams[this.turnSlot < GameData.teamSizes[0] ? 0 : 1][this.turnSlot < GameData.teamSizes[0] ? this.turnSlot : this.turnSlot - GameData.teamSizes[0]];
+        if (this.turnUnit != null) {
+          cursorItem.drawAnim(g, this.turnUnit.stats[6], this.turnOrderX + (i * 20), 0, false);
           // Team 1 icons are labelled with a 1-based number within their team.
-          if (this.currentSlot >= GameData.teamSizes[0]) {
-            fonts[4].drawText(new StringBuffer().append("").append((this.currentSlot - GameData.teamSizes[0]) + 1).toString(), g, this.lastSlot + (i * 20) + 10, 12, 0);
+          if (this.turnSlot >= GameData.teamSizes[0]) {
+            fonts[4].drawText(new StringBuffer().append("").append((this.turnSlot - GameData.teamSizes[0]) + 1).toString(), g, this.turnOrderX + (i * 20) + 10, 12, 0);
           }
         }
       }
-      for (int i2 = 0; i2 < pendingTarget; i2++) {
-        this.currentSlot = mpPercent[i2] & 15;
-        this.currentItem2 = GameData.teams[this.currentSlot < GameData.teamSizes[0] ? 0 : 1][this.currentSlot < GameData.teamSizes[0] ? this.currentSlot : this.currentSlot - GameData.teamSizes[0]];
-        if (this.currentItem2 != null) {
-          cursorItem.drawAnim(g, this.currentItem2.stats[6], (introDone * 20) + this.lastSlot + (i2 * 20), 0, false);
-          if (this.currentSlot >= GameData.teamSizes[0]) {
-            fonts[4].drawText(new StringBuffer().append("").append((this.currentSlot - GameData.teamSizes[0]) + 1).toString(), g, (introDone * 20) + this.lastSlot + (i2 * 20) + 10, 12, 0);
+      for (int i = 0; i < actedCount; i++) {
+        this.turnSlot = actedOrder[i] & 15;
+        this.turnUnit = GameData.teams[this.turnSlot < GameData.teamSizes[0] ? 0 : 1][this.turnSlot < GameData.teamSizes[0] ? this.turnSlot : this.turnSlot - GameData.teamSizes[0]];
+        if (this.turnUnit != null) {
+          cursorItem.drawAnim(g, this.turnUnit.stats[6], (waitingCount * 20) + this.turnOrderX + (i * 20), 0, false);
+          if (this.turnSlot >= GameData.teamSizes[0]) {
+            fonts[4].drawText(new StringBuffer().append("").append((this.turnSlot - GameData.teamSizes[0]) + 1).toString(), g, (waitingCount * 20) + this.turnOrderX + (i * 20) + 10, 12, 0);
           }
         }
       }
@@ -3678,11 +3678,11 @@ public class GameScreen {
     public static void clearSelectionFlags() {
       // When only one combatant was still waiting, that is the one just picked, so every turnState
       // goes back to 0 for the next round.
-      if (introDone == 1) {
-        int num0 = GameData.teamSizes[0];
-        int num1 = GameData.teamSizes[1];
-        for (int i = 0; i < num0 + num1; i++) {
-          GameData.teams[i < num0 ? 0 : 1][i < num0 ? i : i - num0].turnState = 0;
+      if (waitingCount == 1) {
+        int partySize = GameData.teamSizes[0];
+        int enemySize = GameData.teamSizes[1];
+        for (int i = 0; i < partySize + enemySize; i++) {
+          GameData.teams[i < partySize ? 0 : 1][i < partySize ? i : i - partySize].turnState = 0;
         }
       }
     }
@@ -3751,16 +3751,16 @@ public class GameScreen {
         switch (battleState) {
             case 0:
                 if (lastIndex == -1) {
-                    actingUnit = pickNextSlot();
-                    // When introDone is zero, every panelDelay is cleared and the state stays 0.
-                    // nextTurnUnit is then called again on the next frame.
-                    if (introDone != 0) {
+                    actingUnit = pickNextUnit();
+                    // When waitingCount is zero, every turnState is cleared and the state stays 0.
+                    // pickNextUnit is then called again on the next frame.
+                    if (waitingCount != 0) {
                         battleState = 1;
                         break;
                     }
                     int total = GameData.teamSizes[0] + GameData.teamSizes[1];
                     for (int index = 0; index < total; index++) {
-                        // A flat index is split into side and slot. With sideCounts {3, 2}, index
+                        // A flat index is split into side and slot. With teamSizes {3, 2}, index
                         // 4 maps to side 1, slot 1. Every slot below the counts must hold a unit.
                         GameData.teams[index < GameData.teamSizes[0] ? 0 : 1][index < GameData.teamSizes[0] ? index : index - GameData.teamSizes[0]].turnState = 0;
                     }
@@ -4403,7 +4403,7 @@ public class GameScreen {
                 }
             }
         }
-        drawItemList(graphics);
+        drawTurnOrder(graphics);
         // status panel of the player side at the bottom of the screen
         drawFrame(graphics, 0, GameCanvas.screenHeight - 73, GameCanvas.screenWidth, 73, 16248771, 5);
         // costTable must already hold at least 4 entries. Entry 2 is halved to centre the

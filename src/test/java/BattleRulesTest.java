@@ -82,8 +82,8 @@ public class BattleRulesTest {
         for (Object u : new Object[] {slow, fast, dead}) {
             Game.put(u, "turnState", 0);
         }
-        assertSame(fast, Game.call("GameScreen", "pickNextSlot"));
-        assertSame(slow, Game.call("GameScreen", "pickNextSlot"));
+        assertSame(fast, Game.call("GameScreen", "pickNextUnit"));
+        assertSame(slow, Game.call("GameScreen", "pickNextUnit"));
     }
 
     @Test
