@@ -195,7 +195,7 @@ public class Camera {
             }
             return;
         }
-        if (active && GameScreen.gameState == 7 && !GameScreen.buildMode) {
+        if (active && GameScreen.gameState == 7 && !GameScreen.dialogBoxOpen) {
             if (GameData.newTask >= 0) {
                 GameScreen.showTaskUpdate(GameData.newTask);
                 GameData.newTask = -1;
@@ -313,7 +313,7 @@ public class Camera {
         }
         GameData.teamSizes[1] = 0;
         GameScreen.setupMenu(false, 0);
-        GameScreen.resetState();
+        GameScreen.closeDialogBox();
         for (int i = 0; i < GameData.teamSizes[0]; i++) {
             GameData.teams[0][i].flipped = false;
         }

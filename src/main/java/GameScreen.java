@@ -248,7 +248,7 @@ public class GameScreen {
     static byte betAmount = 1;
     static int shopIndex = 0;
     static boolean buyDialogOpen = false;
-    static final short[][] eventTable = {{34, 2, 23, 0}, {35, 1, 23, 0}, {36, 3, 23, 0}, {37, 4, 23, 0}, {38, 5, 23, 0},
+    static final short[][] choiceTable = {{34, 2, 23, 0}, {35, 1, 23, 0}, {36, 3, 23, 0}, {37, 4, 23, 0}, {38, 5, 23, 0},
             {39, 6, 40, 7, 40, 8, 41, 9, 43, 10, 23, 0}};
     static boolean fastForward = false;
     static boolean highlightAll = false;
@@ -262,8 +262,8 @@ public class GameScreen {
     static int cellSize = 35;
     // low byte: sprite frame of the cell, bits 8-11: index into dialogLineTypes
     static final short[] cellFlags = {0, 809, 0, 299, 45, 559, 0, 1073, 0};
-    static boolean isScrolling = false;
-    static byte fadeDir = 0;
+    static boolean autoClose = false;
+    static byte autoCloseTimer = 0;
     static int[] colorPalette = {0, 0, 14325802, 7875080, 14403208, 15529661};
     public static int rewardCount = 0;
     public static int[][] rewardTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 1}, {0, 0, 2}, {0, 0, 4}};
@@ -1009,10 +1009,10 @@ public class GameScreen {
     static int cloudX;
     static int cloudY;
     static int screenLockTick;
-    static boolean buildMode;
+    static boolean dialogBoxOpen;
     static byte[] recordBytes = new byte[8];
     static int stepCount;
-    static int cursorPos2;
+    static int dialogType;
     static int rowIndex;
     static int columnIndex;
     static boolean active;
@@ -1045,9 +1045,9 @@ public class GameScreen {
         // key code 42 toggles random encounters
         if (encounterToggleAllowed && GameCanvas.consumeKey(42)) {
             encounterEnabled = !encounterEnabled;
-            // The flag flips even while fighting, building, in a cutscene or busy. Only the
+            // The flag flips even while fighting, in a dialog box, in a cutscene or busy. Only the
             // on-screen message is held back then.
-            if (!fightMode && !buildMode && !GameData.cutsceneActive && !busy) {
+            if (!fightMode && !dialogBoxOpen && !GameData.cutsceneActive && !busy) {
                 // Encounters turned back on are reported as no-encounter mode off, and turned off
                 // as no-encounter mode on.
                 if (encounterEnabled) {
@@ -1289,16 +1289,16 @@ public class GameScreen {
                                 closeDialog();
                             }
                         }
-                        // The main HUD menu is drawn only when no dialog, fight, build screen,
+                        // The main HUD menu is drawn only when no script, fight, dialog box,
                         // transition or cutscene owns the screen.
-                        if (!active && !fightMode && !buildMode && lastIndex < 0 && !GameData.cutsceneActive) {
+                        if (!active && !fightMode && !dialogBoxOpen && lastIndex < 0 && !GameData.cutsceneActive) {
                             drawMainMenu(graphics);
                         }
                         if (fightMode) {
                             drawBattle(graphics);
                         }
-                        if (buildMode) {
-                            drawScreen(graphics);
+                        if (dialogBoxOpen) {
+                            drawDialogBox(graphics);
                         }
                         if (lastIndex >= 0) {
                             drawTransition(graphics);
@@ -1322,7 +1322,7 @@ public class GameScreen {
                                 equipSlot++;
                                 startGame(-1);
                             }
-                        } else if (!fightMode && !buildMode && !GameData.cutsceneActive && !dimOverlay && !menuLocked) {
+                        } else if (!fightMode && !dialogBoxOpen && !GameData.cutsceneActive && !dimOverlay && !menuLocked) {
                             if (GameCanvas.consumeKey(16389)) {
                                 setScene(8);
                             } else if (GameCanvas.consumeKey(16390)) {
@@ -1490,8 +1490,8 @@ public class GameScreen {
                     break;
                 }
                 drawScene(graphics, bonusPoints, 4, 5, false);
-                if (buildMode) {
-                    drawScreen(graphics);
+                if (dialogBoxOpen) {
+                    drawDialogBox(graphics);
                     break;
                 }
                 switch (bonusPoints) {
@@ -1535,10 +1535,10 @@ public class GameScreen {
                 break;
             case 17:
                 paintScreen(graphics, bonusPoints);
-                if (buildMode) {
-                    drawScreen(graphics);
+                if (dialogBoxOpen) {
+                    drawDialogBox(graphics);
                 }
-                if (GameCanvas.consumeKey(32772) && !buildMode) {
+                if (GameCanvas.consumeKey(32772) && !dialogBoxOpen) {
                     switch (bonusPoints) {
                         case 0:
                         case 1: {
@@ -1594,13 +1594,13 @@ public class GameScreen {
                             break;
                     }
                 }
-                if (GameCanvas.consumeKey(16390) && !buildMode) {
-                    // Cancel returns to the map with the build screen open at position 5 and the
+                if (GameCanvas.consumeKey(16390) && !dialogBoxOpen) {
+                    // Cancel returns to the map with the dialog box open as type 5 (the command grid) and the
                     // list reset.
-                    cursorPos2 = 5;
+                    dialogType = 5;
                     scrollOffset = 0;
                     cursorIndex = 0;
-                    buildMode = true;
+                    dialogBoxOpen = true;
                     setScene(7);
                 }
                 break;
@@ -2021,7 +2021,7 @@ public class GameScreen {
     static Image bg5;
     static byte[]      bIcon    = new byte[4];
     static int[]       panelRect = new int[6];
-    static int  cursor2;
+    static int  dialogCursor;
     static int  equipSlot;
     static boolean isAutoSave;
     static int transitionState;
@@ -2585,7 +2585,7 @@ public class GameScreen {
     static String[] dialogLines = new String[8];
     static boolean dialogIsTip;
     static byte[] dialogLineTypes = new byte[8];
-    static int cameraY;
+    static int dialogLineCount;
     static int[] dialogBounds = new int[6];
     static int dialogScroll;
     static int dialogSelected;
@@ -2914,15 +2914,15 @@ public class GameScreen {
         battleState = 100;
     }
 
-    public static void showRecipe(int index, int page, int nameIndex) {
+    public static void showChoices(int index, int page, int nameIndex) {
         pageIndex = page;
         int count;
-        // eventTable rows are flat pairs of (names index, line type), so count steps by 2 and
+        // choiceTable rows are flat pairs of (names index, line type), so count steps by 2 and
         // count >> 1 is the line number. The last row has 12 entries, giving 6 lines; a row may
         // hold at most 16 entries, since dialogLines has 8 slots.
-        for (count = 0; count < eventTable[index].length; count += 2) {
-            dialogLines[count >> 1] = names[eventTable[index][count]];
-            dialogLineTypes[count >> 1] = (byte) eventTable[index][count + 1];
+        for (count = 0; count < choiceTable[index].length; count += 2) {
+            dialogLines[count >> 1] = names[choiceTable[index][count]];
+            dialogLineTypes[count >> 1] = (byte) choiceTable[index][count + 1];
         }
         openDialog(count >> 1, (nameIndex >= 0) ? names[nameIndex] : null, 0, index == 1 || index == 2, index);
         if (index == 5) {
@@ -2936,17 +2936,17 @@ public class GameScreen {
     public static void openDialog(int lineCount, String title, int cursorValue, boolean isTip, int type) {
         resetScroll();
         GameCanvas.clearKeys();
-        cursorPos2 = type;
+        dialogType = type;
         dialogTitle = title;
-        cameraY = lineCount;
+        dialogLineCount = lineCount;
         dialogIsTip = isTip;
-        if (cameraY == 1) {
+        if (dialogLineCount == 1) {
             // A single line is sized by the font height, and several lines by the list's row
             // height. A title adds one row, plus 22 pixels of padding; for example, 2 lines with a
             // title and a row height of 20 gives 82.
-            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 22;
+            dialogBounds[3] = (dialogLineCount + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 22;
         } else {
-            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * currentTask.lineHeight + 22;
+            dialogBounds[3] = (dialogLineCount + ((title != null) ? 1 : 0)) * currentTask.lineHeight + 22;
         }
         dialogBounds[2] = GameCanvas.screenWidth - 40;
         if (type == 0) {
@@ -2957,18 +2957,18 @@ public class GameScreen {
         dialogBounds[1] = GameCanvas.centerY - (dialogBounds[3] >> 1);
         dialogBounds[4] = 0;
         dialogBounds[5] = 0;
-        buildMode = true;
-        cursor2 = cursorValue;
+        dialogBoxOpen = true;
+        dialogCursor = cursorValue;
         dialogSelected = -1;
         dialogScroll = 0;
         if (type == -2) {
-            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 20;
+            dialogBounds[3] = (dialogLineCount + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 20;
             dialogBounds[2] = GameCanvas.screenWidth - 60;
         }
         if (type == 4) {
             // This lifts the box by 10, using the height computed before type 4 enlarges it.
             dialogBounds[1] = GameCanvas.centerY - (dialogBounds[3] >> 1) - 10;
-            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 50;
+            dialogBounds[3] = (dialogLineCount + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 50;
             dialogBounds[2] = GameCanvas.screenWidth - 60;
         }
         Camera.active = false;
@@ -3084,9 +3084,9 @@ public class GameScreen {
     static boolean itemUsed;
     static boolean itemUseHandled;
 
-    public static void drawScreen(Graphics g) {
+    public static void drawDialogBox(Graphics g) {
       GameCanvas.clipScreen(g);
-      if (cursorPos2 == 5) {
+      if (dialogType == 5) {
         GameData playerObj = actingUnit;
         currentItem.drawAnim(g, 54, GameCanvas.centerX, GameCanvas.centerY, false);
         if (GameCanvas.consumeKey(32770)) {
@@ -3141,16 +3141,16 @@ public class GameScreen {
                   } else {
                     // Bits 8-11 pick the dialogLineTypes entry. For example, 809 = 3 * 256 + 41
                     // gives index 3 and sprite frame 41.
-                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-                    if (cursor2 >= 0) {
-                      useItem(dialogLineTypes[cursor2]);
-                      // When effect 7 or 8 is chosen in battle, resetState is skipped, so the screen
-                      // state stays as it is.
+                    dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (dialogCursor >= 0) {
+                      useItem(dialogLineTypes[dialogCursor]);
+                      // When effect 7 or 8 is chosen in battle, closeDialogBox is skipped, so the box
+                      // stays open.
                       if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
-                    resetState();
+                    closeDialogBox();
                   }
                   break;
                 case 3:
@@ -3158,14 +3158,14 @@ public class GameScreen {
                     cursorX = 0;
                     cursorY = 1;
                   } else {
-                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-                    if (cursor2 >= 0) {
-                      useItem(dialogLineTypes[cursor2]);
+                    dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (dialogCursor >= 0) {
+                      useItem(dialogLineTypes[dialogCursor]);
                       if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
-                    resetState();
+                    closeDialogBox();
                   }
                   // The cursor is put back on cell 3 after this branch, whether or not the item was
                   // used.
@@ -3177,14 +3177,14 @@ public class GameScreen {
                     cursorX = 1;
                     cursorY = 1;
                   } else {
-                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-                    if (cursor2 >= 0) {
-                      useItem(dialogLineTypes[cursor2]);
+                    dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (dialogCursor >= 0) {
+                      useItem(dialogLineTypes[dialogCursor]);
                       if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
-                    resetState();
+                    closeDialogBox();
                   }
                   break;
                 case 5:
@@ -3192,14 +3192,14 @@ public class GameScreen {
                     cursorX = 2;
                     cursorY = 1;
                   } else {
-                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-                    if (cursor2 >= 0) {
-                      useItem(dialogLineTypes[cursor2]);
+                    dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (dialogCursor >= 0) {
+                      useItem(dialogLineTypes[dialogCursor]);
                       if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
-                    resetState();
+                    closeDialogBox();
                   }
                   break;
                 case 7:
@@ -3207,14 +3207,14 @@ public class GameScreen {
                     cursorX = 1;
                     cursorY = 2;
                   } else {
-                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-                    if (cursor2 >= 0) {
-                      useItem(dialogLineTypes[cursor2]);
+                    dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (dialogCursor >= 0) {
+                      useItem(dialogLineTypes[dialogCursor]);
                       if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
-                    resetState();
+                    closeDialogBox();
                   }
                   break;
               }
@@ -3231,14 +3231,14 @@ public class GameScreen {
           }
         }
         if (GameCanvas.consumeKey(32772)) {
-          cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-          if (cursor2 >= 0) {
-            useItem(dialogLineTypes[cursor2]);
+          dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+          if (dialogCursor >= 0) {
+            useItem(dialogLineTypes[dialogCursor]);
             if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
               return;
             }
           }
-          resetState();
+          closeDialogBox();
           return;
         }
         return;
@@ -3261,15 +3261,15 @@ public class GameScreen {
       }
       boolean optionIntersect = false;
       g.setColor(4396288);
-      for (int i2 = 0; i2 < cameraY; i2++) {
-        if (cursor2 == i2) {
+      for (int i2 = 0; i2 < dialogLineCount; i2++) {
+        if (dialogCursor == i2) {
           g.setColor(13409101);
           g.fillRect(listRect[0] + 10, y + 3, listRect[2] - 20, GameCanvas.smallFont.getHeight() + 1);
           g.setColor(9856019);
           g.drawRect(listRect[0] + 10, y + 3, listRect[2] - 20, GameCanvas.smallFont.getHeight() + 1);
         }
         if (dialogIsTip) {
-          if (cursor2 >= 0) {
+          if (dialogCursor >= 0) {
             fonts[1].drawText(dialogLines[i2], g, listRect[0] + 15, y, 20);
           } else {
             g.drawString(dialogLines[i2], listRect[0] + 15, y, 20);
@@ -3279,7 +3279,7 @@ public class GameScreen {
             g.drawString("<", listRect[0] + 56, y, 24);
             g.drawString(">", listRect[0] + 144, y, 20);
             g.drawString(names[GameData.getMember(0, memberIndex).getStat(7)], listRect[0] + 100, y, 17);
-            if (cursor2 == i2) {
+            if (dialogCursor == i2) {
               optionIntersect = true;
               if (GameCanvas.pointerInRect(listRect[0] + 70, y, listRect[0] + 90, y + 20)) {
                 GameCanvas.setKeyBits(2, 16386);
@@ -3289,7 +3289,7 @@ public class GameScreen {
             }
           }
         } else {
-          if (cursor2 >= 0) {
+          if (dialogCursor >= 0) {
             g.setColor(6554770);
             g.drawString(dialogLines[i2], x, y + 5, 17);
           } else {
@@ -3305,20 +3305,20 @@ public class GameScreen {
             }
           }
         }
-        if (cursor2 < 0) {
+        if (dialogCursor < 0) {
           if (GameCanvas.pointerHitsArea(dialogBounds)) {
             GameCanvas.setKeyBits(2, 16388);
           }
         } else if (GameCanvas.pointerInRect(listRect[0], y, listRect[0] + listRect[2], y + 20)) {
-          if (cursor2 == i2) {
+          if (dialogCursor == i2) {
             GameCanvas.setKeyBits(2, 16388);
           }
-          cursor2 = i2;
+          dialogCursor = i2;
         }
         y += currentTask.lineHeight;
       }
-      if (cursor2 >= 0) {
-        cursor2 = moveCursor(cursor2, 0, cameraY, 1);
+      if (dialogCursor >= 0) {
+        dialogCursor = moveCursor(dialogCursor, 0, dialogLineCount, 1);
       }
       // Left and right cycle memberIndex only while the selected row has type 1 or 3.
       if (optionIntersect) {
@@ -3328,22 +3328,22 @@ public class GameScreen {
           memberIndex = GameData.nextMember(0, memberIndex, -1, true);
         }
       }
-      // fadeDir counts frames while scrolling. On frame 21 it passes 20 and the screen closes as
+      // autoCloseTimer counts frames while autoClose is set. On frame 21 it passes 20 and the box closes as
       // though confirm had been pressed. It is a byte, so it must be reset before reaching 127.
-      if (isScrolling) {
-        fadeDir = (byte) (fadeDir + 1);
+      if (autoClose) {
+        autoCloseTimer = (byte) (autoCloseTimer + 1);
       }
-      if (GameCanvas.consumeKey(32772) || fadeDir > 20) {
-        isScrolling = false;
-        fadeDir = 0;
+      if (GameCanvas.consumeKey(32772) || autoCloseTimer > 20) {
+        autoClose = false;
+        autoCloseTimer = 0;
         if (GameData.showHint) {
           GameData.showHint = false;
         }
-        if (cursor2 >= 0) {
-          useItem(dialogLineTypes[cursor2]);
-          resetState();
+        if (dialogCursor >= 0) {
+          useItem(dialogLineTypes[dialogCursor]);
+          closeDialogBox();
         } else {
-          resetState();
+          closeDialogBox();
         }
       }
     }
@@ -3786,7 +3786,7 @@ public class GameScreen {
                 if (!actingUnit.walking && !actingUnit.fighting) {
                     if (actingUnit.ready) {
                         battleState = 2;
-                        showRecipe(5, anchor, actingUnit.getStat(7));
+                        showChoices(5, anchor, actingUnit.getStat(7));
                         break;
                     }
                     battleState = 3;
@@ -3795,9 +3795,9 @@ public class GameScreen {
                 battleState = 100;
                 break;
             case 2:
-                // dialogSelected is read only once buildMode has cleared; until then the state
+                // dialogSelected is read only once dialogBoxOpen has cleared; until then the state
                 // waits.
-                if (!buildMode) {
+                if (!dialogBoxOpen) {
                     switch (dialogSelected) {
                         case 0:
                             battleState = 0;
@@ -3914,7 +3914,7 @@ public class GameScreen {
                     if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
                             battleState = 2;
-                            showRecipe(5, anchor, actingUnit.getStat(7));
+                            showChoices(5, anchor, actingUnit.getStat(7));
                         }
                         break;
                     }
@@ -4012,7 +4012,7 @@ public class GameScreen {
                     cursorStep = 0;
                     cursorIndex = 0;
                     battleState = 2;
-                    showRecipe(5, anchor, actingUnit.getStat(7));
+                    showChoices(5, anchor, actingUnit.getStat(7));
                 }
                 break;
             case 7:
@@ -4062,7 +4062,7 @@ public class GameScreen {
                 }
                 break;
             case 10:
-                if (!buildMode) {
+                if (!dialogBoxOpen) {
                     battleState = 100;
                 }
                 break;
@@ -4101,7 +4101,7 @@ public class GameScreen {
                         if (GameCanvas.consumeKey(16390)) {
                             LevelSelect.resetPage();
                             battleState = 2;
-                            showRecipe(5, anchor, actingUnit.getStat(7));
+                            showChoices(5, anchor, actingUnit.getStat(7));
                         }
                         break;
                     }
@@ -4204,7 +4204,7 @@ public class GameScreen {
                     if (!actingUnit.walking && !actingUnit.fighting) {
                         if (actingUnit.ready) {
                             battleState = 2;
-                            showRecipe(5, anchor, actingUnit.getStat(7));
+                            showChoices(5, anchor, actingUnit.getStat(7));
                             break;
                         }
                         battleState = 3;
@@ -4269,7 +4269,7 @@ public class GameScreen {
                             }
                             break;
                         case 3:
-                            resetState();
+                            closeDialogBox();
                             GameData.setActive(true);
                             break;
                         case 4:
@@ -4307,7 +4307,7 @@ public class GameScreen {
                         rewardValue = 0;
                         GameData.setTiles(0, 7);
                         GameData.refresh();
-                        resetState();
+                        closeDialogBox();
                         GameData.setActive(true);
                         break;
                     }
@@ -4336,7 +4336,7 @@ public class GameScreen {
                         rewardValue = 0;
                         GameData.setTiles(0, 7);
                         GameData.refresh();
-                        resetState();
+                        closeDialogBox();
                         GameData.setActive(true);
                         break;
                     }
@@ -4483,8 +4483,8 @@ public class GameScreen {
     static SpriteSheet spriteSheet;
     static int pauseTimer = 0;
 
-    public static void resetState() {
-        buildMode = false;
+    public static void closeDialogBox() {
+        dialogBoxOpen = false;
         Camera.active = true;
     }
 
@@ -4495,7 +4495,7 @@ public class GameScreen {
             rewardValue = 0;
             GameData.setTiles(0, 7);
             GameData.refresh();
-            resetState();
+            closeDialogBox();
             GameData.setActive(true);
         } else {
             battleState = 99;

@@ -49,11 +49,11 @@ public class BattleTest {
     /** Waits until a party member's command grid is open. */
     static void command() throws Exception {
         for (int i = 0; i < 300; i++) {
-            if (Game.getInt("GameScreen", "battleState") == 2 && (Boolean) Game.get("GameScreen", "buildMode")
-                    && Game.getInt("GameScreen", "cursorPos2") == 5) {
+            if (Game.getInt("GameScreen", "battleState") == 2 && (Boolean) Game.get("GameScreen", "dialogBoxOpen")
+                    && Game.getInt("GameScreen", "dialogType") == 5) {
                 return;
             }
-            if ((Boolean) Game.get("GameScreen", "buildMode") && Game.getInt("GameScreen", "cursorPos2") != 5) {
+            if ((Boolean) Game.get("GameScreen", "dialogBoxOpen") && Game.getInt("GameScreen", "dialogType") != 5) {
                 Game.key(Game.FIRE);
             }
             Thread.sleep(50);
@@ -247,7 +247,7 @@ public class BattleTest {
             stats(teams[0][m])[21] = 0;
         }
         for (int i = 0; i < 200 && Game.getInt("GameScreen", "battleState") != 88; i++) {
-            if (Game.getInt("GameScreen", "battleState") == 2 && (Boolean) Game.get("GameScreen", "buildMode")) {
+            if (Game.getInt("GameScreen", "battleState") == 2 && (Boolean) Game.get("GameScreen", "dialogBoxOpen")) {
                 Game.key(Game.FIRE);
                 Game.key(Game.FIRE);
             }

@@ -72,10 +72,10 @@ public class NpcTest {
         Game.key(Game.FIRE);
         assertTrue(((Vector<?>) Game.get("GameData", "taskIds")).contains(0));
         while ((Boolean) Game.get("GameScreen", "active")) {
-            assertEquals("no notice over the script", false, Game.get("GameScreen", "buildMode"));
+            assertEquals("no notice over the script", false, Game.get("GameScreen", "dialogBoxOpen"));
             Game.key(Game.FIRE);
         }
-        assertEquals(true, Game.get("GameScreen", "buildMode"));
+        assertEquals(true, Game.get("GameScreen", "dialogBoxOpen"));
         assertEquals("任务更新", Game.get("GameScreen", "dialogTitle"));
         Game.key(Game.FIRE);
         Game.key(Game.LSOFT);
