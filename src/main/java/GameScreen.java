@@ -281,13 +281,13 @@ public class GameScreen {
     /**
      * While this stays -1, state 0 picks a new acting unit.
      */
-    static int lastIndex = -1;
-    static int maxLevel = 15;
+    static int transitionStep = -1;
+    static int transitionInset = 15;
     static int scrollOffset = 0;
     public static byte musicTrack;
-    static int autoTimer = 0;
-    static boolean isBlocked;
-    static int shakeOffset = 0;
+    static int squareSize = 0;
+    static boolean textScrolling;
+    static int textScrollOffset = 0;
 
     public GameScreen() {
         // The mode constants are final instance fields, so they get their values 0 to 6 here and
@@ -1247,7 +1247,7 @@ public class GameScreen {
                     // Scene 7 is either the live map or, while scrollingText is set, the scrolling
                     // CG text below.
                     if (!scrollingText) {
-                        if (lastIndex >= 0) {
+                        if (transitionStep >= 0) {
                             GameCanvas.clearKeys();
                         }
                         // autoToggle is never cleared here, so while it stays set the hero's auto
@@ -1291,7 +1291,7 @@ public class GameScreen {
                         }
                         // The main HUD menu is drawn only when no script, fight, dialog box,
                         // transition or cutscene owns the screen.
-                        if (!active && !fightMode && !dialogBoxOpen && lastIndex < 0 && !GameData.cutsceneActive) {
+                        if (!active && !fightMode && !dialogBoxOpen && transitionStep < 0 && !GameData.cutsceneActive) {
                             drawMainMenu(graphics);
                         }
                         if (fightMode) {
@@ -1300,7 +1300,7 @@ public class GameScreen {
                         if (dialogBoxOpen) {
                             drawDialogBox(graphics);
                         }
-                        if (lastIndex >= 0) {
+                        if (transitionStep >= 0) {
                             drawTransition(graphics);
                         }
                         if (Camera.exitReached) {
@@ -3078,9 +3078,9 @@ public class GameScreen {
     static int itemOffset;
     static int memberIndex;
     static String[] hintLines = new String[5];
-    static int levelUp;
+    static int scriptIndex;
     static int scriptPos;
-    static boolean isRunning;
+    static boolean portraitLeft;
     static boolean itemUsed;
     static boolean itemUseHandled;
 
@@ -3452,10 +3452,10 @@ public class GameScreen {
       }
     }
 
-    public static void startScript(int flag) {
+    public static void startScript(int script) {
       active = true;
       Camera.active = false;
-      levelUp = flag;
+      scriptIndex = script;
       scriptPos = 0;
 
       dialogBounds[0] = 0;
@@ -3466,18 +3466,18 @@ public class GameScreen {
       // The box is two text lines plus 36 pixels tall. For example, lineHeight 14 gives 64.
       dialogBounds[5] = (currentTask.lineHeight * 2) + 18 + 18;
       // bit 0x400 of an entry puts the portrait on the right
-      isRunning = (ScriptData.VIEWPORTS[levelUp][scriptPos] & 1024) == 0;
+      portraitLeft = (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 1024) == 0;
 
       dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
       dialog.reset();
       dialog.setFillChar('+');
       dialog.itemSpacing = dialog.lineHeight * 2;
       dialog.centerFlag = false;
-      dialog.appendRow(names[ScriptData.VIEWPORTS[levelUp][2]]);
-      if (ScriptData.VIEWPORTS[levelUp][scriptPos + 3] != -1) {
-        GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[levelUp][scriptPos + 3]);
+      dialog.appendRow(names[ScriptData.VIEWPORTS[scriptIndex][2]]);
+      if (ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3] != -1) {
+        GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3]);
         if (actor != null) {
-          actor.playAction(94, ScriptData.VIEWPORTS[levelUp][scriptPos + 4], false);
+          actor.playAction(94, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 4], false);
         }
       }
       // The current hit zones are saved so that closeDialog can restore them.
@@ -3486,9 +3486,9 @@ public class GameScreen {
     }
 
     public static void drawDialog(Graphics g) {
-      if (ScriptData.VIEWPORTS[levelUp][scriptPos] >= 0) {
+      if (ScriptData.VIEWPORTS[scriptIndex][scriptPos] >= 0) {
         SpriteSheet sprites = null;
-        switch (ScriptData.VIEWPORTS[levelUp][scriptPos] & 255) {
+        switch (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 255) {
           case 0:
             sprites = spApply;
             break;
@@ -3511,10 +3511,10 @@ public class GameScreen {
             sprites = spApply;
             break;
         }
-        if (isRunning) {
-          sprites.drawAnim(g, ScriptData.VIEWPORTS[levelUp][scriptPos + 1], 0, dialogBounds[3] - 70, true);
+        if (portraitLeft) {
+          sprites.drawAnim(g, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 1], 0, dialogBounds[3] - 70, true);
         } else {
-          sprites.drawAnim(g, ScriptData.VIEWPORTS[levelUp][scriptPos + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
+          sprites.drawAnim(g, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
         }
       }
       currentItem.computeBounds(borderRect, 22);
@@ -3541,12 +3541,12 @@ public class GameScreen {
       dialog.paint(g, true);
       GameCanvas.clipScreen(g);
 
-      if (dialog.isAtEnd() && scriptPos < ScriptData.VIEWPORTS[levelUp].length - 5) {}
+      if (dialog.isAtEnd() && scriptPos < ScriptData.VIEWPORTS[scriptIndex].length - 5) {}
       // Confirm first scrolls the text. Only when the text is at its end does it advance to the next
       // entry, and on the entry starting at length - 5 it closes the dialog.
       if (GameCanvas.consumeKey(32772)) {
         if (dialog.isAtEnd()) {
-          if (scriptPos == ScriptData.VIEWPORTS[levelUp].length - 5) {
+          if (scriptPos == ScriptData.VIEWPORTS[scriptIndex].length - 5) {
             closeDialog();
             return;
           }
@@ -3555,14 +3555,14 @@ public class GameScreen {
           dialog.reset();
           dialog.itemSpacing = dialog.lineHeight * 2;
           dialog.centerFlag = false;
-          isRunning = (ScriptData.VIEWPORTS[levelUp][scriptPos] & 1024) == 0;
+          portraitLeft = (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 1024) == 0;
           dialog.setFillChar('+');
           dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
-          dialog.appendRow(names[ScriptData.VIEWPORTS[levelUp][scriptPos + 2]]);
-          if (ScriptData.VIEWPORTS[levelUp][scriptPos + 3] != -1) {
-            GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[levelUp][scriptPos + 3]);
+          dialog.appendRow(names[ScriptData.VIEWPORTS[scriptIndex][scriptPos + 2]]);
+          if (ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3] != -1) {
+            GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3]);
             if (actor != null) {
-              actor.playAction(94, ScriptData.VIEWPORTS[levelUp][scriptPos + 4], false);
+              actor.playAction(94, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 4], false);
             }
           }
           return;
@@ -3750,7 +3750,7 @@ public class GameScreen {
         }
         switch (battleState) {
             case 0:
-                if (lastIndex == -1) {
+                if (transitionStep == -1) {
                     actingUnit = pickNextUnit();
                     // When waitingCount is zero, every turnState is cleared and the state stays 0.
                     // pickNextUnit is then called again on the next frame.
@@ -4591,61 +4591,61 @@ public class GameScreen {
     }
 
     public static void startTransition(byte track) {
-        lastIndex = 0;
-        maxLevel = 15;
-        autoTimer = 0;
+        transitionStep = 0;
+        transitionInset = 15;
+        squareSize = 0;
         Camera.active = false;
         musicTrack = track;
     }
 
     /**
-     * Transition state machine driven by lastIndex: -1 idle, 0 black squares grow, 1 full black
+     * Transition state machine driven by transitionStep: -1 idle, 0 black squares grow, 1 full black
      * frame and tile map reset, 2 bars open from the centre, 3 hands control back to the camera.
      * startTransition must run first, since it sets state 0 and turns the camera off.
      */
     public static void drawTransition(Graphics graphics) {
         GameCanvas.clipScreen(graphics);
-        if (lastIndex == 0) {
+        if (transitionStep == 0) {
             // Each frame a square grows by 2 and its corner moves in by 1, so it stays centred on
             // its 30 px cell: frame 5 draws a 10 px square at offset 10.
-            autoTimer += 2;
-            maxLevel--;
-            if (maxLevel <= 0) {
-                maxLevel = 0;
+            squareSize += 2;
+            transitionInset--;
+            if (transitionInset <= 0) {
+                transitionInset = 0;
                 // After 15 frames the squares are 30 px at offset 0 and tile the grid with no
                 // gaps.
-                autoTimer = 30;
-                lastIndex = 1;
+                squareSize = 30;
+                transitionStep = 1;
             }
             graphics.setColor(0);
             for (int col = 0; col < GameCanvas.screenWidth / 30; col++) {
                 for (int row = 0; row < (GameCanvas.screenHeight + 60) / 30; row++) {
-                    graphics.fillRect(maxLevel + col * 30, maxLevel + row * 30, autoTimer, autoTimer);
+                    graphics.fillRect(transitionInset + col * 30, transitionInset + row * 30, squareSize, squareSize);
                 }
             }
         }
-        if (lastIndex == 1) {
+        if (transitionStep == 1) {
             // Uses the black colour set in state 0, which falls through to here in the same call.
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             Camera.reset();
-            lastIndex = 2;
+            transitionStep = 2;
         }
-        if (lastIndex == 2) {
+        if (transitionStep == 2) {
             flashing = false;
-            maxLevel += 9;
-            if (maxLevel >= GameCanvas.centerY) {
-                maxLevel = GameCanvas.centerY;
-                autoTimer = 0;
-                lastIndex = 3;
+            transitionInset += 9;
+            if (transitionInset >= GameCanvas.centerY) {
+                transitionInset = GameCanvas.centerY;
+                squareSize = 0;
+                transitionStep = 3;
             }
             graphics.setColor(0);
-            // Two bars each centerY - maxLevel tall hide the screen outside the growing middle
-            // band; at maxLevel == centerY both are 0 tall.
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.centerY - maxLevel);
-            graphics.fillRect(0, GameCanvas.centerY + maxLevel, GameCanvas.screenWidth, GameCanvas.centerY - maxLevel);
+            // Two bars each centerY - transitionInset tall hide the screen outside the growing middle
+            // band; at transitionInset == centerY both are 0 tall.
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.centerY - transitionInset);
+            graphics.fillRect(0, GameCanvas.centerY + transitionInset, GameCanvas.screenWidth, GameCanvas.centerY - transitionInset);
         }
-        if (lastIndex == 3) {
-            lastIndex = -1;
+        if (transitionStep == 3) {
+            transitionStep = -1;
             Camera.active = true;
         }
     }
@@ -4683,9 +4683,9 @@ public class GameScreen {
     }
 
     public static void resetScroll() {
-        shakeOffset = 0;
+        textScrollOffset = 0;
         pauseTimer = 0;
-        isBlocked = false;
+        textScrolling = false;
     }
 
     public static void drawScrollText(Graphics graphics, String text, int x, int y, int w, int h, int color, boolean scroll) {
@@ -4703,7 +4703,7 @@ public class GameScreen {
                 } else if (cs[idx] == 'g') {
                     graphics.setColor(color);
                 } else {
-                    graphics.drawChar(cs[idx], x + charsPerLine, y + row * (height + 5) + shakeOffset, 0);
+                    graphics.drawChar(cs[idx], x + charsPerLine, y + row * (height + 5) + textScrollOffset, 0);
                     charsPerLine += GameCanvas.smallFont.charWidth(cs[idx]);
                     if (charsPerLine >= w - height) {
                         row++;
@@ -4718,15 +4718,15 @@ public class GameScreen {
                 // The text holds still for 30 frames before it starts scrolling; resetScroll
                 // restarts this wait.
                 if (pauseTimer == 30) {
-                    isBlocked = true;
+                    textScrolling = true;
                 }
-                if (isBlocked) {
-                    shakeOffset--;
+                if (textScrolling) {
+                    textScrollOffset--;
                 }
                 // Once the last row has left the top of the box, the text restarts just below the
                 // bottom edge.
-                if ((height + 5) * (row + 1) + shakeOffset < 0) {
-                    shakeOffset = h + 5;
+                if ((height + 5) * (row + 1) + textScrollOffset < 0) {
+                    textScrollOffset = h + 5;
                 }
             }
         } else {
@@ -4755,17 +4755,17 @@ public class GameScreen {
                 graphics.setColor(color);
                 pauseTimer++;
                 if (pauseTimer == 30) {
-                    isBlocked = true;
+                    textScrolling = true;
                 }
-                if (isBlocked) {
+                if (textScrolling) {
                     // This mode scrolls 2 px per frame, the character mode only 1.
-                    shakeOffset -= 2;
+                    textScrollOffset -= 2;
                 }
-                if ((height + 5) * lineCount + shakeOffset < 0) {
-                    shakeOffset = h + 5;
+                if ((height + 5) * lineCount + textScrollOffset < 0) {
+                    textScrollOffset = h + 5;
                 }
                 for (int idx = 0; idx < lineCount; idx++) {
-                    graphics.drawString(lines[idx], x, y + (height + 5) * idx + shakeOffset, 20);
+                    graphics.drawString(lines[idx], x, y + (height + 5) * idx + textScrollOffset, 20);
                 }
             } else {
                 graphics.setColor(color);
