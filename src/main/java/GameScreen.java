@@ -38,7 +38,7 @@ public class GameScreen {
     static char[] charBuffer = new char[512];
     static int chunkColumns;
     static int currentChunk = -1;
-    static int lastTick;
+    static int totalPrice;
     static Cursor mainCursor;
     static Cursor menuCursor;
     static Cursor battleCursor;
@@ -67,7 +67,7 @@ public class GameScreen {
     int turnOrderX;
     int turnSlot;
     static int selectedIndex;
-    static int menuIndex;
+    static int pendingTextWidth;
     static int pageIndex;
     static int pageCount;
     boolean isActive = false;
@@ -174,13 +174,13 @@ public class GameScreen {
     int itemWidth = 228;
     int itemHeight = 10;
     int itemGap = 5;
-    String[] shopLabels = new String[3];
+    String[] slotPlaces = new String[3];
     /**
      * One entry per save slot. A non-empty entry makes saving into that slot ask before
      * overwriting (scene 25).
      */
-    String[] emptyLabels = {"", "", ""};
-    public static int menuLevel;
+    String[] slotParties = {"", "", ""};
+    public static int saveSlotIndex;
     String[] buyOptions = {"\u8d2d\u4e70\u91d1\u94b1", "\u8d2d\u4e70\u7b49\u7ea7", "\u4e09\u500d\u91d1\u94b1",
             "\u53cc\u500d\u7ecf\u9a8c", "\u89e3\u9664\u7b49\u7ea7\u4e0a\u9650", "\u4e0d\u9047\u654c",
             "\u8fdb\u5165\u795e\u5668\u5546\u5e97"};
@@ -245,7 +245,7 @@ public class GameScreen {
     static final byte[] animDelays = {3, 2, 4, 2, 3, 3, 3, 3, 2, 2, 2, 3, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 3, 2, 2, 3,
             3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 3, 2, 3, 3, 3, 3, 3, 2, 2,
             2, 2, 2, 2, 2, 2, 2, 2, 2};
-    static byte betAmount = 1;
+    static byte buyQuantity = 1;
     static int shopIndex = 0;
     static boolean buyDialogOpen = false;
     static final short[][] choiceTable = {{34, 2, 23, 0}, {35, 1, 23, 0}, {36, 3, 23, 0}, {37, 4, 23, 0}, {38, 5, 23, 0},
@@ -551,8 +551,8 @@ public class GameScreen {
 
     public static boolean inTown = false;
     /**
-     * Record-store names of the three save slots, indexed by menuLevel, so menuLevel must stay
-     * within 0..2 wherever a slot is saved or loaded.
+     * Record-store names of the three save slots, indexed by saveSlotIndex, so saveSlotIndex must
+     * stay within 0..2 wherever a slot is saved or loaded.
      */
     public static final String[] baxianNames = {"baxian1", "baxian2", "baxian3"};
     static SpriteSheet currentItem;
@@ -562,7 +562,7 @@ public class GameScreen {
     static int[] tileInfo = new int[6];
     static int attackBonus;
     int listTop = 5;
-    String[] list = { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" };
+    String[] slotTitles = { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" };
 
     // Draws a framed panel; type selects the border style (plain lines or sprite tiles)
     public static void drawFrame(Graphics g, int x, int y, int width, int height, int color, int type) {
@@ -725,13 +725,13 @@ public class GameScreen {
         }
     }
 
-    public void drawMenu(Graphics g) {
+    public void drawSaveList(Graphics g) {
         // Three text lines per slot plus 10 px of padding. A 16 px font gives 58.
         itemHeight = GameCanvas.smallFont.getHeight() * 3 + 10;
         drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
         Display2.drawBottomLabels(g, 1);
         for (int k = 0; k < 3; k++) {
-            if (k == menuLevel) {
+            if (k == saveSlotIndex) {
                 drawFrame(g, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, itemWidth, itemHeight, 15920805, 6);
             } else {
                 drawFrame(g, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, itemWidth, itemHeight, 13352821, 6);
@@ -739,21 +739,21 @@ public class GameScreen {
             g.setColor(0);
             // Anchor 17 is TOP|HCENTER. Each slot's three lines stack one font height apart,
             // starting 5 px below the slot's top.
-            g.drawString(list[k], GameCanvas.centerX, listTop + 5 + k * itemHeight, 17);
-            g.drawString(shopLabels[k], GameCanvas.centerX, listTop + 5 + k * itemHeight + GameCanvas.smallFont.getHeight(), 17);
-            g.drawString(emptyLabels[k], GameCanvas.centerX, listTop + 5 + k * itemHeight + GameCanvas.smallFont.getHeight() * 2, 17);
+            g.drawString(slotTitles[k], GameCanvas.centerX, listTop + 5 + k * itemHeight, 17);
+            g.drawString(slotPlaces[k], GameCanvas.centerX, listTop + 5 + k * itemHeight + GameCanvas.smallFont.getHeight(), 17);
+            g.drawString(slotParties[k], GameCanvas.centerX, listTop + 5 + k * itemHeight + GameCanvas.smallFont.getHeight() * 2, 17);
         }
         // Up and down wrap around the three slots, 0 to 2.
         if (GameCanvas.consumeKey(16384)) {
-            menuLevel--;
-            if (menuLevel < 0) {
-                menuLevel = 2;
+            saveSlotIndex--;
+            if (saveSlotIndex < 0) {
+                saveSlotIndex = 2;
             }
         }
         if (GameCanvas.consumeKey(16385)) {
-            menuLevel++;
-            if (menuLevel > 2) {
-                menuLevel = 0;
+            saveSlotIndex++;
+            if (saveSlotIndex > 2) {
+                saveSlotIndex = 0;
             }
         }
         if (!GameCanvas.pointerIdle) {
@@ -762,8 +762,8 @@ public class GameScreen {
                 if (GameCanvas.pointerInArea(Display2.rect)) {
                     // The first tap on a slot selects it. A tap on the slot that is already
                     // selected confirms it.
-                    if (k != menuLevel) {
-                        menuLevel = k;
+                    if (k != saveSlotIndex) {
+                        saveSlotIndex = k;
                     } else {
                         confirmed = true;
                     }
@@ -789,19 +789,19 @@ public class GameScreen {
     public void refreshSlots() {
         for (int i = 0; i < 3; i++) {
             // Cleared on every call so that repeated refreshes do not append members twice.
-            emptyLabels[i] = "";
+            slotParties[i] = "";
             // A result above zero means the slot's save was read into GameData.recordBuffer. Byte 0
             // holds the member count.
             if (GameCanvas.accessRecord(baxianNames[i], false, 2, GameData.recordBuffer, 0, GameData.recordBuffer.length) > 0) {
-                shopLabels[i] = mapNames[GameData.recordBuffer[2]];
+                slotPlaces[i] = mapNames[GameData.recordBuffer[2]];
                 // Each party member takes 61 bytes in the saved record
                 for (int j = 0; j < GameData.recordBuffer[0]; j++) {
                     byte index = GameData.recordBuffer[0 + j * 0x3d + 7];
                     byte cls = GameData.recordBuffer[0 + j * 0x3d + 8 + 8];
-                    emptyLabels[i] = new StringBuffer().append(emptyLabels[i]).append(" ").append(names[GameData.roleTable[index][7]]).append(cls).append("\u7ea7").toString();
+                    slotParties[i] = new StringBuffer().append(slotParties[i]).append(" ").append(names[GameData.roleTable[index][7]]).append(cls).append("\u7ea7").toString();
                 }
             } else {
-                shopLabels[i] = "\u5b58\u6863\u4e3a\u7a7a";
+                slotPlaces[i] = "\u5b58\u6863\u4e3a\u7a7a";
             }
         }
     }
@@ -1342,9 +1342,9 @@ public class GameScreen {
                                             // Save order: slot data, then person state, then
                                             // settings, then the slot list is refreshed so labels
                                             // match the new save.
-                                            GameData.saveSlot(baxianNames[menuLevel], 2);
-                                            savePersonState(baxianNames[menuLevel]);
-                                            GameData.saveSettings(baxianNames[menuLevel]);
+                                            GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                                            savePersonState(baxianNames[saveSlotIndex]);
+                                            GameData.saveSettings(baxianNames[saveSlotIndex]);
                                             refreshSlots();
                                             break;
                                         }
@@ -1498,23 +1498,23 @@ public class GameScreen {
                     case 4:
                         if (buyDialogOpen) {
                             if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
-                                // A purchase needs money of at least lastTick. That amount is
-                                // deducted and betAmount of the item under cursorIndex +
+                                // A purchase needs money of at least totalPrice. That amount is
+                                // deducted and buyQuantity of the item under cursorIndex +
                                 // scrollOffset is added.
-                                if (lastTick <= GameData.money) {
+                                if (totalPrice <= GameData.money) {
                                     buyDialogOpen = !buyDialogOpen;
-                                    GameData.money -= lastTick;
-                                    GameData.addItem(BalanceTables.groupIds[GameData.shopGroup][cursorIndex + scrollOffset], betAmount);
+                                    GameData.money -= totalPrice;
+                                    GameData.addItem(BalanceTables.groupIds[GameData.shopGroup][cursorIndex + scrollOffset], buyQuantity);
                                     // The quantity returns to 1 after both buying and cancelling,
                                     // so each dialog opens at one.
-                                    betAmount = 1;
+                                    buyQuantity = 1;
                                 } else {
                                     showSystemMessage("金钱不足!");
                                 }
                             }
                             if (GameCanvas.consumeKey(16390)) {
                                 buyDialogOpen = !buyDialogOpen;
-                                betAmount = 1;
+                                buyQuantity = 1;
                             }
                         } else {
                             if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
@@ -1595,8 +1595,8 @@ public class GameScreen {
                     }
                 }
                 if (GameCanvas.consumeKey(16390) && !dialogBoxOpen) {
-                    // Cancel returns to the map with the dialog box open as type 5 (the command grid) and the
-                    // list reset.
+                    // Cancel returns to the map with the dialog box open as type 5, the command grid,
+                    // and the list reset.
                     dialogType = 5;
                     scrollOffset = 0;
                     cursorIndex = 0;
@@ -1630,7 +1630,7 @@ public class GameScreen {
                 }
                 break;
             case 20:
-                drawMenu(graphics);
+                drawSaveList(graphics);
                 if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                     // inTown means this list saves. Otherwise it loads the chosen slot.
                     if (inTown) {
@@ -1641,21 +1641,21 @@ public class GameScreen {
                             if (1 != 0) {
                                 // An occupied slot goes to the overwrite prompt. An empty one is
                                 // written at once.
-                                if (!emptyLabels[menuLevel].equals("")) {
+                                if (!slotParties[saveSlotIndex].equals("")) {
                                     gameState = 25;
                                 } else {
-                                    GameData.saveSlot(baxianNames[menuLevel], 2);
-                                    savePersonState(baxianNames[menuLevel]);
-                                    GameData.saveSettings(baxianNames[menuLevel]);
+                                    GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                                    savePersonState(baxianNames[saveSlotIndex]);
+                                    GameData.saveSettings(baxianNames[saveSlotIndex]);
                                     refreshSlots();
                                 }
                             }
-                        } else if (!emptyLabels[menuLevel].equals("")) {
+                        } else if (!slotParties[saveSlotIndex].equals("")) {
                             gameState = 25;
                         } else {
-                            GameData.saveSlot(baxianNames[menuLevel], 2);
-                            savePersonState(baxianNames[menuLevel]);
-                            GameData.saveSettings(baxianNames[menuLevel]);
+                            GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                            savePersonState(baxianNames[saveSlotIndex]);
+                            GameData.saveSettings(baxianNames[saveSlotIndex]);
                             refreshSlots();
                         }
                     } else {
@@ -1666,8 +1666,8 @@ public class GameScreen {
                         }
                         // Person state is loaded before the slot, and startGame(-2) runs only
                         // after both are loaded.
-                        loadPersonState(baxianNames[menuLevel]);
-                        GameData.loadSlot(baxianNames[menuLevel]);
+                        loadPersonState(baxianNames[saveSlotIndex]);
+                        GameData.loadSlot(baxianNames[saveSlotIndex]);
                         startGame(-2);
                         GameData.needsRefresh = true;
                         busy = false;
@@ -1690,29 +1690,29 @@ public class GameScreen {
                                 i++;
                             }
                             if (allowed) {
-                                if (!emptyLabels[menuLevel].equals("")) {
+                                if (!slotParties[saveSlotIndex].equals("")) {
                                     gameState = 25;
                                 } else {
-                                    GameData.saveSlot(baxianNames[menuLevel], 2);
-                                    savePersonState(baxianNames[menuLevel]);
-                                    GameData.saveSettings(baxianNames[menuLevel]);
+                                    GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                                    savePersonState(baxianNames[saveSlotIndex]);
+                                    GameData.saveSettings(baxianNames[saveSlotIndex]);
                                     refreshSlots();
                                 }
                             }
-                        } else if (!emptyLabels[menuLevel].equals("")) {
+                        } else if (!slotParties[saveSlotIndex].equals("")) {
                             gameState = 25;
                         } else {
-                            GameData.saveSlot(baxianNames[menuLevel], 2);
-                            savePersonState(baxianNames[menuLevel]);
-                            GameData.saveSettings(baxianNames[menuLevel]);
+                            GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                            savePersonState(baxianNames[saveSlotIndex]);
+                            GameData.saveSettings(baxianNames[saveSlotIndex]);
                             refreshSlots();
                         }
                     } else {
                         if (action != 23) {
                             clearSprites();
                         }
-                        loadPersonState(baxianNames[menuLevel]);
-                        GameData.loadSlot(baxianNames[menuLevel]);
+                        loadPersonState(baxianNames[saveSlotIndex]);
+                        GameData.loadSlot(baxianNames[saveSlotIndex]);
                         startGame(-2);
                         GameData.needsRefresh = true;
                         busy = false;
@@ -1870,9 +1870,9 @@ public class GameScreen {
                 // Both confirm keys overwrite and return to scene 20. Cancel returns without
                 // saving.
                 if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(32772)) {
-                    GameData.saveSlot(baxianNames[menuLevel], 2);
-                    savePersonState(baxianNames[menuLevel]);
-                    GameData.saveSettings(baxianNames[menuLevel]);
+                    GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                    savePersonState(baxianNames[saveSlotIndex]);
+                    GameData.saveSettings(baxianNames[saveSlotIndex]);
                     refreshSlots();
                     gameState = 20;
                 } else if (GameCanvas.consumeKey(16390)) {
@@ -2040,7 +2040,7 @@ public class GameScreen {
         } else if (loadedSlot == -2) {
             // A failed load falls back to the same reset as -3. A successful load leaves
             // loadedSlot at -2, so the -1 block below is skipped.
-            if (GameData.loadRecord(baxianNames[menuLevel], 2, 1, null)) {
+            if (GameData.loadRecord(baxianNames[saveSlotIndex], 2, 1, null)) {
                 equipSlot = GameData.recordBuffer[1];
                 currentChunk = GameData.recordBuffer[2];
                 setScene(5);
@@ -2173,7 +2173,7 @@ public class GameScreen {
             if (stateMask < currentChunk) {
                 stateMask = currentChunk;
                 bIcon[0] = (byte) stateMask;
-                GameCanvas.accessRecord(baxianNames[menuLevel], true, 1, bIcon, 0, 1);
+                GameCanvas.accessRecord(baxianNames[saveSlotIndex], true, 1, bIcon, 0, 1);
             }
             break;
         case 12:
@@ -2204,7 +2204,7 @@ public class GameScreen {
             break;
         case 20:
             action = gameState;
-            menuLevel = 0;
+            saveSlotIndex = 0;
             break;
         case 21:
             bonusPoints = 0;
@@ -2510,33 +2510,33 @@ public class GameScreen {
                         dlgW, dlgH, 13352821, 0);
                 g.setColor(1971457);
                 g.drawString(names[BalanceTables.recordData[selected * 14 + 6]], GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5, 17);
-                // lastTick holds the total price. A price of 120 with an amount of 3 gives 360.
-                lastTick = BalanceTables.recordData[selected * 14 + 9] * betAmount;
-                g.drawString("总价：" + lastTick, GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() * 2 + 10, 17);
+                // A price of 120 with an amount of 3 gives a totalPrice of 360.
+                totalPrice = BalanceTables.recordData[selected * 14 + 9] * buyQuantity;
+                g.drawString("总价：" + totalPrice, GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() * 2 + 10, 17);
                 g.setColor(6835233);
                 g.fillRect(GameCanvas.centerX - ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 2, dlgW - 60, GameCanvas.smallFont.getHeight() + 4);
                 g.setColor(16775065);
-                g.drawString(betAmount + "", GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 4, 17);
+                g.drawString(buyQuantity + "", GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 4, 17);
                 currentItem.drawAnim(g, 39, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6, false);
                 currentItem.drawAnim(g, 38, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6, false);
                 currentItem.computeBounds(itemSizes, 39);
                 // Key input passes 1 and 11 as the bounds, while the touch buttons below clamp the
                 // amount to 1 to 10.
-                betAmount = (byte) moveCursor(betAmount, 1, 11, 2);
+                buyQuantity = (byte) moveCursor(buyQuantity, 1, 11, 2);
                 if (!GameCanvas.pointerIdle) {
                     // Decrease amount
                     Display2.setRect(Display2.rect, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
                             GameCanvas.centerX - ((dlgW - 60) >> 1) - 14 + itemSizes[2], GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6 + itemSizes[3]);
                     if (GameCanvas.pointerInArea(Display2.rect)) {
-                        betAmount--;
-                        if (betAmount < 1) betAmount = 1;
+                        buyQuantity--;
+                        if (buyQuantity < 1) buyQuantity = 1;
                     }
                     // Increase amount
                     Display2.setRect(Display2.rect, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
                             GameCanvas.centerX + ((dlgW - 60) >> 1) + itemSizes[2], GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6 + itemSizes[3]);
                     if (GameCanvas.pointerInArea(Display2.rect)) {
-                        betAmount++;
-                        if (betAmount > 10) betAmount = 10;
+                        buyQuantity++;
+                        if (buyQuantity > 10) buyQuantity = 10;
                     }
                 }
             }
@@ -2562,7 +2562,7 @@ public class GameScreen {
                     // With the dialog open, back only closes it and resets the amount to 1.
                     // Otherwise back leaves the shop.
                     if (buyDialogOpen) {
-                        betAmount = 1;
+                        buyQuantity = 1;
                         buyDialogOpen = false;
                         break;
                     }
@@ -2886,12 +2886,12 @@ public class GameScreen {
             // A name id of -1 yields empty text, even when a suffix was built.
             pendingText = (nameId == -1) ? "" : new StringBuffer().append(names[nameId]).append(suffix).toString();
         }
-        // menuIndex becomes the pixel width of pendingText in smallFont, and frameCounter restarts
-        // at 0 whenever the text changes.
+        // pendingTextWidth becomes the pixel width of pendingText in smallFont, and frameCounter
+        // restarts at 0 whenever the text changes.
         int length = pendingText.length();
-        menuIndex = 0;
+        pendingTextWidth = 0;
         for (int i = 0; i < length; i++) {
-            menuIndex += GameCanvas.smallFont.charWidth(pendingText.charAt(i));
+            pendingTextWidth += GameCanvas.smallFont.charWidth(pendingText.charAt(i));
         }
         frameCounter = 0;
     }
@@ -3328,8 +3328,9 @@ public class GameScreen {
           memberIndex = GameData.nextMember(0, memberIndex, -1, true);
         }
       }
-      // autoCloseTimer counts frames while autoClose is set. On frame 21 it passes 20 and the box closes as
-      // though confirm had been pressed. It is a byte, so it must be reset before reaching 127.
+      // autoCloseTimer counts frames while autoClose is set. On frame 21 it passes 20 and the box
+      // closes as though confirm had been pressed. It is a byte, so it must be reset before
+      // reaching 127.
       if (autoClose) {
         autoCloseTimer = (byte) (autoCloseTimer + 1);
       }

@@ -29,7 +29,7 @@ public class SaveTest {
 
     static String[] labels() throws Exception {
         Object screen = Game.of(Game.of(Game.get("GameMidlet", "m"), "canvas"), "gameScene");
-        return (String[]) Game.of(screen, "shopLabels");
+        return (String[]) Game.of(screen, "slotPlaces");
     }
 
     /** From the map, opens the system menu's save (0) or load (1) list. */
