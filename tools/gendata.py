@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's data and placeholder art into src/main/resources, laid out as the game's own
-loaders read them (GameScreen.loadConfig, loadStrings, loadMaps, loadTrackData, Camera.loadLevel).
+loaders read them (GameScreen.loadConfig, loadStrings, loadSheets, loadTrackData, Camera.loadLevel).
 The images are blank placeholders of the sizes the code needs. Run from the project's root."""
 import os, struct, zlib
 
@@ -97,7 +97,7 @@ def strings():
     return out
 
 
-# --- sheets: index in GameScreen.maps, image slot, sizes ---
+# --- sheets: index in GameScreen.sheets, image slot, sizes ---
 CHAR = [(16, 24, -8, -22)] * 13
 SHEETS = [(1, [(12, 12, 0, 0)]), (2, ui_sizes()), (3, icon_sizes()),
           (4, [(16, 16, 0, 0), (120, 8, 0, 0), (120, 8, 0, 0), (16, 16, 0, 0)]),

@@ -69,7 +69,7 @@ public class AnimPlayer {
         this.sprite = obj;
         // The sheet's image is loaded on assignment so that drawFrame finds its GameScreen.images
         // slot filled.
-        GameScreen.loadChunkImage(this.sprite.imageIndex);
+        GameScreen.loadSheetImage(this.sprite.imageIndex);
     }
 
     /**

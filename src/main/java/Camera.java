@@ -57,7 +57,7 @@ public class Camera {
     }
 
     public static void loadLevel(DataInputStream in) throws IOException {
-        tiles = GameScreen.maps[Cursor.indexOf(in.readByte() & 0xFF)];
+        tiles = GameScreen.sheets[Cursor.indexOf(in.readByte() & 0xFF)];
         mapWidth = in.readByte() & 0xFF;
         mapHeight = in.readByte() & 0xFF;
         cells = new byte[mapWidth * mapHeight];

@@ -6,7 +6,7 @@ import java.io.IOException;
  * hands out a free one bound to the sprite sheet of an id, and release gives it back.
  * <p>
  * /cfg holds the id table: a count byte, then per id its id byte, the index of its sheet in
- * GameScreen.maps and the music track it starts (-1 for none).
+ * GameScreen.sheets and the music track it starts (-1 for none).
  */
 public class Cursor extends AnimPlayer {
 
@@ -49,7 +49,7 @@ public class Cursor extends AnimPlayer {
         }
     }
 
-    /** The index in GameScreen.maps of the sheet that id draws from. */
+    /** The index in GameScreen.sheets of the sheet that id draws from. */
     public static int indexOf(int id) {
         return table[id].sheet;
     }
@@ -81,7 +81,7 @@ public class Cursor extends AnimPlayer {
         c.flipped = false;
         c.frameSeq = null;
         c.animIndex = -1;
-        c.setSprite(GameScreen.maps[c.data.sheet]);
+        c.setSprite(GameScreen.sheets[c.data.sheet]);
         c.setPosition(x, y, false);
         if (anim != -1) {
             c.play(anim, 15);
@@ -107,7 +107,7 @@ public class Cursor extends AnimPlayer {
             }
         }
         if (unload && sprite != null && findBySheet(sprite) == null) {
-            GameScreen.unloadChunkImage(sprite.imageIndex);
+            GameScreen.unloadSheetImage(sprite.imageIndex);
         }
     }
 

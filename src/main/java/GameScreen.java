@@ -21,22 +21,22 @@ public class GameScreen {
     /**
      * Every row holds a whole number of six-value entries (12, 18, 24, 12 and 12 values).
      */
-    public static short[][] spawnTable = {{514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390},
+    public static short[][] hitZoneSets = {{514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390},
             {12850, -80, -50, -35, 0, 16386, 12850, 35, -50, 80, 0, 16387, 12850, -35, -50, 35, 0, 16388},
             {0, 0, 0, 50, 30, 16386, 4112, -50, 0, 0, 30, 16387, 514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390},
             {514, 0, -50, 50, 0, 16389, 4626, -50, -50, 0, 0, 16390},
             {4626, -50, -30, 0, 0, 16390, 530, 0, -60, 0, 0, 16388}};
-    static int actionCount;
+    static int imageCount;
     static Image[] images;
-    static int[] bonusSlots;
-    static int mapCount;
-    static SpriteSheet[] maps;
+    static int[] imageChunkBits;
+    static int sheetCount;
+    static SpriteSheet[] sheets;
     static String[] names;
     /**
      * Shared scratch space for loadStrings, which caps every stored string at 512 chars.
      */
     static char[] charBuffer = new char[512];
-    static int chunkColumns;
+    static int chunkCount;
     static int currentChunk = -1;
     static int totalPrice;
     static Cursor mainCursor;
@@ -241,8 +241,8 @@ public class GameScreen {
     public static boolean isUnlocked = false;
     private RecordStore saveStore;
     private static byte[] debugData = {0, 0, 0, 0, 0};
-    static final int[] priceTable = {1529, 5404, 691, 3706, 659};
-    static final byte[] animDelays = {3, 2, 4, 2, 3, 3, 3, 3, 2, 2, 2, 3, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 3, 2, 2, 3,
+    static final int[] trackLengths = {1529, 5404, 691, 3706, 659};
+    static final byte[] chunkTracks = {3, 2, 4, 2, 3, 3, 3, 3, 2, 2, 2, 3, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 3, 2, 2, 3,
             3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 3, 2, 3, 3, 3, 3, 3, 2, 2,
             2, 2, 2, 2, 2, 2, 2, 2, 2};
     static byte buyQuantity = 1;
@@ -332,7 +332,7 @@ public class GameScreen {
      */
     public void initGame() {
         System.out.println("data[4]+ = " + debugData[4]);
-        GameCanvas.adjustZones(spawnTable);
+        GameCanvas.adjustZones(hitZoneSets);
         Camera.setViewport(GameCanvas.screenWidth, GameCanvas.screenHeight);
         Cursor.allocate(60, 10);
         // The loop bound has to match the 60 slots passed to Cursor.allocate.
@@ -342,18 +342,18 @@ public class GameScreen {
         for (int i = 0; i < keyMappings.length; i++) {
             GameCanvas.setTemplate(i, keyMappings[i]);
         }
-        // The order matters: loadConfig sizes maps and images, loadMaps fills maps, and fonts can
+        // The order matters: loadConfig sizes sheets and images, loadSheets fills sheets, and fonts can
         // only be bound after that. Any failure is just printed, the remaining loads are skipped,
         // and Camera.refresh still runs.
         try {
             loadConfig();
             loadStrings();
-            loadMaps();
+            loadSheets();
             loadTrackData();
             for (int i = 0; i < fonts.length; i++) {
                 // charTable[0] is used as the index of the sprite sheet the layout draws from.
-                fonts[i].bindFont(maps[fonts[i].charTable[0]]);
-                loadChunkImage(fonts[i].fontData.imageIndex);
+                fonts[i].bindFont(sheets[fonts[i].charTable[0]]);
+                loadSheetImage(fonts[i].fontData.imageIndex);
             }
             bgImage = Image.createImage("/fengmian.png");
         } catch (Exception e) {
@@ -372,20 +372,20 @@ public class GameScreen {
      */
     public void loadConfig() throws IOException {
         // The reads must follow the layout of /cfg exactly. Counts are read as signed bytes, so
-        // mapCount, actionCount and chunkColumns must lie in 0 to 127, and a negative value makes
+        // sheetCount, imageCount and chunkCount must lie in 0 to 127, and a negative value makes
         // the array allocation throw.
         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/cfg"));
-        mapCount = in.readByte();
-        maps = new SpriteSheet[mapCount];
-        actionCount = in.readByte();
-        images = new Image[actionCount];
-        chunkColumns = in.readByte();
-        bonusSlots = Bits.readBitSet(in, actionCount * chunkColumns);
+        sheetCount = in.readByte();
+        sheets = new SpriteSheet[sheetCount];
+        imageCount = in.readByte();
+        images = new Image[imageCount];
+        chunkCount = in.readByte();
+        imageChunkBits = Bits.readBitSet(in, imageCount * chunkCount);
         Cursor.load(in);
         Bits.readHeader(in);
-        // maps is allocated here but filled only later by loadMaps, so the layouts get an array
+        // sheets is allocated here but filled only later by loadSheets, so the layouts get an array
         // whose entries are still null at this point.
-        loadTriggers(in);
+        loadTextLayouts(in);
         in.close();
     }
 
@@ -408,29 +408,29 @@ public class GameScreen {
         in.close();
     }
 
-    public void loadMaps() throws IOException {
+    public void loadSheets() throws IOException {
         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/a"));
-        for (int i = 0; i < mapCount; i++) {
-            maps[i] = new SpriteSheet();
-            maps[i].load(in);
+        for (int i = 0; i < sheetCount; i++) {
+            sheets[i] = new SpriteSheet();
+            sheets[i].load(in);
         }
         in.close();
     }
 
-    public static void loadTriggers(DataInputStream in) throws IOException {
+    public static void loadTextLayouts(DataInputStream in) throws IOException {
         // The count is read unsigned (0 to 255). A count of 0 leaves fonts untouched, so it keeps
         // whatever it held before.
         int count = (in.readByte()) & 0xFF;
         if (count > 0) {
             fonts = new TextLayout[count];
             for (int i = 0; i < count; i++) {
-                fonts[i] = TextLayout.load(in, maps);
+                fonts[i] = TextLayout.load(in, sheets);
             }
         }
     }
 
-    public static void loadChunkImage(int index) {
-        // Images are loaded lazily and cached. Index 0 is never loaded, and unloadChunkImage
+    public static void loadSheetImage(int index) {
+        // Images are loaded lazily and cached. Index 0 is never loaded, and unloadSheetImage
         // clears the slot so the next call reads the image again.
         if (images[index] == null && index != 0) {
             images[index] = GameCanvas.loadImage("/c" + index);
@@ -438,23 +438,23 @@ public class GameScreen {
     }
 
     // 卸载块图片
-    public static void unloadChunkImage(int index) {
+    public static void unloadSheetImage(int index) {
         images[index] = null;
     }
 
     /** Loads the image of the sheet that owns frames, so that the sheet can be drawn. */
     public static void prepareFrames(byte[][] frames) {
-        for (int i = 0; i < maps.length; i++) {
-            if (maps[i].frames == frames) {
-                loadChunkImage(maps[i].imageIndex);
+        for (int i = 0; i < sheets.length; i++) {
+            if (sheets[i].frames == frames) {
+                loadSheetImage(sheets[i].imageIndex);
             }
         }
     }
 
     /**
      * Runs one loading step for a map chunk and returns the step number the caller's loop
-     * continues from. -1 runs the whole chain, 0 resets data, 10 to 9 + actionCount load the chunk
-     * images of slots 0 to actionCount - 1, and 10 + actionCount loads the level layout.
+     * continues from. -1 runs the whole chain, 0 resets data, 10 to 9 + imageCount load the chunk
+     * images of slots 0 to imageCount - 1, and 10 + imageCount loads the level layout.
      */
     public static int dispatchCommand(int chunk, int command) {
         try {
@@ -473,27 +473,27 @@ public class GameScreen {
                 // 1 to 9 are skipped.
                 return 9;
             }
-            if (command >= 10 && command < 10 + actionCount) {
+            if (command >= 10 && command < 10 + imageCount) {
                 int slot = command - 10;
-                // bonusSlots holds one row of chunkColumns bits per image slot. With chunkColumns
-                // 8, slot 2 and chunk 3 read bit 19, so chunk must stay below chunkColumns.
-                if (Bits.getBit(bonusSlots, slot * chunkColumns + chunk)) {
-                    loadChunkImage(slot);
+                // imageChunkBits holds one row of chunkCount bits per image slot. With chunkCount
+                // 8, slot 2 and chunk 3 read bit 19, so chunk must stay below chunkCount.
+                if (Bits.getBit(imageChunkBits, slot * chunkCount + chunk)) {
+                    loadSheetImage(slot);
                 }
                 return command;
             }
             // currentChunk only changes once the level stream has been read, so a failed load
             // leaves the previous chunk marked as current.
-            if (command == 10 + actionCount) {
+            if (command == 10 + imageCount) {
                 DataInputStream in = new DataInputStream(("".getClass()).getResourceAsStream("/l" + chunk));
                 Camera.loadLevel(in);
                 in.close();
                 currentChunk = chunk;
                 return command;
             }
-            // Any other command up to 10 + actionCount, including 1 to 9 and other negative values,
+            // Any other command up to 10 + imageCount, including 1 to 9 and other negative values,
             // passes through unchanged.
-            if (command <= 10 + actionCount) {
+            if (command <= 10 + imageCount) {
                 return command;
             }
         } catch (Exception e) {
@@ -1306,11 +1306,11 @@ public class GameScreen {
                         if (Camera.exitReached) {
                             dimOverlay = false;
                             Camera.stop();
-                            // Exit targets within 0..chunkColumns-1 load that chunk through the
+                            // Exit targets within 0..chunkCount-1 load that chunk through the
                             // loading scene. -2 opens the scene 12 prompt. Any other target either
                             // ends the run at the title (last stage) or advances to the next
                             // stage.
-                            if (Camera.exitTarget >= 0 && Camera.exitTarget < chunkColumns) {
+                            if (Camera.exitTarget >= 0 && Camera.exitTarget < chunkCount) {
                                 currentChunk = Camera.exitTarget;
                                 setScene(5);
                             } else if (Camera.exitTarget == -2) {
@@ -2078,17 +2078,17 @@ public class GameScreen {
             if (cursorItem == null) {
                 cursorItem = Cursor.create(93, -1, 0, 0).sprite;
             }
-            // maps and fonts must already be filled before the first scene change, because these
+            // sheets and fonts must already be filled before the first scene change, because these
             // sheets are looked up through Cursor.indexOf.
-            spApply = maps[Cursor.indexOf(100)];
+            spApply = sheets[Cursor.indexOf(100)];
             prepareFrames(spApply.frames);
-            spBorder = maps[Cursor.indexOf(101)];
+            spBorder = sheets[Cursor.indexOf(101)];
             prepareFrames(spBorder.frames);
-            spB = maps[Cursor.indexOf(104)];
+            spB = sheets[Cursor.indexOf(104)];
             prepareFrames(spB.frames);
-            spM = maps[Cursor.indexOf(103)];
+            spM = sheets[Cursor.indexOf(103)];
             prepareFrames(spM.frames);
-            spMusic = maps[Cursor.indexOf(102)];
+            spMusic = sheets[Cursor.indexOf(102)];
             prepareFrames(spMusic.frames);
             currentTask = new Font2(128, currentItem, fonts[0], GameCanvas.smallFont);
             if (dialog == null) {
@@ -2096,7 +2096,7 @@ public class GameScreen {
             }
         }
         // The selection is kept in attackBonus. Each scene sets defenseBonus as the upper bound
-        // that updateIndex passes to moveCursor: 7 in scene 4, chunkColumns in scene 6, and 5 in
+        // that updateIndex passes to moveCursor: 7 in scene 4, chunkCount in scene 6, and 5 in
         // scene 21.
         attackBonus = selection;
         switch (scene) {
@@ -2105,7 +2105,7 @@ public class GameScreen {
             defenseBonus = 7;
             loadWorldResources();
             playTrack(0, -1);
-            GameCanvas.hitZones = spawnTable[1];
+            GameCanvas.hitZones = hitZoneSets[1];
             break;
         case 5:
             // The old images are dropped before the new ones load, so System.gc below can reclaim
@@ -2136,11 +2136,11 @@ public class GameScreen {
             frameCounter = -1;
             break;
         case 6:
-            defenseBonus = chunkColumns;
+            defenseBonus = chunkCount;
             break;
         case 7:
             Display2.visible = true;
-            GameCanvas.hitZones = spawnTable[3];
+            GameCanvas.hitZones = hitZoneSets[3];
             if (!fightMode) {
                 playStateSound();
             }
@@ -2165,7 +2165,7 @@ public class GameScreen {
             isAutoSave = true;
             action = gameState;
             frameCounter = 0;
-            GameCanvas.hitZones = spawnTable[2];
+            GameCanvas.hitZones = hitZoneSets[2];
             break;
         case 11:
             // The stored stage only ever rises. For example, with stateMask 2 and currentChunk 4,
@@ -2182,7 +2182,7 @@ public class GameScreen {
         case 18:
         case 19:
             dialogPending = true;
-            GameCanvas.hitZones = spawnTable[0];
+            GameCanvas.hitZones = hitZoneSets[0];
             // Both paths break. On failure the error is printed and bg5 keeps its previous value.
             try {
                 bg5 = Image.createImage("/128128.png");
@@ -2213,7 +2213,7 @@ public class GameScreen {
             transitionState = 0;
             defenseBonus = 5;
             pendingText = "";
-            GameCanvas.hitZones = spawnTable[2];
+            GameCanvas.hitZones = hitZoneSets[2];
             gameState = 8;
             Display2.visible = false;
             // This returns early, so gameState stays 8, busy and skipFrame are left as they are,
@@ -2255,9 +2255,9 @@ public class GameScreen {
             soundData   = new byte[count][];
             dis.readInt();
             for (int i = 0; i < count; i++) {
-                // Each track's length comes from priceTable, so the count must not exceed 5. A
+                // Each track's length comes from trackLengths, so the count must not exceed 5. A
                 // larger count throws, the error is printed, and the remaining entries stay null.
-                int trackLen = priceTable[i];
+                int trackLen = trackLengths[i];
                 soundData[i] = new byte[trackLen];
                 dis.readFully(soundData[i], 0, soundData[i].length);
             }
@@ -2271,10 +2271,10 @@ public class GameScreen {
 
     // Plays the track assigned to the current stage, if it has one.
     public static void playStateSound() {
-        // Negative entries in animDelays mean the stage has no track. Stages past the end of the
+        // Negative entries in chunkTracks mean the stage has no track. Stages past the end of the
         // table are ignored.
-        if (currentChunk < animDelays.length && animDelays[currentChunk] >= 0) {
-            playTrack(animDelays[currentChunk], -1);
+        if (currentChunk < chunkTracks.length && chunkTracks[currentChunk] >= 0) {
+            playTrack(chunkTracks[currentChunk], -1);
         }
     }
 
@@ -3483,7 +3483,7 @@ public class GameScreen {
       }
       // The current hit zones are saved so that closeDialog can restore them.
       GameCanvas.zoneBuffer = GameCanvas.hitZones;
-      GameCanvas.hitZones = spawnTable[4];
+      GameCanvas.hitZones = hitZoneSets[4];
     }
 
     public static void drawDialog(Graphics g) {

@@ -27,7 +27,7 @@ public class DataTest {
         Game.call("Bits", "readBitSet", in, images * chunks);
         Game.call("Cursor", "load", in);
         Game.call("Bits", "readHeader", in);
-        Object[] maps = (Object[]) Game.get("GameScreen", "maps");
+        Object[] maps = (Object[]) Game.get("GameScreen", "sheets");
         for (int n = in.readByte(); n > 0; n--) {
             assertNotNull(Game.call("TextLayout", "load", in, maps));
         }
@@ -55,7 +55,7 @@ public class DataTest {
 
     @Test
     public void createBindsAnActorToTheSheetOfItsId() throws Exception {
-        Object[] maps = (Object[]) Game.get("GameScreen", "maps");
+        Object[] maps = (Object[]) Game.get("GameScreen", "sheets");
         Object arrow = Game.call("Cursor", "create", 113, 55, 3, 4);
         assertSame(maps[(Integer) Game.call("Cursor", "indexOf", 113)], Game.of(arrow, "sprite"));
         assertEquals(55, Game.of(arrow, "animIndex"));
@@ -74,7 +74,7 @@ public class DataTest {
     @Test
     public void fontsAreBoundToTheirSheet() throws Exception {
         Object[] fonts = (Object[]) Game.get("GameScreen", "fonts");
-        Object[] maps = (Object[]) Game.get("GameScreen", "maps");
+        Object[] maps = (Object[]) Game.get("GameScreen", "sheets");
         assertEquals(6, fonts.length);
         for (Object font : fonts) {
             assertSame(maps[0], Game.of(font, "fontData"));

@@ -17,7 +17,7 @@ public class LoadingTest {
 
     @Test
     public void stepsRunResetThenImagesThenTheLevel() throws Exception {
-        int level = 10 + Game.getInt("GameScreen", "actionCount");
+        int level = 10 + Game.getInt("GameScreen", "imageCount");
         assertEquals(9, step(5, 0));
         assertEquals(10, step(5, 10));
         assertEquals(level, step(5, level));
@@ -28,7 +28,7 @@ public class LoadingTest {
 
     @Test
     public void aLevelThatFailsToLoadIsPassedOver() throws Exception {
-        int level = 10 + Game.getInt("GameScreen", "actionCount");
+        int level = 10 + Game.getInt("GameScreen", "imageCount");
         assertEquals(level, step(7, level));
         assertNotEquals(7, Game.getInt("GameScreen", "currentChunk"));
     }
