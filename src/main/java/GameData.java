@@ -581,7 +581,7 @@ public class GameData extends Cursor {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(teamSizes[0]);
-            out.writeByte(GameScreen.equipSlot);
+            out.writeByte(GameScreen.stageIndex);
             out.writeByte(GameScreen.currentChunk);
             out.writeShort(hero.pixelX);
             out.writeShort(hero.pixelY);

@@ -119,10 +119,10 @@ public class GameScreen {
     static int attackerIndex;
     static int damageValue;
     /**
-     * Holds a single row, so initialStats.length - 1 is 0 and the first stage is also the last one
+     * Holds a single row, so stageTable.length - 1 is 0 and the first stage is also the last one
      * when the camera reaches an exit.
      */
-    static final short[][] initialStats = {{4, 0, 3, 152, 320}};
+    static final short[][] stageTable = {{4, 0, 3, 152, 320}};
     static boolean audioReady;
     static Player[] audioPlayers;
     static byte[][] soundData;
@@ -1316,10 +1316,10 @@ public class GameScreen {
                             } else if (Camera.exitTarget == -2) {
                                 refreshSlots();
                                 setScene(12);
-                            } else if (equipSlot == initialStats.length - 1) {
+                            } else if (stageIndex == stageTable.length - 1) {
                                 setScene(4);
                             } else {
-                                equipSlot++;
+                                stageIndex++;
                                 startGame(-1);
                             }
                         } else if (!fightMode && !dialogBoxOpen && !GameData.cutsceneActive && !dimOverlay && !menuLocked) {
@@ -2004,7 +2004,7 @@ public class GameScreen {
         return true;
     }
 
-    static int         stateMask;
+    static int         furthestChunk;
     static Cursor      backgroundCursor;
     static SpriteSheet spApply;
     static SpriteSheet spBorder;
@@ -2019,10 +2019,10 @@ public class GameScreen {
     static Image bg3;
     static Image bg4;
     static Image bg5;
-    static byte[]      bIcon    = new byte[4];
+    static byte[]      progressRecord    = new byte[4];
     static int[]       panelRect = new int[6];
     static int  dialogCursor;
-    static int  equipSlot;
+    static int  stageIndex;
     static boolean isAutoSave;
     static int transitionState;
     static int defenseBonus;
@@ -2031,30 +2031,30 @@ public class GameScreen {
     public static void startGame(int mode) {
         loadedSlot = mode;
         // A -3 request clears progress and then becomes -1, so the new-game block below runs with
-        // equipSlot 0.
+        // stageIndex 0.
         if (loadedSlot == -3) {
             GameData.resetProgress();
             GameData.eventQueue.removeAllElements();
-            equipSlot = 0;
+            stageIndex = 0;
             loadedSlot = -1;
         } else if (loadedSlot == -2) {
             // A failed load falls back to the same reset as -3. A successful load leaves
             // loadedSlot at -2, so the -1 block below is skipped.
             if (GameData.loadRecord(baxianNames[saveSlotIndex], 2, 1, null)) {
-                equipSlot = GameData.recordBuffer[1];
+                stageIndex = GameData.recordBuffer[1];
                 currentChunk = GameData.recordBuffer[2];
                 setScene(5);
             } else {
                 GameData.resetProgress();
                 GameData.eventQueue.removeAllElements();
-                equipSlot = 0;
+                stageIndex = 0;
                 loadedSlot = -1;
             }
         }
         if (loadedSlot == -1) {
-            // initialStats has a single row, so equipSlot must be 0 here. With that row a new game
+            // stageTable has a single row, so stageIndex must be 0 here. With that row a new game
             // starts with currentChunk 4.
-            currentChunk = initialStats[equipSlot][0];
+            currentChunk = stageTable[stageIndex][0];
             setScene(5);
         }
     }
@@ -2168,12 +2168,12 @@ public class GameScreen {
             GameCanvas.hitZones = hitZoneSets[2];
             break;
         case 11:
-            // The stored stage only ever rises. For example, with stateMask 2 and currentChunk 4,
+            // The stored stage only ever rises. For example, with furthestChunk 2 and currentChunk 4,
             // the value 4 is written to the record as one byte.
-            if (stateMask < currentChunk) {
-                stateMask = currentChunk;
-                bIcon[0] = (byte) stateMask;
-                GameCanvas.accessRecord(baxianNames[saveSlotIndex], true, 1, bIcon, 0, 1);
+            if (furthestChunk < currentChunk) {
+                furthestChunk = currentChunk;
+                progressRecord[0] = (byte) furthestChunk;
+                GameCanvas.accessRecord(baxianNames[saveSlotIndex], true, 1, progressRecord, 0, 1);
             }
             break;
         case 12:
