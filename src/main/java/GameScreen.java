@@ -78,7 +78,7 @@ public class GameScreen {
     static int[] itemSizes = new int[6];
     static TextLayout[] fonts;
     static ScrollText dialog;
-    static Font2 currentTask;
+    static Font2 listPanel;
     static boolean dialogPending;
     static int[] equipLevels = new int[6];
     static String pendingText;
@@ -128,11 +128,11 @@ public class GameScreen {
     static byte[][] soundData;
     static int currentTrack;
     static int nextTrack;
-    static int action;
-    static int bonusPoints;
-    static boolean centerSlots;
+    static int returnScene;
+    static int panelMode;
+    static boolean selectFirst;
     static boolean loopTrack;
-    static int anchor;
+    static int menuMember;
     /**
      * Value written to gameState by the resume prompt (scene 28). No case matches it, so the
      * switch draws nothing until something sets a real scene.
@@ -150,7 +150,7 @@ public class GameScreen {
     static boolean flashing = false;
     public static Image bgImage2;
     public static String[] cgLines;
-    public static int menuCount;
+    public static int cgScrollY;
     static String[] storyText = {"\u7965\u548c\u5b89\u4e50\u7684\u4eba\u95f4\u7a81\u7136\u5996\u5b7d\u56db\u8d77\u3001\u761f\u75ab\u6a2a\u884c\uff01\u4e3a\u6551\u4e07\u6c11\u4e8e\u6c34\u706b\uff0c\u516b\u4ed9\u4e2d\u98d8\u9038\u4fca\u6717\u7684\u7fe9\u7fe9\u5c11\u5e74\u97e9\u6e58\u5b50\u4e0e\u7f8e\u4e3d\u5584\u826f\u7684\u4f55\u4ed9\u59d1\u5171\u8d74\u51e1\u95f4\uff0c\u5374\u4e0e\u5a07\u8273\u51b7\u50b2\u7684\u9f99\u5bab\u4ed9\u5973\u7d2b\u5f08\u4e0d\u671f\u800c\u9047\uff0c\u5171\u540c\u8c31\u5199\u4e86\u4e00\u6155\u611f\u4eba\u81f3\u6df1\u7684\u7f8e\u4e3d\u795e\u8bdd\u2026\u2026\u662f\u975e\u66f2\u76f4\uff0c\u5584\u6076\u60c5\u4ec7\uff0c\u4e00\u5207\u5c3d\u5728\u300a\u4ed9\u4fa3\u60c5\u7f18\u300b\uff01"};
     static boolean isTutorial = false;
     /**
@@ -192,9 +192,9 @@ public class GameScreen {
     public final int modeDialog;
     public final int modeEnd;
     public static int expMultiplier = 1;
-    public static int baseLevel = 1;
+    public static int moneyMultiplier = 1;
     public static boolean isHardMode = false;
-    public static boolean isNightMode = false;
+    public static boolean resumePrompt = false;
     static int[] levelThresholds = {1, 2, 3, 20, 21, 23, 37};
     static String[] mapNames = {"\u957f\u5b89\u57ce", "\u957f\u5b89\u57ce\u91ce\u5916", "\u91ce\u5916\u6d1e\u7a74",
             "\u957f\u5b89\u57ce\u91ce\u5916", "\u97e9\u6e58\u5b50\u5bb6", "\u4f55\u4ed9\u59d1\u5bb6",
@@ -218,7 +218,7 @@ public class GameScreen {
             "\u6697\u6708\u5927\u5802", "\u6697\u6708\u796d\u575b", "\u6b66\u5f53\u540e\u5c71",
             "\u540e\u5c71\u5c71\u6d1e"};
     String[] tipTexts;
-    byte lineIndex;
+    byte tipIndex;
     int panelWidth;
     int panelHeight;
     int slotIndex;
@@ -250,10 +250,10 @@ public class GameScreen {
     static boolean buyDialogOpen = false;
     static final short[][] choiceTable = {{34, 2, 23, 0}, {35, 1, 23, 0}, {36, 3, 23, 0}, {37, 4, 23, 0}, {38, 5, 23, 0},
             {39, 6, 40, 7, 40, 8, 41, 9, 43, 10, 23, 0}};
-    static boolean fastForward = false;
+    static boolean highlightLevelUp = false;
     static boolean highlightAll = false;
     static int learnLevel;
-    static int lineHeight;
+    static int targetLevel;
     public static int[] emptyIds = new int[0];
     static int cursorX = 1;
     static int cursorY = 1;
@@ -277,7 +277,7 @@ public class GameScreen {
     int curRole;
     GameData selectedUnit;
     int currCell;
-    int[] costTable;
+    int[] portraitBounds;
     /**
      * While this stays -1, state 0 picks a new acting unit.
      */
@@ -308,7 +308,7 @@ public class GameScreen {
                 "\u5982\u679c\u78b0\u5230\u5f3a\u529b\u7684BOSS,\u8bf7\u63d0\u524d\u51c6\u5907\u836f\u54c1\uff0c\u6216\u63d0\u5347\u7b49\u7ea7\u518d\u53bb\u6218\u6597\uff01",
                 "\u6e38\u620f\u5b58\u6863\u975e\u5e38\u91cd\u8981\uff0c\u907f\u514d\u53d1\u751f\u4e0d\u5fc5\u8981\u7684\u610f\u5916\u60c5\u51b5\uff01",
                 "\u8bf7\u6ce8\u610f\u89c6\u529b\uff0c\u73a9\u591f1\u5c0f\u65f6\uff0c\u8bf7\u4f11\u606f5\u5206\u949f\uff0c\u9065\u671b\u8fdc\u5904\uff0c\u5065\u5eb7\u6e38\u620f\u6700\u91cd\u8981\uff01"};
-        lineIndex = 0;
+        tipIndex = 0;
         panelWidth = 146;
         panelHeight = 40;
         slotIndex = 0;
@@ -324,7 +324,7 @@ public class GameScreen {
         curRole = 0;
         selectedUnit = null;
         currCell = 0;
-        costTable = new int[6];
+        portraitBounds = new int[6];
     }
 
     /**
@@ -774,10 +774,10 @@ public class GameScreen {
             // bottom text line.
             Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
             if (GameCanvas.pointerInArea(Display2.rect)) {
-                setScene(action);
+                setScene(returnScene);
 
-                // Leaving to action 23 while in town is the only case that sets attackBonus to 0.
-                if (action == 23) {
+                // Leaving to scene 23 while in town is the only case that sets attackBonus to 0.
+                if (returnScene == 23) {
                     attackBonus = inTown ? 0 : 1;
                 } else {
                     attackBonus = 1;
@@ -1208,14 +1208,14 @@ public class GameScreen {
                 backgroundCursor.setPosition(frameCounter * GameCanvas.screenWidth / 130 - 20, GameCanvas.screenHeight - 46, false);
                 backgroundCursor.draw(graphics);
                 graphics.drawImage(phone, frameCounter * GameCanvas.screenWidth / 130, GameCanvas.screenHeight - 53, 24);
-                drawScrollText(graphics, tipTexts[lineIndex], 10, 20, GameCanvas.screenWidth - 20, 80, 16777215, false);
+                drawScrollText(graphics, tipTexts[tipIndex], 10, 20, GameCanvas.screenWidth - 20, 80, 16777215, false);
                 // Exact match. Scene 7 is entered only if frameCounter lands on 130 itself, not if
                 // it skips past it.
                 if (frameCounter == 130) {
                     // Steps to the next loading tip for the next load, wrapping to the first one
                     // after the last.
-                    if (++lineIndex > tipTexts.length - 1) {
-                        lineIndex = 0;
+                    if (++tipIndex > tipTexts.length - 1) {
+                        tipIndex = 0;
                     }
                     // The loading art is dropped before the map scene so its memory is free while
                     // the chunk runs.
@@ -1367,27 +1367,27 @@ public class GameScreen {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (GameCanvas.isKeyHeld(32772)) {
-                        menuCount -= 5;
+                        cgScrollY -= 5;
                     } else {
-                        menuCount -= 2;
+                        cgScrollY -= 2;
                     }
                     // Text taller than the screen scrolls until the last line reaches the bottom.
                     // Shorter text stops with its last line at centerY. Lines are spaced 25 px.
                     if (cgLines.length * GameCanvas.smallFont.getHeight() > GameCanvas.screenHeight) {
                         // Example: 10 lines on a 320 px screen stop at 320 - 250 = 70.
-                        if (menuCount < GameCanvas.screenHeight - cgLines.length * 25) {
-                            menuCount = GameCanvas.screenHeight - cgLines.length * 25;
+                        if (cgScrollY < GameCanvas.screenHeight - cgLines.length * 25) {
+                            cgScrollY = GameCanvas.screenHeight - cgLines.length * 25;
                         }
-                        // Leaving needs menuCount to equal the stop point exactly. The clamp above
+                        // Leaving needs cgScrollY to equal the stop point exactly. The clamp above
                         // makes sure it gets there.
-                        if (menuCount == GameCanvas.screenHeight - cgLines.length * 25 && (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388))) {
+                        if (cgScrollY == GameCanvas.screenHeight - cgLines.length * 25 && (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388))) {
                             scrollingText = false;
                         }
                     } else {
-                        if (menuCount < GameCanvas.centerY - cgLines.length * 25) {
-                            menuCount = GameCanvas.centerY - cgLines.length * 25;
+                        if (cgScrollY < GameCanvas.centerY - cgLines.length * 25) {
+                            cgScrollY = GameCanvas.centerY - cgLines.length * 25;
                         }
-                        if (menuCount == GameCanvas.centerY - cgLines.length * 25 && (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388))) {
+                        if (cgScrollY == GameCanvas.centerY - cgLines.length * 25 && (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388))) {
                             scrollingText = false;
                         }
                     }
@@ -1397,8 +1397,8 @@ public class GameScreen {
                     graphics.setColor(0);
                     if (cgLines != null) {
                         for (int i = 0; i < cgLines.length; i++) {
-                            if (menuCount + i * 25 <= GameCanvas.screenHeight && menuCount + i * 25 >= 0) {
-                                graphics.drawString(cgLines[i], GameCanvas.centerX, menuCount + i * 25, 17);
+                            if (cgScrollY + i * 25 <= GameCanvas.screenHeight && cgScrollY + i * 25 >= 0) {
+                                graphics.drawString(cgLines[i], GameCanvas.centerX, cgScrollY + i * 25, 17);
                             }
                         }
                     }
@@ -1410,17 +1410,17 @@ public class GameScreen {
             case 9:
             case 10:
                 drawFrame(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 15787678, 2);
-                scrollList(currentTask);
+                scrollList(listPanel);
                 // Scene 9 draws page 0 and scene 10 draws page 1. Any of the three keys leaves.
                 drawScene(graphics, gameState == 9 ? 0 : 1, 0, 0, false);
                 if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16390)) {
-                    // When action is 8, the return always uses mode 3 and also sets bonusPoints to
+                    // When returnScene is 8, the return always uses mode 3 and also sets panelMode to
                     // 3.
-                    if (action == 8) {
-                        changeScene(action, 3);
-                        bonusPoints = 3;
+                    if (returnScene == 8) {
+                        changeScene(returnScene, 3);
+                        panelMode = 3;
                     } else {
-                        changeScene(action, gameState == 9 ? 3 : 4);
+                        changeScene(returnScene, gameState == 9 ? 3 : 4);
                     }
                 }
                 break;
@@ -1489,12 +1489,12 @@ public class GameScreen {
                     MenuScreen.potionScreen.paintSell(graphics);
                     break;
                 }
-                drawScene(graphics, bonusPoints, 4, 5, false);
+                drawScene(graphics, panelMode, 4, 5, false);
                 if (dialogBoxOpen) {
                     drawDialogBox(graphics);
                     break;
                 }
-                switch (bonusPoints) {
+                switch (panelMode) {
                     case 4:
                         if (buyDialogOpen) {
                             if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
@@ -1534,20 +1534,20 @@ public class GameScreen {
                 }
                 break;
             case 17:
-                paintScreen(graphics, bonusPoints);
+                paintScreen(graphics, panelMode);
                 if (dialogBoxOpen) {
                     drawDialogBox(graphics);
                 }
                 if (GameCanvas.consumeKey(32772) && !dialogBoxOpen) {
-                    switch (bonusPoints) {
+                    switch (panelMode) {
                         case 0:
                         case 1: {
                             // Mode 0 reads the skill id from stats starting at 38, and mode 1
                             // reads it from itemSkills starting at 1. The counts sit just before
                             // the lists, in stats[37] and itemSkills[0].
-                            cursorStep = bonusPoints == 0 ? (int) actingUnit.stats[38 + scrollOffset + cursorIndex] : (int) actingUnit.altStats[1 + scrollOffset + cursorIndex];
+                            cursorStep = panelMode == 0 ? (int) actingUnit.stats[38 + scrollOffset + cursorIndex] : (int) actingUnit.altStats[1 + scrollOffset + cursorIndex];
                             enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
-                            short skillCount = bonusPoints == 0 ? actingUnit.stats[37] : actingUnit.altStats[0];
+                            short skillCount = panelMode == 0 ? actingUnit.stats[37] : actingUnit.altStats[0];
                             int selected = 0;
                             // Cost grows 5 per point of stats[0] above 1. For example, a base of
                             // 10 with stats[0] = 3 costs 10 + 15 - 5 = 20.
@@ -1625,7 +1625,7 @@ public class GameScreen {
                     setScene(20);
                 } else if (GameCanvas.consumeKey(16390)) {
                     setScene(8);
-                    bonusPoints = 3;
+                    panelMode = 3;
                     attackBonus = 4;
                 }
                 break;
@@ -1659,8 +1659,8 @@ public class GameScreen {
                             refreshSlots();
                         }
                     } else {
-                        if (action != 23) {
-                            // Coming from the in-game menu (action 23) the current sprites are
+                        if (returnScene != 23) {
+                            // Coming from the in-game menu (scene 23) the current sprites are
                             // kept, and from elsewhere they are cleared first.
                             clearSprites();
                         }
@@ -1708,7 +1708,7 @@ public class GameScreen {
                             refreshSlots();
                         }
                     } else {
-                        if (action != 23) {
+                        if (returnScene != 23) {
                             clearSprites();
                         }
                         loadPersonState(baxianNames[saveSlotIndex]);
@@ -1721,8 +1721,8 @@ public class GameScreen {
                 if (GameCanvas.consumeKey(16390)) {
                     // Cancel returns to the scene that opened the list. The in-game menu gets its
                     // save or load entry selected again.
-                    setScene(action);
-                    if (action == 23) {
+                    setScene(returnScene);
+                    if (returnScene == 23) {
                         attackBonus = inTown ? 0 : 1;
                     } else {
                         attackBonus = 1;
@@ -1734,14 +1734,14 @@ public class GameScreen {
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawSkipButton("", graphics, 1, 1);
                 if (GameCanvas.isKeyHeld(32772)) {
-                    menuCount -= 5;
+                    cgScrollY -= 5;
                 } else {
-                    menuCount -= 2;
+                    cgScrollY -= 2;
                 }
                 // Credits scroll up 2 px per frame, or 5 while the key is held, and stop 40 px
                 // above the bottom so the skip button stays clear.
-                if (menuCount < GameCanvas.screenHeight - cgLines.length * 25 - 40) {
-                    menuCount = GameCanvas.screenHeight - cgLines.length * 25 - 40;
+                if (cgScrollY < GameCanvas.screenHeight - cgLines.length * 25 - 40) {
+                    cgScrollY = GameCanvas.screenHeight - cgLines.length * 25 - 40;
                 }
                 if (!GameCanvas.pointerIdle) {
                     // The skip rectangle is rebuilt only while the pointer is in use.
@@ -1768,8 +1768,8 @@ public class GameScreen {
                 graphics.setColor(0);
                 if (cgLines != null) {
                     for (int i = 0; i < cgLines.length; i++) {
-                        if (menuCount + i * 25 <= GameCanvas.screenHeight - 40 && menuCount + i * 25 >= 0) {
-                            graphics.drawString(cgLines[i], GameCanvas.centerX, menuCount + i * 25, 17);
+                        if (cgScrollY + i * 25 <= GameCanvas.screenHeight - 40 && cgScrollY + i * 25 >= 0) {
+                            graphics.drawString(cgLines[i], GameCanvas.centerX, cgScrollY + i * 25, 17);
                         }
                     }
                 }
@@ -1987,7 +1987,7 @@ public class GameScreen {
         }
         // Drawn last so it hides the scene. Confirming resumes currentTrack, and cancelling ends
         // the main loop.
-        if (isNightMode) {
+        if (resumePrompt) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setColor(16777215);
@@ -1995,7 +1995,7 @@ public class GameScreen {
             graphics.drawString("是", 4, GameCanvas.screenHeight - 2, 36);
             graphics.drawString("否", GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 2, 40);
             if (GameCanvas.consumeKey(16389)) {
-                isNightMode = false;
+                resumePrompt = false;
                 playTrack(currentTrack, -1);
             } else if (GameCanvas.consumeKey(16390)) {
                 GameCanvas.running = false;
@@ -2023,9 +2023,9 @@ public class GameScreen {
     static int[]       panelRect = new int[6];
     static int  dialogCursor;
     static int  stageIndex;
-    static boolean isAutoSave;
+    static boolean layoutPending;
     static int transitionState;
-    static int defenseBonus;
+    static int cursorLimit;
 
     // -3 resets progress, -2 loads the saved slot, -1 starts from the selected stage.
     public static void startGame(int mode) {
@@ -2090,19 +2090,19 @@ public class GameScreen {
             prepareFrames(spM.frames);
             spMusic = sheets[Cursor.indexOf(102)];
             prepareFrames(spMusic.frames);
-            currentTask = new Font2(128, currentItem, fonts[0], GameCanvas.smallFont);
+            listPanel = new Font2(128, currentItem, fonts[0], GameCanvas.smallFont);
             if (dialog == null) {
                 dialog = new ScrollText(20, 0, GameCanvas.smallFont);
             }
         }
-        // The selection is kept in attackBonus. Each scene sets defenseBonus as the upper bound
+        // The selection is kept in attackBonus. Each scene sets cursorLimit as the upper bound
         // that updateIndex passes to moveCursor: 7 in scene 4, chunkCount in scene 6, and 5 in
         // scene 21.
         attackBonus = selection;
         switch (scene) {
         case 4:
             frameCounter = 0;
-            defenseBonus = 7;
+            cursorLimit = 7;
             loadWorldResources();
             playTrack(0, -1);
             GameCanvas.hitZones = hitZoneSets[1];
@@ -2136,7 +2136,7 @@ public class GameScreen {
             frameCounter = -1;
             break;
         case 6:
-            defenseBonus = chunkCount;
+            cursorLimit = chunkCount;
             break;
         case 7:
             Display2.visible = true;
@@ -2148,7 +2148,7 @@ public class GameScreen {
         case 8:
             // The current state is saved before gameState is overwritten, so it can be restored
             // later.
-            action = gameState;
+            returnScene = gameState;
             gameState = 8;
             Display2.visible = false;
             if (bossSprite == null) {
@@ -2162,8 +2162,8 @@ public class GameScreen {
         case 9:
         case 10:
         case 14:
-            isAutoSave = true;
-            action = gameState;
+            layoutPending = true;
+            returnScene = gameState;
             frameCounter = 0;
             GameCanvas.hitZones = hitZoneSets[2];
             break;
@@ -2192,9 +2192,9 @@ public class GameScreen {
                 break;
             }
         case 16:
-            bonusPoints = 4;
-            isAutoSave = true;
-            centerSlots = true;
+            panelMode = 4;
+            layoutPending = true;
+            selectFirst = true;
             if (GameData.shopType == 4) {
                 MenuScreen.taskScreen = ForgeScreen.getInstance();
             }
@@ -2203,15 +2203,15 @@ public class GameScreen {
             }
             break;
         case 20:
-            action = gameState;
+            returnScene = gameState;
             saveSlotIndex = 0;
             break;
         case 21:
-            bonusPoints = 0;
-            isAutoSave = true;
-            centerSlots = true;
+            panelMode = 0;
+            layoutPending = true;
+            selectFirst = true;
             transitionState = 0;
-            defenseBonus = 5;
+            cursorLimit = 5;
             pendingText = "";
             GameCanvas.hitZones = hitZoneSets[2];
             gameState = 8;
@@ -2241,7 +2241,7 @@ public class GameScreen {
     }
 
     public void updateIndex(int deltaY) {
-        attackBonus = moveCursor(attackBonus, 0, defenseBonus, deltaY);
+        attackBonus = moveCursor(attackBonus, 0, cursorLimit, deltaY);
     }
 
     public void loadTrackData() {
@@ -2322,30 +2322,30 @@ public class GameScreen {
         case 0: {
             GameCanvas.clipScreen(g);
             drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 27, 9860155, 2);
-            // isAutoSave acts as a one-shot flag that lays out the panel on the first draw after a
+            // layoutPending acts as a one-shot flag that lays out the panel on the first draw after a
             // scene change. On a 240x320 screen panelRect becomes 20, 20, 220, 250.
-            if (isAutoSave) {
+            if (layoutPending) {
                 panelRect[0] = 20;
                 panelRect[1] = 20;
                 panelRect[2] = GameCanvas.screenWidth - 20;
                 panelRect[3] = GameCanvas.screenHeight - 70;
-                isAutoSave = false;
+                layoutPending = false;
                 buildMenu(panelRect, state);
             }
             Display2.drawBottomLabels(g, 1);
             g.setColor(16777215);
-            currentTask.paint(g, false);
+            listPanel.paint(g, false);
             break;
         }
         case 1: {
             GameCanvas.clipScreen(g);
             drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 27, 9860155, 2);
-            if (isAutoSave) {
+            if (layoutPending) {
                 panelRect[0] = 20;
                 panelRect[1] = 20;
                 panelRect[2] = GameCanvas.screenWidth - 20;
                 panelRect[3] = GameCanvas.screenHeight - 70;
-                isAutoSave = false;
+                layoutPending = false;
                 buildMenu(panelRect, state);
             }
             Display2.drawBottomLabels(g, 1);
@@ -2412,12 +2412,12 @@ public class GameScreen {
 
             int rows = 4;
             int __PAD = 10;
-            if (isAutoSave) {
+            if (layoutPending) {
                 panelRect[0] = 10;
                 panelRect[1] = topH + btnH;
                 panelRect[2] = GameCanvas.screenWidth - 20;
                 panelRect[3] = rows * GameCanvas.smallFont.getHeight();
-                isAutoSave = false;
+                layoutPending = false;
             }
             if (GameCanvas.consumeKey(32768)
                     && !buyDialogOpen) {
@@ -2735,71 +2735,71 @@ public class GameScreen {
     }
 
     public static void buildMenu(int[] rect, int type) {
-        currentTask.setBoundsFromArray(rect, 27);
-        currentTask.reset();
-        currentTask.multiline = false;
-        GameData data = GameData.getMember(0, anchor);
+        listPanel.setBoundsFromArray(rect, 27);
+        listPanel.reset();
+        listPanel.multiline = false;
+        GameData data = GameData.getMember(0, menuMember);
         switch (type) {
             case 0:
             case 1:
-                currentTask.multiline = true;
-                currentTask.wrapWidth = 17;
-                currentTask.setFillChar('+');
-                currentTask.appendRow(names[type == 0 ? 30 : 31]);
+                listPanel.multiline = true;
+                listPanel.wrapWidth = 17;
+                listPanel.setFillChar('+');
+                listPanel.appendRow(names[type == 0 ? 30 : 31]);
                 break;
             case 4:
-                currentTask.centerFlag = false;
+                listPanel.centerFlag = false;
                 for (int i = 0; i < BalanceTables.groupIds[GameData.shopGroup].length; i++) {
                     // Records in recordData are 14 shorts wide, so an id times 14 is the record's
                     // start offset.
-                    currentTask.addItem(BalanceTables.groupIds[GameData.shopGroup][i] * 14, -1);
+                    listPanel.addItem(BalanceTables.groupIds[GameData.shopGroup][i] * 14, -1);
                 }
                 break;
             case 5:
-                currentTask.centerFlag = false;
+                listPanel.centerFlag = false;
                 for (int i = 1; i < GameData.itemCounts.length; i++) {
                     // This starts at 1, so id 0 is never listed, and records whose column 8 is 5
                     // are left out.
                     if (GameData.itemCounts[i] > 0 && BalanceTables.recordData[i * 14 + 8] != 5) {
-                        currentTask.addItem(i * 14, GameData.itemCounts[i]);
+                        listPanel.addItem(i * 14, GameData.itemCounts[i]);
                     }
                 }
                 break;
             case 6:
-                currentTask.centerFlag = false;
+                listPanel.centerFlag = false;
                 for (int i = 0; i < data.stats[37]; i++) {
-                    currentTask.addItem(data.stats[38 + i] * 14, -2);
+                    listPanel.addItem(data.stats[38 + i] * 14, -2);
                 }
                 break;
             case 7:
-                currentTask.centerFlag = false;
+                listPanel.centerFlag = false;
                 for (int i = 0; i < GameData.itemCounts.length; i++) {
                     // Only owned records whose column 8 is 3 are listed here.
                     if (GameData.itemCounts[i] > 0 && BalanceTables.recordData[i * 14 + 8] == 3) {
-                        currentTask.addItem(i * 14, GameData.itemCounts[i]);
+                        listPanel.addItem(i * 14, GameData.itemCounts[i]);
                     }
                 }
                 break;
             case 10:
-                currentTask.multiline = true;
-                currentTask.wrapWidth = 17;
+                listPanel.multiline = true;
+                listPanel.wrapWidth = 17;
                 break;
             case 11:
-                currentTask.multiline = true;
-                currentTask.setFillChar('+');
+                listPanel.multiline = true;
+                listPanel.setFillChar('+');
                 break;
         }
-        currentTask.layout();
+        listPanel.layout();
         // Types 0, 1, 2, 10 and 11 land here and reset scrolling to the top. The item lists of
         // other types re-select an entry and refresh pendingText.
         if ((type >= 0 && type <= 2) || type == 10 || type == 11) {
-            currentTask.scrollOffset = 0;
-            currentTask.setScrollClamped(0);
+            listPanel.scrollOffset = 0;
+            listPanel.setScrollClamped(0);
         } else {
-            // When centerSlots is set, the selection is forced to the first entry instead of
+            // When selectFirst is set, the selection is forced to the first entry instead of
             // keeping the current one.
-            currentTask.select(centerSlots ? 0 : currentTask.getSelectedIndex());
-            describeItem(currentTask);
+            listPanel.select(selectFirst ? 0 : listPanel.getSelectedIndex());
+            describeItem(listPanel);
         }
     }
 
@@ -2946,7 +2946,7 @@ public class GameScreen {
             // title and a row height of 20 gives 82.
             dialogBounds[3] = (dialogLineCount + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 22;
         } else {
-            dialogBounds[3] = (dialogLineCount + ((title != null) ? 1 : 0)) * currentTask.lineHeight + 22;
+            dialogBounds[3] = (dialogLineCount + ((title != null) ? 1 : 0)) * listPanel.lineHeight + 22;
         }
         dialogBounds[2] = GameCanvas.screenWidth - 40;
         if (type == 0) {
@@ -2996,12 +2996,12 @@ public class GameScreen {
                 int newLevel = data.getLevelFor(amount * expMultiplier);
                 if (newLevel > 0) {
                     count++;
-                    fastForward = true;
+                    highlightLevelUp = true;
                     dialogLines[1] = new StringBuffer().append("升级到").append(newLevel).append("级")
                             .toString();
-                    // A gain of more than one level stores the target level in lineHeight.
+                    // A gain of more than one level stores the target level in targetLevel.
                     if (newLevel > learnLevel + 1) {
-                        lineHeight = newLevel;
+                        targetLevel = newLevel;
                         targetSlot = 4;
                         break;
                     } else if (data.checkLevel(newLevel) >= 0) {
@@ -3014,10 +3014,10 @@ public class GameScreen {
                 dialogTitle = "战斗获得";
                 count = 1;
                 dialogLines[0] = new StringBuffer().append("获得金钱")
-                        .append((baseLevel == 3) ? new StringBuffer().append(GameData.rewards[1]).append("*").append(baseLevel).toString() : new StringBuffer().append(GameData.rewards[1]).append("").toString()).append("两").toString();
-                // The coins added are multiplied by baseLevel even though the "*n" text appears
-                // only when baseLevel is 3.
-                GameData.money += GameData.rewards[1] * baseLevel;
+                        .append((moneyMultiplier == 3) ? new StringBuffer().append(GameData.rewards[1]).append("*").append(moneyMultiplier).toString() : new StringBuffer().append(GameData.rewards[1]).append("").toString()).append("两").toString();
+                // The coins added are multiplied by moneyMultiplier even though the "*n" text appears
+                // only when moneyMultiplier is 3.
+                GameData.money += GameData.rewards[1] * moneyMultiplier;
                 break;
             case 2:
                 dialogTitle = "战斗获得";
@@ -3257,7 +3257,7 @@ public class GameScreen {
         g.drawRect(listRect[0] + 3, dialogBounds[1] + 3, (listRect[2] - 6) - 1, GameCanvas.smallFont.getHeight() + 4);
         g.setColor(16775065);
         g.drawString(dialogTitle, x, y, 17);
-        y += currentTask.lineHeight;
+        y += listPanel.lineHeight;
       }
       boolean optionIntersect = false;
       g.setColor(4396288);
@@ -3293,7 +3293,7 @@ public class GameScreen {
             g.setColor(6554770);
             g.drawString(dialogLines[i2], x, y + 5, 17);
           } else {
-            if (highlightAll || (fastForward && i2 == 1)) {
+            if (highlightAll || (highlightLevelUp && i2 == 1)) {
               g.setColor(16711680);
             } else {
               g.setColor(6554770);
@@ -3315,7 +3315,7 @@ public class GameScreen {
           }
           dialogCursor = i2;
         }
-        y += currentTask.lineHeight;
+        y += listPanel.lineHeight;
       }
       if (dialogCursor >= 0) {
         dialogCursor = moveCursor(dialogCursor, 0, dialogLineCount, 1);
@@ -3390,7 +3390,7 @@ public class GameScreen {
     }
 
     public static void useItem(int effectType) {
-      GameData actor = GameData.getMember(0, anchor);
+      GameData actor = GameData.getMember(0, menuMember);
       dialogSelected = effectType;
       switch (effectType) {
         case 1:
@@ -3410,7 +3410,7 @@ public class GameScreen {
           break;
         case 2:
           short itemIndex2 = BalanceTables.recordData[itemOffset + 8];
-          // Unequipping acts on the member at anchor, not on memberIndex.
+          // Unequipping acts on the member at menuMember, not on memberIndex.
           GameData playerObj2 = actor;
           playerObj2.setStat(2 + itemIndex2 - 1, 0);
           GameData.addItem(itemOffset / 14, 1);
@@ -3465,11 +3465,11 @@ public class GameScreen {
       dialogBounds[3] = GameCanvas.screenHeight - 3;
       dialogBounds[4] = 0;
       // The box is two text lines plus 36 pixels tall. For example, lineHeight 14 gives 64.
-      dialogBounds[5] = (currentTask.lineHeight * 2) + 18 + 18;
+      dialogBounds[5] = (listPanel.lineHeight * 2) + 18 + 18;
       // bit 0x400 of an entry puts the portrait on the right
       portraitLeft = (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 1024) == 0;
 
-      dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
+      dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, listPanel.lineHeight * 2, 0);
       dialog.reset();
       dialog.setFillChar('+');
       dialog.itemSpacing = dialog.lineHeight * 2;
@@ -3558,7 +3558,7 @@ public class GameScreen {
           dialog.centerFlag = false;
           portraitLeft = (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 1024) == 0;
           dialog.setFillChar('+');
-          dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
+          dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, listPanel.lineHeight * 2, 0);
           dialog.appendRow(names[ScriptData.VIEWPORTS[scriptIndex][scriptPos + 2]]);
           if (ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3] != -1) {
             GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3]);
@@ -3582,7 +3582,7 @@ public class GameScreen {
       fightMode = isFight;
       coins = numCoins;
       battleState = 0;
-      anchor = 0;
+      menuMember = 0;
       if (!fightMode) {
         reset();
       }
@@ -3787,7 +3787,7 @@ public class GameScreen {
                 if (!actingUnit.walking && !actingUnit.fighting) {
                     if (actingUnit.ready) {
                         battleState = 2;
-                        showChoices(5, anchor, actingUnit.getStat(7));
+                        showChoices(5, menuMember, actingUnit.getStat(7));
                         break;
                     }
                     battleState = 3;
@@ -3813,15 +3813,15 @@ public class GameScreen {
                             break;
                         case 7:
                         case 8:
-                            // Choice 7 gives bonusPoints 0, choice 8 gives 1, and choice 9 gives 2
+                            // Choice 7 gives panelMode 0, choice 8 gives 1, and choice 9 gives 2
                             // (and also sets LevelSelect.initialized). All three switch to scene 17.
-                            bonusPoints = dialogSelected == 7 ? 0 : 1;
+                            panelMode = dialogSelected == 7 ? 0 : 1;
                             setScene(17);
                             break;
                         case 9:
                             LevelSelect.initialized = true;
                             setScene(17);
-                            bonusPoints = 2;
+                            panelMode = 2;
                             break;
                         case 10:
                             // This choice succeeds only when the item check and the block check
@@ -3915,7 +3915,7 @@ public class GameScreen {
                     if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
                             battleState = 2;
-                            showChoices(5, anchor, actingUnit.getStat(7));
+                            showChoices(5, menuMember, actingUnit.getStat(7));
                         }
                         break;
                     }
@@ -4013,7 +4013,7 @@ public class GameScreen {
                     cursorStep = 0;
                     cursorIndex = 0;
                     battleState = 2;
-                    showChoices(5, anchor, actingUnit.getStat(7));
+                    showChoices(5, menuMember, actingUnit.getStat(7));
                 }
                 break;
             case 7:
@@ -4102,7 +4102,7 @@ public class GameScreen {
                         if (GameCanvas.consumeKey(16390)) {
                             LevelSelect.resetPage();
                             battleState = 2;
-                            showChoices(5, anchor, actingUnit.getStat(7));
+                            showChoices(5, menuMember, actingUnit.getStat(7));
                         }
                         break;
                     }
@@ -4205,7 +4205,7 @@ public class GameScreen {
                     if (!actingUnit.walking && !actingUnit.fighting) {
                         if (actingUnit.ready) {
                             battleState = 2;
-                            showChoices(5, anchor, actingUnit.getStat(7));
+                            showChoices(5, menuMember, actingUnit.getStat(7));
                             break;
                         }
                         battleState = 3;
@@ -4221,7 +4221,7 @@ public class GameScreen {
                     // earlier on key 32772. targetSlot serves as the phase number here.
                     if (++cursorStep > 50 || GameCanvas.consumeKey(32772)) {
                         advance = 1;
-                        fastForward = false;
+                        highlightLevelUp = false;
                         highlightAll = false;
                         cursorStep = 0;
                     }
@@ -4407,13 +4407,13 @@ public class GameScreen {
         drawTurnOrder(graphics);
         // status panel of the player side at the bottom of the screen
         drawFrame(graphics, 0, GameCanvas.screenHeight - 73, GameCanvas.screenWidth, 73, 16248771, 5);
-        // costTable must already hold at least 4 entries. Entry 2 is halved to centre the
+        // portraitBounds must already hold at least 4 entries. Entry 2 is halved to centre the
         // portrait, and entry 3 is the offset below which the name and bars start.
-        currentItem.computeBounds(costTable, 50);
+        currentItem.computeBounds(portraitBounds, 50);
         // The width is split into quarters, and unit i is centred on the (i + 1)-th quarter line,
         // so three units fit.
         int slotWidth = GameCanvas.screenWidth / 4;
-        int baseX = slotWidth - (costTable[2] >> 1);
+        int baseX = slotWidth - (portraitBounds[2] >> 1);
         int baseY = GameCanvas.screenHeight - 65;
         int barWidth = 50;
         int barHeight = 6;
@@ -4422,31 +4422,31 @@ public class GameScreen {
             currentUnit = GameData.teams[0][index];
             if (currentUnit != null) {
                 currentItem.drawAnim(graphics, currentUnit.stats[8], baseX + index * slotWidth, baseY, false);
-                currentItem.drawAnim(graphics, 7, baseX - 8 + index * slotWidth, baseY + costTable[3] + 3, false);
-                fonts[3].drawText(names[currentUnit.stats[7]], graphics, baseX + index * slotWidth, baseY + costTable[3] + 4, 0);
+                currentItem.drawAnim(graphics, 7, baseX - 8 + index * slotWidth, baseY + portraitBounds[3] + 3, false);
+                fonts[3].drawText(names[currentUnit.stats[7]], graphics, baseX + index * slotWidth, baseY + portraitBounds[3] + 4, 0);
                 graphics.setColor(4006160);
                 // Draw order matters: the offset shadow rectangles go first, then the white
                 // background, the outline and finally the fill, each overlapping the last.
-                graphics.fillRect(baseX - 5 + index * slotWidth, baseY + costTable[3] + 25, barWidth, barHeight);
-                graphics.fillRect(baseX - 2 + index * slotWidth, baseY + costTable[3] + barHeight + 30, barWidth, barHeight);
+                graphics.fillRect(baseX - 5 + index * slotWidth, baseY + portraitBounds[3] + 25, barWidth, barHeight);
+                graphics.fillRect(baseX - 2 + index * slotWidth, baseY + portraitBounds[3] + barHeight + 30, barWidth, barHeight);
                 graphics.setColor(16777215);
-                graphics.fillRect(baseX - 8 + index * slotWidth, baseY + costTable[3] + 22, barWidth, barHeight);
-                graphics.fillRect(baseX - 5 + index * slotWidth, baseY + costTable[3] + barHeight + 27, barWidth, barHeight);
+                graphics.fillRect(baseX - 8 + index * slotWidth, baseY + portraitBounds[3] + 22, barWidth, barHeight);
+                graphics.fillRect(baseX - 5 + index * slotWidth, baseY + portraitBounds[3] + barHeight + 27, barWidth, barHeight);
                 graphics.setColor(0);
-                graphics.drawRect(baseX - 8 + index * slotWidth, baseY + costTable[3] + 22, barWidth, barHeight);
-                graphics.drawRect(baseX - 5 + index * slotWidth, baseY + costTable[3] + barHeight + 27, barWidth, barHeight);
+                graphics.drawRect(baseX - 8 + index * slotWidth, baseY + portraitBounds[3] + 22, barWidth, barHeight);
+                graphics.drawRect(baseX - 5 + index * slotWidth, baseY + portraitBounds[3] + barHeight + 27, barWidth, barHeight);
                 int hp = currentUnit.getStat(9);
                 int mp = currentUnit.getStat(13);
                 graphics.setColor(16739328);
                 // The fill scales the value to 49 px, truncated. For example, hp 120 of 200 gives
                 // 29 px. The max stat must be nonzero or the division throws.
-                graphics.fillRect(baseX - 7 + index * slotWidth, baseY + costTable[3] + 23, hp * (barWidth - 1) / currentUnit.getStat(10), barHeight - 1);
+                graphics.fillRect(baseX - 7 + index * slotWidth, baseY + portraitBounds[3] + 23, hp * (barWidth - 1) / currentUnit.getStat(10), barHeight - 1);
                 graphics.setColor(486133);
-                graphics.fillRect(baseX - 4 + index * slotWidth, baseY + costTable[3] + barHeight + 28, mp * (barWidth - 1) / currentUnit.getStat(14), barHeight - 1);
+                graphics.fillRect(baseX - 4 + index * slotWidth, baseY + portraitBounds[3] + barHeight + 28, mp * (barWidth - 1) / currentUnit.getStat(14), barHeight - 1);
                 fonts[4].drawText(new StringBuffer().append(hp).append("/").append(currentUnit.getStat(10)).toString(), graphics,
-                        baseX + barWidth - 33 + index * slotWidth, baseY + costTable[3] + 22, 17);
+                        baseX + barWidth - 33 + index * slotWidth, baseY + portraitBounds[3] + 22, 17);
                 fonts[4].drawText(new StringBuffer().append(mp).append("/").append(currentUnit.getStat(14)).toString(), graphics,
-                        baseX + barWidth - 30 + index * slotWidth, baseY + costTable[3] + barHeight + 27, 17);
+                        baseX + barWidth - 30 + index * slotWidth, baseY + portraitBounds[3] + barHeight + 27, 17);
                 if (currentUnit.effect != null) {
                     currentUnit.effect.setPosition(currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY, false);
                     currentUnit.effect.draw(graphics);
@@ -4666,21 +4666,21 @@ public class GameScreen {
         borderRect[5] = 0;
         borderRect[3] -= 20;
         borderRect[2] -= 8;
-        if (isAutoSave) {
-            isAutoSave = false;
+        if (layoutPending) {
+            layoutPending = false;
             buildMenu(borderRect, 10);
         }
         // The first 5 ticks of frameCounter all select entry 0.
         int index = frameCounter < 5 ? 0 : frameCounter - 5;
-        if (currentTask.isValidIndex(index)) {
-            currentTask.select(index);
+        if (listPanel.isValidIndex(index)) {
+            listPanel.select(index);
         } else if (GameCanvas.isKeyHeld(32768)) {
-            currentTask.scrollBy(-4);
+            listPanel.scrollBy(-4);
         } else if (GameCanvas.isKeyHeld(32769)) {
-            currentTask.scrollBy(4);
+            listPanel.scrollBy(4);
         }
         graphics.setColor(13407540);
-        currentTask.paint(graphics, false);
+        listPanel.paint(graphics, false);
     }
 
     public static void resetScroll() {
@@ -4787,26 +4787,26 @@ public class GameScreen {
         return false;
     }
 
-    static byte slotTypeCount = 5;
+    static byte fallingSpriteCount = 5;
     /**
-     * Sized once from slotTypeCount; raising that count later would index past this array.
+     * Sized once from fallingSpriteCount; raising that count later would index past this array.
      */
-    static Cursor[] slotGroups = new Cursor[((GameScreen) null).slotTypeCount];
+    static Cursor[] fallingSprites = new Cursor[fallingSpriteCount];
 
     public static void spawnSprites() {
-        for (int i = 0; i < slotTypeCount; i++) {
+        for (int i = 0; i < fallingSpriteCount; i++) {
             // (i & 1) + 1 alternates the second argument between 1 and 2.
-            slotGroups[i] = Cursor.create(71, (i & 1) + 1, 0, 0);
-            slotGroups[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
-            slotGroups[i].pixelY = GameData.randomInt(GameCanvas.screenHeight);
+            fallingSprites[i] = Cursor.create(71, (i & 1) + 1, 0, 0);
+            fallingSprites[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
+            fallingSprites[i].pixelY = GameData.randomInt(GameCanvas.screenHeight);
         }
     }
 
     public static void clearSprites() {
-        for (int i = 0; i < slotTypeCount; i++) {
-            if (slotGroups[i] != null) {
-                slotGroups[i].release(true);
-                slotGroups[i] = null;
+        for (int i = 0; i < fallingSpriteCount; i++) {
+            if (fallingSprites[i] != null) {
+                fallingSprites[i].release(true);
+                fallingSprites[i] = null;
             }
         }
     }
@@ -4825,15 +4825,15 @@ public class GameScreen {
      * check.
      */
     public static void updateSprites(Graphics graphics) {
-        for (int i = 0; i < slotTypeCount; i++) {
-            slotGroups[i].pixelX++;
-            slotGroups[i].pixelY += 3;
-            slotGroups[i].draw(graphics);
+        for (int i = 0; i < fallingSpriteCount; i++) {
+            fallingSprites[i].pixelX++;
+            fallingSprites[i].pixelY += 3;
+            fallingSprites[i].draw(graphics);
             // A sprite that leaves past the right or bottom edge comes back at the top at a random
             // x.
-            if (slotGroups[i].pixelX > GameCanvas.screenWidth || slotGroups[i].pixelY > GameCanvas.screenHeight) {
-                slotGroups[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
-                slotGroups[i].pixelY = 0;
+            if (fallingSprites[i].pixelX > GameCanvas.screenWidth || fallingSprites[i].pixelY > GameCanvas.screenHeight) {
+                fallingSprites[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
+                fallingSprites[i].pixelY = 0;
             }
         }
     }

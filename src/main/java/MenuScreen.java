@@ -254,7 +254,7 @@ public class MenuScreen {
             setState(selectedIndex);
         }
         if (GameCanvas.consumeKey(16390)) {
-            GameScreen.setScene(GameScreen.action);
+            GameScreen.setScene(GameScreen.returnScene);
         }
 
         // 触屏处理
@@ -307,7 +307,7 @@ public class MenuScreen {
                 GameCanvas.screenHeight - padding / 2 + padding * 2);
         // Bottom-right leaves the menu for the action scene.
         if (GameCanvas.pointerInArea(hitRect)) {
-            GameScreen.setScene(GameScreen.action);
+            GameScreen.setScene(GameScreen.returnScene);
         }
     }
 }

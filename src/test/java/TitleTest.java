@@ -15,7 +15,7 @@ public class TitleTest {
         Game.waitFor("GameScreen", "gameState", 4);
         assertEquals(false, Game.get("GameScreen", "isMusicPlaying"));
         assertNotNull(Game.get("GameScreen", "bgImage"));
-        Object[] sprites = (Object[]) Game.get("GameScreen", "slotGroups");
+        Object[] sprites = (Object[]) Game.get("GameScreen", "fallingSprites");
         assertNotNull(sprites[4]);
         Thread.sleep(1000);
     }
@@ -56,7 +56,7 @@ public class TitleTest {
 
     @Test
     public void aListRowShowsFromItsTextAndRowsPastTheLineBufferStillFit() throws Exception {
-        Object list = Game.get("GameScreen", "currentTask");
+        Object list = Game.get("GameScreen", "listPanel");
         Game.callOn(list, "reset");
         Game.callOn(list, "addItem", 14, 3);
         char[] lines = (char[]) Game.of(list, "charBuf");
