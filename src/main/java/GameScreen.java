@@ -506,9 +506,9 @@ public class GameScreen {
 
     // 闪电与雨滴效果
     public static void drawRain(Graphics g) {
-        int ran = Bits.randomRange(0, 50);
+        int roll = Bits.randomRange(0, 50);
         // The roll flashes the whole screen white only for values 11 to 14.
-        if (ran > 10 && ran < 15) {
+        if (roll > 10 && roll < 15) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
@@ -518,34 +518,34 @@ public class GameScreen {
             if (rainParticles == null) {
                 rainParticles = new short[200][4];
             }
-            for (int w = 0; w < rainParticles.length; w++) {
+            for (int i = 0; i < rainParticles.length; i++) {
                 // Drops can start up to 50 px right of the screen because every frame moves them 3
                 // px left, so this keeps the right edge filled.
-                rainParticles[w][0] = (short) Bits.randomRange(20, GameCanvas.screenWidth + 50);
-                rainParticles[w][1] = (short) Bits.randomRange(0, GameCanvas.screenHeight);
-                rainParticles[w][2] = (short) Bits.randomRange(1, 10);
-                rainParticles[w][3] = (short) Bits.randomRange(1, 8);
+                rainParticles[i][0] = (short) Bits.randomRange(20, GameCanvas.screenWidth + 50);
+                rainParticles[i][1] = (short) Bits.randomRange(0, GameCanvas.screenHeight);
+                rainParticles[i][2] = (short) Bits.randomRange(1, 10);
+                rainParticles[i][3] = (short) Bits.randomRange(1, 8);
             }
             rainInit = false;
         }
 
-        for (int w = 0; w < rainParticles.length; w++) {
+        for (int i = 0; i < rainParticles.length; i++) {
             // A drop is recycled once it falls below the bottom edge or drifts past the left edge.
             // It respawns at y = -10 so it slides in from above, with wider length (1 to 15) and
             // speed (3 to 10) ranges than the first seeding.
-            if (rainParticles[w][1] > GameCanvas.screenHeight || rainParticles[w][0] < 0) {
-                rainParticles[w][0] = (short) Bits.randomRange(20, GameCanvas.screenWidth + 50);
-                rainParticles[w][1] = -10;
-                rainParticles[w][2] = (short) Bits.randomRange(1, 15);
-                rainParticles[w][3] = (short) Bits.randomRange(3, 10);
+            if (rainParticles[i][1] > GameCanvas.screenHeight || rainParticles[i][0] < 0) {
+                rainParticles[i][0] = (short) Bits.randomRange(20, GameCanvas.screenWidth + 50);
+                rainParticles[i][1] = -10;
+                rainParticles[i][2] = (short) Bits.randomRange(1, 15);
+                rainParticles[i][3] = (short) Bits.randomRange(3, 10);
             }
-            rainParticles[w][1] = (short) (rainParticles[w][1] + rainParticles[w][3]);
-            rainParticles[w][0] = (short) (rainParticles[w][0] - 3);
+            rainParticles[i][1] = (short) (rainParticles[i][1] + rainParticles[i][3]);
+            rainParticles[i][0] = (short) (rainParticles[i][0] - 3);
             g.setColor(0xffffff);
             // The streak is slanted: dx = (length << 10) / divisor. With divisor 1774, a length of
             // 10 gives 10240 / 1774 = 5 px left over 10 px down, about 0.58 px across per pixel
             // down.
-            g.drawLine(rainParticles[w][0], rainParticles[w][1], rainParticles[w][0] - ((rainParticles[w][2] << 10) / divisor), rainParticles[w][1] + rainParticles[w][2]);
+            g.drawLine(rainParticles[i][0], rainParticles[i][1], rainParticles[i][0] - ((rainParticles[i][2] << 10) / divisor), rainParticles[i][1] + rainParticles[i][2]);
         }
     }
 
@@ -558,7 +558,7 @@ public class GameScreen {
     static SpriteSheet currentItem;
     static SpriteSheet borderTiles;
     static SpriteSheet cursorItem;
-    // Filled by getTileInfo; index 2 holds the tile width, index 3 the tile height
+    // Filled by computeBounds; index 2 holds the tile width, index 3 the tile height
     static int[] tileInfo = new int[6];
     static int attackBonus;
     int listTop = 5;
@@ -600,20 +600,20 @@ public class GameScreen {
             }
             g.fillRect(GameCanvas.screenWidth - 7, 0, 10, height);
             g.fillRect(0, height - 3, GameCanvas.screenWidth, GameCanvas.screenHeight - (height - 3));
-            // The getTileInfo calls overwrite the shared tileInfo, so each loop uses the size of
+            // The computeBounds calls overwrite the shared tileInfo, so each loop uses the size of
             // the last tile queried. Tiles 5 and 3 are placed with the sizes of tiles 4 and 2, so
             // each pair must be the same size.
             currentItem.computeBounds(tileInfo, 4);
             // Integer division drops any partial tile, so the edge can stop short by up to one
             // tile height. When height is 10 or less, no edge tiles are drawn.
-            int int_sum0 = (height - 10) / tileInfo[3];
-            for (int k = 0; k < int_sum0; k++) {
+            int tilesDown = (height - 10) / tileInfo[3];
+            for (int k = 0; k < tilesDown; k++) {
                 currentItem.drawAnim(g, 4, x + 4, y + k * tileInfo[3] + 5, false);
                 currentItem.drawAnim(g, 5, x + width - 4 - tileInfo[2], y + k * tileInfo[3] + 5, false);
             }
             currentItem.computeBounds(tileInfo, 2);
-            int int_sum1 = (width - 0x14) / tileInfo[2];
-            for (int k = 0; k < int_sum1; k++) {
+            int tilesAcross = (width - 0x14) / tileInfo[2];
+            for (int k = 0; k < tilesAcross; k++) {
                 currentItem.drawAnim(g, 2, x + 0xa + k * tileInfo[2], y + 2, false);
                 currentItem.drawAnim(g, 3, x + 0xa + k * tileInfo[2], y + height - tileInfo[2] - 3, false);
             }
@@ -629,14 +629,14 @@ public class GameScreen {
             g.setColor(color);
             g.fillRect(x + 4, y + 1, width - 8, height - 1);
             currentItem.computeBounds(tileInfo, 26);
-            int int_sum2 = height / tileInfo[3];
-            for (int k = 0; k < int_sum2; k++) {
+            int tilesDown = height / tileInfo[3];
+            for (int k = 0; k < tilesDown; k++) {
                 currentItem.drawAnim(g, 26, x + 4, y + k * tileInfo[3], false);
                 currentItem.drawAnim(g, 27, x + width - 4 - tileInfo[2], y + k * tileInfo[3], false);
             }
             currentItem.computeBounds(tileInfo, 28);
-            int int_sum3 = width / tileInfo[2];
-            for (int k = 0; k < int_sum3; k++) {
+            int tilesAcross = width / tileInfo[2];
+            for (int k = 0; k < tilesAcross; k++) {
                 currentItem.drawAnim(g, 28, x + k * tileInfo[2], y, false);
                 currentItem.drawAnim(g, 29, x + k * tileInfo[2], y + height - tileInfo[2], false);
             }
@@ -680,14 +680,14 @@ public class GameScreen {
             g.setColor(color);
             g.fillRect(x + 7, y + 5, width - 14, height - 10);
             currentItem.computeBounds(tileInfo, 4);
-            int int_sum = (height - 10) / tileInfo[3];
-            for (int k = 0; k < int_sum; k++) {
+            int tilesDown = (height - 10) / tileInfo[3];
+            for (int k = 0; k < tilesDown; k++) {
                 currentItem.drawAnim(g, 4, x + 4, y + k * tileInfo[3] + 5, false);
                 currentItem.drawAnim(g, 5, x + width - 4 - tileInfo[2], y + k * tileInfo[3] + 5, false);
             }
             currentItem.computeBounds(tileInfo, 2);
-            int int_sum1 = (width - 0x14) / tileInfo[2];
-            for (int k = 0; k < int_sum1; k++) {
+            int tilesAcross = (width - 0x14) / tileInfo[2];
+            for (int k = 0; k < tilesAcross; k++) {
                 currentItem.drawAnim(g, 2, x + 0xa + k * tileInfo[2], y + 2, false);
                 currentItem.drawAnim(g, 3, x + 0xa + k * tileInfo[2], y + height - tileInfo[2] - 3, false);
             }
@@ -702,14 +702,14 @@ public class GameScreen {
             g.setColor(color);
             g.fillRect(x, y, width, height);
             currentItem.computeBounds(tileInfo, 68);
-            int int_sum2 = height / tileInfo[3];
-            for (int k = 0; k < int_sum2; k++) {
+            int tilesDown = height / tileInfo[3];
+            for (int k = 0; k < tilesDown; k++) {
                 currentItem.drawAnim(g, 68, x, y + k * tileInfo[3], false);
                 currentItem.drawAnim(g, 69, x + width - tileInfo[2], y + k * tileInfo[3], false);
             }
             currentItem.computeBounds(tileInfo, 70);
-            int int_sum3 = width / tileInfo[2];
-            for (int k = 0; k < int_sum3; k++) {
+            int tilesAcross = width / tileInfo[2];
+            for (int k = 0; k < tilesAcross; k++) {
                 currentItem.drawAnim(g, 70, x + k * tileInfo[2], y, false);
                 currentItem.drawAnim(g, 71, x + k * tileInfo[2], y + height - tileInfo[3], false);
             }
@@ -796,9 +796,9 @@ public class GameScreen {
                 slotPlaces[i] = mapNames[GameData.recordBuffer[2]];
                 // Each party member takes 61 bytes in the saved record
                 for (int j = 0; j < GameData.recordBuffer[0]; j++) {
-                    byte index = GameData.recordBuffer[0 + j * 0x3d + 7];
-                    byte cls = GameData.recordBuffer[0 + j * 0x3d + 8 + 8];
-                    slotParties[i] = new StringBuffer().append(slotParties[i]).append(" ").append(names[GameData.roleTable[index][7]]).append(cls).append("\u7ea7").toString();
+                    byte role = GameData.recordBuffer[0 + j * 0x3d + 7];
+                    byte level = GameData.recordBuffer[0 + j * 0x3d + 8 + 8];
+                    slotParties[i] = new StringBuffer().append(slotParties[i]).append(" ").append(names[GameData.roleTable[role][7]]).append(level).append("\u7ea7").toString();
                 }
             } else {
                 slotPlaces[i] = "\u5b58\u6863\u4e3a\u7a7a";
@@ -873,24 +873,21 @@ public class GameScreen {
      * before this runs. GameData.teams[0][Display2.index] must exist.
      */
     public void drawDetailPanel(Graphics g) {
-        int int_width = GameCanvas.screenWidth - Display2.padding * 2;
-        int int_height0 = 60;
-        int int_height1 = 120;
-        int int_offset = 76;
-        int[] p_inventory_sacrifice = new int[6];
-        int[] p_str0 = new int[6];
-        int[] p_str1 = new int[6];
-        int[] p_str2 = new int[6];
-        int[] p_str3 = new int[6];
-        int[] p_str4 = new int[6];
-        int int_scroll = 2;
-        int int_padding = Display2.fontHeight + int_scroll;
-        int int_width_01 = 50;
+        int boxWidth = GameCanvas.screenWidth - Display2.padding * 2;
+        int topBoxHeight = 60;
+        int bottomBoxHeight = 120;
+        int[] arrowBounds = new int[6];
+        int[] titleBounds = new int[6];
+        int[] iconBounds = new int[6];
+        int[] labelBounds = new int[6];
+        int rowGap = 2;
+        int rowHeight = Display2.fontHeight + rowGap;
+        int cellWidth = 50;
         String[] grade = { "\u96f6", "\u4e00", "\u4e8c", "\u4e09", "\u56db",
                 "\u4e94", "\u516d", "\u4e03" };
-        String[] atk_rol = { "\u9636", "\u7ea7", "\u66b4", "\u901f", "\u81ea\u8eab\u6280\u80fd", "\u6cd5\u5b9d\u6280\u80fd" };
+        String[] labels = { "\u9636", "\u7ea7", "\u66b4", "\u901f", "\u81ea\u8eab\u6280\u80fd", "\u6cd5\u5b9d\u6280\u80fd" };
         Display2.drawTiledBackground(g);
-        GameData players_curr = GameData.teams[0][Display2.index];
+        GameData member = GameData.teams[0][Display2.index];
         drawFrame(g, (GameCanvas.screenWidth - panelWidth) / 2, Display2.padding, panelWidth, panelHeight, 13352821, 3);
         currentItem.computeBounds(panelMetrics, 8);
         currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - panelMetrics[2]) / 2, Display2.padding * 3, false);
@@ -898,75 +895,75 @@ public class GameScreen {
         currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - panelMetrics[2] + Display2.padding * 3, Display2.padding * 3, false);
         currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - Display2.padding * 3, Display2.padding * 3, false);
         fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - Display2.attrX * 2) / 2, Display2.padding * 2, 20);
-        drawFrame(g, Display2.padding, Display2.padding * 4 + panelMetrics[3], int_width, int_height0, 13352821, 3);
+        drawFrame(g, Display2.padding, Display2.padding * 4 + panelMetrics[3], boxWidth, topBoxHeight, 13352821, 3);
         g.setColor(7296039);
-        g.fillRect(Display2.padding * 4, Display2.padding * 6 + panelMetrics[3], int_width - Display2.padding * 6, int_height0 - Display2.padding * 4);
-        currentItem.computeBounds(p_inventory_sacrifice, 14);
-        currentItem.drawAnim(g, 14, Display2.padding, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
-        currentItem.drawAnim(g, 15, Display2.padding + int_width - p_inventory_sacrifice[2], Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
+        g.fillRect(Display2.padding * 4, Display2.padding * 6 + panelMetrics[3], boxWidth - Display2.padding * 6, topBoxHeight - Display2.padding * 4);
+        currentItem.computeBounds(arrowBounds, 14);
+        currentItem.drawAnim(g, 14, Display2.padding, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3, false);
+        currentItem.drawAnim(g, 15, Display2.padding + boxWidth - arrowBounds[2], Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3, false);
 
-        Display2.currentScreen.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
-        Display2.nextScreen.setPosition(Display2.padding + int_width - p_inventory_sacrifice[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
+        Display2.currentScreen.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3);
+        Display2.nextScreen.setPosition(Display2.padding + boxWidth - arrowBounds[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3);
         Display2.currentScreen.draw(g);
         Display2.nextScreen.draw(g);
-        currentItem.drawAnim(g, players_curr.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
+        currentItem.drawAnim(g, member.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
         currentItem.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding, panelHeight + Display2.padding * 8 + 3, false);
-        StringBuffer tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(names[players_curr.stats[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 9, 20);
+        StringBuffer text = new StringBuffer();
+        fonts[3].drawText(text.append("").append(names[member.stats[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 9, 20);
         g.setColor(15920805);
         fonts[3].drawText("等级", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 5, 0);
-        tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(players_curr.stats[0]).toString(), g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 5 + 2, 0);
+        text = new StringBuffer();
+        fonts[3].drawText(text.append("").append(member.stats[0]).toString(), g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 5 + 2, 0);
         fonts[3].drawText("级验", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 9, 0);
-        tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(players_curr.stats[1]).append("/").append(BalanceTables.thresholds[players_curr.stats[0]]).toString(),
+        text = new StringBuffer();
+        fonts[3].drawText(text.append("").append(member.stats[1]).append("/").append(BalanceTables.thresholds[member.stats[0]]).toString(),
                 g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 9 + 2, 0);
-        drawFrame(g, Display2.padding, Display2.padding * 2 + panelMetrics[3] + int_height0, int_width, int_height1, 13352821, 3);
+        drawFrame(g, Display2.padding, Display2.padding * 2 + panelMetrics[3] + topBoxHeight, boxWidth, bottomBoxHeight, 13352821, 3);
         g.setColor(7296039);
-        g.fillRect(Display2.padding * 4, Display2.padding * 4 + panelMetrics[3] + int_height0, int_width - Display2.padding * 6, int_height1 - Display2.padding * 4);
-        currentItem.computeBounds(p_str0, 13);
-        currentItem.drawAnim(g, 13, (GameCanvas.screenWidth - p_str0[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
-        // values[33] is the equipped treasure; each treasure takes 14 entries in the table
-        if (players_curr.stats[33] > 0) {
-            cursorItem.computeBounds(p_str1, 72);
-            cursorItem.drawAnim(g, 72, (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
+        g.fillRect(Display2.padding * 4, Display2.padding * 4 + panelMetrics[3] + topBoxHeight, boxWidth - Display2.padding * 6, bottomBoxHeight - Display2.padding * 4);
+        currentItem.computeBounds(titleBounds, 13);
+        currentItem.drawAnim(g, 13, (GameCanvas.screenWidth - titleBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
+        // stats[33] is the equipped treasure; each treasure takes 14 entries in the table
+        if (member.stats[33] > 0) {
+            cursorItem.computeBounds(iconBounds, 72);
+            cursorItem.drawAnim(g, 72, (GameCanvas.screenWidth - iconBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
             // Treasure entries are 14 values long. Field 11 is the tile and field 6 is the name
             // index, so treasure 2 uses entries 39 and 34.
-            cursorItem.drawAnim(g, BalanceTables.recordData[players_curr.stats[33] * 14 + 11], (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
+            cursorItem.drawAnim(g, BalanceTables.recordData[member.stats[33] * 14 + 11], (GameCanvas.screenWidth - iconBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
 
             g.setColor(13352821);
-            g.fillRect(Display2.padding * 5, Display2.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
-            g.fillRect(Display2.padding * 5, Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
-            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - int_width_01, Display2.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
-            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - int_width_01, Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
-            currentItem.computeBounds(p_str2, 58);
-            currentItem.drawAnim(g, 58, (GameCanvas.screenWidth - p_str0[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], false);
-            // gradeExp has seven entries per grades[0] tier, with grades[1] running from 1 to 7.
-            // Tier 1, step 3 reads entry 9. The bar percent is grades[2] * 100 over that cost, so
+            g.fillRect(Display2.padding * 5, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, cellWidth, rowHeight);
+            g.fillRect(Display2.padding * 5, Display2.padding * 7 + panelMetrics[3] + topBoxHeight + rowHeight, cellWidth, rowHeight);
+            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - cellWidth, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, cellWidth, rowHeight);
+            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - cellWidth, Display2.padding * 7 + panelMetrics[3] + topBoxHeight + rowHeight, cellWidth, rowHeight);
+            currentItem.computeBounds(labelBounds, 58);
+            currentItem.drawAnim(g, 58, (GameCanvas.screenWidth - titleBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight + titleBounds[3], false);
+            // gradeExp has seven entries per upgrade[0] tier, with upgrade[1] running from 1 to 7.
+            // Tier 1, step 3 reads entry 9. The bar percent is upgrade[2] * 100 over that cost, so
             // 50 of 200 gives 25.
-            Display2.drawProgressBar(g, 2933855, (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2], Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + 2, p_str0[2] - p_str2[2], Display2.padding,
-                    players_curr.upgrade[2] * 100 / BalanceTables.gradeExp[players_curr.upgrade[1] - 1 + players_curr.upgrade[0] * 7]);
-            tmp_str = new StringBuffer();
-            fonts[4].drawText(tmp_str.append(players_curr.upgrade[2]).append("/").append(BalanceTables.gradeExp[players_curr.upgrade[1] - 1 + players_curr.upgrade[0] * 7]).toString(), g,
-                    (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2] + Display2.padding, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], 0);
+            Display2.drawProgressBar(g, 2933855, (GameCanvas.screenWidth - titleBounds[2]) / 2 + labelBounds[2], Display2.padding * 5 + panelMetrics[3] + topBoxHeight + titleBounds[3] + 2, titleBounds[2] - labelBounds[2], Display2.padding,
+                    member.upgrade[2] * 100 / BalanceTables.gradeExp[member.upgrade[1] - 1 + member.upgrade[0] * 7]);
+            text = new StringBuffer();
+            fonts[4].drawText(text.append(member.upgrade[2]).append("/").append(BalanceTables.gradeExp[member.upgrade[1] - 1 + member.upgrade[0] * 7]).toString(), g,
+                    (GameCanvas.screenWidth - titleBounds[2]) / 2 + labelBounds[2] + Display2.padding, Display2.padding * 5 + panelMetrics[3] + topBoxHeight + titleBounds[3], 0);
             g.setColor(0);
-            tmp_str = new StringBuffer();
-            // grade has eight entries, so grades[0] and grades[1] must stay within 0 to 7.
-            g.drawString(tmp_str.append(grade[players_curr.upgrade[0]]).append(atk_rol[0]).toString(), Display2.padding * 5 + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3]
-                    + int_height0, 0);
-            tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append(grade[players_curr.upgrade[1]]).append(atk_rol[1]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01
-                    + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, 0);
-            tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append("+").append(players_curr.upgrade[3]).append("%").append(atk_rol[2]).toString(), Display2.padding * 5 + int_width_01 / 2, Display2.padding * 7
-                    + panelMetrics[3] + int_height0 + int_padding, 17);
-            tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append("+").append(players_curr.upgrade[4]).append(atk_rol[3]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01 + int_width_01 / 2,
-                    Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, 17);
+            text = new StringBuffer();
+            // grade has eight entries, so upgrade[0] and upgrade[1] must stay within 0 to 7.
+            g.drawString(text.append(grade[member.upgrade[0]]).append(labels[0]).toString(), Display2.padding * 5 + (cellWidth - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3]
+                    + topBoxHeight, 0);
+            text = new StringBuffer();
+            g.drawString(text.append(grade[member.upgrade[1]]).append(labels[1]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - cellWidth
+                    + (cellWidth - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, 0);
+            text = new StringBuffer();
+            g.drawString(text.append("+").append(member.upgrade[3]).append("%").append(labels[2]).toString(), Display2.padding * 5 + cellWidth / 2, Display2.padding * 7
+                    + panelMetrics[3] + topBoxHeight + rowHeight, 17);
+            text = new StringBuffer();
+            g.drawString(text.append("+").append(member.upgrade[4]).append(labels[3]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - cellWidth + cellWidth / 2,
+                    Display2.padding * 7 + panelMetrics[3] + topBoxHeight + rowHeight, 17);
             g.setColor(15920805);
             // Centering assumes every character is Display2.cjkCharWidth wide.
-            g.drawString(names[BalanceTables.recordData[players_curr.stats[33] * 14 + 6]], (GameCanvas.screenWidth - names[BalanceTables.recordData[players_curr.stats[33] * 14
-                    + 6]].length() * Display2.cjkCharWidth) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + Display2.padding * 2, 0);
+            g.drawString(names[BalanceTables.recordData[member.stats[33] * 14 + 6]], (GameCanvas.screenWidth - names[BalanceTables.recordData[member.stats[33] * 14
+                    + 6]].length() * Display2.cjkCharWidth) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight + titleBounds[3] + Display2.padding * 2, 0);
         }
 
         g.setColor(0xffff00);
@@ -982,8 +979,8 @@ public class GameScreen {
                     return;
                 }
             }
-            GameData curr_p = GameData.teams[0][Display2.index];
-            if ((curr_p.upgrade[1] == 7) || (curr_p.stats[33] == 0)) {
+            GameData current = GameData.teams[0][Display2.index];
+            if ((current.upgrade[1] == 7) || (current.stats[33] == 0)) {
                 return;
             }
         }
@@ -1058,7 +1055,7 @@ public class GameScreen {
             }
         }
         // Incremented before the switch. Scene 5 then replaces it with the result of
-        // enterSceneCount, so its progress steps are decided there.
+        // dispatchCommand, so its progress steps are decided there.
         frameCounter++;
         switch (gameState) {
             case 0:
@@ -1548,7 +1545,6 @@ public class GameScreen {
                             cursorStep = panelMode == 0 ? (int) actingUnit.stats[38 + scrollOffset + cursorIndex] : (int) actingUnit.altStats[1 + scrollOffset + cursorIndex];
                             enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
                             short skillCount = panelMode == 0 ? actingUnit.stats[37] : actingUnit.altStats[0];
-                            int selected = 0;
                             // Cost grows 5 per point of stats[0] above 1. For example, a base of
                             // 10 with stats[0] = 3 costs 10 + 15 - 5 = 20.
                             int manaCost = BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5;
@@ -1775,7 +1771,7 @@ public class GameScreen {
                 }
                 break;
             case 23:
-                // Keeps the in-game menu selection within the range passed to enterSceneIndex.
+                // Keeps the in-game menu selection within the range passed to moveCursor.
                 attackBonus = moveCursor(attackBonus, 0, 5, 1);
                 drawScene(graphics, 2, 0, 0, false);
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
@@ -2240,8 +2236,8 @@ public class GameScreen {
         GameCanvas.requestRedraw();
     }
 
-    public void updateIndex(int deltaY) {
-        attackBonus = moveCursor(attackBonus, 0, cursorLimit, deltaY);
+    public void updateIndex(int axes) {
+        attackBonus = moveCursor(attackBonus, 0, cursorLimit, axes);
     }
 
     public void loadTrackData() {
@@ -2411,7 +2407,7 @@ public class GameScreen {
             g.drawString(names[44 + GameData.shopType], GameCanvas.centerX, topH + (btnH >> 1) - (GameCanvas.smallFont.getHeight() >> 1), 17);
 
             int rows = 4;
-            int __PAD = 10;
+            int pad = 10;
             if (layoutPending) {
                 panelRect[0] = 10;
                 panelRect[1] = topH + btnH;
@@ -2446,7 +2442,7 @@ public class GameScreen {
             drawFrame(g, panelRect[0], panelRect[1] + panelRect[3] + 52, panelRect[2], GameCanvas.screenHeight - panelRect[1] - panelRect[3] - 100, 13352821, 6);
 
             g.setColor(0);
-            g.drawRect(panelRect[0] + __PAD, panelRect[1] + __PAD + cursorIndex
+            g.drawRect(panelRect[0] + pad, panelRect[1] + pad + cursorIndex
                     * (GameCanvas.smallFont.getHeight() + 5), (panelRect[2] - 34),
                     GameCanvas.smallFont.getHeight() + 5);
             // Longer lists draw a window of rows starting at scrollOffset, along with a scroll
@@ -2459,14 +2455,14 @@ public class GameScreen {
                     // Records are 14 values wide. Field 6 is the name index, 9 the price, 11 the
                     // icon frame and 7 the description index.
                     g.drawString(names[BalanceTables.recordData[entry * 14 + 6]],
-                            panelRect[0] + __PAD + 35, 12 + panelRect[1] + i
+                            panelRect[0] + pad + 35, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), 0);
                     g.drawString(
                             BalanceTables.recordData[entry * 14 + 9] + "金",
                             GameCanvas.screenWidth - 80, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), 0);
                     cursorItem.drawAnim(g, BalanceTables.recordData[entry * 14 + 11],
-                            panelRect[0] + __PAD + 5, 12 + panelRect[1] + i
+                            panelRect[0] + pad + 5, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), false);
                 }
                 Display2.drawScrollBar(g, 3285254, 13352821, panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
@@ -2477,14 +2473,14 @@ public class GameScreen {
                     else g.setColor(0);
                     byte entry = BalanceTables.groupIds[GameData.shopGroup][i + scrollOffset];
                     g.drawString(names[BalanceTables.recordData[entry * 14 + 6]],
-                            panelRect[0] + __PAD + 35, 12 + panelRect[1] + i
+                            panelRect[0] + pad + 35, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), 0);
                     g.drawString(
                             BalanceTables.recordData[entry * 14 + 9] + "金",
                             GameCanvas.screenWidth - 80, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), 0);
                     cursorItem.drawAnim(g, BalanceTables.recordData[entry * 14 + 11],
-                            panelRect[0] + __PAD + 5, 12 + panelRect[1] + i
+                            panelRect[0] + pad + 5, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), false);
                 }
             }
@@ -2500,7 +2496,7 @@ public class GameScreen {
             // Description of the selected item
             drawScrollText(g,
                     names[BalanceTables.recordData[selected * 14 + 7]],
-                    panelRect[0] + __PAD + 10,
+                    panelRect[0] + pad + 10,
                     panelRect[1] + panelRect[3] + 60,
                     panelRect[2] - 20, GameCanvas.screenHeight - panelRect[1] - panelRect[3] - 90,
                     0, false);
@@ -2595,19 +2591,19 @@ public class GameScreen {
             case 0:
             case 1:
                 Camera.paint(g);
-                int h2 = 220;
-                int w2 = 160;
-                int x = GameCanvas.centerX - (w2 >> 1);
-                int y = GameCanvas.centerY - (h2 >> 1);
-                drawFrame(g, x, y, w2, h2, 15920805, 3);
+                int height = 220;
+                int width = 160;
+                int x = GameCanvas.centerX - (width >> 1);
+                int y = GameCanvas.centerY - (height >> 1);
+                drawFrame(g, x, y, width, height, 15920805, 3);
                 int rows = 3;
                 int rowH = GameCanvas.smallFont.getHeight() + 15;
                 // The description box sits below the 3 list rows, filling the rest of the 160 by
                 // 220 frame.
-                drawFrame(g, x + 10, y + 15 + rows * rowH, w2 - 20, h2 - 30 - rows * rowH, 14798467, 1);
+                drawFrame(g, x + 10, y + 15 + rows * rowH, width - 20, height - 30 - rows * rowH, 14798467, 1);
                 if (!GameCanvas.pointerIdle) {
                     for (int i = 0; i < rows; i++) {
-                        Display2.setRect(Display2.rect, x + 10, y + 10 + i * rowH, x + 10 + w2 - 20, y + 10 + i * rowH + rowH);
+                        Display2.setRect(Display2.rect, x + 10, y + 10 + i * rowH, x + 10 + width - 20, y + 10 + i * rowH + rowH);
                         if (GameCanvas.pointerInArea(Display2.rect)) {
                             // Tapping the row that is already highlighted activates it; tapping
                             // any other row only moves the highlight there.
@@ -2620,13 +2616,12 @@ public class GameScreen {
                                         // is scrollOffset + cursorIndex into that run.
                                         cursorStep = (cursorPos == 0) ? (int) actingUnit.stats[38 + scrollOffset + cursorIndex] : (int) actingUnit.altStats[1 + scrollOffset + cursorIndex];
                                         enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
-                                        short itemId = (cursorPos == 0) ? actingUnit.stats[37] : actingUnit.altStats[0];
-                                        int unused_var = 0;
+                                        short skillCount = (cursorPos == 0) ? actingUnit.stats[37] : actingUnit.altStats[0];
                                         // The cost is the base cost from column 6 plus 5 for every
                                         // level above 1. For example, a base of 10 at stats[0] = 3
                                         // gives 10 + 15 - 5 = 20.
                                         int cost = BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5;
-                                        if (actingUnit.getStat(13) >= cost && itemId != 0) {
+                                        if (actingUnit.getStat(13) >= cost && skillCount != 0) {
                                             // The list position is reset before switching to scene
                                             // 7, so the next time the list opens it starts at the
                                             // top.
@@ -2645,7 +2640,7 @@ public class GameScreen {
                                         // This is checked separately from the branch above, so the
                                         // message appears only when the list is non-empty and stat
                                         // 13 is below the cost.
-                                        if (actingUnit.getStat(13) < cost && itemId != 0) {
+                                        if (actingUnit.getStat(13) < cost && skillCount != 0) {
                                             showSystemMessage("魔法值不足!");
                                         }
                                         continue;
@@ -2694,9 +2689,9 @@ public class GameScreen {
                 }
                 for (int i = 0; i < rows; i++) {
                     if (i == cursorIndex) {
-                        drawFrame(g, x + 10, y + 10 + i * rowH, w2 - 20, rowH, 15920805, 1);
+                        drawFrame(g, x + 10, y + 10 + i * rowH, width - 20, rowH, 15920805, 1);
                     } else {
-                        drawFrame(g, x + 10, y + 10 + i * rowH, w2 - 20, rowH, 13352821, 1);
+                        drawFrame(g, x + 10, y + 10 + i * rowH, width - 20, rowH, 13352821, 1);
                     }
                 }
                 g.setColor(16711680);
@@ -2722,7 +2717,7 @@ public class GameScreen {
                 // entry.
                 if (((state == 0) ? actingUnit.stats[37] : actingUnit.altStats[0]) != 0) {
                     drawScrollText(g, new StringBuffer().append(names[BalanceTables.eventEntries[selectedId][2]])
-                            .append("。魔法消耗：").append(manaCost).toString(), x + 16, y + 23 + rows * rowH, w2 - 23, h2 - 40 - rows * rowH, 0, false);
+                            .append("。魔法消耗：").append(manaCost).toString(), x + 16, y + 23 + rows * rowH, width - 23, height - 40 - rows * rowH, 0, false);
                     break;
                 }
                 break;
@@ -3029,12 +3024,12 @@ public class GameScreen {
                 break;
             case 3:
                 dialogTitle = "系统提示";
-                GameData data2 = GameData.teams[0][index];
+                GameData member = GameData.teams[0][index];
                 count = 2;
                 // learnLevel moves up by one per call, so successive calls check each newly
                 // reached level in turn.
                 learnLevel++;
-                if (data2.checkLevel(learnLevel) >= 0) {
+                if (member.checkLevel(learnLevel) >= 0) {
                     highlightAll = true;
                     dialogLines[0] = "已到达学习新技能等级";
                     dialogLines[1] = "技能书在杂货店处购买";
@@ -3087,7 +3082,6 @@ public class GameScreen {
     public static void drawDialogBox(Graphics g) {
       GameCanvas.clipScreen(g);
       if (dialogType == 5) {
-        GameData playerObj = actingUnit;
         currentItem.drawAnim(g, 54, GameCanvas.centerX, GameCanvas.centerY, false);
         if (GameCanvas.consumeKey(32770)) {
           cursorX--;
@@ -3261,8 +3255,8 @@ public class GameScreen {
       }
       boolean optionIntersect = false;
       g.setColor(4396288);
-      for (int i2 = 0; i2 < dialogLineCount; i2++) {
-        if (dialogCursor == i2) {
+      for (int i = 0; i < dialogLineCount; i++) {
+        if (dialogCursor == i) {
           g.setColor(13409101);
           g.fillRect(listRect[0] + 10, y + 3, listRect[2] - 20, GameCanvas.smallFont.getHeight() + 1);
           g.setColor(9856019);
@@ -3270,16 +3264,16 @@ public class GameScreen {
         }
         if (dialogIsTip) {
           if (dialogCursor >= 0) {
-            fonts[1].drawText(dialogLines[i2], g, listRect[0] + 15, y, 20);
+            fonts[1].drawText(dialogLines[i], g, listRect[0] + 15, y, 20);
           } else {
-            g.drawString(dialogLines[i2], listRect[0] + 15, y, 20);
+            g.drawString(dialogLines[i], listRect[0] + 15, y, 20);
           }
-          byte t = dialogLineTypes[i2];
+          byte t = dialogLineTypes[i];
           if (t == 1 || t == 3) {
             g.drawString("<", listRect[0] + 56, y, 24);
             g.drawString(">", listRect[0] + 144, y, 20);
             g.drawString(names[GameData.getMember(0, memberIndex).getStat(7)], listRect[0] + 100, y, 17);
-            if (dialogCursor == i2) {
+            if (dialogCursor == i) {
               optionIntersect = true;
               if (GameCanvas.pointerInRect(listRect[0] + 70, y, listRect[0] + 90, y + 20)) {
                 GameCanvas.setKeyBits(2, 16386);
@@ -3291,14 +3285,14 @@ public class GameScreen {
         } else {
           if (dialogCursor >= 0) {
             g.setColor(6554770);
-            g.drawString(dialogLines[i2], x, y + 5, 17);
+            g.drawString(dialogLines[i], x, y + 5, 17);
           } else {
-            if (highlightAll || (highlightLevelUp && i2 == 1)) {
+            if (highlightAll || (highlightLevelUp && i == 1)) {
               g.setColor(16711680);
             } else {
               g.setColor(6554770);
             }
-            g.drawString(dialogLines[i2], x, y + 0, 17);
+            g.drawString(dialogLines[i], x, y + 0, 17);
             if (GameData.showHint) {
               g.drawString(hintLines[0], x, y + 15, 17);
               g.drawString(hintLines[1], x, y + 30, 17);
@@ -3310,10 +3304,10 @@ public class GameScreen {
             GameCanvas.setKeyBits(2, 16388);
           }
         } else if (GameCanvas.pointerInRect(listRect[0], y, listRect[0] + listRect[2], y + 20)) {
-          if (dialogCursor == i2) {
+          if (dialogCursor == i) {
             GameCanvas.setKeyBits(2, 16388);
           }
-          dialogCursor = i2;
+          dialogCursor = i;
         }
         y += listPanel.lineHeight;
       }
@@ -3349,44 +3343,44 @@ public class GameScreen {
       }
     }
 
-    public static int moveCursor(int cursor, int min, int max, int wrap) {
+    public static int moveCursor(int value, int min, int max, int axes) {
       int step = 0;
-      // Bit 1 of wrap enables up and down, which also resets the scroll. Bit 2 enables left and
+      // Bit 1 of axes enables up and down, which also resets the scroll. Bit 2 enables left and
       // right.
-      if ((wrap & 1) != 0) {
+      if ((axes & 1) != 0) {
         if (GameCanvas.consumeKey(32768)) {
           resetScroll();
           step = -1;
           // Value 5 is jumped over in both directions: from 4, a down move lands on 6, and from 6,
           // an up move lands on 4.
-          if (cursor + step == 5) {
+          if (value + step == 5) {
             step = -2;
           }
         } else if (GameCanvas.consumeKey(32769)) {
           resetScroll();
           step = 1;
-          if (cursor + step == 5) {
+          if (value + step == 5) {
             step = 2;
           }
         }
       }
-      if ((wrap & 2) != 0) {
+      if ((axes & 2) != 0) {
         if (GameCanvas.consumeKey(32770)) {
           step = -1;
-          if (cursor + step == 5) {
+          if (value + step == 5) {
             step = -2;
           }
         } else if (GameCanvas.consumeKey(32771)) {
           step = 1;
-          if (cursor + step == 5) {
+          if (value + step == 5) {
             step = 2;
           }
         }
       }
       if (step != 0) {
-        return Bits.wrapInRange(cursor + step, min, max);
+        return Bits.wrapInRange(value + step, min, max);
       }
-      return cursor;
+      return value;
     }
 
     public static void useItem(int effectType) {
@@ -3394,46 +3388,45 @@ public class GameScreen {
       dialogSelected = effectType;
       switch (effectType) {
         case 1:
-          GameData playerObj = GameData.getMember(0, memberIndex);
+          GameData member = GameData.getMember(0, memberIndex);
           // Each item owns a row of 14 values starting at itemOffset, so the item id is itemOffset /
-          // 14. For example, offset 42 is item 3, and its slot is read from values[50].
-          short itemIndex = BalanceTables.recordData[itemOffset + 8];
+          // 14. For example, offset 42 is item 3, and its slot is read from recordData[50].
+          short slot = BalanceTables.recordData[itemOffset + 8];
           // Stat 2 + slot - 1 holds the equipped item id. Any previous item goes back to the
           // inventory before the new one is taken out.
-          int oldItem = playerObj.getStat(2 + itemIndex - 1);
+          int oldItem = member.getStat(2 + slot - 1);
           if (oldItem != 0) {
             GameData.addItem(oldItem, 1);
           }
-          playerObj.setStat(2 + itemIndex - 1, itemOffset / 14);
+          member.setStat(2 + slot - 1, itemOffset / 14);
           GameData.addItem(itemOffset / 14, -1);
-          playerObj.recalculate(true, true);
+          member.recalculate(true, true);
           break;
         case 2:
-          short itemIndex2 = BalanceTables.recordData[itemOffset + 8];
+          short freedSlot = BalanceTables.recordData[itemOffset + 8];
           // Unequipping acts on the member at menuMember, not on memberIndex.
-          GameData playerObj2 = actor;
-          playerObj2.setStat(2 + itemIndex2 - 1, 0);
+          actor.setStat(2 + freedSlot - 1, 0);
           GameData.addItem(itemOffset / 14, 1);
-          playerObj2.recalculate(true, true);
+          actor.recalculate(true, true);
           break;
         case 3:
-          GameData playerObj3 = GameData.getMember(0, memberIndex);
-          short hpA = BalanceTables.recordData[itemOffset + 0];
-          if (hpA > 0) {
-            playerObj3.addStat(9, hpA);
+          GameData receiver = GameData.getMember(0, memberIndex);
+          short hpGain = BalanceTables.recordData[itemOffset + 0];
+          if (hpGain > 0) {
+            receiver.addStat(9, hpGain);
           }
-          short hpB = BalanceTables.recordData[itemOffset + 1];
-          if (hpB > 0) {
-            playerObj3.addStat(13, hpB);
+          short mpGain = BalanceTables.recordData[itemOffset + 1];
+          if (mpGain > 0) {
+            receiver.addStat(13, mpGain);
           }
           GameData.addItem(itemOffset / 14, -1);
           break;
         case 4:
-          short cookPack = BalanceTables.recordData[itemOffset + 9];
+          short price = BalanceTables.recordData[itemOffset + 9];
           // A purchase that costs more than the money held changes nothing, but itemUsed is still
           // set below.
-          if (cookPack <= GameData.money) {
-            GameData.money -= cookPack;
+          if (price <= GameData.money) {
+            GameData.money -= price;
             GameData.addItem(itemOffset / 14, 1);
           }
           break;
@@ -3529,9 +3522,9 @@ public class GameScreen {
         currentItem.drawAnim(g, 29, listRect[2] * i, GameCanvas.screenHeight - listRect[3], false);
       }
       currentItem.computeBounds(listRect, 26);
-      for (int i2 = 0; i2 < (dialogBounds[3] - dialogBounds[5]) / listRect[3]; i2++) {
-        currentItem.drawAnim(g, 26, 4, (dialogBounds[3] - dialogBounds[5]) + (i2 * listRect[3]), false);
-        currentItem.drawAnim(g, 27, (GameCanvas.screenWidth - 4) - listRect[2], (dialogBounds[3] - dialogBounds[5]) + (i2 * listRect[3]), false);
+      for (int i = 0; i < (dialogBounds[3] - dialogBounds[5]) / listRect[3]; i++) {
+        currentItem.drawAnim(g, 26, 4, (dialogBounds[3] - dialogBounds[5]) + (i * listRect[3]), false);
+        currentItem.drawAnim(g, 27, (GameCanvas.screenWidth - 4) - listRect[2], (dialogBounds[3] - dialogBounds[5]) + (i * listRect[3]), false);
       }
       // The corners are drawn after the edge tiles so that they overlap the tile ends.
       currentItem.drawAnim(g, 22, dialogBounds[0], dialogBounds[3] - dialogBounds[5], false);
@@ -4526,7 +4519,7 @@ public class GameScreen {
             }
             if (entry.mpDelta != 0) {
                 // The prefix is picked by sign and the number drawn as its magnitude, 30 px below
-                // the dx line.
+                // the hp line.
                 String text = entry.mpDelta < 0 ? new StringBuffer().append("a").append(-entry.mpDelta).toString()
                         : new StringBuffer().append("j").append(entry.mpDelta).toString();
                 fonts[1].drawText(text, graphics, x, y + 30, 20);
@@ -4779,9 +4772,9 @@ public class GameScreen {
     }
 
     public static boolean isRandomBelow(int limit) {
-        int count = GameData.randomInt(100);
+        int roll = GameData.randomInt(100);
         // A roll of 0 never counts, so limit 10 succeeds only on rolls 1 to 9.
-        if (count > 0 && count < limit) {
+        if (roll > 0 && roll < limit) {
             return true;
         }
         return false;
