@@ -2002,11 +2002,11 @@ public class GameScreen {
 
     static int         furthestChunk;
     static Cursor      backgroundCursor;
-    static SpriteSheet spApply;
-    static SpriteSheet spBorder;
-    static SpriteSheet spB;
-    static SpriteSheet spM;
-    static SpriteSheet spMusic;
+    static SpriteSheet portraitSheet0;
+    static SpriteSheet portraitSheet1;
+    static SpriteSheet portraitSheet4;
+    static SpriteSheet portraitSheet3;
+    static SpriteSheet portraitSheet2;
     static SpriteSheet auxSheet;
     static Image topBar;
     static Image phone;
@@ -2076,16 +2076,16 @@ public class GameScreen {
             }
             // sheets and fonts must already be filled before the first scene change, because these
             // sheets are looked up through Cursor.indexOf.
-            spApply = sheets[Cursor.indexOf(100)];
-            prepareFrames(spApply.frames);
-            spBorder = sheets[Cursor.indexOf(101)];
-            prepareFrames(spBorder.frames);
-            spB = sheets[Cursor.indexOf(104)];
-            prepareFrames(spB.frames);
-            spM = sheets[Cursor.indexOf(103)];
-            prepareFrames(spM.frames);
-            spMusic = sheets[Cursor.indexOf(102)];
-            prepareFrames(spMusic.frames);
+            portraitSheet0 = sheets[Cursor.indexOf(100)];
+            prepareFrames(portraitSheet0.frames);
+            portraitSheet1 = sheets[Cursor.indexOf(101)];
+            prepareFrames(portraitSheet1.frames);
+            portraitSheet4 = sheets[Cursor.indexOf(104)];
+            prepareFrames(portraitSheet4.frames);
+            portraitSheet3 = sheets[Cursor.indexOf(103)];
+            prepareFrames(portraitSheet3.frames);
+            portraitSheet2 = sheets[Cursor.indexOf(102)];
+            prepareFrames(portraitSheet2.frames);
             listPanel = new Font2(128, currentItem, fonts[0], GameCanvas.smallFont);
             if (dialog == null) {
                 dialog = new ScrollText(20, 0, GameCanvas.smallFont);
@@ -2575,7 +2575,7 @@ public class GameScreen {
     static Cursor bossSprite;
     static Cursor confirmLayout;
     static Cursor spareCursor;
-    static SpriteSheet accessoryIcons;
+    static SpriteSheet portraitSheet5;
     static int screenState;
     static String dialogTitle;
     static String[] dialogLines = new String[8];
@@ -3484,25 +3484,25 @@ public class GameScreen {
         SpriteSheet sprites = null;
         switch (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 255) {
           case 0:
-            sprites = spApply;
+            sprites = portraitSheet0;
             break;
           case 1:
-            sprites = spBorder;
+            sprites = portraitSheet1;
             break;
           case 2:
-            sprites = spMusic;
+            sprites = portraitSheet2;
             break;
           case 3:
-            sprites = spM;
+            sprites = portraitSheet3;
             break;
           case 4:
-            sprites = spB;
+            sprites = portraitSheet4;
             break;
           case 5:
-            sprites = accessoryIcons;
+            sprites = portraitSheet5;
             break;
           default:
-            sprites = spApply;
+            sprites = portraitSheet0;
             break;
         }
         if (portraitLeft) {
