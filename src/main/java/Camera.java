@@ -301,7 +301,7 @@ public class Camera {
         GameData.heroCount = 1;
         GameData.started = true;
         GameData.nearbyNpc = null;
-        GameScreen.setupMenu(true, 0);
+        GameScreen.setupBattle(true, 0);
         GameScreen.startTransition((byte) 1);
     }
 
@@ -312,7 +312,7 @@ public class Camera {
             GameData.teams[1][i] = null;
         }
         GameData.teamSizes[1] = 0;
-        GameScreen.setupMenu(false, 0);
+        GameScreen.setupBattle(false, 0);
         GameScreen.closeDialogBox();
         for (int i = 0; i < GameData.teamSizes[0]; i++) {
             GameData.teams[0][i].flipped = false;

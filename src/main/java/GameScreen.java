@@ -1409,7 +1409,7 @@ public class GameScreen {
                 drawFrame(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 15787678, 2);
                 scrollList(listPanel);
                 // Scene 9 draws page 0 and scene 10 draws page 1. Any of the three keys leaves.
-                drawScene(graphics, gameState == 9 ? 0 : 1, 0, 0, false);
+                drawPanel(graphics, gameState == 9 ? 0 : 1, 0, 0, false);
                 if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16390)) {
                     // When returnScene is 8, the return always uses mode 3 and also sets panelMode to
                     // 3.
@@ -1486,7 +1486,7 @@ public class GameScreen {
                     MenuScreen.potionScreen.paintSell(graphics);
                     break;
                 }
-                drawScene(graphics, panelMode, 4, 5, false);
+                drawPanel(graphics, panelMode, 4, 5, false);
                 if (dialogBoxOpen) {
                     drawDialogBox(graphics);
                     break;
@@ -1773,7 +1773,7 @@ public class GameScreen {
             case 23:
                 // Keeps the in-game menu selection within the range passed to moveCursor.
                 attackBonus = moveCursor(attackBonus, 0, 5, 1);
-                drawScene(graphics, 2, 0, 0, false);
+                drawPanel(graphics, 2, 0, 0, false);
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
                     switch (attackBonus) {
                         case 0:
@@ -2313,7 +2313,7 @@ public class GameScreen {
         try { audioPlayers[currentTrack].stop(); } catch (Exception ex) {}
     }
 
-    public static void drawScene(Graphics g, int state, int imgIndex, int frameIdx, boolean skipTransition) {
+    public static void drawPanel(Graphics g, int state, int imgIndex, int frameIdx, boolean skipTransition) {
         switch (state) {
         case 0: {
             GameCanvas.clipScreen(g);
@@ -3571,7 +3571,7 @@ public class GameScreen {
       GameCanvas.hitZones = GameCanvas.zoneBuffer;
     }
 
-    public static void setupMenu(boolean isFight, int numCoins) {
+    public static void setupBattle(boolean isFight, int numCoins) {
       fightMode = isFight;
       coins = numCoins;
       battleState = 0;
