@@ -1542,7 +1542,7 @@ public class GameScreen {
                             // Mode 0 reads the skill id from stats starting at 38, and mode 1
                             // reads it from itemSkills starting at 1. The counts sit just before
                             // the lists, in stats[37] and itemSkills[0].
-                            cursorStep = panelMode == 0 ? (int) actingUnit.stats[38 + scrollOffset + cursorIndex] : (int) actingUnit.altStats[1 + scrollOffset + cursorIndex];
+                            cursorStep = panelMode == 0 ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.altStats[1 + scrollOffset + cursorIndex];
                             enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
                             short skillCount = panelMode == 0 ? actingUnit.stats[37] : actingUnit.altStats[0];
                             // Cost grows 5 per point of stats[0] above 1. For example, a base of
@@ -2614,7 +2614,7 @@ public class GameScreen {
                                         // The list length is in stats[37] (state 0) or altStats[0]
                                         // (state 1), and the entries follow it. The selected entry
                                         // is scrollOffset + cursorIndex into that run.
-                                        cursorStep = (cursorPos == 0) ? (int) actingUnit.stats[38 + scrollOffset + cursorIndex] : (int) actingUnit.altStats[1 + scrollOffset + cursorIndex];
+                                        cursorStep = (cursorPos == 0) ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.altStats[1 + scrollOffset + cursorIndex];
                                         enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
                                         short skillCount = (cursorPos == 0) ? actingUnit.stats[37] : actingUnit.altStats[0];
                                         // The cost is the base cost from column 6 plus 5 for every
@@ -3469,7 +3469,7 @@ public class GameScreen {
       dialog.centerFlag = false;
       dialog.appendRow(names[ScriptData.VIEWPORTS[scriptIndex][2]]);
       if (ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3] != -1) {
-        GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3]);
+        GameData actor = (GameData) GameData.findById(ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3]);
         if (actor != null) {
           actor.playAction(94, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 4], false);
         }
@@ -3554,7 +3554,7 @@ public class GameScreen {
           dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, listPanel.lineHeight * 2, 0);
           dialog.appendRow(names[ScriptData.VIEWPORTS[scriptIndex][scriptPos + 2]]);
           if (ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3] != -1) {
-            GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3]);
+            GameData actor = (GameData) GameData.findById(ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3]);
             if (actor != null) {
               actor.playAction(94, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 4], false);
             }
