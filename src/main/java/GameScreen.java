@@ -1540,8 +1540,8 @@ public class GameScreen {
                         case 0:
                         case 1: {
                             // Mode 0 reads the skill id from stats starting at 38, and mode 1
-                            // reads it from itemSkills starting at 1. The counts sit just before
-                            // the lists, in stats[37] and itemSkills[0].
+                            // reads it from altStats starting at 1. The counts sit just before
+                            // the lists, in stats[37] and altStats[0].
                             cursorStep = panelMode == 0 ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.altStats[1 + scrollOffset + cursorIndex];
                             enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
                             short skillCount = panelMode == 0 ? actingUnit.stats[37] : actingUnit.altStats[0];
@@ -4024,7 +4024,7 @@ public class GameScreen {
                         drawScoreDeltas(graphics, unit, unit.pose);
                     }
                 }
-                // Unlike state 5, this waits only on reachedTarget, not animDone.
+                // Unlike state 5, this waits only on reachedTarget, not finished.
                 if (actingUnit.reachedTarget()) {
                     battleState = 100;
                 }
