@@ -148,7 +148,7 @@ public class GameScreen {
     public static boolean isFullScreen = false;
     static boolean isWaiting = false;
     static boolean flashing = false;
-    public static Image bgImage2;
+    public static Image cgImage;
     public static String[] cgLines;
     public static int cgScrollY;
     static String[] storyText = {"\u7965\u548c\u5b89\u4e50\u7684\u4eba\u95f4\u7a81\u7136\u5996\u5b7d\u56db\u8d77\u3001\u761f\u75ab\u6a2a\u884c\uff01\u4e3a\u6551\u4e07\u6c11\u4e8e\u6c34\u706b\uff0c\u516b\u4ed9\u4e2d\u98d8\u9038\u4fca\u6717\u7684\u7fe9\u7fe9\u5c11\u5e74\u97e9\u6e58\u5b50\u4e0e\u7f8e\u4e3d\u5584\u826f\u7684\u4f55\u4ed9\u59d1\u5171\u8d74\u51e1\u95f4\uff0c\u5374\u4e0e\u5a07\u8273\u51b7\u50b2\u7684\u9f99\u5bab\u4ed9\u5973\u7d2b\u5f08\u4e0d\u671f\u800c\u9047\uff0c\u5171\u540c\u8c31\u5199\u4e86\u4e00\u6155\u611f\u4eba\u81f3\u6df1\u7684\u7f8e\u4e3d\u795e\u8bdd\u2026\u2026\u662f\u975e\u66f2\u76f4\uff0c\u5584\u6076\u60c5\u4ec7\uff0c\u4e00\u5207\u5c3d\u5728\u300a\u4ed9\u4fa3\u60c5\u7f18\u300b\uff01"};
@@ -1191,14 +1191,14 @@ public class GameScreen {
             case 5:
                 frameCounter = dispatchCommand(currentChunk, frameCounter);
                 GameCanvas.fillScreen(0);
-                graphics.drawImage(topBar, GameCanvas.centerX, GameCanvas.centerY - 70, 17);
+                graphics.drawImage(loadingLogo, GameCanvas.centerX, GameCanvas.centerY - 70, 17);
                 graphics.setColor(16777215);
                 graphics.drawString("载入中...", GameCanvas.centerX, GameCanvas.centerY + 50, 17);
                 // Loading bar: the clip width grows with frameCounter and covers the screen at
                 // 130. For example, width 240 with frameCounter 65 reveals 120 px.
                 graphics.setClip(0, GameCanvas.screenHeight - 90, frameCounter * GameCanvas.screenWidth / 130, 90);
                 for (int i = 0; i < listRect[0]; i++) {
-                    graphics.drawImage(bg1, i * listRect[1], GameCanvas.screenHeight - 40, 0);
+                    graphics.drawImage(loadingTile, i * listRect[1], GameCanvas.screenHeight - 40, 0);
                 }
                 // The runner sprite and the phone marker follow the right edge of the revealed
                 // strip.
@@ -1216,9 +1216,9 @@ public class GameScreen {
                     }
                     // The loading art is dropped before the map scene so its memory is free while
                     // the chunk runs.
-                    topBar = null;
+                    loadingLogo = null;
                     phone = null;
-                    bg1 = null;
+                    loadingTile = null;
                     backgroundCursor.release(true);
                     backgroundCursor = null;
                     // -1 means no scene has been entered yet, so the next map entry is treated as
@@ -1388,8 +1388,8 @@ public class GameScreen {
                             scrollingText = false;
                         }
                     }
-                    if (bgImage2 != null) {
-                        graphics.drawImage(bgImage2, GameCanvas.screenWidth / 2, bgImage2.getHeight() / 2, 3);
+                    if (cgImage != null) {
+                        graphics.drawImage(cgImage, GameCanvas.screenWidth / 2, cgImage.getHeight() / 2, 3);
                     }
                     graphics.setColor(0);
                     if (cgLines != null) {
@@ -1462,7 +1462,7 @@ public class GameScreen {
                 graphics.drawRect(GameCanvas.screenWidth - 21, GameCanvas.screenHeight - 21, 18, 18);
                 graphics.setColor(1130591);
                 graphics.drawLine(0, GameCanvas.screenHeight - 28, GameCanvas.screenWidth, GameCanvas.screenHeight - 28);
-                graphics.drawImage(bg5, GameCanvas.screenWidth >> 1, 50, 17);
+                graphics.drawImage(promptImage, GameCanvas.screenWidth >> 1, 50, 17);
                 graphics.setColor(16777215);
                 graphics.drawString(names[29], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 55, 17);
                 graphics.drawString(names[24], 3, GameCanvas.screenHeight - 1, 36);
@@ -1748,7 +1748,7 @@ public class GameScreen {
                     // Skipping drops the text and image, then runs the same new-game reset as the
                     // title menu.
                     cgLines = null;
-                    bgImage2 = null;
+                    cgImage = null;
                     rainInit = true;
                     startGame(-3);
                     chapterNo = 1;
@@ -1758,8 +1758,8 @@ public class GameScreen {
                     GameData.needsRefresh = true;
                     encounterToggleAllowed = false;
                 }
-                if (bgImage2 != null) {
-                    graphics.drawImage(bgImage2, GameCanvas.screenWidth / 2, bgImage2.getHeight() / 2, 3);
+                if (cgImage != null) {
+                    graphics.drawImage(cgImage, GameCanvas.screenWidth / 2, cgImage.getHeight() / 2, 3);
                 }
                 graphics.setColor(0);
                 if (cgLines != null) {
@@ -2008,13 +2008,13 @@ public class GameScreen {
     static SpriteSheet portraitSheet3;
     static SpriteSheet portraitSheet2;
     static SpriteSheet auxSheet;
-    static Image topBar;
+    static Image loadingLogo;
     static Image phone;
-    static Image bg1;
+    static Image loadingTile;
     static Image bg2;
     static Image bg3;
     static Image bg4;
-    static Image bg5;
+    static Image promptImage;
     static byte[]      progressRecord    = new byte[4];
     static int[]       panelRect = new int[6];
     static int  dialogCursor;
@@ -2107,22 +2107,22 @@ public class GameScreen {
             // The old images are dropped before the new ones load, so System.gc below can reclaim
             // them first.
             stopTrack();
-            topBar = null;
+            loadingLogo = null;
             phone = null;
-            bg1 = null;
+            loadingTile = null;
             bg2 = null;
             bg3 = null;
             bg4 = null;
             try {
-                // If this load fails, the error is only printed and topBar stays null.
-                topBar = Image.createImage("/128128.png");
+                // If this load fails, the error is only printed and loadingLogo stays null.
+                loadingLogo = Image.createImage("/128128.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             phone = GameCanvas.loadImage("/g2");
-            bg1 = GameCanvas.loadImage("/g3");
-            listRect[1] = bg1.getWidth();
-            // This is how many bg1 tiles fit across the screen, using integer division. A 240-wide
+            loadingTile = GameCanvas.loadImage("/g3");
+            listRect[1] = loadingTile.getWidth();
+            // This is how many loadingTile copies fit across the screen, by integer division. A 240-wide
             // screen with 48-wide tiles gives 5.
             listRect[0] = GameCanvas.screenWidth / listRect[1];
             if (backgroundCursor == null) {
@@ -2179,9 +2179,9 @@ public class GameScreen {
         case 19:
             dialogPending = true;
             GameCanvas.hitZones = hitZoneSets[0];
-            // Both paths break. On failure the error is printed and bg5 keeps its previous value.
+            // Both paths break. On failure the error is printed and promptImage keeps its previous value.
             try {
-                bg5 = Image.createImage("/128128.png");
+                promptImage = Image.createImage("/128128.png");
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2216,8 +2216,8 @@ public class GameScreen {
             // and no redraw is requested.
             return;
         case 22:
-            bg5 = null;
-            bgImage2 = GameCanvas.loadImage("/cg.png");
+            promptImage = null;
+            cgImage = GameCanvas.loadImage("/cg.png");
             cgLines = GameData.splitLines(storyText[0]);
             break;
         case 23:
