@@ -319,6 +319,6 @@ public class Camera {
         }
         GameData.hero.setPosition(mapX, mapY, false);
         GameData.hero.play(0, 0);
-        GameScreen.playStateSound();
+        GameScreen.playChunkTrack();
     }
 }

@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (GameScreen.fightMode) {
                                 GameScreen.playTrack(1, -1);
                             } else if (GameScreen.gameState != 4) {
-                                GameScreen.playStateSound();
+                                GameScreen.playChunkTrack();
                             } else {
                                 GameScreen.playTrack(0, -1);
                             }

@@ -1012,7 +1012,7 @@ public class GameScreen {
     static int dialogType;
     static int rowIndex;
     static int columnIndex;
-    static boolean active;
+    static boolean scriptActive;
     static int battleTick;
     static Image bgImage;
     static boolean isMusicPlaying;
@@ -1280,15 +1280,15 @@ public class GameScreen {
                             rainParticles = null;
                             overlayPixels = null;
                         }
-                        if (active) {
-                            drawDialog(graphics);
+                        if (scriptActive) {
+                            drawScript(graphics);
                             if (GameCanvas.consumeKey(16390)) {
-                                closeDialog();
+                                closeScript();
                             }
                         }
                         // The main HUD menu is drawn only when no script, fight, dialog box,
                         // transition or cutscene owns the screen.
-                        if (!active && !fightMode && !dialogBoxOpen && transitionStep < 0 && !GameData.cutsceneActive) {
+                        if (!scriptActive && !fightMode && !dialogBoxOpen && transitionStep < 0 && !GameData.cutsceneActive) {
                             drawMainMenu(graphics);
                         }
                         if (fightMode) {
@@ -1793,7 +1793,7 @@ public class GameScreen {
                             } else if (fightMode) {
                                 playTrack(1, -1);
                             } else {
-                                playStateSound();
+                                playChunkTrack();
                             }
                             break;
                         case 3:
@@ -1831,7 +1831,7 @@ public class GameScreen {
                             } else if (fightMode) {
                                 playTrack(1, -1);
                             } else {
-                                playStateSound();
+                                playChunkTrack();
                             }
                             break;
                         case 3:
@@ -2099,7 +2099,7 @@ public class GameScreen {
         case 4:
             frameCounter = 0;
             cursorLimit = 7;
-            loadWorldResources();
+            loadTitleResources();
             playTrack(0, -1);
             GameCanvas.hitZones = hitZoneSets[1];
             break;
@@ -2138,7 +2138,7 @@ public class GameScreen {
             Display2.visible = true;
             GameCanvas.hitZones = hitZoneSets[3];
             if (!fightMode) {
-                playStateSound();
+                playChunkTrack();
             }
             break;
         case 8:
@@ -2266,7 +2266,7 @@ public class GameScreen {
     }
 
     // Plays the track assigned to the current stage, if it has one.
-    public static void playStateSound() {
+    public static void playChunkTrack() {
         // Negative entries in chunkTracks mean the stage has no track. Stages past the end of the
         // table are ignored.
         if (currentChunk < chunkTracks.length && chunkTracks[currentChunk] >= 0) {
@@ -3447,7 +3447,7 @@ public class GameScreen {
     }
 
     public static void startScript(int script) {
-      active = true;
+      scriptActive = true;
       Camera.active = false;
       scriptIndex = script;
       scriptPos = 0;
@@ -3474,12 +3474,12 @@ public class GameScreen {
           actor.playAction(94, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 4], false);
         }
       }
-      // The current hit zones are saved so that closeDialog can restore them.
+      // The current hit zones are saved so that closeScript can restore them.
       GameCanvas.zoneBuffer = GameCanvas.hitZones;
       GameCanvas.hitZones = hitZoneSets[4];
     }
 
-    public static void drawDialog(Graphics g) {
+    public static void drawScript(Graphics g) {
       if (ScriptData.VIEWPORTS[scriptIndex][scriptPos] >= 0) {
         SpriteSheet sprites = null;
         switch (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 255) {
@@ -3541,7 +3541,7 @@ public class GameScreen {
       if (GameCanvas.consumeKey(32772)) {
         if (dialog.isAtEnd()) {
           if (scriptPos == ScriptData.VIEWPORTS[scriptIndex].length - 5) {
-            closeDialog();
+            closeScript();
             return;
           }
           // each script entry takes five values
@@ -3565,8 +3565,8 @@ public class GameScreen {
       }
     }
 
-    public static void closeDialog() {
-      active = false;
+    public static void closeScript() {
+      scriptActive = false;
       Camera.active = true;
       GameCanvas.hitZones = GameCanvas.zoneBuffer;
     }
@@ -4805,7 +4805,7 @@ public class GameScreen {
     }
 
     /** The title's backdrop and its falling sprites. */
-    public static void loadWorldResources() {
+    public static void loadTitleResources() {
         if (bgImage == null) {
             bgImage = GameCanvas.loadImage("/fengmian.png");
         }

@@ -37,12 +37,12 @@ public class NpcTest {
         short[] script = ((short[][]) Game.get("ScriptData", "VIEWPORTS"))[0];
         Game.key(Game.FIRE);
         for (int pos = 0; pos < script.length; pos += 5) {
-            assertEquals(true, Game.get("GameScreen", "active"));
+            assertEquals(true, Game.get("GameScreen", "scriptActive"));
             assertEquals(pos, Game.getInt("GameScreen", "scriptPos"));
             assertEquals(names[script[pos + 2]], dialogText());
             Game.key(Game.FIRE);
         }
-        assertEquals(false, Game.get("GameScreen", "active"));
+        assertEquals(false, Game.get("GameScreen", "scriptActive"));
         assertEquals(true, Game.get("Camera", "active"));
     }
 
@@ -71,7 +71,7 @@ public class NpcTest {
         Game.walkTo(11, 10);
         Game.key(Game.FIRE);
         assertTrue(((Vector<?>) Game.get("GameData", "taskIds")).contains(0));
-        while ((Boolean) Game.get("GameScreen", "active")) {
+        while ((Boolean) Game.get("GameScreen", "scriptActive")) {
             assertEquals("no notice over the script", false, Game.get("GameScreen", "dialogBoxOpen"));
             Game.key(Game.FIRE);
         }
