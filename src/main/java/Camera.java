@@ -57,7 +57,7 @@ public class Camera {
     }
 
     public static void loadLevel(DataInputStream in) throws IOException {
-        tiles = GameScreen.maps[Cursor.indexOf(in.readByte() & 0xFF)];
+        tiles = GameScreen.sheets[Cursor.indexOf(in.readByte() & 0xFF)];
         mapWidth = in.readByte() & 0xFF;
         mapHeight = in.readByte() & 0xFF;
         cells = new byte[mapWidth * mapHeight];
@@ -195,7 +195,7 @@ public class Camera {
             }
             return;
         }
-        if (active && GameScreen.gameState == 7 && !GameScreen.buildMode) {
+        if (active && GameScreen.gameState == 7 && !GameScreen.dialogBoxOpen) {
             if (GameData.newTask >= 0) {
                 GameScreen.showTaskUpdate(GameData.newTask);
                 GameData.newTask = -1;
@@ -301,7 +301,7 @@ public class Camera {
         GameData.heroCount = 1;
         GameData.started = true;
         GameData.nearbyNpc = null;
-        GameScreen.setupMenu(true, 0);
+        GameScreen.setupBattle(true, 0);
         GameScreen.startTransition((byte) 1);
     }
 
@@ -312,13 +312,13 @@ public class Camera {
             GameData.teams[1][i] = null;
         }
         GameData.teamSizes[1] = 0;
-        GameScreen.setupMenu(false, 0);
-        GameScreen.resetState();
+        GameScreen.setupBattle(false, 0);
+        GameScreen.closeDialogBox();
         for (int i = 0; i < GameData.teamSizes[0]; i++) {
             GameData.teams[0][i].flipped = false;
         }
         GameData.hero.setPosition(mapX, mapY, false);
         GameData.hero.play(0, 0);
-        GameScreen.playStateSound();
+        GameScreen.playChunkTrack();
     }
 }

@@ -21,24 +21,24 @@ public class GameScreen {
     /**
      * Every row holds a whole number of six-value entries (12, 18, 24, 12 and 12 values).
      */
-    public static short[][] spawnTable = {{514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390},
+    public static short[][] hitZoneSets = {{514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390},
             {12850, -80, -50, -35, 0, 16386, 12850, 35, -50, 80, 0, 16387, 12850, -35, -50, 35, 0, 16388},
             {0, 0, 0, 50, 30, 16386, 4112, -50, 0, 0, 30, 16387, 514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390},
             {514, 0, -50, 50, 0, 16389, 4626, -50, -50, 0, 0, 16390},
             {4626, -50, -30, 0, 0, 16390, 530, 0, -60, 0, 0, 16388}};
-    static int actionCount;
+    static int imageCount;
     static Image[] images;
-    static int[] bonusSlots;
-    static int mapCount;
-    static SpriteSheet[] maps;
+    static int[] imageChunkBits;
+    static int sheetCount;
+    static SpriteSheet[] sheets;
     static String[] names;
     /**
      * Shared scratch space for loadStrings, which caps every stored string at 512 chars.
      */
     static char[] charBuffer = new char[512];
-    static int chunkColumns;
+    static int chunkCount;
     static int currentChunk = -1;
-    static int lastTick;
+    static int totalPrice;
     static Cursor mainCursor;
     static Cursor menuCursor;
     static Cursor battleCursor;
@@ -64,10 +64,10 @@ public class GameScreen {
     static Image frameImage;
     static Image iconImage;
     static Image arrowImage;
-    int lastSlot;
-    int currentSlot;
+    int turnOrderX;
+    int turnSlot;
     static int selectedIndex;
-    static int menuIndex;
+    static int pendingTextWidth;
     static int pageIndex;
     static int pageCount;
     boolean isActive = false;
@@ -78,7 +78,7 @@ public class GameScreen {
     static int[] itemSizes = new int[6];
     static TextLayout[] fonts;
     static ScrollText dialog;
-    static Font2 currentTask;
+    static Font2 listPanel;
     static boolean dialogPending;
     static int[] equipLevels = new int[6];
     static String pendingText;
@@ -95,9 +95,9 @@ public class GameScreen {
     static int[] attributeValues = new int[6];
     static int coins;
     /**
-     * Battle state code that drawScene advances; each case handles one step of a turn.
+     * Battle state code that drawBattle advances; each case handles one step of a turn.
      */
-    static int cursorX2;
+    static int battleState;
     /**
      * Shared counter: the skill or item row in states 6 to 14, and a frame counter in states 9 and
      * 99.
@@ -107,7 +107,7 @@ public class GameScreen {
     /**
      * Selected slot during targeting; in state 99 it is reused as the reward phase.
      */
-    static int cursorIndex2;
+    static int targetSlot;
     static int fadeAlpha;
     static boolean fightMode;
     static boolean inBattle;
@@ -119,20 +119,20 @@ public class GameScreen {
     static int attackerIndex;
     static int damageValue;
     /**
-     * Holds a single row, so initialStats.length - 1 is 0 and the first stage is also the last one
+     * Holds a single row, so stageTable.length - 1 is 0 and the first stage is also the last one
      * when the camera reaches an exit.
      */
-    static final short[][] initialStats = {{4, 0, 3, 152, 320}};
+    static final short[][] stageTable = {{4, 0, 3, 152, 320}};
     static boolean audioReady;
     static Player[] audioPlayers;
     static byte[][] soundData;
     static int currentTrack;
     static int nextTrack;
-    static int action;
-    static int bonusPoints;
-    static boolean centerSlots;
+    static int returnScene;
+    static int panelMode;
+    static boolean selectFirst;
     static boolean loopTrack;
-    static int anchor;
+    static int menuMember;
     /**
      * Value written to gameState by the resume prompt (scene 28). No case matches it, so the
      * switch draws nothing until something sets a real scene.
@@ -148,9 +148,9 @@ public class GameScreen {
     public static boolean isFullScreen = false;
     static boolean isWaiting = false;
     static boolean flashing = false;
-    public static Image bgImage2;
+    public static Image cgImage;
     public static String[] cgLines;
-    public static int menuCount;
+    public static int cgScrollY;
     static String[] storyText = {"\u7965\u548c\u5b89\u4e50\u7684\u4eba\u95f4\u7a81\u7136\u5996\u5b7d\u56db\u8d77\u3001\u761f\u75ab\u6a2a\u884c\uff01\u4e3a\u6551\u4e07\u6c11\u4e8e\u6c34\u706b\uff0c\u516b\u4ed9\u4e2d\u98d8\u9038\u4fca\u6717\u7684\u7fe9\u7fe9\u5c11\u5e74\u97e9\u6e58\u5b50\u4e0e\u7f8e\u4e3d\u5584\u826f\u7684\u4f55\u4ed9\u59d1\u5171\u8d74\u51e1\u95f4\uff0c\u5374\u4e0e\u5a07\u8273\u51b7\u50b2\u7684\u9f99\u5bab\u4ed9\u5973\u7d2b\u5f08\u4e0d\u671f\u800c\u9047\uff0c\u5171\u540c\u8c31\u5199\u4e86\u4e00\u6155\u611f\u4eba\u81f3\u6df1\u7684\u7f8e\u4e3d\u795e\u8bdd\u2026\u2026\u662f\u975e\u66f2\u76f4\uff0c\u5584\u6076\u60c5\u4ec7\uff0c\u4e00\u5207\u5c3d\u5728\u300a\u4ed9\u4fa3\u60c5\u7f18\u300b\uff01"};
     static boolean isTutorial = false;
     /**
@@ -169,18 +169,18 @@ public class GameScreen {
     static int fadeStep;
     static int fadeTarget;
     boolean isDirty = false;
-    GameData currentItem2 = null;
+    GameData turnUnit = null;
     static boolean screenLocked = false;
     int itemWidth = 228;
     int itemHeight = 10;
     int itemGap = 5;
-    String[] shopLabels = new String[3];
+    String[] slotPlaces = new String[3];
     /**
      * One entry per save slot. A non-empty entry makes saving into that slot ask before
      * overwriting (scene 25).
      */
-    String[] emptyLabels = {"", "", ""};
-    public static int menuLevel;
+    String[] slotParties = {"", "", ""};
+    public static int saveSlotIndex;
     String[] buyOptions = {"\u8d2d\u4e70\u91d1\u94b1", "\u8d2d\u4e70\u7b49\u7ea7", "\u4e09\u500d\u91d1\u94b1",
             "\u53cc\u500d\u7ecf\u9a8c", "\u89e3\u9664\u7b49\u7ea7\u4e0a\u9650", "\u4e0d\u9047\u654c",
             "\u8fdb\u5165\u795e\u5668\u5546\u5e97"};
@@ -192,9 +192,9 @@ public class GameScreen {
     public final int modeDialog;
     public final int modeEnd;
     public static int expMultiplier = 1;
-    public static int baseLevel = 1;
+    public static int moneyMultiplier = 1;
     public static boolean isHardMode = false;
-    public static boolean isNightMode = false;
+    public static boolean resumePrompt = false;
     static int[] levelThresholds = {1, 2, 3, 20, 21, 23, 37};
     static String[] mapNames = {"\u957f\u5b89\u57ce", "\u957f\u5b89\u57ce\u91ce\u5916", "\u91ce\u5916\u6d1e\u7a74",
             "\u957f\u5b89\u57ce\u91ce\u5916", "\u97e9\u6e58\u5b50\u5bb6", "\u4f55\u4ed9\u59d1\u5bb6",
@@ -218,7 +218,7 @@ public class GameScreen {
             "\u6697\u6708\u5927\u5802", "\u6697\u6708\u796d\u575b", "\u6b66\u5f53\u540e\u5c71",
             "\u540e\u5c71\u5c71\u6d1e"};
     String[] tipTexts;
-    byte lineIndex;
+    byte tipIndex;
     int panelWidth;
     int panelHeight;
     int slotIndex;
@@ -241,19 +241,19 @@ public class GameScreen {
     public static boolean isUnlocked = false;
     private RecordStore saveStore;
     private static byte[] debugData = {0, 0, 0, 0, 0};
-    static final int[] priceTable = {1529, 5404, 691, 3706, 659};
-    static final byte[] animDelays = {3, 2, 4, 2, 3, 3, 3, 3, 2, 2, 2, 3, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 3, 2, 2, 3,
+    static final int[] trackLengths = {1529, 5404, 691, 3706, 659};
+    static final byte[] chunkTracks = {3, 2, 4, 2, 3, 3, 3, 3, 2, 2, 2, 3, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 3, 2, 2, 3,
             3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 3, 2, 3, 3, 3, 3, 3, 2, 2,
             2, 2, 2, 2, 2, 2, 2, 2, 2};
-    static byte betAmount = 1;
+    static byte buyQuantity = 1;
     static int shopIndex = 0;
     static boolean buyDialogOpen = false;
-    static final short[][] eventTable = {{34, 2, 23, 0}, {35, 1, 23, 0}, {36, 3, 23, 0}, {37, 4, 23, 0}, {38, 5, 23, 0},
+    static final short[][] choiceTable = {{34, 2, 23, 0}, {35, 1, 23, 0}, {36, 3, 23, 0}, {37, 4, 23, 0}, {38, 5, 23, 0},
             {39, 6, 40, 7, 40, 8, 41, 9, 43, 10, 23, 0}};
-    static boolean fastForward = false;
+    static boolean highlightLevelUp = false;
     static boolean highlightAll = false;
     static int learnLevel;
-    static int lineHeight;
+    static int targetLevel;
     public static int[] emptyIds = new int[0];
     static int cursorX = 1;
     static int cursorY = 1;
@@ -262,32 +262,32 @@ public class GameScreen {
     static int cellSize = 35;
     // low byte: sprite frame of the cell, bits 8-11: index into dialogLineTypes
     static final short[] cellFlags = {0, 809, 0, 299, 45, 559, 0, 1073, 0};
-    static boolean isScrolling = false;
-    static byte fadeDir = 0;
+    static boolean autoClose = false;
+    static byte autoCloseTimer = 0;
     static int[] colorPalette = {0, 0, 14325802, 7875080, 14403208, 15529661};
     public static int rewardCount = 0;
     public static int[][] rewardTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 1}, {0, 0, 2}, {0, 0, 4}};
     public static int rewardIndex = 0;
-    static GameData player = null;
-    static short[] hpPercent = new short[6];
-    static short[] mpPercent = new short[6];
-    static int introDone;
-    static int pendingTarget;
-    int pendingAxis;
+    static GameData actingUnit = null;
+    static short[] waitingOrder = new short[6];
+    static short[] actedOrder = new short[6];
+    static int waitingCount;
+    static int actedCount;
+    int targetSide;
     int curRole;
     GameData selectedUnit;
     int currCell;
-    int[] costTable;
+    int[] portraitBounds;
     /**
      * While this stays -1, state 0 picks a new acting unit.
      */
-    static int lastIndex = -1;
-    static int maxLevel = 15;
+    static int transitionStep = -1;
+    static int transitionInset = 15;
     static int scrollOffset = 0;
     public static byte musicTrack;
-    static int autoTimer = 0;
-    static boolean isBlocked;
-    static int shakeOffset = 0;
+    static int squareSize = 0;
+    static boolean textScrolling;
+    static int textScrollOffset = 0;
 
     public GameScreen() {
         // The mode constants are final instance fields, so they get their values 0 to 6 here and
@@ -308,7 +308,7 @@ public class GameScreen {
                 "\u5982\u679c\u78b0\u5230\u5f3a\u529b\u7684BOSS,\u8bf7\u63d0\u524d\u51c6\u5907\u836f\u54c1\uff0c\u6216\u63d0\u5347\u7b49\u7ea7\u518d\u53bb\u6218\u6597\uff01",
                 "\u6e38\u620f\u5b58\u6863\u975e\u5e38\u91cd\u8981\uff0c\u907f\u514d\u53d1\u751f\u4e0d\u5fc5\u8981\u7684\u610f\u5916\u60c5\u51b5\uff01",
                 "\u8bf7\u6ce8\u610f\u89c6\u529b\uff0c\u73a9\u591f1\u5c0f\u65f6\uff0c\u8bf7\u4f11\u606f5\u5206\u949f\uff0c\u9065\u671b\u8fdc\u5904\uff0c\u5065\u5eb7\u6e38\u620f\u6700\u91cd\u8981\uff01"};
-        lineIndex = 0;
+        tipIndex = 0;
         panelWidth = 146;
         panelHeight = 40;
         slotIndex = 0;
@@ -320,11 +320,11 @@ public class GameScreen {
         gridWidth = (slotSize + 5) * slotsPerRow + 30;
         panelMetrics = new int[6];
         saveStore = null;
-        pendingAxis = 0;
+        targetSide = 0;
         curRole = 0;
         selectedUnit = null;
         currCell = 0;
-        costTable = new int[6];
+        portraitBounds = new int[6];
     }
 
     /**
@@ -332,7 +332,7 @@ public class GameScreen {
      */
     public void initGame() {
         System.out.println("data[4]+ = " + debugData[4]);
-        GameCanvas.adjustZones(spawnTable);
+        GameCanvas.adjustZones(hitZoneSets);
         Camera.setViewport(GameCanvas.screenWidth, GameCanvas.screenHeight);
         Cursor.allocate(60, 10);
         // The loop bound has to match the 60 slots passed to Cursor.allocate.
@@ -342,18 +342,18 @@ public class GameScreen {
         for (int i = 0; i < keyMappings.length; i++) {
             GameCanvas.setTemplate(i, keyMappings[i]);
         }
-        // The order matters: loadConfig sizes maps and images, loadMaps fills maps, and fonts can
+        // The order matters: loadConfig sizes sheets and images, loadSheets fills sheets, and fonts can
         // only be bound after that. Any failure is just printed, the remaining loads are skipped,
         // and Camera.refresh still runs.
         try {
             loadConfig();
             loadStrings();
-            loadMaps();
+            loadSheets();
             loadTrackData();
             for (int i = 0; i < fonts.length; i++) {
                 // charTable[0] is used as the index of the sprite sheet the layout draws from.
-                fonts[i].bindFont(maps[fonts[i].charTable[0]]);
-                loadChunkImage(fonts[i].fontData.imageIndex);
+                fonts[i].bindFont(sheets[fonts[i].charTable[0]]);
+                loadSheetImage(fonts[i].fontData.imageIndex);
             }
             bgImage = Image.createImage("/fengmian.png");
         } catch (Exception e) {
@@ -372,20 +372,20 @@ public class GameScreen {
      */
     public void loadConfig() throws IOException {
         // The reads must follow the layout of /cfg exactly. Counts are read as signed bytes, so
-        // mapCount, actionCount and chunkColumns must lie in 0 to 127, and a negative value makes
+        // sheetCount, imageCount and chunkCount must lie in 0 to 127, and a negative value makes
         // the array allocation throw.
         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/cfg"));
-        mapCount = in.readByte();
-        maps = new SpriteSheet[mapCount];
-        actionCount = in.readByte();
-        images = new Image[actionCount];
-        chunkColumns = in.readByte();
-        bonusSlots = Bits.readBitSet(in, actionCount * chunkColumns);
+        sheetCount = in.readByte();
+        sheets = new SpriteSheet[sheetCount];
+        imageCount = in.readByte();
+        images = new Image[imageCount];
+        chunkCount = in.readByte();
+        imageChunkBits = Bits.readBitSet(in, imageCount * chunkCount);
         Cursor.load(in);
         Bits.readHeader(in);
-        // maps is allocated here but filled only later by loadMaps, so the layouts get an array
+        // sheets is allocated here but filled only later by loadSheets, so the layouts get an array
         // whose entries are still null at this point.
-        loadTriggers(in);
+        loadTextLayouts(in);
         in.close();
     }
 
@@ -408,29 +408,29 @@ public class GameScreen {
         in.close();
     }
 
-    public void loadMaps() throws IOException {
+    public void loadSheets() throws IOException {
         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/a"));
-        for (int i = 0; i < mapCount; i++) {
-            maps[i] = new SpriteSheet();
-            maps[i].load(in);
+        for (int i = 0; i < sheetCount; i++) {
+            sheets[i] = new SpriteSheet();
+            sheets[i].load(in);
         }
         in.close();
     }
 
-    public static void loadTriggers(DataInputStream in) throws IOException {
+    public static void loadTextLayouts(DataInputStream in) throws IOException {
         // The count is read unsigned (0 to 255). A count of 0 leaves fonts untouched, so it keeps
         // whatever it held before.
         int count = (in.readByte()) & 0xFF;
         if (count > 0) {
             fonts = new TextLayout[count];
             for (int i = 0; i < count; i++) {
-                fonts[i] = TextLayout.load(in, maps);
+                fonts[i] = TextLayout.load(in, sheets);
             }
         }
     }
 
-    public static void loadChunkImage(int index) {
-        // Images are loaded lazily and cached. Index 0 is never loaded, and unloadChunkImage
+    public static void loadSheetImage(int index) {
+        // Images are loaded lazily and cached. Index 0 is never loaded, and unloadSheetImage
         // clears the slot so the next call reads the image again.
         if (images[index] == null && index != 0) {
             images[index] = GameCanvas.loadImage("/c" + index);
@@ -438,23 +438,23 @@ public class GameScreen {
     }
 
     // 卸载块图片
-    public static void unloadChunkImage(int index) {
+    public static void unloadSheetImage(int index) {
         images[index] = null;
     }
 
     /** Loads the image of the sheet that owns frames, so that the sheet can be drawn. */
     public static void prepareFrames(byte[][] frames) {
-        for (int i = 0; i < maps.length; i++) {
-            if (maps[i].frames == frames) {
-                loadChunkImage(maps[i].imageIndex);
+        for (int i = 0; i < sheets.length; i++) {
+            if (sheets[i].frames == frames) {
+                loadSheetImage(sheets[i].imageIndex);
             }
         }
     }
 
     /**
      * Runs one loading step for a map chunk and returns the step number the caller's loop
-     * continues from. -1 runs the whole chain, 0 resets data, 10 to 9 + actionCount load the chunk
-     * images of slots 0 to actionCount - 1, and 10 + actionCount loads the level layout.
+     * continues from. -1 runs the whole chain, 0 resets data, 10 to 9 + imageCount load the chunk
+     * images of slots 0 to imageCount - 1, and 10 + imageCount loads the level layout.
      */
     public static int dispatchCommand(int chunk, int command) {
         try {
@@ -473,27 +473,27 @@ public class GameScreen {
                 // 1 to 9 are skipped.
                 return 9;
             }
-            if (command >= 10 && command < 10 + actionCount) {
+            if (command >= 10 && command < 10 + imageCount) {
                 int slot = command - 10;
-                // bonusSlots holds one row of chunkColumns bits per image slot. With chunkColumns
-                // 8, slot 2 and chunk 3 read bit 19, so chunk must stay below chunkColumns.
-                if (Bits.getBit(bonusSlots, slot * chunkColumns + chunk)) {
-                    loadChunkImage(slot);
+                // imageChunkBits holds one row of chunkCount bits per image slot. With chunkCount
+                // 8, slot 2 and chunk 3 read bit 19, so chunk must stay below chunkCount.
+                if (Bits.getBit(imageChunkBits, slot * chunkCount + chunk)) {
+                    loadSheetImage(slot);
                 }
                 return command;
             }
             // currentChunk only changes once the level stream has been read, so a failed load
             // leaves the previous chunk marked as current.
-            if (command == 10 + actionCount) {
+            if (command == 10 + imageCount) {
                 DataInputStream in = new DataInputStream(("".getClass()).getResourceAsStream("/l" + chunk));
                 Camera.loadLevel(in);
                 in.close();
                 currentChunk = chunk;
                 return command;
             }
-            // Any other command up to 10 + actionCount, including 1 to 9 and other negative values,
+            // Any other command up to 10 + imageCount, including 1 to 9 and other negative values,
             // passes through unchanged.
-            if (command <= 10 + actionCount) {
+            if (command <= 10 + imageCount) {
                 return command;
             }
         } catch (Exception e) {
@@ -506,9 +506,9 @@ public class GameScreen {
 
     // 闪电与雨滴效果
     public static void drawRain(Graphics g) {
-        int ran = Bits.randomRange(0, 50);
+        int roll = Bits.randomRange(0, 50);
         // The roll flashes the whole screen white only for values 11 to 14.
-        if (ran > 10 && ran < 15) {
+        if (roll > 10 && roll < 15) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
@@ -518,51 +518,51 @@ public class GameScreen {
             if (rainParticles == null) {
                 rainParticles = new short[200][4];
             }
-            for (int w = 0; w < rainParticles.length; w++) {
+            for (int i = 0; i < rainParticles.length; i++) {
                 // Drops can start up to 50 px right of the screen because every frame moves them 3
                 // px left, so this keeps the right edge filled.
-                rainParticles[w][0] = (short) Bits.randomRange(20, GameCanvas.screenWidth + 50);
-                rainParticles[w][1] = (short) Bits.randomRange(0, GameCanvas.screenHeight);
-                rainParticles[w][2] = (short) Bits.randomRange(1, 10);
-                rainParticles[w][3] = (short) Bits.randomRange(1, 8);
+                rainParticles[i][0] = (short) Bits.randomRange(20, GameCanvas.screenWidth + 50);
+                rainParticles[i][1] = (short) Bits.randomRange(0, GameCanvas.screenHeight);
+                rainParticles[i][2] = (short) Bits.randomRange(1, 10);
+                rainParticles[i][3] = (short) Bits.randomRange(1, 8);
             }
             rainInit = false;
         }
 
-        for (int w = 0; w < rainParticles.length; w++) {
+        for (int i = 0; i < rainParticles.length; i++) {
             // A drop is recycled once it falls below the bottom edge or drifts past the left edge.
             // It respawns at y = -10 so it slides in from above, with wider length (1 to 15) and
             // speed (3 to 10) ranges than the first seeding.
-            if (rainParticles[w][1] > GameCanvas.screenHeight || rainParticles[w][0] < 0) {
-                rainParticles[w][0] = (short) Bits.randomRange(20, GameCanvas.screenWidth + 50);
-                rainParticles[w][1] = -10;
-                rainParticles[w][2] = (short) Bits.randomRange(1, 15);
-                rainParticles[w][3] = (short) Bits.randomRange(3, 10);
+            if (rainParticles[i][1] > GameCanvas.screenHeight || rainParticles[i][0] < 0) {
+                rainParticles[i][0] = (short) Bits.randomRange(20, GameCanvas.screenWidth + 50);
+                rainParticles[i][1] = -10;
+                rainParticles[i][2] = (short) Bits.randomRange(1, 15);
+                rainParticles[i][3] = (short) Bits.randomRange(3, 10);
             }
-            rainParticles[w][1] = (short) (rainParticles[w][1] + rainParticles[w][3]);
-            rainParticles[w][0] = (short) (rainParticles[w][0] - 3);
+            rainParticles[i][1] = (short) (rainParticles[i][1] + rainParticles[i][3]);
+            rainParticles[i][0] = (short) (rainParticles[i][0] - 3);
             g.setColor(0xffffff);
             // The streak is slanted: dx = (length << 10) / divisor. With divisor 1774, a length of
             // 10 gives 10240 / 1774 = 5 px left over 10 px down, about 0.58 px across per pixel
             // down.
-            g.drawLine(rainParticles[w][0], rainParticles[w][1], rainParticles[w][0] - ((rainParticles[w][2] << 10) / divisor), rainParticles[w][1] + rainParticles[w][2]);
+            g.drawLine(rainParticles[i][0], rainParticles[i][1], rainParticles[i][0] - ((rainParticles[i][2] << 10) / divisor), rainParticles[i][1] + rainParticles[i][2]);
         }
     }
 
     public static boolean inTown = false;
     /**
-     * Record-store names of the three save slots, indexed by menuLevel, so menuLevel must stay
-     * within 0..2 wherever a slot is saved or loaded.
+     * Record-store names of the three save slots, indexed by saveSlotIndex, so saveSlotIndex must
+     * stay within 0..2 wherever a slot is saved or loaded.
      */
     public static final String[] baxianNames = {"baxian1", "baxian2", "baxian3"};
     static SpriteSheet currentItem;
     static SpriteSheet borderTiles;
     static SpriteSheet cursorItem;
-    // Filled by getTileInfo; index 2 holds the tile width, index 3 the tile height
+    // Filled by computeBounds; index 2 holds the tile width, index 3 the tile height
     static int[] tileInfo = new int[6];
     static int attackBonus;
     int listTop = 5;
-    String[] list = { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" };
+    String[] slotTitles = { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" };
 
     // Draws a framed panel; type selects the border style (plain lines or sprite tiles)
     public static void drawFrame(Graphics g, int x, int y, int width, int height, int color, int type) {
@@ -600,20 +600,20 @@ public class GameScreen {
             }
             g.fillRect(GameCanvas.screenWidth - 7, 0, 10, height);
             g.fillRect(0, height - 3, GameCanvas.screenWidth, GameCanvas.screenHeight - (height - 3));
-            // The getTileInfo calls overwrite the shared tileInfo, so each loop uses the size of
+            // The computeBounds calls overwrite the shared tileInfo, so each loop uses the size of
             // the last tile queried. Tiles 5 and 3 are placed with the sizes of tiles 4 and 2, so
             // each pair must be the same size.
             currentItem.computeBounds(tileInfo, 4);
             // Integer division drops any partial tile, so the edge can stop short by up to one
             // tile height. When height is 10 or less, no edge tiles are drawn.
-            int int_sum0 = (height - 10) / tileInfo[3];
-            for (int k = 0; k < int_sum0; k++) {
+            int tilesDown = (height - 10) / tileInfo[3];
+            for (int k = 0; k < tilesDown; k++) {
                 currentItem.drawAnim(g, 4, x + 4, y + k * tileInfo[3] + 5, false);
                 currentItem.drawAnim(g, 5, x + width - 4 - tileInfo[2], y + k * tileInfo[3] + 5, false);
             }
             currentItem.computeBounds(tileInfo, 2);
-            int int_sum1 = (width - 0x14) / tileInfo[2];
-            for (int k = 0; k < int_sum1; k++) {
+            int tilesAcross = (width - 0x14) / tileInfo[2];
+            for (int k = 0; k < tilesAcross; k++) {
                 currentItem.drawAnim(g, 2, x + 0xa + k * tileInfo[2], y + 2, false);
                 currentItem.drawAnim(g, 3, x + 0xa + k * tileInfo[2], y + height - tileInfo[2] - 3, false);
             }
@@ -629,14 +629,14 @@ public class GameScreen {
             g.setColor(color);
             g.fillRect(x + 4, y + 1, width - 8, height - 1);
             currentItem.computeBounds(tileInfo, 26);
-            int int_sum2 = height / tileInfo[3];
-            for (int k = 0; k < int_sum2; k++) {
+            int tilesDown = height / tileInfo[3];
+            for (int k = 0; k < tilesDown; k++) {
                 currentItem.drawAnim(g, 26, x + 4, y + k * tileInfo[3], false);
                 currentItem.drawAnim(g, 27, x + width - 4 - tileInfo[2], y + k * tileInfo[3], false);
             }
             currentItem.computeBounds(tileInfo, 28);
-            int int_sum3 = width / tileInfo[2];
-            for (int k = 0; k < int_sum3; k++) {
+            int tilesAcross = width / tileInfo[2];
+            for (int k = 0; k < tilesAcross; k++) {
                 currentItem.drawAnim(g, 28, x + k * tileInfo[2], y, false);
                 currentItem.drawAnim(g, 29, x + k * tileInfo[2], y + height - tileInfo[2], false);
             }
@@ -680,14 +680,14 @@ public class GameScreen {
             g.setColor(color);
             g.fillRect(x + 7, y + 5, width - 14, height - 10);
             currentItem.computeBounds(tileInfo, 4);
-            int int_sum = (height - 10) / tileInfo[3];
-            for (int k = 0; k < int_sum; k++) {
+            int tilesDown = (height - 10) / tileInfo[3];
+            for (int k = 0; k < tilesDown; k++) {
                 currentItem.drawAnim(g, 4, x + 4, y + k * tileInfo[3] + 5, false);
                 currentItem.drawAnim(g, 5, x + width - 4 - tileInfo[2], y + k * tileInfo[3] + 5, false);
             }
             currentItem.computeBounds(tileInfo, 2);
-            int int_sum1 = (width - 0x14) / tileInfo[2];
-            for (int k = 0; k < int_sum1; k++) {
+            int tilesAcross = (width - 0x14) / tileInfo[2];
+            for (int k = 0; k < tilesAcross; k++) {
                 currentItem.drawAnim(g, 2, x + 0xa + k * tileInfo[2], y + 2, false);
                 currentItem.drawAnim(g, 3, x + 0xa + k * tileInfo[2], y + height - tileInfo[2] - 3, false);
             }
@@ -702,14 +702,14 @@ public class GameScreen {
             g.setColor(color);
             g.fillRect(x, y, width, height);
             currentItem.computeBounds(tileInfo, 68);
-            int int_sum2 = height / tileInfo[3];
-            for (int k = 0; k < int_sum2; k++) {
+            int tilesDown = height / tileInfo[3];
+            for (int k = 0; k < tilesDown; k++) {
                 currentItem.drawAnim(g, 68, x, y + k * tileInfo[3], false);
                 currentItem.drawAnim(g, 69, x + width - tileInfo[2], y + k * tileInfo[3], false);
             }
             currentItem.computeBounds(tileInfo, 70);
-            int int_sum3 = width / tileInfo[2];
-            for (int k = 0; k < int_sum3; k++) {
+            int tilesAcross = width / tileInfo[2];
+            for (int k = 0; k < tilesAcross; k++) {
                 currentItem.drawAnim(g, 70, x + k * tileInfo[2], y, false);
                 currentItem.drawAnim(g, 71, x + k * tileInfo[2], y + height - tileInfo[3], false);
             }
@@ -725,13 +725,13 @@ public class GameScreen {
         }
     }
 
-    public void drawMenu(Graphics g) {
+    public void drawSaveList(Graphics g) {
         // Three text lines per slot plus 10 px of padding. A 16 px font gives 58.
         itemHeight = GameCanvas.smallFont.getHeight() * 3 + 10;
         drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
         Display2.drawBottomLabels(g, 1);
         for (int k = 0; k < 3; k++) {
-            if (k == menuLevel) {
+            if (k == saveSlotIndex) {
                 drawFrame(g, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, itemWidth, itemHeight, 15920805, 6);
             } else {
                 drawFrame(g, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, itemWidth, itemHeight, 13352821, 6);
@@ -739,21 +739,21 @@ public class GameScreen {
             g.setColor(0);
             // Anchor 17 is TOP|HCENTER. Each slot's three lines stack one font height apart,
             // starting 5 px below the slot's top.
-            g.drawString(list[k], GameCanvas.centerX, listTop + 5 + k * itemHeight, 17);
-            g.drawString(shopLabels[k], GameCanvas.centerX, listTop + 5 + k * itemHeight + GameCanvas.smallFont.getHeight(), 17);
-            g.drawString(emptyLabels[k], GameCanvas.centerX, listTop + 5 + k * itemHeight + GameCanvas.smallFont.getHeight() * 2, 17);
+            g.drawString(slotTitles[k], GameCanvas.centerX, listTop + 5 + k * itemHeight, 17);
+            g.drawString(slotPlaces[k], GameCanvas.centerX, listTop + 5 + k * itemHeight + GameCanvas.smallFont.getHeight(), 17);
+            g.drawString(slotParties[k], GameCanvas.centerX, listTop + 5 + k * itemHeight + GameCanvas.smallFont.getHeight() * 2, 17);
         }
         // Up and down wrap around the three slots, 0 to 2.
         if (GameCanvas.consumeKey(16384)) {
-            menuLevel--;
-            if (menuLevel < 0) {
-                menuLevel = 2;
+            saveSlotIndex--;
+            if (saveSlotIndex < 0) {
+                saveSlotIndex = 2;
             }
         }
         if (GameCanvas.consumeKey(16385)) {
-            menuLevel++;
-            if (menuLevel > 2) {
-                menuLevel = 0;
+            saveSlotIndex++;
+            if (saveSlotIndex > 2) {
+                saveSlotIndex = 0;
             }
         }
         if (!GameCanvas.pointerIdle) {
@@ -762,8 +762,8 @@ public class GameScreen {
                 if (GameCanvas.pointerInArea(Display2.rect)) {
                     // The first tap on a slot selects it. A tap on the slot that is already
                     // selected confirms it.
-                    if (k != menuLevel) {
-                        menuLevel = k;
+                    if (k != saveSlotIndex) {
+                        saveSlotIndex = k;
                     } else {
                         confirmed = true;
                     }
@@ -774,10 +774,10 @@ public class GameScreen {
             // bottom text line.
             Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
             if (GameCanvas.pointerInArea(Display2.rect)) {
-                setScene(action);
+                setScene(returnScene);
 
-                // Leaving to action 23 while in town is the only case that sets attackBonus to 0.
-                if (action == 23) {
+                // Leaving to scene 23 while in town is the only case that sets attackBonus to 0.
+                if (returnScene == 23) {
                     attackBonus = inTown ? 0 : 1;
                 } else {
                     attackBonus = 1;
@@ -789,19 +789,19 @@ public class GameScreen {
     public void refreshSlots() {
         for (int i = 0; i < 3; i++) {
             // Cleared on every call so that repeated refreshes do not append members twice.
-            emptyLabels[i] = "";
+            slotParties[i] = "";
             // A result above zero means the slot's save was read into GameData.recordBuffer. Byte 0
             // holds the member count.
             if (GameCanvas.accessRecord(baxianNames[i], false, 2, GameData.recordBuffer, 0, GameData.recordBuffer.length) > 0) {
-                shopLabels[i] = mapNames[GameData.recordBuffer[2]];
+                slotPlaces[i] = mapNames[GameData.recordBuffer[2]];
                 // Each party member takes 61 bytes in the saved record
                 for (int j = 0; j < GameData.recordBuffer[0]; j++) {
-                    byte index = GameData.recordBuffer[0 + j * 0x3d + 7];
-                    byte cls = GameData.recordBuffer[0 + j * 0x3d + 8 + 8];
-                    emptyLabels[i] = new StringBuffer().append(emptyLabels[i]).append(" ").append(names[GameData.roleTable[index][7]]).append(cls).append("\u7ea7").toString();
+                    byte role = GameData.recordBuffer[0 + j * 0x3d + 7];
+                    byte level = GameData.recordBuffer[0 + j * 0x3d + 8 + 8];
+                    slotParties[i] = new StringBuffer().append(slotParties[i]).append(" ").append(names[GameData.roleTable[role][7]]).append(level).append("\u7ea7").toString();
                 }
             } else {
-                shopLabels[i] = "\u5b58\u6863\u4e3a\u7a7a";
+                slotPlaces[i] = "\u5b58\u6863\u4e3a\u7a7a";
             }
         }
     }
@@ -873,24 +873,21 @@ public class GameScreen {
      * before this runs. GameData.teams[0][Display2.index] must exist.
      */
     public void drawDetailPanel(Graphics g) {
-        int int_width = GameCanvas.screenWidth - Display2.padding * 2;
-        int int_height0 = 60;
-        int int_height1 = 120;
-        int int_offset = 76;
-        int[] p_inventory_sacrifice = new int[6];
-        int[] p_str0 = new int[6];
-        int[] p_str1 = new int[6];
-        int[] p_str2 = new int[6];
-        int[] p_str3 = new int[6];
-        int[] p_str4 = new int[6];
-        int int_scroll = 2;
-        int int_padding = Display2.fontHeight + int_scroll;
-        int int_width_01 = 50;
+        int boxWidth = GameCanvas.screenWidth - Display2.padding * 2;
+        int topBoxHeight = 60;
+        int bottomBoxHeight = 120;
+        int[] arrowBounds = new int[6];
+        int[] titleBounds = new int[6];
+        int[] iconBounds = new int[6];
+        int[] labelBounds = new int[6];
+        int rowGap = 2;
+        int rowHeight = Display2.fontHeight + rowGap;
+        int cellWidth = 50;
         String[] grade = { "\u96f6", "\u4e00", "\u4e8c", "\u4e09", "\u56db",
                 "\u4e94", "\u516d", "\u4e03" };
-        String[] atk_rol = { "\u9636", "\u7ea7", "\u66b4", "\u901f", "\u81ea\u8eab\u6280\u80fd", "\u6cd5\u5b9d\u6280\u80fd" };
+        String[] labels = { "\u9636", "\u7ea7", "\u66b4", "\u901f", "\u81ea\u8eab\u6280\u80fd", "\u6cd5\u5b9d\u6280\u80fd" };
         Display2.drawTiledBackground(g);
-        GameData players_curr = GameData.teams[0][Display2.index];
+        GameData member = GameData.teams[0][Display2.index];
         drawFrame(g, (GameCanvas.screenWidth - panelWidth) / 2, Display2.padding, panelWidth, panelHeight, 13352821, 3);
         currentItem.computeBounds(panelMetrics, 8);
         currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - panelMetrics[2]) / 2, Display2.padding * 3, false);
@@ -898,75 +895,75 @@ public class GameScreen {
         currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - panelMetrics[2] + Display2.padding * 3, Display2.padding * 3, false);
         currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - Display2.padding * 3, Display2.padding * 3, false);
         fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - Display2.attrX * 2) / 2, Display2.padding * 2, 20);
-        drawFrame(g, Display2.padding, Display2.padding * 4 + panelMetrics[3], int_width, int_height0, 13352821, 3);
+        drawFrame(g, Display2.padding, Display2.padding * 4 + panelMetrics[3], boxWidth, topBoxHeight, 13352821, 3);
         g.setColor(7296039);
-        g.fillRect(Display2.padding * 4, Display2.padding * 6 + panelMetrics[3], int_width - Display2.padding * 6, int_height0 - Display2.padding * 4);
-        currentItem.computeBounds(p_inventory_sacrifice, 14);
-        currentItem.drawAnim(g, 14, Display2.padding, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
-        currentItem.drawAnim(g, 15, Display2.padding + int_width - p_inventory_sacrifice[2], Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
+        g.fillRect(Display2.padding * 4, Display2.padding * 6 + panelMetrics[3], boxWidth - Display2.padding * 6, topBoxHeight - Display2.padding * 4);
+        currentItem.computeBounds(arrowBounds, 14);
+        currentItem.drawAnim(g, 14, Display2.padding, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3, false);
+        currentItem.drawAnim(g, 15, Display2.padding + boxWidth - arrowBounds[2], Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3, false);
 
-        Display2.currentScreen.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
-        Display2.nextScreen.setPosition(Display2.padding + int_width - p_inventory_sacrifice[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
+        Display2.currentScreen.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3);
+        Display2.nextScreen.setPosition(Display2.padding + boxWidth - arrowBounds[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3);
         Display2.currentScreen.draw(g);
         Display2.nextScreen.draw(g);
-        currentItem.drawAnim(g, players_curr.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
+        currentItem.drawAnim(g, member.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
         currentItem.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding, panelHeight + Display2.padding * 8 + 3, false);
-        StringBuffer tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(names[players_curr.stats[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 9, 20);
+        StringBuffer text = new StringBuffer();
+        fonts[3].drawText(text.append("").append(names[member.stats[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 9, 20);
         g.setColor(15920805);
         fonts[3].drawText("等级", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 5, 0);
-        tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(players_curr.stats[0]).toString(), g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 5 + 2, 0);
+        text = new StringBuffer();
+        fonts[3].drawText(text.append("").append(member.stats[0]).toString(), g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 5 + 2, 0);
         fonts[3].drawText("级验", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 9, 0);
-        tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(players_curr.stats[1]).append("/").append(BalanceTables.thresholds[players_curr.stats[0]]).toString(),
+        text = new StringBuffer();
+        fonts[3].drawText(text.append("").append(member.stats[1]).append("/").append(BalanceTables.thresholds[member.stats[0]]).toString(),
                 g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 9 + 2, 0);
-        drawFrame(g, Display2.padding, Display2.padding * 2 + panelMetrics[3] + int_height0, int_width, int_height1, 13352821, 3);
+        drawFrame(g, Display2.padding, Display2.padding * 2 + panelMetrics[3] + topBoxHeight, boxWidth, bottomBoxHeight, 13352821, 3);
         g.setColor(7296039);
-        g.fillRect(Display2.padding * 4, Display2.padding * 4 + panelMetrics[3] + int_height0, int_width - Display2.padding * 6, int_height1 - Display2.padding * 4);
-        currentItem.computeBounds(p_str0, 13);
-        currentItem.drawAnim(g, 13, (GameCanvas.screenWidth - p_str0[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
-        // values[33] is the equipped treasure; each treasure takes 14 entries in the table
-        if (players_curr.stats[33] > 0) {
-            cursorItem.computeBounds(p_str1, 72);
-            cursorItem.drawAnim(g, 72, (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
+        g.fillRect(Display2.padding * 4, Display2.padding * 4 + panelMetrics[3] + topBoxHeight, boxWidth - Display2.padding * 6, bottomBoxHeight - Display2.padding * 4);
+        currentItem.computeBounds(titleBounds, 13);
+        currentItem.drawAnim(g, 13, (GameCanvas.screenWidth - titleBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
+        // stats[33] is the equipped treasure; each treasure takes 14 entries in the table
+        if (member.stats[33] > 0) {
+            cursorItem.computeBounds(iconBounds, 72);
+            cursorItem.drawAnim(g, 72, (GameCanvas.screenWidth - iconBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
             // Treasure entries are 14 values long. Field 11 is the tile and field 6 is the name
             // index, so treasure 2 uses entries 39 and 34.
-            cursorItem.drawAnim(g, BalanceTables.recordData[players_curr.stats[33] * 14 + 11], (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
+            cursorItem.drawAnim(g, BalanceTables.recordData[member.stats[33] * 14 + 11], (GameCanvas.screenWidth - iconBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
 
             g.setColor(13352821);
-            g.fillRect(Display2.padding * 5, Display2.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
-            g.fillRect(Display2.padding * 5, Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
-            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - int_width_01, Display2.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
-            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - int_width_01, Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
-            currentItem.computeBounds(p_str2, 58);
-            currentItem.drawAnim(g, 58, (GameCanvas.screenWidth - p_str0[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], false);
-            // gradeExp has seven entries per grades[0] tier, with grades[1] running from 1 to 7.
-            // Tier 1, step 3 reads entry 9. The bar percent is grades[2] * 100 over that cost, so
+            g.fillRect(Display2.padding * 5, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, cellWidth, rowHeight);
+            g.fillRect(Display2.padding * 5, Display2.padding * 7 + panelMetrics[3] + topBoxHeight + rowHeight, cellWidth, rowHeight);
+            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - cellWidth, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, cellWidth, rowHeight);
+            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - cellWidth, Display2.padding * 7 + panelMetrics[3] + topBoxHeight + rowHeight, cellWidth, rowHeight);
+            currentItem.computeBounds(labelBounds, 58);
+            currentItem.drawAnim(g, 58, (GameCanvas.screenWidth - titleBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight + titleBounds[3], false);
+            // gradeExp has seven entries per upgrade[0] tier, with upgrade[1] running from 1 to 7.
+            // Tier 1, step 3 reads entry 9. The bar percent is upgrade[2] * 100 over that cost, so
             // 50 of 200 gives 25.
-            Display2.drawProgressBar(g, 2933855, (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2], Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + 2, p_str0[2] - p_str2[2], Display2.padding,
-                    players_curr.upgrade[2] * 100 / BalanceTables.gradeExp[players_curr.upgrade[1] - 1 + players_curr.upgrade[0] * 7]);
-            tmp_str = new StringBuffer();
-            fonts[4].drawText(tmp_str.append(players_curr.upgrade[2]).append("/").append(BalanceTables.gradeExp[players_curr.upgrade[1] - 1 + players_curr.upgrade[0] * 7]).toString(), g,
-                    (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2] + Display2.padding, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], 0);
+            Display2.drawProgressBar(g, 2933855, (GameCanvas.screenWidth - titleBounds[2]) / 2 + labelBounds[2], Display2.padding * 5 + panelMetrics[3] + topBoxHeight + titleBounds[3] + 2, titleBounds[2] - labelBounds[2], Display2.padding,
+                    member.upgrade[2] * 100 / BalanceTables.gradeExp[member.upgrade[1] - 1 + member.upgrade[0] * 7]);
+            text = new StringBuffer();
+            fonts[4].drawText(text.append(member.upgrade[2]).append("/").append(BalanceTables.gradeExp[member.upgrade[1] - 1 + member.upgrade[0] * 7]).toString(), g,
+                    (GameCanvas.screenWidth - titleBounds[2]) / 2 + labelBounds[2] + Display2.padding, Display2.padding * 5 + panelMetrics[3] + topBoxHeight + titleBounds[3], 0);
             g.setColor(0);
-            tmp_str = new StringBuffer();
-            // grade has eight entries, so grades[0] and grades[1] must stay within 0 to 7.
-            g.drawString(tmp_str.append(grade[players_curr.upgrade[0]]).append(atk_rol[0]).toString(), Display2.padding * 5 + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3]
-                    + int_height0, 0);
-            tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append(grade[players_curr.upgrade[1]]).append(atk_rol[1]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01
-                    + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, 0);
-            tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append("+").append(players_curr.upgrade[3]).append("%").append(atk_rol[2]).toString(), Display2.padding * 5 + int_width_01 / 2, Display2.padding * 7
-                    + panelMetrics[3] + int_height0 + int_padding, 17);
-            tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append("+").append(players_curr.upgrade[4]).append(atk_rol[3]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01 + int_width_01 / 2,
-                    Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, 17);
+            text = new StringBuffer();
+            // grade has eight entries, so upgrade[0] and upgrade[1] must stay within 0 to 7.
+            g.drawString(text.append(grade[member.upgrade[0]]).append(labels[0]).toString(), Display2.padding * 5 + (cellWidth - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3]
+                    + topBoxHeight, 0);
+            text = new StringBuffer();
+            g.drawString(text.append(grade[member.upgrade[1]]).append(labels[1]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - cellWidth
+                    + (cellWidth - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, 0);
+            text = new StringBuffer();
+            g.drawString(text.append("+").append(member.upgrade[3]).append("%").append(labels[2]).toString(), Display2.padding * 5 + cellWidth / 2, Display2.padding * 7
+                    + panelMetrics[3] + topBoxHeight + rowHeight, 17);
+            text = new StringBuffer();
+            g.drawString(text.append("+").append(member.upgrade[4]).append(labels[3]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - cellWidth + cellWidth / 2,
+                    Display2.padding * 7 + panelMetrics[3] + topBoxHeight + rowHeight, 17);
             g.setColor(15920805);
             // Centering assumes every character is Display2.cjkCharWidth wide.
-            g.drawString(names[BalanceTables.recordData[players_curr.stats[33] * 14 + 6]], (GameCanvas.screenWidth - names[BalanceTables.recordData[players_curr.stats[33] * 14
-                    + 6]].length() * Display2.cjkCharWidth) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + Display2.padding * 2, 0);
+            g.drawString(names[BalanceTables.recordData[member.stats[33] * 14 + 6]], (GameCanvas.screenWidth - names[BalanceTables.recordData[member.stats[33] * 14
+                    + 6]].length() * Display2.cjkCharWidth) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight + titleBounds[3] + Display2.padding * 2, 0);
         }
 
         g.setColor(0xffff00);
@@ -982,8 +979,8 @@ public class GameScreen {
                     return;
                 }
             }
-            GameData curr_p = GameData.teams[0][Display2.index];
-            if ((curr_p.upgrade[1] == 7) || (curr_p.stats[33] == 0)) {
+            GameData current = GameData.teams[0][Display2.index];
+            if ((current.upgrade[1] == 7) || (current.stats[33] == 0)) {
                 return;
             }
         }
@@ -1009,13 +1006,13 @@ public class GameScreen {
     static int cloudX;
     static int cloudY;
     static int screenLockTick;
-    static boolean buildMode;
+    static boolean dialogBoxOpen;
     static byte[] recordBytes = new byte[8];
     static int stepCount;
-    static int cursorPos2;
+    static int dialogType;
     static int rowIndex;
     static int columnIndex;
-    static boolean active;
+    static boolean scriptActive;
     static int battleTick;
     static Image bgImage;
     static boolean isMusicPlaying;
@@ -1045,9 +1042,9 @@ public class GameScreen {
         // key code 42 toggles random encounters
         if (encounterToggleAllowed && GameCanvas.consumeKey(42)) {
             encounterEnabled = !encounterEnabled;
-            // The flag flips even while fighting, building, in a cutscene or busy. Only the
+            // The flag flips even while fighting, in a dialog box, in a cutscene or busy. Only the
             // on-screen message is held back then.
-            if (!fightMode && !buildMode && !GameData.cutsceneActive && !busy) {
+            if (!fightMode && !dialogBoxOpen && !GameData.cutsceneActive && !busy) {
                 // Encounters turned back on are reported as no-encounter mode off, and turned off
                 // as no-encounter mode on.
                 if (encounterEnabled) {
@@ -1058,7 +1055,7 @@ public class GameScreen {
             }
         }
         // Incremented before the switch. Scene 5 then replaces it with the result of
-        // enterSceneCount, so its progress steps are decided there.
+        // dispatchCommand, so its progress steps are decided there.
         frameCounter++;
         switch (gameState) {
             case 0:
@@ -1194,34 +1191,34 @@ public class GameScreen {
             case 5:
                 frameCounter = dispatchCommand(currentChunk, frameCounter);
                 GameCanvas.fillScreen(0);
-                graphics.drawImage(topBar, GameCanvas.centerX, GameCanvas.centerY - 70, 17);
+                graphics.drawImage(loadingLogo, GameCanvas.centerX, GameCanvas.centerY - 70, 17);
                 graphics.setColor(16777215);
                 graphics.drawString("载入中...", GameCanvas.centerX, GameCanvas.centerY + 50, 17);
                 // Loading bar: the clip width grows with frameCounter and covers the screen at
                 // 130. For example, width 240 with frameCounter 65 reveals 120 px.
                 graphics.setClip(0, GameCanvas.screenHeight - 90, frameCounter * GameCanvas.screenWidth / 130, 90);
                 for (int i = 0; i < listRect[0]; i++) {
-                    graphics.drawImage(bg1, i * listRect[1], GameCanvas.screenHeight - 40, 0);
+                    graphics.drawImage(loadingTile, i * listRect[1], GameCanvas.screenHeight - 40, 0);
                 }
                 // The runner sprite and the phone marker follow the right edge of the revealed
                 // strip.
                 backgroundCursor.setPosition(frameCounter * GameCanvas.screenWidth / 130 - 20, GameCanvas.screenHeight - 46, false);
                 backgroundCursor.draw(graphics);
                 graphics.drawImage(phone, frameCounter * GameCanvas.screenWidth / 130, GameCanvas.screenHeight - 53, 24);
-                drawScrollText(graphics, tipTexts[lineIndex], 10, 20, GameCanvas.screenWidth - 20, 80, 16777215, false);
+                drawScrollText(graphics, tipTexts[tipIndex], 10, 20, GameCanvas.screenWidth - 20, 80, 16777215, false);
                 // Exact match. Scene 7 is entered only if frameCounter lands on 130 itself, not if
                 // it skips past it.
                 if (frameCounter == 130) {
                     // Steps to the next loading tip for the next load, wrapping to the first one
                     // after the last.
-                    if (++lineIndex > tipTexts.length - 1) {
-                        lineIndex = 0;
+                    if (++tipIndex > tipTexts.length - 1) {
+                        tipIndex = 0;
                     }
                     // The loading art is dropped before the map scene so its memory is free while
                     // the chunk runs.
-                    topBar = null;
+                    loadingLogo = null;
                     phone = null;
-                    bg1 = null;
+                    loadingTile = null;
                     backgroundCursor.release(true);
                     backgroundCursor = null;
                     // -1 means no scene has been entered yet, so the next map entry is treated as
@@ -1247,7 +1244,7 @@ public class GameScreen {
                     // Scene 7 is either the live map or, while scrollingText is set, the scrolling
                     // CG text below.
                     if (!scrollingText) {
-                        if (lastIndex >= 0) {
+                        if (transitionStep >= 0) {
                             GameCanvas.clearKeys();
                         }
                         // autoToggle is never cleared here, so while it stays set the hero's auto
@@ -1283,46 +1280,46 @@ public class GameScreen {
                             rainParticles = null;
                             overlayPixels = null;
                         }
-                        if (active) {
-                            drawDialog(graphics);
+                        if (scriptActive) {
+                            drawScript(graphics);
                             if (GameCanvas.consumeKey(16390)) {
-                                closeDialog();
+                                closeScript();
                             }
                         }
-                        // The main HUD menu is drawn only when no dialog, fight, build screen,
+                        // The main HUD menu is drawn only when no script, fight, dialog box,
                         // transition or cutscene owns the screen.
-                        if (!active && !fightMode && !buildMode && lastIndex < 0 && !GameData.cutsceneActive) {
+                        if (!scriptActive && !fightMode && !dialogBoxOpen && transitionStep < 0 && !GameData.cutsceneActive) {
                             drawMainMenu(graphics);
                         }
                         if (fightMode) {
-                            drawScene(graphics);
+                            drawBattle(graphics);
                         }
-                        if (buildMode) {
-                            drawScreen(graphics);
+                        if (dialogBoxOpen) {
+                            drawDialogBox(graphics);
                         }
-                        if (lastIndex >= 0) {
+                        if (transitionStep >= 0) {
                             drawTransition(graphics);
                         }
                         if (Camera.exitReached) {
                             dimOverlay = false;
                             Camera.stop();
-                            // Exit targets within 0..chunkColumns-1 load that chunk through the
+                            // Exit targets within 0..chunkCount-1 load that chunk through the
                             // loading scene. -2 opens the scene 12 prompt. Any other target either
                             // ends the run at the title (last stage) or advances to the next
                             // stage.
-                            if (Camera.exitTarget >= 0 && Camera.exitTarget < chunkColumns) {
+                            if (Camera.exitTarget >= 0 && Camera.exitTarget < chunkCount) {
                                 currentChunk = Camera.exitTarget;
                                 setScene(5);
                             } else if (Camera.exitTarget == -2) {
                                 refreshSlots();
                                 setScene(12);
-                            } else if (equipSlot == initialStats.length - 1) {
+                            } else if (stageIndex == stageTable.length - 1) {
                                 setScene(4);
                             } else {
-                                equipSlot++;
+                                stageIndex++;
                                 startGame(-1);
                             }
-                        } else if (!fightMode && !buildMode && !GameData.cutsceneActive && !dimOverlay && !menuLocked) {
+                        } else if (!fightMode && !dialogBoxOpen && !GameData.cutsceneActive && !dimOverlay && !menuLocked) {
                             if (GameCanvas.consumeKey(16389)) {
                                 setScene(8);
                             } else if (GameCanvas.consumeKey(16390)) {
@@ -1342,9 +1339,9 @@ public class GameScreen {
                                             // Save order: slot data, then person state, then
                                             // settings, then the slot list is refreshed so labels
                                             // match the new save.
-                                            GameData.saveSlot(baxianNames[menuLevel], 2);
-                                            savePersonState(baxianNames[menuLevel]);
-                                            GameData.saveSettings(baxianNames[menuLevel]);
+                                            GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                                            savePersonState(baxianNames[saveSlotIndex]);
+                                            GameData.saveSettings(baxianNames[saveSlotIndex]);
                                             refreshSlots();
                                             break;
                                         }
@@ -1367,38 +1364,38 @@ public class GameScreen {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (GameCanvas.isKeyHeld(32772)) {
-                        menuCount -= 5;
+                        cgScrollY -= 5;
                     } else {
-                        menuCount -= 2;
+                        cgScrollY -= 2;
                     }
                     // Text taller than the screen scrolls until the last line reaches the bottom.
                     // Shorter text stops with its last line at centerY. Lines are spaced 25 px.
                     if (cgLines.length * GameCanvas.smallFont.getHeight() > GameCanvas.screenHeight) {
                         // Example: 10 lines on a 320 px screen stop at 320 - 250 = 70.
-                        if (menuCount < GameCanvas.screenHeight - cgLines.length * 25) {
-                            menuCount = GameCanvas.screenHeight - cgLines.length * 25;
+                        if (cgScrollY < GameCanvas.screenHeight - cgLines.length * 25) {
+                            cgScrollY = GameCanvas.screenHeight - cgLines.length * 25;
                         }
-                        // Leaving needs menuCount to equal the stop point exactly. The clamp above
+                        // Leaving needs cgScrollY to equal the stop point exactly. The clamp above
                         // makes sure it gets there.
-                        if (menuCount == GameCanvas.screenHeight - cgLines.length * 25 && (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388))) {
+                        if (cgScrollY == GameCanvas.screenHeight - cgLines.length * 25 && (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388))) {
                             scrollingText = false;
                         }
                     } else {
-                        if (menuCount < GameCanvas.centerY - cgLines.length * 25) {
-                            menuCount = GameCanvas.centerY - cgLines.length * 25;
+                        if (cgScrollY < GameCanvas.centerY - cgLines.length * 25) {
+                            cgScrollY = GameCanvas.centerY - cgLines.length * 25;
                         }
-                        if (menuCount == GameCanvas.centerY - cgLines.length * 25 && (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388))) {
+                        if (cgScrollY == GameCanvas.centerY - cgLines.length * 25 && (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388))) {
                             scrollingText = false;
                         }
                     }
-                    if (bgImage2 != null) {
-                        graphics.drawImage(bgImage2, GameCanvas.screenWidth / 2, bgImage2.getHeight() / 2, 3);
+                    if (cgImage != null) {
+                        graphics.drawImage(cgImage, GameCanvas.screenWidth / 2, cgImage.getHeight() / 2, 3);
                     }
                     graphics.setColor(0);
                     if (cgLines != null) {
                         for (int i = 0; i < cgLines.length; i++) {
-                            if (menuCount + i * 25 <= GameCanvas.screenHeight && menuCount + i * 25 >= 0) {
-                                graphics.drawString(cgLines[i], GameCanvas.centerX, menuCount + i * 25, 17);
+                            if (cgScrollY + i * 25 <= GameCanvas.screenHeight && cgScrollY + i * 25 >= 0) {
+                                graphics.drawString(cgLines[i], GameCanvas.centerX, cgScrollY + i * 25, 17);
                             }
                         }
                     }
@@ -1410,17 +1407,17 @@ public class GameScreen {
             case 9:
             case 10:
                 drawFrame(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 15787678, 2);
-                scrollList(currentTask);
+                scrollList(listPanel);
                 // Scene 9 draws page 0 and scene 10 draws page 1. Any of the three keys leaves.
-                drawScene(graphics, gameState == 9 ? 0 : 1, 0, 0, false);
+                drawPanel(graphics, gameState == 9 ? 0 : 1, 0, 0, false);
                 if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16390)) {
-                    // When action is 8, the return always uses mode 3 and also sets bonusPoints to
+                    // When returnScene is 8, the return always uses mode 3 and also sets panelMode to
                     // 3.
-                    if (action == 8) {
-                        changeScene(action, 3);
-                        bonusPoints = 3;
+                    if (returnScene == 8) {
+                        changeScene(returnScene, 3);
+                        panelMode = 3;
                     } else {
-                        changeScene(action, gameState == 9 ? 3 : 4);
+                        changeScene(returnScene, gameState == 9 ? 3 : 4);
                     }
                 }
                 break;
@@ -1465,7 +1462,7 @@ public class GameScreen {
                 graphics.drawRect(GameCanvas.screenWidth - 21, GameCanvas.screenHeight - 21, 18, 18);
                 graphics.setColor(1130591);
                 graphics.drawLine(0, GameCanvas.screenHeight - 28, GameCanvas.screenWidth, GameCanvas.screenHeight - 28);
-                graphics.drawImage(bg5, GameCanvas.screenWidth >> 1, 50, 17);
+                graphics.drawImage(promptImage, GameCanvas.screenWidth >> 1, 50, 17);
                 graphics.setColor(16777215);
                 graphics.drawString(names[29], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 55, 17);
                 graphics.drawString(names[24], 3, GameCanvas.screenHeight - 1, 36);
@@ -1489,32 +1486,32 @@ public class GameScreen {
                     MenuScreen.inventoryScreen.paintSell(graphics);
                     break;
                 }
-                drawScene(graphics, bonusPoints, 4, 5, false);
-                if (buildMode) {
-                    drawScreen(graphics);
+                drawPanel(graphics, panelMode, 4, 5, false);
+                if (dialogBoxOpen) {
+                    drawDialogBox(graphics);
                     break;
                 }
-                switch (bonusPoints) {
+                switch (panelMode) {
                     case 4:
                         if (buyDialogOpen) {
                             if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
-                                // A purchase needs money of at least lastTick. That amount is
-                                // deducted and betAmount of the item under cursorIndex +
+                                // A purchase needs money of at least totalPrice. That amount is
+                                // deducted and buyQuantity of the item under cursorIndex +
                                 // scrollOffset is added.
-                                if (lastTick <= GameData.money) {
+                                if (totalPrice <= GameData.money) {
                                     buyDialogOpen = !buyDialogOpen;
-                                    GameData.money -= lastTick;
-                                    GameData.addItem(BalanceTables.groupIds[GameData.shopGroup][cursorIndex + scrollOffset], betAmount);
+                                    GameData.money -= totalPrice;
+                                    GameData.addItem(BalanceTables.groupIds[GameData.shopGroup][cursorIndex + scrollOffset], buyQuantity);
                                     // The quantity returns to 1 after both buying and cancelling,
                                     // so each dialog opens at one.
-                                    betAmount = 1;
+                                    buyQuantity = 1;
                                 } else {
                                     showSystemMessage("金钱不足!");
                                 }
                             }
                             if (GameCanvas.consumeKey(16390)) {
                                 buyDialogOpen = !buyDialogOpen;
-                                betAmount = 1;
+                                buyQuantity = 1;
                             }
                         } else {
                             if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
@@ -1534,43 +1531,42 @@ public class GameScreen {
                 }
                 break;
             case 17:
-                paintScreen(graphics, bonusPoints);
-                if (buildMode) {
-                    drawScreen(graphics);
+                paintScreen(graphics, panelMode);
+                if (dialogBoxOpen) {
+                    drawDialogBox(graphics);
                 }
-                if (GameCanvas.consumeKey(32772) && !buildMode) {
-                    switch (bonusPoints) {
+                if (GameCanvas.consumeKey(32772) && !dialogBoxOpen) {
+                    switch (panelMode) {
                         case 0:
                         case 1: {
                             // Mode 0 reads the skill id from stats starting at 38, and mode 1
-                            // reads it from itemSkills starting at 1. The counts sit just before
-                            // the lists, in stats[37] and itemSkills[0].
-                            cursorStep = bonusPoints == 0 ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.altStats[1 + scrollOffset + cursorIndex];
+                            // reads it from altStats starting at 1. The counts sit just before
+                            // the lists, in stats[37] and altStats[0].
+                            cursorStep = panelMode == 0 ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.altStats[1 + scrollOffset + cursorIndex];
                             enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
-                            short skillCount = bonusPoints == 0 ? player.stats[37] : player.altStats[0];
-                            int selected = 0;
+                            short skillCount = panelMode == 0 ? actingUnit.stats[37] : actingUnit.altStats[0];
                             // Cost grows 5 per point of stats[0] above 1. For example, a base of
                             // 10 with stats[0] = 3 costs 10 + 15 - 5 = 20.
-                            int manaCost = BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5;
+                            int manaCost = BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5;
                             // With a skill count of 0, neither branch runs and the press does
                             // nothing.
-                            if (player.getStat(13) >= manaCost && skillCount != 0) {
+                            if (actingUnit.getStat(13) >= manaCost && skillCount != 0) {
                                 scrollOffset = 0;
                                 cursorIndex = 0;
                                 // Entries whose column 5 is 1 target one side and all others
                                 // target the other. The cursor animation below follows the same
                                 // choice.
-                                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
-                                cursorIndex2 = GameData.pickTarget(pendingAxis, false);
-                                cursorX2 = 6;
+                                targetSide = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
+                                targetSlot = GameData.pickTarget(targetSide, false);
+                                battleState = 6;
                                 setScene(7);
-                                if (pendingAxis == 1) {
+                                if (targetSide == 1) {
                                     cursor.play(57, 15);
                                 } else {
                                     cursor.play(59, 15);
                                 }
                             }
-                            if (player.getStat(13) < manaCost && skillCount != 0) {
+                            if (actingUnit.getStat(13) < manaCost && skillCount != 0) {
                                 showSystemMessage("魔法值不足!");
                             }
                             break;
@@ -1579,28 +1575,28 @@ public class GameScreen {
                             cursor.play(59, 15);
                             cursorStep = LevelSelect.selectedItem();
                             if (cursorStep != 0) {
-                                cursorX2 = 12;
+                                battleState = 12;
                                 setScene(7);
                                 // Item 105 is spent and applied at once, without picking a target.
                                 if (cursorStep == 105) {
                                     GameData.itemCounts[105]--;
-                                    activateBuff();
+                                    strikeAllEnemies();
                                     break;
                                 }
-                                cursorIndex2 = GameData.pickTarget(0, false);
+                                targetSlot = GameData.pickTarget(0, false);
                             }
                             break;
                         default:
                             break;
                     }
                 }
-                if (GameCanvas.consumeKey(16390) && !buildMode) {
-                    // Cancel returns to the map with the build screen open at position 5 and the
-                    // list reset.
-                    cursorPos2 = 5;
+                if (GameCanvas.consumeKey(16390) && !dialogBoxOpen) {
+                    // Cancel returns to the map with the dialog box open as type 5, the command grid,
+                    // and the list reset.
+                    dialogType = 5;
                     scrollOffset = 0;
                     cursorIndex = 0;
-                    buildMode = true;
+                    dialogBoxOpen = true;
                     setScene(7);
                 }
                 break;
@@ -1625,12 +1621,12 @@ public class GameScreen {
                     setScene(20);
                 } else if (GameCanvas.consumeKey(16390)) {
                     setScene(8);
-                    bonusPoints = 3;
+                    panelMode = 3;
                     attackBonus = 4;
                 }
                 break;
             case 20:
-                drawMenu(graphics);
+                drawSaveList(graphics);
                 if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                     // inTown means this list saves. Otherwise it loads the chosen slot.
                     if (inTown) {
@@ -1641,33 +1637,33 @@ public class GameScreen {
                             if (1 != 0) {
                                 // An occupied slot goes to the overwrite prompt. An empty one is
                                 // written at once.
-                                if (!emptyLabels[menuLevel].equals("")) {
+                                if (!slotParties[saveSlotIndex].equals("")) {
                                     gameState = 25;
                                 } else {
-                                    GameData.saveSlot(baxianNames[menuLevel], 2);
-                                    savePersonState(baxianNames[menuLevel]);
-                                    GameData.saveSettings(baxianNames[menuLevel]);
+                                    GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                                    savePersonState(baxianNames[saveSlotIndex]);
+                                    GameData.saveSettings(baxianNames[saveSlotIndex]);
                                     refreshSlots();
                                 }
                             }
-                        } else if (!emptyLabels[menuLevel].equals("")) {
+                        } else if (!slotParties[saveSlotIndex].equals("")) {
                             gameState = 25;
                         } else {
-                            GameData.saveSlot(baxianNames[menuLevel], 2);
-                            savePersonState(baxianNames[menuLevel]);
-                            GameData.saveSettings(baxianNames[menuLevel]);
+                            GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                            savePersonState(baxianNames[saveSlotIndex]);
+                            GameData.saveSettings(baxianNames[saveSlotIndex]);
                             refreshSlots();
                         }
                     } else {
-                        if (action != 23) {
-                            // Coming from the in-game menu (action 23) the current sprites are
+                        if (returnScene != 23) {
+                            // Coming from the in-game menu (scene 23) the current sprites are
                             // kept, and from elsewhere they are cleared first.
                             clearSprites();
                         }
                         // Person state is loaded before the slot, and startGame(-2) runs only
                         // after both are loaded.
-                        loadPersonState(baxianNames[menuLevel]);
-                        GameData.loadSlot(baxianNames[menuLevel]);
+                        loadPersonState(baxianNames[saveSlotIndex]);
+                        GameData.loadSlot(baxianNames[saveSlotIndex]);
                         startGame(-2);
                         GameData.needsRefresh = true;
                         busy = false;
@@ -1690,29 +1686,29 @@ public class GameScreen {
                                 i++;
                             }
                             if (allowed) {
-                                if (!emptyLabels[menuLevel].equals("")) {
+                                if (!slotParties[saveSlotIndex].equals("")) {
                                     gameState = 25;
                                 } else {
-                                    GameData.saveSlot(baxianNames[menuLevel], 2);
-                                    savePersonState(baxianNames[menuLevel]);
-                                    GameData.saveSettings(baxianNames[menuLevel]);
+                                    GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                                    savePersonState(baxianNames[saveSlotIndex]);
+                                    GameData.saveSettings(baxianNames[saveSlotIndex]);
                                     refreshSlots();
                                 }
                             }
-                        } else if (!emptyLabels[menuLevel].equals("")) {
+                        } else if (!slotParties[saveSlotIndex].equals("")) {
                             gameState = 25;
                         } else {
-                            GameData.saveSlot(baxianNames[menuLevel], 2);
-                            savePersonState(baxianNames[menuLevel]);
-                            GameData.saveSettings(baxianNames[menuLevel]);
+                            GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                            savePersonState(baxianNames[saveSlotIndex]);
+                            GameData.saveSettings(baxianNames[saveSlotIndex]);
                             refreshSlots();
                         }
                     } else {
-                        if (action != 23) {
+                        if (returnScene != 23) {
                             clearSprites();
                         }
-                        loadPersonState(baxianNames[menuLevel]);
-                        GameData.loadSlot(baxianNames[menuLevel]);
+                        loadPersonState(baxianNames[saveSlotIndex]);
+                        GameData.loadSlot(baxianNames[saveSlotIndex]);
                         startGame(-2);
                         GameData.needsRefresh = true;
                         busy = false;
@@ -1721,8 +1717,8 @@ public class GameScreen {
                 if (GameCanvas.consumeKey(16390)) {
                     // Cancel returns to the scene that opened the list. The in-game menu gets its
                     // save or load entry selected again.
-                    setScene(action);
-                    if (action == 23) {
+                    setScene(returnScene);
+                    if (returnScene == 23) {
                         attackBonus = inTown ? 0 : 1;
                     } else {
                         attackBonus = 1;
@@ -1734,14 +1730,14 @@ public class GameScreen {
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawSkipButton("", graphics, 1, 1);
                 if (GameCanvas.isKeyHeld(32772)) {
-                    menuCount -= 5;
+                    cgScrollY -= 5;
                 } else {
-                    menuCount -= 2;
+                    cgScrollY -= 2;
                 }
                 // Credits scroll up 2 px per frame, or 5 while the key is held, and stop 40 px
                 // above the bottom so the skip button stays clear.
-                if (menuCount < GameCanvas.screenHeight - cgLines.length * 25 - 40) {
-                    menuCount = GameCanvas.screenHeight - cgLines.length * 25 - 40;
+                if (cgScrollY < GameCanvas.screenHeight - cgLines.length * 25 - 40) {
+                    cgScrollY = GameCanvas.screenHeight - cgLines.length * 25 - 40;
                 }
                 if (!GameCanvas.pointerIdle) {
                     // The skip rectangle is rebuilt only while the pointer is in use.
@@ -1752,7 +1748,7 @@ public class GameScreen {
                     // Skipping drops the text and image, then runs the same new-game reset as the
                     // title menu.
                     cgLines = null;
-                    bgImage2 = null;
+                    cgImage = null;
                     rainInit = true;
                     startGame(-3);
                     chapterNo = 1;
@@ -1762,22 +1758,22 @@ public class GameScreen {
                     GameData.needsRefresh = true;
                     encounterToggleAllowed = false;
                 }
-                if (bgImage2 != null) {
-                    graphics.drawImage(bgImage2, GameCanvas.screenWidth / 2, bgImage2.getHeight() / 2, 3);
+                if (cgImage != null) {
+                    graphics.drawImage(cgImage, GameCanvas.screenWidth / 2, cgImage.getHeight() / 2, 3);
                 }
                 graphics.setColor(0);
                 if (cgLines != null) {
                     for (int i = 0; i < cgLines.length; i++) {
-                        if (menuCount + i * 25 <= GameCanvas.screenHeight - 40 && menuCount + i * 25 >= 0) {
-                            graphics.drawString(cgLines[i], GameCanvas.centerX, menuCount + i * 25, 17);
+                        if (cgScrollY + i * 25 <= GameCanvas.screenHeight - 40 && cgScrollY + i * 25 >= 0) {
+                            graphics.drawString(cgLines[i], GameCanvas.centerX, cgScrollY + i * 25, 17);
                         }
                     }
                 }
                 break;
             case 23:
-                // Keeps the in-game menu selection within the range passed to enterSceneIndex.
+                // Keeps the in-game menu selection within the range passed to moveCursor.
                 attackBonus = moveCursor(attackBonus, 0, 5, 1);
-                drawScene(graphics, 2, 0, 0, false);
+                drawPanel(graphics, 2, 0, 0, false);
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
                     switch (attackBonus) {
                         case 0:
@@ -1797,7 +1793,7 @@ public class GameScreen {
                             } else if (fightMode) {
                                 playTrack(1, -1);
                             } else {
-                                playStateSound();
+                                playChunkTrack();
                             }
                             break;
                         case 3:
@@ -1835,7 +1831,7 @@ public class GameScreen {
                             } else if (fightMode) {
                                 playTrack(1, -1);
                             } else {
-                                playStateSound();
+                                playChunkTrack();
                             }
                             break;
                         case 3:
@@ -1870,9 +1866,9 @@ public class GameScreen {
                 // Both confirm keys overwrite and return to scene 20. Cancel returns without
                 // saving.
                 if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(32772)) {
-                    GameData.saveSlot(baxianNames[menuLevel], 2);
-                    savePersonState(baxianNames[menuLevel]);
-                    GameData.saveSettings(baxianNames[menuLevel]);
+                    GameData.saveSlot(baxianNames[saveSlotIndex], 2);
+                    savePersonState(baxianNames[saveSlotIndex]);
+                    GameData.saveSettings(baxianNames[saveSlotIndex]);
                     refreshSlots();
                     gameState = 20;
                 } else if (GameCanvas.consumeKey(16390)) {
@@ -1987,7 +1983,7 @@ public class GameScreen {
         }
         // Drawn last so it hides the scene. Confirming resumes currentTrack, and cancelling ends
         // the main loop.
-        if (isNightMode) {
+        if (resumePrompt) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setColor(16777215);
@@ -1995,7 +1991,7 @@ public class GameScreen {
             graphics.drawString("是", 4, GameCanvas.screenHeight - 2, 36);
             graphics.drawString("否", GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 2, 40);
             if (GameCanvas.consumeKey(16389)) {
-                isNightMode = false;
+                resumePrompt = false;
                 playTrack(currentTrack, -1);
             } else if (GameCanvas.consumeKey(16390)) {
                 GameCanvas.running = false;
@@ -2004,57 +2000,57 @@ public class GameScreen {
         return true;
     }
 
-    static int         stateMask;
+    static int         furthestChunk;
     static Cursor      backgroundCursor;
-    static SpriteSheet spApply;
-    static SpriteSheet spBorder;
-    static SpriteSheet spB;
-    static SpriteSheet spM;
-    static SpriteSheet spMusic;
+    static SpriteSheet portraitSheet0;
+    static SpriteSheet portraitSheet1;
+    static SpriteSheet portraitSheet4;
+    static SpriteSheet portraitSheet3;
+    static SpriteSheet portraitSheet2;
     static SpriteSheet auxSheet;
-    static Image topBar;
+    static Image loadingLogo;
     static Image phone;
-    static Image bg1;
+    static Image loadingTile;
     static Image bg2;
     static Image bg3;
     static Image bg4;
-    static Image bg5;
-    static byte[]      bIcon    = new byte[4];
+    static Image promptImage;
+    static byte[]      progressRecord    = new byte[4];
     static int[]       panelRect = new int[6];
-    static int  cursor2;
-    static int  equipSlot;
-    static boolean isAutoSave;
+    static int  dialogCursor;
+    static int  stageIndex;
+    static boolean layoutPending;
     static int transitionState;
-    static int defenseBonus;
+    static int cursorLimit;
 
     // -3 resets progress, -2 loads the saved slot, -1 starts from the selected stage.
     public static void startGame(int mode) {
         loadedSlot = mode;
         // A -3 request clears progress and then becomes -1, so the new-game block below runs with
-        // equipSlot 0.
+        // stageIndex 0.
         if (loadedSlot == -3) {
             GameData.resetProgress();
             GameData.eventQueue.removeAllElements();
-            equipSlot = 0;
+            stageIndex = 0;
             loadedSlot = -1;
         } else if (loadedSlot == -2) {
             // A failed load falls back to the same reset as -3. A successful load leaves
             // loadedSlot at -2, so the -1 block below is skipped.
-            if (GameData.loadRecord(baxianNames[menuLevel], 2, 1, null)) {
-                equipSlot = GameData.recordBuffer[1];
+            if (GameData.loadRecord(baxianNames[saveSlotIndex], 2, 1, null)) {
+                stageIndex = GameData.recordBuffer[1];
                 currentChunk = GameData.recordBuffer[2];
                 setScene(5);
             } else {
                 GameData.resetProgress();
                 GameData.eventQueue.removeAllElements();
-                equipSlot = 0;
+                stageIndex = 0;
                 loadedSlot = -1;
             }
         }
         if (loadedSlot == -1) {
-            // initialStats has a single row, so equipSlot must be 0 here. With that row a new game
+            // stageTable has a single row, so stageIndex must be 0 here. With that row a new game
             // starts with currentChunk 4.
-            currentChunk = initialStats[equipSlot][0];
+            currentChunk = stageTable[stageIndex][0];
             setScene(5);
         }
     }
@@ -2078,55 +2074,55 @@ public class GameScreen {
             if (cursorItem == null) {
                 cursorItem = Cursor.create(93, -1, 0, 0).sprite;
             }
-            // maps and fonts must already be filled before the first scene change, because these
+            // sheets and fonts must already be filled before the first scene change, because these
             // sheets are looked up through Cursor.indexOf.
-            spApply = maps[Cursor.indexOf(100)];
-            prepareFrames(spApply.frames);
-            spBorder = maps[Cursor.indexOf(101)];
-            prepareFrames(spBorder.frames);
-            spB = maps[Cursor.indexOf(104)];
-            prepareFrames(spB.frames);
-            spM = maps[Cursor.indexOf(103)];
-            prepareFrames(spM.frames);
-            spMusic = maps[Cursor.indexOf(102)];
-            prepareFrames(spMusic.frames);
-            currentTask = new Font2(128, currentItem, fonts[0], GameCanvas.smallFont);
+            portraitSheet0 = sheets[Cursor.indexOf(100)];
+            prepareFrames(portraitSheet0.frames);
+            portraitSheet1 = sheets[Cursor.indexOf(101)];
+            prepareFrames(portraitSheet1.frames);
+            portraitSheet4 = sheets[Cursor.indexOf(104)];
+            prepareFrames(portraitSheet4.frames);
+            portraitSheet3 = sheets[Cursor.indexOf(103)];
+            prepareFrames(portraitSheet3.frames);
+            portraitSheet2 = sheets[Cursor.indexOf(102)];
+            prepareFrames(portraitSheet2.frames);
+            listPanel = new Font2(128, currentItem, fonts[0], GameCanvas.smallFont);
             if (dialog == null) {
                 dialog = new ScrollText(20, 0, GameCanvas.smallFont);
             }
         }
-        // The selection is kept in attackBonus. Each scene sets defenseBonus as the upper bound
-        // that updateIndex passes to moveCursor: 7 in scene 4, chunkColumns in scene 6, and 5 in
+        // The selection is kept in attackBonus. Each scene sets cursorLimit as the upper bound
+        // that updateIndex passes to moveCursor: 7 in scene 4, chunkCount in scene 6, and 5 in
         // scene 21.
         attackBonus = selection;
         switch (scene) {
         case 4:
             frameCounter = 0;
-            defenseBonus = 7;
-            loadWorldResources();
+            cursorLimit = 7;
+            loadTitleResources();
             playTrack(0, -1);
-            GameCanvas.hitZones = spawnTable[1];
+            GameCanvas.hitZones = hitZoneSets[1];
             break;
         case 5:
             // The old images are dropped before the new ones load, so System.gc below can reclaim
             // them first.
             stopTrack();
-            topBar = null;
+            loadingLogo = null;
             phone = null;
-            bg1 = null;
+            loadingTile = null;
             bg2 = null;
             bg3 = null;
             bg4 = null;
             try {
-                // If this load fails, the error is only printed and topBar stays null.
-                topBar = Image.createImage("/128128.png");
+                // If this load fails, the error is only printed and loadingLogo stays null.
+                loadingLogo = Image.createImage("/128128.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             phone = GameCanvas.loadImage("/g2");
-            bg1 = GameCanvas.loadImage("/g3");
-            listRect[1] = bg1.getWidth();
-            // This is how many bg1 tiles fit across the screen, using integer division. A 240-wide
+            loadingTile = GameCanvas.loadImage("/g3");
+            listRect[1] = loadingTile.getWidth();
+            // This is how many loadingTile copies fit across the screen, by integer division. A 240-wide
             // screen with 48-wide tiles gives 5.
             listRect[0] = GameCanvas.screenWidth / listRect[1];
             if (backgroundCursor == null) {
@@ -2136,19 +2132,19 @@ public class GameScreen {
             frameCounter = -1;
             break;
         case 6:
-            defenseBonus = chunkColumns;
+            cursorLimit = chunkCount;
             break;
         case 7:
             Display2.visible = true;
-            GameCanvas.hitZones = spawnTable[3];
+            GameCanvas.hitZones = hitZoneSets[3];
             if (!fightMode) {
-                playStateSound();
+                playChunkTrack();
             }
             break;
         case 8:
             // The current state is saved before gameState is overwritten, so it can be restored
             // later.
-            action = gameState;
+            returnScene = gameState;
             gameState = 8;
             Display2.visible = false;
             if (bossSprite == null) {
@@ -2162,18 +2158,18 @@ public class GameScreen {
         case 9:
         case 10:
         case 14:
-            isAutoSave = true;
-            action = gameState;
+            layoutPending = true;
+            returnScene = gameState;
             frameCounter = 0;
-            GameCanvas.hitZones = spawnTable[2];
+            GameCanvas.hitZones = hitZoneSets[2];
             break;
         case 11:
-            // The stored stage only ever rises. For example, with stateMask 2 and currentChunk 4,
+            // The stored stage only ever rises. For example, with furthestChunk 2 and currentChunk 4,
             // the value 4 is written to the record as one byte.
-            if (stateMask < currentChunk) {
-                stateMask = currentChunk;
-                bIcon[0] = (byte) stateMask;
-                GameCanvas.accessRecord(baxianNames[menuLevel], true, 1, bIcon, 0, 1);
+            if (furthestChunk < currentChunk) {
+                furthestChunk = currentChunk;
+                progressRecord[0] = (byte) furthestChunk;
+                GameCanvas.accessRecord(baxianNames[saveSlotIndex], true, 1, progressRecord, 0, 1);
             }
             break;
         case 12:
@@ -2182,19 +2178,19 @@ public class GameScreen {
         case 18:
         case 19:
             dialogPending = true;
-            GameCanvas.hitZones = spawnTable[0];
-            // Both paths break. On failure the error is printed and bg5 keeps its previous value.
+            GameCanvas.hitZones = hitZoneSets[0];
+            // Both paths break. On failure the error is printed and promptImage keeps its previous value.
             try {
-                bg5 = Image.createImage("/128128.png");
+                promptImage = Image.createImage("/128128.png");
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
             }
         case 16:
-            bonusPoints = 4;
-            isAutoSave = true;
-            centerSlots = true;
+            panelMode = 4;
+            layoutPending = true;
+            selectFirst = true;
             if (GameData.shopType == 4) {
                 MenuScreen.forgeScreen = ForgeScreen.getInstance();
             }
@@ -2203,25 +2199,25 @@ public class GameScreen {
             }
             break;
         case 20:
-            action = gameState;
-            menuLevel = 0;
+            returnScene = gameState;
+            saveSlotIndex = 0;
             break;
         case 21:
-            bonusPoints = 0;
-            isAutoSave = true;
-            centerSlots = true;
+            panelMode = 0;
+            layoutPending = true;
+            selectFirst = true;
             transitionState = 0;
-            defenseBonus = 5;
+            cursorLimit = 5;
             pendingText = "";
-            GameCanvas.hitZones = spawnTable[2];
+            GameCanvas.hitZones = hitZoneSets[2];
             gameState = 8;
             Display2.visible = false;
             // This returns early, so gameState stays 8, busy and skipFrame are left as they are,
             // and no redraw is requested.
             return;
         case 22:
-            bg5 = null;
-            bgImage2 = GameCanvas.loadImage("/cg.png");
+            promptImage = null;
+            cgImage = GameCanvas.loadImage("/cg.png");
             cgLines = GameData.splitLines(storyText[0]);
             break;
         case 23:
@@ -2240,8 +2236,8 @@ public class GameScreen {
         GameCanvas.requestRedraw();
     }
 
-    public void updateIndex(int deltaY) {
-        attackBonus = moveCursor(attackBonus, 0, defenseBonus, deltaY);
+    public void updateIndex(int axes) {
+        attackBonus = moveCursor(attackBonus, 0, cursorLimit, axes);
     }
 
     public void loadTrackData() {
@@ -2255,9 +2251,9 @@ public class GameScreen {
             soundData   = new byte[count][];
             dis.readInt();
             for (int i = 0; i < count; i++) {
-                // Each track's length comes from priceTable, so the count must not exceed 5. A
+                // Each track's length comes from trackLengths, so the count must not exceed 5. A
                 // larger count throws, the error is printed, and the remaining entries stay null.
-                int trackLen = priceTable[i];
+                int trackLen = trackLengths[i];
                 soundData[i] = new byte[trackLen];
                 dis.readFully(soundData[i], 0, soundData[i].length);
             }
@@ -2270,11 +2266,11 @@ public class GameScreen {
     }
 
     // Plays the track assigned to the current stage, if it has one.
-    public static void playStateSound() {
-        // Negative entries in animDelays mean the stage has no track. Stages past the end of the
+    public static void playChunkTrack() {
+        // Negative entries in chunkTracks mean the stage has no track. Stages past the end of the
         // table are ignored.
-        if (currentChunk < animDelays.length && animDelays[currentChunk] >= 0) {
-            playTrack(animDelays[currentChunk], -1);
+        if (currentChunk < chunkTracks.length && chunkTracks[currentChunk] >= 0) {
+            playTrack(chunkTracks[currentChunk], -1);
         }
     }
 
@@ -2317,35 +2313,35 @@ public class GameScreen {
         try { audioPlayers[currentTrack].stop(); } catch (Exception ex) {}
     }
 
-    public static void drawScene(Graphics g, int state, int imgIndex, int frameIdx, boolean skipTransition) {
+    public static void drawPanel(Graphics g, int state, int imgIndex, int frameIdx, boolean skipTransition) {
         switch (state) {
         case 0: {
             GameCanvas.clipScreen(g);
             drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 27, 9860155, 2);
-            // isAutoSave acts as a one-shot flag that lays out the panel on the first draw after a
+            // layoutPending acts as a one-shot flag that lays out the panel on the first draw after a
             // scene change. On a 240x320 screen panelRect becomes 20, 20, 220, 250.
-            if (isAutoSave) {
+            if (layoutPending) {
                 panelRect[0] = 20;
                 panelRect[1] = 20;
                 panelRect[2] = GameCanvas.screenWidth - 20;
                 panelRect[3] = GameCanvas.screenHeight - 70;
-                isAutoSave = false;
+                layoutPending = false;
                 buildMenu(panelRect, state);
             }
             Display2.drawBottomLabels(g, 1);
             g.setColor(16777215);
-            currentTask.paint(g, false);
+            listPanel.paint(g, false);
             break;
         }
         case 1: {
             GameCanvas.clipScreen(g);
             drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 27, 9860155, 2);
-            if (isAutoSave) {
+            if (layoutPending) {
                 panelRect[0] = 20;
                 panelRect[1] = 20;
                 panelRect[2] = GameCanvas.screenWidth - 20;
                 panelRect[3] = GameCanvas.screenHeight - 70;
-                isAutoSave = false;
+                layoutPending = false;
                 buildMenu(panelRect, state);
             }
             Display2.drawBottomLabels(g, 1);
@@ -2411,13 +2407,13 @@ public class GameScreen {
             g.drawString(names[44 + GameData.shopType], GameCanvas.centerX, topH + (btnH >> 1) - (GameCanvas.smallFont.getHeight() >> 1), 17);
 
             int rows = 4;
-            int __PAD = 10;
-            if (isAutoSave) {
+            int pad = 10;
+            if (layoutPending) {
                 panelRect[0] = 10;
                 panelRect[1] = topH + btnH;
                 panelRect[2] = GameCanvas.screenWidth - 20;
                 panelRect[3] = rows * GameCanvas.smallFont.getHeight();
-                isAutoSave = false;
+                layoutPending = false;
             }
             if (GameCanvas.consumeKey(32768)
                     && !buyDialogOpen) {
@@ -2446,7 +2442,7 @@ public class GameScreen {
             drawFrame(g, panelRect[0], panelRect[1] + panelRect[3] + 52, panelRect[2], GameCanvas.screenHeight - panelRect[1] - panelRect[3] - 100, 13352821, 6);
 
             g.setColor(0);
-            g.drawRect(panelRect[0] + __PAD, panelRect[1] + __PAD + cursorIndex
+            g.drawRect(panelRect[0] + pad, panelRect[1] + pad + cursorIndex
                     * (GameCanvas.smallFont.getHeight() + 5), (panelRect[2] - 34),
                     GameCanvas.smallFont.getHeight() + 5);
             // Longer lists draw a window of rows starting at scrollOffset, along with a scroll
@@ -2459,14 +2455,14 @@ public class GameScreen {
                     // Records are 14 values wide. Field 6 is the name index, 9 the price, 11 the
                     // icon frame and 7 the description index.
                     g.drawString(names[BalanceTables.recordData[entry * 14 + 6]],
-                            panelRect[0] + __PAD + 35, 12 + panelRect[1] + i
+                            panelRect[0] + pad + 35, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), 0);
                     g.drawString(
                             BalanceTables.recordData[entry * 14 + 9] + "金",
                             GameCanvas.screenWidth - 80, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), 0);
                     cursorItem.drawAnim(g, BalanceTables.recordData[entry * 14 + 11],
-                            panelRect[0] + __PAD + 5, 12 + panelRect[1] + i
+                            panelRect[0] + pad + 5, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), false);
                 }
                 Display2.drawScrollBar(g, 3285254, 13352821, panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
@@ -2477,14 +2473,14 @@ public class GameScreen {
                     else g.setColor(0);
                     byte entry = BalanceTables.groupIds[GameData.shopGroup][i + scrollOffset];
                     g.drawString(names[BalanceTables.recordData[entry * 14 + 6]],
-                            panelRect[0] + __PAD + 35, 12 + panelRect[1] + i
+                            panelRect[0] + pad + 35, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), 0);
                     g.drawString(
                             BalanceTables.recordData[entry * 14 + 9] + "金",
                             GameCanvas.screenWidth - 80, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), 0);
                     cursorItem.drawAnim(g, BalanceTables.recordData[entry * 14 + 11],
-                            panelRect[0] + __PAD + 5, 12 + panelRect[1] + i
+                            panelRect[0] + pad + 5, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), false);
                 }
             }
@@ -2500,7 +2496,7 @@ public class GameScreen {
             // Description of the selected item
             drawScrollText(g,
                     names[BalanceTables.recordData[selected * 14 + 7]],
-                    panelRect[0] + __PAD + 10,
+                    panelRect[0] + pad + 10,
                     panelRect[1] + panelRect[3] + 60,
                     panelRect[2] - 20, GameCanvas.screenHeight - panelRect[1] - panelRect[3] - 90,
                     0, false);
@@ -2510,33 +2506,33 @@ public class GameScreen {
                         dlgW, dlgH, 13352821, 0);
                 g.setColor(1971457);
                 g.drawString(names[BalanceTables.recordData[selected * 14 + 6]], GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5, 17);
-                // lastTick holds the total price. A price of 120 with an amount of 3 gives 360.
-                lastTick = BalanceTables.recordData[selected * 14 + 9] * betAmount;
-                g.drawString("总价：" + lastTick, GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() * 2 + 10, 17);
+                // A price of 120 with an amount of 3 gives a totalPrice of 360.
+                totalPrice = BalanceTables.recordData[selected * 14 + 9] * buyQuantity;
+                g.drawString("总价：" + totalPrice, GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() * 2 + 10, 17);
                 g.setColor(6835233);
                 g.fillRect(GameCanvas.centerX - ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 2, dlgW - 60, GameCanvas.smallFont.getHeight() + 4);
                 g.setColor(16775065);
-                g.drawString(betAmount + "", GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 4, 17);
+                g.drawString(buyQuantity + "", GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 4, 17);
                 currentItem.drawAnim(g, 39, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6, false);
                 currentItem.drawAnim(g, 38, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6, false);
                 currentItem.computeBounds(itemSizes, 39);
                 // Key input passes 1 and 11 as the bounds, while the touch buttons below clamp the
                 // amount to 1 to 10.
-                betAmount = (byte) moveCursor(betAmount, 1, 11, 2);
+                buyQuantity = (byte) moveCursor(buyQuantity, 1, 11, 2);
                 if (!GameCanvas.pointerIdle) {
                     // Decrease amount
                     Display2.setRect(Display2.rect, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
                             GameCanvas.centerX - ((dlgW - 60) >> 1) - 14 + itemSizes[2], GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6 + itemSizes[3]);
                     if (GameCanvas.pointerInArea(Display2.rect)) {
-                        betAmount--;
-                        if (betAmount < 1) betAmount = 1;
+                        buyQuantity--;
+                        if (buyQuantity < 1) buyQuantity = 1;
                     }
                     // Increase amount
                     Display2.setRect(Display2.rect, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
                             GameCanvas.centerX + ((dlgW - 60) >> 1) + itemSizes[2], GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6 + itemSizes[3]);
                     if (GameCanvas.pointerInArea(Display2.rect)) {
-                        betAmount++;
-                        if (betAmount > 10) betAmount = 10;
+                        buyQuantity++;
+                        if (buyQuantity > 10) buyQuantity = 10;
                     }
                 }
             }
@@ -2562,7 +2558,7 @@ public class GameScreen {
                     // With the dialog open, back only closes it and resets the amount to 1.
                     // Otherwise back leaves the shop.
                     if (buyDialogOpen) {
-                        betAmount = 1;
+                        buyQuantity = 1;
                         buyDialogOpen = false;
                         break;
                     }
@@ -2579,13 +2575,13 @@ public class GameScreen {
     static Cursor bossSprite;
     static Cursor confirmLayout;
     static Cursor spareCursor;
-    static SpriteSheet accessoryIcons;
+    static SpriteSheet portraitSheet5;
     static int screenState;
     static String dialogTitle;
     static String[] dialogLines = new String[8];
     static boolean dialogIsTip;
     static byte[] dialogLineTypes = new byte[8];
-    static int cameraY;
+    static int dialogLineCount;
     static int[] dialogBounds = new int[6];
     static int dialogScroll;
     static int dialogSelected;
@@ -2595,19 +2591,19 @@ public class GameScreen {
             case 0:
             case 1:
                 Camera.paint(g);
-                int h2 = 220;
-                int w2 = 160;
-                int x = GameCanvas.centerX - (w2 >> 1);
-                int y = GameCanvas.centerY - (h2 >> 1);
-                drawFrame(g, x, y, w2, h2, 15920805, 3);
+                int height = 220;
+                int width = 160;
+                int x = GameCanvas.centerX - (width >> 1);
+                int y = GameCanvas.centerY - (height >> 1);
+                drawFrame(g, x, y, width, height, 15920805, 3);
                 int rows = 3;
                 int rowH = GameCanvas.smallFont.getHeight() + 15;
                 // The description box sits below the 3 list rows, filling the rest of the 160 by
                 // 220 frame.
-                drawFrame(g, x + 10, y + 15 + rows * rowH, w2 - 20, h2 - 30 - rows * rowH, 14798467, 1);
+                drawFrame(g, x + 10, y + 15 + rows * rowH, width - 20, height - 30 - rows * rowH, 14798467, 1);
                 if (!GameCanvas.pointerIdle) {
                     for (int i = 0; i < rows; i++) {
-                        Display2.setRect(Display2.rect, x + 10, y + 10 + i * rowH, x + 10 + w2 - 20, y + 10 + i * rowH + rowH);
+                        Display2.setRect(Display2.rect, x + 10, y + 10 + i * rowH, x + 10 + width - 20, y + 10 + i * rowH + rowH);
                         if (GameCanvas.pointerInArea(Display2.rect)) {
                             // Tapping the row that is already highlighted activates it; tapping
                             // any other row only moves the highlight there.
@@ -2618,25 +2614,24 @@ public class GameScreen {
                                         // The list length is in stats[37] (state 0) or altStats[0]
                                         // (state 1), and the entries follow it. The selected entry
                                         // is scrollOffset + cursorIndex into that run.
-                                        cursorStep = (cursorPos == 0) ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.altStats[1 + scrollOffset + cursorIndex];
+                                        cursorStep = (cursorPos == 0) ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.altStats[1 + scrollOffset + cursorIndex];
                                         enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
-                                        short itemId = (cursorPos == 0) ? player.stats[37] : player.altStats[0];
-                                        int unused_var = 0;
+                                        short skillCount = (cursorPos == 0) ? actingUnit.stats[37] : actingUnit.altStats[0];
                                         // The cost is the base cost from column 6 plus 5 for every
                                         // level above 1. For example, a base of 10 at stats[0] = 3
                                         // gives 10 + 15 - 5 = 20.
-                                        int cost = BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5;
-                                        if (player.getStat(13) >= cost && itemId != 0) {
+                                        int cost = BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5;
+                                        if (actingUnit.getStat(13) >= cost && skillCount != 0) {
                                             // The list position is reset before switching to scene
                                             // 7, so the next time the list opens it starts at the
                                             // top.
                                             scrollOffset = 0;
                                             cursorIndex = 0;
-                                            pendingAxis = (BalanceTables.eventEntries[cursorStep][5] == 1) ? 1 : 0;
-                                            cursorIndex2 = GameData.pickTarget(pendingAxis, false);
-                                            cursorX2 = 6;
+                                            targetSide = (BalanceTables.eventEntries[cursorStep][5] == 1) ? 1 : 0;
+                                            targetSlot = GameData.pickTarget(targetSide, false);
+                                            battleState = 6;
                                             setScene(7);
-                                            if (pendingAxis == 1) {
+                                            if (targetSide == 1) {
                                                 cursor.play(57, 15);
                                             } else {
                                                 cursor.play(59, 15);
@@ -2645,7 +2640,7 @@ public class GameScreen {
                                         // This is checked separately from the branch above, so the
                                         // message appears only when the list is non-empty and stat
                                         // 13 is below the cost.
-                                        if (player.getStat(13) < cost && itemId != 0) {
+                                        if (actingUnit.getStat(13) < cost && skillCount != 0) {
                                             showSystemMessage("魔法值不足!");
                                         }
                                         continue;
@@ -2653,9 +2648,9 @@ public class GameScreen {
                                         cursor.play(59, 15);
                                         cursorStep = LevelSelect.selectedItem();
                                         if (cursorStep != 0) {
-                                            cursorX2 = 12;
+                                            battleState = 12;
                                             setScene(7);
-                                            cursorIndex2 = GameData.pickTarget(0, false);
+                                            targetSlot = GameData.pickTarget(0, false);
                                         }
                                         continue;
                                 }
@@ -2683,46 +2678,46 @@ public class GameScreen {
                     // cursorIndex never passes the last entry. Within that limit it stays inside
                     // the 3 visible rows, and moving past the bottom row scrolls the window while
                     // entries remain below it.
-                    if (cursorIndex > ((state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1))) {
-                        cursorIndex = (state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1);
+                    if (cursorIndex > ((state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.altStats[0] - 1))) {
+                        cursorIndex = (state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.altStats[0] - 1);
                     } else if (cursorIndex > rows - 1) {
                         cursorIndex = rows - 1;
-                        if (scrollOffset + cursorIndex < ((state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1))) {
+                        if (scrollOffset + cursorIndex < ((state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.altStats[0] - 1))) {
                             scrollOffset++;
                         }
                     }
                 }
                 for (int i = 0; i < rows; i++) {
                     if (i == cursorIndex) {
-                        drawFrame(g, x + 10, y + 10 + i * rowH, w2 - 20, rowH, 15920805, 1);
+                        drawFrame(g, x + 10, y + 10 + i * rowH, width - 20, rowH, 15920805, 1);
                     } else {
-                        drawFrame(g, x + 10, y + 10 + i * rowH, w2 - 20, rowH, 13352821, 1);
+                        drawFrame(g, x + 10, y + 10 + i * rowH, width - 20, rowH, 13352821, 1);
                     }
                 }
                 g.setColor(16711680);
                 // When there are more entries than rows, only a window of 3 starting at
                 // scrollOffset is drawn. Otherwise every entry is drawn from the first.
-                if (((state == 0) ? player.stats[37] : player.altStats[0]) > rows) {
+                if (((state == 0) ? actingUnit.stats[37] : actingUnit.altStats[0]) > rows) {
                     for (int i = 0; i < rows; i++) {
-                        short itemId = (state == 0) ? player.stats[38 + i + scrollOffset] : player.altStats[1 + i + scrollOffset];
+                        short itemId = (state == 0) ? actingUnit.stats[38 + i + scrollOffset] : actingUnit.altStats[1 + i + scrollOffset];
                         g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
                     }
                 } else {
-                    short count = (state == 0) ? player.stats[37] : player.altStats[0];
+                    short count = (state == 0) ? actingUnit.stats[37] : actingUnit.altStats[0];
                     for (int i = 0; i < count; i++) {
-                        short itemId = (state == 0) ? player.stats[38 + i] : player.altStats[1 + i];
+                        short itemId = (state == 0) ? actingUnit.stats[38 + i] : actingUnit.altStats[1 + i];
                         g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
                     }
                 }
-                short selectedId = (state == 0) ? player.stats[38 + scrollOffset + cursorIndex] : player.altStats[1 + scrollOffset + cursorIndex];
+                short selectedId = (state == 0) ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.altStats[1 + scrollOffset + cursorIndex];
                 // This uses the same cost formula as the tap handler, so the displayed cost
                 // matches the amount that is checked.
-                int manaCost = BalanceTables.eventEntries[selectedId][6] + player.stats[0] * 5 - 5;
+                int manaCost = BalanceTables.eventEntries[selectedId][6] + actingUnit.stats[0] * 5 - 5;
                 // The description and cost box is filled only when the list has at least one
                 // entry.
-                if (((state == 0) ? player.stats[37] : player.altStats[0]) != 0) {
+                if (((state == 0) ? actingUnit.stats[37] : actingUnit.altStats[0]) != 0) {
                     drawScrollText(g, new StringBuffer().append(names[BalanceTables.eventEntries[selectedId][2]])
-                            .append("。魔法消耗：").append(manaCost).toString(), x + 16, y + 23 + rows * rowH, w2 - 23, h2 - 40 - rows * rowH, 0, false);
+                            .append("。魔法消耗：").append(manaCost).toString(), x + 16, y + 23 + rows * rowH, width - 23, height - 40 - rows * rowH, 0, false);
                     break;
                 }
                 break;
@@ -2735,71 +2730,71 @@ public class GameScreen {
     }
 
     public static void buildMenu(int[] rect, int type) {
-        currentTask.setBoundsFromArray(rect, 27);
-        currentTask.reset();
-        currentTask.multiline = false;
-        GameData data = GameData.getMember(0, anchor);
+        listPanel.setBoundsFromArray(rect, 27);
+        listPanel.reset();
+        listPanel.multiline = false;
+        GameData data = GameData.getMember(0, menuMember);
         switch (type) {
             case 0:
             case 1:
-                currentTask.multiline = true;
-                currentTask.wrapWidth = 17;
-                currentTask.setFillChar('+');
-                currentTask.appendRow(names[type == 0 ? 30 : 31]);
+                listPanel.multiline = true;
+                listPanel.wrapWidth = 17;
+                listPanel.setFillChar('+');
+                listPanel.appendRow(names[type == 0 ? 30 : 31]);
                 break;
             case 4:
-                currentTask.centerFlag = false;
+                listPanel.centerFlag = false;
                 for (int i = 0; i < BalanceTables.groupIds[GameData.shopGroup].length; i++) {
                     // Records in recordData are 14 shorts wide, so an id times 14 is the record's
                     // start offset.
-                    currentTask.addItem(BalanceTables.groupIds[GameData.shopGroup][i] * 14, -1);
+                    listPanel.addItem(BalanceTables.groupIds[GameData.shopGroup][i] * 14, -1);
                 }
                 break;
             case 5:
-                currentTask.centerFlag = false;
+                listPanel.centerFlag = false;
                 for (int i = 1; i < GameData.itemCounts.length; i++) {
                     // This starts at 1, so id 0 is never listed, and records whose column 8 is 5
                     // are left out.
                     if (GameData.itemCounts[i] > 0 && BalanceTables.recordData[i * 14 + 8] != 5) {
-                        currentTask.addItem(i * 14, GameData.itemCounts[i]);
+                        listPanel.addItem(i * 14, GameData.itemCounts[i]);
                     }
                 }
                 break;
             case 6:
-                currentTask.centerFlag = false;
+                listPanel.centerFlag = false;
                 for (int i = 0; i < data.stats[37]; i++) {
-                    currentTask.addItem(data.stats[38 + i] * 14, -2);
+                    listPanel.addItem(data.stats[38 + i] * 14, -2);
                 }
                 break;
             case 7:
-                currentTask.centerFlag = false;
+                listPanel.centerFlag = false;
                 for (int i = 0; i < GameData.itemCounts.length; i++) {
                     // Only owned records whose column 8 is 3 are listed here.
                     if (GameData.itemCounts[i] > 0 && BalanceTables.recordData[i * 14 + 8] == 3) {
-                        currentTask.addItem(i * 14, GameData.itemCounts[i]);
+                        listPanel.addItem(i * 14, GameData.itemCounts[i]);
                     }
                 }
                 break;
             case 10:
-                currentTask.multiline = true;
-                currentTask.wrapWidth = 17;
+                listPanel.multiline = true;
+                listPanel.wrapWidth = 17;
                 break;
             case 11:
-                currentTask.multiline = true;
-                currentTask.setFillChar('+');
+                listPanel.multiline = true;
+                listPanel.setFillChar('+');
                 break;
         }
-        currentTask.layout();
+        listPanel.layout();
         // Types 0, 1, 2, 10 and 11 land here and reset scrolling to the top. The item lists of
         // other types re-select an entry and refresh pendingText.
         if ((type >= 0 && type <= 2) || type == 10 || type == 11) {
-            currentTask.scrollOffset = 0;
-            currentTask.setScrollClamped(0);
+            listPanel.scrollOffset = 0;
+            listPanel.setScrollClamped(0);
         } else {
-            // When centerSlots is set, the selection is forced to the first entry instead of
+            // When selectFirst is set, the selection is forced to the first entry instead of
             // keeping the current one.
-            currentTask.select(centerSlots ? 0 : currentTask.getSelectedIndex());
-            describeItem(currentTask);
+            listPanel.select(selectFirst ? 0 : listPanel.getSelectedIndex());
+            describeItem(listPanel);
         }
     }
 
@@ -2886,12 +2881,12 @@ public class GameScreen {
             // A name id of -1 yields empty text, even when a suffix was built.
             pendingText = (nameId == -1) ? "" : new StringBuffer().append(names[nameId]).append(suffix).toString();
         }
-        // menuIndex becomes the pixel width of pendingText in smallFont, and frameCounter restarts
-        // at 0 whenever the text changes.
+        // pendingTextWidth becomes the pixel width of pendingText in smallFont, and frameCounter
+        // restarts at 0 whenever the text changes.
         int length = pendingText.length();
-        menuIndex = 0;
+        pendingTextWidth = 0;
         for (int i = 0; i < length; i++) {
-            menuIndex += GameCanvas.smallFont.charWidth(pendingText.charAt(i));
+            pendingTextWidth += GameCanvas.smallFont.charWidth(pendingText.charAt(i));
         }
         frameCounter = 0;
     }
@@ -2906,23 +2901,23 @@ public class GameScreen {
     }
 
     /** Item 105 strikes every enemy down at once; the battle then ends as won. */
-    public static void activateBuff() {
+    public static void strikeAllEnemies() {
         for (int i = 0; i < GameData.teamSizes[1]; i++) {
             GameData enemy = GameData.teams[1][i];
             enemy.hit(-enemy.getStat(9));
         }
-        cursorX2 = 100;
+        battleState = 100;
     }
 
-    public static void showRecipe(int index, int page, int nameIndex) {
+    public static void showChoices(int index, int page, int nameIndex) {
         pageIndex = page;
         int count;
-        // eventTable rows are flat pairs of (names index, line type), so count steps by 2 and
+        // choiceTable rows are flat pairs of (names index, line type), so count steps by 2 and
         // count >> 1 is the line number. The last row has 12 entries, giving 6 lines; a row may
         // hold at most 16 entries, since dialogLines has 8 slots.
-        for (count = 0; count < eventTable[index].length; count += 2) {
-            dialogLines[count >> 1] = names[eventTable[index][count]];
-            dialogLineTypes[count >> 1] = (byte) eventTable[index][count + 1];
+        for (count = 0; count < choiceTable[index].length; count += 2) {
+            dialogLines[count >> 1] = names[choiceTable[index][count]];
+            dialogLineTypes[count >> 1] = (byte) choiceTable[index][count + 1];
         }
         openDialog(count >> 1, (nameIndex >= 0) ? names[nameIndex] : null, 0, index == 1 || index == 2, index);
         if (index == 5) {
@@ -2936,17 +2931,17 @@ public class GameScreen {
     public static void openDialog(int lineCount, String title, int cursorValue, boolean isTip, int type) {
         resetScroll();
         GameCanvas.clearKeys();
-        cursorPos2 = type;
+        dialogType = type;
         dialogTitle = title;
-        cameraY = lineCount;
+        dialogLineCount = lineCount;
         dialogIsTip = isTip;
-        if (cameraY == 1) {
+        if (dialogLineCount == 1) {
             // A single line is sized by the font height, and several lines by the list's row
             // height. A title adds one row, plus 22 pixels of padding; for example, 2 lines with a
             // title and a row height of 20 gives 82.
-            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 22;
+            dialogBounds[3] = (dialogLineCount + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 22;
         } else {
-            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * currentTask.lineHeight + 22;
+            dialogBounds[3] = (dialogLineCount + ((title != null) ? 1 : 0)) * listPanel.lineHeight + 22;
         }
         dialogBounds[2] = GameCanvas.screenWidth - 40;
         if (type == 0) {
@@ -2957,18 +2952,18 @@ public class GameScreen {
         dialogBounds[1] = GameCanvas.centerY - (dialogBounds[3] >> 1);
         dialogBounds[4] = 0;
         dialogBounds[5] = 0;
-        buildMode = true;
-        cursor2 = cursorValue;
+        dialogBoxOpen = true;
+        dialogCursor = cursorValue;
         dialogSelected = -1;
         dialogScroll = 0;
         if (type == -2) {
-            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 20;
+            dialogBounds[3] = (dialogLineCount + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 20;
             dialogBounds[2] = GameCanvas.screenWidth - 60;
         }
         if (type == 4) {
             // This lifts the box by 10, using the height computed before type 4 enlarges it.
             dialogBounds[1] = GameCanvas.centerY - (dialogBounds[3] >> 1) - 10;
-            dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 50;
+            dialogBounds[3] = (dialogLineCount + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 50;
             dialogBounds[2] = GameCanvas.screenWidth - 60;
         }
         Camera.active = false;
@@ -2996,16 +2991,16 @@ public class GameScreen {
                 int newLevel = data.getLevelFor(amount * expMultiplier);
                 if (newLevel > 0) {
                     count++;
-                    fastForward = true;
+                    highlightLevelUp = true;
                     dialogLines[1] = new StringBuffer().append("升级到").append(newLevel).append("级")
                             .toString();
-                    // A gain of more than one level stores the target level in lineHeight.
+                    // A gain of more than one level stores the target level in targetLevel.
                     if (newLevel > learnLevel + 1) {
-                        lineHeight = newLevel;
-                        cursorIndex2 = 4;
+                        targetLevel = newLevel;
+                        targetSlot = 4;
                         break;
                     } else if (data.checkLevel(newLevel) >= 0) {
-                        cursorIndex2 = 4;
+                        targetSlot = 4;
                         break;
                     }
                 }
@@ -3014,10 +3009,10 @@ public class GameScreen {
                 dialogTitle = "战斗获得";
                 count = 1;
                 dialogLines[0] = new StringBuffer().append("获得金钱")
-                        .append((baseLevel == 3) ? new StringBuffer().append(GameData.rewards[1]).append("*").append(baseLevel).toString() : new StringBuffer().append(GameData.rewards[1]).append("").toString()).append("两").toString();
-                // The coins added are multiplied by baseLevel even though the "*n" text appears
-                // only when baseLevel is 3.
-                GameData.money += GameData.rewards[1] * baseLevel;
+                        .append((moneyMultiplier == 3) ? new StringBuffer().append(GameData.rewards[1]).append("*").append(moneyMultiplier).toString() : new StringBuffer().append(GameData.rewards[1]).append("").toString()).append("两").toString();
+                // The coins added are multiplied by moneyMultiplier even though the "*n" text appears
+                // only when moneyMultiplier is 3.
+                GameData.money += GameData.rewards[1] * moneyMultiplier;
                 break;
             case 2:
                 dialogTitle = "战斗获得";
@@ -3029,12 +3024,12 @@ public class GameScreen {
                 break;
             case 3:
                 dialogTitle = "系统提示";
-                GameData data2 = GameData.teams[0][index];
+                GameData member = GameData.teams[0][index];
                 count = 2;
                 // learnLevel moves up by one per call, so successive calls check each newly
                 // reached level in turn.
                 learnLevel++;
-                if (data2.checkLevel(learnLevel) >= 0) {
+                if (member.checkLevel(learnLevel) >= 0) {
                     highlightAll = true;
                     dialogLines[0] = "已到达学习新技能等级";
                     dialogLines[1] = "技能书在杂货店处购买";
@@ -3078,16 +3073,15 @@ public class GameScreen {
     static int itemOffset;
     static int memberIndex;
     static String[] hintLines = new String[5];
-    static int levelUp;
+    static int scriptIndex;
     static int scriptPos;
-    static boolean isRunning;
+    static boolean portraitLeft;
     static boolean itemUsed;
     static boolean itemUseHandled;
 
-    public static void drawScreen(Graphics g) {
+    public static void drawDialogBox(Graphics g) {
       GameCanvas.clipScreen(g);
-      if (cursorPos2 == 5) {
-        GameData playerObj = player;
+      if (dialogType == 5) {
         currentItem.drawAnim(g, 54, GameCanvas.centerX, GameCanvas.centerY, false);
         if (GameCanvas.consumeKey(32770)) {
           cursorX--;
@@ -3141,16 +3135,16 @@ public class GameScreen {
                   } else {
                     // Bits 8-11 pick the dialogLineTypes entry. For example, 809 = 3 * 256 + 41
                     // gives index 3 and sprite frame 41.
-                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-                    if (cursor2 >= 0) {
-                      useItem(dialogLineTypes[cursor2]);
-                      // When effect 7 or 8 is chosen in battle, resetState is skipped, so the screen
-                      // state stays as it is.
+                    dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (dialogCursor >= 0) {
+                      useItem(dialogLineTypes[dialogCursor]);
+                      // When effect 7 or 8 is chosen in battle, closeDialogBox is skipped, so the box
+                      // stays open.
                       if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
-                    resetState();
+                    closeDialogBox();
                   }
                   break;
                 case 3:
@@ -3158,14 +3152,14 @@ public class GameScreen {
                     cursorX = 0;
                     cursorY = 1;
                   } else {
-                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-                    if (cursor2 >= 0) {
-                      useItem(dialogLineTypes[cursor2]);
+                    dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (dialogCursor >= 0) {
+                      useItem(dialogLineTypes[dialogCursor]);
                       if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
-                    resetState();
+                    closeDialogBox();
                   }
                   // The cursor is put back on cell 3 after this branch, whether or not the item was
                   // used.
@@ -3177,14 +3171,14 @@ public class GameScreen {
                     cursorX = 1;
                     cursorY = 1;
                   } else {
-                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-                    if (cursor2 >= 0) {
-                      useItem(dialogLineTypes[cursor2]);
+                    dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (dialogCursor >= 0) {
+                      useItem(dialogLineTypes[dialogCursor]);
                       if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
-                    resetState();
+                    closeDialogBox();
                   }
                   break;
                 case 5:
@@ -3192,14 +3186,14 @@ public class GameScreen {
                     cursorX = 2;
                     cursorY = 1;
                   } else {
-                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-                    if (cursor2 >= 0) {
-                      useItem(dialogLineTypes[cursor2]);
+                    dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (dialogCursor >= 0) {
+                      useItem(dialogLineTypes[dialogCursor]);
                       if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
-                    resetState();
+                    closeDialogBox();
                   }
                   break;
                 case 7:
@@ -3207,14 +3201,14 @@ public class GameScreen {
                     cursorX = 1;
                     cursorY = 2;
                   } else {
-                    cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-                    if (cursor2 >= 0) {
-                      useItem(dialogLineTypes[cursor2]);
+                    dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+                    if (dialogCursor >= 0) {
+                      useItem(dialogLineTypes[dialogCursor]);
                       if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
                         return;
                       }
                     }
-                    resetState();
+                    closeDialogBox();
                   }
                   break;
               }
@@ -3231,14 +3225,14 @@ public class GameScreen {
           }
         }
         if (GameCanvas.consumeKey(32772)) {
-          cursor2 = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
-          if (cursor2 >= 0) {
-            useItem(dialogLineTypes[cursor2]);
+          dialogCursor = (cellFlags[cursorX + (cursorY * 3)] >> 8) & 15;
+          if (dialogCursor >= 0) {
+            useItem(dialogLineTypes[dialogCursor]);
             if (inBattle && (dialogSelected == 7 || dialogSelected == 8)) {
               return;
             }
           }
-          resetState();
+          closeDialogBox();
           return;
         }
         return;
@@ -3257,29 +3251,29 @@ public class GameScreen {
         g.drawRect(listRect[0] + 3, dialogBounds[1] + 3, (listRect[2] - 6) - 1, GameCanvas.smallFont.getHeight() + 4);
         g.setColor(16775065);
         g.drawString(dialogTitle, x, y, 17);
-        y += currentTask.lineHeight;
+        y += listPanel.lineHeight;
       }
       boolean optionIntersect = false;
       g.setColor(4396288);
-      for (int i2 = 0; i2 < cameraY; i2++) {
-        if (cursor2 == i2) {
+      for (int i = 0; i < dialogLineCount; i++) {
+        if (dialogCursor == i) {
           g.setColor(13409101);
           g.fillRect(listRect[0] + 10, y + 3, listRect[2] - 20, GameCanvas.smallFont.getHeight() + 1);
           g.setColor(9856019);
           g.drawRect(listRect[0] + 10, y + 3, listRect[2] - 20, GameCanvas.smallFont.getHeight() + 1);
         }
         if (dialogIsTip) {
-          if (cursor2 >= 0) {
-            fonts[1].drawText(dialogLines[i2], g, listRect[0] + 15, y, 20);
+          if (dialogCursor >= 0) {
+            fonts[1].drawText(dialogLines[i], g, listRect[0] + 15, y, 20);
           } else {
-            g.drawString(dialogLines[i2], listRect[0] + 15, y, 20);
+            g.drawString(dialogLines[i], listRect[0] + 15, y, 20);
           }
-          byte t = dialogLineTypes[i2];
+          byte t = dialogLineTypes[i];
           if (t == 1 || t == 3) {
             g.drawString("<", listRect[0] + 56, y, 24);
             g.drawString(">", listRect[0] + 144, y, 20);
             g.drawString(names[GameData.getMember(0, memberIndex).getStat(7)], listRect[0] + 100, y, 17);
-            if (cursor2 == i2) {
+            if (dialogCursor == i) {
               optionIntersect = true;
               if (GameCanvas.pointerInRect(listRect[0] + 70, y, listRect[0] + 90, y + 20)) {
                 GameCanvas.setKeyBits(2, 16386);
@@ -3289,36 +3283,36 @@ public class GameScreen {
             }
           }
         } else {
-          if (cursor2 >= 0) {
+          if (dialogCursor >= 0) {
             g.setColor(6554770);
-            g.drawString(dialogLines[i2], x, y + 5, 17);
+            g.drawString(dialogLines[i], x, y + 5, 17);
           } else {
-            if (highlightAll || (fastForward && i2 == 1)) {
+            if (highlightAll || (highlightLevelUp && i == 1)) {
               g.setColor(16711680);
             } else {
               g.setColor(6554770);
             }
-            g.drawString(dialogLines[i2], x, y + 0, 17);
+            g.drawString(dialogLines[i], x, y + 0, 17);
             if (GameData.showHint) {
               g.drawString(hintLines[0], x, y + 15, 17);
               g.drawString(hintLines[1], x, y + 30, 17);
             }
           }
         }
-        if (cursor2 < 0) {
+        if (dialogCursor < 0) {
           if (GameCanvas.pointerHitsArea(dialogBounds)) {
             GameCanvas.setKeyBits(2, 16388);
           }
         } else if (GameCanvas.pointerInRect(listRect[0], y, listRect[0] + listRect[2], y + 20)) {
-          if (cursor2 == i2) {
+          if (dialogCursor == i) {
             GameCanvas.setKeyBits(2, 16388);
           }
-          cursor2 = i2;
+          dialogCursor = i;
         }
-        y += currentTask.lineHeight;
+        y += listPanel.lineHeight;
       }
-      if (cursor2 >= 0) {
-        cursor2 = moveCursor(cursor2, 0, cameraY, 1);
+      if (dialogCursor >= 0) {
+        dialogCursor = moveCursor(dialogCursor, 0, dialogLineCount, 1);
       }
       // Left and right cycle memberIndex only while the selected row has type 1 or 3.
       if (optionIntersect) {
@@ -3328,111 +3322,111 @@ public class GameScreen {
           memberIndex = GameData.nextMember(0, memberIndex, -1, true);
         }
       }
-      // fadeDir counts frames while scrolling. On frame 21 it passes 20 and the screen closes as
-      // though confirm had been pressed. It is a byte, so it must be reset before reaching 127.
-      if (isScrolling) {
-        fadeDir = (byte) (fadeDir + 1);
+      // autoCloseTimer counts frames while autoClose is set. On frame 21 it passes 20 and the box
+      // closes as though confirm had been pressed. It is a byte, so it must be reset before
+      // reaching 127.
+      if (autoClose) {
+        autoCloseTimer = (byte) (autoCloseTimer + 1);
       }
-      if (GameCanvas.consumeKey(32772) || fadeDir > 20) {
-        isScrolling = false;
-        fadeDir = 0;
+      if (GameCanvas.consumeKey(32772) || autoCloseTimer > 20) {
+        autoClose = false;
+        autoCloseTimer = 0;
         if (GameData.showHint) {
           GameData.showHint = false;
         }
-        if (cursor2 >= 0) {
-          useItem(dialogLineTypes[cursor2]);
-          resetState();
+        if (dialogCursor >= 0) {
+          useItem(dialogLineTypes[dialogCursor]);
+          closeDialogBox();
         } else {
-          resetState();
+          closeDialogBox();
         }
       }
     }
 
-    public static int moveCursor(int cursor, int min, int max, int wrap) {
+    public static int moveCursor(int value, int min, int max, int axes) {
       int step = 0;
-      // Bit 1 of wrap enables up and down, which also resets the scroll. Bit 2 enables left and
+      // Bit 1 of axes enables up and down, which also resets the scroll. Bit 2 enables left and
       // right.
-      if ((wrap & 1) != 0) {
+      if ((axes & 1) != 0) {
         if (GameCanvas.consumeKey(32768)) {
           resetScroll();
           step = -1;
           // Value 5 is jumped over in both directions: from 4, a down move lands on 6, and from 6,
           // an up move lands on 4.
-          if (cursor + step == 5) {
+          if (value + step == 5) {
             step = -2;
           }
         } else if (GameCanvas.consumeKey(32769)) {
           resetScroll();
           step = 1;
-          if (cursor + step == 5) {
+          if (value + step == 5) {
             step = 2;
           }
         }
       }
-      if ((wrap & 2) != 0) {
+      if ((axes & 2) != 0) {
         if (GameCanvas.consumeKey(32770)) {
           step = -1;
-          if (cursor + step == 5) {
+          if (value + step == 5) {
             step = -2;
           }
         } else if (GameCanvas.consumeKey(32771)) {
           step = 1;
-          if (cursor + step == 5) {
+          if (value + step == 5) {
             step = 2;
           }
         }
       }
       if (step != 0) {
-        return Bits.wrapInRange(cursor + step, min, max);
+        return Bits.wrapInRange(value + step, min, max);
       }
-      return cursor;
+      return value;
     }
 
     public static void useItem(int effectType) {
-      GameData actor = GameData.getMember(0, anchor);
+      GameData actor = GameData.getMember(0, menuMember);
       dialogSelected = effectType;
       switch (effectType) {
         case 1:
-          GameData playerObj = GameData.getMember(0, memberIndex);
+          GameData member = GameData.getMember(0, memberIndex);
           // Each item owns a row of 14 values starting at itemOffset, so the item id is itemOffset /
-          // 14. For example, offset 42 is item 3, and its slot is read from values[50].
-          short itemIndex = BalanceTables.recordData[itemOffset + 8];
+          // 14. For example, offset 42 is item 3, and its slot is read from recordData[50].
+          short slot = BalanceTables.recordData[itemOffset + 8];
           // Stat 2 + slot - 1 holds the equipped item id. Any previous item goes back to the
           // inventory before the new one is taken out.
-          int oldItem = playerObj.getStat(2 + itemIndex - 1);
+          int oldItem = member.getStat(2 + slot - 1);
           if (oldItem != 0) {
             GameData.addItem(oldItem, 1);
           }
-          playerObj.setStat(2 + itemIndex - 1, itemOffset / 14);
+          member.setStat(2 + slot - 1, itemOffset / 14);
           GameData.addItem(itemOffset / 14, -1);
-          playerObj.recalculate(true, true);
+          member.recalculate(true, true);
           break;
         case 2:
-          short itemIndex2 = BalanceTables.recordData[itemOffset + 8];
-          // Unequipping acts on the member at anchor, not on memberIndex.
-          GameData playerObj2 = actor;
-          playerObj2.setStat(2 + itemIndex2 - 1, 0);
+          short freedSlot = BalanceTables.recordData[itemOffset + 8];
+          // Unequipping acts on the member at menuMember, not on memberIndex.
+          actor.setStat(2 + freedSlot - 1, 0);
           GameData.addItem(itemOffset / 14, 1);
-          playerObj2.recalculate(true, true);
+          actor.recalculate(true, true);
           break;
         case 3:
-          GameData playerObj3 = GameData.getMember(0, memberIndex);
-          short hpA = BalanceTables.recordData[itemOffset + 0];
-          if (hpA > 0) {
-            playerObj3.addStat(9, hpA);
+          GameData receiver = GameData.getMember(0, memberIndex);
+          short hpGain = BalanceTables.recordData[itemOffset + 0];
+          if (hpGain > 0) {
+            receiver.addStat(9, hpGain);
           }
-          short hpB = BalanceTables.recordData[itemOffset + 1];
-          if (hpB > 0) {
-            playerObj3.addStat(13, hpB);
+          short mpGain = BalanceTables.recordData[itemOffset + 1];
+          if (mpGain > 0) {
+            receiver.addStat(13, mpGain);
           }
           GameData.addItem(itemOffset / 14, -1);
           break;
         case 4:
-          short cookPack = BalanceTables.recordData[itemOffset + 9];
+          short price = BalanceTables.recordData[itemOffset + 9];
           // A purchase that costs more than the money held changes nothing, but itemUsed is still
           // set below.
-          if (cookPack <= GameData.money) {
-            GameData.money -= cookPack;
+          if (price <= GameData.money) {
+            GameData.money -= price;
             GameData.addItem(itemOffset / 14, 1);
           }
           break;
@@ -3452,10 +3446,10 @@ public class GameScreen {
       }
     }
 
-    public static void startScript(int flag) {
-      active = true;
+    public static void startScript(int script) {
+      scriptActive = true;
       Camera.active = false;
-      levelUp = flag;
+      scriptIndex = script;
       scriptPos = 0;
 
       dialogBounds[0] = 0;
@@ -3464,57 +3458,57 @@ public class GameScreen {
       dialogBounds[3] = GameCanvas.screenHeight - 3;
       dialogBounds[4] = 0;
       // The box is two text lines plus 36 pixels tall. For example, lineHeight 14 gives 64.
-      dialogBounds[5] = (currentTask.lineHeight * 2) + 18 + 18;
+      dialogBounds[5] = (listPanel.lineHeight * 2) + 18 + 18;
       // bit 0x400 of an entry puts the portrait on the right
-      isRunning = (ScriptData.VIEWPORTS[levelUp][scriptPos] & 1024) == 0;
+      portraitLeft = (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 1024) == 0;
 
-      dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
+      dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, listPanel.lineHeight * 2, 0);
       dialog.reset();
       dialog.setFillChar('+');
       dialog.itemSpacing = dialog.lineHeight * 2;
       dialog.centerFlag = false;
-      dialog.appendRow(names[ScriptData.VIEWPORTS[levelUp][2]]);
-      if (ScriptData.VIEWPORTS[levelUp][scriptPos + 3] != -1) {
-        GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[levelUp][scriptPos + 3]);
+      dialog.appendRow(names[ScriptData.VIEWPORTS[scriptIndex][2]]);
+      if (ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3] != -1) {
+        GameData actor = (GameData) GameData.findById(ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3]);
         if (actor != null) {
-          actor.playAction(94, ScriptData.VIEWPORTS[levelUp][scriptPos + 4], false);
+          actor.playAction(94, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 4], false);
         }
       }
-      // The current hit zones are saved so that closeDialog can restore them.
+      // The current hit zones are saved so that closeScript can restore them.
       GameCanvas.zoneBuffer = GameCanvas.hitZones;
-      GameCanvas.hitZones = spawnTable[4];
+      GameCanvas.hitZones = hitZoneSets[4];
     }
 
-    public static void drawDialog(Graphics g) {
-      if (ScriptData.VIEWPORTS[levelUp][scriptPos] >= 0) {
+    public static void drawScript(Graphics g) {
+      if (ScriptData.VIEWPORTS[scriptIndex][scriptPos] >= 0) {
         SpriteSheet sprites = null;
-        switch (ScriptData.VIEWPORTS[levelUp][scriptPos] & 255) {
+        switch (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 255) {
           case 0:
-            sprites = spApply;
+            sprites = portraitSheet0;
             break;
           case 1:
-            sprites = spBorder;
+            sprites = portraitSheet1;
             break;
           case 2:
-            sprites = spMusic;
+            sprites = portraitSheet2;
             break;
           case 3:
-            sprites = spM;
+            sprites = portraitSheet3;
             break;
           case 4:
-            sprites = spB;
+            sprites = portraitSheet4;
             break;
           case 5:
-            sprites = accessoryIcons;
+            sprites = portraitSheet5;
             break;
           default:
-            sprites = spApply;
+            sprites = portraitSheet0;
             break;
         }
-        if (isRunning) {
-          sprites.drawAnim(g, ScriptData.VIEWPORTS[levelUp][scriptPos + 1], 0, dialogBounds[3] - 70, true);
+        if (portraitLeft) {
+          sprites.drawAnim(g, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 1], 0, dialogBounds[3] - 70, true);
         } else {
-          sprites.drawAnim(g, ScriptData.VIEWPORTS[levelUp][scriptPos + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
+          sprites.drawAnim(g, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
         }
       }
       currentItem.computeBounds(borderRect, 22);
@@ -3528,9 +3522,9 @@ public class GameScreen {
         currentItem.drawAnim(g, 29, listRect[2] * i, GameCanvas.screenHeight - listRect[3], false);
       }
       currentItem.computeBounds(listRect, 26);
-      for (int i2 = 0; i2 < (dialogBounds[3] - dialogBounds[5]) / listRect[3]; i2++) {
-        currentItem.drawAnim(g, 26, 4, (dialogBounds[3] - dialogBounds[5]) + (i2 * listRect[3]), false);
-        currentItem.drawAnim(g, 27, (GameCanvas.screenWidth - 4) - listRect[2], (dialogBounds[3] - dialogBounds[5]) + (i2 * listRect[3]), false);
+      for (int i = 0; i < (dialogBounds[3] - dialogBounds[5]) / listRect[3]; i++) {
+        currentItem.drawAnim(g, 26, 4, (dialogBounds[3] - dialogBounds[5]) + (i * listRect[3]), false);
+        currentItem.drawAnim(g, 27, (GameCanvas.screenWidth - 4) - listRect[2], (dialogBounds[3] - dialogBounds[5]) + (i * listRect[3]), false);
       }
       // The corners are drawn after the edge tiles so that they overlap the tile ends.
       currentItem.drawAnim(g, 22, dialogBounds[0], dialogBounds[3] - dialogBounds[5], false);
@@ -3541,13 +3535,13 @@ public class GameScreen {
       dialog.paint(g, true);
       GameCanvas.clipScreen(g);
 
-      if (dialog.isAtEnd() && scriptPos < ScriptData.VIEWPORTS[levelUp].length - 5) {}
+      if (dialog.isAtEnd() && scriptPos < ScriptData.VIEWPORTS[scriptIndex].length - 5) {}
       // Confirm first scrolls the text. Only when the text is at its end does it advance to the next
       // entry, and on the entry starting at length - 5 it closes the dialog.
       if (GameCanvas.consumeKey(32772)) {
         if (dialog.isAtEnd()) {
-          if (scriptPos == ScriptData.VIEWPORTS[levelUp].length - 5) {
-            closeDialog();
+          if (scriptPos == ScriptData.VIEWPORTS[scriptIndex].length - 5) {
+            closeScript();
             return;
           }
           // each script entry takes five values
@@ -3555,14 +3549,14 @@ public class GameScreen {
           dialog.reset();
           dialog.itemSpacing = dialog.lineHeight * 2;
           dialog.centerFlag = false;
-          isRunning = (ScriptData.VIEWPORTS[levelUp][scriptPos] & 1024) == 0;
+          portraitLeft = (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 1024) == 0;
           dialog.setFillChar('+');
-          dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
-          dialog.appendRow(names[ScriptData.VIEWPORTS[levelUp][scriptPos + 2]]);
-          if (ScriptData.VIEWPORTS[levelUp][scriptPos + 3] != -1) {
-            GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[levelUp][scriptPos + 3]);
+          dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, listPanel.lineHeight * 2, 0);
+          dialog.appendRow(names[ScriptData.VIEWPORTS[scriptIndex][scriptPos + 2]]);
+          if (ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3] != -1) {
+            GameData actor = (GameData) GameData.findById(ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3]);
             if (actor != null) {
-              actor.playAction(94, ScriptData.VIEWPORTS[levelUp][scriptPos + 4], false);
+              actor.playAction(94, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 4], false);
             }
           }
           return;
@@ -3571,31 +3565,31 @@ public class GameScreen {
       }
     }
 
-    public static void closeDialog() {
-      active = false;
+    public static void closeScript() {
+      scriptActive = false;
       Camera.active = true;
       GameCanvas.hitZones = GameCanvas.zoneBuffer;
     }
 
-    public static void setupMenu(boolean isFight, int numCoins) {
+    public static void setupBattle(boolean isFight, int numCoins) {
       fightMode = isFight;
       coins = numCoins;
-      cursorX2 = 0;
-      anchor = 0;
+      battleState = 0;
+      menuMember = 0;
       if (!fightMode) {
         reset();
       }
     }
 
-    public static GameData pickNextSlot() {
-      GameData retval = null;
-      int num0 = GameData.teamSizes[0];
-      int num1 = GameData.teamSizes[1];
-      introDone = 0;
-      pendingTarget = 0;
+    public static GameData pickNextUnit() {
+      GameData next = null;
+      int partySize = GameData.teamSizes[0];
+      int enemySize = GameData.teamSizes[1];
+      waitingCount = 0;
+      actedCount = 0;
       // each entry packs the agility sum in the high bits and the combatant index in the low four bits
-      for (int i = 0; i < num0 + num1; i++) {
-        if (i < num0) {
+      for (int i = 0; i < partySize + enemySize; i++) {
+        if (i < partySize) {
           if (GameData.teams[0][i].getStat(9) > 0) {
             if (GameData.teams[0][i].turnState == 2) {
               GameData.teams[0][i].refreshStats();
@@ -3603,59 +3597,59 @@ public class GameScreen {
               // them. For example, agility 12, bonus 3 and index 5 give 15 << 4 | 5 = 245, and 245 &
               // 15 gives back 5. Indices must stay below 16, and each list holds at most six
               // entries.
-              mpPercent[pendingTarget] = (short) ((GameData.teams[0][i].agility + GameData.teams[0][i].agilityBonus) << 4 | i);
-              pendingTarget++;
+              actedOrder[actedCount] = (short) ((GameData.teams[0][i].agility + GameData.teams[0][i].agilityBonus) << 4 | i);
+              actedCount++;
             } else {
               GameData.teams[0][i].refreshStats();
-              hpPercent[introDone] = (short) ((GameData.teams[0][i].agility + GameData.teams[0][i].agilityBonus) << 4 | i);
-              introDone++;
+              waitingOrder[waitingCount] = (short) ((GameData.teams[0][i].agility + GameData.teams[0][i].agilityBonus) << 4 | i);
+              waitingCount++;
             }
           }
-        } else if (GameData.teams[1][i - num0].getStat(9) > 0) {
-          if (GameData.teams[1][i - num0].turnState == 2) {
-            GameData.teams[1][i - num0].refreshStats();
-            mpPercent[pendingTarget] = (short) ((GameData.teams[1][i - num0].agility + GameData.teams[1][i - num0].agilityBonus) << 4 | i);
-            pendingTarget++;
+        } else if (GameData.teams[1][i - partySize].getStat(9) > 0) {
+          if (GameData.teams[1][i - partySize].turnState == 2) {
+            GameData.teams[1][i - partySize].refreshStats();
+            actedOrder[actedCount] = (short) ((GameData.teams[1][i - partySize].agility + GameData.teams[1][i - partySize].agilityBonus) << 4 | i);
+            actedCount++;
           } else {
-            GameData.teams[1][i - num0].refreshStats();
-            hpPercent[introDone] = (short) ((GameData.teams[1][i - num0].agility + GameData.teams[1][i - num0].agilityBonus) << 4 | i);
-            introDone++;
+            GameData.teams[1][i - partySize].refreshStats();
+            waitingOrder[waitingCount] = (short) ((GameData.teams[1][i - partySize].agility + GameData.teams[1][i - partySize].agilityBonus) << 4 | i);
+            waitingCount++;
           }
         }
       }
-      sortSlots(hpPercent, 0, introDone);
-      sortSlots(mpPercent, 0, pendingTarget);
-      // The combined index counts team 0 first. With num0 = 3, index 4 is team 1, slot 1. Callers
+      sortSlots(waitingOrder, 0, waitingCount);
+      sortSlots(actedOrder, 0, actedCount);
+      // The combined index counts team 0 first. With partySize = 3, index 4 is team 1, slot 1. Callers
       // expect at least one combatant with positive stat 9 and turnState other than 2.
-      int slotIndex = hpPercent[0] & 15;
-      retval = GameData.teams[slotIndex < num0 ? 0 : 1][slotIndex < num0 ? slotIndex : slotIndex - num0];
-      // Marks the picked combatant so that the next call files it in mpPercent instead of hpPercent.
-      retval.turnState = 2;
-      return retval;
+      int slotIndex = waitingOrder[0] & 15;
+      next = GameData.teams[slotIndex < partySize ? 0 : 1][slotIndex < partySize ? slotIndex : slotIndex - partySize];
+      // Marks the picked combatant so that the next call files it in actedOrder instead of waitingOrder.
+      next.turnState = 2;
+      return next;
     }
 
-    public void drawItemList(Graphics g) {
+    public void drawTurnOrder(Graphics g) {
       // Icons are 20 pixels apart and centred as a group. For example, five icons start at centerX -
       // 50. Waiting combatants are drawn first, then those marked as acted.
-      this.lastSlot = GameCanvas.centerX - ((20 * (introDone + pendingTarget)) >> 1);
-      for (int i = 0; i < introDone; i++) {
-        this.currentSlot = hpPercent[i] & 15;
-        this.currentItem2 = GameData.teams[this.currentSlot < GameData.teamSizes[0] ? 0 : 1][this.currentSlot < GameData.teamSizes[0] ? this.currentSlot : this.currentSlot - GameData.teamSizes[0]];
-        if (this.currentItem2 != null) {
-          cursorItem.drawAnim(g, this.currentItem2.stats[6], this.lastSlot + (i * 20), 0, false);
+      this.turnOrderX = GameCanvas.centerX - ((20 * (waitingCount + actedCount)) >> 1);
+      for (int i = 0; i < waitingCount; i++) {
+        this.turnSlot = waitingOrder[i] & 15;
+        this.turnUnit = GameData.teams[this.turnSlot < GameData.teamSizes[0] ? 0 : 1][this.turnSlot < GameData.teamSizes[0] ? this.turnSlot : this.turnSlot - GameData.teamSizes[0]];
+        if (this.turnUnit != null) {
+          cursorItem.drawAnim(g, this.turnUnit.stats[6], this.turnOrderX + (i * 20), 0, false);
           // Team 1 icons are labelled with a 1-based number within their team.
-          if (this.currentSlot >= GameData.teamSizes[0]) {
-            fonts[4].drawText(new StringBuffer().append("").append((this.currentSlot - GameData.teamSizes[0]) + 1).toString(), g, this.lastSlot + (i * 20) + 10, 12, 0);
+          if (this.turnSlot >= GameData.teamSizes[0]) {
+            fonts[4].drawText(new StringBuffer().append("").append((this.turnSlot - GameData.teamSizes[0]) + 1).toString(), g, this.turnOrderX + (i * 20) + 10, 12, 0);
           }
         }
       }
-      for (int i2 = 0; i2 < pendingTarget; i2++) {
-        this.currentSlot = mpPercent[i2] & 15;
-        this.currentItem2 = GameData.teams[this.currentSlot < GameData.teamSizes[0] ? 0 : 1][this.currentSlot < GameData.teamSizes[0] ? this.currentSlot : this.currentSlot - GameData.teamSizes[0]];
-        if (this.currentItem2 != null) {
-          cursorItem.drawAnim(g, this.currentItem2.stats[6], (introDone * 20) + this.lastSlot + (i2 * 20), 0, false);
-          if (this.currentSlot >= GameData.teamSizes[0]) {
-            fonts[4].drawText(new StringBuffer().append("").append((this.currentSlot - GameData.teamSizes[0]) + 1).toString(), g, (introDone * 20) + this.lastSlot + (i2 * 20) + 10, 12, 0);
+      for (int i = 0; i < actedCount; i++) {
+        this.turnSlot = actedOrder[i] & 15;
+        this.turnUnit = GameData.teams[this.turnSlot < GameData.teamSizes[0] ? 0 : 1][this.turnSlot < GameData.teamSizes[0] ? this.turnSlot : this.turnSlot - GameData.teamSizes[0]];
+        if (this.turnUnit != null) {
+          cursorItem.drawAnim(g, this.turnUnit.stats[6], (waitingCount * 20) + this.turnOrderX + (i * 20), 0, false);
+          if (this.turnSlot >= GameData.teamSizes[0]) {
+            fonts[4].drawText(new StringBuffer().append("").append((this.turnSlot - GameData.teamSizes[0]) + 1).toString(), g, (waitingCount * 20) + this.turnOrderX + (i * 20) + 10, 12, 0);
           }
         }
       }
@@ -3678,11 +3672,11 @@ public class GameScreen {
     public static void clearSelectionFlags() {
       // When only one combatant was still waiting, that is the one just picked, so every turnState
       // goes back to 0 for the next round.
-      if (introDone == 1) {
-        int num0 = GameData.teamSizes[0];
-        int num1 = GameData.teamSizes[1];
-        for (int i = 0; i < num0 + num1; i++) {
-          GameData.teams[i < num0 ? 0 : 1][i < num0 ? i : i - num0].turnState = 0;
+      if (waitingCount == 1) {
+        int partySize = GameData.teamSizes[0];
+        int enemySize = GameData.teamSizes[1];
+        for (int i = 0; i < partySize + enemySize; i++) {
+          GameData.teams[i < partySize ? 0 : 1][i < partySize ? i : i - partySize].turnState = 0;
         }
       }
     }
@@ -3695,12 +3689,12 @@ public class GameScreen {
     public static int stage = 1;
 
     /**
-     * Draws one battle frame and advances the turn state once. Key 35 restarts through startGame
-     * and skips the rest of the frame.
+     * Draws one battle frame and advances the turn state once. Key 35 wins the battle through
+     * winBattle and skips the rest of the frame.
      */
-    public void drawScene(Graphics graphics) {
+    public void drawBattle(Graphics graphics) {
         if (GameCanvas.consumeKey(35)) {
-            startGame();
+            winBattle();
             return;
         }
         // health bars and buff icons of the enemy side
@@ -3748,19 +3742,19 @@ public class GameScreen {
                 }
             }
         }
-        switch (cursorX2) {
+        switch (battleState) {
             case 0:
-                if (lastIndex == -1) {
-                    player = pickNextSlot();
-                    // When introDone is zero, every panelDelay is cleared and the state stays 0.
-                    // nextTurnUnit is then called again on the next frame.
-                    if (introDone != 0) {
-                        cursorX2 = 1;
+                if (transitionStep == -1) {
+                    actingUnit = pickNextUnit();
+                    // When waitingCount is zero, every turnState is cleared and the state stays 0.
+                    // pickNextUnit is then called again on the next frame.
+                    if (waitingCount != 0) {
+                        battleState = 1;
                         break;
                     }
                     int total = GameData.teamSizes[0] + GameData.teamSizes[1];
                     for (int index = 0; index < total; index++) {
-                        // A flat index is split into side and slot. With sideCounts {3, 2}, index
+                        // A flat index is split into side and slot. With teamSizes {3, 2}, index
                         // 4 maps to side 1, slot 1. Every slot below the counts must hold a unit.
                         GameData.teams[index < GameData.teamSizes[0] ? 0 : 1][index < GameData.teamSizes[0] ? index : index - GameData.teamSizes[0]].turnState = 0;
                     }
@@ -3770,57 +3764,57 @@ public class GameScreen {
                 // A finished unit applies its pending hpDelta to stat 9. If that drops it to 0 or
                 // below, the delta is cleared and action 5 is played. State 98 then shows the
                 // result.
-                if (player.done) {
-                    player.setAction(4);
-                    player.pose = 15;
-                    if (player.addStat(9, player.hpDelta) <= 0) {
-                        player.hpDelta = 0;
-                        player.setAction(5);
+                if (actingUnit.done) {
+                    actingUnit.setAction(4);
+                    actingUnit.pose = 15;
+                    if (actingUnit.addStat(9, actingUnit.hpDelta) <= 0) {
+                        actingUnit.hpDelta = 0;
+                        actingUnit.setAction(5);
                     }
-                    cursorX2 = 98;
+                    battleState = 98;
                     break;
                 }
                 // A walking or fighting unit skips its turn and goes straight to state 100. A
                 // ready unit opens the command menu; any other unit is driven automatically in
                 // state 3.
-                if (!player.walking && !player.fighting) {
-                    if (player.ready) {
-                        cursorX2 = 2;
-                        showRecipe(5, anchor, player.getStat(7));
+                if (!actingUnit.walking && !actingUnit.fighting) {
+                    if (actingUnit.ready) {
+                        battleState = 2;
+                        showChoices(5, menuMember, actingUnit.getStat(7));
                         break;
                     }
-                    cursorX2 = 3;
+                    battleState = 3;
                     break;
                 }
-                cursorX2 = 100;
+                battleState = 100;
                 break;
             case 2:
-                // dialogSelected is read only once buildMode has cleared; until then the state
+                // dialogSelected is read only once dialogBoxOpen has cleared; until then the state
                 // waits.
-                if (!buildMode) {
+                if (!dialogBoxOpen) {
                     switch (dialogSelected) {
                         case 0:
-                            cursorX2 = 0;
+                            battleState = 0;
                             break;
                         case 6:
-                            cursorX2 = 4;
+                            battleState = 4;
                             enemySide = true;
-                            player.mode = 1;
+                            actingUnit.mode = 1;
                             cursorStep = 0;
-                            cursorIndex2 = GameData.pickTarget(1, false);
+                            targetSlot = GameData.pickTarget(1, false);
                             cursor.play(57, 15);
                             break;
                         case 7:
                         case 8:
-                            // Choice 7 gives bonusPoints 0, choice 8 gives 1, and choice 9 gives 2
+                            // Choice 7 gives panelMode 0, choice 8 gives 1, and choice 9 gives 2
                             // (and also sets LevelSelect.needsReload). All three switch to scene 17.
-                            bonusPoints = dialogSelected == 7 ? 0 : 1;
+                            panelMode = dialogSelected == 7 ? 0 : 1;
                             setScene(17);
                             break;
                         case 9:
                             LevelSelect.needsReload = true;
                             setScene(17);
-                            bonusPoints = 2;
+                            panelMode = 2;
                             break;
                         case 10:
                             // This choice succeeds only when the item check and the block check
@@ -3828,11 +3822,11 @@ public class GameScreen {
                             // counting frames from 0.
                             if (!GameData.getMember(1, 0).hasItem(0, 1) && !GameData.isBlocked(0) && isRandomBelow(30)) {
                                 cursorStep = 0;
-                                cursorX2 = 9;
+                                battleState = 9;
                                 break;
                             }
                             showSystemMessage("\u9003\u8dd1\u5931\u8d25");
-                            cursorX2 = 10;
+                            battleState = 10;
                             break;
                         default:
                             break;
@@ -3841,97 +3835,97 @@ public class GameScreen {
                 break;
             case 3:
                 enemySide = false;
-                if (!player.dead && player.skillCosts[0] > 0) {
-                    if (player.canUseSkill && isRandomBelow(player.stats[34])) {
+                if (!actingUnit.dead && actingUnit.skillCosts[0] > 0) {
+                    if (actingUnit.canUseSkill && isRandomBelow(actingUnit.stats[34])) {
                         // Level 24 uses fixed weights instead of a uniform pick. A roll of 1..4
                         // takes entry 1, a roll below 55 (including 0) takes entry 2, and anything
                         // else takes entry 3, so that unit needs at least three entries.
-                        if (player.level == 24) {
+                        if (actingUnit.level == 24) {
                             int roll = GameData.randomInt(100);
                             if (0 < roll && roll < 5) {
-                                cursorStep = player.skillCosts[1];
+                                cursorStep = actingUnit.skillCosts[1];
                             } else if (roll < 55) {
-                                cursorStep = player.skillCosts[2];
+                                cursorStep = actingUnit.skillCosts[2];
                             } else {
-                                cursorStep = player.skillCosts[3];
+                                cursorStep = actingUnit.skillCosts[3];
                             }
                         } else {
                             // skillCosts[0] holds how many entries follow it. choice must stay
                             // below that count so that 1 + choice stays inside the list.
-                            int choice = GameData.rollRange(0, player.skillCosts[0]);
-                            cursorStep = player.skillCosts[1 + choice];
+                            int choice = GameData.rollRange(0, actingUnit.skillCosts[0]);
+                            cursorStep = actingUnit.skillCosts[1 + choice];
                         }
-                        cursorX2 = 11;
+                        battleState = 11;
                         break;
                     }
                     // This is a second roll at the same chance. It is reached when canUseSkill is
                     // false or the first roll failed, and it always uses entry 1.
-                    if (isRandomBelow(player.stats[34])) {
-                        cursorStep = player.skillCosts[1];
-                        cursorX2 = 11;
+                    if (isRandomBelow(actingUnit.stats[34])) {
+                        cursorStep = actingUnit.skillCosts[1];
+                        battleState = 11;
                         break;
                     }
                 }
                 // This is a plain attack on a unit picked from side 0. The unit stands 40 px left
                 // of its target, while player-chosen attacks stand 40 px right. cursorStep is
                 // zeroed so later states read row 0.
-                player.target = GameData.pickUnit(0, false);
-                player.mode = 1;
+                actingUnit.target = GameData.pickUnit(0, false);
+                actingUnit.mode = 1;
                 cursorStep = 0;
-                player.reset();
-                player.setPosition(player.target.pixelX - 40, player.target.pixelY, true);
-                player.setAction(3);
-                cursorX2 = 5;
+                actingUnit.reset();
+                actingUnit.setPosition(actingUnit.target.pixelX - 40, actingUnit.target.pixelY, true);
+                actingUnit.setAction(3);
+                battleState = 5;
                 break;
             case 4:
                 {
                     int direction = moveCursor(0, -2, 2, 3);
-                    pendingAxis = 1;
+                    targetSide = 1;
                     if (direction != 0) {
-                        cursorIndex2 = GameData.nextMember(pendingAxis, cursorIndex2, direction, false);
+                        targetSlot = GameData.nextMember(targetSide, targetSlot, direction, false);
                     }
                     // slotKeys holds one row of three per-slot keys for each side, indexed by
-                    // pendingAxis * 3, and key % 3 is the slot. Pressing the key of the slot
+                    // targetSide * 3, and key % 3 is the slot. Pressing the key of the slot
                     // already under the cursor confirms the target, pressing another slot only
                     // moves the cursor, and keys of empty slots or of units at 0 hp are ignored.
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3] != null && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
-                            if (cursorIndex2 == key % 3) {
-                                // pendingAxis was set to 1 just above, so units[1] and
-                                // units[pendingAxis] name the same unit.
-                                GameData targetUnit = GameData.teams[1][cursorIndex2];
-                                player.reset();
-                                player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
-                                player.setAction(3);
-                                player.target = GameData.teams[pendingAxis][cursorIndex2];
-                                cursorX2 = 5;
+                        if (GameCanvas.consumeKey(GameData.slotKeys[targetSide * 3 + key]) && GameData.teams[targetSide][key % 3] != null && GameData.teams[targetSide][key % 3].getStat(9) > 0) {
+                            if (targetSlot == key % 3) {
+                                // targetSide was set to 1 just above, so teams[1] and
+                                // teams[targetSide] name the same unit.
+                                GameData targetUnit = GameData.teams[1][targetSlot];
+                                actingUnit.reset();
+                                actingUnit.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
+                                actingUnit.setAction(3);
+                                actingUnit.target = GameData.teams[targetSide][targetSlot];
+                                battleState = 5;
                             } else {
-                                cursorIndex2 = key % 3;
+                                targetSlot = key % 3;
                             }
                         }
                     }
                     if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
-                            cursorX2 = 2;
-                            showRecipe(5, anchor, player.getStat(7));
+                            battleState = 2;
+                            showChoices(5, menuMember, actingUnit.getStat(7));
                         }
                         break;
                     }
-                    GameData targetUnit = GameData.teams[1][cursorIndex2];
-                    player.reset();
-                    player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
-                    player.setAction(3);
-                    player.target = GameData.teams[pendingAxis][cursorIndex2];
-                    cursorX2 = 5;
+                    GameData targetUnit = GameData.teams[1][targetSlot];
+                    actingUnit.reset();
+                    actingUnit.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
+                    actingUnit.setAction(3);
+                    actingUnit.target = GameData.teams[targetSide][targetSlot];
+                    battleState = 5;
                     break;
                 }
             case 5:
-                drawScoreDeltas(graphics, player.target, player.target.pose);
-                drawScoreDeltas(graphics, player, player.pose);
-                if (player.finished && player.reachedTarget()) {
-                    player.setPosition(player.homeX, player.homeY, true);
-                    cursorX2 = 100;
+                drawScoreDeltas(graphics, actingUnit.target, actingUnit.target.pose);
+                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
+                if (actingUnit.finished && actingUnit.reachedTarget()) {
+                    actingUnit.setPosition(actingUnit.homeX, actingUnit.homeY, true);
+                    battleState = 100;
                 }
                 break;
             case 6:
@@ -3939,71 +3933,71 @@ public class GameScreen {
                 // and column 4 equal to -2 hits the whole side. Column 13 of zero casts in place
                 // (action 9, state 7); any other value walks up to the target first (action 8,
                 // state 8).
-                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
-                enemySide = pendingAxis != 0;
+                targetSide = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
+                enemySide = targetSide != 0;
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3] != null && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
+                        if (GameCanvas.consumeKey(GameData.slotKeys[targetSide * 3 + key]) && GameData.teams[targetSide][key % 3] != null && GameData.teams[targetSide][key % 3].getStat(9) > 0) {
                             // Skill cost taken from stat 13 is column 6 plus 5 for every point of
                             // stats[0] above 1. For example, column 6 = 20 and stats[0] = 3 gives
                             // 20 + 15 - 5 = 30; with stats[0] = 1 the cost equals column 6.
-                            player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                            actingUnit.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
                             if (BalanceTables.eventEntries[cursorStep][13] == 0) {
-                                player.setAction(9);
-                                player.target = GameData.teams[pendingAxis][cursorIndex2];
-                                cursorX2 = 7;
+                                actingUnit.setAction(9);
+                                actingUnit.target = GameData.teams[targetSide][targetSlot];
+                                battleState = 7;
                             } else {
-                                GameData targetUnit = GameData.teams[pendingAxis][cursorIndex2];
-                                player.reset();
-                                player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
-                                player.setAction(8);
-                                player.target = GameData.teams[pendingAxis][cursorIndex2];
-                                cursorX2 = 8;
+                                GameData targetUnit = GameData.teams[targetSide][targetSlot];
+                                actingUnit.reset();
+                                actingUnit.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
+                                actingUnit.setAction(8);
+                                actingUnit.target = GameData.teams[targetSide][targetSlot];
+                                battleState = 8;
                             }
                         }
                     }
                 } else {
                     int direction = moveCursor(0, -2, 2, 3);
                     if (direction != 0) {
-                        cursorIndex2 = GameData.nextMember(pendingAxis, cursorIndex2, direction, false);
+                        targetSlot = GameData.nextMember(targetSide, targetSlot, direction, false);
                     }
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
-                        if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3] != null && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
-                            if (cursorIndex2 == key % 3) {
-                                player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                        if (GameCanvas.consumeKey(GameData.slotKeys[targetSide * 3 + key]) && GameData.teams[targetSide][key % 3] != null && GameData.teams[targetSide][key % 3].getStat(9) > 0) {
+                            if (targetSlot == key % 3) {
+                                actingUnit.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
                                 if (BalanceTables.eventEntries[cursorStep][13] == 0) {
-                                    player.setAction(9);
-                                    player.target = GameData.teams[pendingAxis][cursorIndex2];
-                                    cursorX2 = 7;
+                                    actingUnit.setAction(9);
+                                    actingUnit.target = GameData.teams[targetSide][targetSlot];
+                                    battleState = 7;
                                 } else {
-                                    GameData targetUnit = GameData.teams[pendingAxis][cursorIndex2];
-                                    player.reset();
-                                    player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
-                                    player.setAction(8);
-                                    player.target = GameData.teams[pendingAxis][cursorIndex2];
-                                    cursorX2 = 8;
+                                    GameData targetUnit = GameData.teams[targetSide][targetSlot];
+                                    actingUnit.reset();
+                                    actingUnit.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
+                                    actingUnit.setAction(8);
+                                    actingUnit.target = GameData.teams[targetSide][targetSlot];
+                                    battleState = 8;
                                 }
                             } else {
-                                cursorIndex2 = key % 3;
+                                targetSlot = key % 3;
                             }
                         }
                     }
                 }
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
-                    player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
+                    actingUnit.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
                     if (BalanceTables.eventEntries[cursorStep][13] == 0) {
-                        player.setAction(9);
-                        player.target = GameData.teams[pendingAxis][cursorIndex2];
-                        cursorX2 = 7;
+                        actingUnit.setAction(9);
+                        actingUnit.target = GameData.teams[targetSide][targetSlot];
+                        battleState = 7;
                     } else {
-                        GameData targetUnit = GameData.teams[pendingAxis][cursorIndex2];
-                        player.reset();
-                        player.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
-                        player.setAction(8);
-                        player.target = GameData.teams[pendingAxis][cursorIndex2];
-                        cursorX2 = 8;
+                        GameData targetUnit = GameData.teams[targetSide][targetSlot];
+                        actingUnit.reset();
+                        actingUnit.setPosition(targetUnit.pixelX + 40, targetUnit.pixelY, true);
+                        actingUnit.setAction(8);
+                        actingUnit.target = GameData.teams[targetSide][targetSlot];
+                        battleState = 8;
                     }
                 }
                 // cursorStep and cursorIndex are zeroed before the menu reopens, so no skill row
@@ -4011,46 +4005,46 @@ public class GameScreen {
                 if (GameCanvas.consumeKey(16390)) {
                     cursorStep = 0;
                     cursorIndex = 0;
-                    cursorX2 = 2;
-                    showRecipe(5, anchor, player.getStat(7));
+                    battleState = 2;
+                    showChoices(5, menuMember, actingUnit.getStat(7));
                 }
                 break;
             case 7:
-                drawScoreDeltas(graphics, player, player.pose);
+                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {
-                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
-                        GameData unit = GameData.teams[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
+                        GameData unit = GameData.teams[targetSide][index];
                         if (unit != null) {
-                            drawScoreDeltas(graphics, unit, player.target.pose);
+                            drawScoreDeltas(graphics, unit, actingUnit.target.pose);
                         }
                     }
                 } else {
-                    GameData unit = player.target;
+                    GameData unit = actingUnit.target;
                     if (unit != null) {
                         drawScoreDeltas(graphics, unit, unit.pose);
                     }
                 }
-                // Unlike state 5, this waits only on reachedTarget, not animDone.
-                if (player.reachedTarget()) {
-                    cursorX2 = 100;
+                // Unlike state 5, this waits only on reachedTarget, not finished.
+                if (actingUnit.reachedTarget()) {
+                    battleState = 100;
                 }
                 break;
             case 8:
-                drawScoreDeltas(graphics, player, player.pose);
+                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {
-                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
-                        GameData unit = GameData.teams[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
+                        GameData unit = GameData.teams[targetSide][index];
                         if (unit.getStat(9) > 0) {
                             drawScoreDeltas(graphics, unit, unit.pose);
                         }
                     }
                 } else {
-                    GameData unit = player.target;
+                    GameData unit = actingUnit.target;
                     drawScoreDeltas(graphics, unit, unit.pose);
                 }
-                if (player.reachedTarget()) {
-                    player.setPosition(player.homeX, player.homeY, true);
-                    cursorX2 = 100;
+                if (actingUnit.reachedTarget()) {
+                    actingUnit.setPosition(actingUnit.homeX, actingUnit.homeY, true);
+                    battleState = 100;
                 }
                 break;
             case 9:
@@ -4062,59 +4056,59 @@ public class GameScreen {
                 }
                 break;
             case 10:
-                if (!buildMode) {
-                    cursorX2 = 100;
+                if (!dialogBoxOpen) {
+                    battleState = 100;
                 }
                 break;
             case 11:
                 // Sides are the reverse of state 6: column 5 equal to 1 aims at side 0 here,
                 // because the acting unit stands on the other side.
-                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 0 : 1;
+                targetSide = BalanceTables.eventEntries[cursorStep][5] == 1 ? 0 : 1;
                 enemySide = BalanceTables.eventEntries[cursorStep][5] != 1;
                 if (BalanceTables.eventEntries[cursorStep][4] == -2) {}
                 if (BalanceTables.eventEntries[cursorStep][13] == 0) {
-                    player.setAction(9);
-                    player.target = GameData.pickUnit(pendingAxis, false);
-                    cursorX2 = 7;
+                    actingUnit.setAction(9);
+                    actingUnit.target = GameData.pickUnit(targetSide, false);
+                    battleState = 7;
                     break;
                 }
-                player.target = GameData.pickUnit(pendingAxis, false);
-                player.reset();
-                player.setPosition(player.target.pixelX - 40, player.target.pixelY, true);
-                player.setAction(8);
-                cursorX2 = 8;
+                actingUnit.target = GameData.pickUnit(targetSide, false);
+                actingUnit.reset();
+                actingUnit.setPosition(actingUnit.target.pixelX - 40, actingUnit.target.pixelY, true);
+                actingUnit.setAction(8);
+                battleState = 8;
                 break;
             case 12:
                 {
                     enemySide = false;
-                    pendingAxis = 0;
+                    targetSide = 0;
                     // recordData is read in rows of 14 ints per item. Column 8 equal to -2 affects
                     // the whole side, columns 0 and 1 are the hp and mp change, and column 13
                     // selects absolute values (zero) or percentages of the maximum.
                     if (BalanceTables.recordData[cursorStep * 14 + 8] != -2) {
                         int direction = moveCursor(0, -2, 2, 3);
                         if (direction != 0) {
-                            cursorIndex2 = GameData.nextMember(pendingAxis, cursorIndex2, direction, false);
+                            targetSlot = GameData.nextMember(targetSide, targetSlot, direction, false);
                         }
                     }
                     if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
                             LevelSelect.resetPage();
-                            cursorX2 = 2;
-                            showRecipe(5, anchor, player.getStat(7));
+                            battleState = 2;
+                            showChoices(5, menuMember, actingUnit.getStat(7));
                         }
                         break;
                     }
                     LevelSelect.resetPage();
                     GameData.addItem(cursorStep, -1);
-                    player.setAction(1);
-                    cursorX2 = 13;
+                    actingUnit.setAction(1);
+                    battleState = 13;
                     break;
                 }
             case 13:
                 if (BalanceTables.recordData[cursorStep * 14 + 8] == -2) {
-                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
-                        GameData unit = GameData.teams[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
+                        GameData unit = GameData.teams[targetSide][index];
                         if (unit.getStat(9) > 0) {
                             unit.pose = 15;
                             if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
@@ -4132,7 +4126,7 @@ public class GameScreen {
                         }
                     }
                 } else {
-                    GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+                    GameData unit = GameData.teams[targetSide][targetSlot];
                     if (unit != null && unit.getStat(9) > 0) {
                         unit.pose = 15;
                         if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
@@ -4148,21 +4142,21 @@ public class GameScreen {
                 }
                 // State 13 applies the item exactly once in a single frame; state 14 only draws
                 // the result.
-                cursorX2 = 14;
+                battleState = 14;
                 break;
             case 14:
-                drawScoreDeltas(graphics, player, player.pose);
+                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
                 if (BalanceTables.recordData[cursorStep * 14 + 8] == -2) {
-                    for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
-                        GameData unit = GameData.teams[pendingAxis][index];
+                    for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
+                        GameData unit = GameData.teams[targetSide][index];
                         drawScoreDeltas(graphics, unit, unit.pose);
                     }
                 } else {
-                    GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+                    GameData unit = GameData.teams[targetSide][targetSlot];
                     drawScoreDeltas(graphics, unit, unit.pose);
                 }
-                if (player.reachedTarget()) {
-                    cursorX2 = 100;
+                if (actingUnit.reachedTarget()) {
+                    battleState = 100;
                 }
                 break;
             case 88:
@@ -4182,49 +4176,49 @@ public class GameScreen {
                         if (GameCanvas.consumeKey(16390)) {
                             GameData.setActive(true);
                             Camera.setOffset(-2);
-                            player.clearTarget();
+                            actingUnit.clearTarget();
                             clearSelectionFlags();
                         }
                         break;
                     }
                     GameData.setActive(true);
                     Camera.setOffset(-2);
-                    player.clearTarget();
+                    actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
             case 98:
-                drawScoreDeltas(graphics, player, player.pose);
-                if (player.finished && player.reachedTarget()) {
-                    player.hpDelta = 0;
-                    if (player.getStat(9) <= 0) {
-                        cursorX2 = 101;
+                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
+                if (actingUnit.finished && actingUnit.reachedTarget()) {
+                    actingUnit.hpDelta = 0;
+                    if (actingUnit.getStat(9) <= 0) {
+                        battleState = 101;
                         break;
                     }
-                    if (!player.walking && !player.fighting) {
-                        if (player.ready) {
-                            cursorX2 = 2;
-                            showRecipe(5, anchor, player.getStat(7));
+                    if (!actingUnit.walking && !actingUnit.fighting) {
+                        if (actingUnit.ready) {
+                            battleState = 2;
+                            showChoices(5, menuMember, actingUnit.getStat(7));
                             break;
                         }
-                        cursorX2 = 3;
+                        battleState = 3;
                         break;
                     }
-                    cursorX2 = 101;
+                    battleState = 101;
                 }
                 break;
             case 99:
                 {
                     int advance = 0;
                     // cursorStep counts frames, so a phase auto-advances after 51 frames or
-                    // earlier on key 32772. cursorIndex2 serves as the phase number here.
+                    // earlier on key 32772. targetSlot serves as the phase number here.
                     if (++cursorStep > 50 || GameCanvas.consumeKey(32772)) {
                         advance = 1;
-                        fastForward = false;
+                        highlightLevelUp = false;
                         highlightAll = false;
                         cursorStep = 0;
                     }
-                    switch (cursorIndex2) {
+                    switch (targetSlot) {
                         case 0:
                             if (advance != 0) {
                                 int nextValue = GameData.nextMember(0, rewardValue, 1, true);
@@ -4243,7 +4237,7 @@ public class GameScreen {
                                     showReward(rewardValue, 2);
                                     break;
                                 }
-                                cursorIndex2 += 2;
+                                targetSlot += 2;
                             }
                             break;
                         case 1:
@@ -4253,7 +4247,7 @@ public class GameScreen {
                                     showReward(rewardValue, 2);
                                     break;
                                 }
-                                cursorIndex2++;
+                                targetSlot++;
                             }
                             break;
                         case 2:
@@ -4269,13 +4263,13 @@ public class GameScreen {
                             }
                             break;
                         case 3:
-                            resetState();
+                            closeDialogBox();
                             GameData.setActive(true);
                             break;
                         case 4:
                             if (advance != 0) {
                                 showReward(rewardValue, 3);
-                                cursorIndex2 = 0;
+                                targetSlot = 0;
                                 advance = 0;
                             }
                             break;
@@ -4287,7 +4281,7 @@ public class GameScreen {
                     // heroCount 0, phase 0 adds 2 here, ending in phase 3, which resets and
                     // pauses.
                     if (advance != 0) {
-                        cursorIndex2++;
+                        targetSlot++;
                     }
                     break;
                 }
@@ -4295,60 +4289,60 @@ public class GameScreen {
                 // States 100 and 101 differ only when no save exists: 100 opens the dialog in
                 // state 88, while 101 runs the dialog's exit steps directly.
                 if (GameData.wasTapped(1)) {
-                    startGame();
-                    player.clearTarget();
+                    winBattle();
+                    actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
                 if (GameData.wasTapped(0)) {
                     if (GameData.hasSave) {
-                        cursorIndex2 = 0;
+                        targetSlot = 0;
                         cursorStep = 0;
                         rewardValue = 0;
                         GameData.setTiles(0, 7);
                         GameData.refresh();
-                        resetState();
+                        closeDialogBox();
                         GameData.setActive(true);
                         break;
                     }
-                    cursorX2 = 88;
+                    battleState = 88;
                     break;
                 }
                 // With neither tap, targets are cleared, both sides are reset and the next unit is
                 // picked in state 0.
-                player.clearTarget();
+                actingUnit.clearTarget();
                 clearSelectionFlags();
-                cursorX2 = 0;
+                battleState = 0;
                 GameData.resetSide(1);
                 GameData.resetSide(0);
                 break;
             case 101:
                 if (GameData.wasTapped(1)) {
-                    startGame();
-                    player.clearTarget();
+                    winBattle();
+                    actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
                 if (GameData.wasTapped(0)) {
                     if (GameData.hasSave) {
-                        cursorIndex2 = 0;
+                        targetSlot = 0;
                         cursorStep = 0;
                         rewardValue = 0;
                         GameData.setTiles(0, 7);
                         GameData.refresh();
-                        resetState();
+                        closeDialogBox();
                         GameData.setActive(true);
                         break;
                     }
                     GameData.setActive(true);
                     Camera.setOffset(-2);
-                    player.clearTarget();
+                    actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
-                player.clearTarget();
+                actingUnit.clearTarget();
                 clearSelectionFlags();
-                cursorX2 = 0;
+                battleState = 0;
                 GameData.resetSide(1);
                 GameData.resetSide(0);
                 break;
@@ -4357,62 +4351,62 @@ public class GameScreen {
         }
         // Cursors are drawn after the state update so they follow this frame's selection. Side 0
         // cursors sit left of the unit and side 1 cursors sit right.
-        if (cursorX2 == 4) {
-            pendingAxis = enemySide ? 1 : 0;
-            GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+        if (battleState == 4) {
+            targetSide = enemySide ? 1 : 0;
+            GameData unit = GameData.teams[targetSide][targetSlot];
             if (unit != null) {
                 cursor.setPosition(unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                 cursor.draw(graphics);
             }
         }
-        if (cursorX2 == 6) {
+        if (battleState == 6) {
             // Only column 4 equal to -1 draws a single cursor; any other value marks every living
             // unit on the side.
             if (BalanceTables.eventEntries[cursorStep][4] == -1) {
-                GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+                GameData unit = GameData.teams[targetSide][targetSlot];
                 if (unit != null) {
-                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                    cursor.setPosition(targetSide == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                     cursor.draw(graphics);
                 }
             } else {
-                int count = GameData.teamSizes[pendingAxis];
+                int count = GameData.teamSizes[targetSide];
                 for (int index = 0; index < count; index++) {
-                    GameData unit = GameData.teams[pendingAxis][index];
+                    GameData unit = GameData.teams[targetSide][index];
                     if (unit != null && unit.getStat(9) > 0) {
-                        cursor.setPosition(unit.pixelX - Camera.cameraX + (pendingAxis == 0 ? -15 : 15), unit.pixelY - Camera.cameraY - 20, false);
+                        cursor.setPosition(unit.pixelX - Camera.cameraX + (targetSide == 0 ? -15 : 15), unit.pixelY - Camera.cameraY - 20, false);
                         cursor.draw(graphics);
                     }
                 }
             }
         }
-        if (cursorX2 == 12) {
+        if (battleState == 12) {
             if (BalanceTables.recordData[cursorStep * 14 + 8] != -2) {
-                GameData unit = GameData.teams[pendingAxis][cursorIndex2];
+                GameData unit = GameData.teams[targetSide][targetSlot];
                 if (unit != null) {
-                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                    cursor.setPosition(targetSide == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                     cursor.draw(graphics);
                 }
             } else {
-                int count = GameData.teamSizes[pendingAxis];
+                int count = GameData.teamSizes[targetSide];
                 for (int index = 0; index < count; index++) {
-                    GameData unit = GameData.teams[pendingAxis][index];
+                    GameData unit = GameData.teams[targetSide][index];
                     if (unit != null && unit.getStat(9) > 0) {
-                        cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                        cursor.setPosition(targetSide == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                         cursor.draw(graphics);
                     }
                 }
             }
         }
-        drawItemList(graphics);
+        drawTurnOrder(graphics);
         // status panel of the player side at the bottom of the screen
         drawFrame(graphics, 0, GameCanvas.screenHeight - 73, GameCanvas.screenWidth, 73, 16248771, 5);
-        // costTable must already hold at least 4 entries. Entry 2 is halved to centre the
+        // portraitBounds must already hold at least 4 entries. Entry 2 is halved to centre the
         // portrait, and entry 3 is the offset below which the name and bars start.
-        currentItem.computeBounds(costTable, 50);
+        currentItem.computeBounds(portraitBounds, 50);
         // The width is split into quarters, and unit i is centred on the (i + 1)-th quarter line,
         // so three units fit.
         int slotWidth = GameCanvas.screenWidth / 4;
-        int baseX = slotWidth - (costTable[2] >> 1);
+        int baseX = slotWidth - (portraitBounds[2] >> 1);
         int baseY = GameCanvas.screenHeight - 65;
         int barWidth = 50;
         int barHeight = 6;
@@ -4421,31 +4415,31 @@ public class GameScreen {
             currentUnit = GameData.teams[0][index];
             if (currentUnit != null) {
                 currentItem.drawAnim(graphics, currentUnit.stats[8], baseX + index * slotWidth, baseY, false);
-                currentItem.drawAnim(graphics, 7, baseX - 8 + index * slotWidth, baseY + costTable[3] + 3, false);
-                fonts[3].drawText(names[currentUnit.stats[7]], graphics, baseX + index * slotWidth, baseY + costTable[3] + 4, 0);
+                currentItem.drawAnim(graphics, 7, baseX - 8 + index * slotWidth, baseY + portraitBounds[3] + 3, false);
+                fonts[3].drawText(names[currentUnit.stats[7]], graphics, baseX + index * slotWidth, baseY + portraitBounds[3] + 4, 0);
                 graphics.setColor(4006160);
                 // Draw order matters: the offset shadow rectangles go first, then the white
                 // background, the outline and finally the fill, each overlapping the last.
-                graphics.fillRect(baseX - 5 + index * slotWidth, baseY + costTable[3] + 25, barWidth, barHeight);
-                graphics.fillRect(baseX - 2 + index * slotWidth, baseY + costTable[3] + barHeight + 30, barWidth, barHeight);
+                graphics.fillRect(baseX - 5 + index * slotWidth, baseY + portraitBounds[3] + 25, barWidth, barHeight);
+                graphics.fillRect(baseX - 2 + index * slotWidth, baseY + portraitBounds[3] + barHeight + 30, barWidth, barHeight);
                 graphics.setColor(16777215);
-                graphics.fillRect(baseX - 8 + index * slotWidth, baseY + costTable[3] + 22, barWidth, barHeight);
-                graphics.fillRect(baseX - 5 + index * slotWidth, baseY + costTable[3] + barHeight + 27, barWidth, barHeight);
+                graphics.fillRect(baseX - 8 + index * slotWidth, baseY + portraitBounds[3] + 22, barWidth, barHeight);
+                graphics.fillRect(baseX - 5 + index * slotWidth, baseY + portraitBounds[3] + barHeight + 27, barWidth, barHeight);
                 graphics.setColor(0);
-                graphics.drawRect(baseX - 8 + index * slotWidth, baseY + costTable[3] + 22, barWidth, barHeight);
-                graphics.drawRect(baseX - 5 + index * slotWidth, baseY + costTable[3] + barHeight + 27, barWidth, barHeight);
+                graphics.drawRect(baseX - 8 + index * slotWidth, baseY + portraitBounds[3] + 22, barWidth, barHeight);
+                graphics.drawRect(baseX - 5 + index * slotWidth, baseY + portraitBounds[3] + barHeight + 27, barWidth, barHeight);
                 int hp = currentUnit.getStat(9);
                 int mp = currentUnit.getStat(13);
                 graphics.setColor(16739328);
                 // The fill scales the value to 49 px, truncated. For example, hp 120 of 200 gives
                 // 29 px. The max stat must be nonzero or the division throws.
-                graphics.fillRect(baseX - 7 + index * slotWidth, baseY + costTable[3] + 23, hp * (barWidth - 1) / currentUnit.getStat(10), barHeight - 1);
+                graphics.fillRect(baseX - 7 + index * slotWidth, baseY + portraitBounds[3] + 23, hp * (barWidth - 1) / currentUnit.getStat(10), barHeight - 1);
                 graphics.setColor(486133);
-                graphics.fillRect(baseX - 4 + index * slotWidth, baseY + costTable[3] + barHeight + 28, mp * (barWidth - 1) / currentUnit.getStat(14), barHeight - 1);
+                graphics.fillRect(baseX - 4 + index * slotWidth, baseY + portraitBounds[3] + barHeight + 28, mp * (barWidth - 1) / currentUnit.getStat(14), barHeight - 1);
                 fonts[4].drawText(new StringBuffer().append(hp).append("/").append(currentUnit.getStat(10)).toString(), graphics,
-                        baseX + barWidth - 33 + index * slotWidth, baseY + costTable[3] + 22, 17);
+                        baseX + barWidth - 33 + index * slotWidth, baseY + portraitBounds[3] + 22, 17);
                 fonts[4].drawText(new StringBuffer().append(mp).append("/").append(currentUnit.getStat(14)).toString(), graphics,
-                        baseX + barWidth - 30 + index * slotWidth, baseY + costTable[3] + barHeight + 27, 17);
+                        baseX + barWidth - 30 + index * slotWidth, baseY + portraitBounds[3] + barHeight + 27, 17);
                 if (currentUnit.effect != null) {
                     currentUnit.effect.setPosition(currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY, false);
                     currentUnit.effect.draw(graphics);
@@ -4483,23 +4477,23 @@ public class GameScreen {
     static SpriteSheet spriteSheet;
     static int pauseTimer = 0;
 
-    public static void resetState() {
-        buildMode = false;
+    public static void closeDialogBox() {
+        dialogBoxOpen = false;
         Camera.active = true;
     }
 
-    public static void startGame() {
+    public static void winBattle() {
         if (!GameData.started) {
-            cursorIndex2 = 0;
+            targetSlot = 0;
             cursorStep = 0;
             rewardValue = 0;
             GameData.setTiles(0, 7);
             GameData.refresh();
-            resetState();
+            closeDialogBox();
             GameData.setActive(true);
         } else {
-            cursorX2 = 99;
-            cursorIndex2 = 0;
+            battleState = 99;
+            targetSlot = 0;
             cursorStep = 0;
             rewardValue = 0;
             GameData.setTiles(0, 7);
@@ -4525,7 +4519,7 @@ public class GameScreen {
             }
             if (entry.mpDelta != 0) {
                 // The prefix is picked by sign and the number drawn as its magnitude, 30 px below
-                // the dx line.
+                // the hp line.
                 String text = entry.mpDelta < 0 ? new StringBuffer().append("a").append(-entry.mpDelta).toString()
                         : new StringBuffer().append("j").append(entry.mpDelta).toString();
                 fonts[1].drawText(text, graphics, x, y + 30, 20);
@@ -4591,61 +4585,61 @@ public class GameScreen {
     }
 
     public static void startTransition(byte track) {
-        lastIndex = 0;
-        maxLevel = 15;
-        autoTimer = 0;
+        transitionStep = 0;
+        transitionInset = 15;
+        squareSize = 0;
         Camera.active = false;
         musicTrack = track;
     }
 
     /**
-     * Transition state machine driven by lastIndex: -1 idle, 0 black squares grow, 1 full black
+     * Transition state machine driven by transitionStep: -1 idle, 0 black squares grow, 1 full black
      * frame and tile map reset, 2 bars open from the centre, 3 hands control back to the camera.
      * startTransition must run first, since it sets state 0 and turns the camera off.
      */
     public static void drawTransition(Graphics graphics) {
         GameCanvas.clipScreen(graphics);
-        if (lastIndex == 0) {
+        if (transitionStep == 0) {
             // Each frame a square grows by 2 and its corner moves in by 1, so it stays centred on
             // its 30 px cell: frame 5 draws a 10 px square at offset 10.
-            autoTimer += 2;
-            maxLevel--;
-            if (maxLevel <= 0) {
-                maxLevel = 0;
+            squareSize += 2;
+            transitionInset--;
+            if (transitionInset <= 0) {
+                transitionInset = 0;
                 // After 15 frames the squares are 30 px at offset 0 and tile the grid with no
                 // gaps.
-                autoTimer = 30;
-                lastIndex = 1;
+                squareSize = 30;
+                transitionStep = 1;
             }
             graphics.setColor(0);
             for (int col = 0; col < GameCanvas.screenWidth / 30; col++) {
                 for (int row = 0; row < (GameCanvas.screenHeight + 60) / 30; row++) {
-                    graphics.fillRect(maxLevel + col * 30, maxLevel + row * 30, autoTimer, autoTimer);
+                    graphics.fillRect(transitionInset + col * 30, transitionInset + row * 30, squareSize, squareSize);
                 }
             }
         }
-        if (lastIndex == 1) {
+        if (transitionStep == 1) {
             // Uses the black colour set in state 0, which falls through to here in the same call.
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             Camera.reset();
-            lastIndex = 2;
+            transitionStep = 2;
         }
-        if (lastIndex == 2) {
+        if (transitionStep == 2) {
             flashing = false;
-            maxLevel += 9;
-            if (maxLevel >= GameCanvas.centerY) {
-                maxLevel = GameCanvas.centerY;
-                autoTimer = 0;
-                lastIndex = 3;
+            transitionInset += 9;
+            if (transitionInset >= GameCanvas.centerY) {
+                transitionInset = GameCanvas.centerY;
+                squareSize = 0;
+                transitionStep = 3;
             }
             graphics.setColor(0);
-            // Two bars each centerY - maxLevel tall hide the screen outside the growing middle
-            // band; at maxLevel == centerY both are 0 tall.
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.centerY - maxLevel);
-            graphics.fillRect(0, GameCanvas.centerY + maxLevel, GameCanvas.screenWidth, GameCanvas.centerY - maxLevel);
+            // Two bars each centerY - transitionInset tall hide the screen outside the growing middle
+            // band; at transitionInset == centerY both are 0 tall.
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.centerY - transitionInset);
+            graphics.fillRect(0, GameCanvas.centerY + transitionInset, GameCanvas.screenWidth, GameCanvas.centerY - transitionInset);
         }
-        if (lastIndex == 3) {
-            lastIndex = -1;
+        if (transitionStep == 3) {
+            transitionStep = -1;
             Camera.active = true;
         }
     }
@@ -4665,27 +4659,27 @@ public class GameScreen {
         borderRect[5] = 0;
         borderRect[3] -= 20;
         borderRect[2] -= 8;
-        if (isAutoSave) {
-            isAutoSave = false;
+        if (layoutPending) {
+            layoutPending = false;
             buildMenu(borderRect, 10);
         }
         // The first 5 ticks of frameCounter all select entry 0.
         int index = frameCounter < 5 ? 0 : frameCounter - 5;
-        if (currentTask.isValidIndex(index)) {
-            currentTask.select(index);
+        if (listPanel.isValidIndex(index)) {
+            listPanel.select(index);
         } else if (GameCanvas.isKeyHeld(32768)) {
-            currentTask.scrollBy(-4);
+            listPanel.scrollBy(-4);
         } else if (GameCanvas.isKeyHeld(32769)) {
-            currentTask.scrollBy(4);
+            listPanel.scrollBy(4);
         }
         graphics.setColor(13407540);
-        currentTask.paint(graphics, false);
+        listPanel.paint(graphics, false);
     }
 
     public static void resetScroll() {
-        shakeOffset = 0;
+        textScrollOffset = 0;
         pauseTimer = 0;
-        isBlocked = false;
+        textScrolling = false;
     }
 
     public static void drawScrollText(Graphics graphics, String text, int x, int y, int w, int h, int color, boolean scroll) {
@@ -4703,7 +4697,7 @@ public class GameScreen {
                 } else if (cs[idx] == 'g') {
                     graphics.setColor(color);
                 } else {
-                    graphics.drawChar(cs[idx], x + charsPerLine, y + row * (height + 5) + shakeOffset, 0);
+                    graphics.drawChar(cs[idx], x + charsPerLine, y + row * (height + 5) + textScrollOffset, 0);
                     charsPerLine += GameCanvas.smallFont.charWidth(cs[idx]);
                     if (charsPerLine >= w - height) {
                         row++;
@@ -4718,15 +4712,15 @@ public class GameScreen {
                 // The text holds still for 30 frames before it starts scrolling; resetScroll
                 // restarts this wait.
                 if (pauseTimer == 30) {
-                    isBlocked = true;
+                    textScrolling = true;
                 }
-                if (isBlocked) {
-                    shakeOffset--;
+                if (textScrolling) {
+                    textScrollOffset--;
                 }
                 // Once the last row has left the top of the box, the text restarts just below the
                 // bottom edge.
-                if ((height + 5) * (row + 1) + shakeOffset < 0) {
-                    shakeOffset = h + 5;
+                if ((height + 5) * (row + 1) + textScrollOffset < 0) {
+                    textScrollOffset = h + 5;
                 }
             }
         } else {
@@ -4755,17 +4749,17 @@ public class GameScreen {
                 graphics.setColor(color);
                 pauseTimer++;
                 if (pauseTimer == 30) {
-                    isBlocked = true;
+                    textScrolling = true;
                 }
-                if (isBlocked) {
+                if (textScrolling) {
                     // This mode scrolls 2 px per frame, the character mode only 1.
-                    shakeOffset -= 2;
+                    textScrollOffset -= 2;
                 }
-                if ((height + 5) * lineCount + shakeOffset < 0) {
-                    shakeOffset = h + 5;
+                if ((height + 5) * lineCount + textScrollOffset < 0) {
+                    textScrollOffset = h + 5;
                 }
                 for (int idx = 0; idx < lineCount; idx++) {
-                    graphics.drawString(lines[idx], x, y + (height + 5) * idx + shakeOffset, 20);
+                    graphics.drawString(lines[idx], x, y + (height + 5) * idx + textScrollOffset, 20);
                 }
             } else {
                 graphics.setColor(color);
@@ -4778,40 +4772,40 @@ public class GameScreen {
     }
 
     public static boolean isRandomBelow(int limit) {
-        int count = GameData.randomInt(100);
+        int roll = GameData.randomInt(100);
         // A roll of 0 never counts, so limit 10 succeeds only on rolls 1 to 9.
-        if (count > 0 && count < limit) {
+        if (roll > 0 && roll < limit) {
             return true;
         }
         return false;
     }
 
-    static byte slotTypeCount = 5;
+    static byte fallingSpriteCount = 5;
     /**
-     * Sized once from slotTypeCount; raising that count later would index past this array.
+     * Sized once from fallingSpriteCount; raising that count later would index past this array.
      */
-    static Cursor[] slotGroups = new Cursor[((GameScreen) null).slotTypeCount];
+    static Cursor[] fallingSprites = new Cursor[fallingSpriteCount];
 
     public static void spawnSprites() {
-        for (int i = 0; i < slotTypeCount; i++) {
+        for (int i = 0; i < fallingSpriteCount; i++) {
             // (i & 1) + 1 alternates the second argument between 1 and 2.
-            slotGroups[i] = Cursor.create(71, (i & 1) + 1, 0, 0);
-            slotGroups[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
-            slotGroups[i].pixelY = GameData.randomInt(GameCanvas.screenHeight);
+            fallingSprites[i] = Cursor.create(71, (i & 1) + 1, 0, 0);
+            fallingSprites[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
+            fallingSprites[i].pixelY = GameData.randomInt(GameCanvas.screenHeight);
         }
     }
 
     public static void clearSprites() {
-        for (int i = 0; i < slotTypeCount; i++) {
-            if (slotGroups[i] != null) {
-                slotGroups[i].release(true);
-                slotGroups[i] = null;
+        for (int i = 0; i < fallingSpriteCount; i++) {
+            if (fallingSprites[i] != null) {
+                fallingSprites[i].release(true);
+                fallingSprites[i] = null;
             }
         }
     }
 
     /** The title's backdrop and its falling sprites. */
-    public static void loadWorldResources() {
+    public static void loadTitleResources() {
         if (bgImage == null) {
             bgImage = GameCanvas.loadImage("/fengmian.png");
         }
@@ -4824,15 +4818,15 @@ public class GameScreen {
      * check.
      */
     public static void updateSprites(Graphics graphics) {
-        for (int i = 0; i < slotTypeCount; i++) {
-            slotGroups[i].pixelX++;
-            slotGroups[i].pixelY += 3;
-            slotGroups[i].draw(graphics);
+        for (int i = 0; i < fallingSpriteCount; i++) {
+            fallingSprites[i].pixelX++;
+            fallingSprites[i].pixelY += 3;
+            fallingSprites[i].draw(graphics);
             // A sprite that leaves past the right or bottom edge comes back at the top at a random
             // x.
-            if (slotGroups[i].pixelX > GameCanvas.screenWidth || slotGroups[i].pixelY > GameCanvas.screenHeight) {
-                slotGroups[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
-                slotGroups[i].pixelY = 0;
+            if (fallingSprites[i].pixelX > GameCanvas.screenWidth || fallingSprites[i].pixelY > GameCanvas.screenHeight) {
+                fallingSprites[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
+                fallingSprites[i].pixelY = 0;
             }
         }
     }
