@@ -91,7 +91,7 @@ public class AttributeScreen extends Display2 {
         GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 0x96743B, 2);
 
         // 当前角色
-        tile = GameData.teams[0][index];
+        viewedMember = GameData.teams[0][viewedIndex];
 
         // 标题背景
         GameScreen.currentItem.computeBounds(itemIds, 8);
@@ -114,23 +114,23 @@ public class AttributeScreen extends Display2 {
         GameScreen.drawFrame(g, padding, padding * 4 + itemIds[3], panelWidth3, panelTop, 0x6F5427, 6);
 
         // 角色图标与名称
-        GameScreen.currentItem.drawAnim(g, tile.stats[8], 
+        GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], 
                 (GameCanvas.screenWidth - panelWidth) / 2 + padding * 3, panelHeight + padding * 5, false);
         GameScreen.currentItem.drawAnim(g, 7, 
                 (GameCanvas.screenWidth - panelWidth) / 2 + padding, panelHeight + padding * 8 + 3, false);
-        GameScreen.fonts[3].drawText(new StringBuffer().append("").append(GameScreen.names[tile.stats[7]]).toString(), g, 
+        GameScreen.fonts[3].drawText(new StringBuffer().append("").append(GameScreen.names[viewedMember.stats[7]]).toString(), g, 
                 (GameCanvas.screenWidth - panelWidth) / 2 + padding * 3, panelHeight + padding * 9, 20);
 
         // 当前等级/经验
         g.setColor(0xF2EEA5);
         GameScreen.fonts[3].drawText(new StringBuffer().append("").append(statLabels[6]).toString(), g,
                 GameCanvas.screenWidth / 2 - padding, panelHeight + padding * 5, 0);
-        GameScreen.fonts[3].drawText(new StringBuffer().append("").append(tile.stats[0]).toString(), g,
+        GameScreen.fonts[3].drawText(new StringBuffer().append("").append(viewedMember.stats[0]).toString(), g,
                 GameCanvas.screenWidth / 2 + padding * 5, panelHeight + padding * 5 + 2, 0);
         GameScreen.fonts[3].drawText(new StringBuffer().append("").append(statLabels[7]).toString(), g,
                 GameCanvas.screenWidth / 2 - padding, panelHeight + padding * 9, 0);
         // The level in stats[0] indexes the experience threshold table.
-        GameScreen.fonts[3].drawText(new StringBuffer().append("").append(tile.stats[1]).append("/").append(BalanceTables.thresholds[tile.stats[0]]).toString(), g,
+        GameScreen.fonts[3].drawText(new StringBuffer().append("").append(viewedMember.stats[1]).append("/").append(BalanceTables.thresholds[viewedMember.stats[0]]).toString(), g,
                 GameCanvas.screenWidth / 2 + padding * 5, panelHeight + padding * 9 + 2, 0);
 
         // 属性列表
@@ -157,13 +157,13 @@ public class AttributeScreen extends Display2 {
                 GameScreen.fonts[3].drawText(new StringBuffer().append("").append(statLabels[i]).toString(), g,
                         padding * 6,
                         padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i, 0);
-                GameScreen.fonts[3].drawText(new StringBuffer().append("").append(tile.stats[valueIndices[i]]).append("/").append(tile.stats[valueIndices[i] + 1]).toString(), g,
+                GameScreen.fonts[3].drawText(new StringBuffer().append("").append(viewedMember.stats[valueIndices[i]]).append("/").append(viewedMember.stats[valueIndices[i] + 1]).toString(), g,
                         padding * 6 + labelWidth, padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i + 2, 0);
             } else {
                 GameScreen.fonts[3].drawText(new StringBuffer().append("").append(statLabels[i]).toString(), g,
                         padding * 6,
                         padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i, 0);
-                GameScreen.fonts[3].drawText(new StringBuffer().append("").append(tile.stats[valueIndices[i]]).toString(), g,
+                GameScreen.fonts[3].drawText(new StringBuffer().append("").append(viewedMember.stats[valueIndices[i]]).toString(), g,
                         padding * 6 + labelWidth, padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i + 2, 0);
             }
         }
@@ -179,26 +179,26 @@ public class AttributeScreen extends Display2 {
      * 处理属性页面按键事件。
      */
     public void updateInput() {
-        // index cycles within 0..counts[0] - 1, and both 48 and 32771 step forward.
+        // viewedIndex cycles within 0..counts[0] - 1, and both 48 and 32771 step forward.
         if (GameCanvas.consumeKey(48)) {
             // 按键遍历
-            index++;
-            if (index > GameData.teamSizes[0] - 1) {
-                index = 0;
+            viewedIndex++;
+            if (viewedIndex > GameData.teamSizes[0] - 1) {
+                viewedIndex = 0;
             }
         } else if (GameCanvas.consumeKey(32770)) {
-            index--;
-            if (index < 0) {
-                index = GameData.teamSizes[0] - 1;
+            viewedIndex--;
+            if (viewedIndex < 0) {
+                viewedIndex = GameData.teamSizes[0] - 1;
             }
         } else if (GameCanvas.consumeKey(32771)) {
-            index++;
-            if (index >= GameData.teamSizes[0]) {
-                index = 0;
+            viewedIndex++;
+            if (viewedIndex >= GameData.teamSizes[0]) {
+                viewedIndex = 0;
             }
         } else if (!GameCanvas.consumeKey(16388)) {
             if (GameCanvas.consumeKey(16390)) {
-                index = 0;
+                viewedIndex = 0;
                 MenuScreen.setState(-1);
             }
         }
@@ -219,9 +219,9 @@ public class AttributeScreen extends Display2 {
                 padding * 4 + itemIds[3] + panelTop / 3 + tmpBounds[3]);
         // Touch handling runs inside render, so it is tested once per drawn frame.
         if (GameCanvas.pointerInArea(rect)) {
-            index--;
-            if (index < 0) {
-                index = GameData.teamSizes[0] - 1;
+            viewedIndex--;
+            if (viewedIndex < 0) {
+                viewedIndex = GameData.teamSizes[0] - 1;
             }
             log("-----------左键-------------");
         }
@@ -233,9 +233,9 @@ public class AttributeScreen extends Display2 {
                 padding + panelWidth3 - labelBounds[2] - padding * 5 + tmpBounds[2],
                 padding * 4 + itemIds[3] + panelTop / 3 + tmpBounds[3]);
         if (GameCanvas.pointerInArea(rect)) {
-            index++;
-            if (index >= GameData.teamSizes[0]) {
-                index = 0;
+            viewedIndex++;
+            if (viewedIndex >= GameData.teamSizes[0]) {
+                viewedIndex = 0;
             }
             log("-----------右键-------------");
         }
@@ -246,7 +246,7 @@ public class AttributeScreen extends Display2 {
                 GameCanvas.screenHeight - fontHeight, 
                 cjkCharWidth / 2 + cjkCharWidth * 2, 
                 GameCanvas.screenHeight);
-        // Bottom-left returns and keeps the viewed character, while bottom-right also resets index
+        // Bottom-left returns and keeps the viewed character, while bottom-right also resets viewedIndex
         // to 0.
         if (GameCanvas.pointerInArea(rect)) {
             MenuScreen.setState(-1);
@@ -260,7 +260,7 @@ public class AttributeScreen extends Display2 {
                 GameCanvas.screenHeight);
         if (GameCanvas.pointerInArea(rect)) {
             MenuScreen.setState(-1);
-            index = 0;
+            viewedIndex = 0;
         }
     }
 

@@ -11,8 +11,8 @@ public class Display2 {
 
     static Cursor nextScreen;
 
-    static int index = 0;
-    static GameData tile = GameData.teams[0][index];
+    static int viewedIndex = 0;
+    static GameData viewedMember = GameData.teams[0][viewedIndex];
     static int[] titleFrame = new int[6];
     static int[] cursorFrame = new int[6];
     static int[] arrowFrame = new int[6];

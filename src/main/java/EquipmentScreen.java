@@ -101,7 +101,7 @@ public class EquipmentScreen extends Display2 {
 	int[][] itemIds2 = new int[4][50];
 
 	/**
-	 * Indexed by tile.slotIndex in the header.
+	 * Indexed by viewedMember.slotIndex in the header.
 	 */
 	static final String[] slotCodes = { "H", "L", "T", "X" };
 
@@ -180,8 +180,8 @@ public class EquipmentScreen extends Display2 {
 
 	public void paint(Graphics g) {
 		GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 0x96743B, 2);
-		// The character is re-read every frame, so a change of index shows on the next paint.
-		tile = GameData.teams[0][index];
+		// The character is re-read every frame, so a change of viewedIndex shows on the next paint.
+		viewedMember = GameData.teams[0][viewedIndex];
 
 		// The lists must exist before any drawing below indexes itemIds2.
 		if (needsRebuild) {
@@ -202,14 +202,14 @@ public class EquipmentScreen extends Display2 {
 		GameScreen.fonts[3].drawText("装备", g, (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
 
 		GameScreen.drawFrame(g, padding, padding + iconSizes[3], panelWidth2, headerHeight, 0x6F5427, 6);
-		GameScreen.currentItem.drawAnim(g, tile.stats[8], GameCanvas.centerX - 18, panelHeight + padding + 2, false);
+		GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], GameCanvas.centerX - 18, panelHeight + padding + 2, false);
 
-		GameScreen.fonts[3].drawText("" + slotCodes[tile.slotIndex], g, GameCanvas.screenWidth / 4, padding + iconSizes[3] + (headerHeight - attackY) / 2, 17);
+		GameScreen.fonts[3].drawText("" + slotCodes[viewedMember.slotIndex], g, GameCanvas.screenWidth / 4, padding + iconSizes[3] + (headerHeight - attackY) / 2, 17);
 
 		// 等级
 		GameScreen.fonts[3].drawText("" + statLabels[6], g, GameCanvas.screenWidth * 4 / 5 - 30, padding + iconSizes[3] + (headerHeight - attackY) / 2, 0);
 
-		GameScreen.fonts[3].drawText(tile.stats[0] + "", g, GameCanvas.screenWidth * 4 / 5, padding + iconSizes[3] + (headerHeight - attackY) / 2 + 2, 0);
+		GameScreen.fonts[3].drawText(viewedMember.stats[0] + "", g, GameCanvas.screenWidth * 4 / 5, padding + iconSizes[3] + (headerHeight - attackY) / 2 + 2, 0);
 
 		GameScreen.drawFrame(g, padding, padding + iconSizes[3] + headerHeight, panelWidth2, statsPanelHeight, 0xCBBF75, 6);
 		// 武器、防具等装备绘制
@@ -226,37 +226,37 @@ public class EquipmentScreen extends Display2 {
 		g.setColor(0xF2EEA5);
 
 		// 绘制武器图标
-		if (tile.stats[2] <= 0) {
+		if (viewedMember.stats[2] <= 0) {
 			GameScreen.currentItem.drawAnim(g, 11, slotPositions[0], slotPositions[1], false);
 			g.drawString(slotNames[0], slotPositions[0] + 25, slotPositions[1], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.stats[2] * 14 + 11], slotPositions[0], slotPositions[1], false);
-			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.stats[2] * 14 + 6]], slotPositions[0] + 25, slotPositions[1], 0);
+			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[2] * 14 + 11], slotPositions[0], slotPositions[1], false);
+			g.drawString("" + GameScreen.names[BalanceTables.recordData[viewedMember.stats[2] * 14 + 6]], slotPositions[0] + 25, slotPositions[1], 0);
 
 		}
 		// 绘制头盔图标
-		if (tile.stats[4] <= 0) {
+		if (viewedMember.stats[4] <= 0) {
 			GameScreen.currentItem.drawAnim(g, 10, slotPositions[2], slotPositions[3], false);
 			g.drawString(slotNames[1], slotPositions[2] + 25, slotPositions[3], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.stats[4] * 14 + 11], slotPositions[2], slotPositions[3], false);
-			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.stats[4] * 14 + 6]], slotPositions[2] + 25, slotPositions[3], 0);
+			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[4] * 14 + 11], slotPositions[2], slotPositions[3], false);
+			g.drawString("" + GameScreen.names[BalanceTables.recordData[viewedMember.stats[4] * 14 + 6]], slotPositions[2] + 25, slotPositions[3], 0);
 		}
 		// 绘制衣服图标
-		if (tile.stats[3] <= 0) {
+		if (viewedMember.stats[3] <= 0) {
 			GameScreen.currentItem.drawAnim(g, 9, slotPositions[4], slotPositions[5], false);
 			g.drawString(slotNames[2], slotPositions[4] + 25, slotPositions[5], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.stats[3] * 14 + 11], slotPositions[4], slotPositions[5], false);
-			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.stats[3] * 14 + 6]], slotPositions[4] + 25, slotPositions[5], 0);
+			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[3] * 14 + 11], slotPositions[4], slotPositions[5], false);
+			g.drawString("" + GameScreen.names[BalanceTables.recordData[viewedMember.stats[3] * 14 + 6]], slotPositions[4] + 25, slotPositions[5], 0);
 		}
 		// 绘制鞋子图标
-		if (tile.stats[5] <= 0) {
+		if (viewedMember.stats[5] <= 0) {
 			GameScreen.currentItem.drawAnim(g, 12, slotPositions[6], slotPositions[7], false);
 			g.drawString(slotNames[3], slotPositions[6] + 25, slotPositions[7], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.stats[5] * 14 + 11], slotPositions[6], slotPositions[7], false);
-			g.drawString("" + GameScreen.names[BalanceTables.recordData[tile.stats[5] * 14 + 6]], slotPositions[6] + 25, slotPositions[7], 0);
+			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[5] * 14 + 11], slotPositions[6], slotPositions[7], false);
+			g.drawString("" + GameScreen.names[BalanceTables.recordData[viewedMember.stats[5] * 14 + 6]], slotPositions[6] + 25, slotPositions[7], 0);
 		}
 
 		g.setColor(0xCBBF75);
@@ -286,7 +286,7 @@ public class EquipmentScreen extends Display2 {
 				// The first two rows read the entry after their offset, so 体力 at 9 reads
 				// equipped[10] and 真气 at 13 reads equipped[14]. Rows 2 to 5 read the offset
 				// itself.
-				oldValue = tile.stats[statRowOffsets[row] + 1];
+				oldValue = viewedMember.stats[statRowOffsets[row] + 1];
 				// valueX is set only on rows 0 and 1 and kept for rows 2 to 5, so the loop must
 				// start at row 0 for the later values to line up.
 				valueX = padding * (3 + 6) + cellSize[2] * 3 + padding * (3 + 1) + attackX * 3;
@@ -295,7 +295,7 @@ public class EquipmentScreen extends Display2 {
 				GameScreen.fonts[3].drawText(oldValue + "", g, valueX, valueY, 17);
 
 			} else {
-				oldValue = tile.stats[statRowOffsets[row]];
+				oldValue = viewedMember.stats[statRowOffsets[row]];
 				valueY = padding * 4 + iconSizes[3] + headerHeight + (padding / 2 + lineHeight) * row + (lineHeight - attackY) / 2 + 2;
 				// -- 绘制属性值
 				GameScreen.fonts[3].drawText(oldValue + "", g, valueX, valueY, 17);
@@ -307,13 +307,13 @@ public class EquipmentScreen extends Display2 {
 					// The preview is the current total, minus this stat from the item now worn in
 					// the slot, plus the same stat from the highlighted bag item. For example,
 					// attack 50 with a worn weapon giving 10 and a candidate giving 15 shows 55.
-					newValue = tile.stats[statRowOffsets[row] + 1] - BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
+					newValue = viewedMember.stats[statRowOffsets[row] + 1] - BalanceTables.recordData[viewedMember.stats[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
 							+ BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + statIndexes[row]];
 					GameScreen.fonts[3].drawText(newValue + "", g, valueX + 40, valueY, 17);
 
 				} else {
 
-					newValue = tile.stats[statRowOffsets[row]] - BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
+					newValue = viewedMember.stats[statRowOffsets[row]] - BalanceTables.recordData[viewedMember.stats[slotTypeIndexes[selectedSlot]] * 14 + statIndexes[row]]
 							+ BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + statIndexes[row]];
 					GameScreen.fonts[3].drawText(newValue + "", g, valueX + 40, valueY, 17);
 
@@ -337,8 +337,8 @@ public class EquipmentScreen extends Display2 {
 		g.fillRect(padding * (4 + 0), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4);
 		if (showingItemInfo) {
 			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
-		} else if (tile.stats[slotTypeIndexes[selectedSlot]] > 0) {
-			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[tile.stats[slotTypeIndexes[selectedSlot]] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
+		} else if (viewedMember.stats[slotTypeIndexes[selectedSlot]] > 0) {
+			GameScreen.drawScrollText(g, "" + GameScreen.names[BalanceTables.recordData[viewedMember.stats[slotTypeIndexes[selectedSlot]] * 14 + 7]], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
 		} else {
 			GameScreen.drawScrollText(g, "没有装备" + slotNames[selectedSlot], padding * (3 + 2), padding + iconSizes[3] * 3 + headerHeight + statsPanelHeight, panelWidth2 - padding * 3 * 2, padding * 4, 0x00FFFFFF, true);
 		}
@@ -347,17 +347,17 @@ public class EquipmentScreen extends Display2 {
 		// during paint. Their effects appear on the frame after the key press.
 		if (unequipRequested) {
 			// An empty slot opens the "nothing to unequip" dialog and leaves stock untouched.
-			if (tile.stats[slotTypeIndexes[selectedSlot]] <= 0) {
+			if (viewedMember.stats[slotTypeIndexes[selectedSlot]] <= 0) {
 				dialogOpen = true;
 			} else {
 				// The worn id is returned to stock before the slot is cleared, because the slot
 				// value is the id being returned.
-				GameData.itemCounts[tile.stats[slotTypeIndexes[selectedSlot]]]++;
-				tile.stats[slotTypeIndexes[selectedSlot]] = 0;
+				GameData.itemCounts[viewedMember.stats[slotTypeIndexes[selectedSlot]]]++;
+				viewedMember.stats[slotTypeIndexes[selectedSlot]] = 0;
 				rebuildItemLists();
 			}
 			// This runs whether or not anything was removed.
-			tile.recalculate(false, true);
+			viewedMember.recalculate(false, true);
 			unequipRequested = false;
 		}
 
@@ -401,27 +401,27 @@ public class EquipmentScreen extends Display2 {
 
 		if (equipRequested) {
 			// Equipping needs the required level in record field 13 to be no higher than the level
-			// in equipped[0]. It also needs record field 12 to equal tile.itemType or be 3, which
+			// in equipped[0]. It also needs record field 12 to equal viewedMember.itemType or be 3, which
 			// matches any type.
-			if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] <= tile.stats[0]) || !(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType
+			if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] <= viewedMember.stats[0]) || !(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.itemType
 					|| BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)) {
-				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3) {
-					if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] > tile.stats[0]) {
+				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3) {
+					if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] > viewedMember.stats[0]) {
 						warningMessage = warnings[1];
 					}
 
 				}
 
-				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] <= tile.stats[0]) {
-					if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)) {
+				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] <= viewedMember.stats[0]) {
+					if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)) {
 						warningMessage = warnings[2];
 					}
 				}
 
 				// This check comes last, so when both rules fail the combined message overwrites
 				// the single ones set above.
-				if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)
-						&&(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem+pageOffset*7]*14+13]>tile.stats[0])) {
+				if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)
+						&&(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem+pageOffset*7]*14+13]>viewedMember.stats[0])) {
 					warningMessage = warnings[1] + "，" + warnings[2];
 				}
 				warningOpen = true;
@@ -430,13 +430,13 @@ public class EquipmentScreen extends Display2 {
 
 				// An empty slot takes the item directly. An occupied slot first returns its item
 				// to stock, so a swap moves exactly one item each way.
-				if (tile.stats[slotTypeIndexes[selectedSlot]] <= 0) {
+				if (viewedMember.stats[slotTypeIndexes[selectedSlot]] <= 0) {
 					// The id is narrowed to short, so item ids must stay within short range.
-					tile.stats[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset * 7];
+					viewedMember.stats[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset * 7];
 					GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset * 7]]--;
 				} else {
-					GameData.itemCounts[tile.stats[slotTypeIndexes[selectedSlot]]]++;
-					tile.stats[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset * 7];
+					GameData.itemCounts[viewedMember.stats[slotTypeIndexes[selectedSlot]]]++;
+					viewedMember.stats[slotTypeIndexes[selectedSlot]] = (short) itemIds2[selectedSlot][selectedItem + pageOffset * 7];
 					GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset * 7]]--;
 				}
 
@@ -445,7 +445,7 @@ public class EquipmentScreen extends Display2 {
 				if (pageOffset > 0 && GameData.itemCounts[itemIds2[selectedSlot][selectedItem + pageOffset * 7]] == 0) {
 					pageOffset--;
 				}
-				tile.recalculate(true, true);
+				viewedMember.recalculate(true, true);
 			}
 
 			equipRequested = false;
@@ -550,9 +550,9 @@ public class EquipmentScreen extends Display2 {
 		// GameData.teamSizes[0].
 		if (GameCanvas.consumeKey(48)) {
 			// 切换查看的角色
-			index++;
-			if (index > GameData.teamSizes[0] - 1) {
-				index = 0;
+			viewedIndex++;
+			if (viewedIndex > GameData.teamSizes[0] - 1) {
+				viewedIndex = 0;
 			}
 			GameScreen.resetScroll();
 		}
@@ -740,7 +740,7 @@ public class EquipmentScreen extends Display2 {
 				MenuScreen.setState(-1);
 				selectedSlot = 0;
 				needsRebuild = true;
-				index = 0;
+				viewedIndex = 0;
 				pageOffset = 0;
 				selectedSlot = 0;
 				GameScreen.resetScroll();
@@ -889,9 +889,9 @@ public class EquipmentScreen extends Display2 {
 			setRect(rect, padding * (4 + 2), padding * (4 + 0) + iconSizes[3] + headerHeight / 3, padding * (4 + 2) + buttonSizes[2], padding * (4 + 0) + iconSizes[3] + headerHeight / 3 + buttonSizes[3]);
 
 			if (GameCanvas.pointerInArea(rect)) {
-				index--;
-				if (index < 0) {
-					index = GameData.teamSizes[0] - 1;
+				viewedIndex--;
+				if (viewedIndex < 0) {
+					viewedIndex = GameData.teamSizes[0] - 1;
 
 				}
 				log("-----------左键-------------");
@@ -901,9 +901,9 @@ public class EquipmentScreen extends Display2 {
 			setRect(rect, padding + panelWidth2 - arrowSizes[2] - padding * (4 + 1), padding * (4 + 0) + iconSizes[3] + headerHeight / 3, padding + panelWidth2 - arrowSizes[2] - padding * (4 + 1) + buttonSizes[2], padding * (4 + 0) + iconSizes[3] + headerHeight / 3 + buttonSizes[3]);
 
 			if (GameCanvas.pointerInArea(rect)) {
-				index++;
-				if (index >= GameData.teamSizes[0]) {
-					index = 0;
+				viewedIndex++;
+				if (viewedIndex >= GameData.teamSizes[0]) {
+					viewedIndex = 0;
 				}
 				log("-----------右键-------------");
 			}
@@ -946,7 +946,7 @@ public class EquipmentScreen extends Display2 {
 			} else {
 				MenuScreen.setState(-1);
 				selectedSlot = 0;
-				index = 0;
+				viewedIndex = 0;
 				needsRebuild = true;
 				GameScreen.resetScroll();
 			}

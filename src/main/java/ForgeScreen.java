@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Singleton screen that spends tier gems to advance the item at index in GameData.teams[0],
+ * Singleton screen that spends tier gems to advance the item at viewedIndex in GameData.teams[0],
  * showing a progress bar and then a result box.
  */
 public class ForgeScreen extends Display2 {
@@ -53,7 +53,7 @@ public class ForgeScreen extends Display2 {
 	final int stage = 2;
 
 	/**
-	 * Indexed by tile.upgrade[0] (0 to 2); a value of 3 means the top tier is reached. gemCosts
+	 * Indexed by viewedMember.upgrade[0] (0 to 2); a value of 3 means the top tier is reached. gemCosts
 	 * runs parallel to it.
 	 */
 	final static byte[] gemIds = new byte[] { 89, 90, 91 };
@@ -112,8 +112,8 @@ public class ForgeScreen extends Display2 {
 	public void drawScreen(Graphics g) {
 		GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 0x96743b,
 				2);
-		// tile is read again on every draw, so the panel always follows index.
-		tile = GameData.teams[0][index];
+		// viewedMember is read again on every draw, so the panel always follows viewedIndex.
+		viewedMember = GameData.teams[0][viewedIndex];
 		GameScreen.currentItem.computeBounds(itemIds, 8);
 		GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - itemIds[2]) / 2, padding * 3,
 				false);
@@ -138,11 +138,11 @@ public class ForgeScreen extends Display2 {
 		currentScreen.draw(g);
 		nextScreen.draw(g);
 
-		GameScreen.currentItem.drawAnim(g, tile.stats[8], (GameCanvas.screenWidth - panelWidth)
+		GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], (GameCanvas.screenWidth - panelWidth)
 				/ 2 + padding * 3, panelHeight + padding * 3 + 2, false);
 
 		g.setColor(0);
-		GameScreen.fonts[3].drawText("" + GameScreen.names[tile.stats[7]], g,
+		GameScreen.fonts[3].drawText("" + GameScreen.names[viewedMember.stats[7]], g,
 				GameCanvas.screenWidth / 2, panelHeight + padding * 4, 0);
 
 		GameScreen.drawFrame(g, padding, padding * 4 + itemIds[3] + blockHeight,
@@ -172,14 +172,14 @@ public class ForgeScreen extends Display2 {
 
 		// A non-zero dialogPending[33] is a row of BalanceTables.recordData (14 entries per row,
 		// entry 11 an icon frame); zero means no item.
-		if (tile.stats[33] == 0) {
+		if (viewedMember.stats[33] == 0) {
 			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + itemIds[3]
 					+ blockHeight, false);
 			hasItem = false;
 		} else {
 			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + itemIds[3]
 					+ blockHeight, false);
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.stats[33]
+			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[33]
 					* 14 + 11], padding * 7, padding * 7 + itemIds[3]
 					+ blockHeight, false);
 			hasItem = true;
@@ -187,8 +187,8 @@ public class ForgeScreen extends Display2 {
 
 		// hasItem and canAfford are recomputed on each draw and then decide both the message and
 		// whether forging proceeds. At storyText[0] of 3 or more, canAfford keeps its last value.
-		if (tile.upgrade[0] < 3) {
-			if (GameData.itemCounts[gemIds[tile.upgrade[0]]] == 0) {
+		if (viewedMember.upgrade[0] < 3) {
+			if (GameData.itemCounts[gemIds[viewedMember.upgrade[0]]] == 0) {
 				GameScreen.cursorItem
 						.drawAnim(g, 72, GameCanvas.screenWidth - padding * 7
 								- smallBounds[2],
@@ -199,7 +199,7 @@ public class ForgeScreen extends Display2 {
 						.drawAnim(g, 72, GameCanvas.screenWidth - padding * 7
 								- smallBounds[2],
 								padding * 8 + itemIds[3] + blockHeight, false);
-				GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[gemIds[tile.upgrade[0]]
+				GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[gemIds[viewedMember.upgrade[0]]
 						* 14 + 11],
 						GameCanvas.screenWidth - padding * 7 - smallBounds[2]
 								+ (smallBounds[2] - imageBounds[2]) / 2,
@@ -214,7 +214,7 @@ public class ForgeScreen extends Display2 {
 						imageBounds[3]);
 				GameScreen.fonts[4].drawText(
 						""
-								+ GameData.itemCounts[gemIds[tile.upgrade[0]]],
+								+ GameData.itemCounts[gemIds[viewedMember.upgrade[0]]],
 						g,
 						GameCanvas.screenWidth
 								- padding
@@ -229,7 +229,7 @@ public class ForgeScreen extends Display2 {
 
 				// Any gems at all are drawn with their count, but forging needs at least
 				// gemCosts[tier].
-				if (GameData.itemCounts[gemIds[tile.upgrade[0]]] >= gemCosts[tile.upgrade[0]]) {
+				if (GameData.itemCounts[gemIds[viewedMember.upgrade[0]]] >= gemCosts[viewedMember.upgrade[0]]) {
 					canAfford = true;
 				} else {
 					canAfford = false;
@@ -237,7 +237,7 @@ public class ForgeScreen extends Display2 {
 			}
 		}
 
-		if (tile.upgrade[0] == 3) {
+		if (viewedMember.upgrade[0] == 3) {
 			GameScreen.drawScrollText(g, messages[5], padding * 5, padding * 3 + itemIds[3]
 					+ blockHeight + panelHeight2 + sectionHeight, GameCanvas.screenWidth
 					- padding * 10, footerHeight - padding * 4, 0xffffff, true);
@@ -245,8 +245,8 @@ public class ForgeScreen extends Display2 {
 			// Entry 6 of the gem's record row indexes GameScreen.names.
 			GameScreen.drawScrollText(
 					g,
-					messages[1] + "" + (tile.upgrade[1]) + messages[2] + ""
-							+ GameScreen.names[BalanceTables.recordData[gemIds[tile.upgrade[0]] * 14
+					messages[1] + "" + (viewedMember.upgrade[1]) + messages[2] + ""
+							+ GameScreen.names[BalanceTables.recordData[gemIds[viewedMember.upgrade[0]] * 14
 									+ 6]], padding * 5, padding * 3 + itemIds[3]
 							+ blockHeight + panelHeight2 + sectionHeight,
 					GameCanvas.screenWidth - padding * 10, footerHeight - padding * 4,
@@ -256,7 +256,7 @@ public class ForgeScreen extends Display2 {
 					+ blockHeight + panelHeight2 + sectionHeight, GameCanvas.screenWidth
 					- padding * 10, footerHeight - padding * 4, 0xffffff, true);
 		} else if (hasItem && !canAfford) {
-			GameScreen.drawScrollText(g, messages[3] + gemCosts[tile.upgrade[0]],
+			GameScreen.drawScrollText(g, messages[3] + gemCosts[viewedMember.upgrade[0]],
 					padding * 5, padding * 3 + itemIds[3] + blockHeight
 							+ panelHeight2 + sectionHeight, GameCanvas.screenWidth
 							- padding * 10, footerHeight - padding * 4,
@@ -270,21 +270,21 @@ public class ForgeScreen extends Display2 {
 		if (crafting) {
 			// The level must be exactly 7. A request that fails these checks is dropped without
 			// spending gems.
-			if (tile.upgrade[1] == 7 && hasItem && canAfford
-					&& tile.upgrade[0] < 3) {
+			if (viewedMember.upgrade[1] == 7 && hasItem && canAfford
+					&& viewedMember.upgrade[0] < 3) {
 				drawProgress(g);
 				// progress rises by 2 per drawn frame, so a forge takes 50 frames.
 				if (progress >= 100) {
 					// Gems are spent before canUpgrade decides, so a failed forge still costs
 					// them.
-					GameData.itemCounts[gemIds[tile.upgrade[0]]] -= gemCosts[tile.upgrade[0]];
+					GameData.itemCounts[gemIds[viewedMember.upgrade[0]]] -= gemCosts[viewedMember.upgrade[0]];
 
-					if (tile.canUpgrade()) {
+					if (viewedMember.canUpgrade()) {
 						message = messages[6];
-						tile.requestStop();
+						viewedMember.requestStop();
 						// The new equipment id is equipIds[savedLevel * 3 + tier - 1].
-						tile.setEquipped(GameData.equipIds[tile.savedLevel * 3
-						                      			+ tile.upgrade[0] - 1]);
+						viewedMember.setEquipped(GameData.equipIds[viewedMember.savedLevel * 3
+						                      			+ viewedMember.upgrade[0] - 1]);
 					} else {
 						message = messages[7];
 					}
@@ -347,23 +347,23 @@ public class ForgeScreen extends Display2 {
 		// move only when idle, but every branch resets the scroll.
 		if (GameCanvas.consumeKey(48)) {
 			if (!crafting) {
-				index++;
-				if (index > GameData.teamSizes[0] - 1)
-					index = 0;
+				viewedIndex++;
+				if (viewedIndex > GameData.teamSizes[0] - 1)
+					viewedIndex = 0;
 			}
 			GameScreen.resetScroll();
 		} else if (GameCanvas.consumeKey(32770)) {
 			if (!showResult && !crafting) {
-				index--;
-				if (index < 0)
-					index = GameData.teamSizes[0] - 1;
+				viewedIndex--;
+				if (viewedIndex < 0)
+					viewedIndex = GameData.teamSizes[0] - 1;
 			}
 			GameScreen.resetScroll();
 		} else if (GameCanvas.consumeKey(32771)) {
 			if (!showResult && !crafting) {
-				index++;
-				if (index > GameData.teamSizes[0] - 1) {
-					index = 0;
+				viewedIndex++;
+				if (viewedIndex > GameData.teamSizes[0] - 1) {
+					viewedIndex = 0;
 				}
 			}
 			GameScreen.resetScroll();
@@ -376,12 +376,12 @@ public class ForgeScreen extends Display2 {
 					crafting = true;
 			}
 		} else if (GameCanvas.consumeKey(16390)) {
-			// Key 16390 first dismisses a result box; otherwise it leaves for scene 7 with index
+			// Key 16390 first dismisses a result box; otherwise it leaves for scene 7 with viewedIndex
 			// reset to 0.
 			if (showResult) {
 				showResult = false;
 			} else {
-				index = 0;
+				viewedIndex = 0;
 				GameScreen.setScene(7);
 				GameScreen.resetScroll();
 			}
@@ -415,9 +415,9 @@ public class ForgeScreen extends Display2 {
 					/ 3, padding * 6 + cellBounds[2], padding * 4 + itemIds[3]
 					+ blockHeight / 3 + cellBounds[3]);
 			if (GameCanvas.pointerInArea(rect)) {
-				index--;
-				if (index < 0)
-					index = GameData.teamSizes[0] - 1;
+				viewedIndex--;
+				if (viewedIndex < 0)
+					viewedIndex = GameData.teamSizes[0] - 1;
 				log("-----------\u5de6\u952e-------------");
 			}
 
@@ -426,9 +426,9 @@ public class ForgeScreen extends Display2 {
 					- sizes[2] - padding * 5 + cellBounds[2], padding * 4
 					+ itemIds[3] + blockHeight / 3 + cellBounds[3]);
 			if (GameCanvas.pointerInArea(rect)) {
-				index++;
-				if (index >= GameData.teamSizes[0])
-					index = 0;
+				viewedIndex++;
+				if (viewedIndex >= GameData.teamSizes[0])
+					viewedIndex = 0;
 				log("-----------\u53f3\u952e-------------");
 			}
 		}
@@ -442,7 +442,7 @@ public class ForgeScreen extends Display2 {
 			if (showResult) {
 				showResult = false;
 			} else {
-				index = 0;
+				viewedIndex = 0;
 				GameScreen.setScene(7);
 				GameScreen.resetScroll();
 			}

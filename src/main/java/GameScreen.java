@@ -870,7 +870,7 @@ public class GameScreen {
 
     /**
      * Reads panelWidth, panelHeight and panelMetrics without setting them, so they must be filled
-     * before this runs. GameData.teams[0][Display2.index] must exist.
+     * before this runs. GameData.teams[0][Display2.viewedIndex] must exist.
      */
     public void drawDetailPanel(Graphics g) {
         int int_width = GameCanvas.screenWidth - Display2.padding * 2;
@@ -890,7 +890,7 @@ public class GameScreen {
                 "\u4e94", "\u516d", "\u4e03" };
         String[] atk_rol = { "\u9636", "\u7ea7", "\u66b4", "\u901f", "\u81ea\u8eab\u6280\u80fd", "\u6cd5\u5b9d\u6280\u80fd" };
         Display2.drawTiledBackground(g);
-        GameData players_curr = GameData.teams[0][Display2.index];
+        GameData players_curr = GameData.teams[0][Display2.viewedIndex];
         drawFrame(g, (GameCanvas.screenWidth - panelWidth) / 2, Display2.padding, panelWidth, panelHeight, 13352821, 3);
         currentItem.computeBounds(panelMetrics, 8);
         currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - panelMetrics[2]) / 2, Display2.padding * 3, false);
@@ -982,7 +982,7 @@ public class GameScreen {
                     return;
                 }
             }
-            GameData curr_p = GameData.teams[0][Display2.index];
+            GameData curr_p = GameData.teams[0][Display2.viewedIndex];
             if ((curr_p.upgrade[1] == 7) || (curr_p.stats[33] == 0)) {
                 return;
             }

@@ -157,8 +157,8 @@ public class InventoryScreen extends Display2
         // The bag's own panel width, which the sell view replaces with its 210.
         panelWidth5 = 160;
         // The target member is re-read every frame, so left/right in the detail view changes who
-        // receives the item. index must stay below partyCounts[0].
-        tile = GameData.teams[0][index];
+        // receives the item. viewedIndex must stay below partyCounts[0].
+        viewedMember = GameData.teams[0][viewedIndex];
         GameScreen.currentItem.computeBounds(itemIds, 8);
         GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - itemIds[2]) / 2, padding * 3, false);
         GameScreen.currentItem.computeBounds(itemIds, 17);
@@ -285,8 +285,8 @@ public class InventoryScreen extends Display2
             if (optionIndex == 0)
             {
                 // Highlight the party member who will receive the item
-                GameScreen.currentItem.drawAnim(g, tile.stats[8], GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * index, padding * 3 + panelHeight, false);
-                GameScreen.fonts[3].drawText(GameScreen.names[tile.stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * index, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
+                GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * viewedIndex, padding * 3 + panelHeight, false);
+                GameScreen.fonts[3].drawText(GameScreen.names[viewedMember.stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * viewedIndex, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
             }
             else if (optionIndex == 1)
             {
@@ -313,7 +313,7 @@ public class InventoryScreen extends Display2
                     short equipped;
                     // The compared value comes from the item worn in the slot that the candidate's
                     // type maps to. Entries 0..5 of both records are read through attrIndexes.
-                    GameScreen.fonts[3].drawText("" + (equipped = BalanceTables.recordData[tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] * 14 + attrIndexes[ii]]), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 4 + fontHeight * (1 + ii / 3) + 2, 0);
+                    GameScreen.fonts[3].drawText("" + (equipped = BalanceTables.recordData[viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] * 14 + attrIndexes[ii]]), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 4 + fontHeight * (1 + ii / 3) + 2, 0);
                     GameScreen.fonts[3].drawText("" + attrLabels[ii], g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3), (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), 0);
                     short candidate = BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + attrIndexes[ii]];
                     // Only the size of the difference is printed. Frame 60 marks a gain over the
@@ -366,15 +366,15 @@ public class InventoryScreen extends Display2
             if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
             {
                 // Equipment: record field 12 is the required gender (3 = any), field 13 the required level
-                if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) &&
-                    BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0])
+                if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == viewedMember.itemType || BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) &&
+                    BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= viewedMember.stats[0])
                 {
                     // equipSlotIndex maps equipment types 0..3 to the stats entry holding the
                     // equipped item id, e.g. type 1 -> stats[4]. A value of 0 or less means the
                     // slot is empty.
-                    if (tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] <= 0)
+                    if (viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] <= 0)
                     {
-                        tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] = (short)slotItems[cursor + pageIndex * 7];
+                        viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] = (short)slotItems[cursor + pageIndex * 7];
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                     }
                     else
@@ -382,32 +382,32 @@ public class InventoryScreen extends Display2
                         // The item already worn goes back into the bag before the new one takes
                         // its place. Each equip moves exactly one item out of the bag and at most
                         // one back in.
-                        GameData.itemCounts[tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]]]++;
-                        tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] = (short)slotItems[cursor + pageIndex * 7];
+                        GameData.itemCounts[viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]]]++;
+                        viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] = (short)slotItems[cursor + pageIndex * 7];
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                     }
                     // Called after the equip so the member's values include the new item.
-                    tile.recalculate(true, true);
+                    viewedMember.recalculate(true, true);
                 }
                 else
                 {
                     // Only one message is kept: the third test overwrites the first two when both
                     // level and gender fail. The text is written into useErrors[0], which
                     // showMessage then draws.
-                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.itemType ||
-                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > tile.stats[0])
+                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == viewedMember.itemType ||
+                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > viewedMember.stats[0])
                     {
                         useErrors[0] = useMessages[1];
                     }
-                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0] &&
-                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != tile.itemType &&
+                    if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= viewedMember.stats[0] &&
+                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != viewedMember.itemType &&
                         BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3)
                     {
                         useErrors[0] = useMessages[2];
                     }
-                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != tile.itemType &&
+                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != viewedMember.itemType &&
                         BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3) &&
-                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > tile.stats[0])
+                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > viewedMember.stats[0])
                     {
                         useErrors[0] = useMessages[1] + "，" + useMessages[2];
                     }
@@ -424,14 +424,14 @@ public class InventoryScreen extends Display2
                     // Consumables: field 13 selects flat or percentage restore
                     if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] == 0)
                     {
-                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0]);
-                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1]);
+                        viewedMember.addStat(9, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0]);
+                        viewedMember.addStat(13, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1]);
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                     }
                     else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] == 1)
                     {
-                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0] * tile.stats[10] / 100);
-                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1] * tile.stats[14] / 100);
+                        viewedMember.addStat(9, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 0] * viewedMember.stats[10] / 100);
+                        viewedMember.addStat(13, BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 1] * viewedMember.stats[14] / 100);
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                     }
                     else
@@ -439,12 +439,12 @@ public class InventoryScreen extends Display2
                         showHelp = true;
                     }
                 }
-                else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == tile.itemType && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= tile.stats[0])
+                else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == viewedMember.itemType && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= viewedMember.stats[0])
                 {
                     // Skill book: stats[37] holds the number of learned skills, listed from stats[38]
-                    for (int ii = 0; ii < tile.stats[37]; ii++)
+                    for (int ii = 0; ii < viewedMember.stats[37]; ii++)
                     {
-                        if (tile.stats[38 + ii] == BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 8])
+                        if (viewedMember.stats[38 + ii] == BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 8])
                         {
                             showMessage = true;
                             canEquip = false;
@@ -452,7 +452,7 @@ public class InventoryScreen extends Display2
                     }
                     if (canEquip)
                     {
-                        tile.learnSkill(BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 8]);
+                        viewedMember.learnSkill(BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 8]);
                         GameData.itemCounts[slotItems[cursor + pageIndex * 7]]--;
                         refreshItems();
                     }
@@ -469,7 +469,7 @@ public class InventoryScreen extends Display2
             cursor = 0;
             mode = -1;
             optionIndex = 0;
-            index = 0;
+            viewedIndex = 0;
             pageIndex = 0;
             showOptions = false;
             showDetail = false;
@@ -492,7 +492,7 @@ public class InventoryScreen extends Display2
                 g.drawString(useErrors[1], (GameCanvas.screenWidth - cjkCharWidth * useErrors[1].length()) / 2, (GameCanvas.screenHeight - fontHeight) / 2, 0);
             }
             optionIndex = 0;
-            index = 0;
+            viewedIndex = 0;
             showOptions = false;
             showDetail = false;
             confirmUse = false;
@@ -1004,8 +1004,8 @@ public class InventoryScreen extends Display2
             }
             else if (showDetail)
             {
-                index--;
-                if (index < 0) index = 0;
+                viewedIndex--;
+                if (viewedIndex < 0) viewedIndex = 0;
             }
             else if (!showOptions && mode != -1)
             {
@@ -1031,8 +1031,8 @@ public class InventoryScreen extends Display2
             }
             else if (showDetail)
             {
-                index++;
-                if (index > GameData.teamSizes[0] - 1) index = GameData.teamSizes[0] - 1;
+                viewedIndex++;
+                if (viewedIndex > GameData.teamSizes[0] - 1) viewedIndex = GameData.teamSizes[0] - 1;
             }
             else if (!showOptions && mode != -1)
             {
@@ -1223,7 +1223,7 @@ public class InventoryScreen extends Display2
             else if (showDetail)
             {
                 showDetail = false;
-                index = 0;
+                viewedIndex = 0;
             }
             else if (showOptions)
             {
@@ -1243,7 +1243,7 @@ public class InventoryScreen extends Display2
                 // show up on reopening.
                 needsRefresh = true;
                 tab = 0;
-                index = 0;
+                viewedIndex = 0;
                 GameScreen.resetScroll();
             }
         }
@@ -1288,9 +1288,9 @@ public class InventoryScreen extends Display2
                     setRect(rect, panelWidth5 + (GameCanvas.screenWidth - panelWidth5 - panelSizes[2]) / 2, (panelHeight4 - padding * 4) / 3 * member + panelHeight + padding * 4, panelWidth5 + (GameCanvas.screenWidth - panelWidth5 - panelSizes[2]) / 2 + panelSizes[2], (panelHeight4 - padding * 4) / 3 * member + panelHeight + padding * 5 + panelSizes[3] + attackY);
                     if (GameCanvas.pointerInArea(rect))
                     {
-                        if (index != member)
+                        if (viewedIndex != member)
                         {
-                            index = member;
+                            viewedIndex = member;
                         }
                         else
                         {
@@ -1453,7 +1453,7 @@ public class InventoryScreen extends Display2
                             if (showDetail)
                             {
                                 showDetail = false;
-                                index = 0;
+                                viewedIndex = 0;
                             }
                             else
                             {
@@ -1477,7 +1477,7 @@ public class InventoryScreen extends Display2
                                             MenuScreen.setState(-1);
                                             needsRefresh = true;
                                             tab = 0;
-                                            index = 0;
+                                            viewedIndex = 0;
                                             GameScreen.resetScroll();
                                         }
                                     }

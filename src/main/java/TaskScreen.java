@@ -34,7 +34,7 @@ public class TaskScreen extends Display2 {
   
   public void paint(Graphics g) {
     GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
-    this.tile = GameData.teams[0][this.index];
+    this.viewedMember = GameData.teams[0][this.viewedIndex];
     GameScreen.currentItem.computeBounds(this.itemIds, 8);
     GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - this.itemIds[2]) / 2, this.padding * 3, false);
     GameScreen.currentItem.computeBounds(this.itemIds, 17);

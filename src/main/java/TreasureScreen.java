@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Singleton screen showing the treasure of party member `index` of player 0, with a skill list
+ * Singleton screen showing the treasure of party member `viewedIndex` of player 0, with a skill list
  * popup and a confirm dialog; skill use is applied during paint, not in key handling.
  */
 public class TreasureScreen extends Display2{
@@ -64,8 +64,8 @@ public class TreasureScreen extends Display2{
 		int w=GameCanvas.screenWidth;
 		int h=GameCanvas.screenHeight;
 		GameScreen.drawFrame(g,0,0,w,h-5*5,0x96743B,2);
-		// Re-read each frame so a change of `index` shows on the next paint.
-		tile=GameData.teams[0][index];
+		// Re-read each frame so a change of `viewedIndex` shows on the next paint.
+		viewedMember=GameData.teams[0][viewedIndex];
 
 		GameScreen.currentItem.computeBounds(itemIds,8);
 		GameScreen.currentItem.drawAnim(g,8, (w-itemIds[2])/2,padding*3, false);
@@ -79,20 +79,20 @@ public class TreasureScreen extends Display2{
 		GameScreen.fonts[3].drawText(treasureLabel,g,(w-attrX*2)/2,padding*2,20);
 		
 		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3], panelWidth4-4*padding,portraitHeight,0x6F5427,6);
-		GameScreen.currentItem.drawAnim(g,tile.stats[8],(w-panelWidth)/2+padding*3,panelHeight+padding*3, false);
+		GameScreen.currentItem.drawAnim(g,viewedMember.stats[8],(w-panelWidth)/2+padding*3,panelHeight+padding*3, false);
 		GameScreen.currentItem.drawAnim(g,7,(w-panelWidth)/2+padding,panelHeight+padding*6+3, false);
 		
-		GameScreen.fonts[3].drawText(""+GameScreen.names[tile.stats[7]], g, (w-panelWidth)/2+padding*3,panelHeight+padding*7,20);
+		GameScreen.fonts[3].drawText(""+GameScreen.names[viewedMember.stats[7]], g, (w-panelWidth)/2+padding*3,panelHeight+padding*7,20);
 		
 		
 		g.setColor(0xF2EEA5);
 		
 		GameScreen.fonts[3].drawText(""+levelExpLabels[0],g,w/2-padding,panelHeight+padding*3,0);
-		GameScreen.fonts[3].drawText(""+tile.stats[0],g,w/2+padding*5,panelHeight+padding*3+2,0);
+		GameScreen.fonts[3].drawText(""+viewedMember.stats[0],g,w/2+padding*5,panelHeight+padding*3+2,0);
 		
 		GameScreen.fonts[3].drawText(""+levelExpLabels[1],g,w/2-padding,panelHeight+padding*7,0);
 		// BalanceTables.thresholds is indexed by the level in stats[0], which must be a valid index.
-		GameScreen.fonts[3].drawText(""+tile.stats[1]+"/"+BalanceTables.thresholds[tile.stats[0]],g,w/2+padding*5,panelHeight+padding*7+2,0);
+		GameScreen.fonts[3].drawText(""+viewedMember.stats[1]+"/"+BalanceTables.thresholds[viewedMember.stats[0]],g,w/2+padding*5,panelHeight+padding*7+2,0);
 		
 		
 		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3]+portraitHeight,panelWidth4-4*padding, bodyHeight,0xCBBF75,6);
@@ -105,10 +105,10 @@ public class TreasureScreen extends Display2{
 		// The upgrade block is drawn only for a nonzero record id. recordData rows are 14 wide:
 		// offset 11 is the icon frame and offset 6 the name index, so id 2 reads entries 39 and
 		// 34.
-		if((tile.stats[0x21]>0)) {
+		if((viewedMember.stats[0x21]>0)) {
 			GameScreen.cursorItem.computeBounds(iconBounds,0x48);
 			GameScreen.cursorItem.drawAnim(g,0x48,(w-iconBounds[2])/2,padding*5+itemIds[3]+portraitHeight,false);
-			GameScreen.cursorItem.drawAnim(g,BalanceTables.recordData[11+tile.stats[0x21]*14],(w-iconBounds[2])/2,padding*5+itemIds[3]+portraitHeight,false);
+			GameScreen.cursorItem.drawAnim(g,BalanceTables.recordData[11+viewedMember.stats[0x21]*14],(w-iconBounds[2])/2,padding*5+itemIds[3]+portraitHeight,false);
 			g.setColor(0xF2EEA5);
 			g.fillRect(padding*5,padding*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
 			g.fillRect(padding*5,padding*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
@@ -125,20 +125,20 @@ public class TreasureScreen extends Display2{
 			GameScreen.currentItem.drawAnim(g,0x3a,(w-infoBounds[2])/2,padding*5+itemIds[3]+portraitHeight+infoBounds[3],false);
 			// expTable holds 7 entries per stage, with upgrade[1] counted from 1. Stage 2, level 3
 			// uses entry 16. A zero entry throws on the division.
-			drawProgressBar(g, 0x2CC45F, (w-infoBounds[2])/2+detailBounds[2],padding*5+itemIds[3]+portraitHeight+infoBounds[3]+2, infoBounds[2]-detailBounds[2],padding, tile.upgrade[2]*100/BalanceTables.gradeExp[tile.upgrade[1]-1+tile.upgrade[0]*7]);
-			GameScreen.fonts[4].drawText(""+tile.upgrade[2]+"/"+BalanceTables.gradeExp[tile.upgrade[1]-1+tile.upgrade[0]*7],g,(w-infoBounds[2])/2+detailBounds[2]+padding,padding*5+itemIds[3]+portraitHeight+infoBounds[3],0);
+			drawProgressBar(g, 0x2CC45F, (w-infoBounds[2])/2+detailBounds[2],padding*5+itemIds[3]+portraitHeight+infoBounds[3]+2, infoBounds[2]-detailBounds[2],padding, viewedMember.upgrade[2]*100/BalanceTables.gradeExp[viewedMember.upgrade[1]-1+viewedMember.upgrade[0]*7]);
+			GameScreen.fonts[4].drawText(""+viewedMember.upgrade[2]+"/"+BalanceTables.gradeExp[viewedMember.upgrade[1]-1+viewedMember.upgrade[0]*7],g,(w-infoBounds[2])/2+detailBounds[2]+padding,padding*5+itemIds[3]+portraitHeight+infoBounds[3],0);
 			g.setColor(0x000000);
 			// levelNumerals has 8 entries, so upgrade[0] and upgrade[1] must be 0..7. The text is
 			// centred as two characters wide.
-			g.drawString(""+levelNumerals[tile.upgrade[0]]+statLabels[0], padding*5+(buttonWidth-cjkCharWidth*2)/2, padding*6+itemIds[3]+portraitHeight, 0);
-			g.drawString(""+levelNumerals[tile.upgrade[1]]+statLabels[1], w-padding*5-buttonWidth+(buttonWidth-cjkCharWidth*2)/2, padding*6+itemIds[3]+portraitHeight, 0);
+			g.drawString(""+levelNumerals[viewedMember.upgrade[0]]+statLabels[0], padding*5+(buttonWidth-cjkCharWidth*2)/2, padding*6+itemIds[3]+portraitHeight, 0);
+			g.drawString(""+levelNumerals[viewedMember.upgrade[1]]+statLabels[1], w-padding*5-buttonWidth+(buttonWidth-cjkCharWidth*2)/2, padding*6+itemIds[3]+portraitHeight, 0);
 			
-			g.drawString("+"+tile.upgrade[3]+"%"+statLabels[2], padding*5+buttonWidth/2, padding*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
-			g.drawString("+"+tile.upgrade[4]+statLabels[3],w-padding*5-buttonWidth+buttonWidth/2, padding*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
+			g.drawString("+"+viewedMember.upgrade[3]+"%"+statLabels[2], padding*5+buttonWidth/2, padding*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
+			g.drawString("+"+viewedMember.upgrade[4]+statLabels[3],w-padding*5-buttonWidth+buttonWidth/2, padding*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
 			
 			
 			g.setColor(0x322106);
-			g.drawString(GameScreen.names[BalanceTables.recordData[6+tile.stats[0x21]*14]], (w-GameScreen.names[BalanceTables.recordData[6+tile.stats[0x21]*14]].length()*cjkCharWidth)/2, padding*5+itemIds[3]+portraitHeight+infoBounds[3]+padding*2,0);
+			g.drawString(GameScreen.names[BalanceTables.recordData[6+viewedMember.stats[0x21]*14]], (w-GameScreen.names[BalanceTables.recordData[6+viewedMember.stats[0x21]*14]].length()*cjkCharWidth)/2, padding*5+itemIds[3]+portraitHeight+infoBounds[3]+padding*2,0);
 			
 		}
 		
@@ -176,19 +176,19 @@ public class TreasureScreen extends Display2{
 				// Tab 0 lists stats[0x25] skills whose ids start at stats[0x26]. eventEntries
 				// column 0 is the name and column 2 the description, scrolled only for the
 				// selected row.
-				for(int i=0;i<tile.stats[0x25];i++) {
-					g.drawString(GameScreen.names[BalanceTables.eventEntries[tile.stats[0x26+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[tile.stats[0x26+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
+				for(int i=0;i<viewedMember.stats[0x25];i++) {
+					g.drawString(GameScreen.names[BalanceTables.eventEntries[viewedMember.stats[0x26+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[viewedMember.stats[0x26+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
 					if(selectedRow==i) {
-						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[tile.stats[0x26+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF, true);
+						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[viewedMember.stats[0x26+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF, true);
 					}
 				}
 			}	else if (activeTab==1){
 				g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*cjkCharWidth)/2,(h-popupHeight)/2+padding*3,0);
 				// Tab 1 keeps its count in partyIds[0] and its ids from partyIds[1].
-				for(int i=0;i<tile.altStats[0];i++) {
-					g.drawString(GameScreen.names[BalanceTables.eventEntries[tile.altStats[1+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[tile.altStats[1+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
+				for(int i=0;i<viewedMember.altStats[0];i++) {
+					g.drawString(GameScreen.names[BalanceTables.eventEntries[viewedMember.altStats[1+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[viewedMember.altStats[1+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
 					if(selectedRow==i) {
-						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[tile.altStats[1+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF,true);
+						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[viewedMember.altStats[1+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF,true);
 					}
 				}
 			}
@@ -200,7 +200,7 @@ public class TreasureScreen extends Display2{
 		if(confirmOpen) {
 			if(activeTab==0) {
 				
-				if(BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][15]==5) {
+				if(BalanceTables.eventEntries[viewedMember.stats[0x26+selectedRow]][15]==5) {
 					drawSelectedItem(g);
 					
 				}else {
@@ -209,7 +209,7 @@ public class TreasureScreen extends Display2{
 			}
 			else {
 				
-				if(BalanceTables.eventEntries[tile.altStats[1+selectedRow]][15]==5) {
+				if(BalanceTables.eventEntries[viewedMember.altStats[1+selectedRow]][15]==5) {
 					drawSelectedItem(g);
 					
 				}else {
@@ -227,10 +227,10 @@ public class TreasureScreen extends Display2{
 			int cost=0;
 			// spend magic and apply the skill's value to the chosen member
 			if(activeTab==0) {
-				cost=BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][6]+selectedItem.stats[0]*5-5;
-				if(cost<tile.stats[0xd]) {
-					tile.stats[0xd]-=cost;
-					int dmgBonus=BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[tile.stats[0x26+selectedRow]][7];
+				cost=BalanceTables.eventEntries[viewedMember.stats[0x26+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				if(cost<viewedMember.stats[0xd]) {
+					viewedMember.stats[0xd]-=cost;
+					int dmgBonus=BalanceTables.eventEntries[viewedMember.stats[0x26+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[viewedMember.stats[0x26+selectedRow]][7];
 					selectedItem.addStat(0x9, dmgBonus);
 				}else {
 					errorShown=true;
@@ -239,10 +239,10 @@ public class TreasureScreen extends Display2{
 		
 			}
 			else if(activeTab==1) {
-				cost=BalanceTables.eventEntries[tile.altStats[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
-				if(cost<tile.stats[0xd]) {
-					tile.stats[0xd]-=cost;
-					int dmgBonus=BalanceTables.eventEntries[tile.altStats[1+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[tile.altStats[1+selectedRow]][7];
+				cost=BalanceTables.eventEntries[viewedMember.altStats[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				if(cost<viewedMember.stats[0xd]) {
+					viewedMember.stats[0xd]-=cost;
+					int dmgBonus=BalanceTables.eventEntries[viewedMember.altStats[1+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[viewedMember.altStats[1+selectedRow]][7];
 					selectedItem.addStat(0x9, dmgBonus);
 				}else {
 					errorShown=true;
@@ -298,9 +298,9 @@ public class TreasureScreen extends Display2{
 	public void handleKeys() {
 		if(GameCanvas.consumeKey(48)&&!popupOpen) {
 			
-			index++;
-			if(index>GameData.teamSizes[0]-1) {
-				index=0;
+			viewedIndex++;
+			if(viewedIndex>GameData.teamSizes[0]-1) {
+				viewedIndex=0;
 			}
 			
 		}else if(GameCanvas.consumeKey(32770)) {
@@ -313,9 +313,9 @@ public class TreasureScreen extends Display2{
 				}
 			}
 			else if(!popupOpen) {
-				index--;
-				if(index<0) {
-					index=GameData.teamSizes[0]-1;
+				viewedIndex--;
+				if(viewedIndex<0) {
+					viewedIndex=GameData.teamSizes[0]-1;
 				}
 			}
 			
@@ -332,9 +332,9 @@ public class TreasureScreen extends Display2{
 				}
 			}
 			else if(!popupOpen) {
-				index++;
-				if(index>GameData.teamSizes[0]-1) {
-					index=0;
+				viewedIndex++;
+				if(viewedIndex>GameData.teamSizes[0]-1) {
+					viewedIndex=0;
 				}
 			}
 			
@@ -379,7 +379,7 @@ public class TreasureScreen extends Display2{
 				useRequested=true;
 			}
 			// Only a row that lists a skill of the open tab opens the dialog.
-			else if(popupOpen&&selectedRow<(activeTab==0?tile.stats[0x25]:tile.altStats[0])) {
+			else if(popupOpen&&selectedRow<(activeTab==0?viewedMember.stats[0x25]:viewedMember.altStats[0])) {
 				confirmOpen=true;
 			}
 			else if(!popupOpen){
@@ -440,17 +440,17 @@ public class TreasureScreen extends Display2{
 				}
 				setRect(rect,padding*6,padding*4+itemIds[3]+portraitHeight/3,padding*6+buttonBounds[2], padding*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
 				if(GameCanvas.pointerInArea(rect)) {
-					index--;
-					if(index<0) {
-						index=GameData.teamSizes[0]-1;
+					viewedIndex--;
+					if(viewedIndex<0) {
+						viewedIndex=GameData.teamSizes[0]-1;
 					}
 					log("-----------左键-------------");
 				}
 				setRect(rect,padding+panelWidth4-titleBounds[2]-padding*5,padding*4+itemIds[3]+portraitHeight/3,padding+panelWidth4-titleBounds[2]-padding*5+ buttonBounds[2], padding*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
 				if(GameCanvas.pointerInArea(rect)) {
-					index++;
-					if(index>=GameData.teamSizes[0]) {
-						index=0;
+					viewedIndex++;
+					if(viewedIndex>=GameData.teamSizes[0]) {
+						viewedIndex=0;
 					}
 					log("-----------右键-------------");
 				}
