@@ -71,14 +71,14 @@ public class AttributeScreen extends Display2 {
     private AttributeScreen() {
         // The two inherited cursors are created only once. Each construction still replays their
         // animations with flags 15.
-        if (currentScreen == null) {
-            currentScreen = Cursor.create(113, 55, 0, 0);
+        if (leftArrow == null) {
+            leftArrow = Cursor.create(113, 55, 0, 0);
         }
-        if (nextScreen == null) {
-            nextScreen = Cursor.create(113, 56, 0, 0);
+        if (rightArrow == null) {
+            rightArrow = Cursor.create(113, 56, 0, 0);
         }
-        currentScreen.play(39, 15);
-        nextScreen.play(38, 15);
+        leftArrow.play(39, 15);
+        rightArrow.play(38, 15);
         // Animation 39's width and height size the left and right touch areas.
         GameScreen.currentItem.computeBounds(tmpBounds, 39);
     }
@@ -94,15 +94,15 @@ public class AttributeScreen extends Display2 {
         viewedMember = GameData.teams[0][viewedIndex];
 
         // 标题背景
-        GameScreen.currentItem.computeBounds(itemIds, 8);
-        GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - itemIds[2]) / 2, padding * 3, false);
+        GameScreen.currentItem.computeBounds(spriteBounds, 8);
+        GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - spriteBounds[2]) / 2, padding * 3, false);
 
         // 标题两侧图标
-        GameScreen.currentItem.computeBounds(itemIds, 17);
-        // From here on itemIds holds animation 17's box, so later rows use its height in
-        // itemIds[3].
+        GameScreen.currentItem.computeBounds(spriteBounds, 17);
+        // From here on spriteBounds holds animation 17's box, so later rows use its height in
+        // spriteBounds[3].
         GameScreen.currentItem.drawAnim(g, 17, 
-                (GameCanvas.screenWidth - panelWidth) / 2 - itemIds[2] + padding * 3, 8, false);
+                (GameCanvas.screenWidth - panelWidth) / 2 - spriteBounds[2] + padding * 3, 8, false);
         GameScreen.currentItem.drawAnim(g, 18, 
                 (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * 3, 8, false);
 
@@ -111,7 +111,7 @@ public class AttributeScreen extends Display2 {
                 (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
 
         // 顶部信息面板
-        GameScreen.drawFrame(g, padding, padding * 4 + itemIds[3], panelWidth3, panelTop, 0x6F5427, 6);
+        GameScreen.drawFrame(g, padding, padding * 4 + spriteBounds[3], panelWidth3, panelTop, 0x6F5427, 6);
 
         // 角色图标与名称
         GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], 
@@ -134,7 +134,7 @@ public class AttributeScreen extends Display2 {
                 GameCanvas.screenWidth / 2 + padding * 5, panelHeight + padding * 9 + 2, 0);
 
         // 属性列表
-        GameScreen.drawFrame(g, padding, padding * 2 + itemIds[3] + panelTop, panelWidth3, panelHeight3, 0xCBBF75, 6);
+        GameScreen.drawFrame(g, padding, padding * 2 + spriteBounds[3] + panelTop, panelWidth3, panelHeight3, 0xCBBF75, 6);
         // valueIndices map each row to a stats slot. The first two rows show current/max from
         // adjacent slots, so row 0 shows stats[9]/stats[10].
         for (int i = 0; i < 6; i++) {
@@ -142,29 +142,29 @@ public class AttributeScreen extends Display2 {
             // Each row steps by rowHeight + padding. With padding 10, rowHeight is (180 - 90) / 6
             // = 15.
             g.drawRect(padding * 4, 
-                    padding * (4 + i) + itemIds[3] + panelTop + rowHeight * i, labelWidth, rowHeight);
+                    padding * (4 + i) + spriteBounds[3] + panelTop + rowHeight * i, labelWidth, rowHeight);
             g.drawRect(padding * 4 + labelWidth + padding, 
-                       padding * (4 + i) + itemIds[3] + panelTop + rowHeight * i, valueWidth, rowHeight);
+                       padding * (4 + i) + spriteBounds[3] + panelTop + rowHeight * i, valueWidth, rowHeight);
             // The fill is inset 2 and shrunk by 3 so the outline stays visible.
             g.fillRect(padding * 4 + 2, 
-                       padding * (4 + i) + itemIds[3] + panelTop + rowHeight * i + 2, labelWidth - 3, rowHeight - 3);
+                       padding * (4 + i) + spriteBounds[3] + panelTop + rowHeight * i + 2, labelWidth - 3, rowHeight - 3);
             g.fillRect(padding * 4 + labelWidth + padding + 2, 
-                       padding * (4 + i) + itemIds[3] + panelTop + rowHeight * i + 2, valueWidth - 3, rowHeight - 3);
+                       padding * (4 + i) + spriteBounds[3] + panelTop + rowHeight * i + 2, valueWidth - 3, rowHeight - 3);
             g.setColor(0xF2EEA5);
             // Only statLabels 0..5 are drawn here. Entries 6 and 7 label level and experience
             // above.
             if (i < 2) {
                 GameScreen.fonts[3].drawText(new StringBuffer().append("").append(statLabels[i]).toString(), g,
                         padding * 6,
-                        padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i, 0);
+                        padding * (5 + i) + spriteBounds[3] + panelTop + rowHeight * i, 0);
                 GameScreen.fonts[3].drawText(new StringBuffer().append("").append(viewedMember.stats[valueIndices[i]]).append("/").append(viewedMember.stats[valueIndices[i] + 1]).toString(), g,
-                        padding * 6 + labelWidth, padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i + 2, 0);
+                        padding * 6 + labelWidth, padding * (5 + i) + spriteBounds[3] + panelTop + rowHeight * i + 2, 0);
             } else {
                 GameScreen.fonts[3].drawText(new StringBuffer().append("").append(statLabels[i]).toString(), g,
                         padding * 6,
-                        padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i, 0);
+                        padding * (5 + i) + spriteBounds[3] + panelTop + rowHeight * i, 0);
                 GameScreen.fonts[3].drawText(new StringBuffer().append("").append(viewedMember.stats[valueIndices[i]]).toString(), g,
-                        padding * 6 + labelWidth, padding * (5 + i) + itemIds[3] + panelTop + rowHeight * i + 2, 0);
+                        padding * 6 + labelWidth, padding * (5 + i) + spriteBounds[3] + panelTop + rowHeight * i + 2, 0);
             }
         }
 
@@ -214,9 +214,9 @@ public class AttributeScreen extends Display2 {
         // 属性页向左按钮
         Display2.setRect(rect, 
                 padding * 6, 
-                padding * 4 + itemIds[3] + panelTop / 3, 
+                padding * 4 + spriteBounds[3] + panelTop / 3, 
                 padding * 6 + tmpBounds[2],
-                padding * 4 + itemIds[3] + panelTop / 3 + tmpBounds[3]);
+                padding * 4 + spriteBounds[3] + panelTop / 3 + tmpBounds[3]);
         // Touch handling runs inside render, so it is tested once per drawn frame.
         if (GameCanvas.pointerInArea(rect)) {
             viewedIndex--;
@@ -229,9 +229,9 @@ public class AttributeScreen extends Display2 {
         // 属性页向右按钮
         Display2.setRect(rect, 
                 padding + panelWidth3 - labelBounds[2] - padding * 5, 
-                padding * 4 + itemIds[3] + panelTop / 3, 
+                padding * 4 + spriteBounds[3] + panelTop / 3, 
                 padding + panelWidth3 - labelBounds[2] - padding * 5 + tmpBounds[2],
-                padding * 4 + itemIds[3] + panelTop / 3 + tmpBounds[3]);
+                padding * 4 + spriteBounds[3] + panelTop / 3 + tmpBounds[3]);
         if (GameCanvas.pointerInArea(rect)) {
             viewedIndex++;
             if (viewedIndex >= GameData.teamSizes[0]) {

@@ -5,11 +5,11 @@ public class Display2 {
     static boolean debug = false;
     /** Set while the map HUD is shown; nothing reads it. */
     static boolean visible;
-    static int[] itemIds = new int[4];
+    static int[] spriteBounds = new int[4];
     static int[] rect = new int[4];
-    static Cursor currentScreen;
+    static Cursor leftArrow;
 
-    static Cursor nextScreen;
+    static Cursor rightArrow;
 
     static int viewedIndex = 0;
     static GameData viewedMember = GameData.teams[0][viewedIndex];

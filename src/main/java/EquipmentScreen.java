@@ -6,14 +6,14 @@ public class EquipmentScreen extends Display2 {
 
 	private EquipmentScreen() {
 		// Each cursor is created only when not already set and is reused afterwards.
-		if (currentScreen == null) {
-			currentScreen = Cursor.create(113, 55, 0, 0);
+		if (leftArrow == null) {
+			leftArrow = Cursor.create(113, 55, 0, 0);
 		}
-		if (nextScreen == null) {
-			nextScreen = Cursor.create(113, 56, 0, 0);
+		if (rightArrow == null) {
+			rightArrow = Cursor.create(113, 56, 0, 0);
 		}
-		currentScreen.play(39, 15);
-		nextScreen.play(38, 15);
+		leftArrow.play(39, 15);
+		rightArrow.play(38, 15);
 
 		// computeBounds fills [2] and [3], which the layout uses as width and height. cellSize
 		// must be filled before barWidth and listHeight are derived from it.

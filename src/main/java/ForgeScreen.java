@@ -61,12 +61,12 @@ public class ForgeScreen extends Display2 {
 	final static byte[] gemCosts = new byte[] { 2, 3, 4 };
 
 	private ForgeScreen() {
-		if (currentScreen == null) {
-			currentScreen = Cursor.create(113, 55, 0, 0);
+		if (leftArrow == null) {
+			leftArrow = Cursor.create(113, 55, 0, 0);
 		}
 
-		if (nextScreen == null) {
-			nextScreen = Cursor.create(113, 56, 0, 0);
+		if (rightArrow == null) {
+			rightArrow = Cursor.create(113, 56, 0, 0);
 		}
 
 		if (panelSprite == null) {
@@ -86,8 +86,8 @@ public class ForgeScreen extends Display2 {
 		iconSprite.computeBounds(frameBounds, 1);
 		GameScreen.currentItem.computeBounds(cellBounds, 39);
 
-		currentScreen.play(39, 15);
-		nextScreen.play(38, 15);
+		leftArrow.play(39, 15);
+		rightArrow.play(38, 15);
 		panelSprite.play(0, 15);
 		buttonSprite.play(3, 15);
 
@@ -114,29 +114,29 @@ public class ForgeScreen extends Display2 {
 				2);
 		// viewedMember is read again on every draw, so the panel always follows viewedIndex.
 		viewedMember = GameData.teams[0][viewedIndex];
-		GameScreen.currentItem.computeBounds(itemIds, 8);
-		GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - itemIds[2]) / 2, padding * 3,
+		GameScreen.currentItem.computeBounds(spriteBounds, 8);
+		GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - spriteBounds[2]) / 2, padding * 3,
 				false);
 
-		GameScreen.currentItem.computeBounds(itemIds, 17);
-		GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - itemIds[2]
+		GameScreen.currentItem.computeBounds(spriteBounds, 17);
+		GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - spriteBounds[2]
 				+ padding * 3, 8, false);
 		GameScreen.currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2
 				+ panelWidth - padding * 3, 8, false);
 
 		GameScreen.currentItem.drawAnim(g, 78, (GameCanvas.screenWidth - cjkCharWidth * 2) / 2,
-				padding * 3 + (itemIds[3] - fontHeight) / 2 - 3, false);
+				padding * 3 + (spriteBounds[3] - fontHeight) / 2 - 3, false);
 
-		GameScreen.drawFrame(g, padding, padding * 3 + itemIds[3], contentWidth,
+		GameScreen.drawFrame(g, padding, padding * 3 + spriteBounds[3], contentWidth,
 				blockHeight, 0xcbbf75, 6);
 		
-		currentScreen.setPosition(padding*6, padding * 3 + itemIds[3]
+		leftArrow.setPosition(padding*6, padding * 3 + spriteBounds[3]
 				+ blockHeight / 3);
-		nextScreen.setPosition(
+		rightArrow.setPosition(
 				padding + contentWidth - sizes[2] - padding * 5, padding * 3
-						+ itemIds[3] + blockHeight / 3);
-		currentScreen.draw(g);
-		nextScreen.draw(g);
+						+ spriteBounds[3] + blockHeight / 3);
+		leftArrow.draw(g);
+		rightArrow.draw(g);
 
 		GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], (GameCanvas.screenWidth - panelWidth)
 				/ 2 + padding * 3, panelHeight + padding * 3 + 2, false);
@@ -145,42 +145,42 @@ public class ForgeScreen extends Display2 {
 		GameScreen.fonts[3].drawText("" + GameScreen.names[viewedMember.stats[7]], g,
 				GameCanvas.screenWidth / 2, panelHeight + padding * 4, 0);
 
-		GameScreen.drawFrame(g, padding, padding * 4 + itemIds[3] + blockHeight,
+		GameScreen.drawFrame(g, padding, padding * 4 + spriteBounds[3] + blockHeight,
 				GameCanvas.screenWidth - padding * 2, panelHeight2 + 40, 0xcbbf75, 6);
 
 		g.setColor(0x96743b);
-		g.fillRect(padding * 6, padding * 7 + itemIds[3] + blockHeight,
+		g.fillRect(padding * 6, padding * 7 + spriteBounds[3] + blockHeight,
 				smallBounds[2] + padding * 2, smallBounds[3] + padding * 2);
 		g.fillRect(GameCanvas.screenWidth - padding * 6 - (smallBounds[2] + padding * 2),
-				padding * 7 + itemIds[3] + blockHeight, smallBounds[2]
+				padding * 7 + spriteBounds[3] + blockHeight, smallBounds[2]
 						+ padding * 2, smallBounds[3] + padding * 2);
 
 		GameScreen.drawFrame(
 				g,
 				(GameCanvas.screenWidth - (cjkCharWidth * 4 + padding * 8)) / 2,
-				padding * 2 + itemIds[3] + blockHeight + panelHeight2,
+				padding * 2 + spriteBounds[3] + blockHeight + panelHeight2,
 				cjkCharWidth * 4 + padding * 8, sectionHeight - padding * 4,
 				0xcbbf75, 3);
 		g.setColor(0x6e2136);
 		g.drawString(messages[0], (GameCanvas.screenWidth - cjkCharWidth
 				* messages[0].length())
-				/ 2, padding * 4 + itemIds[3] + blockHeight + panelHeight2, 0);
+				/ 2, padding * 4 + spriteBounds[3] + blockHeight + panelHeight2, 0);
 
-		GameScreen.drawFrame(g, padding, padding + itemIds[3] + blockHeight + panelHeight2
+		GameScreen.drawFrame(g, padding, padding + spriteBounds[3] + blockHeight + panelHeight2
 				+ sectionHeight, GameCanvas.screenWidth - padding * 2, footerHeight,
 				0x6f5427, 6);
 
 		// A non-zero dialogPending[33] is a row of BalanceTables.recordData (14 entries per row,
 		// entry 11 an icon frame); zero means no item.
 		if (viewedMember.stats[33] == 0) {
-			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + itemIds[3]
+			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + spriteBounds[3]
 					+ blockHeight, false);
 			hasItem = false;
 		} else {
-			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + itemIds[3]
+			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + spriteBounds[3]
 					+ blockHeight, false);
 			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[33]
-					* 14 + 11], padding * 7, padding * 7 + itemIds[3]
+					* 14 + 11], padding * 7, padding * 7 + spriteBounds[3]
 					+ blockHeight, false);
 			hasItem = true;
 		}
@@ -192,24 +192,24 @@ public class ForgeScreen extends Display2 {
 				GameScreen.cursorItem
 						.drawAnim(g, 72, GameCanvas.screenWidth - padding * 7
 								- smallBounds[2],
-								padding * 8 + itemIds[3] + blockHeight, false);
+								padding * 8 + spriteBounds[3] + blockHeight, false);
 				canAfford = false;
 			} else {
 				GameScreen.cursorItem
 						.drawAnim(g, 72, GameCanvas.screenWidth - padding * 7
 								- smallBounds[2],
-								padding * 8 + itemIds[3] + blockHeight, false);
+								padding * 8 + spriteBounds[3] + blockHeight, false);
 				GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[gemIds[viewedMember.upgrade[0]]
 						* 14 + 11],
 						GameCanvas.screenWidth - padding * 7 - smallBounds[2]
 								+ (smallBounds[2] - imageBounds[2]) / 2,
-						padding * 8 + itemIds[3] + blockHeight
+						padding * 8 + spriteBounds[3] + blockHeight
 								+ (smallBounds[3] - imageBounds[3]) / 2, false);
 				g.setColor(0xf2eea5);
 
 				g.drawRect(GameCanvas.screenWidth - padding * 7 - smallBounds[2]
 						+ (smallBounds[2] - imageBounds[2]) / 2, padding * 8
-						+ itemIds[3] + blockHeight
+						+ spriteBounds[3] + blockHeight
 						+ (smallBounds[3] - imageBounds[3]) / 2, imageBounds[2],
 						imageBounds[3]);
 				GameScreen.fonts[4].drawText(
@@ -223,7 +223,7 @@ public class ForgeScreen extends Display2 {
 								+ (smallBounds[2] - imageBounds[2])
 								/ 2
 								+ imageBounds[2] / 2,
-						padding * 7 + itemIds[3] + blockHeight
+						padding * 7 + spriteBounds[3] + blockHeight
 								+ (smallBounds[3] - imageBounds[3]) / 2
 								+ imageBounds[3], 0);
 
@@ -238,7 +238,7 @@ public class ForgeScreen extends Display2 {
 		}
 
 		if (viewedMember.upgrade[0] == 3) {
-			GameScreen.drawScrollText(g, messages[5], padding * 5, padding * 3 + itemIds[3]
+			GameScreen.drawScrollText(g, messages[5], padding * 5, padding * 3 + spriteBounds[3]
 					+ blockHeight + panelHeight2 + sectionHeight, GameCanvas.screenWidth
 					- padding * 10, footerHeight - padding * 4, 0xffffff, true);
 		} else if (hasItem && canAfford) {
@@ -247,22 +247,22 @@ public class ForgeScreen extends Display2 {
 					g,
 					messages[1] + "" + (viewedMember.upgrade[1]) + messages[2] + ""
 							+ GameScreen.names[BalanceTables.recordData[gemIds[viewedMember.upgrade[0]] * 14
-									+ 6]], padding * 5, padding * 3 + itemIds[3]
+									+ 6]], padding * 5, padding * 3 + spriteBounds[3]
 							+ blockHeight + panelHeight2 + sectionHeight,
 					GameCanvas.screenWidth - padding * 10, footerHeight - padding * 4,
 					0xffffff, true);
 		} else if (!hasItem && canAfford) {
-			GameScreen.drawScrollText(g, messages[4], padding * 5, padding * 6 + itemIds[3]
+			GameScreen.drawScrollText(g, messages[4], padding * 5, padding * 6 + spriteBounds[3]
 					+ blockHeight + panelHeight2 + sectionHeight, GameCanvas.screenWidth
 					- padding * 10, footerHeight - padding * 4, 0xffffff, true);
 		} else if (hasItem && !canAfford) {
 			GameScreen.drawScrollText(g, messages[3] + gemCosts[viewedMember.upgrade[0]],
-					padding * 5, padding * 3 + itemIds[3] + blockHeight
+					padding * 5, padding * 3 + spriteBounds[3] + blockHeight
 							+ panelHeight2 + sectionHeight, GameCanvas.screenWidth
 							- padding * 10, footerHeight - padding * 4,
 					0xffffff, true);
 		} else {
-			GameScreen.drawScrollText(g, messages[4], padding * 5, padding * 3 + itemIds[3]
+			GameScreen.drawScrollText(g, messages[4], padding * 5, padding * 3 + spriteBounds[3]
 					+ blockHeight + panelHeight2 + sectionHeight, GameCanvas.screenWidth
 					- padding * 10, footerHeight - padding * 4, 0xffffff, true);
 		}
@@ -402,17 +402,17 @@ public class ForgeScreen extends Display2 {
 		// The forge and arrow targets accept taps only when idle; the back target always does.
 		if (!showResult && !crafting) {
 			setRect(rect, (GameCanvas.screenWidth - (cjkCharWidth * 4 + padding * 8)) / 2,
-					padding * 6 + itemIds[3] + blockHeight + panelHeight2,
+					padding * 6 + spriteBounds[3] + blockHeight + panelHeight2,
 					(GameCanvas.screenWidth - (cjkCharWidth * 4 + padding * 8)) / 2
 							+ cjkCharWidth * 4 + padding * 8, padding * 6
-							+ itemIds[3] + blockHeight + panelHeight2 + sectionHeight
+							+ spriteBounds[3] + blockHeight + panelHeight2 + sectionHeight
 							- padding * 4);
 			if (GameCanvas.pointerInArea(rect)) {
 				crafting = true;
 			}
 
-			setRect(rect, padding * 6, padding * 4 + itemIds[3] + blockHeight
-					/ 3, padding * 6 + cellBounds[2], padding * 4 + itemIds[3]
+			setRect(rect, padding * 6, padding * 4 + spriteBounds[3] + blockHeight
+					/ 3, padding * 6 + cellBounds[2], padding * 4 + spriteBounds[3]
 					+ blockHeight / 3 + cellBounds[3]);
 			if (GameCanvas.pointerInArea(rect)) {
 				viewedIndex--;
@@ -422,9 +422,9 @@ public class ForgeScreen extends Display2 {
 			}
 
 			setRect(rect, padding + contentWidth - sizes[2] - padding * 5, padding
-					* 4 + itemIds[3] + blockHeight / 3, padding + contentWidth
+					* 4 + spriteBounds[3] + blockHeight / 3, padding + contentWidth
 					- sizes[2] - padding * 5 + cellBounds[2], padding * 4
-					+ itemIds[3] + blockHeight / 3 + cellBounds[3]);
+					+ spriteBounds[3] + blockHeight / 3 + cellBounds[3]);
 			if (GameCanvas.pointerInArea(rect)) {
 				viewedIndex++;
 				if (viewedIndex >= GameData.teamSizes[0])

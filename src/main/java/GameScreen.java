@@ -905,10 +905,10 @@ public class GameScreen {
         currentItem.drawAnim(g, 14, Display2.padding, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
         currentItem.drawAnim(g, 15, Display2.padding + int_width - p_inventory_sacrifice[2], Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
 
-        Display2.currentScreen.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
-        Display2.nextScreen.setPosition(Display2.padding + int_width - p_inventory_sacrifice[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
-        Display2.currentScreen.draw(g);
-        Display2.nextScreen.draw(g);
+        Display2.leftArrow.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
+        Display2.rightArrow.setPosition(Display2.padding + int_width - p_inventory_sacrifice[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
+        Display2.leftArrow.draw(g);
+        Display2.rightArrow.draw(g);
         currentItem.drawAnim(g, players_curr.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
         currentItem.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding, panelHeight + Display2.padding * 8 + 3, false);
         StringBuffer tmp_str = new StringBuffer();

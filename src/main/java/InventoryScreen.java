@@ -132,16 +132,16 @@ public class InventoryScreen extends Display2
         sellScroll = new int[6];
         // Created only when still null, so an existing object is reused and only its size is set
         // below.
-        if (currentScreen == null)
+        if (leftArrow == null)
         {
-            currentScreen = Cursor.create(113, 55, 0, 0);
+            leftArrow = Cursor.create(113, 55, 0, 0);
         }
-        if (nextScreen == null)
+        if (rightArrow == null)
         {
-            nextScreen = Cursor.create(113, 56, 0, 0);
+            rightArrow = Cursor.create(113, 56, 0, 0);
         }
-        currentScreen.play(39, 15);
-        nextScreen.play(38, 15);
+        leftArrow.play(39, 15);
+        rightArrow.play(38, 15);
         // The bounds arrays are filled here once. Entries [2] and [3] serve later as the cell and
         // portrait width and height.
         GameScreen.cursorItem.computeBounds(slotSizes, 34);
@@ -159,10 +159,10 @@ public class InventoryScreen extends Display2
         // The target member is re-read every frame, so left/right in the detail view changes who
         // receives the item. viewedIndex must stay below partyCounts[0].
         viewedMember = GameData.teams[0][viewedIndex];
-        GameScreen.currentItem.computeBounds(itemIds, 8);
-        GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - itemIds[2]) / 2, padding * 3, false);
-        GameScreen.currentItem.computeBounds(itemIds, 17);
-        GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - itemIds[2] + padding * 3, 8, false);
+        GameScreen.currentItem.computeBounds(spriteBounds, 8);
+        GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - spriteBounds[2]) / 2, padding * 3, false);
+        GameScreen.currentItem.computeBounds(spriteBounds, 17);
+        GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - spriteBounds[2] + padding * 3, 8, false);
         GameScreen.currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * 3, 8, false);
         GameScreen.fonts[3].drawText("行囊", g, (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
         GameScreen.drawFrame(g, 0, panelHeight, GameCanvas.screenWidth, listTop, 13352821, 6);

@@ -35,14 +35,14 @@ public class TreasureScreen extends Display2{
 		popupHeight=200;
 		
 		// Cursors are created only when not already set, but they are moved on every construction.
-		if(currentScreen==null) {
-			currentScreen=Cursor.create(113,0x37,0x00,0x00);
+		if(leftArrow==null) {
+			leftArrow=Cursor.create(113,0x37,0x00,0x00);
 		}
-		if(nextScreen==null) {
-			nextScreen=Cursor.create(113,0x38,0x00,0x00);
+		if(rightArrow==null) {
+			rightArrow=Cursor.create(113,0x38,0x00,0x00);
 		}
-		currentScreen.play(0x27,15);
-		nextScreen.play(0x26,15);
+		leftArrow.play(0x27,15);
+		rightArrow.play(0x26,15);
 		GameScreen.currentItem.computeBounds(buttonBounds,0x27);
 		
 		
@@ -67,18 +67,18 @@ public class TreasureScreen extends Display2{
 		// Re-read each frame so a change of `viewedIndex` shows on the next paint.
 		viewedMember=GameData.teams[0][viewedIndex];
 
-		GameScreen.currentItem.computeBounds(itemIds,8);
-		GameScreen.currentItem.drawAnim(g,8, (w-itemIds[2])/2,padding*3, false);
-		// itemIds now holds the bounds of frame 0x11, and every later itemIds[3] in this method
+		GameScreen.currentItem.computeBounds(spriteBounds,8);
+		GameScreen.currentItem.drawAnim(g,8, (w-spriteBounds[2])/2,padding*3, false);
+		// spriteBounds now holds the bounds of frame 0x11, and every later spriteBounds[3] in this method
 		// and in drawButtons uses that height, not frame 8's. Keep this call last among the
-		// itemIds updates.
-		GameScreen.currentItem.computeBounds(itemIds,0x11);
-		GameScreen.currentItem.drawAnim(g,0x11, (w-panelWidth)/2-itemIds[2]+padding*3,8, false);
+		// spriteBounds updates.
+		GameScreen.currentItem.computeBounds(spriteBounds,0x11);
+		GameScreen.currentItem.drawAnim(g,0x11, (w-panelWidth)/2-spriteBounds[2]+padding*3,8, false);
 		GameScreen.currentItem.drawAnim(g,0x12, (w-panelWidth)/2+panelWidth-padding*3,8, false);
 		
 		GameScreen.fonts[3].drawText(treasureLabel,g,(w-attrX*2)/2,padding*2,20);
 		
-		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3], panelWidth4-4*padding,portraitHeight,0x6F5427,6);
+		GameScreen.drawFrame(g,padding*3,padding*2+spriteBounds[3], panelWidth4-4*padding,portraitHeight,0x6F5427,6);
 		GameScreen.currentItem.drawAnim(g,viewedMember.stats[8],(w-panelWidth)/2+padding*3,panelHeight+padding*3, false);
 		GameScreen.currentItem.drawAnim(g,7,(w-panelWidth)/2+padding,panelHeight+padding*6+3, false);
 		
@@ -95,65 +95,65 @@ public class TreasureScreen extends Display2{
 		GameScreen.fonts[3].drawText(""+viewedMember.stats[1]+"/"+BalanceTables.thresholds[viewedMember.stats[0]],g,w/2+padding*5,panelHeight+padding*7+2,0);
 		
 		
-		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3]+portraitHeight,panelWidth4-4*padding, bodyHeight,0xCBBF75,6);
-		GameScreen.drawFrame(g,padding*3,padding*2+itemIds[3]+portraitHeight+bodyHeight,panelWidth4-4*padding, footerHeight,0xCBBF75,6);
+		GameScreen.drawFrame(g,padding*3,padding*2+spriteBounds[3]+portraitHeight,panelWidth4-4*padding, bodyHeight,0xCBBF75,6);
+		GameScreen.drawFrame(g,padding*3,padding*2+spriteBounds[3]+portraitHeight+bodyHeight,panelWidth4-4*padding, footerHeight,0xCBBF75,6);
 		g.setColor(0x6F5427);
 		GameScreen.currentItem.computeBounds(infoBounds,0xd);
 		
-		GameScreen.currentItem.drawAnim(g,0xd,(w-infoBounds[2])/2,padding*5+itemIds[3]+portraitHeight,false);
+		GameScreen.currentItem.drawAnim(g,0xd,(w-infoBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight,false);
 		
 		// The upgrade block is drawn only for a nonzero record id. recordData rows are 14 wide:
 		// offset 11 is the icon frame and offset 6 the name index, so id 2 reads entries 39 and
 		// 34.
 		if((viewedMember.stats[0x21]>0)) {
 			GameScreen.cursorItem.computeBounds(iconBounds,0x48);
-			GameScreen.cursorItem.drawAnim(g,0x48,(w-iconBounds[2])/2,padding*5+itemIds[3]+portraitHeight,false);
-			GameScreen.cursorItem.drawAnim(g,BalanceTables.recordData[11+viewedMember.stats[0x21]*14],(w-iconBounds[2])/2,padding*5+itemIds[3]+portraitHeight,false);
+			GameScreen.cursorItem.drawAnim(g,0x48,(w-iconBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight,false);
+			GameScreen.cursorItem.drawAnim(g,BalanceTables.recordData[11+viewedMember.stats[0x21]*14],(w-iconBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight,false);
 			g.setColor(0xF2EEA5);
-			g.fillRect(padding*5,padding*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
-			g.fillRect(padding*5,padding*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
-			g.fillRect(w-padding*5-buttonWidth,padding*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
-			g.fillRect(w-padding*5-buttonWidth,padding*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			g.fillRect(padding*5,padding*6+spriteBounds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.fillRect(padding*5,padding*7+spriteBounds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			g.fillRect(w-padding*5-buttonWidth,padding*6+spriteBounds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.fillRect(w-padding*5-buttonWidth,padding*7+spriteBounds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
 			
 			g.setColor(0x96743B);
-			g.drawRect(padding*5,padding*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
-			g.drawRect(padding*5,padding*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
-			g.drawRect(w-padding*5-buttonWidth,padding*6+itemIds[3]+portraitHeight,buttonWidth, buttonHeight);
-			g.drawRect(w-padding*5-buttonWidth,padding*7+itemIds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			g.drawRect(padding*5,padding*6+spriteBounds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.drawRect(padding*5,padding*7+spriteBounds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
+			g.drawRect(w-padding*5-buttonWidth,padding*6+spriteBounds[3]+portraitHeight,buttonWidth, buttonHeight);
+			g.drawRect(w-padding*5-buttonWidth,padding*7+spriteBounds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
 			
 			GameScreen.currentItem.computeBounds(detailBounds,0x3a);
-			GameScreen.currentItem.drawAnim(g,0x3a,(w-infoBounds[2])/2,padding*5+itemIds[3]+portraitHeight+infoBounds[3],false);
+			GameScreen.currentItem.drawAnim(g,0x3a,(w-infoBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight+infoBounds[3],false);
 			// expTable holds 7 entries per stage, with upgrade[1] counted from 1. Stage 2, level 3
 			// uses entry 16. A zero entry throws on the division.
-			drawProgressBar(g, 0x2CC45F, (w-infoBounds[2])/2+detailBounds[2],padding*5+itemIds[3]+portraitHeight+infoBounds[3]+2, infoBounds[2]-detailBounds[2],padding, viewedMember.upgrade[2]*100/BalanceTables.gradeExp[viewedMember.upgrade[1]-1+viewedMember.upgrade[0]*7]);
-			GameScreen.fonts[4].drawText(""+viewedMember.upgrade[2]+"/"+BalanceTables.gradeExp[viewedMember.upgrade[1]-1+viewedMember.upgrade[0]*7],g,(w-infoBounds[2])/2+detailBounds[2]+padding,padding*5+itemIds[3]+portraitHeight+infoBounds[3],0);
+			drawProgressBar(g, 0x2CC45F, (w-infoBounds[2])/2+detailBounds[2],padding*5+spriteBounds[3]+portraitHeight+infoBounds[3]+2, infoBounds[2]-detailBounds[2],padding, viewedMember.upgrade[2]*100/BalanceTables.gradeExp[viewedMember.upgrade[1]-1+viewedMember.upgrade[0]*7]);
+			GameScreen.fonts[4].drawText(""+viewedMember.upgrade[2]+"/"+BalanceTables.gradeExp[viewedMember.upgrade[1]-1+viewedMember.upgrade[0]*7],g,(w-infoBounds[2])/2+detailBounds[2]+padding,padding*5+spriteBounds[3]+portraitHeight+infoBounds[3],0);
 			g.setColor(0x000000);
 			// levelNumerals has 8 entries, so upgrade[0] and upgrade[1] must be 0..7. The text is
 			// centred as two characters wide.
-			g.drawString(""+levelNumerals[viewedMember.upgrade[0]]+statLabels[0], padding*5+(buttonWidth-cjkCharWidth*2)/2, padding*6+itemIds[3]+portraitHeight, 0);
-			g.drawString(""+levelNumerals[viewedMember.upgrade[1]]+statLabels[1], w-padding*5-buttonWidth+(buttonWidth-cjkCharWidth*2)/2, padding*6+itemIds[3]+portraitHeight, 0);
+			g.drawString(""+levelNumerals[viewedMember.upgrade[0]]+statLabels[0], padding*5+(buttonWidth-cjkCharWidth*2)/2, padding*6+spriteBounds[3]+portraitHeight, 0);
+			g.drawString(""+levelNumerals[viewedMember.upgrade[1]]+statLabels[1], w-padding*5-buttonWidth+(buttonWidth-cjkCharWidth*2)/2, padding*6+spriteBounds[3]+portraitHeight, 0);
 			
-			g.drawString("+"+viewedMember.upgrade[3]+"%"+statLabels[2], padding*5+buttonWidth/2, padding*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
-			g.drawString("+"+viewedMember.upgrade[4]+statLabels[3],w-padding*5-buttonWidth+buttonWidth/2, padding*7+itemIds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
+			g.drawString("+"+viewedMember.upgrade[3]+"%"+statLabels[2], padding*5+buttonWidth/2, padding*7+spriteBounds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
+			g.drawString("+"+viewedMember.upgrade[4]+statLabels[3],w-padding*5-buttonWidth+buttonWidth/2, padding*7+spriteBounds[3]+portraitHeight+buttonHeight, Graphics.TOP|Graphics.HCENTER);
 			
 			
 			g.setColor(0x322106);
-			g.drawString(GameScreen.names[BalanceTables.recordData[6+viewedMember.stats[0x21]*14]], (w-GameScreen.names[BalanceTables.recordData[6+viewedMember.stats[0x21]*14]].length()*cjkCharWidth)/2, padding*5+itemIds[3]+portraitHeight+infoBounds[3]+padding*2,0);
+			g.drawString(GameScreen.names[BalanceTables.recordData[6+viewedMember.stats[0x21]*14]], (w-GameScreen.names[BalanceTables.recordData[6+viewedMember.stats[0x21]*14]].length()*cjkCharWidth)/2, padding*5+spriteBounds[3]+portraitHeight+infoBounds[3]+padding*2,0);
 			
 		}
 		
 		g.setColor(0xF2EEA5);
-		g.fillRect(padding+panelWidth4/6, padding*4+itemIds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-padding*4);
+		g.fillRect(padding+panelWidth4/6, padding*4+spriteBounds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-padding*4);
 		g.setColor(0x000000);
-		g.drawRect(padding+panelWidth4/6, padding*4+itemIds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-padding*4);
-		GameScreen.drawFrame(g,(w-buttonWidth*2)/2,padding*5+itemIds[3]+portraitHeight+bodyHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
-		GameScreen.drawFrame(g,(w-buttonWidth*2)/2,padding*5+itemIds[3]+portraitHeight+bodyHeight+buttonHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
+		g.drawRect(padding+panelWidth4/6, padding*4+spriteBounds[3]+portraitHeight+bodyHeight, panelWidth4*2/3, footerHeight-padding*4);
+		GameScreen.drawFrame(g,(w-buttonWidth*2)/2,padding*5+spriteBounds[3]+portraitHeight+bodyHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
+		GameScreen.drawFrame(g,(w-buttonWidth*2)/2,padding*5+spriteBounds[3]+portraitHeight+bodyHeight+buttonHeight, buttonWidth*2,buttonHeight,0x6F5427,3);
 		// Highlight frame drawn over the two tab frames, offset by activeTab (0 or 1) button
 		// heights.
-		GameScreen.drawFrame(g,(w-buttonWidth*2)/2,padding*5+buttonHeight*activeTab+itemIds[3]+portraitHeight+bodyHeight, buttonWidth*2,buttonHeight,0x6E2136,3);
+		GameScreen.drawFrame(g,(w-buttonWidth*2)/2,padding*5+buttonHeight*activeTab+spriteBounds[3]+portraitHeight+bodyHeight, buttonWidth*2,buttonHeight,0x6E2136,3);
 		g.setColor(0xFFFFFF);
-		g.drawString(statLabels[4], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[4].length()*cjkCharWidth)/2,padding*5+itemIds[3]+portraitHeight+bodyHeight+3,0);
-		g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*cjkCharWidth)/2,padding*5+itemIds[3]+portraitHeight+bodyHeight+buttonHeight+3,0);
+		g.drawString(statLabels[4], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[4].length()*cjkCharWidth)/2,padding*5+spriteBounds[3]+portraitHeight+bodyHeight+3,0);
+		g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*cjkCharWidth)/2,padding*5+spriteBounds[3]+portraitHeight+bodyHeight+buttonHeight+3,0);
 		
 		if(popupOpen) {
 			GameScreen.drawFrame(g,0,(h-popupHeight)/2, w,popupHeight,0xCBBF75,6);
@@ -426,7 +426,7 @@ public class TreasureScreen extends Display2{
 				}
 			}else {
 				for(int i=0;i<2;i++) {
-					setRect(rect,(GameCanvas.screenWidth-buttonWidth*2)/2,padding*(5+i)+buttonHeight*i+itemIds[3]+portraitHeight+bodyHeight, (GameCanvas.screenWidth-buttonWidth*2)/2+buttonWidth*2,padding*(5+i)+buttonHeight*i+itemIds[3]+portraitHeight+bodyHeight+buttonHeight);
+					setRect(rect,(GameCanvas.screenWidth-buttonWidth*2)/2,padding*(5+i)+buttonHeight*i+spriteBounds[3]+portraitHeight+bodyHeight, (GameCanvas.screenWidth-buttonWidth*2)/2+buttonWidth*2,padding*(5+i)+buttonHeight*i+spriteBounds[3]+portraitHeight+bodyHeight+buttonHeight);
 					if(GameCanvas.pointerInArea(rect)) {
 						// The first tap on a tab selects it. A second tap on the already active
 						// tab opens the popup.
@@ -438,7 +438,7 @@ public class TreasureScreen extends Display2{
 						}
 					}
 				}
-				setRect(rect,padding*6,padding*4+itemIds[3]+portraitHeight/3,padding*6+buttonBounds[2], padding*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
+				setRect(rect,padding*6,padding*4+spriteBounds[3]+portraitHeight/3,padding*6+buttonBounds[2], padding*4+spriteBounds[3]+portraitHeight/3+buttonBounds[3]);
 				if(GameCanvas.pointerInArea(rect)) {
 					viewedIndex--;
 					if(viewedIndex<0) {
@@ -446,7 +446,7 @@ public class TreasureScreen extends Display2{
 					}
 					log("-----------左键-------------");
 				}
-				setRect(rect,padding+panelWidth4-titleBounds[2]-padding*5,padding*4+itemIds[3]+portraitHeight/3,padding+panelWidth4-titleBounds[2]-padding*5+ buttonBounds[2], padding*4+itemIds[3]+portraitHeight/3+buttonBounds[3]);
+				setRect(rect,padding+panelWidth4-titleBounds[2]-padding*5,padding*4+spriteBounds[3]+portraitHeight/3,padding+panelWidth4-titleBounds[2]-padding*5+ buttonBounds[2], padding*4+spriteBounds[3]+portraitHeight/3+buttonBounds[3]);
 				if(GameCanvas.pointerInArea(rect)) {
 					viewedIndex++;
 					if(viewedIndex>=GameData.teamSizes[0]) {
