@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * 显示角色的属性信息（体力、真气、攻击、防御等），
  * 支持触摸和按键操作切换查看不同角色。
  */
-public class AttributeScreen extends Display2 {
+public class AttributeScreen extends BaseScreen {
 
     // ---- 单例 ----
     private static AttributeScreen instance = null;
@@ -169,7 +169,7 @@ public class AttributeScreen extends Display2 {
         }
 
         // 底部标签
-        Display2.drawBottomLabels(g, 1);
+        BaseScreen.drawBottomLabels(g, 1);
 
         // 触屏按钮
         renderButtons(g);
@@ -212,7 +212,7 @@ public class AttributeScreen extends Display2 {
         if (GameCanvas.pointerIdle) return;
 
         // 属性页向左按钮
-        Display2.setRect(rect, 
+        BaseScreen.setRect(rect, 
                 padding * 6, 
                 padding * 4 + spriteBounds[3] + panelTop / 3, 
                 padding * 6 + tmpBounds[2],
@@ -227,7 +227,7 @@ public class AttributeScreen extends Display2 {
         }
 
         // 属性页向右按钮
-        Display2.setRect(rect, 
+        BaseScreen.setRect(rect, 
                 padding + panelWidth3 - labelBounds[2] - padding * 5, 
                 padding * 4 + spriteBounds[3] + panelTop / 3, 
                 padding + panelWidth3 - labelBounds[2] - padding * 5 + tmpBounds[2],
@@ -241,7 +241,7 @@ public class AttributeScreen extends Display2 {
         }
 
         // 返回（左下）
-        Display2.setRect(rect, 
+        BaseScreen.setRect(rect, 
                 cjkCharWidth / 2, 
                 GameCanvas.screenHeight - fontHeight, 
                 cjkCharWidth / 2 + cjkCharWidth * 2, 
@@ -253,7 +253,7 @@ public class AttributeScreen extends Display2 {
         }
 
         // 确认（右下）
-        Display2.setRect(rect, 
+        BaseScreen.setRect(rect, 
                 GameCanvas.screenWidth - cjkCharWidth * 2 - cjkCharWidth / 2, 
                 GameCanvas.screenHeight - fontHeight, 
                 GameCanvas.screenWidth - cjkCharWidth * 2 - cjkCharWidth / 2 + cjkCharWidth * 2,

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class EquipmentScreen extends Display2 {
+public class EquipmentScreen extends BaseScreen {
 
 	private static EquipmentScreen instance = null;
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Singleton screen that spends tier gems to advance the item at viewedIndex in GameData.teams[0],
  * showing a progress bar and then a result box.
  */
-public class ForgeScreen extends Display2 {
+public class ForgeScreen extends BaseScreen {
 
 	String label = "锻造";
 

@@ -392,7 +392,7 @@ public class GameData extends Cursor {
         }
         int x = pixelX - Camera.cameraX;
         int y = pixelY - Camera.cameraY;
-        Display2.setRect(rect, x - 12, y - 24, x + 12, y + 4);
+        BaseScreen.setRect(rect, x - 12, y - 24, x + 12, y + 4);
         return GameCanvas.pointerInArea(rect);
     }
 

@@ -729,7 +729,7 @@ public class GameScreen {
         // Three text lines per slot plus 10 px of padding. A 16 px font gives 58.
         itemHeight = GameCanvas.smallFont.getHeight() * 3 + 10;
         drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
-        Display2.drawBottomLabels(g, 1);
+        BaseScreen.drawBottomLabels(g, 1);
         for (int k = 0; k < 3; k++) {
             if (k == menuLevel) {
                 drawFrame(g, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, itemWidth, itemHeight, 15920805, 6);
@@ -758,8 +758,8 @@ public class GameScreen {
         }
         if (!GameCanvas.pointerIdle) {
             for (int k = 0; k < 3; k++) {
-                Display2.setRect(Display2.rect, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, GameCanvas.centerX - (itemWidth >> 1) + itemWidth, listTop + k * itemHeight + itemHeight);
-                if (GameCanvas.pointerInArea(Display2.rect)) {
+                BaseScreen.setRect(BaseScreen.rect, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, GameCanvas.centerX - (itemWidth >> 1) + itemWidth, listTop + k * itemHeight + itemHeight);
+                if (GameCanvas.pointerInArea(BaseScreen.rect)) {
                     // The first tap on a slot selects it. A tap on the slot that is already
                     // selected confirms it.
                     if (k != menuLevel) {
@@ -772,8 +772,8 @@ public class GameScreen {
             // The back button is two characters wide and ends half a character from the right
             // edge. With a charWidth of 12 it spans screenWidth - 30 to screenWidth - 6, on the
             // bottom text line.
-            Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
-            if (GameCanvas.pointerInArea(Display2.rect)) {
+            BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2, GameCanvas.screenHeight - BaseScreen.fontHeight, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2 + BaseScreen.cjkCharWidth * 2, GameCanvas.screenHeight);
+            if (GameCanvas.pointerInArea(BaseScreen.rect)) {
                 setScene(action);
 
                 // Leaving to action 23 while in town is the only case that sets attackBonus to 0.
@@ -870,10 +870,10 @@ public class GameScreen {
 
     /**
      * Reads panelWidth, panelHeight and panelMetrics without setting them, so they must be filled
-     * before this runs. GameData.teams[0][Display2.viewedIndex] must exist.
+     * before this runs. GameData.teams[0][BaseScreen.viewedIndex] must exist.
      */
     public void drawDetailPanel(Graphics g) {
-        int int_width = GameCanvas.screenWidth - Display2.padding * 2;
+        int int_width = GameCanvas.screenWidth - BaseScreen.padding * 2;
         int int_height0 = 60;
         int int_height1 = 120;
         int int_offset = 76;
@@ -884,89 +884,89 @@ public class GameScreen {
         int[] p_str3 = new int[6];
         int[] p_str4 = new int[6];
         int int_scroll = 2;
-        int int_padding = Display2.fontHeight + int_scroll;
+        int int_padding = BaseScreen.fontHeight + int_scroll;
         int int_width_01 = 50;
         String[] grade = { "\u96f6", "\u4e00", "\u4e8c", "\u4e09", "\u56db",
                 "\u4e94", "\u516d", "\u4e03" };
         String[] atk_rol = { "\u9636", "\u7ea7", "\u66b4", "\u901f", "\u81ea\u8eab\u6280\u80fd", "\u6cd5\u5b9d\u6280\u80fd" };
-        Display2.drawTiledBackground(g);
-        GameData players_curr = GameData.teams[0][Display2.viewedIndex];
-        drawFrame(g, (GameCanvas.screenWidth - panelWidth) / 2, Display2.padding, panelWidth, panelHeight, 13352821, 3);
+        BaseScreen.drawTiledBackground(g);
+        GameData players_curr = GameData.teams[0][BaseScreen.viewedIndex];
+        drawFrame(g, (GameCanvas.screenWidth - panelWidth) / 2, BaseScreen.padding, panelWidth, panelHeight, 13352821, 3);
         currentItem.computeBounds(panelMetrics, 8);
-        currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - panelMetrics[2]) / 2, Display2.padding * 3, false);
+        currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - panelMetrics[2]) / 2, BaseScreen.padding * 3, false);
         currentItem.computeBounds(panelMetrics, 17);
-        currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - panelMetrics[2] + Display2.padding * 3, Display2.padding * 3, false);
-        currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - Display2.padding * 3, Display2.padding * 3, false);
-        fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - Display2.attrX * 2) / 2, Display2.padding * 2, 20);
-        drawFrame(g, Display2.padding, Display2.padding * 4 + panelMetrics[3], int_width, int_height0, 13352821, 3);
+        currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - panelMetrics[2] + BaseScreen.padding * 3, BaseScreen.padding * 3, false);
+        currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - BaseScreen.padding * 3, BaseScreen.padding * 3, false);
+        fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - BaseScreen.attrX * 2) / 2, BaseScreen.padding * 2, 20);
+        drawFrame(g, BaseScreen.padding, BaseScreen.padding * 4 + panelMetrics[3], int_width, int_height0, 13352821, 3);
         g.setColor(7296039);
-        g.fillRect(Display2.padding * 4, Display2.padding * 6 + panelMetrics[3], int_width - Display2.padding * 6, int_height0 - Display2.padding * 4);
+        g.fillRect(BaseScreen.padding * 4, BaseScreen.padding * 6 + panelMetrics[3], int_width - BaseScreen.padding * 6, int_height0 - BaseScreen.padding * 4);
         currentItem.computeBounds(p_inventory_sacrifice, 14);
-        currentItem.drawAnim(g, 14, Display2.padding, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
-        currentItem.drawAnim(g, 15, Display2.padding + int_width - p_inventory_sacrifice[2], Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
+        currentItem.drawAnim(g, 14, BaseScreen.padding, BaseScreen.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
+        currentItem.drawAnim(g, 15, BaseScreen.padding + int_width - p_inventory_sacrifice[2], BaseScreen.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
 
-        Display2.leftArrow.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
-        Display2.rightArrow.setPosition(Display2.padding + int_width - p_inventory_sacrifice[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
-        Display2.leftArrow.draw(g);
-        Display2.rightArrow.draw(g);
-        currentItem.drawAnim(g, players_curr.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
-        currentItem.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding, panelHeight + Display2.padding * 8 + 3, false);
+        BaseScreen.leftArrow.setPosition(BaseScreen.padding * 6, BaseScreen.padding * 4 + panelMetrics[3] + int_height0 / 3);
+        BaseScreen.rightArrow.setPosition(BaseScreen.padding + int_width - p_inventory_sacrifice[2] - BaseScreen.padding * 5, BaseScreen.padding * 4 + panelMetrics[3] + int_height0 / 3);
+        BaseScreen.leftArrow.draw(g);
+        BaseScreen.rightArrow.draw(g);
+        currentItem.drawAnim(g, players_curr.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + BaseScreen.padding * 3, panelHeight + BaseScreen.padding * 5, false);
+        currentItem.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + BaseScreen.padding, panelHeight + BaseScreen.padding * 8 + 3, false);
         StringBuffer tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(names[players_curr.stats[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 9, 20);
+        fonts[3].drawText(tmp_str.append("").append(names[players_curr.stats[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + BaseScreen.padding * 3, panelHeight + BaseScreen.padding * 9, 20);
         g.setColor(15920805);
-        fonts[3].drawText("等级", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 5, 0);
+        fonts[3].drawText("等级", g, GameCanvas.screenWidth / 2 - BaseScreen.padding, panelHeight + BaseScreen.padding * 5, 0);
         tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(players_curr.stats[0]).toString(), g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 5 + 2, 0);
-        fonts[3].drawText("级验", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 9, 0);
+        fonts[3].drawText(tmp_str.append("").append(players_curr.stats[0]).toString(), g, GameCanvas.screenWidth / 2 + BaseScreen.padding * 5, panelHeight + BaseScreen.padding * 5 + 2, 0);
+        fonts[3].drawText("级验", g, GameCanvas.screenWidth / 2 - BaseScreen.padding, panelHeight + BaseScreen.padding * 9, 0);
         tmp_str = new StringBuffer();
         fonts[3].drawText(tmp_str.append("").append(players_curr.stats[1]).append("/").append(BalanceTables.thresholds[players_curr.stats[0]]).toString(),
-                g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 9 + 2, 0);
-        drawFrame(g, Display2.padding, Display2.padding * 2 + panelMetrics[3] + int_height0, int_width, int_height1, 13352821, 3);
+                g, GameCanvas.screenWidth / 2 + BaseScreen.padding * 5, panelHeight + BaseScreen.padding * 9 + 2, 0);
+        drawFrame(g, BaseScreen.padding, BaseScreen.padding * 2 + panelMetrics[3] + int_height0, int_width, int_height1, 13352821, 3);
         g.setColor(7296039);
-        g.fillRect(Display2.padding * 4, Display2.padding * 4 + panelMetrics[3] + int_height0, int_width - Display2.padding * 6, int_height1 - Display2.padding * 4);
+        g.fillRect(BaseScreen.padding * 4, BaseScreen.padding * 4 + panelMetrics[3] + int_height0, int_width - BaseScreen.padding * 6, int_height1 - BaseScreen.padding * 4);
         currentItem.computeBounds(p_str0, 13);
-        currentItem.drawAnim(g, 13, (GameCanvas.screenWidth - p_str0[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
+        currentItem.drawAnim(g, 13, (GameCanvas.screenWidth - p_str0[2]) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, false);
         // values[33] is the equipped treasure; each treasure takes 14 entries in the table
         if (players_curr.stats[33] > 0) {
             cursorItem.computeBounds(p_str1, 72);
-            cursorItem.drawAnim(g, 72, (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
+            cursorItem.drawAnim(g, 72, (GameCanvas.screenWidth - p_str1[2]) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, false);
             // Treasure entries are 14 values long. Field 11 is the tile and field 6 is the name
             // index, so treasure 2 uses entries 39 and 34.
-            cursorItem.drawAnim(g, BalanceTables.recordData[players_curr.stats[33] * 14 + 11], (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
+            cursorItem.drawAnim(g, BalanceTables.recordData[players_curr.stats[33] * 14 + 11], (GameCanvas.screenWidth - p_str1[2]) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, false);
 
             g.setColor(13352821);
-            g.fillRect(Display2.padding * 5, Display2.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
-            g.fillRect(Display2.padding * 5, Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
-            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - int_width_01, Display2.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
-            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - int_width_01, Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
+            g.fillRect(BaseScreen.padding * 5, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
+            g.fillRect(BaseScreen.padding * 5, BaseScreen.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
+            g.fillRect(GameCanvas.screenWidth - BaseScreen.padding * 5 - int_width_01, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
+            g.fillRect(GameCanvas.screenWidth - BaseScreen.padding * 5 - int_width_01, BaseScreen.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
             currentItem.computeBounds(p_str2, 58);
-            currentItem.drawAnim(g, 58, (GameCanvas.screenWidth - p_str0[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], false);
+            currentItem.drawAnim(g, 58, (GameCanvas.screenWidth - p_str0[2]) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], false);
             // gradeExp has seven entries per grades[0] tier, with grades[1] running from 1 to 7.
             // Tier 1, step 3 reads entry 9. The bar percent is grades[2] * 100 over that cost, so
             // 50 of 200 gives 25.
-            Display2.drawProgressBar(g, 2933855, (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2], Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + 2, p_str0[2] - p_str2[2], Display2.padding,
+            BaseScreen.drawProgressBar(g, 2933855, (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2], BaseScreen.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + 2, p_str0[2] - p_str2[2], BaseScreen.padding,
                     players_curr.upgrade[2] * 100 / BalanceTables.gradeExp[players_curr.upgrade[1] - 1 + players_curr.upgrade[0] * 7]);
             tmp_str = new StringBuffer();
             fonts[4].drawText(tmp_str.append(players_curr.upgrade[2]).append("/").append(BalanceTables.gradeExp[players_curr.upgrade[1] - 1 + players_curr.upgrade[0] * 7]).toString(), g,
-                    (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2] + Display2.padding, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], 0);
+                    (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2] + BaseScreen.padding, BaseScreen.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], 0);
             g.setColor(0);
             tmp_str = new StringBuffer();
             // grade has eight entries, so grades[0] and grades[1] must stay within 0 to 7.
-            g.drawString(tmp_str.append(grade[players_curr.upgrade[0]]).append(atk_rol[0]).toString(), Display2.padding * 5 + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3]
+            g.drawString(tmp_str.append(grade[players_curr.upgrade[0]]).append(atk_rol[0]).toString(), BaseScreen.padding * 5 + (int_width_01 - BaseScreen.cjkCharWidth * 2) / 2, BaseScreen.padding * 5 + panelMetrics[3]
                     + int_height0, 0);
             tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append(grade[players_curr.upgrade[1]]).append(atk_rol[1]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01
-                    + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, 0);
+            g.drawString(tmp_str.append(grade[players_curr.upgrade[1]]).append(atk_rol[1]).toString(), GameCanvas.screenWidth - BaseScreen.padding * 5 - int_width_01
+                    + (int_width_01 - BaseScreen.cjkCharWidth * 2) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, 0);
             tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append("+").append(players_curr.upgrade[3]).append("%").append(atk_rol[2]).toString(), Display2.padding * 5 + int_width_01 / 2, Display2.padding * 7
+            g.drawString(tmp_str.append("+").append(players_curr.upgrade[3]).append("%").append(atk_rol[2]).toString(), BaseScreen.padding * 5 + int_width_01 / 2, BaseScreen.padding * 7
                     + panelMetrics[3] + int_height0 + int_padding, 17);
             tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append("+").append(players_curr.upgrade[4]).append(atk_rol[3]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01 + int_width_01 / 2,
-                    Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, 17);
+            g.drawString(tmp_str.append("+").append(players_curr.upgrade[4]).append(atk_rol[3]).toString(), GameCanvas.screenWidth - BaseScreen.padding * 5 - int_width_01 + int_width_01 / 2,
+                    BaseScreen.padding * 7 + panelMetrics[3] + int_height0 + int_padding, 17);
             g.setColor(15920805);
-            // Centering assumes every character is Display2.cjkCharWidth wide.
+            // Centering assumes every character is BaseScreen.cjkCharWidth wide.
             g.drawString(names[BalanceTables.recordData[players_curr.stats[33] * 14 + 6]], (GameCanvas.screenWidth - names[BalanceTables.recordData[players_curr.stats[33] * 14
-                    + 6]].length() * Display2.cjkCharWidth) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + Display2.padding * 2, 0);
+                    + 6]].length() * BaseScreen.cjkCharWidth) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + BaseScreen.padding * 2, 0);
         }
 
         g.setColor(0xffff00);
@@ -982,7 +982,7 @@ public class GameScreen {
                     return;
                 }
             }
-            GameData curr_p = GameData.teams[0][Display2.viewedIndex];
+            GameData curr_p = GameData.teams[0][BaseScreen.viewedIndex];
             if ((curr_p.upgrade[1] == 7) || (curr_p.stats[33] == 0)) {
                 return;
             }
@@ -1745,10 +1745,10 @@ public class GameScreen {
                 }
                 if (!GameCanvas.pointerIdle) {
                     // The skip rectangle is rebuilt only while the pointer is in use.
-                    Display2.setRect(Display2.rect, GameCanvas.screenWidth - GameCanvas.chineseCharWidth * 2 - 10, GameCanvas.screenHeight - GameCanvas.fontHeight - 6, GameCanvas.screenWidth - GameCanvas.chineseCharWidth * 2 - 10 + GameCanvas.chineseCharWidth * 2 + 10,
+                    BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - GameCanvas.chineseCharWidth * 2 - 10, GameCanvas.screenHeight - GameCanvas.fontHeight - 6, GameCanvas.screenWidth - GameCanvas.chineseCharWidth * 2 - 10 + GameCanvas.chineseCharWidth * 2 + 10,
                             GameCanvas.screenHeight - GameCanvas.fontHeight - 6 + GameCanvas.fontHeight);
                 }
-                if (GameCanvas.consumeKey(16390) || GameCanvas.pointerInArea(Display2.rect)) {
+                if (GameCanvas.consumeKey(16390) || GameCanvas.pointerInArea(BaseScreen.rect)) {
                     // Skipping drops the text and image, then runs the same new-game reset as the
                     // title menu.
                     cgLines = null;
@@ -1862,8 +1862,8 @@ public class GameScreen {
                 if (!GameCanvas.pointerIdle) {
                     // Touching the right soft-key area returns to the save list without writing
                     // anything.
-                    Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
-                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                    BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2, GameCanvas.screenHeight - BaseScreen.fontHeight, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2 + BaseScreen.cjkCharWidth * 2, GameCanvas.screenHeight);
+                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
                         gameState = 20;
                     }
                 }
@@ -1926,16 +1926,16 @@ public class GameScreen {
                 // the link and exits.
                 if (!GameCanvas.pointerIdle) {
                     graphics.setColor(0x00ff00);
-                    Display2.setRect(Display2.rect, 0, GameCanvas.screenHeight - Display2.fontHeight,
-                            Display2.cjkCharWidth * 2 + Display2.padding * 2,
-                            GameCanvas.screenHeight - Display2.fontHeight + Display2.fontHeight + Display2.padding * 2);
-                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                    BaseScreen.setRect(BaseScreen.rect, 0, GameCanvas.screenHeight - BaseScreen.fontHeight,
+                            BaseScreen.cjkCharWidth * 2 + BaseScreen.padding * 2,
+                            GameCanvas.screenHeight - BaseScreen.fontHeight + BaseScreen.fontHeight + BaseScreen.padding * 2);
+                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
                         setScene(4);
                     }
-                    Display2.setRect(Display2.rect, GameCanvas.screenWidth - 25,
+                    BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - 25,
                             GameCanvas.screenHeight - 21, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 1);
                     System.out.println("key");
-                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
                         System.out.println("点击右软键");
                         try {
                             GameMidlet.m.platformRequest("http://games.portal.example/gamecms/go/jpgd");
@@ -1964,13 +1964,13 @@ public class GameScreen {
                 break;
             case 30: {
                 int panelWidth = GameCanvas.screenWidth;
-                int panelHeight = Display2.fontHeight + 10;
-                int buttonSize = Display2.fontHeight + 6;
+                int panelHeight = BaseScreen.fontHeight + 10;
+                int buttonSize = BaseScreen.fontHeight + 6;
                 drawFrame(graphics, (GameCanvas.screenWidth - panelWidth) / 2, (GameCanvas.screenHeight - panelHeight) / 2, panelWidth, panelHeight, 7296039, 3);
                 graphics.setColor(16777215);
                 graphics.drawString("金钥匙不足,是否购买？", GameCanvas.centerX, (GameCanvas.screenHeight - panelHeight) / 2 + 5, 17);
-                Display2.drawButton(graphics, "是", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
-                Display2.drawButton(graphics, "否", GameCanvas.screenWidth - buttonSize - 11, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
+                BaseScreen.drawButton(graphics, "是", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
+                BaseScreen.drawButton(graphics, "否", GameCanvas.screenWidth - buttonSize - 11, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
                 // Every answer returns to the map. Nothing is bought here.
                 if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                     gameState = 7;
@@ -2139,7 +2139,7 @@ public class GameScreen {
             defenseBonus = chunkColumns;
             break;
         case 7:
-            Display2.visible = true;
+            BaseScreen.visible = true;
             GameCanvas.hitZones = spawnTable[3];
             if (!fightMode) {
                 playStateSound();
@@ -2150,7 +2150,7 @@ public class GameScreen {
             // later.
             action = gameState;
             gameState = 8;
-            Display2.visible = false;
+            BaseScreen.visible = false;
             if (bossSprite == null) {
                 bossSprite = Cursor.create(113, 55, 0, 0);
             }
@@ -2215,7 +2215,7 @@ public class GameScreen {
             pendingText = "";
             GameCanvas.hitZones = spawnTable[2];
             gameState = 8;
-            Display2.visible = false;
+            BaseScreen.visible = false;
             // This returns early, so gameState stays 8, busy and skipFrame are left as they are,
             // and no redraw is requested.
             return;
@@ -2225,7 +2225,7 @@ public class GameScreen {
             cgLines = GameData.splitLines(storyText[0]);
             break;
         case 23:
-            Display2.visible = false;
+            BaseScreen.visible = false;
             break;
         default:
             break;
@@ -2332,7 +2332,7 @@ public class GameScreen {
                 isAutoSave = false;
                 buildMenu(panelRect, state);
             }
-            Display2.drawBottomLabels(g, 1);
+            BaseScreen.drawBottomLabels(g, 1);
             g.setColor(16777215);
             currentTask.paint(g, false);
             break;
@@ -2348,7 +2348,7 @@ public class GameScreen {
                 isAutoSave = false;
                 buildMenu(panelRect, state);
             }
-            Display2.drawBottomLabels(g, 1);
+            BaseScreen.drawBottomLabels(g, 1);
             g.setColor(16777215);
             SmsPayManager.getInstance().drawServiceInfo(g);
             break;
@@ -2377,13 +2377,13 @@ public class GameScreen {
             drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
             g.setColor(16776960);
             g.drawString(names[17], 5, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 3, 0);
-            g.drawString(names[16], GameCanvas.screenWidth - 5, GameCanvas.screenHeight - Display2.fontHeight - 3, 24);
+            g.drawString(names[16], GameCanvas.screenWidth - 5, GameCanvas.screenHeight - BaseScreen.fontHeight - 3, 24);
             if (!GameCanvas.pointerIdle) {
                 for (int i = 0; i < 5; i++) {
-                    Display2.setRect(Display2.rect, bx - (boxW >> 1), by + i * rowH - 3, bx - (boxW >> 1) + boxW, by + i * rowH - 3 + rowH - 6);
+                    BaseScreen.setRect(BaseScreen.rect, bx - (boxW >> 1), by + i * rowH - 3, bx - (boxW >> 1) + boxW, by + i * rowH - 3 + rowH - 6);
                     // Tapping a row that is not selected selects it. Tapping the selected row
                     // again sets isWaiting.
-                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
                         if (attackBonus != i) attackBonus = i;
                         else isWaiting = true;
                     }
@@ -2391,8 +2391,8 @@ public class GameScreen {
                 // The back area is two CJK characters wide and starts two and a half characters
                 // from the right edge. With 12-pixel characters on a 240 screen it spans 210 to
                 // 234.
-                Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
-                if (GameCanvas.pointerInArea(Display2.rect)) setScene(7);
+                BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2, GameCanvas.screenHeight - BaseScreen.fontHeight, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2 + BaseScreen.cjkCharWidth * 2, GameCanvas.screenHeight);
+                if (GameCanvas.pointerInArea(BaseScreen.rect)) setScene(7);
             }
             break;
         }
@@ -2469,7 +2469,7 @@ public class GameScreen {
                             panelRect[0] + __PAD + 5, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), false);
                 }
-                Display2.drawScrollBar(g, 3285254, 13352821, panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
+                BaseScreen.drawScrollBar(g, 3285254, 13352821, panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
             } else {
                 int n = BalanceTables.groupIds[GameData.shopGroup].length;
                 for (int i = 0; i < n; i++) {
@@ -2490,11 +2490,11 @@ public class GameScreen {
             }
             drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
             g.setColor(16776960);
-            g.drawString("购买", 5, GameCanvas.screenHeight - Display2.fontHeight - 3, 0);
+            g.drawString("购买", 5, GameCanvas.screenHeight - BaseScreen.fontHeight - 3, 0);
             g.drawString("金钱：" + GameData.money, GameCanvas.centerX, GameCanvas.screenHeight
                     - GameCanvas.smallFont.getHeight() - 32, 17);
             g.drawString(names[16], GameCanvas.screenWidth - 5, GameCanvas.screenHeight
-                    - Display2.fontHeight - 3, 24);
+                    - BaseScreen.fontHeight - 3, 24);
             // cursorIndex plus scrollOffset must stay inside the group for this lookup.
             byte selected = BalanceTables.groupIds[GameData.shopGroup][cursorIndex + scrollOffset];
             // Description of the selected item
@@ -2525,16 +2525,16 @@ public class GameScreen {
                 betAmount = (byte) moveCursor(betAmount, 1, 11, 2);
                 if (!GameCanvas.pointerIdle) {
                     // Decrease amount
-                    Display2.setRect(Display2.rect, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
+                    BaseScreen.setRect(BaseScreen.rect, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
                             GameCanvas.centerX - ((dlgW - 60) >> 1) - 14 + itemSizes[2], GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6 + itemSizes[3]);
-                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
                         betAmount--;
                         if (betAmount < 1) betAmount = 1;
                     }
                     // Increase amount
-                    Display2.setRect(Display2.rect, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
+                    BaseScreen.setRect(BaseScreen.rect, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
                             GameCanvas.centerX + ((dlgW - 60) >> 1) + itemSizes[2], GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6 + itemSizes[3]);
-                    if (GameCanvas.pointerInArea(Display2.rect)) {
+                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
                         betAmount++;
                         if (betAmount > 10) betAmount = 10;
                     }
@@ -2543,9 +2543,9 @@ public class GameScreen {
             if (!GameCanvas.pointerIdle) {
                 if (!buyDialogOpen) {
                     for (int i = 0; i < rows; i++) {
-                        Display2.setRect(Display2.rect, panelRect[0] + 10, panelRect[1] + 10 + i * (GameCanvas.smallFont.getHeight() + 5), panelRect[0] + 10 + panelRect[2] - 34, panelRect[1] + 10 + i
+                        BaseScreen.setRect(BaseScreen.rect, panelRect[0] + 10, panelRect[1] + 10 + i * (GameCanvas.smallFont.getHeight() + 5), panelRect[0] + 10 + panelRect[2] - 34, panelRect[1] + 10 + i
                                 * (GameCanvas.smallFont.getHeight() + 5) + GameCanvas.smallFont.getHeight() + 5);
-                        if (GameCanvas.pointerInArea(Display2.rect)) {
+                        if (GameCanvas.pointerInArea(BaseScreen.rect)) {
                             // Tapping a row that is not selected selects it. Tapping the selected
                             // row again opens the purchase dialog.
                             if (i != cursorIndex) cursorIndex = i;
@@ -2554,11 +2554,11 @@ public class GameScreen {
                     }
                     // While the dialog is closed, touching the scroll bar sets scrollOffset
                     // directly.
-                    scrollOffset = Display2.getTouchedIndex(panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
+                    scrollOffset = BaseScreen.getTouchedIndex(panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
                 }
                 // Back button: closes the dialog, or leaves the shop
-                Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
-                if (GameCanvas.pointerInArea(Display2.rect)) {
+                BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2, GameCanvas.screenHeight - BaseScreen.fontHeight, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2 + BaseScreen.cjkCharWidth * 2, GameCanvas.screenHeight);
+                if (GameCanvas.pointerInArea(BaseScreen.rect)) {
                     // With the dialog open, back only closes it and resets the amount to 1.
                     // Otherwise back leaves the shop.
                     if (buyDialogOpen) {
@@ -2607,8 +2607,8 @@ public class GameScreen {
                 drawFrame(g, x + 10, y + 15 + rows * rowH, w2 - 20, h2 - 30 - rows * rowH, 14798467, 1);
                 if (!GameCanvas.pointerIdle) {
                     for (int i = 0; i < rows; i++) {
-                        Display2.setRect(Display2.rect, x + 10, y + 10 + i * rowH, x + 10 + w2 - 20, y + 10 + i * rowH + rowH);
-                        if (GameCanvas.pointerInArea(Display2.rect)) {
+                        BaseScreen.setRect(BaseScreen.rect, x + 10, y + 10 + i * rowH, x + 10 + w2 - 20, y + 10 + i * rowH + rowH);
+                        if (GameCanvas.pointerInArea(BaseScreen.rect)) {
                             // Tapping the row that is already highlighted activates it; tapping
                             // any other row only moves the highlight there.
                             if (i == cursorIndex) {
@@ -2816,11 +2816,11 @@ public class GameScreen {
         fonts[3].drawText("菜单", g, 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), 0);
         fonts[3].drawText("系统", g, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), 24);
         if (!GameCanvas.pointerIdle) {
-            Display2.setRect(Display2.rect, 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), fonts[3].getAdvance('菜'), fonts[3].getGlyphHeight('菜'));
-            if (GameCanvas.pointerInArea(Display2.rect)) {
+            BaseScreen.setRect(BaseScreen.rect, 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), fonts[3].getAdvance('菜'), fonts[3].getGlyphHeight('菜'));
+            if (GameCanvas.pointerInArea(BaseScreen.rect)) {
             }
-            Display2.setRect(Display2.rect, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), fonts[3].getAdvance('菜'), fonts[3].getGlyphHeight('菜'));
-            if (GameCanvas.pointerInArea(Display2.rect)) {
+            BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), fonts[3].getAdvance('菜'), fonts[3].getGlyphHeight('菜'));
+            if (GameCanvas.pointerInArea(BaseScreen.rect)) {
             }
         }
     }
@@ -3131,8 +3131,8 @@ public class GameScreen {
           if (!GameCanvas.pointerIdle) {
             // The touch box is 30 by 15 and sits one cellSize below the drawn cell. A first tap
             // moves the cursor, and a second tap on the same cell uses it.
-            Display2.setRect(Display2.rect, gridOffsetX + (i % 3) * cellSize, cellSize + (gridOffsetY + (i / 3) * cellSize), gridOffsetX + (i % 3) * cellSize + 30, cellSize + (gridOffsetY + (i / 3) * cellSize) + 15);
-            if (GameCanvas.pointerInArea(Display2.rect)) {
+            BaseScreen.setRect(BaseScreen.rect, gridOffsetX + (i % 3) * cellSize, cellSize + (gridOffsetY + (i / 3) * cellSize), gridOffsetX + (i % 3) * cellSize + 30, cellSize + (gridOffsetY + (i / 3) * cellSize) + 15);
+            if (GameCanvas.pointerInArea(BaseScreen.rect)) {
               switch (i) {
                 case 1:
                   if (cursorX != 1 || cursorY != 0) {
@@ -4168,8 +4168,8 @@ public class GameScreen {
             case 88:
                 {
                     int frameWidth = GameCanvas.screenWidth;
-                    int frameHeight = Display2.fontHeight + 10;
-                    int buttonSize = Display2.fontHeight + 6;
+                    int frameHeight = BaseScreen.fontHeight + 10;
+                    int buttonSize = BaseScreen.fontHeight + 6;
                     // The dialog is full screen width and vertically centred. Both the confirm
                     // keys and the back key run the same four exit steps; any other key keeps it
                     // open.
@@ -4177,7 +4177,7 @@ public class GameScreen {
                     graphics.setColor(16777215);
                     graphics.drawString("\u8fd4\u56de\u8bfb\u53d6\u6e38\u620f\u5b58\u6863\uff1f", GameCanvas.centerX,
                             (GameCanvas.screenHeight - frameHeight) / 2 + 5, 17);
-                    Display2.drawButton(graphics, "\u662f", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
+                    BaseScreen.drawButton(graphics, "\u662f", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
                     if (!GameCanvas.consumeKey(16388) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
                             GameData.setActive(true);

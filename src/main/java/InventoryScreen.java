@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class InventoryScreen extends Display2
+public class InventoryScreen extends BaseScreen
 {
     private static InventoryScreen instance = null;
 

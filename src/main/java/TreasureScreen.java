@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Singleton screen showing the treasure of party member `viewedIndex` of player 0, with a skill list
  * popup and a confirm dialog; skill use is applied during paint, not in key handling.
  */
-public class TreasureScreen extends Display2{
+public class TreasureScreen extends BaseScreen{
 	int[] titleBounds=new int[6];
 	int[] infoBounds=new int[6];
 	int[] detailBounds=new int[6];

@@ -1,6 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Display2 {
+/**
+ * The base of the menu screens: the party member they show, their shared frames and sizes, and
+ * the drawing helpers they share.
+ */
+public class BaseScreen {
 
     static boolean debug = false;
     /** Set while the map HUD is shown; nothing reads it. */
@@ -202,12 +206,12 @@ public class Display2 {
             // the shown string changes. Text stays at the start for 41 calls, scrolls by nSteps
             // per call, and jumps back to the start once the end is reached.
             if (scrollOffset >= (str.length() * cjkCharWidth) - showlen || scrollDelay <= 40) {
-            	Display2.scrollOffset = 0;
-            	Display2.scrollDelay++;
+            	BaseScreen.scrollOffset = 0;
+            	BaseScreen.scrollDelay++;
             } else {
-            	Display2.scrollOffset += nSteps;
-                if (Display2.scrollOffset >= (str.length() * cjkCharWidth) - showlen) {
-                	Display2.scrollDelay = 0;
+            	BaseScreen.scrollOffset += nSteps;
+                if (BaseScreen.scrollOffset >= (str.length() * cjkCharWidth) - showlen) {
+                	BaseScreen.scrollDelay = 0;
                 }
             }
         } else {
