@@ -78,7 +78,7 @@ public class GameScreen {
     static int[] itemSizes = new int[6];
     static TextLayout[] fonts;
     static ScrollText dialog;
-    static Font2 currentTask;
+    static ListBox currentTask;
     static boolean dialogPending;
     static int[] equipLevels = new int[6];
     static String pendingText;
@@ -2090,7 +2090,7 @@ public class GameScreen {
             prepareFrames(spM.frames);
             spMusic = maps[Cursor.indexOf(102)];
             prepareFrames(spMusic.frames);
-            currentTask = new Font2(128, currentItem, fonts[0], GameCanvas.smallFont);
+            currentTask = new ListBox(128, currentItem, fonts[0], GameCanvas.smallFont);
             if (dialog == null) {
                 dialog = new ScrollText(20, 0, GameCanvas.smallFont);
             }
