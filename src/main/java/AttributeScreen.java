@@ -72,10 +72,10 @@ public class AttributeScreen extends BaseScreen {
         // The two inherited cursors are created only once. Each construction still replays their
         // animations with flags 15.
         if (leftArrow == null) {
-            leftArrow = Cursor.create(113, 55, 0, 0);
+            leftArrow = Actor.create(113, 55, 0, 0);
         }
         if (rightArrow == null) {
-            rightArrow = Cursor.create(113, 56, 0, 0);
+            rightArrow = Actor.create(113, 56, 0, 0);
         }
         leftArrow.play(39, 15);
         rightArrow.play(38, 15);

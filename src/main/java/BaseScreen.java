@@ -11,9 +11,9 @@ public class BaseScreen {
     static boolean visible;
     static int[] spriteBounds = new int[4];
     static int[] rect = new int[4];
-    static Cursor leftArrow;
+    static Actor leftArrow;
 
-    static Cursor rightArrow;
+    static Actor rightArrow;
 
     static int viewedIndex = 0;
     static GameData viewedMember = GameData.teams[0][viewedIndex];

@@ -7,10 +7,10 @@ public class EquipmentScreen extends BaseScreen {
 	private EquipmentScreen() {
 		// Each cursor is created only when not already set and is reused afterwards.
 		if (leftArrow == null) {
-			leftArrow = Cursor.create(113, 55, 0, 0);
+			leftArrow = Actor.create(113, 55, 0, 0);
 		}
 		if (rightArrow == null) {
-			rightArrow = Cursor.create(113, 56, 0, 0);
+			rightArrow = Actor.create(113, 56, 0, 0);
 		}
 		leftArrow.play(39, 15);
 		rightArrow.play(38, 15);

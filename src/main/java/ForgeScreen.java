@@ -16,8 +16,8 @@ public class ForgeScreen extends BaseScreen {
 
 	String message;
 
-	Cursor panelSprite;
-	Cursor buttonSprite;
+	Actor panelSprite;
+	Actor buttonSprite;
 	SpriteSheet iconSprite;
 
 	/**
@@ -62,23 +62,23 @@ public class ForgeScreen extends BaseScreen {
 
 	private ForgeScreen() {
 		if (leftArrow == null) {
-			leftArrow = Cursor.create(113, 55, 0, 0);
+			leftArrow = Actor.create(113, 55, 0, 0);
 		}
 
 		if (rightArrow == null) {
-			rightArrow = Cursor.create(113, 56, 0, 0);
+			rightArrow = Actor.create(113, 56, 0, 0);
 		}
 
 		if (panelSprite == null) {
-			panelSprite = Cursor.create(5, 3, 0, 0);
+			panelSprite = Actor.create(5, 3, 0, 0);
 		}
 
 		if (buttonSprite == null) {
-			buttonSprite = Cursor.create(5, 0, 0, 0);
+			buttonSprite = Actor.create(5, 0, 0, 0);
 		}
 
 		if (iconSprite == null) {
-			Cursor panel = Cursor.create(5, -1, 0, 0);
+			Actor panel = Actor.create(5, -1, 0, 0);
 			iconSprite = panel.sprite;
 		}
 

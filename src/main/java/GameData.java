@@ -8,7 +8,7 @@ import java.util.Vector;
  * An entity of the game (the hero, an NPC, a party member or a battle unit) and the game's static
  * state: the party and enemy sides, the items and money, the map's actors, battles and saves.
  */
-public class GameData extends Cursor {
+public class GameData extends Actor {
 
     // ---- sides: 0 the party, 1 the enemies ----
     static GameData[][] teams = new GameData[2][3];
@@ -101,7 +101,7 @@ public class GameData extends Cursor {
     int status;
     int[] skillSlots = new int[3];
     int[] restSkills = new int[3];
-    Cursor effect;
+    Actor effect;
     int hpDelta;
     int mpDelta;
     int turnState;

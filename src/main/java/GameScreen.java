@@ -39,16 +39,16 @@ public class GameScreen {
     static int chunkColumns;
     static int currentChunk = -1;
     static int lastTick;
-    static Cursor mainCursor;
-    static Cursor menuCursor;
-    static Cursor battleCursor;
-    static Cursor shopCursor;
+    static Actor mainCursor;
+    static Actor menuCursor;
+    static Actor battleCursor;
+    static Actor shopCursor;
     static byte cursorCount = 5;
     /**
      * The array is sized once when the class is initialised, so changing cursorCount later does
      * not resize it.
      */
-    static Cursor[] cursors = new Cursor[cursorCount];
+    static Actor[] cursors = new Actor[cursorCount];
     static SpriteSheet uiSheet;
     static SpriteSheet iconSheet;
     static SpriteSheet faceSheet;
@@ -334,10 +334,10 @@ public class GameScreen {
         System.out.println("data[4]+ = " + debugData[4]);
         GameCanvas.adjustZones(spawnTable);
         Camera.setViewport(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Cursor.allocate(60, 10);
-        // The loop bound has to match the 60 slots passed to Cursor.allocate.
+        Actor.allocate(60, 10);
+        // The loop bound has to match the 60 slots passed to Actor.allocate.
         for (int i = 0; i < 60; i++) {
-            Cursor.put(i, new GameData());
+            Actor.put(i, new GameData());
         }
         for (int i = 0; i < keyMappings.length; i++) {
             GameCanvas.setTemplate(i, keyMappings[i]);
@@ -381,7 +381,7 @@ public class GameScreen {
         images = new Image[actionCount];
         chunkColumns = in.readByte();
         bonusSlots = Bits.readBitSet(in, actionCount * chunkColumns);
-        Cursor.load(in);
+        Actor.load(in);
         Bits.readHeader(in);
         // maps is allocated here but filled only later by loadMaps, so the layouts get an array
         // whose entries are still null at this point.
@@ -995,9 +995,9 @@ public class GameScreen {
     public static int[] markerPos = new int[2];
     static int sceneParam;
     static int sceneTimer;
-    static Cursor cursor;
-    static Cursor dialogBox;
-    static Cursor effectSprite;
+    static Actor cursor;
+    static Actor dialogBox;
+    static Actor effectSprite;
     static Widget mainWidget;
     static Widget menuWidget;
     static Widget hudWidget;
@@ -2005,7 +2005,7 @@ public class GameScreen {
     }
 
     static int         stateMask;
-    static Cursor      backgroundCursor;
+    static Actor      backgroundCursor;
     static SpriteSheet spApply;
     static SpriteSheet spBorder;
     static SpriteSheet spB;
@@ -2069,26 +2069,26 @@ public class GameScreen {
             scene = 5;
         }
         if (scene == 4 && borderTiles == null) {
-            borderTiles = Cursor.create(114, -1, 0, 0).sprite;
+            borderTiles = Actor.create(114, -1, 0, 0).sprite;
         }
         // Shared sprite sheets and text helpers are created on first use.
         if (cursor == null) {
-            cursor = Cursor.create(113, -1, 0, 0);
+            cursor = Actor.create(113, -1, 0, 0);
             currentItem = cursor.sprite;
             if (cursorItem == null) {
-                cursorItem = Cursor.create(93, -1, 0, 0).sprite;
+                cursorItem = Actor.create(93, -1, 0, 0).sprite;
             }
             // maps and fonts must already be filled before the first scene change, because these
-            // sheets are looked up through Cursor.indexOf.
-            spApply = maps[Cursor.indexOf(100)];
+            // sheets are looked up through Actor.indexOf.
+            spApply = maps[Actor.indexOf(100)];
             prepareFrames(spApply.frames);
-            spBorder = maps[Cursor.indexOf(101)];
+            spBorder = maps[Actor.indexOf(101)];
             prepareFrames(spBorder.frames);
-            spB = maps[Cursor.indexOf(104)];
+            spB = maps[Actor.indexOf(104)];
             prepareFrames(spB.frames);
-            spM = maps[Cursor.indexOf(103)];
+            spM = maps[Actor.indexOf(103)];
             prepareFrames(spM.frames);
-            spMusic = maps[Cursor.indexOf(102)];
+            spMusic = maps[Actor.indexOf(102)];
             prepareFrames(spMusic.frames);
             currentTask = new ListBox(128, currentItem, fonts[0], GameCanvas.smallFont);
             if (dialog == null) {
@@ -2130,7 +2130,7 @@ public class GameScreen {
             // screen with 48-wide tiles gives 5.
             listRect[0] = GameCanvas.screenWidth / listRect[1];
             if (backgroundCursor == null) {
-                backgroundCursor = Cursor.create(112, 0, 0, 0);
+                backgroundCursor = Actor.create(112, 0, 0, 0);
             }
             System.gc();
             frameCounter = -1;
@@ -2152,10 +2152,10 @@ public class GameScreen {
             gameState = 8;
             BaseScreen.visible = false;
             if (bossSprite == null) {
-                bossSprite = Cursor.create(113, 55, 0, 0);
+                bossSprite = Actor.create(113, 55, 0, 0);
             }
             if (confirmLayout == null) {
-                confirmLayout = Cursor.create(113, 56, 0, 0);
+                confirmLayout = Actor.create(113, 56, 0, 0);
             }
             MenuScreen.initScreens();
             break;
@@ -2576,9 +2576,9 @@ public class GameScreen {
         }
     }
 
-    static Cursor bossSprite;
-    static Cursor confirmLayout;
-    static Cursor spareCursor;
+    static Actor bossSprite;
+    static Actor confirmLayout;
+    static Actor spareCursor;
     static SpriteSheet accessoryIcons;
     static int screenState;
     static String dialogTitle;
@@ -4790,12 +4790,12 @@ public class GameScreen {
     /**
      * Sized once from slotTypeCount; raising that count later would index past this array.
      */
-    static Cursor[] slotGroups = new Cursor[((GameScreen) null).slotTypeCount];
+    static Actor[] slotGroups = new Actor[((GameScreen) null).slotTypeCount];
 
     public static void spawnSprites() {
         for (int i = 0; i < slotTypeCount; i++) {
             // (i & 1) + 1 alternates the second argument between 1 and 2.
-            slotGroups[i] = Cursor.create(71, (i & 1) + 1, 0, 0);
+            slotGroups[i] = Actor.create(71, (i & 1) + 1, 0, 0);
             slotGroups[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
             slotGroups[i].pixelY = GameData.randomInt(GameCanvas.screenHeight);
         }

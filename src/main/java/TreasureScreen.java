@@ -36,10 +36,10 @@ public class TreasureScreen extends BaseScreen{
 		
 		// Cursors are created only when not already set, but they are moved on every construction.
 		if(leftArrow==null) {
-			leftArrow=Cursor.create(113,0x37,0x00,0x00);
+			leftArrow=Actor.create(113,0x37,0x00,0x00);
 		}
 		if(rightArrow==null) {
-			rightArrow=Cursor.create(113,0x38,0x00,0x00);
+			rightArrow=Actor.create(113,0x38,0x00,0x00);
 		}
 		leftArrow.play(0x27,15);
 		rightArrow.play(0x26,15);
