@@ -3466,18 +3466,18 @@ public class GameScreen {
       // The box is two text lines plus 36 pixels tall. For example, lineHeight 14 gives 64.
       dialogBounds[5] = (currentTask.lineHeight * 2) + 18 + 18;
       // bit 0x400 of an entry puts the portrait on the right
-      isRunning = (ScriptData.VIEWPORTS[levelUp][scriptPos] & 1024) == 0;
+      isRunning = (ScriptData.SCRIPTS[levelUp][scriptPos] & 1024) == 0;
 
       dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
       dialog.reset();
       dialog.setFillChar('+');
       dialog.itemSpacing = dialog.lineHeight * 2;
       dialog.centerFlag = false;
-      dialog.appendRow(names[ScriptData.VIEWPORTS[levelUp][2]]);
-      if (ScriptData.VIEWPORTS[levelUp][scriptPos + 3] != -1) {
-        GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[levelUp][scriptPos + 3]);
+      dialog.appendRow(names[ScriptData.SCRIPTS[levelUp][2]]);
+      if (ScriptData.SCRIPTS[levelUp][scriptPos + 3] != -1) {
+        GameData actor = (GameData) GameData.findById((int) ScriptData.SCRIPTS[levelUp][scriptPos + 3]);
         if (actor != null) {
-          actor.playAction(94, ScriptData.VIEWPORTS[levelUp][scriptPos + 4], false);
+          actor.playAction(94, ScriptData.SCRIPTS[levelUp][scriptPos + 4], false);
         }
       }
       // The current hit zones are saved so that closeDialog can restore them.
@@ -3486,9 +3486,9 @@ public class GameScreen {
     }
 
     public static void drawDialog(Graphics g) {
-      if (ScriptData.VIEWPORTS[levelUp][scriptPos] >= 0) {
+      if (ScriptData.SCRIPTS[levelUp][scriptPos] >= 0) {
         SpriteSheet sprites = null;
-        switch (ScriptData.VIEWPORTS[levelUp][scriptPos] & 255) {
+        switch (ScriptData.SCRIPTS[levelUp][scriptPos] & 255) {
           case 0:
             sprites = spApply;
             break;
@@ -3512,9 +3512,9 @@ public class GameScreen {
             break;
         }
         if (isRunning) {
-          sprites.drawAnim(g, ScriptData.VIEWPORTS[levelUp][scriptPos + 1], 0, dialogBounds[3] - 70, true);
+          sprites.drawAnim(g, ScriptData.SCRIPTS[levelUp][scriptPos + 1], 0, dialogBounds[3] - 70, true);
         } else {
-          sprites.drawAnim(g, ScriptData.VIEWPORTS[levelUp][scriptPos + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
+          sprites.drawAnim(g, ScriptData.SCRIPTS[levelUp][scriptPos + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
         }
       }
       currentItem.computeBounds(borderRect, 22);
@@ -3541,12 +3541,12 @@ public class GameScreen {
       dialog.paint(g, true);
       GameCanvas.clipScreen(g);
 
-      if (dialog.isAtEnd() && scriptPos < ScriptData.VIEWPORTS[levelUp].length - 5) {}
+      if (dialog.isAtEnd() && scriptPos < ScriptData.SCRIPTS[levelUp].length - 5) {}
       // Confirm first scrolls the text. Only when the text is at its end does it advance to the next
       // entry, and on the entry starting at length - 5 it closes the dialog.
       if (GameCanvas.consumeKey(32772)) {
         if (dialog.isAtEnd()) {
-          if (scriptPos == ScriptData.VIEWPORTS[levelUp].length - 5) {
+          if (scriptPos == ScriptData.SCRIPTS[levelUp].length - 5) {
             closeDialog();
             return;
           }
@@ -3555,14 +3555,14 @@ public class GameScreen {
           dialog.reset();
           dialog.itemSpacing = dialog.lineHeight * 2;
           dialog.centerFlag = false;
-          isRunning = (ScriptData.VIEWPORTS[levelUp][scriptPos] & 1024) == 0;
+          isRunning = (ScriptData.SCRIPTS[levelUp][scriptPos] & 1024) == 0;
           dialog.setFillChar('+');
           dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
-          dialog.appendRow(names[ScriptData.VIEWPORTS[levelUp][scriptPos + 2]]);
-          if (ScriptData.VIEWPORTS[levelUp][scriptPos + 3] != -1) {
-            GameData actor = (GameData) GameData.findById((int) ScriptData.VIEWPORTS[levelUp][scriptPos + 3]);
+          dialog.appendRow(names[ScriptData.SCRIPTS[levelUp][scriptPos + 2]]);
+          if (ScriptData.SCRIPTS[levelUp][scriptPos + 3] != -1) {
+            GameData actor = (GameData) GameData.findById((int) ScriptData.SCRIPTS[levelUp][scriptPos + 3]);
             if (actor != null) {
-              actor.playAction(94, ScriptData.VIEWPORTS[levelUp][scriptPos + 4], false);
+              actor.playAction(94, ScriptData.SCRIPTS[levelUp][scriptPos + 4], false);
             }
           }
           return;

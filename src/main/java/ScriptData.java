@@ -5,7 +5,7 @@
  * [4] the direction that actor turns to.
  */
 public class ScriptData {
-    static short[][] VIEWPORTS = {
+    static short[][] SCRIPTS = {
             {0, 0, 200, 10, 0, 0x401, 1, 201, -1, 0, 0, 0, 202, 10, 3},
             {2, 2, 203, 11, 0, 0x403, 3, 204, -1, 0},
             {4, 0, 205, 12, 0, -1, 0, 206, -1, 0}};

@@ -34,7 +34,7 @@ public class NpcTest {
     public void aScriptShowsItsEntriesInOrderAndCloses() throws Exception {
         Game.walkTo(4, 5);
         String[] names = (String[]) Game.get("GameScreen", "names");
-        short[] script = ((short[][]) Game.get("ScriptData", "VIEWPORTS"))[0];
+        short[] script = ((short[][]) Game.get("ScriptData", "SCRIPTS"))[0];
         Game.key(Game.FIRE);
         for (int pos = 0; pos < script.length; pos += 5) {
             assertEquals(true, Game.get("GameScreen", "active"));
