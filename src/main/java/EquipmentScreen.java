@@ -401,11 +401,11 @@ public class EquipmentScreen extends BaseScreen {
 
 		if (equipRequested) {
 			// Equipping needs the required level in record field 13 to be no higher than the level
-			// in equipped[0]. It also needs record field 12 to equal viewedMember.itemType or be 3, which
+			// in equipped[0]. It also needs record field 12 to equal viewedMember.classId or be 3, which
 			// matches any type.
-			if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] <= viewedMember.stats[0]) || !(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.itemType
+			if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] <= viewedMember.stats[0]) || !(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.classId
 					|| BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)) {
-				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3) {
+				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.classId || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3) {
 					if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] > viewedMember.stats[0]) {
 						warningMessage = warnings[1];
 					}
@@ -413,14 +413,14 @@ public class EquipmentScreen extends BaseScreen {
 				}
 
 				if (BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 13] <= viewedMember.stats[0]) {
-					if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)) {
+					if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.classId || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)) {
 						warningMessage = warnings[2];
 					}
 				}
 
 				// This check comes last, so when both rules fail the combined message overwrites
 				// the single ones set above.
-				if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.itemType || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)
+				if (!(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == viewedMember.classId || BalanceTables.recordData[itemIds2[selectedSlot][selectedItem + pageOffset * 7] * 14 + 12] == 3)
 						&&(BalanceTables.recordData[itemIds2[selectedSlot][selectedItem+pageOffset*7]*14+13]>viewedMember.stats[0])) {
 					warningMessage = warnings[1] + "，" + warnings[2];
 				}

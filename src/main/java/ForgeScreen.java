@@ -281,9 +281,9 @@ public class ForgeScreen extends BaseScreen {
 
 					if (viewedMember.canUpgrade()) {
 						message = messages[6];
-						viewedMember.requestStop();
-						// The new equipment id is equipIds[savedLevel * 3 + tier - 1].
-						viewedMember.setEquipped(GameData.equipIds[viewedMember.savedLevel * 3
+						viewedMember.raiseTreasureTier();
+						// The new equipment id is treasureIds[roleId * 3 + tier - 1].
+						viewedMember.setEquipped(GameData.treasureIds[viewedMember.roleId * 3
 						                      			+ viewedMember.upgrade[0] - 1]);
 					} else {
 						message = messages[7];

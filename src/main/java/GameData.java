@@ -33,7 +33,7 @@ public class GameData extends Actor {
             role(1, 2, 52, 62, 40, 0, 9, 3, 5, 5, 0, 30, 0, 0, new int[0]),
             role(2, 3, 53, 63, 60, 20, 11, 4, 5, 4, 40, 31, 0, 0, new int[] {4})};
     /** The item ids each role's treasure becomes at tiers 1 to 3, three per role. */
-    static int[] equipIds = {96, 97, 98, 100, 101, 102};
+    static int[] treasureIds = {96, 97, 98, 100, 101, 102};
 
     // ---- the map ----
     static GameData hero;
@@ -70,13 +70,13 @@ public class GameData extends Actor {
     // ---- an entity ----
     short[] stats = new short[48];
     /** Treasure skills: [0] count, then skill ids. */
-    short[] altStats = new short[8];
+    short[] treasureSkills = new short[8];
     /** Treasure: [0] tier 0-3, [1] level 1-7, [2] exp, [3] crit %, [4] speed. */
     int[] upgrade = new int[5];
-    int itemType;
+    int classId;
     int slotIndex;
     /** Role id. */
-    int savedLevel;
+    int roleId;
     int npcType;
     int script;
     /** The level entry's value: a task id, a chest's item, or a shop's group. */
@@ -96,7 +96,8 @@ public class GameData extends Actor {
     boolean ready;
     boolean dead;
     boolean canUseSkill;
-    short[] skillCosts = new short[11];
+    /** The role's skills for battle: [0] count, then skill ids. */
+    short[] skillList = new short[11];
     int level;
     int status;
     int[] skillSlots = new int[3];
@@ -137,18 +138,18 @@ public class GameData extends Actor {
 
     /** Makes this pooled entity the given role, with its stats, class and treasure. */
     void setRole(int id) {
-        savedLevel = id;
+        roleId = id;
         System.arraycopy(roleTable[id], 0, stats, 0, stats.length);
-        itemType = id < 2 ? id : 3;
+        classId = id < 2 ? id : 3;
         slotIndex = id & 3;
         level = stats[0];
         upgrade[0] = 0;
         upgrade[1] = 1;
         upgrade[2] = 0;
-        altStats[0] = (short) (id < 2 ? 1 : 0);
-        altStats[1] = 3;
-        skillCosts[0] = stats[37];
-        System.arraycopy(stats, 38, skillCosts, 1, 10);
+        treasureSkills[0] = (short) (id < 2 ? 1 : 0);
+        treasureSkills[1] = 3;
+        skillList[0] = stats[37];
+        System.arraycopy(stats, 38, skillList, 1, 10);
         canUseSkill = true;
         recalculate(true, true);
     }
@@ -215,7 +216,7 @@ public class GameData extends Actor {
      * threshold. The treasure gains the same exp: each gradeExp step it passes raises its level,
      * up to 7, where its exp stops at a full bar and it waits for the forge.
      */
-    public int getLevelFor(int exp) {
+    public int gainExp(int exp) {
         int step = upgrade[0] * 7 - 1;
         upgrade[2] += exp;
         while (upgrade[1] < 7 && upgrade[2] >= BalanceTables.gradeExp[step + upgrade[1]]) {
@@ -244,10 +245,10 @@ public class GameData extends Actor {
     }
 
     /** The id of a skill book of this member's class that can be used from level on, or -1. */
-    public int checkLevel(int level) {
+    public int findSkillBook(int level) {
         for (int id = 1; id < itemCounts.length; id++) {
             int r = id * 14;
-            if (BalanceTables.recordData[r + 10] == 8 && BalanceTables.recordData[r + 12] == itemType
+            if (BalanceTables.recordData[r + 10] == 8 && BalanceTables.recordData[r + 12] == classId
                     && BalanceTables.recordData[r + 13] == level) {
                 return id;
             }
@@ -263,7 +264,7 @@ public class GameData extends Actor {
     }
 
     /** Moves the treasure to the next tier at level 1. */
-    public void requestStop() {
+    public void raiseTreasureTier() {
         upgrade[0]++;
         upgrade[1] = 1;
         upgrade[2] = 0;
@@ -449,7 +450,8 @@ public class GameData extends Actor {
         agilityBonus = randomInt(4);
     }
 
-    public boolean hasItem(int flag, int value) {
+    /** Whether the role's flag at stat 36 + flag (0: no escape) has value. */
+    public boolean hasFlag(int flag, int value) {
         return stats[36 + flag] == value;
     }
 
@@ -457,14 +459,15 @@ public class GameData extends Actor {
         return false;
     }
 
-    public static void playEffect(int side, int speed, int unused) {
+    /** Moves every unit of side speed pixels along x (the party fleeing). */
+    public static void shiftSide(int side, int speed, int unused) {
         for (int i = 0; i < teamSizes[side]; i++) {
             teams[side][i].pixelX += speed;
         }
     }
 
     /** Whether every unit of side is down. */
-    public static boolean wasTapped(int side) {
+    public static boolean isSideDown(int side) {
         for (int i = 0; i < teamSizes[side]; i++) {
             if (teams[side][i].stats[9] > 0) {
                 return false;
@@ -479,7 +482,7 @@ public class GameData extends Actor {
         }
     }
 
-    public static void setTiles(int side, int count) {
+    public static void clearSkillSlots(int side, int count) {
         for (int i = 0; i < teamSizes[side]; i++) {
             for (int k = 0; k < 3 && k < count; k++) {
                 teams[side][i].skillSlots[k] = 0;
@@ -497,7 +500,7 @@ public class GameData extends Actor {
     }
 
     /** Ends the battle and returns to the map. */
-    public static void setActive(boolean toMap) {
+    public static void endBattle(boolean toMap) {
         Camera.endBattle();
     }
 
@@ -588,12 +591,12 @@ public class GameData extends Actor {
             for (int i = 0; i < teamSizes[0]; i++) {
                 GameData m = teams[0][i];
                 byte[] block = new byte[61];
-                block[0] = (byte) m.savedLevel;
+                block[0] = (byte) m.roleId;
                 block[1] = (byte) m.upgrade[0];
                 block[2] = (byte) m.upgrade[1];
                 block[3] = (byte) (m.upgrade[2] >> 8);
                 block[4] = (byte) m.upgrade[2];
-                block[5] = (byte) m.itemType;
+                block[5] = (byte) m.classId;
                 block[9] = (byte) m.stats[0];
                 out.write(block);
                 System.arraycopy(m.stats, 0, states[i], 0, m.stats.length);
@@ -648,7 +651,7 @@ public class GameData extends Actor {
                 m.upgrade[0] = block[1];
                 m.upgrade[1] = block[2];
                 m.upgrade[2] = ((block[3] & 0xFF) << 8) | (block[4] & 0xFF);
-                m.itemType = block[5];
+                m.classId = block[5];
                 System.arraycopy(states[i], 0, m.stats, 0, m.stats.length);
                 m.level = m.stats[0];
             }

@@ -1545,9 +1545,9 @@ public class GameScreen {
                             // Mode 0 reads the skill id from stats starting at 38, and mode 1
                             // reads it from itemSkills starting at 1. The counts sit just before
                             // the lists, in stats[37] and itemSkills[0].
-                            cursorStep = bonusPoints == 0 ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.altStats[1 + scrollOffset + cursorIndex];
+                            cursorStep = bonusPoints == 0 ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.treasureSkills[1 + scrollOffset + cursorIndex];
                             enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
-                            short skillCount = bonusPoints == 0 ? player.stats[37] : player.altStats[0];
+                            short skillCount = bonusPoints == 0 ? player.stats[37] : player.treasureSkills[0];
                             int selected = 0;
                             // Cost grows 5 per point of stats[0] above 1. For example, a base of
                             // 10 with stats[0] = 3 costs 10 + 15 - 5 = 20.
@@ -2615,12 +2615,12 @@ public class GameScreen {
                                 switch (cursorPos) {
                                     case 0:
                                     case 1:
-                                        // The list length is in stats[37] (state 0) or altStats[0]
+                                        // The list length is in stats[37] (state 0) or treasureSkills[0]
                                         // (state 1), and the entries follow it. The selected entry
                                         // is scrollOffset + cursorIndex into that run.
-                                        cursorStep = (cursorPos == 0) ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.altStats[1 + scrollOffset + cursorIndex];
+                                        cursorStep = (cursorPos == 0) ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.treasureSkills[1 + scrollOffset + cursorIndex];
                                         enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
-                                        short itemId = (cursorPos == 0) ? player.stats[37] : player.altStats[0];
+                                        short itemId = (cursorPos == 0) ? player.stats[37] : player.treasureSkills[0];
                                         int unused_var = 0;
                                         // The cost is the base cost from column 6 plus 5 for every
                                         // level above 1. For example, a base of 10 at stats[0] = 3
@@ -2683,11 +2683,11 @@ public class GameScreen {
                     // cursorIndex never passes the last entry. Within that limit it stays inside
                     // the 3 visible rows, and moving past the bottom row scrolls the window while
                     // entries remain below it.
-                    if (cursorIndex > ((state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1))) {
-                        cursorIndex = (state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1);
+                    if (cursorIndex > ((state == 0) ? (player.stats[37] - 1) : (player.treasureSkills[0] - 1))) {
+                        cursorIndex = (state == 0) ? (player.stats[37] - 1) : (player.treasureSkills[0] - 1);
                     } else if (cursorIndex > rows - 1) {
                         cursorIndex = rows - 1;
-                        if (scrollOffset + cursorIndex < ((state == 0) ? (player.stats[37] - 1) : (player.altStats[0] - 1))) {
+                        if (scrollOffset + cursorIndex < ((state == 0) ? (player.stats[37] - 1) : (player.treasureSkills[0] - 1))) {
                             scrollOffset++;
                         }
                     }
@@ -2702,25 +2702,25 @@ public class GameScreen {
                 g.setColor(16711680);
                 // When there are more entries than rows, only a window of 3 starting at
                 // scrollOffset is drawn. Otherwise every entry is drawn from the first.
-                if (((state == 0) ? player.stats[37] : player.altStats[0]) > rows) {
+                if (((state == 0) ? player.stats[37] : player.treasureSkills[0]) > rows) {
                     for (int i = 0; i < rows; i++) {
-                        short itemId = (state == 0) ? player.stats[38 + i + scrollOffset] : player.altStats[1 + i + scrollOffset];
+                        short itemId = (state == 0) ? player.stats[38 + i + scrollOffset] : player.treasureSkills[1 + i + scrollOffset];
                         g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
                     }
                 } else {
-                    short count = (state == 0) ? player.stats[37] : player.altStats[0];
+                    short count = (state == 0) ? player.stats[37] : player.treasureSkills[0];
                     for (int i = 0; i < count; i++) {
-                        short itemId = (state == 0) ? player.stats[38 + i] : player.altStats[1 + i];
+                        short itemId = (state == 0) ? player.stats[38 + i] : player.treasureSkills[1 + i];
                         g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
                     }
                 }
-                short selectedId = (state == 0) ? player.stats[38 + scrollOffset + cursorIndex] : player.altStats[1 + scrollOffset + cursorIndex];
+                short selectedId = (state == 0) ? player.stats[38 + scrollOffset + cursorIndex] : player.treasureSkills[1 + scrollOffset + cursorIndex];
                 // This uses the same cost formula as the tap handler, so the displayed cost
                 // matches the amount that is checked.
                 int manaCost = BalanceTables.eventEntries[selectedId][6] + player.stats[0] * 5 - 5;
                 // The description and cost box is filled only when the list has at least one
                 // entry.
-                if (((state == 0) ? player.stats[37] : player.altStats[0]) != 0) {
+                if (((state == 0) ? player.stats[37] : player.treasureSkills[0]) != 0) {
                     drawScrollText(g, new StringBuffer().append(names[BalanceTables.eventEntries[selectedId][2]])
                             .append("。魔法消耗：").append(manaCost).toString(), x + 16, y + 23 + rows * rowH, w2 - 23, h2 - 40 - rows * rowH, 0, false);
                     break;
@@ -2993,7 +2993,7 @@ public class GameScreen {
                 dialogLines[0] = new StringBuffer().append("获得经验")
                         .append((expMultiplier == 2) ? new StringBuffer().append(amount).append("*").append(expMultiplier).toString() : new StringBuffer().append(amount).append("").toString()).append("点").toString();
                 learnLevel = data.stats[0];
-                int newLevel = data.getLevelFor(amount * expMultiplier);
+                int newLevel = data.gainExp(amount * expMultiplier);
                 if (newLevel > 0) {
                     count++;
                     fastForward = true;
@@ -3004,7 +3004,7 @@ public class GameScreen {
                         lineHeight = newLevel;
                         cursorIndex2 = 4;
                         break;
-                    } else if (data.checkLevel(newLevel) >= 0) {
+                    } else if (data.findSkillBook(newLevel) >= 0) {
                         cursorIndex2 = 4;
                         break;
                     }
@@ -3034,7 +3034,7 @@ public class GameScreen {
                 // learnLevel moves up by one per call, so successive calls check each newly
                 // reached level in turn.
                 learnLevel++;
-                if (data2.checkLevel(learnLevel) >= 0) {
+                if (data2.findSkillBook(learnLevel) >= 0) {
                     highlightAll = true;
                     dialogLines[0] = "已到达学习新技能等级";
                     dialogLines[1] = "技能书在杂货店处购买";
@@ -3823,10 +3823,10 @@ public class GameScreen {
                             bonusPoints = 2;
                             break;
                         case 10:
-                            // This choice succeeds only when the item check and the block check
+                            // This choice succeeds only when the flag check and the block check
                             // pass and a roll below 30 hits. It then runs state 9 with cursorStep
                             // counting frames from 0.
-                            if (!GameData.getMember(1, 0).hasItem(0, 1) && !GameData.isBlocked(0) && isRandomBelow(30)) {
+                            if (!GameData.getMember(1, 0).hasFlag(0, 1) && !GameData.isBlocked(0) && isRandomBelow(30)) {
                                 cursorStep = 0;
                                 cursorX2 = 9;
                                 break;
@@ -3841,7 +3841,7 @@ public class GameScreen {
                 break;
             case 3:
                 enemySide = false;
-                if (!player.dead && player.skillCosts[0] > 0) {
+                if (!player.dead && player.skillList[0] > 0) {
                     if (player.canUseSkill && isRandomBelow(player.stats[34])) {
                         // Level 24 uses fixed weights instead of a uniform pick. A roll of 1..4
                         // takes entry 1, a roll below 55 (including 0) takes entry 2, and anything
@@ -3849,17 +3849,17 @@ public class GameScreen {
                         if (player.level == 24) {
                             int roll = GameData.randomInt(100);
                             if (0 < roll && roll < 5) {
-                                cursorStep = player.skillCosts[1];
+                                cursorStep = player.skillList[1];
                             } else if (roll < 55) {
-                                cursorStep = player.skillCosts[2];
+                                cursorStep = player.skillList[2];
                             } else {
-                                cursorStep = player.skillCosts[3];
+                                cursorStep = player.skillList[3];
                             }
                         } else {
-                            // skillCosts[0] holds how many entries follow it. choice must stay
+                            // skillList[0] holds how many entries follow it. choice must stay
                             // below that count so that 1 + choice stays inside the list.
-                            int choice = GameData.rollRange(0, player.skillCosts[0]);
-                            cursorStep = player.skillCosts[1 + choice];
+                            int choice = GameData.rollRange(0, player.skillList[0]);
+                            cursorStep = player.skillList[1 + choice];
                         }
                         cursorX2 = 11;
                         break;
@@ -3867,7 +3867,7 @@ public class GameScreen {
                     // This is a second roll at the same chance. It is reached when canUseSkill is
                     // false or the first roll failed, and it always uses entry 1.
                     if (isRandomBelow(player.stats[34])) {
-                        cursorStep = player.skillCosts[1];
+                        cursorStep = player.skillList[1];
                         cursorX2 = 11;
                         break;
                     }
@@ -4054,11 +4054,11 @@ public class GameScreen {
                 }
                 break;
             case 9:
-                GameData.playEffect(0, 8, 0);
+                GameData.shiftSide(0, 8, 0);
                 // cursorStep starts at 0, so the pause starts on the 16th frame. The effect still
                 // plays on every call, including after that.
                 if (++cursorStep > 15) {
-                    GameData.setActive(true);
+                    GameData.endBattle(true);
                 }
                 break;
             case 10:
@@ -4180,14 +4180,14 @@ public class GameScreen {
                     BaseScreen.drawButton(graphics, "\u662f", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
                     if (!GameCanvas.consumeKey(16388) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
-                            GameData.setActive(true);
+                            GameData.endBattle(true);
                             Camera.setOffset(-2);
                             player.clearTarget();
                             clearSelectionFlags();
                         }
                         break;
                     }
-                    GameData.setActive(true);
+                    GameData.endBattle(true);
                     Camera.setOffset(-2);
                     player.clearTarget();
                     clearSelectionFlags();
@@ -4270,7 +4270,7 @@ public class GameScreen {
                             break;
                         case 3:
                             resetState();
-                            GameData.setActive(true);
+                            GameData.endBattle(true);
                             break;
                         case 4:
                             if (advance != 0) {
@@ -4294,21 +4294,21 @@ public class GameScreen {
             case 100:
                 // States 100 and 101 differ only when no save exists: 100 opens the dialog in
                 // state 88, while 101 runs the dialog's exit steps directly.
-                if (GameData.wasTapped(1)) {
+                if (GameData.isSideDown(1)) {
                     startGame();
                     player.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
-                if (GameData.wasTapped(0)) {
+                if (GameData.isSideDown(0)) {
                     if (GameData.hasSave) {
                         cursorIndex2 = 0;
                         cursorStep = 0;
                         rewardValue = 0;
-                        GameData.setTiles(0, 7);
+                        GameData.clearSkillSlots(0, 7);
                         GameData.refresh();
                         resetState();
-                        GameData.setActive(true);
+                        GameData.endBattle(true);
                         break;
                     }
                     cursorX2 = 88;
@@ -4323,24 +4323,24 @@ public class GameScreen {
                 GameData.resetSide(0);
                 break;
             case 101:
-                if (GameData.wasTapped(1)) {
+                if (GameData.isSideDown(1)) {
                     startGame();
                     player.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
-                if (GameData.wasTapped(0)) {
+                if (GameData.isSideDown(0)) {
                     if (GameData.hasSave) {
                         cursorIndex2 = 0;
                         cursorStep = 0;
                         rewardValue = 0;
-                        GameData.setTiles(0, 7);
+                        GameData.clearSkillSlots(0, 7);
                         GameData.refresh();
                         resetState();
-                        GameData.setActive(true);
+                        GameData.endBattle(true);
                         break;
                     }
-                    GameData.setActive(true);
+                    GameData.endBattle(true);
                     Camera.setOffset(-2);
                     player.clearTarget();
                     clearSelectionFlags();
@@ -4493,16 +4493,16 @@ public class GameScreen {
             cursorIndex2 = 0;
             cursorStep = 0;
             rewardValue = 0;
-            GameData.setTiles(0, 7);
+            GameData.clearSkillSlots(0, 7);
             GameData.refresh();
             resetState();
-            GameData.setActive(true);
+            GameData.endBattle(true);
         } else {
             cursorX2 = 99;
             cursorIndex2 = 0;
             cursorStep = 0;
             rewardValue = 0;
-            GameData.setTiles(0, 7);
+            GameData.clearSkillSlots(0, 7);
             GameData.refresh();
             showReward(rewardValue, 0);
         }

@@ -366,7 +366,7 @@ public class InventoryScreen extends BaseScreen
             if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] < 4)
             {
                 // Equipment: record field 12 is the required gender (3 = any), field 13 the required level
-                if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == viewedMember.itemType || BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) &&
+                if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == viewedMember.classId || BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) &&
                     BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= viewedMember.stats[0])
                 {
                     // equipSlotIndex maps equipment types 0..3 to the stats entry holding the
@@ -394,18 +394,18 @@ public class InventoryScreen extends BaseScreen
                     // Only one message is kept: the third test overwrites the first two when both
                     // level and gender fail. The text is written into useErrors[0], which
                     // showMessage then draws.
-                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == viewedMember.itemType ||
+                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == viewedMember.classId ||
                         BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == 3) && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > viewedMember.stats[0])
                     {
                         useErrors[0] = useMessages[1];
                     }
                     if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= viewedMember.stats[0] &&
-                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != viewedMember.itemType &&
+                        BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != viewedMember.classId &&
                         BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3)
                     {
                         useErrors[0] = useMessages[2];
                     }
-                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != viewedMember.itemType &&
+                    if ((BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != viewedMember.classId &&
                         BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] != 3) &&
                         BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] > viewedMember.stats[0])
                     {
@@ -439,7 +439,7 @@ public class InventoryScreen extends BaseScreen
                         showHelp = true;
                     }
                 }
-                else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == viewedMember.itemType && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= viewedMember.stats[0])
+                else if (BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 12] == viewedMember.classId && BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 13] <= viewedMember.stats[0])
                 {
                     // Skill book: stats[37] holds the number of learned skills, listed from stats[38]
                     for (int ii = 0; ii < viewedMember.stats[37]; ii++)

@@ -185,10 +185,10 @@ public class TreasureScreen extends BaseScreen{
 			}	else if (activeTab==1){
 				g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*cjkCharWidth)/2,(h-popupHeight)/2+padding*3,0);
 				// Tab 1 keeps its count in partyIds[0] and its ids from partyIds[1].
-				for(int i=0;i<viewedMember.altStats[0];i++) {
-					g.drawString(GameScreen.names[BalanceTables.eventEntries[viewedMember.altStats[1+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[viewedMember.altStats[1+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
+				for(int i=0;i<viewedMember.treasureSkills[0];i++) {
+					g.drawString(GameScreen.names[BalanceTables.eventEntries[viewedMember.treasureSkills[1+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[viewedMember.treasureSkills[1+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
 					if(selectedRow==i) {
-						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[viewedMember.altStats[1+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF,true);
+						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[viewedMember.treasureSkills[1+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF,true);
 					}
 				}
 			}
@@ -209,7 +209,7 @@ public class TreasureScreen extends BaseScreen{
 			}
 			else {
 				
-				if(BalanceTables.eventEntries[viewedMember.altStats[1+selectedRow]][15]==5) {
+				if(BalanceTables.eventEntries[viewedMember.treasureSkills[1+selectedRow]][15]==5) {
 					drawSelectedItem(g);
 					
 				}else {
@@ -239,10 +239,10 @@ public class TreasureScreen extends BaseScreen{
 		
 			}
 			else if(activeTab==1) {
-				cost=BalanceTables.eventEntries[viewedMember.altStats[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				cost=BalanceTables.eventEntries[viewedMember.treasureSkills[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
 				if(cost<viewedMember.stats[0xd]) {
 					viewedMember.stats[0xd]-=cost;
-					int dmgBonus=BalanceTables.eventEntries[viewedMember.altStats[1+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[viewedMember.altStats[1+selectedRow]][7];
+					int dmgBonus=BalanceTables.eventEntries[viewedMember.treasureSkills[1+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[viewedMember.treasureSkills[1+selectedRow]][7];
 					selectedItem.addStat(0x9, dmgBonus);
 				}else {
 					errorShown=true;
@@ -379,7 +379,7 @@ public class TreasureScreen extends BaseScreen{
 				useRequested=true;
 			}
 			// Only a row that lists a skill of the open tab opens the dialog.
-			else if(popupOpen&&selectedRow<(activeTab==0?viewedMember.stats[0x25]:viewedMember.altStats[0])) {
+			else if(popupOpen&&selectedRow<(activeTab==0?viewedMember.stats[0x25]:viewedMember.treasureSkills[0])) {
 				confirmOpen=true;
 			}
 			else if(!popupOpen){

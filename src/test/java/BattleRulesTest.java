@@ -90,10 +90,10 @@ public class BattleRulesTest {
     public void aLevelIsGainedExactlyAtItsThreshold() throws Exception {
         Object hero = unit(0, 0, 0);
         int[] thresholds = (int[]) Game.get("BalanceTables", "thresholds");
-        assertEquals(0, Game.callOn(hero, "getLevelFor", thresholds[1] - 1));
+        assertEquals(0, Game.callOn(hero, "gainExp", thresholds[1] - 1));
         assertEquals(1, stats(hero)[0]);
         short maxHp = stats(hero)[10];
-        assertEquals(2, Game.callOn(hero, "getLevelFor", 1));
+        assertEquals(2, Game.callOn(hero, "gainExp", 1));
         assertEquals(maxHp + 20, stats(hero)[10]);
         assertEquals(stats(hero)[10], stats(hero)[9]);
     }
