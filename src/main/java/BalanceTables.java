@@ -19,7 +19,7 @@ public class BalanceTables {
      * side (1 the other side), 6 base mana cost, 7 base value, 13 (0 cast in place, else walk up),
      * 15 type (5 usable from the treasure screen), 16 value per level.
      */
-    static short[][] eventEntries = {
+    static short[][] skillTable = {
             {0, 0, 0, 0, -1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
             {150, 0, 151, 0, -1, 1, 10, 30, 0, 0, 0, 0, 0, 0, 0, 0, 5},
             {152, 0, 153, 0, -1, 0, 8, 40, 0, 0, 0, 0, 0, 0, 0, 5, 6},
@@ -34,7 +34,7 @@ public class BalanceTables {
     static byte[][] groupIds = {{1, 2, 3, 4, 10, 11, 12, 13, 20, 21}, {5, 6, 105}};
 
     /** Buff code to icon frame in the icon sheet; 0 shows no icon. */
-    static int[] slotCodes = new int[8];
+    static int[] buffIcons = new int[8];
 
     /** Treasure exp per level, seven levels for each of the four tiers. */
     static int[] gradeExp = new int[28];

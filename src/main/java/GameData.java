@@ -532,7 +532,7 @@ public class GameData extends Actor {
                 }
                 target.hit(-damage);
             } else if (action == 8 || action == 9) {
-                short[] skill = BalanceTables.eventEntries[GameScreen.cursorStep];
+                short[] skill = BalanceTables.skillTable[GameScreen.cursorStep];
                 int value = skill[7] + skill[16] * stats[0];
                 int side = target == null ? 1 : target.sideOf();
                 boolean heal = side == sideOf();

@@ -1546,12 +1546,12 @@ public class GameScreen {
                             // reads it from itemSkills starting at 1. The counts sit just before
                             // the lists, in stats[37] and itemSkills[0].
                             cursorStep = bonusPoints == 0 ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.treasureSkills[1 + scrollOffset + cursorIndex];
-                            enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
+                            enemySide = BalanceTables.skillTable[cursorStep][5] == 1;
                             short skillCount = bonusPoints == 0 ? player.stats[37] : player.treasureSkills[0];
                             int selected = 0;
                             // Cost grows 5 per point of stats[0] above 1. For example, a base of
                             // 10 with stats[0] = 3 costs 10 + 15 - 5 = 20.
-                            int manaCost = BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5;
+                            int manaCost = BalanceTables.skillTable[cursorStep][6] + player.stats[0] * 5 - 5;
                             // With a skill count of 0, neither branch runs and the press does
                             // nothing.
                             if (player.getStat(13) >= manaCost && skillCount != 0) {
@@ -1560,7 +1560,7 @@ public class GameScreen {
                                 // Entries whose column 5 is 1 target one side and all others
                                 // target the other. The cursor animation below follows the same
                                 // choice.
-                                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
+                                pendingAxis = BalanceTables.skillTable[cursorStep][5] == 1 ? 1 : 0;
                                 cursorIndex2 = GameData.pickTarget(pendingAxis, false);
                                 cursorX2 = 6;
                                 setScene(7);
@@ -2619,20 +2619,20 @@ public class GameScreen {
                                         // (state 1), and the entries follow it. The selected entry
                                         // is scrollOffset + cursorIndex into that run.
                                         cursorStep = (cursorPos == 0) ? (int) player.stats[38 + scrollOffset + cursorIndex] : (int) player.treasureSkills[1 + scrollOffset + cursorIndex];
-                                        enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
+                                        enemySide = BalanceTables.skillTable[cursorStep][5] == 1;
                                         short itemId = (cursorPos == 0) ? player.stats[37] : player.treasureSkills[0];
                                         int unused_var = 0;
                                         // The cost is the base cost from column 6 plus 5 for every
                                         // level above 1. For example, a base of 10 at stats[0] = 3
                                         // gives 10 + 15 - 5 = 20.
-                                        int cost = BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5;
+                                        int cost = BalanceTables.skillTable[cursorStep][6] + player.stats[0] * 5 - 5;
                                         if (player.getStat(13) >= cost && itemId != 0) {
                                             // The list position is reset before switching to scene
                                             // 7, so the next time the list opens it starts at the
                                             // top.
                                             scrollOffset = 0;
                                             cursorIndex = 0;
-                                            pendingAxis = (BalanceTables.eventEntries[cursorStep][5] == 1) ? 1 : 0;
+                                            pendingAxis = (BalanceTables.skillTable[cursorStep][5] == 1) ? 1 : 0;
                                             cursorIndex2 = GameData.pickTarget(pendingAxis, false);
                                             cursorX2 = 6;
                                             setScene(7);
@@ -2705,23 +2705,23 @@ public class GameScreen {
                 if (((state == 0) ? player.stats[37] : player.treasureSkills[0]) > rows) {
                     for (int i = 0; i < rows; i++) {
                         short itemId = (state == 0) ? player.stats[38 + i + scrollOffset] : player.treasureSkills[1 + i + scrollOffset];
-                        g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
+                        g.drawString(names[BalanceTables.skillTable[itemId][0]], x + 24, y + 20 + i * rowH, 0);
                     }
                 } else {
                     short count = (state == 0) ? player.stats[37] : player.treasureSkills[0];
                     for (int i = 0; i < count; i++) {
                         short itemId = (state == 0) ? player.stats[38 + i] : player.treasureSkills[1 + i];
-                        g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
+                        g.drawString(names[BalanceTables.skillTable[itemId][0]], x + 24, y + 20 + i * rowH, 0);
                     }
                 }
                 short selectedId = (state == 0) ? player.stats[38 + scrollOffset + cursorIndex] : player.treasureSkills[1 + scrollOffset + cursorIndex];
                 // This uses the same cost formula as the tap handler, so the displayed cost
                 // matches the amount that is checked.
-                int manaCost = BalanceTables.eventEntries[selectedId][6] + player.stats[0] * 5 - 5;
+                int manaCost = BalanceTables.skillTable[selectedId][6] + player.stats[0] * 5 - 5;
                 // The description and cost box is filled only when the list has at least one
                 // entry.
                 if (((state == 0) ? player.stats[37] : player.treasureSkills[0]) != 0) {
-                    drawScrollText(g, new StringBuffer().append(names[BalanceTables.eventEntries[selectedId][2]])
+                    drawScrollText(g, new StringBuffer().append(names[BalanceTables.skillTable[selectedId][2]])
                             .append("。魔法消耗：").append(manaCost).toString(), x + 16, y + 23 + rows * rowH, w2 - 23, h2 - 40 - rows * rowH, 0, false);
                     break;
                 }
@@ -3722,27 +3722,27 @@ public class GameScreen {
                         // throws ArithmeticException.
                         graphics.fillRect(barX + 1, barY + 1, hp * 19 / maxHp, 3);
                     }
-                    // A slotCodes entry of 0 means the slot shows no icon.
-                    if (BalanceTables.slotCodes[unit.skillSlots[0]] != 0) {
+                    // A buffIcons entry of 0 means the slot shows no icon.
+                    if (BalanceTables.buffIcons[unit.skillSlots[0]] != 0) {
                         System.out.println(new StringBuffer().append("ICON_SKILL1 = ").append(unit.skillSlots[0]).toString());
                         // For slot values 3 and 4, a positive skillSlots[2] shows the base frame
                         // and otherwise the next frame.
                         if (unit.skillSlots[0] != 3 && unit.skillSlots[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.skillSlots[0]], barX, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]], barX, barY + 6, false);
                         } else if (unit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.skillSlots[0]], barX, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]], barX, barY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.skillSlots[0]] + 1, barX, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]] + 1, barX, barY + 6, false);
                         }
                     }
-                    if (BalanceTables.slotCodes[unit.restSkills[0]] != 0) {
+                    if (BalanceTables.buffIcons[unit.restSkills[0]] != 0) {
                         System.out.println(new StringBuffer().append("ICON_SKILL2 = ").append(unit.restSkills[0]).toString());
                         if (unit.restSkills[0] != 3 && unit.restSkills[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.restSkills[0]], barX + 12, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]], barX + 12, barY + 6, false);
                         } else if (unit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.restSkills[0]], barX + 12, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]], barX + 12, barY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.restSkills[0]] + 1, barX + 12, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]] + 1, barX + 12, barY + 6, false);
                         }
                     }
                 }
@@ -3935,21 +3935,21 @@ public class GameScreen {
                 }
                 break;
             case 6:
-                // Each eventEntries row describes one skill. Column 5 equal to 1 aims at side 1,
+                // Each skillTable row describes one skill. Column 5 equal to 1 aims at side 1,
                 // and column 4 equal to -2 hits the whole side. Column 13 of zero casts in place
                 // (action 9, state 7); any other value walks up to the target first (action 8,
                 // state 8).
-                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
+                pendingAxis = BalanceTables.skillTable[cursorStep][5] == 1 ? 1 : 0;
                 enemySide = pendingAxis != 0;
-                if (BalanceTables.eventEntries[cursorStep][4] == -2) {
+                if (BalanceTables.skillTable[cursorStep][4] == -2) {
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
                         if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3] != null && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
                             // Skill cost taken from stat 13 is column 6 plus 5 for every point of
                             // stats[0] above 1. For example, column 6 = 20 and stats[0] = 3 gives
                             // 20 + 15 - 5 = 30; with stats[0] = 1 the cost equals column 6.
-                            player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
-                            if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                            player.addStat(13, -(BalanceTables.skillTable[cursorStep][6] + player.stats[0] * 5 - 5));
+                            if (BalanceTables.skillTable[cursorStep][13] == 0) {
                                 player.setAction(9);
                                 player.target = GameData.teams[pendingAxis][cursorIndex2];
                                 cursorX2 = 7;
@@ -3972,8 +3972,8 @@ public class GameScreen {
                     for (int key = 0; key < keyCount; key++) {
                         if (GameCanvas.consumeKey(GameData.slotKeys[pendingAxis * 3 + key]) && GameData.teams[pendingAxis][key % 3] != null && GameData.teams[pendingAxis][key % 3].getStat(9) > 0) {
                             if (cursorIndex2 == key % 3) {
-                                player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
-                                if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                                player.addStat(13, -(BalanceTables.skillTable[cursorStep][6] + player.stats[0] * 5 - 5));
+                                if (BalanceTables.skillTable[cursorStep][13] == 0) {
                                     player.setAction(9);
                                     player.target = GameData.teams[pendingAxis][cursorIndex2];
                                     cursorX2 = 7;
@@ -3992,8 +3992,8 @@ public class GameScreen {
                     }
                 }
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
-                    player.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + player.stats[0] * 5 - 5));
-                    if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                    player.addStat(13, -(BalanceTables.skillTable[cursorStep][6] + player.stats[0] * 5 - 5));
+                    if (BalanceTables.skillTable[cursorStep][13] == 0) {
                         player.setAction(9);
                         player.target = GameData.teams[pendingAxis][cursorIndex2];
                         cursorX2 = 7;
@@ -4017,7 +4017,7 @@ public class GameScreen {
                 break;
             case 7:
                 drawScoreDeltas(graphics, player, player.pose);
-                if (BalanceTables.eventEntries[cursorStep][4] == -2) {
+                if (BalanceTables.skillTable[cursorStep][4] == -2) {
                     for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
                         GameData unit = GameData.teams[pendingAxis][index];
                         if (unit != null) {
@@ -4037,7 +4037,7 @@ public class GameScreen {
                 break;
             case 8:
                 drawScoreDeltas(graphics, player, player.pose);
-                if (BalanceTables.eventEntries[cursorStep][4] == -2) {
+                if (BalanceTables.skillTable[cursorStep][4] == -2) {
                     for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
                         GameData unit = GameData.teams[pendingAxis][index];
                         if (unit.getStat(9) > 0) {
@@ -4069,10 +4069,10 @@ public class GameScreen {
             case 11:
                 // Sides are the reverse of state 6: column 5 equal to 1 aims at side 0 here,
                 // because the acting unit stands on the other side.
-                pendingAxis = BalanceTables.eventEntries[cursorStep][5] == 1 ? 0 : 1;
-                enemySide = BalanceTables.eventEntries[cursorStep][5] != 1;
-                if (BalanceTables.eventEntries[cursorStep][4] == -2) {}
-                if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                pendingAxis = BalanceTables.skillTable[cursorStep][5] == 1 ? 0 : 1;
+                enemySide = BalanceTables.skillTable[cursorStep][5] != 1;
+                if (BalanceTables.skillTable[cursorStep][4] == -2) {}
+                if (BalanceTables.skillTable[cursorStep][13] == 0) {
                     player.setAction(9);
                     player.target = GameData.pickUnit(pendingAxis, false);
                     cursorX2 = 7;
@@ -4368,7 +4368,7 @@ public class GameScreen {
         if (cursorX2 == 6) {
             // Only column 4 equal to -1 draws a single cursor; any other value marks every living
             // unit on the side.
-            if (BalanceTables.eventEntries[cursorStep][4] == -1) {
+            if (BalanceTables.skillTable[cursorStep][4] == -1) {
                 GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                 if (unit != null) {
                     cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
@@ -4451,28 +4451,28 @@ public class GameScreen {
                     currentUnit.effect.draw(graphics);
                 }
                 if (currentUnit.stats[9] > 0) {
-                    if (BalanceTables.slotCodes[currentUnit.skillSlots[0]] != 0) {
+                    if (BalanceTables.buffIcons[currentUnit.skillSlots[0]] != 0) {
                         System.out.println(new StringBuffer().append("mc.Profit_buff[0] = ").append(currentUnit.skillSlots[0])
                                 .toString());
                         if (currentUnit.skillSlots[0] != 3 && currentUnit.skillSlots[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]] + 1, currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]] + 1, currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
-                    if (BalanceTables.slotCodes[currentUnit.restSkills[0]] != 0) {
+                    if (BalanceTables.buffIcons[currentUnit.restSkills[0]] != 0) {
                         System.out.println(new StringBuffer().append("mc.Rest_buff[0] = ").append(currentUnit.restSkills[0])
                                 .toString());
                         System.out.println(new StringBuffer().append("CAI.ICON_SKILL[mc.Rest_buff[0]] = ")
-                                .append(BalanceTables.slotCodes[currentUnit.restSkills[0]]).toString());
+                                .append(BalanceTables.buffIcons[currentUnit.restSkills[0]]).toString());
                         if (currentUnit.restSkills[0] != 3 && currentUnit.restSkills[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]] + 1, currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]] + 1, currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
                 }

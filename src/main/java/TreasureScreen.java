@@ -173,22 +173,22 @@ public class TreasureScreen extends BaseScreen{
 			g.setColor(0xFFFFFF);
 			if(activeTab==0) {
 				g.drawString(statLabels[4], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[4].length()*cjkCharWidth)/2,(h-popupHeight)/2+padding*3,0);
-				// Tab 0 lists stats[0x25] skills whose ids start at stats[0x26]. eventEntries
+				// Tab 0 lists stats[0x25] skills whose ids start at stats[0x26]. skillTable
 				// column 0 is the name and column 2 the description, scrolled only for the
 				// selected row.
 				for(int i=0;i<viewedMember.stats[0x25];i++) {
-					g.drawString(GameScreen.names[BalanceTables.eventEntries[viewedMember.stats[0x26+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[viewedMember.stats[0x26+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
+					g.drawString(GameScreen.names[BalanceTables.skillTable[viewedMember.stats[0x26+i]][0]],(w -GameScreen.names[BalanceTables.skillTable[viewedMember.stats[0x26+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
 					if(selectedRow==i) {
-						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[viewedMember.stats[0x26+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF, true);
+						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.skillTable[viewedMember.stats[0x26+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF, true);
 					}
 				}
 			}	else if (activeTab==1){
 				g.drawString(statLabels[5], (w-buttonWidth*2)/2+(buttonWidth*2-statLabels[5].length()*cjkCharWidth)/2,(h-popupHeight)/2+padding*3,0);
 				// Tab 1 keeps its count in partyIds[0] and its ids from partyIds[1].
 				for(int i=0;i<viewedMember.treasureSkills[0];i++) {
-					g.drawString(GameScreen.names[BalanceTables.eventEntries[viewedMember.treasureSkills[1+i]][0]],(w -GameScreen.names[BalanceTables.eventEntries[viewedMember.treasureSkills[1+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
+					g.drawString(GameScreen.names[BalanceTables.skillTable[viewedMember.treasureSkills[1+i]][0]],(w -GameScreen.names[BalanceTables.skillTable[viewedMember.treasureSkills[1+i]][0]].length()*cjkCharWidth)/2, (h-popupHeight)/2+padding*5+buttonHeight*(i+1)+3, 0);
 					if(selectedRow==i) {
-						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.eventEntries[viewedMember.treasureSkills[1+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF,true);
+						GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.skillTable[viewedMember.treasureSkills[1+i]][2]],padding*3, (h-popupHeight)/2+padding*4+(buttonHeight+padding)*4, w-padding*6, popupHeight-(buttonHeight+padding)*4-padding*8, 0xFFFFFF,true);
 					}
 				}
 			}
@@ -200,7 +200,7 @@ public class TreasureScreen extends BaseScreen{
 		if(confirmOpen) {
 			if(activeTab==0) {
 				
-				if(BalanceTables.eventEntries[viewedMember.stats[0x26+selectedRow]][15]==5) {
+				if(BalanceTables.skillTable[viewedMember.stats[0x26+selectedRow]][15]==5) {
 					drawSelectedItem(g);
 					
 				}else {
@@ -209,7 +209,7 @@ public class TreasureScreen extends BaseScreen{
 			}
 			else {
 				
-				if(BalanceTables.eventEntries[viewedMember.treasureSkills[1+selectedRow]][15]==5) {
+				if(BalanceTables.skillTable[viewedMember.treasureSkills[1+selectedRow]][15]==5) {
 					drawSelectedItem(g);
 					
 				}else {
@@ -227,10 +227,10 @@ public class TreasureScreen extends BaseScreen{
 			int cost=0;
 			// spend magic and apply the skill's value to the chosen member
 			if(activeTab==0) {
-				cost=BalanceTables.eventEntries[viewedMember.stats[0x26+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				cost=BalanceTables.skillTable[viewedMember.stats[0x26+selectedRow]][6]+selectedItem.stats[0]*5-5;
 				if(cost<viewedMember.stats[0xd]) {
 					viewedMember.stats[0xd]-=cost;
-					int dmgBonus=BalanceTables.eventEntries[viewedMember.stats[0x26+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[viewedMember.stats[0x26+selectedRow]][7];
+					int dmgBonus=BalanceTables.skillTable[viewedMember.stats[0x26+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.skillTable[viewedMember.stats[0x26+selectedRow]][7];
 					selectedItem.addStat(0x9, dmgBonus);
 				}else {
 					errorShown=true;
@@ -239,10 +239,10 @@ public class TreasureScreen extends BaseScreen{
 		
 			}
 			else if(activeTab==1) {
-				cost=BalanceTables.eventEntries[viewedMember.treasureSkills[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
+				cost=BalanceTables.skillTable[viewedMember.treasureSkills[1+selectedRow]][6]+selectedItem.stats[0]*5-5;
 				if(cost<viewedMember.stats[0xd]) {
 					viewedMember.stats[0xd]-=cost;
-					int dmgBonus=BalanceTables.eventEntries[viewedMember.treasureSkills[1+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.eventEntries[viewedMember.treasureSkills[1+selectedRow]][7];
+					int dmgBonus=BalanceTables.skillTable[viewedMember.treasureSkills[1+selectedRow]][16]*selectedItem.stats[0]+BalanceTables.skillTable[viewedMember.treasureSkills[1+selectedRow]][7];
 					selectedItem.addStat(0x9, dmgBonus);
 				}else {
 					errorShown=true;

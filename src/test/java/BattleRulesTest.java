@@ -57,14 +57,14 @@ public class BattleRulesTest {
         Object hero = unit(0, 0, 0);
         Object fairy = unit(0, 1, 1);
         Object snake = unit(1, 0, 3);
-        short[] skill = ((short[][]) Game.get("BalanceTables", "eventEntries"))[1];
+        short[] skill = ((short[][]) Game.get("BalanceTables", "skillTable"))[1];
         Game.set("GameScreen", "cursorStep", 1);
         land(hero, snake, 9);
         assertEquals(60 - (skill[7] + skill[16] * stats(hero)[0]), stats(snake)[9]);
         stats(hero)[9] = 10;
         Game.set("GameScreen", "cursorStep", 2);
         land(fairy, hero, 9);
-        short[] heal = ((short[][]) Game.get("BalanceTables", "eventEntries"))[2];
+        short[] heal = ((short[][]) Game.get("BalanceTables", "skillTable"))[2];
         assertEquals(Math.min(80, 10 + heal[7] + heal[16]), stats(hero)[9]);
     }
 

@@ -136,7 +136,7 @@ public class BattleTest {
         Object actor = Game.get("GameScreen", "player");
         int mp = stats(actor)[13];
         short skill = stats(actor)[38];
-        int cost = ((short[][]) Game.get("BalanceTables", "eventEntries"))[skill][6] + stats(actor)[0] * 5 - 5;
+        int cost = ((short[][]) Game.get("BalanceTables", "skillTable"))[skill][6] + stats(actor)[0] * 5 - 5;
         Game.key(Game.LEFT);
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 17);

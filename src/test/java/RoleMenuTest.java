@@ -238,7 +238,7 @@ public class RoleMenuTest {
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
-        short[] skill = ((short[][]) Game.get("BalanceTables", "eventEntries"))[stats(1)[38]];
+        short[] skill = ((short[][]) Game.get("BalanceTables", "skillTable"))[stats(1)[38]];
         assertEquals(mp - (skill[6] + stats(0)[0] * 5 - 5), stats(1)[13]);
         assertEquals("healed up to the maximum", stats(0)[10], stats(0)[9]);
     }
