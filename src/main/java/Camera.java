@@ -149,7 +149,7 @@ public class Camera {
     }
 
     /** Sends the map to exit target (-2: the prompt to load a save). */
-    public static void setOffset(int target) {
+    public static void takeExit(int target) {
         exitTarget = target;
         exitReached = true;
     }

@@ -4181,14 +4181,14 @@ public class GameScreen {
                     if (!GameCanvas.consumeKey(16388) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
                             GameData.endBattle(true);
-                            Camera.setOffset(-2);
+                            Camera.takeExit(-2);
                             player.clearTarget();
                             clearSelectionFlags();
                         }
                         break;
                     }
                     GameData.endBattle(true);
-                    Camera.setOffset(-2);
+                    Camera.takeExit(-2);
                     player.clearTarget();
                     clearSelectionFlags();
                     break;
@@ -4341,7 +4341,7 @@ public class GameScreen {
                         break;
                     }
                     GameData.endBattle(true);
-                    Camera.setOffset(-2);
+                    Camera.takeExit(-2);
                     player.clearTarget();
                     clearSelectionFlags();
                     break;
