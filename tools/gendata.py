@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's data and placeholder art into src/main/resources, laid out as the game's own
-loaders read them (GameScreen.loadConfig, loadStrings, loadMaps, loadTrackData, Camera.loadLevel).
+loaders read them (GameScreen.loadConfig, loadStrings, loadMaps, loadTrackData, MapEngine.loadLevel).
 The images are blank placeholders of the sizes the code needs. Run from the project's root."""
 import os, struct, zlib
 

@@ -380,7 +380,7 @@ public class GameData extends Actor {
 
     /** Step 0 of a map load: the map's actors go back to the pool. */
     public static void resetAll() {
-        Camera.clearActors();
+        MapEngine.clearActors();
         nearbyNpc = null;
     }
 
@@ -391,8 +391,8 @@ public class GameData extends Actor {
         if (GameCanvas.pointerIdle) {
             return false;
         }
-        int x = pixelX - Camera.cameraX;
-        int y = pixelY - Camera.cameraY;
+        int x = pixelX - MapEngine.cameraX;
+        int y = pixelY - MapEngine.cameraY;
         BaseScreen.setRect(rect, x - 12, y - 24, x + 12, y + 4);
         return GameCanvas.pointerInArea(rect);
     }
@@ -417,7 +417,7 @@ public class GameData extends Actor {
 
     /**
      * A talk-type NPC either opens its shop, or runs its script and gives the task of its param
-     * the first time; the task's notice waits for the script to end (Camera.paint shows it).
+     * the first time; the task's notice waits for the script to end (MapEngine.paint shows it).
      */
     public static void talkTo(GameData npc) {
         hero.faceTarget(npc);
@@ -439,7 +439,7 @@ public class GameData extends Actor {
     public static void openChest(GameData npc) {
         addItem(npc.param, 1);
         GameScreen.showSystemMessage("获得:" + GameScreen.getTextAt(npc.param * 14));
-        Camera.removeActor(npc);
+        MapEngine.removeActor(npc);
         nearbyNpc = null;
     }
 
@@ -501,7 +501,7 @@ public class GameData extends Actor {
 
     /** Ends the battle and returns to the map. */
     public static void endBattle(boolean toMap) {
-        Camera.endBattle();
+        MapEngine.endBattle();
     }
 
     public void setAction(int a) {
@@ -640,8 +640,8 @@ public class GameData extends Actor {
             int size = in.readByte();
             in.readByte();
             in.readByte();
-            Camera.entryX = in.readShort();
-            Camera.entryY = in.readShort();
+            MapEngine.entryX = in.readShort();
+            MapEngine.entryY = in.readShort();
             resetProgress();
             for (int i = 0; i < size; i++) {
                 byte[] block = new byte[61];

@@ -333,7 +333,7 @@ public class GameScreen {
     public void initGame() {
         System.out.println("data[4]+ = " + debugData[4]);
         GameCanvas.adjustZones(spawnTable);
-        Camera.setViewport(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        MapEngine.setViewport(GameCanvas.screenWidth, GameCanvas.screenHeight);
         Actor.allocate(60, 10);
         // The loop bound has to match the 60 slots passed to Actor.allocate.
         for (int i = 0; i < 60; i++) {
@@ -344,7 +344,7 @@ public class GameScreen {
         }
         // The order matters: loadConfig sizes maps and images, loadMaps fills maps, and fonts can
         // only be bound after that. Any failure is just printed, the remaining loads are skipped,
-        // and Camera.refresh still runs.
+        // and MapEngine.refresh still runs.
         try {
             loadConfig();
             loadStrings();
@@ -359,7 +359,7 @@ public class GameScreen {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Camera.refresh();
+        MapEngine.refresh();
     }
 
     public void requestStop() {
@@ -486,7 +486,7 @@ public class GameScreen {
             // leaves the previous chunk marked as current.
             if (command == 10 + actionCount) {
                 DataInputStream in = new DataInputStream(("".getClass()).getResourceAsStream("/l" + chunk));
-                Camera.loadLevel(in);
+                MapEngine.loadLevel(in);
                 in.close();
                 currentChunk = chunk;
                 return command;
@@ -1227,7 +1227,7 @@ public class GameScreen {
                     // -1 means no scene has been entered yet, so the next map entry is treated as
                     // a fresh start.
                     GameData.lastSceneId = -1;
-                    Camera.reset();
+                    MapEngine.reset();
                     setScene(7);
                 }
                 break;
@@ -1255,7 +1255,7 @@ public class GameScreen {
                         if (autoToggle) {
                             GameData.hero.autoMode = !GameData.hero.autoMode;
                         }
-                        Camera.paint(graphics);
+                        MapEngine.paint(graphics);
                         if (isTutorial) {
                             // The buffer is shared with the dim overlay below. It is filled only
                             // while null, so whichever branch allocates it first fixes the colour
@@ -1303,17 +1303,17 @@ public class GameScreen {
                         if (lastIndex >= 0) {
                             drawTransition(graphics);
                         }
-                        if (Camera.exitReached) {
+                        if (MapEngine.exitReached) {
                             dimOverlay = false;
-                            Camera.stop();
+                            MapEngine.stop();
                             // Exit targets within 0..chunkColumns-1 load that chunk through the
                             // loading scene. -2 opens the scene 12 prompt. Any other target either
                             // ends the run at the title (last stage) or advances to the next
                             // stage.
-                            if (Camera.exitTarget >= 0 && Camera.exitTarget < chunkColumns) {
-                                currentChunk = Camera.exitTarget;
+                            if (MapEngine.exitTarget >= 0 && MapEngine.exitTarget < chunkColumns) {
+                                currentChunk = MapEngine.exitTarget;
                                 setScene(5);
-                            } else if (Camera.exitTarget == -2) {
+                            } else if (MapEngine.exitTarget == -2) {
                                 refreshSlots();
                                 setScene(12);
                             } else if (equipSlot == initialStats.length - 1) {
@@ -1607,7 +1607,7 @@ public class GameScreen {
             case 18:
                 drawDialog(graphics, names[21], names[24], names[25], true);
                 if (GameCanvas.consumeKey(16389)) {
-                    Camera.stop();
+                    MapEngine.stop();
                     setScene(4);
                 } else if (GameCanvas.consumeKey(16390)) {
                     if (isTutorial) {
@@ -2594,7 +2594,7 @@ public class GameScreen {
         switch (state) {
             case 0:
             case 1:
-                Camera.paint(g);
+                MapEngine.paint(g);
                 int h2 = 220;
                 int w2 = 160;
                 int x = GameCanvas.centerX - (w2 >> 1);
@@ -2727,7 +2727,7 @@ public class GameScreen {
                 }
                 break;
             case 2:
-                Camera.paint(g);
+                MapEngine.paint(g);
                 LevelSelect.drawLevelSelect(g);
                 LevelSelect.moveCursor();
                 break;
@@ -2971,7 +2971,7 @@ public class GameScreen {
             dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 50;
             dialogBounds[2] = GameCanvas.screenWidth - 60;
         }
-        Camera.active = false;
+        MapEngine.active = false;
     }
 
     public static void showReward(int index, int kind) {
@@ -3454,7 +3454,7 @@ public class GameScreen {
 
     public static void startScript(int flag) {
       active = true;
-      Camera.active = false;
+      MapEngine.active = false;
       levelUp = flag;
       scriptPos = 0;
 
@@ -3573,7 +3573,7 @@ public class GameScreen {
 
     public static void closeDialog() {
       active = false;
-      Camera.active = true;
+      MapEngine.active = true;
       GameCanvas.hitZones = GameCanvas.zoneBuffer;
     }
 
@@ -3710,8 +3710,8 @@ public class GameScreen {
                 graphics.setColor(0);
                 int hp = unit.getStat(9);
                 int maxHp = unit.getStat(10);
-                int barX = unit.pixelX - Camera.cameraX - 10;
-                int barY = unit.pixelY - Camera.cameraY + 3;
+                int barX = unit.pixelX - MapEngine.cameraX - 10;
+                int barY = unit.pixelY - MapEngine.cameraY + 3;
                 // Units at 0 hp get neither a bar nor icons; status 3 hides only the bar.
                 if (hp != 0) {
                     if (unit.status != 3) {
@@ -4181,14 +4181,14 @@ public class GameScreen {
                     if (!GameCanvas.consumeKey(16388) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
                             GameData.endBattle(true);
-                            Camera.takeExit(-2);
+                            MapEngine.takeExit(-2);
                             player.clearTarget();
                             clearSelectionFlags();
                         }
                         break;
                     }
                     GameData.endBattle(true);
-                    Camera.takeExit(-2);
+                    MapEngine.takeExit(-2);
                     player.clearTarget();
                     clearSelectionFlags();
                     break;
@@ -4341,7 +4341,7 @@ public class GameScreen {
                         break;
                     }
                     GameData.endBattle(true);
-                    Camera.takeExit(-2);
+                    MapEngine.takeExit(-2);
                     player.clearTarget();
                     clearSelectionFlags();
                     break;
@@ -4361,7 +4361,7 @@ public class GameScreen {
             pendingAxis = enemySide ? 1 : 0;
             GameData unit = GameData.teams[pendingAxis][cursorIndex2];
             if (unit != null) {
-                cursor.setPosition(unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                cursor.setPosition(unit.pixelX - MapEngine.cameraX + 25, unit.pixelY - MapEngine.cameraY - 20, false);
                 cursor.draw(graphics);
             }
         }
@@ -4371,7 +4371,7 @@ public class GameScreen {
             if (BalanceTables.skillTable[cursorStep][4] == -1) {
                 GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                 if (unit != null) {
-                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - MapEngine.cameraX - 25 : unit.pixelX - MapEngine.cameraX + 25, unit.pixelY - MapEngine.cameraY - 20, false);
                     cursor.draw(graphics);
                 }
             } else {
@@ -4379,7 +4379,7 @@ public class GameScreen {
                 for (int index = 0; index < count; index++) {
                     GameData unit = GameData.teams[pendingAxis][index];
                     if (unit != null && unit.getStat(9) > 0) {
-                        cursor.setPosition(unit.pixelX - Camera.cameraX + (pendingAxis == 0 ? -15 : 15), unit.pixelY - Camera.cameraY - 20, false);
+                        cursor.setPosition(unit.pixelX - MapEngine.cameraX + (pendingAxis == 0 ? -15 : 15), unit.pixelY - MapEngine.cameraY - 20, false);
                         cursor.draw(graphics);
                     }
                 }
@@ -4389,7 +4389,7 @@ public class GameScreen {
             if (BalanceTables.recordData[cursorStep * 14 + 8] != -2) {
                 GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                 if (unit != null) {
-                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - MapEngine.cameraX - 25 : unit.pixelX - MapEngine.cameraX + 25, unit.pixelY - MapEngine.cameraY - 20, false);
                     cursor.draw(graphics);
                 }
             } else {
@@ -4397,7 +4397,7 @@ public class GameScreen {
                 for (int index = 0; index < count; index++) {
                     GameData unit = GameData.teams[pendingAxis][index];
                     if (unit != null && unit.getStat(9) > 0) {
-                        cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
+                        cursor.setPosition(pendingAxis == 0 ? unit.pixelX - MapEngine.cameraX - 25 : unit.pixelX - MapEngine.cameraX + 25, unit.pixelY - MapEngine.cameraY - 20, false);
                         cursor.draw(graphics);
                     }
                 }
@@ -4447,7 +4447,7 @@ public class GameScreen {
                 fonts[4].drawText(new StringBuffer().append(mp).append("/").append(currentUnit.getStat(14)).toString(), graphics,
                         baseX + barWidth - 30 + index * slotWidth, baseY + costTable[3] + barHeight + 27, 17);
                 if (currentUnit.effect != null) {
-                    currentUnit.effect.setPosition(currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY, false);
+                    currentUnit.effect.setPosition(currentUnit.pixelX - MapEngine.cameraX, currentUnit.pixelY - MapEngine.cameraY, false);
                     currentUnit.effect.draw(graphics);
                 }
                 if (currentUnit.stats[9] > 0) {
@@ -4455,11 +4455,11 @@ public class GameScreen {
                         System.out.println(new StringBuffer().append("mc.Profit_buff[0] = ").append(currentUnit.skillSlots[0])
                                 .toString());
                         if (currentUnit.skillSlots[0] != 3 && currentUnit.skillSlots[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - MapEngine.cameraX - 12, currentUnit.pixelY - MapEngine.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - MapEngine.cameraX - 12, currentUnit.pixelY - MapEngine.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]] + 1, currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]] + 1, currentUnit.pixelX - MapEngine.cameraX - 12, currentUnit.pixelY - MapEngine.cameraY + 6, false);
                         }
                     }
                     if (BalanceTables.buffIcons[currentUnit.restSkills[0]] != 0) {
@@ -4468,11 +4468,11 @@ public class GameScreen {
                         System.out.println(new StringBuffer().append("CAI.ICON_SKILL[mc.Rest_buff[0]] = ")
                                 .append(BalanceTables.buffIcons[currentUnit.restSkills[0]]).toString());
                         if (currentUnit.restSkills[0] != 3 && currentUnit.restSkills[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - MapEngine.cameraX, currentUnit.pixelY - MapEngine.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - MapEngine.cameraX, currentUnit.pixelY - MapEngine.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]] + 1, currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]] + 1, currentUnit.pixelX - MapEngine.cameraX, currentUnit.pixelY - MapEngine.cameraY + 6, false);
                         }
                     }
                 }
@@ -4485,7 +4485,7 @@ public class GameScreen {
 
     public static void resetState() {
         buildMode = false;
-        Camera.active = true;
+        MapEngine.active = true;
     }
 
     public static void startGame() {
@@ -4512,8 +4512,8 @@ public class GameScreen {
         // Deltas are drawn while offsetY is positive; once it runs out they are zeroed so they
         // don't show again.
         if (entry != null && offsetY > 0) {
-            int x = entry.pixelX - Camera.cameraX + (entry.flipped ? -15 : -10);
-            int y = entry.pixelY - Camera.cameraY - 15 - 30 + offsetY;
+            int x = entry.pixelX - MapEngine.cameraX + (entry.flipped ? -15 : -10);
+            int y = entry.pixelY - MapEngine.cameraY - 15 - 30 + offsetY;
             if (entry.hpDelta != 0) {
                 if (entry.hpDelta > 0) {
                     String text = new StringBuffer().append("j").append(entry.hpDelta).toString();
@@ -4594,7 +4594,7 @@ public class GameScreen {
         lastIndex = 0;
         maxLevel = 15;
         autoTimer = 0;
-        Camera.active = false;
+        MapEngine.active = false;
         musicTrack = track;
     }
 
@@ -4627,7 +4627,7 @@ public class GameScreen {
         if (lastIndex == 1) {
             // Uses the black colour set in state 0, which falls through to here in the same call.
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            Camera.reset();
+            MapEngine.reset();
             lastIndex = 2;
         }
         if (lastIndex == 2) {
@@ -4646,7 +4646,7 @@ public class GameScreen {
         }
         if (lastIndex == 3) {
             lastIndex = -1;
-            Camera.active = true;
+            MapEngine.active = true;
         }
     }
 

@@ -100,7 +100,7 @@ public class MenuScreen {
         // painting, while the others paint first.
         switch(state) {
             case -1:
-                Camera.paint(g);
+                MapEngine.paint(g);
                 renderMainMenu(g);
                 break;
 

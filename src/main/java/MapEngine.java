@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * target chunk, tile where the hero arrives); the NPCs (sprite id, tile, type, script, shop kind
  * or -1, value); the encounter chance in percent per step; and the enemy groups (role ids).
  */
-public class Camera {
+public class MapEngine {
     static final int TILE = 16;
 
     static int viewWidth;
