@@ -9,7 +9,7 @@ public class Bits {
     public static int outputShift;
     public static int fracBits;
     static short[] sinTable;
-    static short[] cosTable;
+    static short[] tanTable;
     static short[] scratchA = new short[33];
     static short[] scratchB = new short[65];
     static short[] scratchC = new short[65];
@@ -161,10 +161,10 @@ public class Bits {
         tableSize = 1 << precisionBits;
         int size = tableSize + 1;
         sinTable = new short[size];
-        cosTable = new short[size];
+        tanTable = new short[size];
         for (int i = 0; i < size; i++) {
             sinTable[i] = in.readShort();
-            cosTable[i] = in.readShort();
+            tanTable[i] = in.readShort();
         }
     }
 
@@ -209,7 +209,7 @@ public class Bits {
             // in full-circle mode.
             return (dy <= 0 && fullCircle) ? (tableSize * 3) : tableSize;
         }
-        // The binary search below requires cosTable[0..tableSize] to ascend, holding |dy / dx|
+        // The binary search below requires tanTable[0..tableSize] to ascend, holding |dy / dx|
         // scaled by 2^fracBits.
         int ratio = (dy << fracBits) / dx;
         if (ratio < 0) {
@@ -219,7 +219,7 @@ public class Bits {
         int hi = tableSize;
         int mid = tableSize >> 1;
         while (mid != lo) {
-            short v = cosTable[mid];
+            short v = tanTable[mid];
             if (v > ratio) {
                 hi = mid;
             } else if (v < ratio) {
@@ -229,7 +229,7 @@ public class Bits {
             }
             mid = lo + hi >> 1;
         }
-        int result = (cosTable[hi] - ratio < ratio - cosTable[mid]) ? hi : mid;
+        int result = (tanTable[hi] - ratio < ratio - tanTable[mid]) ? hi : mid;
         // The quadrant is picked from the signs of dx and dy. Without fullCircle the result stays
         // in 0..tableSize.
         if (fullCircle) {

@@ -46,7 +46,7 @@ public class BitsAndBillingTest {
 	public void aVectorWhoseRatioIsInTheTableGivesThatAngle() {
 		Bits.tableSize = 4;
 		Bits.fracBits = 8;
-		Bits.cosTable = new short[] { 0, 106, 256, 618, 2000 };
+		Bits.tanTable = new short[] { 0, 106, 256, 618, 2000 };
 		assertEquals(2, Bits.vectorToAngle(5, 5, false));
 	}
 }
