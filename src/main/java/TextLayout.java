@@ -109,7 +109,7 @@ public class TextLayout {
 	 * Fills layoutBuffer with (glyph, advance) pairs and returns their summed width; drawText
 	 * consumes exactly these pairs.
 	 */
-	public int log(String text) {
+	public int layoutText(String text) {
 		int width = 0;
 		int index = 0;
 		int length = text.length();
@@ -133,7 +133,7 @@ public class TextLayout {
 	}
 
 	public void drawText(String text, Graphics g, int x, int y, int anchor) {
-		int textWidth = log(text);
+		int textWidth = layoutText(text);
 		int k = 0;
 		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= textWidth >> 1;

@@ -80,6 +80,6 @@ public class DataTest {
             assertSame(maps[0], Game.of(font, "fontData"));
             assertEquals(12, Game.of(font, "lineHeight"));
         }
-        assertEquals(24, Game.callOn(fonts[3], "log", "属性"));
+        assertEquals(24, Game.callOn(fonts[3], "layoutText", "属性"));
     }
 }
