@@ -213,7 +213,6 @@ public class TextLayout {
 				output[writePosition] = (char) (startIndex++ - output[writePosition - 1]);
 				writePosition++;
 				if (startIndex < endIndex) {
-					char next = text[startIndex];
 					output[writePosition++] = (char) startIndex;
 					lineWidth = 0;
 				}
