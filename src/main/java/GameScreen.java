@@ -2744,7 +2744,7 @@ public class GameScreen {
             case 1:
                 currentTask.multiline = true;
                 currentTask.wrapWidth = 17;
-                currentTask.setFillChar('+');
+                currentTask.setSeparator('+');
                 currentTask.appendRow(names[type == 0 ? 30 : 31]);
                 break;
             case 4:
@@ -2786,7 +2786,7 @@ public class GameScreen {
                 break;
             case 11:
                 currentTask.multiline = true;
-                currentTask.setFillChar('+');
+                currentTask.setSeparator('+');
                 break;
         }
         currentTask.layout();
@@ -3470,7 +3470,7 @@ public class GameScreen {
 
       dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
       dialog.reset();
-      dialog.setFillChar('+');
+      dialog.setSeparator('+');
       dialog.itemSpacing = dialog.lineHeight * 2;
       dialog.centerFlag = false;
       dialog.appendRow(names[ScriptData.SCRIPTS[levelUp][2]]);
@@ -3556,7 +3556,7 @@ public class GameScreen {
           dialog.itemSpacing = dialog.lineHeight * 2;
           dialog.centerFlag = false;
           isRunning = (ScriptData.SCRIPTS[levelUp][scriptPos] & 1024) == 0;
-          dialog.setFillChar('+');
+          dialog.setSeparator('+');
           dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, currentTask.lineHeight * 2, 0);
           dialog.appendRow(names[ScriptData.SCRIPTS[levelUp][scriptPos + 2]]);
           if (ScriptData.SCRIPTS[levelUp][scriptPos + 3] != -1) {

@@ -20,7 +20,7 @@ public class ListBox extends ScrollText {
    * count n after it when n is not negative.
    */
   public void addItem(int recordOffset, int n) {
-    setFillChar('\001');
+    setSeparator('\001');
     int row = appendRow(GameScreen.getTextAt(recordOffset) + (n >= 0 ? " x " + n : ""));
     setCell(row, 0, recordOffset);
   }

@@ -36,7 +36,7 @@ public class ScrollText {
   
   int clipHeight;
   
-  int indent;
+  int scrollbarWidth;
   
   int totalHeight;
   
@@ -60,7 +60,7 @@ public class ScrollText {
   
   boolean centerFlag;
   
-  char fillChar;
+  char separator;
   
   int[] styles = new int[6];
   
@@ -86,11 +86,11 @@ public class ScrollText {
     this.alignFlags = 20;
     this.dirty = true;
     this.centerFlag = true;
-    setFillChar('\000');
+    setSeparator('\000');
   }
   
   public void setBounds(int x, int y, int width, int height, int scrollbarWidth) {
-    this.indent = scrollbarWidth;
+    this.scrollbarWidth = scrollbarWidth;
     this.clipX = x;
     this.clipY = y;
     this.clipWidth = width;
@@ -98,7 +98,7 @@ public class ScrollText {
   }
   
   public void setBoundsFromArray(int[] bounds, int scrollbarWidth) {
-    this.indent = scrollbarWidth;
+    this.scrollbarWidth = scrollbarWidth;
     this.clipX = bounds[0];
     this.clipY = bounds[1];
     this.clipWidth = bounds[2];
@@ -207,7 +207,7 @@ public class ScrollText {
     int rowIndex = this.rowCount - 1;
     if (length > 0)
       text.getChars(0, length, this.rows[rowIndex], 6); 
-    fillRow(rowIndex, this.font, this.clipWidth - this.indent);
+    fillRow(rowIndex, this.font, this.clipWidth - this.scrollbarWidth);
     return rowIndex;
   }
   
@@ -225,7 +225,7 @@ public class ScrollText {
     (this.rows[rowIndex])[1] = '\000';
     (this.rows[rowIndex])[0] = '\000';
     (this.rows[rowIndex])[4] = '\000';
-    (this.rows[rowIndex])[5] = this.fillChar;
+    (this.rows[rowIndex])[5] = this.separator;
     (this.rows[rowIndex])[2] = (char)capacity;
     this.dirty = true;
     return capacity;
@@ -235,8 +235,8 @@ public class ScrollText {
    * 0 wraps on width, 1 keeps one unwrapped line, and any other char wraps on that char; it only
    * affects rows allocated after the call.
    */
-  public void setFillChar(char separator) {
-    this.fillChar = separator;
+  public void setSeparator(char separator) {
+    this.separator = separator;
   }
   
   protected void layout() {
@@ -288,8 +288,8 @@ public class ScrollText {
     // y.
     g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight + 10);
     // Without a scroll bar, half the reserved width is added on the left so the text sits centred.
-    int textX = this.scrollable ? this.clipX : (this.clipX + (this.indent >> 1));
-    int contentWidth = this.clipWidth - this.indent;
+    int textX = this.scrollable ? this.clipX : (this.clipX + (this.scrollbarWidth >> 1));
+    int contentWidth = this.clipWidth - this.scrollbarWidth;
     if ((this.alignFlags & 0x1) != 0) {
       textX += contentWidth >> 1;
     } else if ((this.alignFlags & 0x8) != 0) {
@@ -306,7 +306,7 @@ public class ScrollText {
         paintRow(k, g, textX, y, this.alignFlags, (this.selectedIndex == k), styled); 
       y += rowLen;
     } 
-    if (this.scrollable && this.indent > 0)
+    if (this.scrollable && this.scrollbarWidth > 0)
       paintScrollbar(g); 
   }
   
