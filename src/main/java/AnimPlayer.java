@@ -99,9 +99,9 @@ public class AnimPlayer {
         int offset = (this.frameSeq[0] & 0xff) << 2;
         if ((flags & 3) != 0) {
             // 使用对应的运动参数
-            setVelX(this.sprite.offsets[offset]);
-            setVelY(this.sprite.offsets[offset + 1]);
-            setAcceleration(this.sprite.offsets[offset + 2], this.sprite.offsets[offset + 3]);
+            setVelX(this.sprite.motions[offset]);
+            setVelY(this.sprite.motions[offset + 1]);
+            setAcceleration(this.sprite.motions[offset + 2], this.sprite.motions[offset + 3]);
         }
 
         // 重置碰撞盒

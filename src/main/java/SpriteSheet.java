@@ -31,7 +31,7 @@ public class SpriteSheet {
     byte[][] anims;
 
     /** 动画运动参数 [速度 x, 速度 y, 加速度 x, 加速度 y] */
-    short[] offsets;
+    short[] motions;
 
     // =========================================================================
     // Static buffers for frame bounds computation and alignment
@@ -92,9 +92,9 @@ public class SpriteSheet {
         }
 
         // 读取动画运动参数 [速度 x, 速度 y, 加速度 x, 加速度 y]
-        this.offsets = new short[(inputStream.readByte() & 0xff) << 2];
-        for (int i = 0; i < this.offsets.length; i++) {
-            this.offsets[i] = (short) inputStream.readShort();
+        this.motions = new short[(inputStream.readByte() & 0xff) << 2];
+        for (int i = 0; i < this.motions.length; i++) {
+            this.motions[i] = (short) inputStream.readShort();
         }
     }
 
@@ -108,11 +108,11 @@ public class SpriteSheet {
      * @param flipHorizontal 是否对所绘制内容进行水平翻转
      */
     public void drawFrame(Graphics g, int frameIndex, int x, int y, boolean flipHorizontal) {
-        Image image_frameImages = GameScreen.images[this.imageIndex];
+        Image image = GameScreen.images[this.imageIndex];
         byte[] frame = this.frames[frameIndex];
-        int pixelCount = frame.length;
+        int frameLength = frame.length;
 
-        for (int i = 2; i < pixelCount; i += 4) {
+        for (int i = 2; i < frameLength; i += 4) {
             // 提取图集索引及翻转标记
             int regionData = (frame[i] & 0xff) | ((frame[i + 1] & 0xff) << 8);
             int transform = 0;
@@ -149,7 +149,7 @@ public class SpriteSheet {
             }
 
             // Anchor 20 is TOP|LEFT, so the offsets place each piece's top-left corner.
-            g.drawRegion(image_frameImages, regionX, regionY, regionW, regionH, transform, drawX + x, drawY + y, 20);
+            g.drawRegion(image, regionX, regionY, regionW, regionH, transform, drawX + x, drawY + y, 20);
         }
     }
 
@@ -183,8 +183,8 @@ public class SpriteSheet {
             // piece.
             bounds[2] = -1;
             byte[] frame = this.frames[this.anims[animIndex][1] & 0xff];
-            int pixelCount = frame.length;
-            for (int i = 2; i < pixelCount; i += 4) {
+            int frameLength = frame.length;
+            for (int i = 2; i < frameLength; i += 4) {
                 int regionOffset = (((frame[i] & 0xff) | ((frame[i + 1] & 0xff) << 8)) & 0x3fff) << 2;
                 pieceBox[0] = frame[i + 2];
                 pieceBox[1] = frame[i + 3];
