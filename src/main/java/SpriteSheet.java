@@ -94,7 +94,7 @@ public class SpriteSheet {
         // 读取动画运动参数 [速度 x, 速度 y, 加速度 x, 加速度 y]
         this.motions = new short[(inputStream.readByte() & 0xff) << 2];
         for (int i = 0; i < this.motions.length; i++) {
-            this.motions[i] = (short) inputStream.readShort();
+            this.motions[i] = inputStream.readShort();
         }
     }
 
@@ -189,8 +189,8 @@ public class SpriteSheet {
                 pieceBox[0] = frame[i + 2];
                 pieceBox[1] = frame[i + 3];
                 // Flip bits are masked off, so the bounds are always those of the unflipped frame.
-                pieceBox[2] = this.regions[regionOffset + 2] + (int) pieceBox[0];
-                pieceBox[3] = this.regions[regionOffset + 3] + (int) pieceBox[1];
+                pieceBox[2] = this.regions[regionOffset + 2] + pieceBox[0];
+                pieceBox[3] = this.regions[regionOffset + 3] + pieceBox[1];
                 Bits.unionRect(bounds, pieceBox);
             }
             // Corners become width and height here: (-4, -10, 20, 6) turns into [-4, -10, 24, 16].
