@@ -277,8 +277,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 设置按键状态位掩码 */
-    public static void setKeyBits(int op, int bits) {
-        applyKeyOp(keyStates, op, bits, 0);
+    public static void setKeyBits(int word, int bits) {
+        applyKeyOp(keyStates, word, bits, 0);
     }
 
     /** 清除键盘状态字 */
@@ -305,7 +305,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 统一按键操作分派 */
-    public static boolean applyKeyOp(int[] arr, int op, int keyCode, int assign) {
+    public static boolean applyKeyOp(int[] arr, int word, int keyCode, int mode) {
         // A code with bit 0x8000 picks template n at keyBindings[2n] and [2n+1], e.g. 32771 is
         // template 3. Its masks use the given mode unchanged, so mode 0 overwrites whole words. A
         // plain code selects bit code&31 of word code>>5, and mode 0 becomes 3 (or). Plain codes
@@ -316,10 +316,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // Codes with bit 0x8000 name a two-word template in keyBindings.
             int base = (resolved & ~0x8000) * 2;
             for (int i = 0; i < 2; i++) {
-                hit |= applyBits(arr, op + i, keyBindings[base + i], assign);
+                hit |= applyBits(arr, word + i, keyBindings[base + i], mode);
             }
         } else {
-            hit = applyBits(arr, op + (resolved >> 5), 1 << resolved, assign == 0 ? 3 : assign);
+            hit = applyBits(arr, word + (resolved >> 5), 1 << resolved, mode == 0 ? 3 : mode);
         }
         return hit != 0;
     }
@@ -328,30 +328,30 @@ public class GameCanvas extends Canvas implements Runnable {
      * 执行标准化后的位掩码操作
      * Modes: 0 set, 1 clear, 2 test and latch, 3 or, 4 test, 5 test all, 6 remove latched, 7 latch all.
      */
-    public static int applyBits(int[] arr, int op, int bits, int assign) {
+    public static int applyBits(int[] arr, int word, int bits, int mode) {
         int hit = 0;
-        switch (assign) {
+        switch (mode) {
             case 0:
-                arr[op] = bits;
+                arr[word] = bits;
                 break;
             case 1:
-                arr[op] = 0;
+                arr[word] = 0;
                 break;
             case 7:
                 bits = 0xffffffff;
             case 2:
-                keyLatch[op % 2] = arr[op] & bits;
+                keyLatch[word % 2] = arr[word] & bits;
             case 4:
-                hit |= arr[op] & bits;
+                hit |= arr[word] & bits;
                 break;
             case 3:
-                arr[op] |= bits;
+                arr[word] |= bits;
                 break;
             case 5:
-                hit |= arr[op] & ~0;
+                hit |= arr[word] & ~0;
                 break;
             case 6:
-                arr[op] &= ~keyLatch[op % 2];
+                arr[word] &= ~keyLatch[word % 2];
                 break;
             default:
                 break;
