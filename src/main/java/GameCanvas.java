@@ -422,7 +422,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     //<editor-fold defaultstate="collapsed" desc="加载键对应值">
     public void loadRowTable() {
-        int idx = 0;
         System.arraycopy(layoutTable[layoutTable[0][0]], 0, rowBuffer, 0, 7);
     }
 
