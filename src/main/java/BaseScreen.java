@@ -105,22 +105,22 @@ public class BaseScreen {
         }
     }
 
-    public static void drawListBox(Graphics g, String[] args, int x, int y, int moveNum, int space, int pagelines, int selectNum) {
+    public static void drawListBox(Graphics g, String[] args, int x, int y, int width, int rowHeight, int pagelines, int selectNum) {
         g.setColor(13352821);
-        g.fillRect(x, y, moveNum, space * pagelines);
+        g.fillRect(x, y, width, rowHeight * pagelines);
         g.setColor(15920805);
-        g.fillRect(x, y + (space * selectNum), moveNum, space);
+        g.fillRect(x, y + (rowHeight * selectNum), width, rowHeight);
         g.setColor(13409101);
         for (int i = 0; i < pagelines; i++) {
-            g.drawRect(x + 1, (y + 1) + ((space - 1) * i), moveNum - 2, space);
+            g.drawRect(x + 1, (y + 1) + ((rowHeight - 1) * i), width - 2, rowHeight);
         }
         g.setColor(0);
-        g.drawRect(x, y, moveNum, space * pagelines);
+        g.drawRect(x, y, width, rowHeight * pagelines);
         g.setColor(7296039);
         for (int i = 0; i < pagelines; i++) {
             if (i < args.length) {
                 // Centring assumes every character is cjkCharWidth wide.
-                g.drawString(new StringBuffer().append("").append(args[i]).toString(), x + 1 + (((moveNum - 2) - (args[i].length() * cjkCharWidth)) / 2), ((y + 1) + ((space - 1) * i)) + (((space - 1) - fontHeight) / 2), 0);
+                g.drawString(new StringBuffer().append("").append(args[i]).toString(), x + 1 + (((width - 2) - (args[i].length() * cjkCharWidth)) / 2), ((y + 1) + ((rowHeight - 1) * i)) + (((rowHeight - 1) - fontHeight) / 2), 0);
             }
         }
     }
@@ -143,15 +143,15 @@ public class BaseScreen {
         }
     }
 
-    public static void drawProgressBar(Graphics g, int color, int x, int y, int moveNum, int fullnum, int plannum) {
+    public static void drawProgressBar(Graphics g, int color, int x, int y, int width, int height, int percent) {
         g.setColor(3550763);
-        g.fillRect(x, y, moveNum, fullnum);
+        g.fillRect(x, y, width, height);
         g.setColor(color);
-        // plannum is a percentage, e.g. width 80 at 25 fills 20 px. Values over 100 draw past the
+        // For example, width 80 at 25 percent fills 20 px. Values over 100 draw past the
         // frame.
-        g.fillRect(x, y, (plannum * moveNum) / 100, fullnum);
+        g.fillRect(x, y, (percent * width) / 100, height);
         g.setColor(0);
-        g.drawRect(x, y, moveNum, fullnum);
+        g.drawRect(x, y, width, height);
     }
 
     public static void drawBottomLabels(Graphics g, int i) {
@@ -226,41 +226,41 @@ public class BaseScreen {
        scrollDelay = 0;
     }
    
-    public static void drawButton(Graphics g, String str, int x, int y, int stringLength, int height, int style) {
+    public static void drawButton(Graphics g, String str, int x, int y, int width, int height, int style) {
         if (style == 0) {
             g.setColor(9860155);
-            g.fillRect(x, y, stringLength, height);
+            g.fillRect(x, y, width, height);
             g.setColor(3285254);
-            g.drawRect(x, y, stringLength, height);
+            g.drawRect(x, y, width, height);
             // Anchor 17 is HCENTER | TOP. Styles 1 and 3 use the bitmap font at y + 1 without
             // vertical centring, and unknown styles draw nothing.
-            g.drawString(str, x + (stringLength / 2), (y + ((height - fontHeight) / 2)), 17);
+            g.drawString(str, x + (width / 2), (y + ((height - fontHeight) / 2)), 17);
         } else if (style == 1) {
             g.setColor(7296039);
-            g.fillRect(x, y, stringLength, height);
+            g.fillRect(x, y, width, height);
             g.setColor(3285254);
-            g.drawRect(x, y, stringLength, height);
-            GameScreen.fonts[3].drawText(str, g, x + (stringLength / 2), y + 1, 17);
+            g.drawRect(x, y, width, height);
+            GameScreen.fonts[3].drawText(str, g, x + (width / 2), y + 1, 17);
         } else if (style == 2) {
             g.setColor(3011823);
-            g.fillRect(x, y, stringLength, height);
+            g.fillRect(x, y, width, height);
             g.setColor(31639);
-            g.drawRect(x, y, stringLength, height);
+            g.drawRect(x, y, width, height);
             g.setColor(3285254);
-            g.drawString(str, x + (stringLength / 2), y + (height - fontHeight) / 2, 17);
+            g.drawString(str, x + (width / 2), y + (height - fontHeight) / 2, 17);
         } else if (style == 3) {
             g.setColor(9860155);
-            g.fillRect(x, y, stringLength, height);
+            g.fillRect(x, y, width, height);
             g.setColor(3285254);
-            g.drawRect(x, y, stringLength, height);
-            GameScreen.fonts[3].drawText(str, g, x + (stringLength / 2), y + 1, 17);
+            g.drawRect(x, y, width, height);
+            GameScreen.fonts[3].drawText(str, g, x + (width / 2), y + 1, 17);
         } else if (style == 4) {
             g.setColor(7296039);
-            g.fillRect(x, y, stringLength, height);
+            g.fillRect(x, y, width, height);
             g.setColor(3285254);
-            g.drawRect(x, y, stringLength, height);
+            g.drawRect(x, y, width, height);
             g.setColor(15920805);
-            g.drawString(str, x + (stringLength / 2), y + (height - fontHeight) / 2, 17);
+            g.drawString(str, x + (width / 2), y + (height - fontHeight) / 2, 17);
         }
     }
 }
