@@ -108,7 +108,7 @@ public class AttributeScreen extends BaseScreen {
 
         // 标题文字
         GameScreen.fonts[3].drawText("属性", g, 
-                (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
+                (GameCanvas.screenWidth - attrWidth * 2) / 2, padding * 2, 20);
 
         // 顶部信息面板
         GameScreen.drawFrame(g, padding, padding * 4 + spriteBounds[3], panelWidth3, panelTop, 0x6F5427, 6);

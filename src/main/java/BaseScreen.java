@@ -30,10 +30,10 @@ public class BaseScreen {
     int panelHeight = 40;
 
     static int padding = 5;
-    static int attrX = GameScreen.fonts[3].getAdvance('\u5c5e');
-    static int attrY = GameScreen.fonts[3].getGlyphHeight('\u5c5e');
-    static int attackX = GameScreen.fonts[3].getAdvance('\u653b');
-    static int attackY = GameScreen.fonts[3].getGlyphHeight('\u653b');
+    static int attrWidth = GameScreen.fonts[3].getAdvance('\u5c5e');
+    static int attrHeight = GameScreen.fonts[3].getGlyphHeight('\u5c5e');
+    static int attackWidth = GameScreen.fonts[3].getAdvance('\u653b');
+    static int attackHeight = GameScreen.fonts[3].getGlyphHeight('\u653b');
     static int cjkCharWidth = GameCanvas.smallFont.charWidth('\u6e38');
     static int fontHeight = GameCanvas.smallFont.getHeight();
     static int digitWidth = GameCanvas.smallFont.charWidth('8');

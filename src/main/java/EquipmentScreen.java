@@ -199,17 +199,17 @@ public class EquipmentScreen extends BaseScreen {
 
 		GameScreen.currentItem.drawAnim(g, 17 + 1, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * (3 + 0), 8, false);
 
-		GameScreen.fonts[3].drawText("装备", g, (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
+		GameScreen.fonts[3].drawText("装备", g, (GameCanvas.screenWidth - attrWidth * 2) / 2, padding * 2, 20);
 
 		GameScreen.drawFrame(g, padding, padding + iconSizes[3], panelWidth2, headerHeight, 0x6F5427, 6);
 		GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], GameCanvas.centerX - 18, panelHeight + padding + 2, false);
 
-		GameScreen.fonts[3].drawText("" + slotCodes[viewedMember.slotIndex], g, GameCanvas.screenWidth / 4, padding + iconSizes[3] + (headerHeight - attackY) / 2, 17);
+		GameScreen.fonts[3].drawText("" + slotCodes[viewedMember.slotIndex], g, GameCanvas.screenWidth / 4, padding + iconSizes[3] + (headerHeight - attackHeight) / 2, 17);
 
 		// 等级
-		GameScreen.fonts[3].drawText("" + statLabels[6], g, GameCanvas.screenWidth * 4 / 5 - 30, padding + iconSizes[3] + (headerHeight - attackY) / 2, 0);
+		GameScreen.fonts[3].drawText("" + statLabels[6], g, GameCanvas.screenWidth * 4 / 5 - 30, padding + iconSizes[3] + (headerHeight - attackHeight) / 2, 0);
 
-		GameScreen.fonts[3].drawText(viewedMember.stats[0] + "", g, GameCanvas.screenWidth * 4 / 5, padding + iconSizes[3] + (headerHeight - attackY) / 2 + 2, 0);
+		GameScreen.fonts[3].drawText(viewedMember.stats[0] + "", g, GameCanvas.screenWidth * 4 / 5, padding + iconSizes[3] + (headerHeight - attackHeight) / 2 + 2, 0);
 
 		GameScreen.drawFrame(g, padding, padding + iconSizes[3] + headerHeight, panelWidth2, statsPanelHeight, 0xCBBF75, 6);
 		// 武器、防具等装备绘制
@@ -280,7 +280,7 @@ public class EquipmentScreen extends BaseScreen {
 		for (int row = 0; row < statRowOffsets.length; row++) {
 			g.fillRect(padding * (3 + 4) + cellSize[2] * 3 + padding * (3 + 1), padding * 4 + iconSizes[3] + headerHeight + (padding / 2 + lineHeight) * row, barWidth, lineHeight);
 			GameScreen.fonts[3].drawText("" + statLabels[row], g, padding * (3 + 5) + cellSize[2] * 3 + padding * (3 + 1),
-					padding * 4 + iconSizes[3] + headerHeight + (padding / 2 + lineHeight) * row + (lineHeight - attackY) / 2, 0);
+					padding * 4 + iconSizes[3] + headerHeight + (padding / 2 + lineHeight) * row + (lineHeight - attackHeight) / 2, 0);
 			// 特殊处理
 			if (row < 2) {
 				// The first two rows read the entry after their offset, so 体力 at 9 reads
@@ -289,14 +289,14 @@ public class EquipmentScreen extends BaseScreen {
 				oldValue = viewedMember.stats[statRowOffsets[row] + 1];
 				// valueX is set only on rows 0 and 1 and kept for rows 2 to 5, so the loop must
 				// start at row 0 for the later values to line up.
-				valueX = padding * (3 + 6) + cellSize[2] * 3 + padding * (3 + 1) + attackX * 3;
-				valueY = padding * 4 + iconSizes[3] + headerHeight + (padding / 2 + lineHeight) * row + (lineHeight - attackY) / 2 + 2;
+				valueX = padding * (3 + 6) + cellSize[2] * 3 + padding * (3 + 1) + attackWidth * 3;
+				valueY = padding * 4 + iconSizes[3] + headerHeight + (padding / 2 + lineHeight) * row + (lineHeight - attackHeight) / 2 + 2;
 				// -- 绘制属性值
 				GameScreen.fonts[3].drawText(oldValue + "", g, valueX, valueY, 17);
 
 			} else {
 				oldValue = viewedMember.stats[statRowOffsets[row]];
-				valueY = padding * 4 + iconSizes[3] + headerHeight + (padding / 2 + lineHeight) * row + (lineHeight - attackY) / 2 + 2;
+				valueY = padding * 4 + iconSizes[3] + headerHeight + (padding / 2 + lineHeight) * row + (lineHeight - attackHeight) / 2 + 2;
 				// -- 绘制属性值
 				GameScreen.fonts[3].drawText(oldValue + "", g, valueX, valueY, 17);
 			}

@@ -897,7 +897,7 @@ public class GameScreen {
         currentItem.computeBounds(panelMetrics, 17);
         currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - panelMetrics[2] + BaseScreen.padding * 3, BaseScreen.padding * 3, false);
         currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - BaseScreen.padding * 3, BaseScreen.padding * 3, false);
-        fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - BaseScreen.attrX * 2) / 2, BaseScreen.padding * 2, 20);
+        fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - BaseScreen.attrWidth * 2) / 2, BaseScreen.padding * 2, 20);
         drawFrame(g, BaseScreen.padding, BaseScreen.padding * 4 + panelMetrics[3], int_width, int_height0, 13352821, 3);
         g.setColor(7296039);
         g.fillRect(BaseScreen.padding * 4, BaseScreen.padding * 6 + panelMetrics[3], int_width - BaseScreen.padding * 6, int_height0 - BaseScreen.padding * 4);

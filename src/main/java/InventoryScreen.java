@@ -164,7 +164,7 @@ public class InventoryScreen extends BaseScreen
         GameScreen.currentItem.computeBounds(spriteBounds, 17);
         GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - spriteBounds[2] + padding * 3, 8, false);
         GameScreen.currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * 3, 8, false);
-        GameScreen.fonts[3].drawText("行囊", g, (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
+        GameScreen.fonts[3].drawText("行囊", g, (GameCanvas.screenWidth - attrWidth * 2) / 2, padding * 2, 20);
         GameScreen.drawFrame(g, 0, panelHeight, GameCanvas.screenWidth, listTop, 13352821, 6);
         GameScreen.drawFrame(g, 0, panelHeight + listTop, GameCanvas.screenWidth, panelHeight4 + 3, 13352821, 6);
 
@@ -201,10 +201,10 @@ public class InventoryScreen extends BaseScreen
             GameScreen.fonts[4].drawText(GameScreen.names[GameData.teams[0][memberIndex].stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
             // The bar percentage is current * 100 / maximum, e.g. stats[9]=45 and stats[10]=60
             // give 75. stats[10] and stats[14] must be non-zero or the division fails.
-            drawProgressBar(g, 11274259, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - panelWidth5 - padding * 4) / 2, panelHeight + padding * 4 + panelSizes[3] + attackY, GameCanvas.screenWidth - panelWidth5 - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[9] * 100 / GameData.teams[0][memberIndex].stats[10]);
-            drawProgressBar(g, 761584, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - panelWidth5 - padding * 4) / 2 + 10, panelHeight + padding * 4 + panelSizes[3] + attackY + lineHeight + 2, GameCanvas.screenWidth - panelWidth5 - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[13] * 100 / GameData.teams[0][memberIndex].stats[14]);
-            GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[9] + "/" + GameData.teams[0][memberIndex].stats[10], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 4 + panelSizes[3] + attackY, 17);
-            GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[13] + "/" + GameData.teams[0][memberIndex].stats[14], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex + 10, panelHeight + padding * 4 + panelSizes[3] + attackY + lineHeight + 2, 17);
+            drawProgressBar(g, 11274259, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - panelWidth5 - padding * 4) / 2, panelHeight + padding * 4 + panelSizes[3] + attackHeight, GameCanvas.screenWidth - panelWidth5 - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[9] * 100 / GameData.teams[0][memberIndex].stats[10]);
+            drawProgressBar(g, 761584, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - panelWidth5 - padding * 4) / 2 + 10, panelHeight + padding * 4 + panelSizes[3] + attackHeight + lineHeight + 2, GameCanvas.screenWidth - panelWidth5 - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[13] * 100 / GameData.teams[0][memberIndex].stats[14]);
+            GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[9] + "/" + GameData.teams[0][memberIndex].stats[10], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 4 + panelSizes[3] + attackHeight, 17);
+            GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[13] + "/" + GameData.teams[0][memberIndex].stats[14], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex + 10, panelHeight + padding * 4 + panelSizes[3] + attackHeight + lineHeight + 2, 17);
         }
         if (needsRefresh)
         {
@@ -313,19 +313,19 @@ public class InventoryScreen extends BaseScreen
                     short equipped;
                     // The compared value comes from the item worn in the slot that the candidate's
                     // type maps to. Entries 0..5 of both records are read through attrIndexes.
-                    GameScreen.fonts[3].drawText("" + (equipped = BalanceTables.recordData[viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] * 14 + attrIndexes[ii]]), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 4 + fontHeight * (1 + ii / 3) + 2, 0);
+                    GameScreen.fonts[3].drawText("" + (equipped = BalanceTables.recordData[viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + 10]]] * 14 + attrIndexes[ii]]), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 4 + fontHeight * (1 + ii / 3) + 2, 0);
                     GameScreen.fonts[3].drawText("" + attrLabels[ii], g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3), (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), 0);
                     short candidate = BalanceTables.recordData[slotItems[cursor + pageIndex * 7] * 14 + attrIndexes[ii]];
                     // Only the size of the difference is printed. Frame 60 marks a gain over the
                     // worn item, frame 61 a loss, and equal values get no arrow.
-                    GameScreen.fonts[3].drawText("" + abs(candidate - equipped), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3) + 2, 0);
+                    GameScreen.fonts[3].drawText("" + abs(candidate - equipped), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3) + 2, 0);
                     if (equipped < candidate)
                     {
-                        GameScreen.currentItem.drawAnim(g, 60, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
+                        GameScreen.currentItem.drawAnim(g, 60, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
                     }
                     else if (equipped > candidate)
                     {
-                        GameScreen.currentItem.drawAnim(g, 61, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
+                        GameScreen.currentItem.drawAnim(g, 61, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
                     }
                 }
             }
@@ -1285,7 +1285,7 @@ public class InventoryScreen extends BaseScreen
                 // member and a second tap on the same one uses the item.
                 for (int member = 0; member < GameData.teamSizes[0]; member++)
                 {
-                    setRect(rect, panelWidth5 + (GameCanvas.screenWidth - panelWidth5 - panelSizes[2]) / 2, (panelHeight4 - padding * 4) / 3 * member + panelHeight + padding * 4, panelWidth5 + (GameCanvas.screenWidth - panelWidth5 - panelSizes[2]) / 2 + panelSizes[2], (panelHeight4 - padding * 4) / 3 * member + panelHeight + padding * 5 + panelSizes[3] + attackY);
+                    setRect(rect, panelWidth5 + (GameCanvas.screenWidth - panelWidth5 - panelSizes[2]) / 2, (panelHeight4 - padding * 4) / 3 * member + panelHeight + padding * 4, panelWidth5 + (GameCanvas.screenWidth - panelWidth5 - panelSizes[2]) / 2 + panelSizes[2], (panelHeight4 - padding * 4) / 3 * member + panelHeight + padding * 5 + panelSizes[3] + attackHeight);
                     if (GameCanvas.pointerInArea(rect))
                     {
                         if (viewedIndex != member)
@@ -1311,7 +1311,7 @@ public class InventoryScreen extends BaseScreen
                         // otherwise, stacked one buttonHeight apart.
                         for (int l = 0; l < 3; l++)
                         {
-                            setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * l, optionX + buttonWidth, optionY + buttonHeight);
+                            setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackHeight * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * l, optionX + buttonWidth, optionY + buttonHeight);
                             if (GameCanvas.pointerInArea(rect))
                             {
                                 if (optionIndex != l)
@@ -1329,7 +1329,7 @@ public class InventoryScreen extends BaseScreen
                     {
                         for (int m = 0; m < 2; m++)
                         {
-                            setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * m, optionX + buttonWidth, optionY + buttonHeight);
+                            setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackHeight * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * m, optionX + buttonWidth, optionY + buttonHeight);
                             if (GameCanvas.pointerInArea(rect))
                             {
                                 if (optionIndex != m)
@@ -1348,7 +1348,7 @@ public class InventoryScreen extends BaseScreen
                 {
                     for (int n = 0; n < 2; n++)
                     {
-                        setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * n, optionX + buttonWidth, optionY + buttonHeight);
+                        setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackHeight * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * n, optionX + buttonWidth, optionY + buttonHeight);
                         if (GameCanvas.pointerInArea(rect))
                         {
                             if (optionIndex != n)
@@ -1371,7 +1371,7 @@ public class InventoryScreen extends BaseScreen
                     {
                         int slotX;
                         int slotY;
-                        setRect(rect, slotX = padding * (3 + k % 7) + slotSizes[2] * (k % 7), slotY = padding * (6 + k / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (k / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
+                        setRect(rect, slotX = padding * (3 + k % 7) + slotSizes[2] * (k % 7), slotY = padding * (6 + k / 7 * 2) + panelHeight + attackHeight * 2 + slotSizes[3] * (k / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
                         if (GameCanvas.pointerInArea(rect))
                         {
                             if (cursor != k)
@@ -1390,14 +1390,14 @@ public class InventoryScreen extends BaseScreen
                         }
                     }
                 }
-                pageIndex = getTouchedIndex(panelWidth5 - padding * 4, padding * 4 + panelHeight + attackY * 2, panelHeight4 - padding * 4 - attackY * 2, pageIndex, pageCount - 4);
+                pageIndex = getTouchedIndex(panelWidth5 - padding * 4, padding * 4 + panelHeight + attackHeight * 2, panelHeight4 - padding * 4 - attackHeight * 2, pageIndex, pageCount - 4);
             }
             else
             {
                 // Tab headers
                 for (int tabIndex = 0; tabIndex < 3; tabIndex++)
                 {
-                    setRect(rect, padding * (4 + tabIndex) + tabIndex * tabWidth + 1, padding * 3 + panelHeight, padding * (4 + tabIndex) + tabIndex * tabWidth + 1 + tabWidth, padding * 3 + panelHeight + attackY * 2);
+                    setRect(rect, padding * (4 + tabIndex) + tabIndex * tabWidth + 1, padding * 3 + panelHeight, padding * (4 + tabIndex) + tabIndex * tabWidth + 1 + tabWidth, padding * 3 + panelHeight + attackHeight * 2);
                     if (GameCanvas.pointerInArea(rect))
                     {
                         if (tabIndex != tab)
@@ -1413,7 +1413,7 @@ public class InventoryScreen extends BaseScreen
                     {
                         int slotX;
                         int slotY;
-                        setRect(rect, slotX = padding * (3 + i3 % 7) + slotSizes[2] * (i3 % 7), slotY = padding * (6 + i3 / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (i3 / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
+                        setRect(rect, slotX = padding * (3 + i3 % 7) + slotSizes[2] * (i3 % 7), slotY = padding * (6 + i3 / 7 * 2) + panelHeight + attackHeight * 2 + slotSizes[3] * (i3 / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
                         if (GameCanvas.pointerInArea(rect))
                         {
                             // Tapping an item while browsing tabs enters the current tab and

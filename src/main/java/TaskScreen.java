@@ -43,7 +43,7 @@ public class TaskScreen extends BaseScreen {
     GameScreen.currentItem.drawAnim(g, 18, (
       GameCanvas.screenWidth - this.panelWidth) / 2 + this.panelWidth - this.padding * 3, 8, false);
     GameScreen.fonts[3].drawText(this.title, g, (
-      GameCanvas.screenWidth - this.attrX * 2) / 2, this.padding * 2, 20);
+      GameCanvas.screenWidth - this.attrWidth * 2) / 2, this.padding * 2, 20);
     GameScreen.drawFrame(g, this.padding, this.panelHeight + this.padding * 2, GameCanvas.screenWidth - 
       this.padding * 2, this.listHeight, 13352821, 6);
     // Frames are drawn for every slot even when there are fewer tasks; only the selected slot uses

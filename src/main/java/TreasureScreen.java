@@ -76,7 +76,7 @@ public class TreasureScreen extends BaseScreen{
 		GameScreen.currentItem.drawAnim(g,0x11, (w-panelWidth)/2-spriteBounds[2]+padding*3,8, false);
 		GameScreen.currentItem.drawAnim(g,0x12, (w-panelWidth)/2+panelWidth-padding*3,8, false);
 		
-		GameScreen.fonts[3].drawText(treasureLabel,g,(w-attrX*2)/2,padding*2,20);
+		GameScreen.fonts[3].drawText(treasureLabel,g,(w-attrWidth*2)/2,padding*2,20);
 		
 		GameScreen.drawFrame(g,padding*3,padding*2+spriteBounds[3], panelWidth4-4*padding,portraitHeight,0x6F5427,6);
 		GameScreen.currentItem.drawAnim(g,viewedMember.stats[8],(w-panelWidth)/2+padding*3,panelHeight+padding*3, false);
@@ -273,7 +273,7 @@ public class TreasureScreen extends BaseScreen{
 		selectedItem=GameData.teams[0][selectedIndex2];
 		// The portrait's bounds are taken before h, which is sized by them.
 		GameScreen.currentItem.computeBounds(frameBounds,selectedItem.stats[8]);
-		int infoWidth=60,infoHeight=attrY+7*2;
+		int infoWidth=60,infoHeight=attrHeight+7*2;
 		int w=GameCanvas.screenWidth/2;
 		int h=5*padding+frameBounds[3]+infoHeight;
 		
@@ -282,13 +282,13 @@ public class TreasureScreen extends BaseScreen{
 		GameScreen.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+w-padding*4,(GameCanvas.screenHeight-h)/2+h/2,false);
 		GameScreen.currentItem.drawAnim(g,selectedItem.stats[8],(GameCanvas.screenWidth-frameBounds[2])/2,(GameCanvas.screenHeight-h)/2+padding*2,false);
 		
-		GameScreen.fonts[3].drawText(""+GameScreen.names[selectedItem.stats[7]], g, (GameCanvas.screenWidth-GameScreen.names[selectedItem.stats[7]].length()*attackX)/2,(GameCanvas.screenHeight-h)/2+padding*2+frameBounds[3],0);
+		GameScreen.fonts[3].drawText(""+GameScreen.names[selectedItem.stats[7]], g, (GameCanvas.screenWidth-GameScreen.names[selectedItem.stats[7]].length()*attackWidth)/2,(GameCanvas.screenHeight-h)/2+padding*2+frameBounds[3],0);
 		
 		// stats[10] and stats[14] are divisors and must be nonzero.
-		drawProgressBar(g, 0xAC0813, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY, infoWidth,7, selectedItem.stats[9]*100/selectedItem.stats[10]);
-		drawProgressBar(g, 0x0B9EF0, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY+7, infoWidth,7, selectedItem.stats[13]*100/selectedItem.stats[14]);
-		GameScreen.fonts[4].drawText(""+selectedItem.stats[9]+"/"+selectedItem.stats[10],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY,0);
-		GameScreen.fonts[4].drawText(""+selectedItem.stats[13]+"/"+selectedItem.stats[14],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrY+7,0);
+		drawProgressBar(g, 0xAC0813, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrHeight, infoWidth,7, selectedItem.stats[9]*100/selectedItem.stats[10]);
+		drawProgressBar(g, 0x0B9EF0, (GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrHeight+7, infoWidth,7, selectedItem.stats[13]*100/selectedItem.stats[14]);
+		GameScreen.fonts[4].drawText(""+selectedItem.stats[9]+"/"+selectedItem.stats[10],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrHeight,0);
+		GameScreen.fonts[4].drawText(""+selectedItem.stats[13]+"/"+selectedItem.stats[14],g,(GameCanvas.screenWidth-infoWidth)/2,(GameCanvas.screenHeight-h)/2+padding*3+frameBounds[3]+attrHeight+7,0);
 		
 	}
 	/**
