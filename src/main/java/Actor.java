@@ -50,7 +50,7 @@ public class Actor extends AnimPlayer {
     }
 
     /** The index in GameScreen.maps of the sheet that id draws from. */
-    public static int indexOf(int id) {
+    public static int sheetIndexOf(int id) {
         return table[id].sheet;
     }
 

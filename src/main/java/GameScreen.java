@@ -2079,16 +2079,16 @@ public class GameScreen {
                 cursorItem = Actor.create(93, -1, 0, 0).sprite;
             }
             // maps and fonts must already be filled before the first scene change, because these
-            // sheets are looked up through Actor.indexOf.
-            spApply = maps[Actor.indexOf(100)];
+            // sheets are looked up through Actor.sheetIndexOf.
+            spApply = maps[Actor.sheetIndexOf(100)];
             prepareFrames(spApply.frames);
-            spBorder = maps[Actor.indexOf(101)];
+            spBorder = maps[Actor.sheetIndexOf(101)];
             prepareFrames(spBorder.frames);
-            spB = maps[Actor.indexOf(104)];
+            spB = maps[Actor.sheetIndexOf(104)];
             prepareFrames(spB.frames);
-            spM = maps[Actor.indexOf(103)];
+            spM = maps[Actor.sheetIndexOf(103)];
             prepareFrames(spM.frames);
-            spMusic = maps[Actor.indexOf(102)];
+            spMusic = maps[Actor.sheetIndexOf(102)];
             prepareFrames(spMusic.frames);
             currentTask = new ListBox(128, currentItem, fonts[0], GameCanvas.smallFont);
             if (dialog == null) {

@@ -57,7 +57,7 @@ public class MapEngine {
     }
 
     public static void loadLevel(DataInputStream in) throws IOException {
-        tiles = GameScreen.maps[Actor.indexOf(in.readByte() & 0xFF)];
+        tiles = GameScreen.maps[Actor.sheetIndexOf(in.readByte() & 0xFF)];
         mapWidth = in.readByte() & 0xFF;
         mapHeight = in.readByte() & 0xFF;
         cells = new byte[mapWidth * mapHeight];

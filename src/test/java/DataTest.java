@@ -57,7 +57,7 @@ public class DataTest {
     public void createBindsAnActorToTheSheetOfItsId() throws Exception {
         Object[] maps = (Object[]) Game.get("GameScreen", "maps");
         Object arrow = Game.call("Actor", "create", 113, 55, 3, 4);
-        assertSame(maps[(Integer) Game.call("Actor", "indexOf", 113)], Game.of(arrow, "sprite"));
+        assertSame(maps[(Integer) Game.call("Actor", "sheetIndexOf", 113)], Game.of(arrow, "sprite"));
         assertEquals(55, Game.of(arrow, "animIndex"));
         assertEquals(3, Game.of(arrow, "pixelX"));
         Game.callOn(arrow, "release", false);
