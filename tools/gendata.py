@@ -6,7 +6,7 @@ import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
 CHUNKS = 74          # chunk ids 0..73, one per GameScreen.mapNames entry
-ACTIONS = 17         # image slots; each can be preloaded per chunk
+IMAGE_SLOTS = 17     # each can be preloaded per chunk
 
 
 def png(w, h, rgba):
@@ -110,8 +110,8 @@ PRELOAD_SLOTS = [5, 6, 7]
 
 
 def cfg():
-    out = struct.pack('>bbb', len(SHEETS), ACTIONS, CHUNKS)
-    bits = [0] * ((ACTIONS * CHUNKS + 31) // 32)
+    out = struct.pack('>bbb', len(SHEETS), IMAGE_SLOTS, CHUNKS)
+    bits = [0] * ((IMAGE_SLOTS * CHUNKS + 31) // 32)
     for slot in PRELOAD_SLOTS:
         for chunk in range(CHUNKS):
             b = slot * CHUNKS + chunk
