@@ -165,8 +165,8 @@ public class BaseScreen {
                 GameScreen.drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
                 g.setColor(16776960);
                 g.drawString(GameScreen.names[17], 5, (GameCanvas.screenHeight - fontHeight) - 3, 0);
-                // Anchor 24 is RIGHT | TOP, so this label ends 5 px from the right edge.
-                g.drawString(GameScreen.names[16], GameCanvas.screenWidth - 5, (GameCanvas.screenHeight - fontHeight) - 3, 24);
+                // Anchored RIGHT | TOP, this label ends 5 px from the right edge.
+                g.drawString(GameScreen.names[16], GameCanvas.screenWidth - 5, (GameCanvas.screenHeight - fontHeight) - 3, Graphics.RIGHT | Graphics.TOP);
                 return;
             default:
                 return;
@@ -232,35 +232,35 @@ public class BaseScreen {
             g.fillRect(x, y, width, height);
             g.setColor(3285254);
             g.drawRect(x, y, width, height);
-            // Anchor 17 is HCENTER | TOP. Styles 1 and 3 use the bitmap font at y + 1 without
+            // Labels are centred on the button. Styles 1 and 3 use the bitmap font at y + 1 without
             // vertical centring, and unknown styles draw nothing.
-            g.drawString(str, x + (width / 2), (y + ((height - fontHeight) / 2)), 17);
+            g.drawString(str, x + (width / 2), (y + ((height - fontHeight) / 2)), Graphics.HCENTER | Graphics.TOP);
         } else if (style == 1) {
             g.setColor(7296039);
             g.fillRect(x, y, width, height);
             g.setColor(3285254);
             g.drawRect(x, y, width, height);
-            GameScreen.fonts[3].drawText(str, g, x + (width / 2), y + 1, 17);
+            GameScreen.fonts[3].drawText(str, g, x + (width / 2), y + 1, Graphics.HCENTER | Graphics.TOP);
         } else if (style == 2) {
             g.setColor(3011823);
             g.fillRect(x, y, width, height);
             g.setColor(31639);
             g.drawRect(x, y, width, height);
             g.setColor(3285254);
-            g.drawString(str, x + (width / 2), y + (height - fontHeight) / 2, 17);
+            g.drawString(str, x + (width / 2), y + (height - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
         } else if (style == 3) {
             g.setColor(9860155);
             g.fillRect(x, y, width, height);
             g.setColor(3285254);
             g.drawRect(x, y, width, height);
-            GameScreen.fonts[3].drawText(str, g, x + (width / 2), y + 1, 17);
+            GameScreen.fonts[3].drawText(str, g, x + (width / 2), y + 1, Graphics.HCENTER | Graphics.TOP);
         } else if (style == 4) {
             g.setColor(7296039);
             g.fillRect(x, y, width, height);
             g.setColor(3285254);
             g.drawRect(x, y, width, height);
             g.setColor(15920805);
-            g.drawString(str, x + (width / 2), y + (height - fontHeight) / 2, 17);
+            g.drawString(str, x + (width / 2), y + (height - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 }

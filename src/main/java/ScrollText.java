@@ -82,8 +82,7 @@ public class ScrollText {
     this.scrollOffset = 0;
     this.maxScroll = 0;
     this.itemSpacing = 0;
-    // 20 is Graphics.TOP | Graphics.LEFT.
-    this.alignFlags = 20;
+    this.alignFlags = Graphics.TOP | Graphics.LEFT;
     this.dirty = true;
     this.centerFlag = true;
     setSeparator('\000');
@@ -290,9 +289,9 @@ public class ScrollText {
     // Without a scroll bar, half the reserved width is added on the left so the text sits centred.
     int textX = this.scrollable ? this.clipX : (this.clipX + (this.scrollbarWidth >> 1));
     int contentWidth = this.clipWidth - this.scrollbarWidth;
-    if ((this.alignFlags & 0x1) != 0) {
+    if ((this.alignFlags & Graphics.HCENTER) != 0) {
       textX += contentWidth >> 1;
-    } else if ((this.alignFlags & 0x8) != 0) {
+    } else if ((this.alignFlags & Graphics.RIGHT) != 0) {
       textX += contentWidth;
     } 
     int clipBottom = this.clipHeight + this.clipY;

@@ -148,8 +148,8 @@ public class SpriteSheet {
                 drawX = -drawX - regionW;
             }
 
-            // Anchor 20 is TOP|LEFT, so the offsets place each piece's top-left corner.
-            g.drawRegion(image, regionX, regionY, regionW, regionH, transform, drawX + x, drawY + y, 20);
+            // Anchored TOP|LEFT, the offsets place each piece's top-left corner.
+            g.drawRegion(image, regionX, regionY, regionW, regionH, transform, drawX + x, drawY + y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -234,14 +234,14 @@ public class SpriteSheet {
         }
         // The bits follow MIDP anchors: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM, and centring
         // wins when both are set. For a 100-wide box holding 30, centre adds 35 and right adds 70.
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             dest[0] += (src[2] - dest[2]) >> 1;
-        } else if ((align & 8) != 0) {
+        } else if ((align & Graphics.RIGHT) != 0) {
             dest[0] += src[2] - dest[2];
         }
-        if ((align & 2) != 0) {
+        if ((align & Graphics.VCENTER) != 0) {
             dest[1] += (src[3] - dest[3]) >> 1;
-        } else if ((align & 32) != 0) {
+        } else if ((align & Graphics.BOTTOM) != 0) {
             dest[1] += src[3] - dest[3];
         }
     }
