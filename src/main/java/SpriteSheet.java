@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 精灵表格 (Sprite Sheet).
@@ -120,11 +121,11 @@ public class SpriteSheet {
             if ((regionData & 0x8000) != 0) {
                 // In MIDP, 2 is TRANS_MIRROR and 1 is TRANS_MIRROR_ROT180. Both together make 3,
                 // TRANS_ROT180.
-                transform |= 2;
+                transform |= Sprite.TRANS_MIRROR;
             }
             // 判断是否垂直翻转
             if ((regionData & 0x4000) != 0) {
-                transform |= 1;
+                transform |= Sprite.TRANS_MIRROR_ROT180;
             }
             // 获取实际图集区域索引
             regionData = (regionData & 0x3fff) << 2;
@@ -144,7 +145,7 @@ public class SpriteSheet {
                 // XOR means a piece already mirrored in the data is drawn unmirrored when the
                 // whole frame flips. Its left edge reflects about x: offset 5 with width 20
                 // becomes -25.
-                transform ^= 2;
+                transform ^= Sprite.TRANS_MIRROR;
                 drawX = -drawX - regionW;
             }
 
