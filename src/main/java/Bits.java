@@ -152,7 +152,7 @@ public class Bits {
         return sum - (a >> 1) - (a >> 2) + (a >> 3);
     }
 
-    public static void readHeader(DataInputStream in) throws IOException {
+    public static void readTrigTables(DataInputStream in) throws IOException {
         precisionBits = in.readByte() & 0xFF;
         outputShift = in.readByte() & 0xFF;
         fracBits = in.readByte() & 0xFF;

@@ -382,7 +382,7 @@ public class GameScreen {
         chunkColumns = in.readByte();
         bonusSlots = Bits.readBitSet(in, actionCount * chunkColumns);
         Actor.load(in);
-        Bits.readHeader(in);
+        Bits.readTrigTables(in);
         // maps is allocated here but filled only later by loadMaps, so the layouts get an array
         // whose entries are still null at this point.
         loadTriggers(in);

@@ -26,7 +26,7 @@ public class DataTest {
         int chunks = in.readByte();
         Game.call("Bits", "readBitSet", in, images * chunks);
         Game.call("Actor", "load", in);
-        Game.call("Bits", "readHeader", in);
+        Game.call("Bits", "readTrigTables", in);
         Object[] maps = (Object[]) Game.get("GameScreen", "maps");
         for (int n = in.readByte(); n > 0; n--) {
             assertNotNull(Game.call("TextLayout", "load", in, maps));
