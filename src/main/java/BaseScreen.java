@@ -72,25 +72,25 @@ public class BaseScreen {
         }
     }
 
-    // Returns the scroll bar segment under the pointer, or listTag if the pointer is outside the bar.
-    public static int getTouchedIndex(int x, int y, int height, int listTag, int total) {
+    // Returns the scroll bar segment under the pointer, or current if the pointer is outside the bar.
+    public static int getTouchedIndex(int x, int y, int height, int current, int total) {
         if (total < 0) {
             total = 0;
         }
-        if (listTag < 0) {
-            listTag = 0;
+        if (current < 0) {
+            current = 0;
         }
         if (GameCanvas.pointerX > x && GameCanvas.pointerX < x + 10 && GameCanvas.pointerY > y && GameCanvas.pointerY < y + height) {
             for (int i = 0; i <= total; i++) {
                 // The lower edge rounds (i * height) / (total + 1) and the upper edge rounds per
                 // segment, and both tests are strict. A pointer exactly on an edge matches no
-                // segment and falls through to listTag.
+                // segment and falls through to current.
                 if (GameCanvas.pointerY > y + ((i * height) / (total + 1)) && GameCanvas.pointerY < y + ((height / (total + 1)) * (i + 1))) {
                     return i;
                 }
             }
         }
-        return listTag;
+        return current;
     }
 
     public static void drawTiledBackground(Graphics g) {
