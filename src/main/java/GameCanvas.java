@@ -465,8 +465,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 通过位置判断触摸是否命中 */
-    public static boolean pointerInRect(int x, int y, int rectW, int rectH) {
-        return Bits.boxContains(x, y, rectW, rectH, GameCanvas.pointerX, GameCanvas.pointerY) && consumeKey(63);
+    public static boolean pointerInRect(int left, int top, int right, int bottom) {
+        return Bits.boxContains(left, top, right, bottom, GameCanvas.pointerX, GameCanvas.pointerY) && consumeKey(63);
     }
 
     //<editor-fold defaultstate="collapsed" desc="读写RMS">
