@@ -188,11 +188,11 @@ public class BaseScreen {
         return i;
     }
 
-    public static void setRect(int[] clip, int x, int y, int w, int h) {
-        clip[0] = x;
-        clip[1] = y;
-        clip[2] = w;
-        clip[3] = h;
+    public static void setRect(int[] clip, int left, int top, int right, int bottom) {
+        clip[0] = left;
+        clip[1] = top;
+        clip[2] = right;
+        clip[3] = bottom;
     }
 
     // Draws text clipped to showlen pixels, scrolling it horizontally when it is too wide.
