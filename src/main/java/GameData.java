@@ -86,7 +86,8 @@ public class GameData extends Actor {
     boolean autoMode;
     // battle
     GameData target;
-    int pose;
+    /** Frames left to show the last hp and mp change over this unit. */
+    int deltaFrames;
     int homeX;
     int homeY;
     int mode;
@@ -495,7 +496,7 @@ public class GameData extends Actor {
         for (int i = 0; i < teamSizes[0]; i++) {
             teams[0][i].hpDelta = 0;
             teams[0][i].mpDelta = 0;
-            teams[0][i].pose = 0;
+            teams[0][i].deltaFrames = 0;
         }
     }
 
@@ -544,13 +545,13 @@ public class GameData extends Actor {
                 }
             }
         }
-        return (action != 3 && action != 8 && action != 9) || target == null || target.pose == 0;
+        return (action != 3 && action != 8 && action != 9) || target == null || target.deltaFrames == 0;
     }
 
     /** This unit takes delta hp (negative for damage), shows it, and reacts or goes down. */
     void hit(int delta) {
         hpDelta = delta;
-        pose = 15;
+        deltaFrames = 15;
         if (addStat(9, delta) <= 0) {
             setAction(5);
         } else if (delta < 0) {

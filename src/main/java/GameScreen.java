@@ -3772,7 +3772,7 @@ public class GameScreen {
                 // result.
                 if (player.done) {
                     player.setAction(4);
-                    player.pose = 15;
+                    player.deltaFrames = 15;
                     if (player.addStat(9, player.hpDelta) <= 0) {
                         player.hpDelta = 0;
                         player.setAction(5);
@@ -3927,8 +3927,8 @@ public class GameScreen {
                     break;
                 }
             case 5:
-                drawScoreDeltas(graphics, player.target, player.target.pose);
-                drawScoreDeltas(graphics, player, player.pose);
+                drawScoreDeltas(graphics, player.target, player.target.deltaFrames);
+                drawScoreDeltas(graphics, player, player.deltaFrames);
                 if (player.finished && player.reachedTarget()) {
                     player.setPosition(player.homeX, player.homeY, true);
                     cursorX2 = 100;
@@ -4016,18 +4016,18 @@ public class GameScreen {
                 }
                 break;
             case 7:
-                drawScoreDeltas(graphics, player, player.pose);
+                drawScoreDeltas(graphics, player, player.deltaFrames);
                 if (BalanceTables.skillTable[cursorStep][4] == -2) {
                     for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
                         GameData unit = GameData.teams[pendingAxis][index];
                         if (unit != null) {
-                            drawScoreDeltas(graphics, unit, player.target.pose);
+                            drawScoreDeltas(graphics, unit, player.target.deltaFrames);
                         }
                     }
                 } else {
                     GameData unit = player.target;
                     if (unit != null) {
-                        drawScoreDeltas(graphics, unit, unit.pose);
+                        drawScoreDeltas(graphics, unit, unit.deltaFrames);
                     }
                 }
                 // Unlike state 5, this waits only on reachedTarget, not animDone.
@@ -4036,17 +4036,17 @@ public class GameScreen {
                 }
                 break;
             case 8:
-                drawScoreDeltas(graphics, player, player.pose);
+                drawScoreDeltas(graphics, player, player.deltaFrames);
                 if (BalanceTables.skillTable[cursorStep][4] == -2) {
                     for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
                         GameData unit = GameData.teams[pendingAxis][index];
                         if (unit.getStat(9) > 0) {
-                            drawScoreDeltas(graphics, unit, unit.pose);
+                            drawScoreDeltas(graphics, unit, unit.deltaFrames);
                         }
                     }
                 } else {
                     GameData unit = player.target;
-                    drawScoreDeltas(graphics, unit, unit.pose);
+                    drawScoreDeltas(graphics, unit, unit.deltaFrames);
                 }
                 if (player.reachedTarget()) {
                     player.setPosition(player.homeX, player.homeY, true);
@@ -4116,7 +4116,7 @@ public class GameScreen {
                     for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
                         GameData unit = GameData.teams[pendingAxis][index];
                         if (unit.getStat(9) > 0) {
-                            unit.pose = 15;
+                            unit.deltaFrames = 15;
                             if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
                                 unit.hpDelta = BalanceTables.recordData[cursorStep * 14 + 0];
                                 unit.mpDelta = BalanceTables.recordData[cursorStep * 14 + 1];
@@ -4134,7 +4134,7 @@ public class GameScreen {
                 } else {
                     GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                     if (unit != null && unit.getStat(9) > 0) {
-                        unit.pose = 15;
+                        unit.deltaFrames = 15;
                         if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
                             unit.hpDelta = BalanceTables.recordData[cursorStep * 14 + 0];
                             unit.mpDelta = BalanceTables.recordData[cursorStep * 14 + 1];
@@ -4151,15 +4151,15 @@ public class GameScreen {
                 cursorX2 = 14;
                 break;
             case 14:
-                drawScoreDeltas(graphics, player, player.pose);
+                drawScoreDeltas(graphics, player, player.deltaFrames);
                 if (BalanceTables.recordData[cursorStep * 14 + 8] == -2) {
                     for (int index = 0; index < GameData.teamSizes[pendingAxis]; index++) {
                         GameData unit = GameData.teams[pendingAxis][index];
-                        drawScoreDeltas(graphics, unit, unit.pose);
+                        drawScoreDeltas(graphics, unit, unit.deltaFrames);
                     }
                 } else {
                     GameData unit = GameData.teams[pendingAxis][cursorIndex2];
-                    drawScoreDeltas(graphics, unit, unit.pose);
+                    drawScoreDeltas(graphics, unit, unit.deltaFrames);
                 }
                 if (player.reachedTarget()) {
                     cursorX2 = 100;
@@ -4194,7 +4194,7 @@ public class GameScreen {
                     break;
                 }
             case 98:
-                drawScoreDeltas(graphics, player, player.pose);
+                drawScoreDeltas(graphics, player, player.deltaFrames);
                 if (player.finished && player.reachedTarget()) {
                     player.hpDelta = 0;
                     if (player.getStat(9) <= 0) {

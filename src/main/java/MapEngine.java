@@ -188,8 +188,8 @@ public class MapEngine {
                 for (int i = 0; i < GameData.teamSizes[side]; i++) {
                     GameData u = GameData.teams[side][i];
                     u.drawAndAdvance(g, -cameraX, -cameraY);
-                    if (u.pose > 0) {
-                        u.pose--;
+                    if (u.deltaFrames > 0) {
+                        u.deltaFrames--;
                     }
                 }
             }

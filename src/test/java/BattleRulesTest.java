@@ -33,7 +33,7 @@ public class BattleRulesTest {
         Game.callOn(attacker, "setAction", action);
         Game.put(attacker, "finished", true);
         assertEquals(false, Game.callOn(attacker, "reachedTarget"));
-        Game.put(target, "pose", 0);
+        Game.put(target, "deltaFrames", 0);
         assertEquals(true, Game.callOn(attacker, "reachedTarget"));
     }
 

@@ -65,7 +65,7 @@ public class BattleTest {
     static void numberShows(int... states) throws Exception {
         for (int i = 0; i < 300; i++) {
             Object target = Game.of(Game.get("GameScreen", "player"), "target");
-            if (target != null && (Integer) Game.of(target, "pose") > 0 && (Integer) Game.of(target, "hpDelta") != 0) {
+            if (target != null && (Integer) Game.of(target, "deltaFrames") > 0 && (Integer) Game.of(target, "hpDelta") != 0) {
                 int state = Game.getInt("GameScreen", "cursorX2");
                 for (int s : states) {
                     if (state == s) {
