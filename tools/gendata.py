@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's data and placeholder art into src/main/resources, laid out as the game's own
-loaders read them (GameScreen.loadConfig, loadStrings, loadMaps, loadTrackData, MapEngine.loadLevel).
+loaders read them (GameScreen.loadConfig, loadStrings, loadMaps, loadTrackData, Camera.loadLevel).
 The images are blank placeholders of the sizes the code needs. Run from the project's root."""
 import os, struct, zlib
 
@@ -103,7 +103,7 @@ SHEETS = [(1, [(12, 12, 0, 0)]), (2, ui_sizes()), (3, icon_sizes()),
           (4, [(16, 16, 0, 0), (120, 8, 0, 0), (120, 8, 0, 0), (16, 16, 0, 0)]),
           (5, [(48, 64, 0, 0)] * 4), (6, [(16, 16, 0, 0)] * 3), (7, CHAR),
           (8, [(16, 24, 0, 0), (4, 4, 0, 0), (4, 4, 0, 0)]), (9, [(16, 16, 0, 0)] * 3)]
-# Actor ids: id -> (sheet, track)
+# Cursor ids: id -> (sheet, track)
 IDS = {1: 6, 2: 6, 10: 6, 11: 6, 12: 6, 13: 6, 14: 6, 30: 6, 31: 6, 5: 3, 71: 7, 112: 7, 114: 8,
        113: 1, 93: 2, 100: 4, 101: 4, 102: 4, 103: 4, 104: 4, 120: 5}
 PRELOAD_SLOTS = [5, 6, 7]

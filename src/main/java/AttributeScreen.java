@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * 显示角色的属性信息（体力、真气、攻击、防御等），
  * 支持触摸和按键操作切换查看不同角色。
  */
-public class AttributeScreen extends BaseScreen {
+public class AttributeScreen extends Display2 {
 
     // ---- 单例 ----
     private static AttributeScreen instance = null;
@@ -72,10 +72,10 @@ public class AttributeScreen extends BaseScreen {
         // The two inherited cursors are created only once. Each construction still replays their
         // animations with flags 15.
         if (leftArrow == null) {
-            leftArrow = Actor.create(113, 55, 0, 0);
+            leftArrow = Cursor.create(113, 55, 0, 0);
         }
         if (rightArrow == null) {
-            rightArrow = Actor.create(113, 56, 0, 0);
+            rightArrow = Cursor.create(113, 56, 0, 0);
         }
         leftArrow.play(39, 15);
         rightArrow.play(38, 15);
@@ -169,7 +169,7 @@ public class AttributeScreen extends BaseScreen {
         }
 
         // 底部标签
-        BaseScreen.drawBottomLabels(g, 1);
+        Display2.drawBottomLabels(g, 1);
 
         // 触屏按钮
         renderButtons(g);
@@ -212,7 +212,7 @@ public class AttributeScreen extends BaseScreen {
         if (GameCanvas.pointerIdle) return;
 
         // 属性页向左按钮
-        BaseScreen.setRect(rect, 
+        Display2.setRect(rect, 
                 padding * 6, 
                 padding * 4 + spriteBounds[3] + panelTop / 3, 
                 padding * 6 + tmpBounds[2],
@@ -227,7 +227,7 @@ public class AttributeScreen extends BaseScreen {
         }
 
         // 属性页向右按钮
-        BaseScreen.setRect(rect, 
+        Display2.setRect(rect, 
                 padding + panelWidth3 - labelBounds[2] - padding * 5, 
                 padding * 4 + spriteBounds[3] + panelTop / 3, 
                 padding + panelWidth3 - labelBounds[2] - padding * 5 + tmpBounds[2],
@@ -241,7 +241,7 @@ public class AttributeScreen extends BaseScreen {
         }
 
         // 返回（左下）
-        BaseScreen.setRect(rect, 
+        Display2.setRect(rect, 
                 cjkCharWidth / 2, 
                 GameCanvas.screenHeight - fontHeight, 
                 cjkCharWidth / 2 + cjkCharWidth * 2, 
@@ -253,7 +253,7 @@ public class AttributeScreen extends BaseScreen {
         }
 
         // 确认（右下）
-        BaseScreen.setRect(rect, 
+        Display2.setRect(rect, 
                 GameCanvas.screenWidth - cjkCharWidth * 2 - cjkCharWidth / 2, 
                 GameCanvas.screenHeight - fontHeight, 
                 GameCanvas.screenWidth - cjkCharWidth * 2 - cjkCharWidth / 2 + cjkCharWidth * 2,

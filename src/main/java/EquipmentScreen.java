@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
-public class EquipmentScreen extends BaseScreen {
+public class EquipmentScreen extends Display2 {
 
 	private static EquipmentScreen instance = null;
 
 	private EquipmentScreen() {
 		// Each cursor is created only when not already set and is reused afterwards.
 		if (leftArrow == null) {
-			leftArrow = Actor.create(113, 55, 0, 0);
+			leftArrow = Cursor.create(113, 55, 0, 0);
 		}
 		if (rightArrow == null) {
-			rightArrow = Actor.create(113, 56, 0, 0);
+			rightArrow = Cursor.create(113, 56, 0, 0);
 		}
 		leftArrow.play(39, 15);
 		rightArrow.play(38, 15);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Singleton screen that spends tier gems to advance the item at viewedIndex in GameData.teams[0],
  * showing a progress bar and then a result box.
  */
-public class ForgeScreen extends BaseScreen {
+public class ForgeScreen extends Display2 {
 
 	String label = "锻造";
 
@@ -16,8 +16,8 @@ public class ForgeScreen extends BaseScreen {
 
 	String message;
 
-	Actor panelSprite;
-	Actor buttonSprite;
+	Cursor panelSprite;
+	Cursor buttonSprite;
 	SpriteSheet iconSprite;
 
 	/**
@@ -62,23 +62,23 @@ public class ForgeScreen extends BaseScreen {
 
 	private ForgeScreen() {
 		if (leftArrow == null) {
-			leftArrow = Actor.create(113, 55, 0, 0);
+			leftArrow = Cursor.create(113, 55, 0, 0);
 		}
 
 		if (rightArrow == null) {
-			rightArrow = Actor.create(113, 56, 0, 0);
+			rightArrow = Cursor.create(113, 56, 0, 0);
 		}
 
 		if (panelSprite == null) {
-			panelSprite = Actor.create(5, 3, 0, 0);
+			panelSprite = Cursor.create(5, 3, 0, 0);
 		}
 
 		if (buttonSprite == null) {
-			buttonSprite = Actor.create(5, 0, 0, 0);
+			buttonSprite = Cursor.create(5, 0, 0, 0);
 		}
 
 		if (iconSprite == null) {
-			Actor panel = Actor.create(5, -1, 0, 0);
+			Cursor panel = Cursor.create(5, -1, 0, 0);
 			iconSprite = panel.sprite;
 		}
 

@@ -8,7 +8,7 @@ import java.util.Vector;
  * An entity of the game (the hero, an NPC, a party member or a battle unit) and the game's static
  * state: the party and enemy sides, the items and money, the map's actors, battles and saves.
  */
-public class GameData extends Actor {
+public class GameData extends Cursor {
 
     // ---- sides: 0 the party, 1 the enemies ----
     static GameData[][] teams = new GameData[2][3];
@@ -103,7 +103,7 @@ public class GameData extends Actor {
     int status;
     int[] skillSlots = new int[3];
     int[] restSkills = new int[3];
-    Actor effect;
+    Cursor effect;
     int hpDelta;
     int mpDelta;
     int turnState;
@@ -381,7 +381,7 @@ public class GameData extends Actor {
 
     /** Step 0 of a map load: the map's actors go back to the pool. */
     public static void resetAll() {
-        MapEngine.clearActors();
+        Camera.clearActors();
         nearbyNpc = null;
     }
 
@@ -392,9 +392,9 @@ public class GameData extends Actor {
         if (GameCanvas.pointerIdle) {
             return false;
         }
-        int x = pixelX - MapEngine.cameraX;
-        int y = pixelY - MapEngine.cameraY;
-        BaseScreen.setRect(rect, x - 12, y - 24, x + 12, y + 4);
+        int x = pixelX - Camera.cameraX;
+        int y = pixelY - Camera.cameraY;
+        Display2.setRect(rect, x - 12, y - 24, x + 12, y + 4);
         return GameCanvas.pointerInArea(rect);
     }
 
@@ -418,7 +418,7 @@ public class GameData extends Actor {
 
     /**
      * A talk-type NPC either opens its shop, or runs its script and gives the task of its param
-     * the first time; the task's notice waits for the script to end (MapEngine.paint shows it).
+     * the first time; the task's notice waits for the script to end (Camera.paint shows it).
      */
     public static void talkTo(GameData npc) {
         hero.faceTarget(npc);
@@ -440,7 +440,7 @@ public class GameData extends Actor {
     public static void openChest(GameData npc) {
         addItem(npc.param, 1);
         GameScreen.showSystemMessage("获得:" + GameScreen.getTextAt(npc.param * 14));
-        MapEngine.removeActor(npc);
+        Camera.removeActor(npc);
         nearbyNpc = null;
     }
 
@@ -502,7 +502,7 @@ public class GameData extends Actor {
 
     /** Ends the battle and returns to the map. */
     public static void endBattle(boolean toMap) {
-        MapEngine.endBattle();
+        Camera.endBattle();
     }
 
     public void setAction(int a) {
@@ -641,8 +641,8 @@ public class GameData extends Actor {
             int size = in.readByte();
             in.readByte();
             in.readByte();
-            MapEngine.entryX = in.readShort();
-            MapEngine.entryY = in.readShort();
+            Camera.entryX = in.readShort();
+            Camera.entryY = in.readShort();
             resetProgress();
             for (int i = 0; i < size; i++) {
                 byte[] block = new byte[61];

@@ -39,16 +39,16 @@ public class GameScreen {
     static int chunkColumns;
     static int currentChunk = -1;
     static int lastTick;
-    static Actor mainCursor;
-    static Actor menuCursor;
-    static Actor battleCursor;
-    static Actor shopCursor;
+    static Cursor mainCursor;
+    static Cursor menuCursor;
+    static Cursor battleCursor;
+    static Cursor shopCursor;
     static byte cursorCount = 5;
     /**
      * The array is sized once when the class is initialised, so changing cursorCount later does
      * not resize it.
      */
-    static Actor[] cursors = new Actor[cursorCount];
+    static Cursor[] cursors = new Cursor[cursorCount];
     static SpriteSheet uiSheet;
     static SpriteSheet iconSheet;
     static SpriteSheet faceSheet;
@@ -78,7 +78,7 @@ public class GameScreen {
     static int[] itemSizes = new int[6];
     static TextLayout[] fonts;
     static ScrollText dialog;
-    static ListBox currentTask;
+    static Font2 currentTask;
     static boolean dialogPending;
     static int[] equipLevels = new int[6];
     static String pendingText;
@@ -333,18 +333,18 @@ public class GameScreen {
     public void initGame() {
         System.out.println("data[4]+ = " + debugData[4]);
         GameCanvas.adjustZones(spawnTable);
-        MapEngine.setViewport(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Actor.allocate(60, 10);
-        // The loop bound has to match the 60 slots passed to Actor.allocate.
+        Camera.setViewport(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Cursor.allocate(60, 10);
+        // The loop bound has to match the 60 slots passed to Cursor.allocate.
         for (int i = 0; i < 60; i++) {
-            Actor.put(i, new GameData());
+            Cursor.put(i, new GameData());
         }
         for (int i = 0; i < keyMappings.length; i++) {
             GameCanvas.setTemplate(i, keyMappings[i]);
         }
         // The order matters: loadConfig sizes maps and images, loadMaps fills maps, and fonts can
         // only be bound after that. Any failure is just printed, the remaining loads are skipped,
-        // and MapEngine.refresh still runs.
+        // and Camera.refresh still runs.
         try {
             loadConfig();
             loadStrings();
@@ -359,7 +359,7 @@ public class GameScreen {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        MapEngine.refresh();
+        Camera.refresh();
     }
 
     public void requestStop() {
@@ -381,7 +381,7 @@ public class GameScreen {
         images = new Image[actionCount];
         chunkColumns = in.readByte();
         bonusSlots = Bits.readBitSet(in, actionCount * chunkColumns);
-        Actor.load(in);
+        Cursor.load(in);
         Bits.readTrigTables(in);
         // maps is allocated here but filled only later by loadMaps, so the layouts get an array
         // whose entries are still null at this point.
@@ -486,7 +486,7 @@ public class GameScreen {
             // leaves the previous chunk marked as current.
             if (command == 10 + actionCount) {
                 DataInputStream in = new DataInputStream(("".getClass()).getResourceAsStream("/l" + chunk));
-                MapEngine.loadLevel(in);
+                Camera.loadLevel(in);
                 in.close();
                 currentChunk = chunk;
                 return command;
@@ -729,7 +729,7 @@ public class GameScreen {
         // Three text lines per slot plus 10 px of padding. A 16 px font gives 58.
         itemHeight = GameCanvas.smallFont.getHeight() * 3 + 10;
         drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
-        BaseScreen.drawBottomLabels(g, 1);
+        Display2.drawBottomLabels(g, 1);
         for (int k = 0; k < 3; k++) {
             if (k == menuLevel) {
                 drawFrame(g, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, itemWidth, itemHeight, 15920805, 6);
@@ -758,8 +758,8 @@ public class GameScreen {
         }
         if (!GameCanvas.pointerIdle) {
             for (int k = 0; k < 3; k++) {
-                BaseScreen.setRect(BaseScreen.rect, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, GameCanvas.centerX - (itemWidth >> 1) + itemWidth, listTop + k * itemHeight + itemHeight);
-                if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+                Display2.setRect(Display2.rect, GameCanvas.centerX - (itemWidth >> 1), listTop + k * itemHeight, GameCanvas.centerX - (itemWidth >> 1) + itemWidth, listTop + k * itemHeight + itemHeight);
+                if (GameCanvas.pointerInArea(Display2.rect)) {
                     // The first tap on a slot selects it. A tap on the slot that is already
                     // selected confirms it.
                     if (k != menuLevel) {
@@ -772,8 +772,8 @@ public class GameScreen {
             // The back button is two characters wide and ends half a character from the right
             // edge. With a charWidth of 12 it spans screenWidth - 30 to screenWidth - 6, on the
             // bottom text line.
-            BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2, GameCanvas.screenHeight - BaseScreen.fontHeight, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2 + BaseScreen.cjkCharWidth * 2, GameCanvas.screenHeight);
-            if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+            Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
+            if (GameCanvas.pointerInArea(Display2.rect)) {
                 setScene(action);
 
                 // Leaving to action 23 while in town is the only case that sets attackBonus to 0.
@@ -870,10 +870,10 @@ public class GameScreen {
 
     /**
      * Reads panelWidth, panelHeight and panelMetrics without setting them, so they must be filled
-     * before this runs. GameData.teams[0][BaseScreen.viewedIndex] must exist.
+     * before this runs. GameData.teams[0][Display2.viewedIndex] must exist.
      */
     public void drawDetailPanel(Graphics g) {
-        int int_width = GameCanvas.screenWidth - BaseScreen.padding * 2;
+        int int_width = GameCanvas.screenWidth - Display2.padding * 2;
         int int_height0 = 60;
         int int_height1 = 120;
         int int_offset = 76;
@@ -884,89 +884,89 @@ public class GameScreen {
         int[] p_str3 = new int[6];
         int[] p_str4 = new int[6];
         int int_scroll = 2;
-        int int_padding = BaseScreen.fontHeight + int_scroll;
+        int int_padding = Display2.fontHeight + int_scroll;
         int int_width_01 = 50;
         String[] grade = { "\u96f6", "\u4e00", "\u4e8c", "\u4e09", "\u56db",
                 "\u4e94", "\u516d", "\u4e03" };
         String[] atk_rol = { "\u9636", "\u7ea7", "\u66b4", "\u901f", "\u81ea\u8eab\u6280\u80fd", "\u6cd5\u5b9d\u6280\u80fd" };
-        BaseScreen.drawTiledBackground(g);
-        GameData players_curr = GameData.teams[0][BaseScreen.viewedIndex];
-        drawFrame(g, (GameCanvas.screenWidth - panelWidth) / 2, BaseScreen.padding, panelWidth, panelHeight, 13352821, 3);
+        Display2.drawTiledBackground(g);
+        GameData players_curr = GameData.teams[0][Display2.viewedIndex];
+        drawFrame(g, (GameCanvas.screenWidth - panelWidth) / 2, Display2.padding, panelWidth, panelHeight, 13352821, 3);
         currentItem.computeBounds(panelMetrics, 8);
-        currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - panelMetrics[2]) / 2, BaseScreen.padding * 3, false);
+        currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - panelMetrics[2]) / 2, Display2.padding * 3, false);
         currentItem.computeBounds(panelMetrics, 17);
-        currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - panelMetrics[2] + BaseScreen.padding * 3, BaseScreen.padding * 3, false);
-        currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - BaseScreen.padding * 3, BaseScreen.padding * 3, false);
-        fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - BaseScreen.attrWidth * 2) / 2, BaseScreen.padding * 2, 20);
-        drawFrame(g, BaseScreen.padding, BaseScreen.padding * 4 + panelMetrics[3], int_width, int_height0, 13352821, 3);
+        currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - panelMetrics[2] + Display2.padding * 3, Display2.padding * 3, false);
+        currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - Display2.padding * 3, Display2.padding * 3, false);
+        fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - Display2.attrWidth * 2) / 2, Display2.padding * 2, 20);
+        drawFrame(g, Display2.padding, Display2.padding * 4 + panelMetrics[3], int_width, int_height0, 13352821, 3);
         g.setColor(7296039);
-        g.fillRect(BaseScreen.padding * 4, BaseScreen.padding * 6 + panelMetrics[3], int_width - BaseScreen.padding * 6, int_height0 - BaseScreen.padding * 4);
+        g.fillRect(Display2.padding * 4, Display2.padding * 6 + panelMetrics[3], int_width - Display2.padding * 6, int_height0 - Display2.padding * 4);
         currentItem.computeBounds(p_inventory_sacrifice, 14);
-        currentItem.drawAnim(g, 14, BaseScreen.padding, BaseScreen.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
-        currentItem.drawAnim(g, 15, BaseScreen.padding + int_width - p_inventory_sacrifice[2], BaseScreen.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
+        currentItem.drawAnim(g, 14, Display2.padding, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
+        currentItem.drawAnim(g, 15, Display2.padding + int_width - p_inventory_sacrifice[2], Display2.padding * 4 + panelMetrics[3] + int_height0 / 3, false);
 
-        BaseScreen.leftArrow.setPosition(BaseScreen.padding * 6, BaseScreen.padding * 4 + panelMetrics[3] + int_height0 / 3);
-        BaseScreen.rightArrow.setPosition(BaseScreen.padding + int_width - p_inventory_sacrifice[2] - BaseScreen.padding * 5, BaseScreen.padding * 4 + panelMetrics[3] + int_height0 / 3);
-        BaseScreen.leftArrow.draw(g);
-        BaseScreen.rightArrow.draw(g);
-        currentItem.drawAnim(g, players_curr.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + BaseScreen.padding * 3, panelHeight + BaseScreen.padding * 5, false);
-        currentItem.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + BaseScreen.padding, panelHeight + BaseScreen.padding * 8 + 3, false);
+        Display2.leftArrow.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
+        Display2.rightArrow.setPosition(Display2.padding + int_width - p_inventory_sacrifice[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + int_height0 / 3);
+        Display2.leftArrow.draw(g);
+        Display2.rightArrow.draw(g);
+        currentItem.drawAnim(g, players_curr.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
+        currentItem.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding, panelHeight + Display2.padding * 8 + 3, false);
         StringBuffer tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(names[players_curr.stats[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + BaseScreen.padding * 3, panelHeight + BaseScreen.padding * 9, 20);
+        fonts[3].drawText(tmp_str.append("").append(names[players_curr.stats[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 9, 20);
         g.setColor(15920805);
-        fonts[3].drawText("等级", g, GameCanvas.screenWidth / 2 - BaseScreen.padding, panelHeight + BaseScreen.padding * 5, 0);
+        fonts[3].drawText("等级", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 5, 0);
         tmp_str = new StringBuffer();
-        fonts[3].drawText(tmp_str.append("").append(players_curr.stats[0]).toString(), g, GameCanvas.screenWidth / 2 + BaseScreen.padding * 5, panelHeight + BaseScreen.padding * 5 + 2, 0);
-        fonts[3].drawText("级验", g, GameCanvas.screenWidth / 2 - BaseScreen.padding, panelHeight + BaseScreen.padding * 9, 0);
+        fonts[3].drawText(tmp_str.append("").append(players_curr.stats[0]).toString(), g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 5 + 2, 0);
+        fonts[3].drawText("级验", g, GameCanvas.screenWidth / 2 - Display2.padding, panelHeight + Display2.padding * 9, 0);
         tmp_str = new StringBuffer();
         fonts[3].drawText(tmp_str.append("").append(players_curr.stats[1]).append("/").append(BalanceTables.thresholds[players_curr.stats[0]]).toString(),
-                g, GameCanvas.screenWidth / 2 + BaseScreen.padding * 5, panelHeight + BaseScreen.padding * 9 + 2, 0);
-        drawFrame(g, BaseScreen.padding, BaseScreen.padding * 2 + panelMetrics[3] + int_height0, int_width, int_height1, 13352821, 3);
+                g, GameCanvas.screenWidth / 2 + Display2.padding * 5, panelHeight + Display2.padding * 9 + 2, 0);
+        drawFrame(g, Display2.padding, Display2.padding * 2 + panelMetrics[3] + int_height0, int_width, int_height1, 13352821, 3);
         g.setColor(7296039);
-        g.fillRect(BaseScreen.padding * 4, BaseScreen.padding * 4 + panelMetrics[3] + int_height0, int_width - BaseScreen.padding * 6, int_height1 - BaseScreen.padding * 4);
+        g.fillRect(Display2.padding * 4, Display2.padding * 4 + panelMetrics[3] + int_height0, int_width - Display2.padding * 6, int_height1 - Display2.padding * 4);
         currentItem.computeBounds(p_str0, 13);
-        currentItem.drawAnim(g, 13, (GameCanvas.screenWidth - p_str0[2]) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, false);
+        currentItem.drawAnim(g, 13, (GameCanvas.screenWidth - p_str0[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
         // values[33] is the equipped treasure; each treasure takes 14 entries in the table
         if (players_curr.stats[33] > 0) {
             cursorItem.computeBounds(p_str1, 72);
-            cursorItem.drawAnim(g, 72, (GameCanvas.screenWidth - p_str1[2]) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, false);
+            cursorItem.drawAnim(g, 72, (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
             // Treasure entries are 14 values long. Field 11 is the tile and field 6 is the name
             // index, so treasure 2 uses entries 39 and 34.
-            cursorItem.drawAnim(g, BalanceTables.recordData[players_curr.stats[33] * 14 + 11], (GameCanvas.screenWidth - p_str1[2]) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, false);
+            cursorItem.drawAnim(g, BalanceTables.recordData[players_curr.stats[33] * 14 + 11], (GameCanvas.screenWidth - p_str1[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, false);
 
             g.setColor(13352821);
-            g.fillRect(BaseScreen.padding * 5, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
-            g.fillRect(BaseScreen.padding * 5, BaseScreen.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
-            g.fillRect(GameCanvas.screenWidth - BaseScreen.padding * 5 - int_width_01, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
-            g.fillRect(GameCanvas.screenWidth - BaseScreen.padding * 5 - int_width_01, BaseScreen.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
+            g.fillRect(Display2.padding * 5, Display2.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
+            g.fillRect(Display2.padding * 5, Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
+            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - int_width_01, Display2.padding * 5 + panelMetrics[3] + int_height0, int_width_01, int_padding);
+            g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - int_width_01, Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, int_width_01, int_padding);
             currentItem.computeBounds(p_str2, 58);
-            currentItem.drawAnim(g, 58, (GameCanvas.screenWidth - p_str0[2]) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], false);
+            currentItem.drawAnim(g, 58, (GameCanvas.screenWidth - p_str0[2]) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], false);
             // gradeExp has seven entries per grades[0] tier, with grades[1] running from 1 to 7.
             // Tier 1, step 3 reads entry 9. The bar percent is grades[2] * 100 over that cost, so
             // 50 of 200 gives 25.
-            BaseScreen.drawProgressBar(g, 2933855, (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2], BaseScreen.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + 2, p_str0[2] - p_str2[2], BaseScreen.padding,
+            Display2.drawProgressBar(g, 2933855, (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2], Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + 2, p_str0[2] - p_str2[2], Display2.padding,
                     players_curr.upgrade[2] * 100 / BalanceTables.gradeExp[players_curr.upgrade[1] - 1 + players_curr.upgrade[0] * 7]);
             tmp_str = new StringBuffer();
             fonts[4].drawText(tmp_str.append(players_curr.upgrade[2]).append("/").append(BalanceTables.gradeExp[players_curr.upgrade[1] - 1 + players_curr.upgrade[0] * 7]).toString(), g,
-                    (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2] + BaseScreen.padding, BaseScreen.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], 0);
+                    (GameCanvas.screenWidth - p_str0[2]) / 2 + p_str2[2] + Display2.padding, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3], 0);
             g.setColor(0);
             tmp_str = new StringBuffer();
             // grade has eight entries, so grades[0] and grades[1] must stay within 0 to 7.
-            g.drawString(tmp_str.append(grade[players_curr.upgrade[0]]).append(atk_rol[0]).toString(), BaseScreen.padding * 5 + (int_width_01 - BaseScreen.cjkCharWidth * 2) / 2, BaseScreen.padding * 5 + panelMetrics[3]
+            g.drawString(tmp_str.append(grade[players_curr.upgrade[0]]).append(atk_rol[0]).toString(), Display2.padding * 5 + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3]
                     + int_height0, 0);
             tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append(grade[players_curr.upgrade[1]]).append(atk_rol[1]).toString(), GameCanvas.screenWidth - BaseScreen.padding * 5 - int_width_01
-                    + (int_width_01 - BaseScreen.cjkCharWidth * 2) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0, 0);
+            g.drawString(tmp_str.append(grade[players_curr.upgrade[1]]).append(atk_rol[1]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01
+                    + (int_width_01 - Display2.cjkCharWidth * 2) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0, 0);
             tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append("+").append(players_curr.upgrade[3]).append("%").append(atk_rol[2]).toString(), BaseScreen.padding * 5 + int_width_01 / 2, BaseScreen.padding * 7
+            g.drawString(tmp_str.append("+").append(players_curr.upgrade[3]).append("%").append(atk_rol[2]).toString(), Display2.padding * 5 + int_width_01 / 2, Display2.padding * 7
                     + panelMetrics[3] + int_height0 + int_padding, 17);
             tmp_str = new StringBuffer();
-            g.drawString(tmp_str.append("+").append(players_curr.upgrade[4]).append(atk_rol[3]).toString(), GameCanvas.screenWidth - BaseScreen.padding * 5 - int_width_01 + int_width_01 / 2,
-                    BaseScreen.padding * 7 + panelMetrics[3] + int_height0 + int_padding, 17);
+            g.drawString(tmp_str.append("+").append(players_curr.upgrade[4]).append(atk_rol[3]).toString(), GameCanvas.screenWidth - Display2.padding * 5 - int_width_01 + int_width_01 / 2,
+                    Display2.padding * 7 + panelMetrics[3] + int_height0 + int_padding, 17);
             g.setColor(15920805);
-            // Centering assumes every character is BaseScreen.cjkCharWidth wide.
+            // Centering assumes every character is Display2.cjkCharWidth wide.
             g.drawString(names[BalanceTables.recordData[players_curr.stats[33] * 14 + 6]], (GameCanvas.screenWidth - names[BalanceTables.recordData[players_curr.stats[33] * 14
-                    + 6]].length() * BaseScreen.cjkCharWidth) / 2, BaseScreen.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + BaseScreen.padding * 2, 0);
+                    + 6]].length() * Display2.cjkCharWidth) / 2, Display2.padding * 5 + panelMetrics[3] + int_height0 + p_str0[3] + Display2.padding * 2, 0);
         }
 
         g.setColor(0xffff00);
@@ -982,7 +982,7 @@ public class GameScreen {
                     return;
                 }
             }
-            GameData curr_p = GameData.teams[0][BaseScreen.viewedIndex];
+            GameData curr_p = GameData.teams[0][Display2.viewedIndex];
             if ((curr_p.upgrade[1] == 7) || (curr_p.stats[33] == 0)) {
                 return;
             }
@@ -995,9 +995,9 @@ public class GameScreen {
     public static int[] markerPos = new int[2];
     static int sceneParam;
     static int sceneTimer;
-    static Actor cursor;
-    static Actor dialogBox;
-    static Actor effectSprite;
+    static Cursor cursor;
+    static Cursor dialogBox;
+    static Cursor effectSprite;
     static Widget mainWidget;
     static Widget menuWidget;
     static Widget hudWidget;
@@ -1227,7 +1227,7 @@ public class GameScreen {
                     // -1 means no scene has been entered yet, so the next map entry is treated as
                     // a fresh start.
                     GameData.lastSceneId = -1;
-                    MapEngine.reset();
+                    Camera.reset();
                     setScene(7);
                 }
                 break;
@@ -1255,7 +1255,7 @@ public class GameScreen {
                         if (autoToggle) {
                             GameData.hero.autoMode = !GameData.hero.autoMode;
                         }
-                        MapEngine.paint(graphics);
+                        Camera.paint(graphics);
                         if (isTutorial) {
                             // The buffer is shared with the dim overlay below. It is filled only
                             // while null, so whichever branch allocates it first fixes the colour
@@ -1303,17 +1303,17 @@ public class GameScreen {
                         if (lastIndex >= 0) {
                             drawTransition(graphics);
                         }
-                        if (MapEngine.exitReached) {
+                        if (Camera.exitReached) {
                             dimOverlay = false;
-                            MapEngine.stop();
+                            Camera.stop();
                             // Exit targets within 0..chunkColumns-1 load that chunk through the
                             // loading scene. -2 opens the scene 12 prompt. Any other target either
                             // ends the run at the title (last stage) or advances to the next
                             // stage.
-                            if (MapEngine.exitTarget >= 0 && MapEngine.exitTarget < chunkColumns) {
-                                currentChunk = MapEngine.exitTarget;
+                            if (Camera.exitTarget >= 0 && Camera.exitTarget < chunkColumns) {
+                                currentChunk = Camera.exitTarget;
                                 setScene(5);
-                            } else if (MapEngine.exitTarget == -2) {
+                            } else if (Camera.exitTarget == -2) {
                                 refreshSlots();
                                 setScene(12);
                             } else if (equipSlot == initialStats.length - 1) {
@@ -1607,7 +1607,7 @@ public class GameScreen {
             case 18:
                 drawDialog(graphics, names[21], names[24], names[25], true);
                 if (GameCanvas.consumeKey(16389)) {
-                    MapEngine.stop();
+                    Camera.stop();
                     setScene(4);
                 } else if (GameCanvas.consumeKey(16390)) {
                     if (isTutorial) {
@@ -1745,10 +1745,10 @@ public class GameScreen {
                 }
                 if (!GameCanvas.pointerIdle) {
                     // The skip rectangle is rebuilt only while the pointer is in use.
-                    BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - GameCanvas.chineseCharWidth * 2 - 10, GameCanvas.screenHeight - GameCanvas.fontHeight - 6, GameCanvas.screenWidth - GameCanvas.chineseCharWidth * 2 - 10 + GameCanvas.chineseCharWidth * 2 + 10,
+                    Display2.setRect(Display2.rect, GameCanvas.screenWidth - GameCanvas.chineseCharWidth * 2 - 10, GameCanvas.screenHeight - GameCanvas.fontHeight - 6, GameCanvas.screenWidth - GameCanvas.chineseCharWidth * 2 - 10 + GameCanvas.chineseCharWidth * 2 + 10,
                             GameCanvas.screenHeight - GameCanvas.fontHeight - 6 + GameCanvas.fontHeight);
                 }
-                if (GameCanvas.consumeKey(16390) || GameCanvas.pointerInArea(BaseScreen.rect)) {
+                if (GameCanvas.consumeKey(16390) || GameCanvas.pointerInArea(Display2.rect)) {
                     // Skipping drops the text and image, then runs the same new-game reset as the
                     // title menu.
                     cgLines = null;
@@ -1862,8 +1862,8 @@ public class GameScreen {
                 if (!GameCanvas.pointerIdle) {
                     // Touching the right soft-key area returns to the save list without writing
                     // anything.
-                    BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2, GameCanvas.screenHeight - BaseScreen.fontHeight, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2 + BaseScreen.cjkCharWidth * 2, GameCanvas.screenHeight);
-                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+                    Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
                         gameState = 20;
                     }
                 }
@@ -1926,16 +1926,16 @@ public class GameScreen {
                 // the link and exits.
                 if (!GameCanvas.pointerIdle) {
                     graphics.setColor(0x00ff00);
-                    BaseScreen.setRect(BaseScreen.rect, 0, GameCanvas.screenHeight - BaseScreen.fontHeight,
-                            BaseScreen.cjkCharWidth * 2 + BaseScreen.padding * 2,
-                            GameCanvas.screenHeight - BaseScreen.fontHeight + BaseScreen.fontHeight + BaseScreen.padding * 2);
-                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+                    Display2.setRect(Display2.rect, 0, GameCanvas.screenHeight - Display2.fontHeight,
+                            Display2.cjkCharWidth * 2 + Display2.padding * 2,
+                            GameCanvas.screenHeight - Display2.fontHeight + Display2.fontHeight + Display2.padding * 2);
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
                         setScene(4);
                     }
-                    BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - 25,
+                    Display2.setRect(Display2.rect, GameCanvas.screenWidth - 25,
                             GameCanvas.screenHeight - 21, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 1);
                     System.out.println("key");
-                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
                         System.out.println("点击右软键");
                         try {
                             GameMidlet.m.platformRequest("http://games.portal.example/gamecms/go/jpgd");
@@ -1964,13 +1964,13 @@ public class GameScreen {
                 break;
             case 30: {
                 int panelWidth = GameCanvas.screenWidth;
-                int panelHeight = BaseScreen.fontHeight + 10;
-                int buttonSize = BaseScreen.fontHeight + 6;
+                int panelHeight = Display2.fontHeight + 10;
+                int buttonSize = Display2.fontHeight + 6;
                 drawFrame(graphics, (GameCanvas.screenWidth - panelWidth) / 2, (GameCanvas.screenHeight - panelHeight) / 2, panelWidth, panelHeight, 7296039, 3);
                 graphics.setColor(16777215);
                 graphics.drawString("金钥匙不足,是否购买？", GameCanvas.centerX, (GameCanvas.screenHeight - panelHeight) / 2 + 5, 17);
-                BaseScreen.drawButton(graphics, "是", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
-                BaseScreen.drawButton(graphics, "否", GameCanvas.screenWidth - buttonSize - 11, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
+                Display2.drawButton(graphics, "是", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
+                Display2.drawButton(graphics, "否", GameCanvas.screenWidth - buttonSize - 11, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
                 // Every answer returns to the map. Nothing is bought here.
                 if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                     gameState = 7;
@@ -2005,7 +2005,7 @@ public class GameScreen {
     }
 
     static int         stateMask;
-    static Actor      backgroundCursor;
+    static Cursor      backgroundCursor;
     static SpriteSheet spApply;
     static SpriteSheet spBorder;
     static SpriteSheet spB;
@@ -2069,28 +2069,28 @@ public class GameScreen {
             scene = 5;
         }
         if (scene == 4 && borderTiles == null) {
-            borderTiles = Actor.create(114, -1, 0, 0).sprite;
+            borderTiles = Cursor.create(114, -1, 0, 0).sprite;
         }
         // Shared sprite sheets and text helpers are created on first use.
         if (cursor == null) {
-            cursor = Actor.create(113, -1, 0, 0);
+            cursor = Cursor.create(113, -1, 0, 0);
             currentItem = cursor.sprite;
             if (cursorItem == null) {
-                cursorItem = Actor.create(93, -1, 0, 0).sprite;
+                cursorItem = Cursor.create(93, -1, 0, 0).sprite;
             }
             // maps and fonts must already be filled before the first scene change, because these
-            // sheets are looked up through Actor.sheetIndexOf.
-            spApply = maps[Actor.sheetIndexOf(100)];
+            // sheets are looked up through Cursor.sheetIndexOf.
+            spApply = maps[Cursor.sheetIndexOf(100)];
             prepareFrames(spApply.frames);
-            spBorder = maps[Actor.sheetIndexOf(101)];
+            spBorder = maps[Cursor.sheetIndexOf(101)];
             prepareFrames(spBorder.frames);
-            spB = maps[Actor.sheetIndexOf(104)];
+            spB = maps[Cursor.sheetIndexOf(104)];
             prepareFrames(spB.frames);
-            spM = maps[Actor.sheetIndexOf(103)];
+            spM = maps[Cursor.sheetIndexOf(103)];
             prepareFrames(spM.frames);
-            spMusic = maps[Actor.sheetIndexOf(102)];
+            spMusic = maps[Cursor.sheetIndexOf(102)];
             prepareFrames(spMusic.frames);
-            currentTask = new ListBox(128, currentItem, fonts[0], GameCanvas.smallFont);
+            currentTask = new Font2(128, currentItem, fonts[0], GameCanvas.smallFont);
             if (dialog == null) {
                 dialog = new ScrollText(20, 0, GameCanvas.smallFont);
             }
@@ -2130,7 +2130,7 @@ public class GameScreen {
             // screen with 48-wide tiles gives 5.
             listRect[0] = GameCanvas.screenWidth / listRect[1];
             if (backgroundCursor == null) {
-                backgroundCursor = Actor.create(112, 0, 0, 0);
+                backgroundCursor = Cursor.create(112, 0, 0, 0);
             }
             System.gc();
             frameCounter = -1;
@@ -2139,7 +2139,7 @@ public class GameScreen {
             defenseBonus = chunkColumns;
             break;
         case 7:
-            BaseScreen.visible = true;
+            Display2.visible = true;
             GameCanvas.hitZones = spawnTable[3];
             if (!fightMode) {
                 playStateSound();
@@ -2150,12 +2150,12 @@ public class GameScreen {
             // later.
             action = gameState;
             gameState = 8;
-            BaseScreen.visible = false;
+            Display2.visible = false;
             if (bossSprite == null) {
-                bossSprite = Actor.create(113, 55, 0, 0);
+                bossSprite = Cursor.create(113, 55, 0, 0);
             }
             if (confirmLayout == null) {
-                confirmLayout = Actor.create(113, 56, 0, 0);
+                confirmLayout = Cursor.create(113, 56, 0, 0);
             }
             MenuScreen.initScreens();
             break;
@@ -2215,7 +2215,7 @@ public class GameScreen {
             pendingText = "";
             GameCanvas.hitZones = spawnTable[2];
             gameState = 8;
-            BaseScreen.visible = false;
+            Display2.visible = false;
             // This returns early, so gameState stays 8, busy and skipFrame are left as they are,
             // and no redraw is requested.
             return;
@@ -2225,7 +2225,7 @@ public class GameScreen {
             cgLines = GameData.splitLines(storyText[0]);
             break;
         case 23:
-            BaseScreen.visible = false;
+            Display2.visible = false;
             break;
         default:
             break;
@@ -2332,7 +2332,7 @@ public class GameScreen {
                 isAutoSave = false;
                 buildMenu(panelRect, state);
             }
-            BaseScreen.drawBottomLabels(g, 1);
+            Display2.drawBottomLabels(g, 1);
             g.setColor(16777215);
             currentTask.paint(g, false);
             break;
@@ -2348,7 +2348,7 @@ public class GameScreen {
                 isAutoSave = false;
                 buildMenu(panelRect, state);
             }
-            BaseScreen.drawBottomLabels(g, 1);
+            Display2.drawBottomLabels(g, 1);
             g.setColor(16777215);
             SmsPayManager.getInstance().drawServiceInfo(g);
             break;
@@ -2377,13 +2377,13 @@ public class GameScreen {
             drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
             g.setColor(16776960);
             g.drawString(names[17], 5, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 3, 0);
-            g.drawString(names[16], GameCanvas.screenWidth - 5, GameCanvas.screenHeight - BaseScreen.fontHeight - 3, 24);
+            g.drawString(names[16], GameCanvas.screenWidth - 5, GameCanvas.screenHeight - Display2.fontHeight - 3, 24);
             if (!GameCanvas.pointerIdle) {
                 for (int i = 0; i < 5; i++) {
-                    BaseScreen.setRect(BaseScreen.rect, bx - (boxW >> 1), by + i * rowH - 3, bx - (boxW >> 1) + boxW, by + i * rowH - 3 + rowH - 6);
+                    Display2.setRect(Display2.rect, bx - (boxW >> 1), by + i * rowH - 3, bx - (boxW >> 1) + boxW, by + i * rowH - 3 + rowH - 6);
                     // Tapping a row that is not selected selects it. Tapping the selected row
                     // again sets isWaiting.
-                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
                         if (attackBonus != i) attackBonus = i;
                         else isWaiting = true;
                     }
@@ -2391,8 +2391,8 @@ public class GameScreen {
                 // The back area is two CJK characters wide and starts two and a half characters
                 // from the right edge. With 12-pixel characters on a 240 screen it spans 210 to
                 // 234.
-                BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2, GameCanvas.screenHeight - BaseScreen.fontHeight, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2 + BaseScreen.cjkCharWidth * 2, GameCanvas.screenHeight);
-                if (GameCanvas.pointerInArea(BaseScreen.rect)) setScene(7);
+                Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
+                if (GameCanvas.pointerInArea(Display2.rect)) setScene(7);
             }
             break;
         }
@@ -2469,7 +2469,7 @@ public class GameScreen {
                             panelRect[0] + __PAD + 5, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), false);
                 }
-                BaseScreen.drawScrollBar(g, 3285254, 13352821, panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
+                Display2.drawScrollBar(g, 3285254, 13352821, panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
             } else {
                 int n = BalanceTables.groupIds[GameData.shopGroup].length;
                 for (int i = 0; i < n; i++) {
@@ -2490,11 +2490,11 @@ public class GameScreen {
             }
             drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
             g.setColor(16776960);
-            g.drawString("购买", 5, GameCanvas.screenHeight - BaseScreen.fontHeight - 3, 0);
+            g.drawString("购买", 5, GameCanvas.screenHeight - Display2.fontHeight - 3, 0);
             g.drawString("金钱：" + GameData.money, GameCanvas.centerX, GameCanvas.screenHeight
                     - GameCanvas.smallFont.getHeight() - 32, 17);
             g.drawString(names[16], GameCanvas.screenWidth - 5, GameCanvas.screenHeight
-                    - BaseScreen.fontHeight - 3, 24);
+                    - Display2.fontHeight - 3, 24);
             // cursorIndex plus scrollOffset must stay inside the group for this lookup.
             byte selected = BalanceTables.groupIds[GameData.shopGroup][cursorIndex + scrollOffset];
             // Description of the selected item
@@ -2525,16 +2525,16 @@ public class GameScreen {
                 betAmount = (byte) moveCursor(betAmount, 1, 11, 2);
                 if (!GameCanvas.pointerIdle) {
                     // Decrease amount
-                    BaseScreen.setRect(BaseScreen.rect, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
+                    Display2.setRect(Display2.rect, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
                             GameCanvas.centerX - ((dlgW - 60) >> 1) - 14 + itemSizes[2], GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6 + itemSizes[3]);
-                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
                         betAmount--;
                         if (betAmount < 1) betAmount = 1;
                     }
                     // Increase amount
-                    BaseScreen.setRect(BaseScreen.rect, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
+                    Display2.setRect(Display2.rect, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6,
                             GameCanvas.centerX + ((dlgW - 60) >> 1) + itemSizes[2], GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6 + itemSizes[3]);
-                    if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+                    if (GameCanvas.pointerInArea(Display2.rect)) {
                         betAmount++;
                         if (betAmount > 10) betAmount = 10;
                     }
@@ -2543,9 +2543,9 @@ public class GameScreen {
             if (!GameCanvas.pointerIdle) {
                 if (!buyDialogOpen) {
                     for (int i = 0; i < rows; i++) {
-                        BaseScreen.setRect(BaseScreen.rect, panelRect[0] + 10, panelRect[1] + 10 + i * (GameCanvas.smallFont.getHeight() + 5), panelRect[0] + 10 + panelRect[2] - 34, panelRect[1] + 10 + i
+                        Display2.setRect(Display2.rect, panelRect[0] + 10, panelRect[1] + 10 + i * (GameCanvas.smallFont.getHeight() + 5), panelRect[0] + 10 + panelRect[2] - 34, panelRect[1] + 10 + i
                                 * (GameCanvas.smallFont.getHeight() + 5) + GameCanvas.smallFont.getHeight() + 5);
-                        if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+                        if (GameCanvas.pointerInArea(Display2.rect)) {
                             // Tapping a row that is not selected selects it. Tapping the selected
                             // row again opens the purchase dialog.
                             if (i != cursorIndex) cursorIndex = i;
@@ -2554,11 +2554,11 @@ public class GameScreen {
                     }
                     // While the dialog is closed, touching the scroll bar sets scrollOffset
                     // directly.
-                    scrollOffset = BaseScreen.getTouchedIndex(panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
+                    scrollOffset = Display2.getTouchedIndex(panelRect[0] + panelRect[2] - 20, 12 + panelRect[1], panelRect[3] + 20, scrollOffset, BalanceTables.groupIds[GameData.shopGroup].length - rows);
                 }
                 // Back button: closes the dialog, or leaves the shop
-                BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2, GameCanvas.screenHeight - BaseScreen.fontHeight, GameCanvas.screenWidth - BaseScreen.cjkCharWidth * 2 - BaseScreen.cjkCharWidth / 2 + BaseScreen.cjkCharWidth * 2, GameCanvas.screenHeight);
-                if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+                Display2.setRect(Display2.rect, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2, GameCanvas.screenHeight - Display2.fontHeight, GameCanvas.screenWidth - Display2.cjkCharWidth * 2 - Display2.cjkCharWidth / 2 + Display2.cjkCharWidth * 2, GameCanvas.screenHeight);
+                if (GameCanvas.pointerInArea(Display2.rect)) {
                     // With the dialog open, back only closes it and resets the amount to 1.
                     // Otherwise back leaves the shop.
                     if (buyDialogOpen) {
@@ -2576,9 +2576,9 @@ public class GameScreen {
         }
     }
 
-    static Actor bossSprite;
-    static Actor confirmLayout;
-    static Actor spareCursor;
+    static Cursor bossSprite;
+    static Cursor confirmLayout;
+    static Cursor spareCursor;
     static SpriteSheet accessoryIcons;
     static int screenState;
     static String dialogTitle;
@@ -2594,7 +2594,7 @@ public class GameScreen {
         switch (state) {
             case 0:
             case 1:
-                MapEngine.paint(g);
+                Camera.paint(g);
                 int h2 = 220;
                 int w2 = 160;
                 int x = GameCanvas.centerX - (w2 >> 1);
@@ -2607,8 +2607,8 @@ public class GameScreen {
                 drawFrame(g, x + 10, y + 15 + rows * rowH, w2 - 20, h2 - 30 - rows * rowH, 14798467, 1);
                 if (!GameCanvas.pointerIdle) {
                     for (int i = 0; i < rows; i++) {
-                        BaseScreen.setRect(BaseScreen.rect, x + 10, y + 10 + i * rowH, x + 10 + w2 - 20, y + 10 + i * rowH + rowH);
-                        if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+                        Display2.setRect(Display2.rect, x + 10, y + 10 + i * rowH, x + 10 + w2 - 20, y + 10 + i * rowH + rowH);
+                        if (GameCanvas.pointerInArea(Display2.rect)) {
                             // Tapping the row that is already highlighted activates it; tapping
                             // any other row only moves the highlight there.
                             if (i == cursorIndex) {
@@ -2727,7 +2727,7 @@ public class GameScreen {
                 }
                 break;
             case 2:
-                MapEngine.paint(g);
+                Camera.paint(g);
                 LevelSelect.drawLevelSelect(g);
                 LevelSelect.moveCursor();
                 break;
@@ -2816,11 +2816,11 @@ public class GameScreen {
         fonts[3].drawText("菜单", g, 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), 0);
         fonts[3].drawText("系统", g, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), 24);
         if (!GameCanvas.pointerIdle) {
-            BaseScreen.setRect(BaseScreen.rect, 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), fonts[3].getAdvance('菜'), fonts[3].getGlyphHeight('菜'));
-            if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+            Display2.setRect(Display2.rect, 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), fonts[3].getAdvance('菜'), fonts[3].getGlyphHeight('菜'));
+            if (GameCanvas.pointerInArea(Display2.rect)) {
             }
-            BaseScreen.setRect(BaseScreen.rect, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), fonts[3].getAdvance('菜'), fonts[3].getGlyphHeight('菜'));
-            if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+            Display2.setRect(Display2.rect, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), fonts[3].getAdvance('菜'), fonts[3].getGlyphHeight('菜'));
+            if (GameCanvas.pointerInArea(Display2.rect)) {
             }
         }
     }
@@ -2971,7 +2971,7 @@ public class GameScreen {
             dialogBounds[3] = (cameraY + ((title != null) ? 1 : 0)) * GameCanvas.smallFont.getHeight() + 50;
             dialogBounds[2] = GameCanvas.screenWidth - 60;
         }
-        MapEngine.active = false;
+        Camera.active = false;
     }
 
     public static void showReward(int index, int kind) {
@@ -3131,8 +3131,8 @@ public class GameScreen {
           if (!GameCanvas.pointerIdle) {
             // The touch box is 30 by 15 and sits one cellSize below the drawn cell. A first tap
             // moves the cursor, and a second tap on the same cell uses it.
-            BaseScreen.setRect(BaseScreen.rect, gridOffsetX + (i % 3) * cellSize, cellSize + (gridOffsetY + (i / 3) * cellSize), gridOffsetX + (i % 3) * cellSize + 30, cellSize + (gridOffsetY + (i / 3) * cellSize) + 15);
-            if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+            Display2.setRect(Display2.rect, gridOffsetX + (i % 3) * cellSize, cellSize + (gridOffsetY + (i / 3) * cellSize), gridOffsetX + (i % 3) * cellSize + 30, cellSize + (gridOffsetY + (i / 3) * cellSize) + 15);
+            if (GameCanvas.pointerInArea(Display2.rect)) {
               switch (i) {
                 case 1:
                   if (cursorX != 1 || cursorY != 0) {
@@ -3454,7 +3454,7 @@ public class GameScreen {
 
     public static void startScript(int flag) {
       active = true;
-      MapEngine.active = false;
+      Camera.active = false;
       levelUp = flag;
       scriptPos = 0;
 
@@ -3573,7 +3573,7 @@ public class GameScreen {
 
     public static void closeDialog() {
       active = false;
-      MapEngine.active = true;
+      Camera.active = true;
       GameCanvas.hitZones = GameCanvas.zoneBuffer;
     }
 
@@ -3710,8 +3710,8 @@ public class GameScreen {
                 graphics.setColor(0);
                 int hp = unit.getStat(9);
                 int maxHp = unit.getStat(10);
-                int barX = unit.pixelX - MapEngine.cameraX - 10;
-                int barY = unit.pixelY - MapEngine.cameraY + 3;
+                int barX = unit.pixelX - Camera.cameraX - 10;
+                int barY = unit.pixelY - Camera.cameraY + 3;
                 // Units at 0 hp get neither a bar nor icons; status 3 hides only the bar.
                 if (hp != 0) {
                     if (unit.status != 3) {
@@ -4168,8 +4168,8 @@ public class GameScreen {
             case 88:
                 {
                     int frameWidth = GameCanvas.screenWidth;
-                    int frameHeight = BaseScreen.fontHeight + 10;
-                    int buttonSize = BaseScreen.fontHeight + 6;
+                    int frameHeight = Display2.fontHeight + 10;
+                    int buttonSize = Display2.fontHeight + 6;
                     // The dialog is full screen width and vertically centred. Both the confirm
                     // keys and the back key run the same four exit steps; any other key keeps it
                     // open.
@@ -4177,18 +4177,18 @@ public class GameScreen {
                     graphics.setColor(16777215);
                     graphics.drawString("\u8fd4\u56de\u8bfb\u53d6\u6e38\u620f\u5b58\u6863\uff1f", GameCanvas.centerX,
                             (GameCanvas.screenHeight - frameHeight) / 2 + 5, 17);
-                    BaseScreen.drawButton(graphics, "\u662f", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
+                    Display2.drawButton(graphics, "\u662f", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
                     if (!GameCanvas.consumeKey(16388) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
                             GameData.endBattle(true);
-                            MapEngine.takeExit(-2);
+                            Camera.takeExit(-2);
                             player.clearTarget();
                             clearSelectionFlags();
                         }
                         break;
                     }
                     GameData.endBattle(true);
-                    MapEngine.takeExit(-2);
+                    Camera.takeExit(-2);
                     player.clearTarget();
                     clearSelectionFlags();
                     break;
@@ -4341,7 +4341,7 @@ public class GameScreen {
                         break;
                     }
                     GameData.endBattle(true);
-                    MapEngine.takeExit(-2);
+                    Camera.takeExit(-2);
                     player.clearTarget();
                     clearSelectionFlags();
                     break;
@@ -4361,7 +4361,7 @@ public class GameScreen {
             pendingAxis = enemySide ? 1 : 0;
             GameData unit = GameData.teams[pendingAxis][cursorIndex2];
             if (unit != null) {
-                cursor.setPosition(unit.pixelX - MapEngine.cameraX + 25, unit.pixelY - MapEngine.cameraY - 20, false);
+                cursor.setPosition(unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                 cursor.draw(graphics);
             }
         }
@@ -4371,7 +4371,7 @@ public class GameScreen {
             if (BalanceTables.skillTable[cursorStep][4] == -1) {
                 GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                 if (unit != null) {
-                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - MapEngine.cameraX - 25 : unit.pixelX - MapEngine.cameraX + 25, unit.pixelY - MapEngine.cameraY - 20, false);
+                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                     cursor.draw(graphics);
                 }
             } else {
@@ -4379,7 +4379,7 @@ public class GameScreen {
                 for (int index = 0; index < count; index++) {
                     GameData unit = GameData.teams[pendingAxis][index];
                     if (unit != null && unit.getStat(9) > 0) {
-                        cursor.setPosition(unit.pixelX - MapEngine.cameraX + (pendingAxis == 0 ? -15 : 15), unit.pixelY - MapEngine.cameraY - 20, false);
+                        cursor.setPosition(unit.pixelX - Camera.cameraX + (pendingAxis == 0 ? -15 : 15), unit.pixelY - Camera.cameraY - 20, false);
                         cursor.draw(graphics);
                     }
                 }
@@ -4389,7 +4389,7 @@ public class GameScreen {
             if (BalanceTables.recordData[cursorStep * 14 + 8] != -2) {
                 GameData unit = GameData.teams[pendingAxis][cursorIndex2];
                 if (unit != null) {
-                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - MapEngine.cameraX - 25 : unit.pixelX - MapEngine.cameraX + 25, unit.pixelY - MapEngine.cameraY - 20, false);
+                    cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                     cursor.draw(graphics);
                 }
             } else {
@@ -4397,7 +4397,7 @@ public class GameScreen {
                 for (int index = 0; index < count; index++) {
                     GameData unit = GameData.teams[pendingAxis][index];
                     if (unit != null && unit.getStat(9) > 0) {
-                        cursor.setPosition(pendingAxis == 0 ? unit.pixelX - MapEngine.cameraX - 25 : unit.pixelX - MapEngine.cameraX + 25, unit.pixelY - MapEngine.cameraY - 20, false);
+                        cursor.setPosition(pendingAxis == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
                         cursor.draw(graphics);
                     }
                 }
@@ -4447,7 +4447,7 @@ public class GameScreen {
                 fonts[4].drawText(new StringBuffer().append(mp).append("/").append(currentUnit.getStat(14)).toString(), graphics,
                         baseX + barWidth - 30 + index * slotWidth, baseY + costTable[3] + barHeight + 27, 17);
                 if (currentUnit.effect != null) {
-                    currentUnit.effect.setPosition(currentUnit.pixelX - MapEngine.cameraX, currentUnit.pixelY - MapEngine.cameraY, false);
+                    currentUnit.effect.setPosition(currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY, false);
                     currentUnit.effect.draw(graphics);
                 }
                 if (currentUnit.stats[9] > 0) {
@@ -4455,11 +4455,11 @@ public class GameScreen {
                         System.out.println(new StringBuffer().append("mc.Profit_buff[0] = ").append(currentUnit.skillSlots[0])
                                 .toString());
                         if (currentUnit.skillSlots[0] != 3 && currentUnit.skillSlots[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - MapEngine.cameraX - 12, currentUnit.pixelY - MapEngine.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - MapEngine.cameraX - 12, currentUnit.pixelY - MapEngine.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]] + 1, currentUnit.pixelX - MapEngine.cameraX - 12, currentUnit.pixelY - MapEngine.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]] + 1, currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
                     if (BalanceTables.buffIcons[currentUnit.restSkills[0]] != 0) {
@@ -4468,11 +4468,11 @@ public class GameScreen {
                         System.out.println(new StringBuffer().append("CAI.ICON_SKILL[mc.Rest_buff[0]] = ")
                                 .append(BalanceTables.buffIcons[currentUnit.restSkills[0]]).toString());
                         if (currentUnit.restSkills[0] != 3 && currentUnit.restSkills[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - MapEngine.cameraX, currentUnit.pixelY - MapEngine.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - MapEngine.cameraX, currentUnit.pixelY - MapEngine.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]] + 1, currentUnit.pixelX - MapEngine.cameraX, currentUnit.pixelY - MapEngine.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]] + 1, currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
                 }
@@ -4485,7 +4485,7 @@ public class GameScreen {
 
     public static void resetState() {
         buildMode = false;
-        MapEngine.active = true;
+        Camera.active = true;
     }
 
     public static void startGame() {
@@ -4512,8 +4512,8 @@ public class GameScreen {
         // Deltas are drawn while offsetY is positive; once it runs out they are zeroed so they
         // don't show again.
         if (entry != null && offsetY > 0) {
-            int x = entry.pixelX - MapEngine.cameraX + (entry.flipped ? -15 : -10);
-            int y = entry.pixelY - MapEngine.cameraY - 15 - 30 + offsetY;
+            int x = entry.pixelX - Camera.cameraX + (entry.flipped ? -15 : -10);
+            int y = entry.pixelY - Camera.cameraY - 15 - 30 + offsetY;
             if (entry.hpDelta != 0) {
                 if (entry.hpDelta > 0) {
                     String text = new StringBuffer().append("j").append(entry.hpDelta).toString();
@@ -4594,7 +4594,7 @@ public class GameScreen {
         lastIndex = 0;
         maxLevel = 15;
         autoTimer = 0;
-        MapEngine.active = false;
+        Camera.active = false;
         musicTrack = track;
     }
 
@@ -4627,7 +4627,7 @@ public class GameScreen {
         if (lastIndex == 1) {
             // Uses the black colour set in state 0, which falls through to here in the same call.
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            MapEngine.reset();
+            Camera.reset();
             lastIndex = 2;
         }
         if (lastIndex == 2) {
@@ -4646,7 +4646,7 @@ public class GameScreen {
         }
         if (lastIndex == 3) {
             lastIndex = -1;
-            MapEngine.active = true;
+            Camera.active = true;
         }
     }
 
@@ -4790,12 +4790,12 @@ public class GameScreen {
     /**
      * Sized once from slotTypeCount; raising that count later would index past this array.
      */
-    static Actor[] slotGroups = new Actor[((GameScreen) null).slotTypeCount];
+    static Cursor[] slotGroups = new Cursor[((GameScreen) null).slotTypeCount];
 
     public static void spawnSprites() {
         for (int i = 0; i < slotTypeCount; i++) {
             // (i & 1) + 1 alternates the second argument between 1 and 2.
-            slotGroups[i] = Actor.create(71, (i & 1) + 1, 0, 0);
+            slotGroups[i] = Cursor.create(71, (i & 1) + 1, 0, 0);
             slotGroups[i].pixelX = GameData.randomInt(GameCanvas.screenWidth);
             slotGroups[i].pixelY = GameData.randomInt(GameCanvas.screenHeight);
         }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class InventoryScreen extends BaseScreen
+public class InventoryScreen extends Display2
 {
     private static InventoryScreen instance = null;
 
@@ -134,11 +134,11 @@ public class InventoryScreen extends BaseScreen
         // below.
         if (leftArrow == null)
         {
-            leftArrow = Actor.create(113, 55, 0, 0);
+            leftArrow = Cursor.create(113, 55, 0, 0);
         }
         if (rightArrow == null)
         {
-            rightArrow = Actor.create(113, 56, 0, 0);
+            rightArrow = Cursor.create(113, 56, 0, 0);
         }
         leftArrow.play(39, 15);
         rightArrow.play(38, 15);

@@ -66,7 +66,7 @@ public class LevelSelect {
             GameScreen.drawScrollText(g, GameScreen.names[BalanceTables.recordData[levelIds[cursorIndex + pageIndex * 5] * 14 + 7]], panelX + margin * 4, margin * 4 + panelY + panelHeight - 2, panelWidth - margin * 6, footerHeight - margin * 4, 0xffffff, true);
         }
         // pageCount counts rows of 5, and subtracting the 4 visible rows gives the scroll range.
-        BaseScreen.drawScrollBar(g, 0x322106, 0x96743b, panelX + panelWidth - margin * 4, margin * 4 + panelY, panelHeight - margin * 4, pageIndex, pageCount - 4);
+        Display2.drawScrollBar(g, 0x322106, 0x96743b, panelX + panelWidth - margin * 4, margin * 4 + panelY, panelHeight - margin * 4, pageIndex, pageCount - 4);
 
         //光标
         drawCursor(g);
@@ -89,7 +89,7 @@ public class LevelSelect {
                 }
             }
         }
-        pageCount = BaseScreen.ceilDiv(levelCount, 5);
+        pageCount = Display2.ceilDiv(levelCount, 5);
     }
 
     public static void resetPage() {
@@ -170,12 +170,12 @@ public class LevelSelect {
         for (int i = 0; i <= 19; i++) {
             if (levelIds[i + pageIndex * 5] > 0) {
                 // The rectangle is built as left, top, right, bottom.
-                BaseScreen.setRect(BaseScreen.rect,
+                Display2.setRect(Display2.rect,
                         cellX = panelX + margin * (3 + i % 5) + cellSize[2] * (i % 5), //左起X
                         cellY = margin * (6 + 2 * (i / 5)) + panelY + cellSize[3] * (i / 5), //左起Y
                         cellX + cellSize[2], //右边X
                         cellY + cellSize[3]); //下边Y
-                if (GameCanvas.pointerInArea(BaseScreen.rect)) {
+                if (GameCanvas.pointerInArea(Display2.rect)) {
                     if (cursorIndex != i) {
                         cursorIndex = i;
                         GameScreen.resetScroll();

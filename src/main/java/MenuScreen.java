@@ -100,7 +100,7 @@ public class MenuScreen {
         // painting, while the others paint first.
         switch(state) {
             case -1:
-                MapEngine.paint(g);
+                Camera.paint(g);
                 renderMainMenu(g);
                 break;
 
@@ -218,22 +218,22 @@ public class MenuScreen {
         GameScreen.drawFrame(
             g,
             -padding,
-            GameCanvas.screenHeight - (BaseScreen.fontHeight + padding / 2),
-            BaseScreen.cjkCharWidth * 2 + padding * 2,
-            BaseScreen.fontHeight + padding * 2,
+            GameCanvas.screenHeight - (Display2.fontHeight + padding / 2),
+            Display2.cjkCharWidth * 2 + padding * 2,
+            Display2.fontHeight + padding * 2,
             0xF2EEA5, 3
         );
         GameScreen.drawFrame(
             g,
-            GameCanvas.screenWidth - (BaseScreen.cjkCharWidth * 2 + padding),
-            GameCanvas.screenHeight - (BaseScreen.fontHeight + padding / 2),
-            BaseScreen.cjkCharWidth * 2 + padding * 2,
-            BaseScreen.fontHeight + padding * 2,
+            GameCanvas.screenWidth - (Display2.cjkCharWidth * 2 + padding),
+            GameCanvas.screenHeight - (Display2.fontHeight + padding / 2),
+            Display2.cjkCharWidth * 2 + padding * 2,
+            Display2.fontHeight + padding * 2,
             0xF2EEA5, 3
         );
 
         // 底部标签
-        BaseScreen.drawBottomLabels(g, 1);
+        Display2.drawBottomLabels(g, 1);
 
         // 按键处理
         if (GameCanvas.consumeKey(32768)) {
@@ -272,7 +272,7 @@ public class MenuScreen {
         for (int i = 0; i <= 4; i++) {
             // Hit rectangles are corner pairs [x1, y1, x2, y2]. Each covers the row as the
             // highlight draws it, stepping by buttonSize[3].
-            BaseScreen.setRect(hitRect, 
+            Display2.setRect(hitRect, 
                     (GameCanvas.screenWidth - buttonSize[2] * 2) / 2, 
                     (GameCanvas.screenHeight - 25 - buttonSize[3] * 5) / 2 + buttonSize[3] * i + 8,
                     (GameCanvas.screenWidth - buttonSize[2] * 2) / 2 + buttonSize[2] * 2,
@@ -289,10 +289,10 @@ public class MenuScreen {
         }
 
         // 左下角：确认按钮
-        BaseScreen.setRect(hitRect, 
+        Display2.setRect(hitRect, 
                 -padding, 
-                GameCanvas.screenHeight - (BaseScreen.fontHeight + padding / 2), 
-                -padding + (BaseScreen.cjkCharWidth * 2 + padding * 2),
+                GameCanvas.screenHeight - (Display2.fontHeight + padding / 2), 
+                -padding + (Display2.cjkCharWidth * 2 + padding * 2),
                 GameCanvas.screenHeight - padding / 2 + padding * 2);
         // Bottom-left opens the currently selected item.
         if (GameCanvas.pointerInArea(hitRect)) {
@@ -300,9 +300,9 @@ public class MenuScreen {
         }
 
         // 右下角：退出按钮
-        BaseScreen.setRect(hitRect, 
-                GameCanvas.screenWidth - (BaseScreen.cjkCharWidth * 2 + padding),
-                GameCanvas.screenHeight - (BaseScreen.fontHeight + padding / 2), 
+        Display2.setRect(hitRect, 
+                GameCanvas.screenWidth - (Display2.cjkCharWidth * 2 + padding),
+                GameCanvas.screenHeight - (Display2.fontHeight + padding / 2), 
                 GameCanvas.screenWidth + padding,
                 GameCanvas.screenHeight - padding / 2 + padding * 2);
         // Bottom-right leaves the menu for the action scene.

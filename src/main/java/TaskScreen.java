@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Task list screen: a window of visibleRows task names, with the selected task's description in a
  * panel below.
  */
-public class TaskScreen extends BaseScreen {
+public class TaskScreen extends Display2 {
   private static TaskScreen instance = null;
   int firstVisible = 0;
   int visibleRows = 4;
@@ -14,7 +14,7 @@ public class TaskScreen extends BaseScreen {
   int repeatCount = 0;
   int rowHeight = 24;
   /**
-   * Field initializers run after the BaseScreen constructor, so this uses padding as that
+   * Field initializers run after the Display2 constructor, so this uses padding as that
    * constructor left it; rowHeight must stay declared above this line.
    */
   int listHeight = (rowHeight + padding) * this.visibleRows + padding * 6;

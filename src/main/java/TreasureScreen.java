@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Singleton screen showing the treasure of party member `viewedIndex` of player 0, with a skill list
  * popup and a confirm dialog; skill use is applied during paint, not in key handling.
  */
-public class TreasureScreen extends BaseScreen{
+public class TreasureScreen extends Display2{
 	int[] titleBounds=new int[6];
 	int[] infoBounds=new int[6];
 	int[] detailBounds=new int[6];
@@ -36,10 +36,10 @@ public class TreasureScreen extends BaseScreen{
 		
 		// Cursors are created only when not already set, but they are moved on every construction.
 		if(leftArrow==null) {
-			leftArrow=Actor.create(113,0x37,0x00,0x00);
+			leftArrow=Cursor.create(113,0x37,0x00,0x00);
 		}
 		if(rightArrow==null) {
-			rightArrow=Actor.create(113,0x38,0x00,0x00);
+			rightArrow=Cursor.create(113,0x38,0x00,0x00);
 		}
 		leftArrow.play(0x27,15);
 		rightArrow.play(0x26,15);

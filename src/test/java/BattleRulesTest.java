@@ -16,7 +16,7 @@ public class BattleRulesTest {
     }
 
     static Object unit(int side, int slot, int role) throws Exception {
-        Object u = Game.call("Actor", "create", 30, 0, 0, 0);
+        Object u = Game.call("Cursor", "create", 30, 0, 0, 0);
         Game.callOn(u, "setRole", role);
         teams[side][slot] = u;
         sizes[side] = Math.max(sizes[side], slot + 1);

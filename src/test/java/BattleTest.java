@@ -39,7 +39,7 @@ public class BattleTest {
     /** Starts a battle with group g the way an encounter does, and waits for the party's command. */
     static void battle(int g) throws Exception {
         if (!fighting()) {
-            Game.call("MapEngine", "startBattle", ((byte[][]) Game.get("MapEngine", "groups"))[g]);
+            Game.call("Camera", "startBattle", ((byte[][]) Game.get("Camera", "groups"))[g]);
         }
         stats(teams[0][0])[9] = stats(teams[0][0])[10] = 500;
         stats(teams[0][1])[9] = stats(teams[0][1])[10] = 500;
@@ -107,7 +107,7 @@ public class BattleTest {
         for (Object u : before) {
             Game.put(u, "turnState", 2);
         }
-        Game.call("MapEngine", "startBattle", ((byte[][]) Game.get("MapEngine", "groups"))[0]);
+        Game.call("Camera", "startBattle", ((byte[][]) Game.get("Camera", "groups"))[0]);
         boolean waiting = false;
         for (Object u : new Object[] {teams[0][0], teams[0][1], teams[1][0]}) {
             waiting |= (Integer) Game.of(u, "turnState") != 2;

@@ -25,7 +25,7 @@ public class DataTest {
         int images = in.readByte();
         int chunks = in.readByte();
         Game.call("Bits", "readBitSet", in, images * chunks);
-        Game.call("Actor", "load", in);
+        Game.call("Cursor", "load", in);
         Game.call("Bits", "readTrigTables", in);
         Object[] maps = (Object[]) Game.get("GameScreen", "maps");
         for (int n = in.readByte(); n > 0; n--) {
@@ -56,16 +56,16 @@ public class DataTest {
     @Test
     public void createBindsAnActorToTheSheetOfItsId() throws Exception {
         Object[] maps = (Object[]) Game.get("GameScreen", "maps");
-        Object arrow = Game.call("Actor", "create", 113, 55, 3, 4);
-        assertSame(maps[(Integer) Game.call("Actor", "sheetIndexOf", 113)], Game.of(arrow, "sprite"));
+        Object arrow = Game.call("Cursor", "create", 113, 55, 3, 4);
+        assertSame(maps[(Integer) Game.call("Cursor", "sheetIndexOf", 113)], Game.of(arrow, "sprite"));
         assertEquals(55, Game.of(arrow, "animIndex"));
         assertEquals(3, Game.of(arrow, "pixelX"));
         Game.callOn(arrow, "release", false);
-        Object npc = Game.call("Actor", "create", 12, 0, 0, 0);
-        assertSame(npc, Game.call("Actor", "findById", 12));
+        Object npc = Game.call("Cursor", "create", 12, 0, 0, 0);
+        assertSame(npc, Game.call("Cursor", "findById", 12));
         Game.callOn(npc, "release", false);
-        assertNull(Game.call("Actor", "findById", 12));
-        Object still = Game.call("Actor", "create", 93, -1, 0, 0);
+        assertNull(Game.call("Cursor", "findById", 12));
+        Object still = Game.call("Cursor", "create", 93, -1, 0, 0);
         assertNull(Game.of(still, "frameSeq"));
         assertNotNull(((Object[]) Game.get("GameScreen", "images"))[(Integer) Game.of(Game.of(still, "sprite"), "imageIndex")]);
         Game.callOn(still, "release", false);

@@ -22,7 +22,7 @@ public class LoadingTest {
         assertEquals(10, step(5, 10));
         assertEquals(level, step(5, level));
         assertEquals(5, Game.getInt("GameScreen", "currentChunk"));
-        assertEquals(12, Game.getInt("MapEngine", "mapWidth"));
+        assertEquals(12, Game.getInt("Camera", "mapWidth"));
         assertEquals(level + 1, step(5, level + 1));
     }
 

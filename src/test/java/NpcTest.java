@@ -43,7 +43,7 @@ public class NpcTest {
             Game.key(Game.FIRE);
         }
         assertEquals(false, Game.get("GameScreen", "active"));
-        assertEquals(true, Game.get("MapEngine", "active"));
+        assertEquals(true, Game.get("Camera", "active"));
     }
 
     @Test

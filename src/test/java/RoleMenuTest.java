@@ -77,10 +77,10 @@ public class RoleMenuTest {
     public void attributesSwitchBetweenMembers() throws Exception {
         open(0);
         Game.key(Game.RIGHT);
-        assertEquals(1, Game.getInt("BaseScreen", "viewedIndex"));
-        assertSame(teams[0][1], Game.get("BaseScreen", "viewedMember"));
+        assertEquals(1, Game.getInt("Display2", "viewedIndex"));
+        assertSame(teams[0][1], Game.get("Display2", "viewedMember"));
         Game.key(48);
-        assertEquals(0, Game.getInt("BaseScreen", "viewedIndex"));
+        assertEquals(0, Game.getInt("Display2", "viewedIndex"));
         Game.key(Game.RSOFT);
         Game.waitFor("MenuScreen", "state", -1);
     }

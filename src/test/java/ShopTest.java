@@ -120,7 +120,7 @@ public class ShopTest {
         Game.set("Bits", "random", new Random(1));
         Game.key(Game.FIRE);
         Game.key(48);
-        assertEquals("the member stays while forging", 0, Game.getInt("BaseScreen", "viewedIndex"));
+        assertEquals("the member stays while forging", 0, Game.getInt("Display2", "viewedIndex"));
         Thread.sleep(4500);
         assertEquals(0, items[89]);
         assertEquals(1, grade[0]);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * target chunk, tile where the hero arrives); the NPCs (sprite id, tile, type, script, shop kind
  * or -1, value); the encounter chance in percent per step; and the enemy groups (role ids).
  */
-public class MapEngine {
+public class Camera {
     static final int TILE = 16;
 
     static int viewWidth;
@@ -57,7 +57,7 @@ public class MapEngine {
     }
 
     public static void loadLevel(DataInputStream in) throws IOException {
-        tiles = GameScreen.maps[Actor.sheetIndexOf(in.readByte() & 0xFF)];
+        tiles = GameScreen.maps[Cursor.sheetIndexOf(in.readByte() & 0xFF)];
         mapWidth = in.readByte() & 0xFF;
         mapHeight = in.readByte() & 0xFF;
         cells = new byte[mapWidth * mapHeight];
@@ -74,7 +74,7 @@ public class MapEngine {
             int id = in.readByte() & 0xFF;
             int x = (in.readByte() & 0xFF) * TILE + TILE / 2;
             int y = (in.readByte() & 0xFF) * TILE + TILE - 2;
-            GameData npc = (GameData) Actor.create(id, 0, x, y);
+            GameData npc = (GameData) Cursor.create(id, 0, x, y);
             npc.npcType = in.readByte() & 0xFF;
             npc.script = in.readByte() & 0xFF;
             npc.shopKind = in.readByte();
@@ -284,7 +284,7 @@ public class MapEngine {
         GameData.rewards[0] = 0;
         GameData.rewards[1] = 0;
         for (int i = 0; i < group.length; i++) {
-            GameData enemy = (GameData) Actor.create(GameData.roleTable[group[i]][35], 0, 0, 0);
+            GameData enemy = (GameData) Cursor.create(GameData.roleTable[group[i]][35], 0, 0, 0);
             enemy.setRole(group[i]);
             GameData.teams[1][i] = enemy;
             GameData.rewards[0] += 20 * enemy.stats[0];

@@ -8,7 +8,7 @@ import java.io.IOException;
  * /cfg holds the id table: a count byte, then per id its id byte, the index of its sheet in
  * GameScreen.maps and the music track it starts (-1 for none).
  */
-public class Actor extends AnimPlayer {
+public class Cursor extends AnimPlayer {
 
     /** The id table entry of an actor: the sheet it draws from and its track. */
     static class Data {
@@ -16,7 +16,7 @@ public class Actor extends AnimPlayer {
         int trackId;
     }
 
-    static Actor[] pool;
+    static Cursor[] pool;
     static boolean[] inUse;
     /** Slots added when every pooled actor is in use. */
     static int spare;
@@ -28,12 +28,12 @@ public class Actor extends AnimPlayer {
     Data data;
 
     public static void allocate(int size, int spareSlots) {
-        pool = new Actor[size];
+        pool = new Cursor[size];
         inUse = new boolean[size];
         spare = spareSlots;
     }
 
-    public static void put(int slot, Actor obj) {
+    public static void put(int slot, Cursor obj) {
         pool[slot] = obj;
         inUse[slot] = false;
     }
@@ -58,13 +58,13 @@ public class Actor extends AnimPlayer {
      * Takes a free pooled actor, binds it to the sheet of id at (x, y) and plays anim with flags
      * 15; anim -1 plays nothing.
      */
-    public static Actor create(int id, int anim, int x, int y) {
+    public static Cursor create(int id, int anim, int x, int y) {
         int slot = 0;
         while (slot < pool.length && inUse[slot]) {
             slot++;
         }
         if (slot == pool.length) {
-            Actor[] grown = new Actor[pool.length + spare];
+            Cursor[] grown = new Cursor[pool.length + spare];
             boolean[] grownUse = new boolean[grown.length];
             System.arraycopy(pool, 0, grown, 0, pool.length);
             System.arraycopy(inUse, 0, grownUse, 0, pool.length);
@@ -75,7 +75,7 @@ public class Actor extends AnimPlayer {
             inUse = grownUse;
         }
         inUse[slot] = true;
-        Actor c = pool[slot];
+        Cursor c = pool[slot];
         c.id = id;
         c.data = table[id];
         c.flipped = false;
@@ -90,7 +90,7 @@ public class Actor extends AnimPlayer {
     }
 
     /** A live actor created from id, or null. */
-    public static Actor findById(int id) {
+    public static Cursor findById(int id) {
         for (int i = 0; i < pool.length; i++) {
             if (inUse[i] && pool[i].id == id) {
                 return pool[i];
@@ -111,7 +111,7 @@ public class Actor extends AnimPlayer {
         }
     }
 
-    private static Actor findBySheet(SpriteSheet s) {
+    private static Cursor findBySheet(SpriteSheet s) {
         for (int i = 0; i < pool.length; i++) {
             if (inUse[i] && pool[i].sprite == s) {
                 return pool[i];

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Font;
  * The list box of the help and about pages and of the shop and bag lists: a ScrollText whose rows
  * are item records or wrapped text.
  */
-public class ListBox extends ScrollText {
+public class Font2 extends ScrollText {
   /** Rows wrap over several lines; otherwise each row is one line. */
   boolean multiline;
   /** Glyphs per wrapped line; 0 wraps at the box width. */
   int wrapWidth;
 
   /** The rows are drawn in font; the sheet and layout of the caller are not used. */
-  public ListBox(int capacity, SpriteSheet sheet, TextLayout layout, Font font) {
+  public Font2(int capacity, SpriteSheet sheet, TextLayout layout, Font font) {
     super(capacity, 1, font);
   }
 

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
  * The base of the menu screens: the party member they show, their shared frames and sizes, and
  * the drawing helpers they share.
  */
-public class BaseScreen {
+public class Display2 {
 
     static boolean debug = false;
     /** Set while the map HUD is shown; nothing reads it. */
     static boolean visible;
     static int[] spriteBounds = new int[4];
     static int[] rect = new int[4];
-    static Actor leftArrow;
+    static Cursor leftArrow;
 
-    static Actor rightArrow;
+    static Cursor rightArrow;
 
     static int viewedIndex = 0;
     static GameData viewedMember = GameData.teams[0][viewedIndex];
@@ -206,12 +206,12 @@ public class BaseScreen {
             // the shown string changes. Text stays at the start for 41 calls, scrolls by nSteps
             // per call, and jumps back to the start once the end is reached.
             if (scrollOffset >= (str.length() * cjkCharWidth) - showlen || scrollDelay <= 40) {
-            	BaseScreen.scrollOffset = 0;
-            	BaseScreen.scrollDelay++;
+            	Display2.scrollOffset = 0;
+            	Display2.scrollDelay++;
             } else {
-            	BaseScreen.scrollOffset += nSteps;
-                if (BaseScreen.scrollOffset >= (str.length() * cjkCharWidth) - showlen) {
-                	BaseScreen.scrollDelay = 0;
+            	Display2.scrollOffset += nSteps;
+                if (Display2.scrollOffset >= (str.length() * cjkCharWidth) - showlen) {
+                	Display2.scrollDelay = 0;
                 }
             }
         } else {
