@@ -57,7 +57,7 @@ public class Camera {
     }
 
     public static void loadLevel(DataInputStream in) throws IOException {
-        tiles = GameScreen.sheets[Cursor.indexOf(in.readByte() & 0xFF)];
+        tiles = GameScreen.sheets[Cursor.sheetIndexOf(in.readByte() & 0xFF)];
         mapWidth = in.readByte() & 0xFF;
         mapHeight = in.readByte() & 0xFF;
         cells = new byte[mapWidth * mapHeight];
@@ -149,7 +149,7 @@ public class Camera {
     }
 
     /** Sends the map to exit target (-2: the prompt to load a save). */
-    public static void setOffset(int target) {
+    public static void takeExit(int target) {
         exitTarget = target;
         exitReached = true;
     }
@@ -188,8 +188,8 @@ public class Camera {
                 for (int i = 0; i < GameData.teamSizes[side]; i++) {
                     GameData u = GameData.teams[side][i];
                     u.drawAndAdvance(g, -cameraX, -cameraY);
-                    if (u.pose > 0) {
-                        u.pose--;
+                    if (u.deltaFrames > 0) {
+                        u.deltaFrames--;
                     }
                 }
             }

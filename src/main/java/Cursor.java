@@ -50,7 +50,7 @@ public class Cursor extends AnimPlayer {
     }
 
     /** The index in GameScreen.sheets of the sheet that id draws from. */
-    public static int indexOf(int id) {
+    public static int sheetIndexOf(int id) {
         return table[id].sheet;
     }
 

@@ -1,18 +1,22 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * The base of the menu screens: the party member they show, their shared frames and sizes, and
+ * the drawing helpers they share.
+ */
 public class Display2 {
 
     static boolean debug = false;
     /** Set while the map HUD is shown; nothing reads it. */
     static boolean visible;
-    static int[] itemIds = new int[4];
+    static int[] spriteBounds = new int[4];
     static int[] rect = new int[4];
-    static Cursor currentScreen;
+    static Cursor leftArrow;
 
-    static Cursor nextScreen;
+    static Cursor rightArrow;
 
-    static int index = 0;
-    static GameData tile = GameData.teams[0][index];
+    static int viewedIndex = 0;
+    static GameData viewedMember = GameData.teams[0][viewedIndex];
     static int[] titleFrame = new int[6];
     static int[] cursorFrame = new int[6];
     static int[] arrowFrame = new int[6];
@@ -26,10 +30,10 @@ public class Display2 {
     int panelHeight = 40;
 
     static int padding = 5;
-    static int attrX = GameScreen.fonts[3].getAdvance('\u5c5e');
-    static int attrY = GameScreen.fonts[3].getGlyphHeight('\u5c5e');
-    static int attackX = GameScreen.fonts[3].getAdvance('\u653b');
-    static int attackY = GameScreen.fonts[3].getGlyphHeight('\u653b');
+    static int attrWidth = GameScreen.fonts[3].getAdvance('\u5c5e');
+    static int attrHeight = GameScreen.fonts[3].getGlyphHeight('\u5c5e');
+    static int attackWidth = GameScreen.fonts[3].getAdvance('\u653b');
+    static int attackHeight = GameScreen.fonts[3].getGlyphHeight('\u653b');
     static int cjkCharWidth = GameCanvas.smallFont.charWidth('\u6e38');
     static int fontHeight = GameCanvas.smallFont.getHeight();
     static int digitWidth = GameCanvas.smallFont.charWidth('8');
@@ -68,25 +72,25 @@ public class Display2 {
         }
     }
 
-    // Returns the scroll bar segment under the pointer, or listTag if the pointer is outside the bar.
-    public static int getTouchedIndex(int x, int y, int height, int listTag, int total) {
+    // Returns the scroll bar segment under the pointer, or current if the pointer is outside the bar.
+    public static int getTouchedIndex(int x, int y, int height, int current, int total) {
         if (total < 0) {
             total = 0;
         }
-        if (listTag < 0) {
-            listTag = 0;
+        if (current < 0) {
+            current = 0;
         }
         if (GameCanvas.pointerX > x && GameCanvas.pointerX < x + 10 && GameCanvas.pointerY > y && GameCanvas.pointerY < y + height) {
             for (int i = 0; i <= total; i++) {
                 // The lower edge rounds (i * height) / (total + 1) and the upper edge rounds per
                 // segment, and both tests are strict. A pointer exactly on an edge matches no
-                // segment and falls through to listTag.
+                // segment and falls through to current.
                 if (GameCanvas.pointerY > y + ((i * height) / (total + 1)) && GameCanvas.pointerY < y + ((height / (total + 1)) * (i + 1))) {
                     return i;
                 }
             }
         }
-        return listTag;
+        return current;
     }
 
     public static void drawTiledBackground(Graphics g) {
@@ -101,22 +105,22 @@ public class Display2 {
         }
     }
 
-    public static void drawListBox(Graphics g, String[] args, int x, int y, int moveNum, int space, int pagelines, int selectNum) {
+    public static void drawListBox(Graphics g, String[] args, int x, int y, int width, int rowHeight, int pagelines, int selectNum) {
         g.setColor(13352821);
-        g.fillRect(x, y, moveNum, space * pagelines);
+        g.fillRect(x, y, width, rowHeight * pagelines);
         g.setColor(15920805);
-        g.fillRect(x, y + (space * selectNum), moveNum, space);
+        g.fillRect(x, y + (rowHeight * selectNum), width, rowHeight);
         g.setColor(13409101);
         for (int i = 0; i < pagelines; i++) {
-            g.drawRect(x + 1, (y + 1) + ((space - 1) * i), moveNum - 2, space);
+            g.drawRect(x + 1, (y + 1) + ((rowHeight - 1) * i), width - 2, rowHeight);
         }
         g.setColor(0);
-        g.drawRect(x, y, moveNum, space * pagelines);
+        g.drawRect(x, y, width, rowHeight * pagelines);
         g.setColor(7296039);
         for (int i = 0; i < pagelines; i++) {
             if (i < args.length) {
                 // Centring assumes every character is cjkCharWidth wide.
-                g.drawString(new StringBuffer().append("").append(args[i]).toString(), x + 1 + (((moveNum - 2) - (args[i].length() * cjkCharWidth)) / 2), ((y + 1) + ((space - 1) * i)) + (((space - 1) - fontHeight) / 2), 0);
+                g.drawString(new StringBuffer().append("").append(args[i]).toString(), x + 1 + (((width - 2) - (args[i].length() * cjkCharWidth)) / 2), ((y + 1) + ((rowHeight - 1) * i)) + (((rowHeight - 1) - fontHeight) / 2), 0);
             }
         }
     }
@@ -139,15 +143,15 @@ public class Display2 {
         }
     }
 
-    public static void drawProgressBar(Graphics g, int color, int x, int y, int moveNum, int fullnum, int plannum) {
+    public static void drawProgressBar(Graphics g, int color, int x, int y, int width, int height, int percent) {
         g.setColor(3550763);
-        g.fillRect(x, y, moveNum, fullnum);
+        g.fillRect(x, y, width, height);
         g.setColor(color);
-        // plannum is a percentage, e.g. width 80 at 25 fills 20 px. Values over 100 draw past the
+        // For example, width 80 at 25 percent fills 20 px. Values over 100 draw past the
         // frame.
-        g.fillRect(x, y, (plannum * moveNum) / 100, fullnum);
+        g.fillRect(x, y, (percent * width) / 100, height);
         g.setColor(0);
-        g.drawRect(x, y, moveNum, fullnum);
+        g.drawRect(x, y, width, height);
     }
 
     public static void drawBottomLabels(Graphics g, int i) {
@@ -161,8 +165,8 @@ public class Display2 {
                 GameScreen.drawFrame(g, 0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, 25, 542571, 7);
                 g.setColor(16776960);
                 g.drawString(GameScreen.names[17], 5, (GameCanvas.screenHeight - fontHeight) - 3, 0);
-                // Anchor 24 is RIGHT | TOP, so this label ends 5 px from the right edge.
-                g.drawString(GameScreen.names[16], GameCanvas.screenWidth - 5, (GameCanvas.screenHeight - fontHeight) - 3, 24);
+                // Anchored RIGHT | TOP, this label ends 5 px from the right edge.
+                g.drawString(GameScreen.names[16], GameCanvas.screenWidth - 5, (GameCanvas.screenHeight - fontHeight) - 3, Graphics.RIGHT | Graphics.TOP);
                 return;
             default:
                 return;
@@ -184,11 +188,11 @@ public class Display2 {
         return i;
     }
 
-    public static void setRect(int[] clip, int x, int y, int w, int h) {
-        clip[0] = x;
-        clip[1] = y;
-        clip[2] = w;
-        clip[3] = h;
+    public static void setRect(int[] clip, int left, int top, int right, int bottom) {
+        clip[0] = left;
+        clip[1] = top;
+        clip[2] = right;
+        clip[3] = bottom;
     }
 
     // Draws text clipped to showlen pixels, scrolling it horizontally when it is too wide.
@@ -222,41 +226,41 @@ public class Display2 {
        scrollDelay = 0;
     }
    
-    public static void drawButton(Graphics g, String str, int x, int y, int stringLength, int height, int style) {
+    public static void drawButton(Graphics g, String str, int x, int y, int width, int height, int style) {
         if (style == 0) {
             g.setColor(9860155);
-            g.fillRect(x, y, stringLength, height);
+            g.fillRect(x, y, width, height);
             g.setColor(3285254);
-            g.drawRect(x, y, stringLength, height);
-            // Anchor 17 is HCENTER | TOP. Styles 1 and 3 use the bitmap font at y + 1 without
+            g.drawRect(x, y, width, height);
+            // Labels are centred on the button. Styles 1 and 3 use the bitmap font at y + 1 without
             // vertical centring, and unknown styles draw nothing.
-            g.drawString(str, x + (stringLength / 2), (y + ((height - fontHeight) / 2)), 17);
+            g.drawString(str, x + (width / 2), (y + ((height - fontHeight) / 2)), Graphics.HCENTER | Graphics.TOP);
         } else if (style == 1) {
             g.setColor(7296039);
-            g.fillRect(x, y, stringLength, height);
+            g.fillRect(x, y, width, height);
             g.setColor(3285254);
-            g.drawRect(x, y, stringLength, height);
-            GameScreen.fonts[3].drawText(str, g, x + (stringLength / 2), y + 1, 17);
+            g.drawRect(x, y, width, height);
+            GameScreen.fonts[3].drawText(str, g, x + (width / 2), y + 1, Graphics.HCENTER | Graphics.TOP);
         } else if (style == 2) {
             g.setColor(3011823);
-            g.fillRect(x, y, stringLength, height);
+            g.fillRect(x, y, width, height);
             g.setColor(31639);
-            g.drawRect(x, y, stringLength, height);
+            g.drawRect(x, y, width, height);
             g.setColor(3285254);
-            g.drawString(str, x + (stringLength / 2), y + (height - fontHeight) / 2, 17);
+            g.drawString(str, x + (width / 2), y + (height - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
         } else if (style == 3) {
             g.setColor(9860155);
-            g.fillRect(x, y, stringLength, height);
+            g.fillRect(x, y, width, height);
             g.setColor(3285254);
-            g.drawRect(x, y, stringLength, height);
-            GameScreen.fonts[3].drawText(str, g, x + (stringLength / 2), y + 1, 17);
+            g.drawRect(x, y, width, height);
+            GameScreen.fonts[3].drawText(str, g, x + (width / 2), y + 1, Graphics.HCENTER | Graphics.TOP);
         } else if (style == 4) {
             g.setColor(7296039);
-            g.fillRect(x, y, stringLength, height);
+            g.fillRect(x, y, width, height);
             g.setColor(3285254);
-            g.drawRect(x, y, stringLength, height);
+            g.drawRect(x, y, width, height);
             g.setColor(15920805);
-            g.drawString(str, x + (stringLength / 2), y + (height - fontHeight) / 2, 17);
+            g.drawString(str, x + (width / 2), y + (height - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Singleton screen that spends tier gems to advance the item at index in GameData.teams[0],
+ * Singleton screen that spends tier gems to advance the item at viewedIndex in GameData.teams[0],
  * showing a progress bar and then a result box.
  */
 public class ForgeScreen extends Display2 {
@@ -53,7 +53,7 @@ public class ForgeScreen extends Display2 {
 	final int stage = 2;
 
 	/**
-	 * Indexed by tile.upgrade[0] (0 to 2); a value of 3 means the top tier is reached. gemCosts
+	 * Indexed by viewedMember.upgrade[0] (0 to 2); a value of 3 means the top tier is reached. gemCosts
 	 * runs parallel to it.
 	 */
 	final static byte[] gemIds = new byte[] { 89, 90, 91 };
@@ -61,12 +61,12 @@ public class ForgeScreen extends Display2 {
 	final static byte[] gemCosts = new byte[] { 2, 3, 4 };
 
 	private ForgeScreen() {
-		if (currentScreen == null) {
-			currentScreen = Cursor.create(113, 55, 0, 0);
+		if (leftArrow == null) {
+			leftArrow = Cursor.create(113, 55, 0, 0);
 		}
 
-		if (nextScreen == null) {
-			nextScreen = Cursor.create(113, 56, 0, 0);
+		if (rightArrow == null) {
+			rightArrow = Cursor.create(113, 56, 0, 0);
 		}
 
 		if (panelSprite == null) {
@@ -85,8 +85,8 @@ public class ForgeScreen extends Display2 {
 		iconSprite.computeBounds(frameBounds, 1);
 		GameScreen.currentItem.computeBounds(buttonBounds, 39);
 
-		currentScreen.play(39, 15);
-		nextScreen.play(38, 15);
+		leftArrow.play(39, 15);
+		rightArrow.play(38, 15);
 		panelSprite.play(0, 15);
 		buttonSprite.play(3, 15);
 
@@ -111,109 +111,109 @@ public class ForgeScreen extends Display2 {
 	public void drawScreen(Graphics g) {
 		GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 0x96743b,
 				2);
-		// tile is read again on every draw, so the panel always follows index.
-		tile = GameData.teams[0][index];
-		GameScreen.currentItem.computeBounds(itemIds, 8);
-		GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - itemIds[2]) / 2, padding * 3,
+		// viewedMember is read again on every draw, so the panel always follows viewedIndex.
+		viewedMember = GameData.teams[0][viewedIndex];
+		GameScreen.currentItem.computeBounds(spriteBounds, 8);
+		GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - spriteBounds[2]) / 2, padding * 3,
 				false);
 
-		GameScreen.currentItem.computeBounds(itemIds, 17);
-		GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - itemIds[2]
+		GameScreen.currentItem.computeBounds(spriteBounds, 17);
+		GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - spriteBounds[2]
 				+ padding * 3, 8, false);
 		GameScreen.currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2
 				+ panelWidth - padding * 3, 8, false);
 
 		GameScreen.currentItem.drawAnim(g, 78, (GameCanvas.screenWidth - cjkCharWidth * 2) / 2,
-				padding * 3 + (itemIds[3] - fontHeight) / 2 - 3, false);
+				padding * 3 + (spriteBounds[3] - fontHeight) / 2 - 3, false);
 
-		GameScreen.drawFrame(g, padding, padding * 3 + itemIds[3], contentWidth,
+		GameScreen.drawFrame(g, padding, padding * 3 + spriteBounds[3], contentWidth,
 				blockHeight, 0xcbbf75, 6);
 		
-		currentScreen.setPosition(padding*6, padding * 3 + itemIds[3]
+		leftArrow.setPosition(padding*6, padding * 3 + spriteBounds[3]
 				+ blockHeight / 3);
-		nextScreen.setPosition(
+		rightArrow.setPosition(
 				padding + contentWidth - sizes[2] - padding * 5, padding * 3
-						+ itemIds[3] + blockHeight / 3);
-		currentScreen.draw(g);
-		nextScreen.draw(g);
+						+ spriteBounds[3] + blockHeight / 3);
+		leftArrow.draw(g);
+		rightArrow.draw(g);
 
-		GameScreen.currentItem.drawAnim(g, tile.stats[8], (GameCanvas.screenWidth - panelWidth)
+		GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], (GameCanvas.screenWidth - panelWidth)
 				/ 2 + padding * 3, panelHeight + padding * 3 + 2, false);
 
 		g.setColor(0);
-		GameScreen.fonts[3].drawText("" + GameScreen.names[tile.stats[7]], g,
+		GameScreen.fonts[3].drawText("" + GameScreen.names[viewedMember.stats[7]], g,
 				GameCanvas.screenWidth / 2, panelHeight + padding * 4, 0);
 
-		GameScreen.drawFrame(g, padding, padding * 4 + itemIds[3] + blockHeight,
+		GameScreen.drawFrame(g, padding, padding * 4 + spriteBounds[3] + blockHeight,
 				GameCanvas.screenWidth - padding * 2, slotPanelHeight + 40, 0xcbbf75, 6);
 
 		g.setColor(0x96743b);
-		g.fillRect(padding * 6, padding * 7 + itemIds[3] + blockHeight,
+		g.fillRect(padding * 6, padding * 7 + spriteBounds[3] + blockHeight,
 				smallBounds[2] + padding * 2, smallBounds[3] + padding * 2);
 		g.fillRect(GameCanvas.screenWidth - padding * 6 - (smallBounds[2] + padding * 2),
-				padding * 7 + itemIds[3] + blockHeight, smallBounds[2]
+				padding * 7 + spriteBounds[3] + blockHeight, smallBounds[2]
 						+ padding * 2, smallBounds[3] + padding * 2);
 
 		GameScreen.drawFrame(
 				g,
 				(GameCanvas.screenWidth - (cjkCharWidth * 4 + padding * 8)) / 2,
-				padding * 2 + itemIds[3] + blockHeight + slotPanelHeight,
+				padding * 2 + spriteBounds[3] + blockHeight + slotPanelHeight,
 				cjkCharWidth * 4 + padding * 8, sectionHeight - padding * 4,
 				0xcbbf75, 3);
 		g.setColor(0x6e2136);
 		g.drawString(messages[0], (GameCanvas.screenWidth - cjkCharWidth
 				* messages[0].length())
-				/ 2, padding * 4 + itemIds[3] + blockHeight + slotPanelHeight, 0);
+				/ 2, padding * 4 + spriteBounds[3] + blockHeight + slotPanelHeight, 0);
 
-		GameScreen.drawFrame(g, padding, padding + itemIds[3] + blockHeight + slotPanelHeight
+		GameScreen.drawFrame(g, padding, padding + spriteBounds[3] + blockHeight + slotPanelHeight
 				+ sectionHeight, GameCanvas.screenWidth - padding * 2, footerHeight,
 				0x6f5427, 6);
 
 		// A non-zero stats[33] is a row of BalanceTables.recordData (14 entries per row,
 		// entry 11 an icon frame); zero means no item.
-		if (tile.stats[33] == 0) {
-			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + itemIds[3]
+		if (viewedMember.stats[33] == 0) {
+			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + spriteBounds[3]
 					+ blockHeight, false);
 			hasItem = false;
 		} else {
-			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + itemIds[3]
+			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + spriteBounds[3]
 					+ blockHeight, false);
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[tile.stats[33]
-					* 14 + 11], padding * 7, padding * 7 + itemIds[3]
+			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[33]
+					* 14 + 11], padding * 7, padding * 7 + spriteBounds[3]
 					+ blockHeight, false);
 			hasItem = true;
 		}
 
 		// hasItem and canAfford are recomputed on each draw and then decide both the message and
 		// whether forging proceeds. At upgrade[0] of 3 or more, canAfford keeps its last value.
-		if (tile.upgrade[0] < 3) {
-			if (GameData.itemCounts[gemIds[tile.upgrade[0]]] == 0) {
+		if (viewedMember.upgrade[0] < 3) {
+			if (GameData.itemCounts[gemIds[viewedMember.upgrade[0]]] == 0) {
 				GameScreen.cursorItem
 						.drawAnim(g, 72, GameCanvas.screenWidth - padding * 7
 								- smallBounds[2],
-								padding * 8 + itemIds[3] + blockHeight, false);
+								padding * 8 + spriteBounds[3] + blockHeight, false);
 				canAfford = false;
 			} else {
 				GameScreen.cursorItem
 						.drawAnim(g, 72, GameCanvas.screenWidth - padding * 7
 								- smallBounds[2],
-								padding * 8 + itemIds[3] + blockHeight, false);
-				GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[gemIds[tile.upgrade[0]]
+								padding * 8 + spriteBounds[3] + blockHeight, false);
+				GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[gemIds[viewedMember.upgrade[0]]
 						* 14 + 11],
 						GameCanvas.screenWidth - padding * 7 - smallBounds[2]
 								+ (smallBounds[2] - imageBounds[2]) / 2,
-						padding * 8 + itemIds[3] + blockHeight
+						padding * 8 + spriteBounds[3] + blockHeight
 								+ (smallBounds[3] - imageBounds[3]) / 2, false);
 				g.setColor(0xf2eea5);
 
 				g.drawRect(GameCanvas.screenWidth - padding * 7 - smallBounds[2]
 						+ (smallBounds[2] - imageBounds[2]) / 2, padding * 8
-						+ itemIds[3] + blockHeight
+						+ spriteBounds[3] + blockHeight
 						+ (smallBounds[3] - imageBounds[3]) / 2, imageBounds[2],
 						imageBounds[3]);
 				GameScreen.fonts[4].drawText(
 						""
-								+ GameData.itemCounts[gemIds[tile.upgrade[0]]],
+								+ GameData.itemCounts[gemIds[viewedMember.upgrade[0]]],
 						g,
 						GameCanvas.screenWidth
 								- padding
@@ -222,13 +222,13 @@ public class ForgeScreen extends Display2 {
 								+ (smallBounds[2] - imageBounds[2])
 								/ 2
 								+ imageBounds[2] / 2,
-						padding * 7 + itemIds[3] + blockHeight
+						padding * 7 + spriteBounds[3] + blockHeight
 								+ (smallBounds[3] - imageBounds[3]) / 2
 								+ imageBounds[3], 0);
 
 				// Any gems at all are drawn with their count, but forging needs at least
 				// gemCosts[tier].
-				if (GameData.itemCounts[gemIds[tile.upgrade[0]]] >= gemCosts[tile.upgrade[0]]) {
+				if (GameData.itemCounts[gemIds[viewedMember.upgrade[0]]] >= gemCosts[viewedMember.upgrade[0]]) {
 					canAfford = true;
 				} else {
 					canAfford = false;
@@ -236,32 +236,32 @@ public class ForgeScreen extends Display2 {
 			}
 		}
 
-		if (tile.upgrade[0] == 3) {
-			GameScreen.drawScrollText(g, messages[5], padding * 5, padding * 3 + itemIds[3]
+		if (viewedMember.upgrade[0] == 3) {
+			GameScreen.drawScrollText(g, messages[5], padding * 5, padding * 3 + spriteBounds[3]
 					+ blockHeight + slotPanelHeight + sectionHeight, GameCanvas.screenWidth
 					- padding * 10, footerHeight - padding * 4, 0xffffff, true);
 		} else if (hasItem && canAfford) {
 			// Entry 6 of the gem's record row indexes GameScreen.names.
 			GameScreen.drawScrollText(
 					g,
-					messages[1] + "" + (tile.upgrade[1]) + messages[2] + ""
-							+ GameScreen.names[BalanceTables.recordData[gemIds[tile.upgrade[0]] * 14
-									+ 6]], padding * 5, padding * 3 + itemIds[3]
+					messages[1] + "" + (viewedMember.upgrade[1]) + messages[2] + ""
+							+ GameScreen.names[BalanceTables.recordData[gemIds[viewedMember.upgrade[0]] * 14
+									+ 6]], padding * 5, padding * 3 + spriteBounds[3]
 							+ blockHeight + slotPanelHeight + sectionHeight,
 					GameCanvas.screenWidth - padding * 10, footerHeight - padding * 4,
 					0xffffff, true);
 		} else if (!hasItem && canAfford) {
-			GameScreen.drawScrollText(g, messages[4], padding * 5, padding * 6 + itemIds[3]
+			GameScreen.drawScrollText(g, messages[4], padding * 5, padding * 6 + spriteBounds[3]
 					+ blockHeight + slotPanelHeight + sectionHeight, GameCanvas.screenWidth
 					- padding * 10, footerHeight - padding * 4, 0xffffff, true);
 		} else if (hasItem && !canAfford) {
-			GameScreen.drawScrollText(g, messages[3] + gemCosts[tile.upgrade[0]],
-					padding * 5, padding * 3 + itemIds[3] + blockHeight
+			GameScreen.drawScrollText(g, messages[3] + gemCosts[viewedMember.upgrade[0]],
+					padding * 5, padding * 3 + spriteBounds[3] + blockHeight
 							+ slotPanelHeight + sectionHeight, GameCanvas.screenWidth
 							- padding * 10, footerHeight - padding * 4,
 					0xffffff, true);
 		} else {
-			GameScreen.drawScrollText(g, messages[4], padding * 5, padding * 3 + itemIds[3]
+			GameScreen.drawScrollText(g, messages[4], padding * 5, padding * 3 + spriteBounds[3]
 					+ blockHeight + slotPanelHeight + sectionHeight, GameCanvas.screenWidth
 					- padding * 10, footerHeight - padding * 4, 0xffffff, true);
 		}
@@ -269,21 +269,21 @@ public class ForgeScreen extends Display2 {
 		if (crafting) {
 			// The level must be exactly 7. A request that fails these checks is dropped without
 			// spending gems.
-			if (tile.upgrade[1] == 7 && hasItem && canAfford
-					&& tile.upgrade[0] < 3) {
+			if (viewedMember.upgrade[1] == 7 && hasItem && canAfford
+					&& viewedMember.upgrade[0] < 3) {
 				drawProgress(g);
 				// progress rises by 2 per drawn frame, so a forge takes 50 frames.
 				if (progress >= 100) {
 					// Gems are spent before canUpgrade decides, so a failed forge still costs
 					// them.
-					GameData.itemCounts[gemIds[tile.upgrade[0]]] -= gemCosts[tile.upgrade[0]];
+					GameData.itemCounts[gemIds[viewedMember.upgrade[0]]] -= gemCosts[viewedMember.upgrade[0]];
 
-					if (tile.canUpgrade()) {
+					if (viewedMember.canUpgrade()) {
 						message = messages[6];
-						tile.requestStop();
-						// The new equipment id is equipIds[savedLevel * 3 + tier - 1].
-						tile.setEquipped(GameData.equipIds[tile.savedLevel * 3
-						                      			+ tile.upgrade[0] - 1]);
+						viewedMember.raiseTreasureTier();
+						// The new equipment id is treasureIds[roleId * 3 + tier - 1].
+						viewedMember.setEquipped(GameData.treasureIds[viewedMember.roleId * 3
+						                      			+ viewedMember.upgrade[0] - 1]);
 					} else {
 						message = messages[7];
 					}
@@ -346,23 +346,23 @@ public class ForgeScreen extends Display2 {
 		// move only when idle, but every branch resets the scroll.
 		if (GameCanvas.consumeKey(48)) {
 			if (!crafting) {
-				index++;
-				if (index > GameData.teamSizes[0] - 1)
-					index = 0;
+				viewedIndex++;
+				if (viewedIndex > GameData.teamSizes[0] - 1)
+					viewedIndex = 0;
 			}
 			GameScreen.resetScroll();
 		} else if (GameCanvas.consumeKey(32770)) {
 			if (!showResult && !crafting) {
-				index--;
-				if (index < 0)
-					index = GameData.teamSizes[0] - 1;
+				viewedIndex--;
+				if (viewedIndex < 0)
+					viewedIndex = GameData.teamSizes[0] - 1;
 			}
 			GameScreen.resetScroll();
 		} else if (GameCanvas.consumeKey(32771)) {
 			if (!showResult && !crafting) {
-				index++;
-				if (index > GameData.teamSizes[0] - 1) {
-					index = 0;
+				viewedIndex++;
+				if (viewedIndex > GameData.teamSizes[0] - 1) {
+					viewedIndex = 0;
 				}
 			}
 			GameScreen.resetScroll();
@@ -375,12 +375,12 @@ public class ForgeScreen extends Display2 {
 					crafting = true;
 			}
 		} else if (GameCanvas.consumeKey(16390)) {
-			// Key 16390 first dismisses a result box; otherwise it leaves for scene 7 with index
+			// Key 16390 first dismisses a result box; otherwise it leaves for scene 7 with viewedIndex
 			// reset to 0.
 			if (showResult) {
 				showResult = false;
 			} else {
-				index = 0;
+				viewedIndex = 0;
 				GameScreen.setScene(7);
 				GameScreen.resetScroll();
 			}
@@ -401,33 +401,33 @@ public class ForgeScreen extends Display2 {
 		// The forge and arrow targets accept taps only when idle; the back target always does.
 		if (!showResult && !crafting) {
 			setRect(rect, (GameCanvas.screenWidth - (cjkCharWidth * 4 + padding * 8)) / 2,
-					padding * 6 + itemIds[3] + blockHeight + slotPanelHeight,
+					padding * 6 + spriteBounds[3] + blockHeight + slotPanelHeight,
 					(GameCanvas.screenWidth - (cjkCharWidth * 4 + padding * 8)) / 2
 							+ cjkCharWidth * 4 + padding * 8, padding * 6
-							+ itemIds[3] + blockHeight + slotPanelHeight + sectionHeight
+							+ spriteBounds[3] + blockHeight + slotPanelHeight + sectionHeight
 							- padding * 4);
 			if (GameCanvas.pointerInArea(rect)) {
 				crafting = true;
 			}
 
-			setRect(rect, padding * 6, padding * 4 + itemIds[3] + blockHeight
-					/ 3, padding * 6 + buttonBounds[2], padding * 4 + itemIds[3]
+			setRect(rect, padding * 6, padding * 4 + spriteBounds[3] + blockHeight
+					/ 3, padding * 6 + buttonBounds[2], padding * 4 + spriteBounds[3]
 					+ blockHeight / 3 + buttonBounds[3]);
 			if (GameCanvas.pointerInArea(rect)) {
-				index--;
-				if (index < 0)
-					index = GameData.teamSizes[0] - 1;
+				viewedIndex--;
+				if (viewedIndex < 0)
+					viewedIndex = GameData.teamSizes[0] - 1;
 				log("-----------\u5de6\u952e-------------");
 			}
 
 			setRect(rect, padding + contentWidth - sizes[2] - padding * 5, padding
-					* 4 + itemIds[3] + blockHeight / 3, padding + contentWidth
+					* 4 + spriteBounds[3] + blockHeight / 3, padding + contentWidth
 					- sizes[2] - padding * 5 + buttonBounds[2], padding * 4
-					+ itemIds[3] + blockHeight / 3 + buttonBounds[3]);
+					+ spriteBounds[3] + blockHeight / 3 + buttonBounds[3]);
 			if (GameCanvas.pointerInArea(rect)) {
-				index++;
-				if (index >= GameData.teamSizes[0])
-					index = 0;
+				viewedIndex++;
+				if (viewedIndex >= GameData.teamSizes[0])
+					viewedIndex = 0;
 				log("-----------\u53f3\u952e-------------");
 			}
 		}
@@ -441,7 +441,7 @@ public class ForgeScreen extends Display2 {
 			if (showResult) {
 				showResult = false;
 			} else {
-				index = 0;
+				viewedIndex = 0;
 				GameScreen.setScene(7);
 				GameScreen.resetScroll();
 			}

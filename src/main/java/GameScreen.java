@@ -382,7 +382,7 @@ public class GameScreen {
         chunkCount = in.readByte();
         imageChunkBits = Bits.readBitSet(in, imageCount * chunkCount);
         Cursor.load(in);
-        Bits.readHeader(in);
+        Bits.readTrigTables(in);
         // sheets is allocated here but filled only later by loadSheets, so the layouts get an array
         // whose entries are still null at this point.
         loadTextLayouts(in);
@@ -870,7 +870,7 @@ public class GameScreen {
 
     /**
      * Reads panelWidth, panelHeight and panelMetrics without setting them, so they must be filled
-     * before this runs. GameData.teams[0][Display2.index] must exist.
+     * before this runs. GameData.teams[0][Display2.viewedIndex] must exist.
      */
     public void drawDetailPanel(Graphics g) {
         int boxWidth = GameCanvas.screenWidth - Display2.padding * 2;
@@ -887,14 +887,14 @@ public class GameScreen {
                 "\u4e94", "\u516d", "\u4e03" };
         String[] labels = { "\u9636", "\u7ea7", "\u66b4", "\u901f", "\u81ea\u8eab\u6280\u80fd", "\u6cd5\u5b9d\u6280\u80fd" };
         Display2.drawTiledBackground(g);
-        GameData member = GameData.teams[0][Display2.index];
+        GameData member = GameData.teams[0][Display2.viewedIndex];
         drawFrame(g, (GameCanvas.screenWidth - panelWidth) / 2, Display2.padding, panelWidth, panelHeight, 13352821, 3);
         currentItem.computeBounds(panelMetrics, 8);
         currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - panelMetrics[2]) / 2, Display2.padding * 3, false);
         currentItem.computeBounds(panelMetrics, 17);
         currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - panelMetrics[2] + Display2.padding * 3, Display2.padding * 3, false);
         currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - Display2.padding * 3, Display2.padding * 3, false);
-        fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - Display2.attrX * 2) / 2, Display2.padding * 2, 20);
+        fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - Display2.attrWidth * 2) / 2, Display2.padding * 2, 20);
         drawFrame(g, Display2.padding, Display2.padding * 4 + panelMetrics[3], boxWidth, topBoxHeight, 13352821, 3);
         g.setColor(7296039);
         g.fillRect(Display2.padding * 4, Display2.padding * 6 + panelMetrics[3], boxWidth - Display2.padding * 6, topBoxHeight - Display2.padding * 4);
@@ -902,10 +902,10 @@ public class GameScreen {
         currentItem.drawAnim(g, 14, Display2.padding, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3, false);
         currentItem.drawAnim(g, 15, Display2.padding + boxWidth - arrowBounds[2], Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3, false);
 
-        Display2.currentScreen.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3);
-        Display2.nextScreen.setPosition(Display2.padding + boxWidth - arrowBounds[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3);
-        Display2.currentScreen.draw(g);
-        Display2.nextScreen.draw(g);
+        Display2.leftArrow.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3);
+        Display2.rightArrow.setPosition(Display2.padding + boxWidth - arrowBounds[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3);
+        Display2.leftArrow.draw(g);
+        Display2.rightArrow.draw(g);
         currentItem.drawAnim(g, member.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
         currentItem.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding, panelHeight + Display2.padding * 8 + 3, false);
         StringBuffer text = new StringBuffer();
@@ -979,7 +979,7 @@ public class GameScreen {
                     return;
                 }
             }
-            GameData current = GameData.teams[0][Display2.index];
+            GameData current = GameData.teams[0][Display2.viewedIndex];
             if ((current.upgrade[1] == 7) || (current.stats[33] == 0)) {
                 return;
             }
@@ -1540,14 +1540,14 @@ public class GameScreen {
                         case 0:
                         case 1: {
                             // Mode 0 reads the skill id from stats starting at 38, and mode 1
-                            // reads it from altStats starting at 1. The counts sit just before
-                            // the lists, in stats[37] and altStats[0].
-                            cursorStep = panelMode == 0 ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.altStats[1 + scrollOffset + cursorIndex];
-                            enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
-                            short skillCount = panelMode == 0 ? actingUnit.stats[37] : actingUnit.altStats[0];
+                            // reads it from treasureSkills starting at 1. The counts sit just before
+                            // the lists, in stats[37] and treasureSkills[0].
+                            cursorStep = panelMode == 0 ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.treasureSkills[1 + scrollOffset + cursorIndex];
+                            enemySide = BalanceTables.skillTable[cursorStep][5] == 1;
+                            short skillCount = panelMode == 0 ? actingUnit.stats[37] : actingUnit.treasureSkills[0];
                             // Cost grows 5 per point of stats[0] above 1. For example, a base of
                             // 10 with stats[0] = 3 costs 10 + 15 - 5 = 20.
-                            int manaCost = BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5;
+                            int manaCost = BalanceTables.skillTable[cursorStep][6] + actingUnit.stats[0] * 5 - 5;
                             // With a skill count of 0, neither branch runs and the press does
                             // nothing.
                             if (actingUnit.getStat(13) >= manaCost && skillCount != 0) {
@@ -1556,7 +1556,7 @@ public class GameScreen {
                                 // Entries whose column 5 is 1 target one side and all others
                                 // target the other. The cursor animation below follows the same
                                 // choice.
-                                targetSide = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
+                                targetSide = BalanceTables.skillTable[cursorStep][5] == 1 ? 1 : 0;
                                 targetSlot = GameData.pickTarget(targetSide, false);
                                 battleState = 6;
                                 setScene(7);
@@ -2075,16 +2075,16 @@ public class GameScreen {
                 cursorItem = Cursor.create(93, -1, 0, 0).sprite;
             }
             // sheets and fonts must already be filled before the first scene change, because these
-            // sheets are looked up through Cursor.indexOf.
-            portraitSheet0 = sheets[Cursor.indexOf(100)];
+            // sheets are looked up through Cursor.sheetIndexOf.
+            portraitSheet0 = sheets[Cursor.sheetIndexOf(100)];
             prepareFrames(portraitSheet0.frames);
-            portraitSheet1 = sheets[Cursor.indexOf(101)];
+            portraitSheet1 = sheets[Cursor.sheetIndexOf(101)];
             prepareFrames(portraitSheet1.frames);
-            portraitSheet4 = sheets[Cursor.indexOf(104)];
+            portraitSheet4 = sheets[Cursor.sheetIndexOf(104)];
             prepareFrames(portraitSheet4.frames);
-            portraitSheet3 = sheets[Cursor.indexOf(103)];
+            portraitSheet3 = sheets[Cursor.sheetIndexOf(103)];
             prepareFrames(portraitSheet3.frames);
-            portraitSheet2 = sheets[Cursor.indexOf(102)];
+            portraitSheet2 = sheets[Cursor.sheetIndexOf(102)];
             prepareFrames(portraitSheet2.frames);
             listPanel = new Font2(128, currentItem, fonts[0], GameCanvas.smallFont);
             if (dialog == null) {
@@ -2611,23 +2611,23 @@ public class GameScreen {
                                 switch (cursorPos) {
                                     case 0:
                                     case 1:
-                                        // The list length is in stats[37] (state 0) or altStats[0]
+                                        // The list length is in stats[37] (state 0) or treasureSkills[0]
                                         // (state 1), and the entries follow it. The selected entry
                                         // is scrollOffset + cursorIndex into that run.
-                                        cursorStep = (cursorPos == 0) ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.altStats[1 + scrollOffset + cursorIndex];
-                                        enemySide = BalanceTables.eventEntries[cursorStep][5] == 1;
-                                        short skillCount = (cursorPos == 0) ? actingUnit.stats[37] : actingUnit.altStats[0];
+                                        cursorStep = (cursorPos == 0) ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.treasureSkills[1 + scrollOffset + cursorIndex];
+                                        enemySide = BalanceTables.skillTable[cursorStep][5] == 1;
+                                        short skillCount = (cursorPos == 0) ? actingUnit.stats[37] : actingUnit.treasureSkills[0];
                                         // The cost is the base cost from column 6 plus 5 for every
                                         // level above 1. For example, a base of 10 at stats[0] = 3
                                         // gives 10 + 15 - 5 = 20.
-                                        int cost = BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5;
+                                        int cost = BalanceTables.skillTable[cursorStep][6] + actingUnit.stats[0] * 5 - 5;
                                         if (actingUnit.getStat(13) >= cost && skillCount != 0) {
                                             // The list position is reset before switching to scene
                                             // 7, so the next time the list opens it starts at the
                                             // top.
                                             scrollOffset = 0;
                                             cursorIndex = 0;
-                                            targetSide = (BalanceTables.eventEntries[cursorStep][5] == 1) ? 1 : 0;
+                                            targetSide = (BalanceTables.skillTable[cursorStep][5] == 1) ? 1 : 0;
                                             targetSlot = GameData.pickTarget(targetSide, false);
                                             battleState = 6;
                                             setScene(7);
@@ -2678,11 +2678,11 @@ public class GameScreen {
                     // cursorIndex never passes the last entry. Within that limit it stays inside
                     // the 3 visible rows, and moving past the bottom row scrolls the window while
                     // entries remain below it.
-                    if (cursorIndex > ((state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.altStats[0] - 1))) {
-                        cursorIndex = (state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.altStats[0] - 1);
+                    if (cursorIndex > ((state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.treasureSkills[0] - 1))) {
+                        cursorIndex = (state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.treasureSkills[0] - 1);
                     } else if (cursorIndex > rows - 1) {
                         cursorIndex = rows - 1;
-                        if (scrollOffset + cursorIndex < ((state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.altStats[0] - 1))) {
+                        if (scrollOffset + cursorIndex < ((state == 0) ? (actingUnit.stats[37] - 1) : (actingUnit.treasureSkills[0] - 1))) {
                             scrollOffset++;
                         }
                     }
@@ -2697,26 +2697,26 @@ public class GameScreen {
                 g.setColor(16711680);
                 // When there are more entries than rows, only a window of 3 starting at
                 // scrollOffset is drawn. Otherwise every entry is drawn from the first.
-                if (((state == 0) ? actingUnit.stats[37] : actingUnit.altStats[0]) > rows) {
+                if (((state == 0) ? actingUnit.stats[37] : actingUnit.treasureSkills[0]) > rows) {
                     for (int i = 0; i < rows; i++) {
-                        short itemId = (state == 0) ? actingUnit.stats[38 + i + scrollOffset] : actingUnit.altStats[1 + i + scrollOffset];
-                        g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
+                        short itemId = (state == 0) ? actingUnit.stats[38 + i + scrollOffset] : actingUnit.treasureSkills[1 + i + scrollOffset];
+                        g.drawString(names[BalanceTables.skillTable[itemId][0]], x + 24, y + 20 + i * rowH, 0);
                     }
                 } else {
-                    short count = (state == 0) ? actingUnit.stats[37] : actingUnit.altStats[0];
+                    short count = (state == 0) ? actingUnit.stats[37] : actingUnit.treasureSkills[0];
                     for (int i = 0; i < count; i++) {
-                        short itemId = (state == 0) ? actingUnit.stats[38 + i] : actingUnit.altStats[1 + i];
-                        g.drawString(names[BalanceTables.eventEntries[itemId][0]], x + 24, y + 20 + i * rowH, 0);
+                        short itemId = (state == 0) ? actingUnit.stats[38 + i] : actingUnit.treasureSkills[1 + i];
+                        g.drawString(names[BalanceTables.skillTable[itemId][0]], x + 24, y + 20 + i * rowH, 0);
                     }
                 }
-                short selectedId = (state == 0) ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.altStats[1 + scrollOffset + cursorIndex];
+                short selectedId = (state == 0) ? actingUnit.stats[38 + scrollOffset + cursorIndex] : actingUnit.treasureSkills[1 + scrollOffset + cursorIndex];
                 // This uses the same cost formula as the tap handler, so the displayed cost
                 // matches the amount that is checked.
-                int manaCost = BalanceTables.eventEntries[selectedId][6] + actingUnit.stats[0] * 5 - 5;
+                int manaCost = BalanceTables.skillTable[selectedId][6] + actingUnit.stats[0] * 5 - 5;
                 // The description and cost box is filled only when the list has at least one
                 // entry.
-                if (((state == 0) ? actingUnit.stats[37] : actingUnit.altStats[0]) != 0) {
-                    drawScrollText(g, new StringBuffer().append(names[BalanceTables.eventEntries[selectedId][2]])
+                if (((state == 0) ? actingUnit.stats[37] : actingUnit.treasureSkills[0]) != 0) {
+                    drawScrollText(g, new StringBuffer().append(names[BalanceTables.skillTable[selectedId][2]])
                             .append("。魔法消耗：").append(manaCost).toString(), x + 16, y + 23 + rows * rowH, width - 23, height - 40 - rows * rowH, 0, false);
                     break;
                 }
@@ -2739,7 +2739,7 @@ public class GameScreen {
             case 1:
                 listPanel.multiline = true;
                 listPanel.wrapWidth = 17;
-                listPanel.setFillChar('+');
+                listPanel.setSeparator('+');
                 listPanel.appendRow(names[type == 0 ? 30 : 31]);
                 break;
             case 4:
@@ -2781,7 +2781,7 @@ public class GameScreen {
                 break;
             case 11:
                 listPanel.multiline = true;
-                listPanel.setFillChar('+');
+                listPanel.setSeparator('+');
                 break;
         }
         listPanel.layout();
@@ -2988,7 +2988,7 @@ public class GameScreen {
                 dialogLines[0] = new StringBuffer().append("获得经验")
                         .append((expMultiplier == 2) ? new StringBuffer().append(amount).append("*").append(expMultiplier).toString() : new StringBuffer().append(amount).append("").toString()).append("点").toString();
                 learnLevel = data.stats[0];
-                int newLevel = data.getLevelFor(amount * expMultiplier);
+                int newLevel = data.gainExp(amount * expMultiplier);
                 if (newLevel > 0) {
                     count++;
                     highlightLevelUp = true;
@@ -2999,7 +2999,7 @@ public class GameScreen {
                         targetLevel = newLevel;
                         targetSlot = 4;
                         break;
-                    } else if (data.checkLevel(newLevel) >= 0) {
+                    } else if (data.findSkillBook(newLevel) >= 0) {
                         targetSlot = 4;
                         break;
                     }
@@ -3029,7 +3029,7 @@ public class GameScreen {
                 // learnLevel moves up by one per call, so successive calls check each newly
                 // reached level in turn.
                 learnLevel++;
-                if (member.checkLevel(learnLevel) >= 0) {
+                if (member.findSkillBook(learnLevel) >= 0) {
                     highlightAll = true;
                     dialogLines[0] = "已到达学习新技能等级";
                     dialogLines[1] = "技能书在杂货店处购买";
@@ -3460,18 +3460,18 @@ public class GameScreen {
       // The box is two text lines plus 36 pixels tall. For example, lineHeight 14 gives 64.
       dialogBounds[5] = (listPanel.lineHeight * 2) + 18 + 18;
       // bit 0x400 of an entry puts the portrait on the right
-      portraitLeft = (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 1024) == 0;
+      portraitLeft = (ScriptData.SCRIPTS[scriptIndex][scriptPos] & 1024) == 0;
 
       dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, listPanel.lineHeight * 2, 0);
       dialog.reset();
-      dialog.setFillChar('+');
+      dialog.setSeparator('+');
       dialog.itemSpacing = dialog.lineHeight * 2;
       dialog.centerFlag = false;
-      dialog.appendRow(names[ScriptData.VIEWPORTS[scriptIndex][2]]);
-      if (ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3] != -1) {
-        GameData actor = (GameData) GameData.findById(ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3]);
+      dialog.appendRow(names[ScriptData.SCRIPTS[scriptIndex][2]]);
+      if (ScriptData.SCRIPTS[scriptIndex][scriptPos + 3] != -1) {
+        GameData actor = (GameData) GameData.findById(ScriptData.SCRIPTS[scriptIndex][scriptPos + 3]);
         if (actor != null) {
-          actor.playAction(94, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 4], false);
+          actor.playAction(94, ScriptData.SCRIPTS[scriptIndex][scriptPos + 4], false);
         }
       }
       // The current hit zones are saved so that closeScript can restore them.
@@ -3480,9 +3480,9 @@ public class GameScreen {
     }
 
     public static void drawScript(Graphics g) {
-      if (ScriptData.VIEWPORTS[scriptIndex][scriptPos] >= 0) {
+      if (ScriptData.SCRIPTS[scriptIndex][scriptPos] >= 0) {
         SpriteSheet sprites = null;
-        switch (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 255) {
+        switch (ScriptData.SCRIPTS[scriptIndex][scriptPos] & 255) {
           case 0:
             sprites = portraitSheet0;
             break;
@@ -3506,9 +3506,9 @@ public class GameScreen {
             break;
         }
         if (portraitLeft) {
-          sprites.drawAnim(g, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 1], 0, dialogBounds[3] - 70, true);
+          sprites.drawAnim(g, ScriptData.SCRIPTS[scriptIndex][scriptPos + 1], 0, dialogBounds[3] - 70, true);
         } else {
-          sprites.drawAnim(g, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
+          sprites.drawAnim(g, ScriptData.SCRIPTS[scriptIndex][scriptPos + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
         }
       }
       currentItem.computeBounds(borderRect, 22);
@@ -3535,12 +3535,12 @@ public class GameScreen {
       dialog.paint(g, true);
       GameCanvas.clipScreen(g);
 
-      if (dialog.isAtEnd() && scriptPos < ScriptData.VIEWPORTS[scriptIndex].length - 5) {}
+      if (dialog.isAtEnd() && scriptPos < ScriptData.SCRIPTS[scriptIndex].length - 5) {}
       // Confirm first scrolls the text. Only when the text is at its end does it advance to the next
       // entry, and on the entry starting at length - 5 it closes the dialog.
       if (GameCanvas.consumeKey(32772)) {
         if (dialog.isAtEnd()) {
-          if (scriptPos == ScriptData.VIEWPORTS[scriptIndex].length - 5) {
+          if (scriptPos == ScriptData.SCRIPTS[scriptIndex].length - 5) {
             closeScript();
             return;
           }
@@ -3549,14 +3549,14 @@ public class GameScreen {
           dialog.reset();
           dialog.itemSpacing = dialog.lineHeight * 2;
           dialog.centerFlag = false;
-          portraitLeft = (ScriptData.VIEWPORTS[scriptIndex][scriptPos] & 1024) == 0;
-          dialog.setFillChar('+');
+          portraitLeft = (ScriptData.SCRIPTS[scriptIndex][scriptPos] & 1024) == 0;
+          dialog.setSeparator('+');
           dialog.setBounds(dialogBounds[0] + 15, (dialogBounds[3] - dialogBounds[5]) + 20, dialogBounds[2] - 30, listPanel.lineHeight * 2, 0);
-          dialog.appendRow(names[ScriptData.VIEWPORTS[scriptIndex][scriptPos + 2]]);
-          if (ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3] != -1) {
-            GameData actor = (GameData) GameData.findById(ScriptData.VIEWPORTS[scriptIndex][scriptPos + 3]);
+          dialog.appendRow(names[ScriptData.SCRIPTS[scriptIndex][scriptPos + 2]]);
+          if (ScriptData.SCRIPTS[scriptIndex][scriptPos + 3] != -1) {
+            GameData actor = (GameData) GameData.findById(ScriptData.SCRIPTS[scriptIndex][scriptPos + 3]);
             if (actor != null) {
-              actor.playAction(94, ScriptData.VIEWPORTS[scriptIndex][scriptPos + 4], false);
+              actor.playAction(94, ScriptData.SCRIPTS[scriptIndex][scriptPos + 4], false);
             }
           }
           return;
@@ -3716,27 +3716,27 @@ public class GameScreen {
                         // throws ArithmeticException.
                         graphics.fillRect(barX + 1, barY + 1, hp * 19 / maxHp, 3);
                     }
-                    // A slotCodes entry of 0 means the slot shows no icon.
-                    if (BalanceTables.slotCodes[unit.skillSlots[0]] != 0) {
+                    // A buffIcons entry of 0 means the slot shows no icon.
+                    if (BalanceTables.buffIcons[unit.skillSlots[0]] != 0) {
                         System.out.println(new StringBuffer().append("ICON_SKILL1 = ").append(unit.skillSlots[0]).toString());
                         // For slot values 3 and 4, a positive skillSlots[2] shows the base frame
                         // and otherwise the next frame.
                         if (unit.skillSlots[0] != 3 && unit.skillSlots[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.skillSlots[0]], barX, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]], barX, barY + 6, false);
                         } else if (unit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.skillSlots[0]], barX, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]], barX, barY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.skillSlots[0]] + 1, barX, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]] + 1, barX, barY + 6, false);
                         }
                     }
-                    if (BalanceTables.slotCodes[unit.restSkills[0]] != 0) {
+                    if (BalanceTables.buffIcons[unit.restSkills[0]] != 0) {
                         System.out.println(new StringBuffer().append("ICON_SKILL2 = ").append(unit.restSkills[0]).toString());
                         if (unit.restSkills[0] != 3 && unit.restSkills[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.restSkills[0]], barX + 12, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]], barX + 12, barY + 6, false);
                         } else if (unit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.restSkills[0]], barX + 12, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]], barX + 12, barY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[unit.restSkills[0]] + 1, barX + 12, barY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]] + 1, barX + 12, barY + 6, false);
                         }
                     }
                 }
@@ -3766,7 +3766,7 @@ public class GameScreen {
                 // result.
                 if (actingUnit.done) {
                     actingUnit.setAction(4);
-                    actingUnit.pose = 15;
+                    actingUnit.deltaFrames = 15;
                     if (actingUnit.addStat(9, actingUnit.hpDelta) <= 0) {
                         actingUnit.hpDelta = 0;
                         actingUnit.setAction(5);
@@ -3817,10 +3817,10 @@ public class GameScreen {
                             panelMode = 2;
                             break;
                         case 10:
-                            // This choice succeeds only when the item check and the block check
+                            // This choice succeeds only when the flag check and the block check
                             // pass and a roll below 30 hits. It then runs state 9 with cursorStep
                             // counting frames from 0.
-                            if (!GameData.getMember(1, 0).hasItem(0, 1) && !GameData.isBlocked(0) && isRandomBelow(30)) {
+                            if (!GameData.getMember(1, 0).hasFlag(0, 1) && !GameData.isBlocked(0) && isRandomBelow(30)) {
                                 cursorStep = 0;
                                 battleState = 9;
                                 break;
@@ -3835,7 +3835,7 @@ public class GameScreen {
                 break;
             case 3:
                 enemySide = false;
-                if (!actingUnit.dead && actingUnit.skillCosts[0] > 0) {
+                if (!actingUnit.dead && actingUnit.skillList[0] > 0) {
                     if (actingUnit.canUseSkill && isRandomBelow(actingUnit.stats[34])) {
                         // Level 24 uses fixed weights instead of a uniform pick. A roll of 1..4
                         // takes entry 1, a roll below 55 (including 0) takes entry 2, and anything
@@ -3843,17 +3843,17 @@ public class GameScreen {
                         if (actingUnit.level == 24) {
                             int roll = GameData.randomInt(100);
                             if (0 < roll && roll < 5) {
-                                cursorStep = actingUnit.skillCosts[1];
+                                cursorStep = actingUnit.skillList[1];
                             } else if (roll < 55) {
-                                cursorStep = actingUnit.skillCosts[2];
+                                cursorStep = actingUnit.skillList[2];
                             } else {
-                                cursorStep = actingUnit.skillCosts[3];
+                                cursorStep = actingUnit.skillList[3];
                             }
                         } else {
-                            // skillCosts[0] holds how many entries follow it. choice must stay
+                            // skillList[0] holds how many entries follow it. choice must stay
                             // below that count so that 1 + choice stays inside the list.
-                            int choice = GameData.rollRange(0, actingUnit.skillCosts[0]);
-                            cursorStep = actingUnit.skillCosts[1 + choice];
+                            int choice = GameData.rollRange(0, actingUnit.skillList[0]);
+                            cursorStep = actingUnit.skillList[1 + choice];
                         }
                         battleState = 11;
                         break;
@@ -3861,7 +3861,7 @@ public class GameScreen {
                     // This is a second roll at the same chance. It is reached when canUseSkill is
                     // false or the first roll failed, and it always uses entry 1.
                     if (isRandomBelow(actingUnit.stats[34])) {
-                        cursorStep = actingUnit.skillCosts[1];
+                        cursorStep = actingUnit.skillList[1];
                         battleState = 11;
                         break;
                     }
@@ -3921,29 +3921,29 @@ public class GameScreen {
                     break;
                 }
             case 5:
-                drawScoreDeltas(graphics, actingUnit.target, actingUnit.target.pose);
-                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
+                drawScoreDeltas(graphics, actingUnit.target, actingUnit.target.deltaFrames);
+                drawScoreDeltas(graphics, actingUnit, actingUnit.deltaFrames);
                 if (actingUnit.finished && actingUnit.reachedTarget()) {
                     actingUnit.setPosition(actingUnit.homeX, actingUnit.homeY, true);
                     battleState = 100;
                 }
                 break;
             case 6:
-                // Each eventEntries row describes one skill. Column 5 equal to 1 aims at side 1,
+                // Each skillTable row describes one skill. Column 5 equal to 1 aims at side 1,
                 // and column 4 equal to -2 hits the whole side. Column 13 of zero casts in place
                 // (action 9, state 7); any other value walks up to the target first (action 8,
                 // state 8).
-                targetSide = BalanceTables.eventEntries[cursorStep][5] == 1 ? 1 : 0;
+                targetSide = BalanceTables.skillTable[cursorStep][5] == 1 ? 1 : 0;
                 enemySide = targetSide != 0;
-                if (BalanceTables.eventEntries[cursorStep][4] == -2) {
+                if (BalanceTables.skillTable[cursorStep][4] == -2) {
                     int keyCount = GameData.slotKeys.length / 2;
                     for (int key = 0; key < keyCount; key++) {
                         if (GameCanvas.consumeKey(GameData.slotKeys[targetSide * 3 + key]) && GameData.teams[targetSide][key % 3] != null && GameData.teams[targetSide][key % 3].getStat(9) > 0) {
                             // Skill cost taken from stat 13 is column 6 plus 5 for every point of
                             // stats[0] above 1. For example, column 6 = 20 and stats[0] = 3 gives
                             // 20 + 15 - 5 = 30; with stats[0] = 1 the cost equals column 6.
-                            actingUnit.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
-                            if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                            actingUnit.addStat(13, -(BalanceTables.skillTable[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
+                            if (BalanceTables.skillTable[cursorStep][13] == 0) {
                                 actingUnit.setAction(9);
                                 actingUnit.target = GameData.teams[targetSide][targetSlot];
                                 battleState = 7;
@@ -3966,8 +3966,8 @@ public class GameScreen {
                     for (int key = 0; key < keyCount; key++) {
                         if (GameCanvas.consumeKey(GameData.slotKeys[targetSide * 3 + key]) && GameData.teams[targetSide][key % 3] != null && GameData.teams[targetSide][key % 3].getStat(9) > 0) {
                             if (targetSlot == key % 3) {
-                                actingUnit.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
-                                if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                                actingUnit.addStat(13, -(BalanceTables.skillTable[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
+                                if (BalanceTables.skillTable[cursorStep][13] == 0) {
                                     actingUnit.setAction(9);
                                     actingUnit.target = GameData.teams[targetSide][targetSlot];
                                     battleState = 7;
@@ -3986,8 +3986,8 @@ public class GameScreen {
                     }
                 }
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
-                    actingUnit.addStat(13, -(BalanceTables.eventEntries[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
-                    if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                    actingUnit.addStat(13, -(BalanceTables.skillTable[cursorStep][6] + actingUnit.stats[0] * 5 - 5));
+                    if (BalanceTables.skillTable[cursorStep][13] == 0) {
                         actingUnit.setAction(9);
                         actingUnit.target = GameData.teams[targetSide][targetSlot];
                         battleState = 7;
@@ -4010,18 +4010,18 @@ public class GameScreen {
                 }
                 break;
             case 7:
-                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
-                if (BalanceTables.eventEntries[cursorStep][4] == -2) {
+                drawScoreDeltas(graphics, actingUnit, actingUnit.deltaFrames);
+                if (BalanceTables.skillTable[cursorStep][4] == -2) {
                     for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
                         GameData unit = GameData.teams[targetSide][index];
                         if (unit != null) {
-                            drawScoreDeltas(graphics, unit, actingUnit.target.pose);
+                            drawScoreDeltas(graphics, unit, actingUnit.target.deltaFrames);
                         }
                     }
                 } else {
                     GameData unit = actingUnit.target;
                     if (unit != null) {
-                        drawScoreDeltas(graphics, unit, unit.pose);
+                        drawScoreDeltas(graphics, unit, unit.deltaFrames);
                     }
                 }
                 // Unlike state 5, this waits only on reachedTarget, not finished.
@@ -4030,17 +4030,17 @@ public class GameScreen {
                 }
                 break;
             case 8:
-                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
-                if (BalanceTables.eventEntries[cursorStep][4] == -2) {
+                drawScoreDeltas(graphics, actingUnit, actingUnit.deltaFrames);
+                if (BalanceTables.skillTable[cursorStep][4] == -2) {
                     for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
                         GameData unit = GameData.teams[targetSide][index];
                         if (unit.getStat(9) > 0) {
-                            drawScoreDeltas(graphics, unit, unit.pose);
+                            drawScoreDeltas(graphics, unit, unit.deltaFrames);
                         }
                     }
                 } else {
                     GameData unit = actingUnit.target;
-                    drawScoreDeltas(graphics, unit, unit.pose);
+                    drawScoreDeltas(graphics, unit, unit.deltaFrames);
                 }
                 if (actingUnit.reachedTarget()) {
                     actingUnit.setPosition(actingUnit.homeX, actingUnit.homeY, true);
@@ -4048,11 +4048,11 @@ public class GameScreen {
                 }
                 break;
             case 9:
-                GameData.playEffect(0, 8, 0);
+                GameData.shiftSide(0, 8, 0);
                 // cursorStep starts at 0, so the pause starts on the 16th frame. The effect still
                 // plays on every call, including after that.
                 if (++cursorStep > 15) {
-                    GameData.setActive(true);
+                    GameData.endBattle(true);
                 }
                 break;
             case 10:
@@ -4063,10 +4063,10 @@ public class GameScreen {
             case 11:
                 // Sides are the reverse of state 6: column 5 equal to 1 aims at side 0 here,
                 // because the acting unit stands on the other side.
-                targetSide = BalanceTables.eventEntries[cursorStep][5] == 1 ? 0 : 1;
-                enemySide = BalanceTables.eventEntries[cursorStep][5] != 1;
-                if (BalanceTables.eventEntries[cursorStep][4] == -2) {}
-                if (BalanceTables.eventEntries[cursorStep][13] == 0) {
+                targetSide = BalanceTables.skillTable[cursorStep][5] == 1 ? 0 : 1;
+                enemySide = BalanceTables.skillTable[cursorStep][5] != 1;
+                if (BalanceTables.skillTable[cursorStep][4] == -2) {}
+                if (BalanceTables.skillTable[cursorStep][13] == 0) {
                     actingUnit.setAction(9);
                     actingUnit.target = GameData.pickUnit(targetSide, false);
                     battleState = 7;
@@ -4110,7 +4110,7 @@ public class GameScreen {
                     for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
                         GameData unit = GameData.teams[targetSide][index];
                         if (unit.getStat(9) > 0) {
-                            unit.pose = 15;
+                            unit.deltaFrames = 15;
                             if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
                                 unit.hpDelta = BalanceTables.recordData[cursorStep * 14 + 0];
                                 unit.mpDelta = BalanceTables.recordData[cursorStep * 14 + 1];
@@ -4128,7 +4128,7 @@ public class GameScreen {
                 } else {
                     GameData unit = GameData.teams[targetSide][targetSlot];
                     if (unit != null && unit.getStat(9) > 0) {
-                        unit.pose = 15;
+                        unit.deltaFrames = 15;
                         if (BalanceTables.recordData[cursorStep * 14 + 13] == 0) {
                             unit.hpDelta = BalanceTables.recordData[cursorStep * 14 + 0];
                             unit.mpDelta = BalanceTables.recordData[cursorStep * 14 + 1];
@@ -4145,15 +4145,15 @@ public class GameScreen {
                 battleState = 14;
                 break;
             case 14:
-                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
+                drawScoreDeltas(graphics, actingUnit, actingUnit.deltaFrames);
                 if (BalanceTables.recordData[cursorStep * 14 + 8] == -2) {
                     for (int index = 0; index < GameData.teamSizes[targetSide]; index++) {
                         GameData unit = GameData.teams[targetSide][index];
-                        drawScoreDeltas(graphics, unit, unit.pose);
+                        drawScoreDeltas(graphics, unit, unit.deltaFrames);
                     }
                 } else {
                     GameData unit = GameData.teams[targetSide][targetSlot];
-                    drawScoreDeltas(graphics, unit, unit.pose);
+                    drawScoreDeltas(graphics, unit, unit.deltaFrames);
                 }
                 if (actingUnit.reachedTarget()) {
                     battleState = 100;
@@ -4174,21 +4174,21 @@ public class GameScreen {
                     Display2.drawButton(graphics, "\u662f", 10, GameCanvas.centerY + 30, buttonSize, buttonSize, 4);
                     if (!GameCanvas.consumeKey(16388) && !GameCanvas.consumeKey(16389)) {
                         if (GameCanvas.consumeKey(16390)) {
-                            GameData.setActive(true);
-                            Camera.setOffset(-2);
+                            GameData.endBattle(true);
+                            Camera.takeExit(-2);
                             actingUnit.clearTarget();
                             clearSelectionFlags();
                         }
                         break;
                     }
-                    GameData.setActive(true);
-                    Camera.setOffset(-2);
+                    GameData.endBattle(true);
+                    Camera.takeExit(-2);
                     actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
             case 98:
-                drawScoreDeltas(graphics, actingUnit, actingUnit.pose);
+                drawScoreDeltas(graphics, actingUnit, actingUnit.deltaFrames);
                 if (actingUnit.finished && actingUnit.reachedTarget()) {
                     actingUnit.hpDelta = 0;
                     if (actingUnit.getStat(9) <= 0) {
@@ -4264,7 +4264,7 @@ public class GameScreen {
                             break;
                         case 3:
                             closeDialogBox();
-                            GameData.setActive(true);
+                            GameData.endBattle(true);
                             break;
                         case 4:
                             if (advance != 0) {
@@ -4288,21 +4288,21 @@ public class GameScreen {
             case 100:
                 // States 100 and 101 differ only when no save exists: 100 opens the dialog in
                 // state 88, while 101 runs the dialog's exit steps directly.
-                if (GameData.wasTapped(1)) {
+                if (GameData.isSideDown(1)) {
                     winBattle();
                     actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
-                if (GameData.wasTapped(0)) {
+                if (GameData.isSideDown(0)) {
                     if (GameData.hasSave) {
                         targetSlot = 0;
                         cursorStep = 0;
                         rewardValue = 0;
-                        GameData.setTiles(0, 7);
+                        GameData.clearSkillSlots(0, 7);
                         GameData.refresh();
                         closeDialogBox();
-                        GameData.setActive(true);
+                        GameData.endBattle(true);
                         break;
                     }
                     battleState = 88;
@@ -4317,25 +4317,25 @@ public class GameScreen {
                 GameData.resetSide(0);
                 break;
             case 101:
-                if (GameData.wasTapped(1)) {
+                if (GameData.isSideDown(1)) {
                     winBattle();
                     actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
                 }
-                if (GameData.wasTapped(0)) {
+                if (GameData.isSideDown(0)) {
                     if (GameData.hasSave) {
                         targetSlot = 0;
                         cursorStep = 0;
                         rewardValue = 0;
-                        GameData.setTiles(0, 7);
+                        GameData.clearSkillSlots(0, 7);
                         GameData.refresh();
                         closeDialogBox();
-                        GameData.setActive(true);
+                        GameData.endBattle(true);
                         break;
                     }
-                    GameData.setActive(true);
-                    Camera.setOffset(-2);
+                    GameData.endBattle(true);
+                    Camera.takeExit(-2);
                     actingUnit.clearTarget();
                     clearSelectionFlags();
                     break;
@@ -4362,7 +4362,7 @@ public class GameScreen {
         if (battleState == 6) {
             // Only column 4 equal to -1 draws a single cursor; any other value marks every living
             // unit on the side.
-            if (BalanceTables.eventEntries[cursorStep][4] == -1) {
+            if (BalanceTables.skillTable[cursorStep][4] == -1) {
                 GameData unit = GameData.teams[targetSide][targetSlot];
                 if (unit != null) {
                     cursor.setPosition(targetSide == 0 ? unit.pixelX - Camera.cameraX - 25 : unit.pixelX - Camera.cameraX + 25, unit.pixelY - Camera.cameraY - 20, false);
@@ -4445,28 +4445,28 @@ public class GameScreen {
                     currentUnit.effect.draw(graphics);
                 }
                 if (currentUnit.stats[9] > 0) {
-                    if (BalanceTables.slotCodes[currentUnit.skillSlots[0]] != 0) {
+                    if (BalanceTables.buffIcons[currentUnit.skillSlots[0]] != 0) {
                         System.out.println(new StringBuffer().append("mc.Profit_buff[0] = ").append(currentUnit.skillSlots[0])
                                 .toString());
                         if (currentUnit.skillSlots[0] != 3 && currentUnit.skillSlots[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.skillSlots[0]] + 1, currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]] + 1, currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
-                    if (BalanceTables.slotCodes[currentUnit.restSkills[0]] != 0) {
+                    if (BalanceTables.buffIcons[currentUnit.restSkills[0]] != 0) {
                         System.out.println(new StringBuffer().append("mc.Rest_buff[0] = ").append(currentUnit.restSkills[0])
                                 .toString());
                         System.out.println(new StringBuffer().append("CAI.ICON_SKILL[mc.Rest_buff[0]] = ")
-                                .append(BalanceTables.slotCodes[currentUnit.restSkills[0]]).toString());
+                                .append(BalanceTables.buffIcons[currentUnit.restSkills[0]]).toString());
                         if (currentUnit.restSkills[0] != 3 && currentUnit.restSkills[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.slotCodes[currentUnit.restSkills[0]] + 1, currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]] + 1, currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
                 }
@@ -4487,16 +4487,16 @@ public class GameScreen {
             targetSlot = 0;
             cursorStep = 0;
             rewardValue = 0;
-            GameData.setTiles(0, 7);
+            GameData.clearSkillSlots(0, 7);
             GameData.refresh();
             closeDialogBox();
-            GameData.setActive(true);
+            GameData.endBattle(true);
         } else {
             battleState = 99;
             targetSlot = 0;
             cursorStep = 0;
             rewardValue = 0;
-            GameData.setTiles(0, 7);
+            GameData.clearSkillSlots(0, 7);
             GameData.refresh();
             showReward(rewardValue, 0);
         }

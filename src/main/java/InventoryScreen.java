@@ -132,16 +132,16 @@ public class InventoryScreen extends Display2
         arrowSizes = new int[6];
         // Created only when still null, so an existing object is reused and only its size is set
         // below.
-        if (currentScreen == null)
+        if (leftArrow == null)
         {
-            currentScreen = Cursor.create(113, 55, 0, 0);
+            leftArrow = Cursor.create(113, 55, 0, 0);
         }
-        if (nextScreen == null)
+        if (rightArrow == null)
         {
-            nextScreen = Cursor.create(113, 56, 0, 0);
+            rightArrow = Cursor.create(113, 56, 0, 0);
         }
-        currentScreen.play(39, 15);
-        nextScreen.play(38, 15);
+        leftArrow.play(39, 15);
+        rightArrow.play(38, 15);
         // The bounds arrays are filled here once. Entries [2] and [3] serve later as the cell and
         // portrait width and height.
         GameScreen.cursorItem.computeBounds(slotSizes, 34);
@@ -157,14 +157,14 @@ public class InventoryScreen extends Display2
         // The bag's own panel width, which the sell view replaces with its 210.
         gridPanelWidth = 160;
         // The target member is re-read every frame, so left/right in the detail view changes who
-        // receives the item. index must stay below teamSizes[0].
-        tile = GameData.teams[0][index];
-        GameScreen.currentItem.computeBounds(itemIds, 8);
-        GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - itemIds[2]) / 2, padding * 3, false);
-        GameScreen.currentItem.computeBounds(itemIds, 17);
-        GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - itemIds[2] + padding * 3, 8, false);
+        // receives the item. viewedIndex must stay below teamSizes[0].
+        viewedMember = GameData.teams[0][viewedIndex];
+        GameScreen.currentItem.computeBounds(spriteBounds, 8);
+        GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - spriteBounds[2]) / 2, padding * 3, false);
+        GameScreen.currentItem.computeBounds(spriteBounds, 17);
+        GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - spriteBounds[2] + padding * 3, 8, false);
         GameScreen.currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * 3, 8, false);
-        GameScreen.fonts[3].drawText("行囊", g, (GameCanvas.screenWidth - attrX * 2) / 2, padding * 2, 20);
+        GameScreen.fonts[3].drawText("行囊", g, (GameCanvas.screenWidth - attrWidth * 2) / 2, padding * 2, 20);
         GameScreen.drawFrame(g, 0, panelHeight, GameCanvas.screenWidth, listTop, 13352821, 6);
         GameScreen.drawFrame(g, 0, panelHeight + listTop, GameCanvas.screenWidth, gridPanelHeight + 3, 13352821, 6);
 
@@ -201,10 +201,10 @@ public class InventoryScreen extends Display2
             GameScreen.fonts[4].drawText(GameScreen.names[GameData.teams[0][memberIndex].stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
             // The bar percentage is current * 100 / maximum, e.g. stats[9]=45 and stats[10]=60
             // give 75. stats[10] and stats[14] must be non-zero or the division fails.
-            drawProgressBar(g, 11274259, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - gridPanelWidth - padding * 4) / 2, panelHeight + padding * 4 + panelSizes[3] + attackY, GameCanvas.screenWidth - gridPanelWidth - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[9] * 100 / GameData.teams[0][memberIndex].stats[10]);
-            drawProgressBar(g, 761584, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - gridPanelWidth - padding * 4) / 2 + 10, panelHeight + padding * 4 + panelSizes[3] + attackY + lineHeight + 2, GameCanvas.screenWidth - gridPanelWidth - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[13] * 100 / GameData.teams[0][memberIndex].stats[14]);
-            GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[9] + "/" + GameData.teams[0][memberIndex].stats[10], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 4 + panelSizes[3] + attackY, 17);
-            GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[13] + "/" + GameData.teams[0][memberIndex].stats[14], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex + 10, panelHeight + padding * 4 + panelSizes[3] + attackY + lineHeight + 2, 17);
+            drawProgressBar(g, 11274259, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - gridPanelWidth - padding * 4) / 2, panelHeight + padding * 4 + panelSizes[3] + attackHeight, GameCanvas.screenWidth - gridPanelWidth - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[9] * 100 / GameData.teams[0][memberIndex].stats[10]);
+            drawProgressBar(g, 761584, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex - (GameCanvas.screenWidth - gridPanelWidth - padding * 4) / 2 + 10, panelHeight + padding * 4 + panelSizes[3] + attackHeight + lineHeight + 2, GameCanvas.screenWidth - gridPanelWidth - padding * 4, lineHeight, GameData.teams[0][memberIndex].stats[13] * 100 / GameData.teams[0][memberIndex].stats[14]);
+            GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[9] + "/" + GameData.teams[0][memberIndex].stats[10], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 4 + panelSizes[3] + attackHeight, 17);
+            GameScreen.fonts[4].drawText("" + GameData.teams[0][memberIndex].stats[13] + "/" + GameData.teams[0][memberIndex].stats[14], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex + 10, panelHeight + padding * 4 + panelSizes[3] + attackHeight + lineHeight + 2, 17);
         }
         if (needsRefresh)
         {
@@ -285,8 +285,8 @@ public class InventoryScreen extends Display2
             if (optionIndex == 0)
             {
                 // Highlight the party member who will receive the item
-                GameScreen.currentItem.drawAnim(g, tile.stats[8], GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * index, padding * 3 + panelHeight, false);
-                GameScreen.fonts[3].drawText(GameScreen.names[tile.stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * index, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
+                GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * viewedIndex, padding * 3 + panelHeight, false);
+                GameScreen.fonts[3].drawText(GameScreen.names[viewedMember.stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * viewedIndex, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
             }
             else if (optionIndex == 1)
             {
@@ -313,19 +313,19 @@ public class InventoryScreen extends Display2
                     short equipped;
                     // The compared value comes from the item worn in the slot that the candidate's
                     // type maps to. Entries 0..5 of both records are read through attrIndexes.
-                    GameScreen.fonts[3].drawText("" + (equipped = BalanceTables.recordData[tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] * 14 + attrIndexes[ii]]), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 4 + fontHeight * (1 + ii / 3) + 2, 0);
+                    GameScreen.fonts[3].drawText("" + (equipped = BalanceTables.recordData[viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] * 14 + attrIndexes[ii]]), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 4 + fontHeight * (1 + ii / 3) + 2, 0);
                     GameScreen.fonts[3].drawText("" + attrLabels[ii], g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3), (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), 0);
                     short candidate = BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + attrIndexes[ii]];
                     // Only the size of the difference is printed. Frame 60 marks a gain over the
                     // worn item, frame 61 a loss, and equal values get no arrow.
-                    GameScreen.fonts[3].drawText("" + abs(candidate - equipped), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3) + 2, 0);
+                    GameScreen.fonts[3].drawText("" + abs(candidate - equipped), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3) + 2, 0);
                     if (equipped < candidate)
                     {
-                        GameScreen.currentItem.drawAnim(g, 60, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
+                        GameScreen.currentItem.drawAnim(g, 60, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
                     }
                     else if (equipped > candidate)
                     {
-                        GameScreen.currentItem.drawAnim(g, 61, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackX * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
+                        GameScreen.currentItem.drawAnim(g, 61, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
                     }
                 }
             }
@@ -366,15 +366,15 @@ public class InventoryScreen extends Display2
             if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] < 4)
             {
                 // Equipment: record field 12 is the required gender (3 = any), field 13 the required level
-                if ((BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == tile.itemType || BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == 3) &&
-                    BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] <= tile.stats[0])
+                if ((BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == viewedMember.classId || BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == 3) &&
+                    BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] <= viewedMember.stats[0])
                 {
                     // equipSlotIndex maps equipment types 0..3 to the stats entry holding the
                     // equipped item id, e.g. type 1 -> stats[4]. A value of 0 or less means the
                     // slot is empty.
-                    if (tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] <= 0)
+                    if (viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] <= 0)
                     {
-                        tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] = (short)slotItems[cursor + firstRow * 7];
+                        viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] = (short)slotItems[cursor + firstRow * 7];
                         GameData.itemCounts[slotItems[cursor + firstRow * 7]]--;
                     }
                     else
@@ -382,32 +382,32 @@ public class InventoryScreen extends Display2
                         // The item already worn goes back into the bag before the new one takes
                         // its place. Each equip moves exactly one item out of the bag and at most
                         // one back in.
-                        GameData.itemCounts[tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]]]++;
-                        tile.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] = (short)slotItems[cursor + firstRow * 7];
+                        GameData.itemCounts[viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]]]++;
+                        viewedMember.stats[equipSlotIndex[BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10]]] = (short)slotItems[cursor + firstRow * 7];
                         GameData.itemCounts[slotItems[cursor + firstRow * 7]]--;
                     }
                     // Called after the equip so the member's values include the new item.
-                    tile.recalculate(true, true);
+                    viewedMember.recalculate(true, true);
                 }
                 else
                 {
                     // Only one message is kept: the third test overwrites the first two when both
                     // level and gender fail. The text is written into useErrors[0], which
                     // showMessage then draws.
-                    if ((BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == tile.itemType ||
-                        BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == 3) && BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] > tile.stats[0])
+                    if ((BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == viewedMember.classId ||
+                        BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == 3) && BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] > viewedMember.stats[0])
                     {
                         useErrors[0] = useMessages[1];
                     }
-                    if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] <= tile.stats[0] &&
-                        BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] != tile.itemType &&
+                    if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] <= viewedMember.stats[0] &&
+                        BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] != viewedMember.classId &&
                         BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] != 3)
                     {
                         useErrors[0] = useMessages[2];
                     }
-                    if ((BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] != tile.itemType &&
+                    if ((BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] != viewedMember.classId &&
                         BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] != 3) &&
-                        BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] > tile.stats[0])
+                        BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] > viewedMember.stats[0])
                     {
                         useErrors[0] = useMessages[1] + "，" + useMessages[2];
                     }
@@ -424,14 +424,14 @@ public class InventoryScreen extends Display2
                     // Consumables: field 13 selects flat or percentage restore
                     if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] == 0)
                     {
-                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 0]);
-                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 1]);
+                        viewedMember.addStat(9, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 0]);
+                        viewedMember.addStat(13, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 1]);
                         GameData.itemCounts[slotItems[cursor + firstRow * 7]]--;
                     }
                     else if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] == 1)
                     {
-                        tile.addStat(9, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 0] * tile.stats[10] / 100);
-                        tile.addStat(13, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 1] * tile.stats[14] / 100);
+                        viewedMember.addStat(9, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 0] * viewedMember.stats[10] / 100);
+                        viewedMember.addStat(13, BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 1] * viewedMember.stats[14] / 100);
                         GameData.itemCounts[slotItems[cursor + firstRow * 7]]--;
                     }
                     else
@@ -439,12 +439,12 @@ public class InventoryScreen extends Display2
                         showUnusable = true;
                     }
                 }
-                else if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == tile.itemType && BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] <= tile.stats[0])
+                else if (BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 10] == 8 && BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 12] == viewedMember.classId && BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 13] <= viewedMember.stats[0])
                 {
                     // Skill book: stats[37] holds the number of learned skills, listed from stats[38]
-                    for (int ii = 0; ii < tile.stats[37]; ii++)
+                    for (int ii = 0; ii < viewedMember.stats[37]; ii++)
                     {
-                        if (tile.stats[38 + ii] == BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 8])
+                        if (viewedMember.stats[38 + ii] == BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 8])
                         {
                             showMessage = true;
                             canLearn = false;
@@ -452,7 +452,7 @@ public class InventoryScreen extends Display2
                     }
                     if (canLearn)
                     {
-                        tile.learnSkill(BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 8]);
+                        viewedMember.learnSkill(BalanceTables.recordData[slotItems[cursor + firstRow * 7] * 14 + 8]);
                         GameData.itemCounts[slotItems[cursor + firstRow * 7]]--;
                         refreshItems();
                     }
@@ -469,7 +469,7 @@ public class InventoryScreen extends Display2
             cursor = 0;
             mode = -1;
             optionIndex = 0;
-            index = 0;
+            viewedIndex = 0;
             firstRow = 0;
             showOptions = false;
             showDetail = false;
@@ -492,7 +492,7 @@ public class InventoryScreen extends Display2
                 g.drawString(useErrors[1], (GameCanvas.screenWidth - cjkCharWidth * useErrors[1].length()) / 2, (GameCanvas.screenHeight - fontHeight) / 2, 0);
             }
             optionIndex = 0;
-            index = 0;
+            viewedIndex = 0;
             showOptions = false;
             showDetail = false;
             confirmUse = false;
@@ -1004,8 +1004,8 @@ public class InventoryScreen extends Display2
             }
             else if (showDetail)
             {
-                index--;
-                if (index < 0) index = 0;
+                viewedIndex--;
+                if (viewedIndex < 0) viewedIndex = 0;
             }
             else if (!showOptions && mode != -1)
             {
@@ -1031,8 +1031,8 @@ public class InventoryScreen extends Display2
             }
             else if (showDetail)
             {
-                index++;
-                if (index > GameData.teamSizes[0] - 1) index = GameData.teamSizes[0] - 1;
+                viewedIndex++;
+                if (viewedIndex > GameData.teamSizes[0] - 1) viewedIndex = GameData.teamSizes[0] - 1;
             }
             else if (!showOptions && mode != -1)
             {
@@ -1223,7 +1223,7 @@ public class InventoryScreen extends Display2
             else if (showDetail)
             {
                 showDetail = false;
-                index = 0;
+                viewedIndex = 0;
             }
             else if (showOptions)
             {
@@ -1243,7 +1243,7 @@ public class InventoryScreen extends Display2
                 // show up on reopening.
                 needsRefresh = true;
                 tab = 0;
-                index = 0;
+                viewedIndex = 0;
                 GameScreen.resetScroll();
             }
         }
@@ -1285,12 +1285,12 @@ public class InventoryScreen extends Display2
                 // member and a second tap on the same one uses the item.
                 for (int member = 0; member < GameData.teamSizes[0]; member++)
                 {
-                    setRect(rect, gridPanelWidth + (GameCanvas.screenWidth - gridPanelWidth - panelSizes[2]) / 2, (gridPanelHeight - padding * 4) / 3 * member + panelHeight + padding * 4, gridPanelWidth + (GameCanvas.screenWidth - gridPanelWidth - panelSizes[2]) / 2 + panelSizes[2], (gridPanelHeight - padding * 4) / 3 * member + panelHeight + padding * 5 + panelSizes[3] + attackY);
+                    setRect(rect, gridPanelWidth + (GameCanvas.screenWidth - gridPanelWidth - panelSizes[2]) / 2, (gridPanelHeight - padding * 4) / 3 * member + panelHeight + padding * 4, gridPanelWidth + (GameCanvas.screenWidth - gridPanelWidth - panelSizes[2]) / 2 + panelSizes[2], (gridPanelHeight - padding * 4) / 3 * member + panelHeight + padding * 5 + panelSizes[3] + attackHeight);
                     if (GameCanvas.pointerInArea(rect))
                     {
-                        if (index != member)
+                        if (viewedIndex != member)
                         {
-                            index = member;
+                            viewedIndex = member;
                         }
                         else
                         {
@@ -1311,7 +1311,7 @@ public class InventoryScreen extends Display2
                         // otherwise, stacked one buttonHeight apart.
                         for (int l = 0; l < 3; l++)
                         {
-                            setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * l, optionX + buttonWidth, optionY + buttonHeight);
+                            setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackHeight * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * l, optionX + buttonWidth, optionY + buttonHeight);
                             if (GameCanvas.pointerInArea(rect))
                             {
                                 if (optionIndex != l)
@@ -1329,7 +1329,7 @@ public class InventoryScreen extends Display2
                     {
                         for (int m = 0; m < 2; m++)
                         {
-                            setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * m, optionX + buttonWidth, optionY + buttonHeight);
+                            setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackHeight * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * m, optionX + buttonWidth, optionY + buttonHeight);
                             if (GameCanvas.pointerInArea(rect))
                             {
                                 if (optionIndex != m)
@@ -1348,7 +1348,7 @@ public class InventoryScreen extends Display2
                 {
                     for (int n = 0; n < 2; n++)
                     {
-                        setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * n, optionX + buttonWidth, optionY + buttonHeight);
+                        setRect(rect, optionX = padding * (3 + cursor % 7) + slotSizes[2] * (cursor % 7) + slotSizes[2] / 2, optionY = padding * (6 + cursor / 7 * 2) + panelHeight + attackHeight * 2 + slotSizes[3] * (cursor / 7) + slotSizes[3] / 2 + buttonHeight * n, optionX + buttonWidth, optionY + buttonHeight);
                         if (GameCanvas.pointerInArea(rect))
                         {
                             if (optionIndex != n)
@@ -1371,7 +1371,7 @@ public class InventoryScreen extends Display2
                     {
                         int slotX;
                         int slotY;
-                        setRect(rect, slotX = padding * (3 + k % 7) + slotSizes[2] * (k % 7), slotY = padding * (6 + k / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (k / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
+                        setRect(rect, slotX = padding * (3 + k % 7) + slotSizes[2] * (k % 7), slotY = padding * (6 + k / 7 * 2) + panelHeight + attackHeight * 2 + slotSizes[3] * (k / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
                         if (GameCanvas.pointerInArea(rect))
                         {
                             if (cursor != k)
@@ -1390,14 +1390,14 @@ public class InventoryScreen extends Display2
                         }
                     }
                 }
-                firstRow = getTouchedIndex(gridPanelWidth - padding * 4, padding * 4 + panelHeight + attackY * 2, gridPanelHeight - padding * 4 - attackY * 2, firstRow, rowCount - 4);
+                firstRow = getTouchedIndex(gridPanelWidth - padding * 4, padding * 4 + panelHeight + attackHeight * 2, gridPanelHeight - padding * 4 - attackHeight * 2, firstRow, rowCount - 4);
             }
             else
             {
                 // Tab headers
                 for (int tabIndex = 0; tabIndex < 3; tabIndex++)
                 {
-                    setRect(rect, padding * (4 + tabIndex) + tabIndex * tabWidth + 1, padding * 3 + panelHeight, padding * (4 + tabIndex) + tabIndex * tabWidth + 1 + tabWidth, padding * 3 + panelHeight + attackY * 2);
+                    setRect(rect, padding * (4 + tabIndex) + tabIndex * tabWidth + 1, padding * 3 + panelHeight, padding * (4 + tabIndex) + tabIndex * tabWidth + 1 + tabWidth, padding * 3 + panelHeight + attackHeight * 2);
                     if (GameCanvas.pointerInArea(rect))
                     {
                         if (tabIndex != tab)
@@ -1413,7 +1413,7 @@ public class InventoryScreen extends Display2
                     {
                         int slotX;
                         int slotY;
-                        setRect(rect, slotX = padding * (3 + slot % 7) + slotSizes[2] * (slot % 7), slotY = padding * (6 + slot / 7 * 2) + panelHeight + attackY * 2 + slotSizes[3] * (slot / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
+                        setRect(rect, slotX = padding * (3 + slot % 7) + slotSizes[2] * (slot % 7), slotY = padding * (6 + slot / 7 * 2) + panelHeight + attackHeight * 2 + slotSizes[3] * (slot / 7), slotX + slotSizes[2], slotY + slotSizes[3]);
                         if (GameCanvas.pointerInArea(rect))
                         {
                             // Tapping an item while browsing tabs enters the current tab and
@@ -1453,7 +1453,7 @@ public class InventoryScreen extends Display2
                             if (showDetail)
                             {
                                 showDetail = false;
-                                index = 0;
+                                viewedIndex = 0;
                             }
                             else
                             {
@@ -1477,7 +1477,7 @@ public class InventoryScreen extends Display2
                                             MenuScreen.setState(-1);
                                             needsRefresh = true;
                                             tab = 0;
-                                            index = 0;
+                                            viewedIndex = 0;
                                             GameScreen.resetScroll();
                                         }
                                     }

@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 精灵表格 (Sprite Sheet).
@@ -31,7 +32,7 @@ public class SpriteSheet {
     byte[][] anims;
 
     /** 动画运动参数 [速度 x, 速度 y, 加速度 x, 加速度 y] */
-    short[] offsets;
+    short[] motions;
 
     // =========================================================================
     // Static buffers for frame bounds computation and alignment
@@ -92,9 +93,9 @@ public class SpriteSheet {
         }
 
         // 读取动画运动参数 [速度 x, 速度 y, 加速度 x, 加速度 y]
-        this.offsets = new short[(inputStream.readByte() & 0xff) << 2];
-        for (int i = 0; i < this.offsets.length; i++) {
-            this.offsets[i] = (short) inputStream.readShort();
+        this.motions = new short[(inputStream.readByte() & 0xff) << 2];
+        for (int i = 0; i < this.motions.length; i++) {
+            this.motions[i] = inputStream.readShort();
         }
     }
 
@@ -108,11 +109,11 @@ public class SpriteSheet {
      * @param flipHorizontal 是否对所绘制内容进行水平翻转
      */
     public void drawFrame(Graphics g, int frameIndex, int x, int y, boolean flipHorizontal) {
-        Image image_frameImages = GameScreen.images[this.imageIndex];
+        Image image = GameScreen.images[this.imageIndex];
         byte[] frame = this.frames[frameIndex];
-        int pixelCount = frame.length;
+        int frameLength = frame.length;
 
-        for (int i = 2; i < pixelCount; i += 4) {
+        for (int i = 2; i < frameLength; i += 4) {
             // 提取图集索引及翻转标记
             int regionData = (frame[i] & 0xff) | ((frame[i + 1] & 0xff) << 8);
             int transform = 0;
@@ -120,11 +121,11 @@ public class SpriteSheet {
             if ((regionData & 0x8000) != 0) {
                 // In MIDP, 2 is TRANS_MIRROR and 1 is TRANS_MIRROR_ROT180. Both together make 3,
                 // TRANS_ROT180.
-                transform |= 2;
+                transform |= Sprite.TRANS_MIRROR;
             }
             // 判断是否垂直翻转
             if ((regionData & 0x4000) != 0) {
-                transform |= 1;
+                transform |= Sprite.TRANS_MIRROR_ROT180;
             }
             // 获取实际图集区域索引
             regionData = (regionData & 0x3fff) << 2;
@@ -144,12 +145,12 @@ public class SpriteSheet {
                 // XOR means a piece already mirrored in the data is drawn unmirrored when the
                 // whole frame flips. Its left edge reflects about x: offset 5 with width 20
                 // becomes -25.
-                transform ^= 2;
+                transform ^= Sprite.TRANS_MIRROR;
                 drawX = -drawX - regionW;
             }
 
-            // Anchor 20 is TOP|LEFT, so the offsets place each piece's top-left corner.
-            g.drawRegion(image_frameImages, regionX, regionY, regionW, regionH, transform, drawX + x, drawY + y, 20);
+            // Anchored TOP|LEFT, the offsets place each piece's top-left corner.
+            g.drawRegion(image, regionX, regionY, regionW, regionH, transform, drawX + x, drawY + y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -183,14 +184,14 @@ public class SpriteSheet {
             // piece.
             bounds[2] = -1;
             byte[] frame = this.frames[this.anims[animIndex][1] & 0xff];
-            int pixelCount = frame.length;
-            for (int i = 2; i < pixelCount; i += 4) {
+            int frameLength = frame.length;
+            for (int i = 2; i < frameLength; i += 4) {
                 int regionOffset = (((frame[i] & 0xff) | ((frame[i + 1] & 0xff) << 8)) & 0x3fff) << 2;
                 pieceBox[0] = frame[i + 2];
                 pieceBox[1] = frame[i + 3];
                 // Flip bits are masked off, so the bounds are always those of the unflipped frame.
-                pieceBox[2] = this.regions[regionOffset + 2] + (int) pieceBox[0];
-                pieceBox[3] = this.regions[regionOffset + 3] + (int) pieceBox[1];
+                pieceBox[2] = this.regions[regionOffset + 2] + pieceBox[0];
+                pieceBox[3] = this.regions[regionOffset + 3] + pieceBox[1];
                 Bits.unionRect(bounds, pieceBox);
             }
             // Corners become width and height here: (-4, -10, 20, 6) turns into [-4, -10, 24, 16].
@@ -234,14 +235,14 @@ public class SpriteSheet {
         }
         // The bits follow MIDP anchors: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM, and centring
         // wins when both are set. For a 100-wide box holding 30, centre adds 35 and right adds 70.
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             dest[0] += (src[2] - dest[2]) >> 1;
-        } else if ((align & 8) != 0) {
+        } else if ((align & Graphics.RIGHT) != 0) {
             dest[0] += src[2] - dest[2];
         }
-        if ((align & 2) != 0) {
+        if ((align & Graphics.VCENTER) != 0) {
             dest[1] += (src[3] - dest[3]) >> 1;
-        } else if ((align & 32) != 0) {
+        } else if ((align & Graphics.BOTTOM) != 0) {
             dest[1] += src[3] - dest[3];
         }
     }

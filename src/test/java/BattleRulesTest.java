@@ -33,7 +33,7 @@ public class BattleRulesTest {
         Game.callOn(attacker, "setAction", action);
         Game.put(attacker, "finished", true);
         assertEquals(false, Game.callOn(attacker, "reachedTarget"));
-        Game.put(target, "pose", 0);
+        Game.put(target, "deltaFrames", 0);
         assertEquals(true, Game.callOn(attacker, "reachedTarget"));
     }
 
@@ -57,14 +57,14 @@ public class BattleRulesTest {
         Object hero = unit(0, 0, 0);
         Object fairy = unit(0, 1, 1);
         Object snake = unit(1, 0, 3);
-        short[] skill = ((short[][]) Game.get("BalanceTables", "eventEntries"))[1];
+        short[] skill = ((short[][]) Game.get("BalanceTables", "skillTable"))[1];
         Game.set("GameScreen", "cursorStep", 1);
         land(hero, snake, 9);
         assertEquals(60 - (skill[7] + skill[16] * stats(hero)[0]), stats(snake)[9]);
         stats(hero)[9] = 10;
         Game.set("GameScreen", "cursorStep", 2);
         land(fairy, hero, 9);
-        short[] heal = ((short[][]) Game.get("BalanceTables", "eventEntries"))[2];
+        short[] heal = ((short[][]) Game.get("BalanceTables", "skillTable"))[2];
         assertEquals(Math.min(80, 10 + heal[7] + heal[16]), stats(hero)[9]);
     }
 
@@ -90,10 +90,10 @@ public class BattleRulesTest {
     public void aLevelIsGainedExactlyAtItsThreshold() throws Exception {
         Object hero = unit(0, 0, 0);
         int[] thresholds = (int[]) Game.get("BalanceTables", "thresholds");
-        assertEquals(0, Game.callOn(hero, "getLevelFor", thresholds[1] - 1));
+        assertEquals(0, Game.callOn(hero, "gainExp", thresholds[1] - 1));
         assertEquals(1, stats(hero)[0]);
         short maxHp = stats(hero)[10];
-        assertEquals(2, Game.callOn(hero, "getLevelFor", 1));
+        assertEquals(2, Game.callOn(hero, "gainExp", 1));
         assertEquals(maxHp + 20, stats(hero)[10]);
         assertEquals(stats(hero)[10], stats(hero)[9]);
     }

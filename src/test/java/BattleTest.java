@@ -65,7 +65,7 @@ public class BattleTest {
     static void numberShows(int... states) throws Exception {
         for (int i = 0; i < 300; i++) {
             Object target = Game.of(Game.get("GameScreen", "actingUnit"), "target");
-            if (target != null && (Integer) Game.of(target, "pose") > 0 && (Integer) Game.of(target, "hpDelta") != 0) {
+            if (target != null && (Integer) Game.of(target, "deltaFrames") > 0 && (Integer) Game.of(target, "hpDelta") != 0) {
                 int state = Game.getInt("GameScreen", "battleState");
                 for (int s : states) {
                     if (state == s) {
@@ -136,7 +136,7 @@ public class BattleTest {
         Object actor = Game.get("GameScreen", "actingUnit");
         int mp = stats(actor)[13];
         short skill = stats(actor)[38];
-        int cost = ((short[][]) Game.get("BalanceTables", "eventEntries"))[skill][6] + stats(actor)[0] * 5 - 5;
+        int cost = ((short[][]) Game.get("BalanceTables", "skillTable"))[skill][6] + stats(actor)[0] * 5 - 5;
         Game.key(Game.LEFT);
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 17);

@@ -26,7 +26,7 @@ public class DataTest {
         int chunks = in.readByte();
         Game.call("Bits", "readBitSet", in, images * chunks);
         Game.call("Cursor", "load", in);
-        Game.call("Bits", "readHeader", in);
+        Game.call("Bits", "readTrigTables", in);
         Object[] maps = (Object[]) Game.get("GameScreen", "sheets");
         for (int n = in.readByte(); n > 0; n--) {
             assertNotNull(Game.call("TextLayout", "load", in, maps));
@@ -57,7 +57,7 @@ public class DataTest {
     public void createBindsAnActorToTheSheetOfItsId() throws Exception {
         Object[] maps = (Object[]) Game.get("GameScreen", "sheets");
         Object arrow = Game.call("Cursor", "create", 113, 55, 3, 4);
-        assertSame(maps[(Integer) Game.call("Cursor", "indexOf", 113)], Game.of(arrow, "sprite"));
+        assertSame(maps[(Integer) Game.call("Cursor", "sheetIndexOf", 113)], Game.of(arrow, "sprite"));
         assertEquals(55, Game.of(arrow, "animIndex"));
         assertEquals(3, Game.of(arrow, "pixelX"));
         Game.callOn(arrow, "release", false);
@@ -80,6 +80,6 @@ public class DataTest {
             assertSame(maps[0], Game.of(font, "fontData"));
             assertEquals(12, Game.of(font, "lineHeight"));
         }
-        assertEquals(24, Game.callOn(fonts[3], "log", "属性"));
+        assertEquals(24, Game.callOn(fonts[3], "layoutText", "属性"));
     }
 }

@@ -77,10 +77,10 @@ public class RoleMenuTest {
     public void attributesSwitchBetweenMembers() throws Exception {
         open(0);
         Game.key(Game.RIGHT);
-        assertEquals(1, Game.getInt("Display2", "index"));
-        assertSame(teams[0][1], Game.get("Display2", "tile"));
+        assertEquals(1, Game.getInt("Display2", "viewedIndex"));
+        assertSame(teams[0][1], Game.get("Display2", "viewedMember"));
         Game.key(48);
-        assertEquals(0, Game.getInt("Display2", "index"));
+        assertEquals(0, Game.getInt("Display2", "viewedIndex"));
         Game.key(Game.RSOFT);
         Game.waitFor("MenuScreen", "state", -1);
     }
@@ -238,7 +238,7 @@ public class RoleMenuTest {
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
-        short[] skill = ((short[][]) Game.get("BalanceTables", "eventEntries"))[stats(1)[38]];
+        short[] skill = ((short[][]) Game.get("BalanceTables", "skillTable"))[stats(1)[38]];
         assertEquals(mp - (skill[6] + stats(0)[0] * 5 - 5), stats(1)[13]);
         assertEquals("healed up to the maximum", stats(0)[10], stats(0)[9]);
     }
