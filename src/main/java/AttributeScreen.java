@@ -80,7 +80,7 @@ public class AttributeScreen extends Display2 {
         leftArrow.play(39, 15);
         rightArrow.play(38, 15);
         // Animation 39's width and height size the left and right touch areas.
-        GameScreen.currentItem.computeBounds(buttonBounds, 39);
+        GameScreen.uiSprites.computeBounds(buttonBounds, 39);
     }
 
     /**
@@ -94,16 +94,16 @@ public class AttributeScreen extends Display2 {
         viewedMember = GameData.teams[0][viewedIndex];
 
         // 标题背景
-        GameScreen.currentItem.computeBounds(spriteBounds, 8);
-        GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - spriteBounds[2]) / 2, padding * 3, false);
+        GameScreen.uiSprites.computeBounds(spriteBounds, 8);
+        GameScreen.uiSprites.drawAnim(g, 8, (GameCanvas.screenWidth - spriteBounds[2]) / 2, padding * 3, false);
 
         // 标题两侧图标
-        GameScreen.currentItem.computeBounds(spriteBounds, 17);
+        GameScreen.uiSprites.computeBounds(spriteBounds, 17);
         // From here on spriteBounds holds animation 17's box, so later rows use its height in
         // spriteBounds[3].
-        GameScreen.currentItem.drawAnim(g, 17, 
+        GameScreen.uiSprites.drawAnim(g, 17, 
                 (GameCanvas.screenWidth - panelWidth) / 2 - spriteBounds[2] + padding * 3, 8, false);
-        GameScreen.currentItem.drawAnim(g, 18, 
+        GameScreen.uiSprites.drawAnim(g, 18, 
                 (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * 3, 8, false);
 
         // 标题文字
@@ -114,9 +114,9 @@ public class AttributeScreen extends Display2 {
         GameScreen.drawFrame(g, padding, padding * 4 + spriteBounds[3], contentWidth, infoPanelHeight, 0x6F5427, 6);
 
         // 角色图标与名称
-        GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], 
+        GameScreen.uiSprites.drawAnim(g, viewedMember.stats[8], 
                 (GameCanvas.screenWidth - panelWidth) / 2 + padding * 3, panelHeight + padding * 5, false);
-        GameScreen.currentItem.drawAnim(g, 7, 
+        GameScreen.uiSprites.drawAnim(g, 7, 
                 (GameCanvas.screenWidth - panelWidth) / 2 + padding, panelHeight + padding * 8 + 3, false);
         GameScreen.fonts[3].drawText(new StringBuffer().append("").append(GameScreen.names[viewedMember.stats[7]]).toString(), g, 
                 (GameCanvas.screenWidth - panelWidth) / 2 + padding * 3, panelHeight + padding * 9, 20);

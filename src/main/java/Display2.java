@@ -94,13 +94,13 @@ public class Display2 {
     }
 
     public static void drawTiledBackground(Graphics g) {
-        GameScreen.currentItem.computeBounds(backgroundFrame, 6);
+        GameScreen.uiSprites.computeBounds(backgroundFrame, 6);
         // The <= bounds add one extra row and column so the screen remainder is covered, e.g. a
         // 176 px width with 40 px tiles draws 5 columns. A zero tile width or height from
         // getFrameInfo throws ArithmeticException.
         for (int i = 0; i <= GameCanvas.screenHeight / backgroundFrame[3]; i++) {
             for (int n = 0; n <= GameCanvas.screenWidth / backgroundFrame[2]; n++) {
-                GameScreen.currentItem.drawFrame(g, 6, backgroundFrame[2] * n, backgroundFrame[3] * i, false);
+                GameScreen.uiSprites.drawFrame(g, 6, backgroundFrame[2] * n, backgroundFrame[3] * i, false);
             }
         }
     }

@@ -17,16 +17,16 @@ public class EquipmentScreen extends Display2 {
 
 		// computeBounds fills [2] and [3], which the layout uses as width and height. cellSize
 		// must be filled before barWidth and listHeight are derived from it.
-		GameScreen.currentItem.computeBounds(buttonSizes, 39);
-		GameScreen.cursorItem.computeBounds(cellSize, 18);
-		GameScreen.currentItem.computeBounds(frameSizes, 13);
+		GameScreen.uiSprites.computeBounds(buttonSizes, 39);
+		GameScreen.iconSprites.computeBounds(cellSize, 18);
+		GameScreen.uiSprites.computeBounds(frameSizes, 13);
 		// This is what remains of the panel after 8 paddings of margin and the slot column of
 		// three cells plus seven paddings. For example, panel 230, padding 2 and cell 24 give 230
 		// - 16 - 86 = 128.
 		barWidth = contentWidth - padding * 4 * 2 - (cellSize[2] * 3 + padding * (3 + 4));
 		listHeight = cellSize[3] * itemsPerPage + padding * 8;
 		lineSpacing = (fontHeight + padding) * 6 + padding * (5 + 1);
-		GameScreen.currentItem.computeBounds(iconSizes, 17);
+		GameScreen.uiSprites.computeBounds(iconSizes, 17);
 		// These are x, y pairs per slot in the order 武器, 帽子, 衣服, 鞋子. Every x is padding*7, and
 		// each y is one cell height plus one padding below the previous one. For example, padding
 		// 2, icon height 20, header 40 and cell 24 give y values of 70, 96, 122 and 148.
@@ -191,18 +191,18 @@ public class EquipmentScreen extends Display2 {
 
 		// Frame 8's bounds are taken to centre the title, then frame 17 is loaded again. That way
 		// iconSizes[3] below matches the height the constructor used for slotPositions.
-		GameScreen.currentItem.computeBounds(iconSizes, 8);
-		GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - iconSizes[2]) / 2, padding * (3 + 0), false);
+		GameScreen.uiSprites.computeBounds(iconSizes, 8);
+		GameScreen.uiSprites.drawAnim(g, 8, (GameCanvas.screenWidth - iconSizes[2]) / 2, padding * (3 + 0), false);
 
-		GameScreen.currentItem.computeBounds(iconSizes, 17);
-		GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - iconSizes[2] + padding * (3 + 0), 8, false);
+		GameScreen.uiSprites.computeBounds(iconSizes, 17);
+		GameScreen.uiSprites.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - iconSizes[2] + padding * (3 + 0), 8, false);
 
-		GameScreen.currentItem.drawAnim(g, 17 + 1, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * (3 + 0), 8, false);
+		GameScreen.uiSprites.drawAnim(g, 17 + 1, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * (3 + 0), 8, false);
 
 		GameScreen.fonts[3].drawText("装备", g, (GameCanvas.screenWidth - attrWidth * 2) / 2, padding * 2, 20);
 
 		GameScreen.drawFrame(g, padding, padding + iconSizes[3], contentWidth, headerHeight, 0x6F5427, 6);
-		GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], GameCanvas.centerX - 18, panelHeight + padding + 2, false);
+		GameScreen.uiSprites.drawAnim(g, viewedMember.stats[8], GameCanvas.centerX - 18, panelHeight + padding + 2, false);
 
 		GameScreen.fonts[3].drawText("" + slotCodes[viewedMember.slotIndex], g, GameCanvas.screenWidth / 4, padding + iconSizes[3] + (headerHeight - attackHeight) / 2, 17);
 
@@ -227,35 +227,35 @@ public class EquipmentScreen extends Display2 {
 
 		// 绘制武器图标
 		if (viewedMember.stats[2] <= 0) {
-			GameScreen.currentItem.drawAnim(g, 11, slotPositions[0], slotPositions[1], false);
+			GameScreen.uiSprites.drawAnim(g, 11, slotPositions[0], slotPositions[1], false);
 			g.drawString(slotNames[0], slotPositions[0] + 25, slotPositions[1], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[2] * 14 + 11], slotPositions[0], slotPositions[1], false);
+			GameScreen.iconSprites.drawAnim(g, BalanceTables.recordData[viewedMember.stats[2] * 14 + 11], slotPositions[0], slotPositions[1], false);
 			g.drawString("" + GameScreen.names[BalanceTables.recordData[viewedMember.stats[2] * 14 + 6]], slotPositions[0] + 25, slotPositions[1], 0);
 
 		}
 		// 绘制头盔图标
 		if (viewedMember.stats[4] <= 0) {
-			GameScreen.currentItem.drawAnim(g, 10, slotPositions[2], slotPositions[3], false);
+			GameScreen.uiSprites.drawAnim(g, 10, slotPositions[2], slotPositions[3], false);
 			g.drawString(slotNames[1], slotPositions[2] + 25, slotPositions[3], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[4] * 14 + 11], slotPositions[2], slotPositions[3], false);
+			GameScreen.iconSprites.drawAnim(g, BalanceTables.recordData[viewedMember.stats[4] * 14 + 11], slotPositions[2], slotPositions[3], false);
 			g.drawString("" + GameScreen.names[BalanceTables.recordData[viewedMember.stats[4] * 14 + 6]], slotPositions[2] + 25, slotPositions[3], 0);
 		}
 		// 绘制衣服图标
 		if (viewedMember.stats[3] <= 0) {
-			GameScreen.currentItem.drawAnim(g, 9, slotPositions[4], slotPositions[5], false);
+			GameScreen.uiSprites.drawAnim(g, 9, slotPositions[4], slotPositions[5], false);
 			g.drawString(slotNames[2], slotPositions[4] + 25, slotPositions[5], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[3] * 14 + 11], slotPositions[4], slotPositions[5], false);
+			GameScreen.iconSprites.drawAnim(g, BalanceTables.recordData[viewedMember.stats[3] * 14 + 11], slotPositions[4], slotPositions[5], false);
 			g.drawString("" + GameScreen.names[BalanceTables.recordData[viewedMember.stats[3] * 14 + 6]], slotPositions[4] + 25, slotPositions[5], 0);
 		}
 		// 绘制鞋子图标
 		if (viewedMember.stats[5] <= 0) {
-			GameScreen.currentItem.drawAnim(g, 12, slotPositions[6], slotPositions[7], false);
+			GameScreen.uiSprites.drawAnim(g, 12, slotPositions[6], slotPositions[7], false);
 			g.drawString(slotNames[3], slotPositions[6] + 25, slotPositions[7], 0);
 		} else {
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[5] * 14 + 11], slotPositions[6], slotPositions[7], false);
+			GameScreen.iconSprites.drawAnim(g, BalanceTables.recordData[viewedMember.stats[5] * 14 + 11], slotPositions[6], slotPositions[7], false);
 			g.drawString("" + GameScreen.names[BalanceTables.recordData[viewedMember.stats[5] * 14 + 6]], slotPositions[6] + 25, slotPositions[7], 0);
 		}
 
@@ -321,9 +321,9 @@ public class EquipmentScreen extends Display2 {
 
 				// Frame 60 marks a gain and frame 61 a loss. Equal values get no arrow.
 				if (oldValue < newValue) {
-					GameScreen.currentItem.drawAnim(g, 60, valueX + 15, valueY, false);
+					GameScreen.uiSprites.drawAnim(g, 60, valueX + 15, valueY, false);
 				} else if (oldValue > newValue) {
-					GameScreen.currentItem.drawAnim(g, 61, valueX + 15, valueY, false);
+					GameScreen.uiSprites.drawAnim(g, 61, valueX + 15, valueY, false);
 				}
 			}
 
@@ -376,7 +376,7 @@ public class EquipmentScreen extends Display2 {
 			// A cell gets an icon only when its id is in stock and falls within the category
 			// count, because cells past the count hold id 0.
 			if (GameData.itemCounts[bagIds[selectedSlot][slot + firstRow * 7]] > 0 && slot + firstRow * 7 < bagCounts[selectedSlot]) {
-				GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[bagIds[selectedSlot][slot + firstRow * 7] * 14 + 11], padding * (4 + 1) + (cellSize[2] + padding) * (slot % 7),
+				GameScreen.iconSprites.drawAnim(g, BalanceTables.recordData[bagIds[selectedSlot][slot + firstRow * 7] * 14 + 11], padding * (4 + 1) + (cellSize[2] + padding) * (slot % 7),
 						padding * (2 + 1) + iconSizes[3] + headerHeight + statsPanelHeight + (slot / 7) * (cellSize[3] + padding), false);
 			}
 

@@ -83,7 +83,7 @@ public class ForgeScreen extends Display2 {
 
 		// frameBounds is the full bar size that drawProgress clips against.
 		iconSprite.computeBounds(frameBounds, 1);
-		GameScreen.currentItem.computeBounds(buttonBounds, 39);
+		GameScreen.uiSprites.computeBounds(buttonBounds, 39);
 
 		leftArrow.play(39, 15);
 		rightArrow.play(38, 15);
@@ -95,8 +95,8 @@ public class ForgeScreen extends Display2 {
 		buttonSprite.setPosition((GameCanvas.screenWidth - 121) / 2,
 				(GameCanvas.screenHeight - boxHeight) / 2 + boxHeight - 117 - padding * 2);
 
-		GameScreen.cursorItem.computeBounds(imageBounds, 41);
-		GameScreen.cursorItem.computeBounds(smallBounds, 72);
+		GameScreen.iconSprites.computeBounds(imageBounds, 41);
+		GameScreen.iconSprites.computeBounds(smallBounds, 72);
 
 	}
 
@@ -113,17 +113,17 @@ public class ForgeScreen extends Display2 {
 				2);
 		// viewedMember is read again on every draw, so the panel always follows viewedIndex.
 		viewedMember = GameData.teams[0][viewedIndex];
-		GameScreen.currentItem.computeBounds(spriteBounds, 8);
-		GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - spriteBounds[2]) / 2, padding * 3,
+		GameScreen.uiSprites.computeBounds(spriteBounds, 8);
+		GameScreen.uiSprites.drawAnim(g, 8, (GameCanvas.screenWidth - spriteBounds[2]) / 2, padding * 3,
 				false);
 
-		GameScreen.currentItem.computeBounds(spriteBounds, 17);
-		GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - spriteBounds[2]
+		GameScreen.uiSprites.computeBounds(spriteBounds, 17);
+		GameScreen.uiSprites.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - spriteBounds[2]
 				+ padding * 3, 8, false);
-		GameScreen.currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2
+		GameScreen.uiSprites.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2
 				+ panelWidth - padding * 3, 8, false);
 
-		GameScreen.currentItem.drawAnim(g, 78, (GameCanvas.screenWidth - cjkCharWidth * 2) / 2,
+		GameScreen.uiSprites.drawAnim(g, 78, (GameCanvas.screenWidth - cjkCharWidth * 2) / 2,
 				padding * 3 + (spriteBounds[3] - fontHeight) / 2 - 3, false);
 
 		GameScreen.drawFrame(g, padding, padding * 3 + spriteBounds[3], contentWidth,
@@ -137,7 +137,7 @@ public class ForgeScreen extends Display2 {
 		leftArrow.draw(g);
 		rightArrow.draw(g);
 
-		GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], (GameCanvas.screenWidth - panelWidth)
+		GameScreen.uiSprites.drawAnim(g, viewedMember.stats[8], (GameCanvas.screenWidth - panelWidth)
 				/ 2 + padding * 3, panelHeight + padding * 3 + 2, false);
 
 		g.setColor(0);
@@ -172,13 +172,13 @@ public class ForgeScreen extends Display2 {
 		// A non-zero stats[33] is a row of BalanceTables.recordData (14 entries per row,
 		// entry 11 an icon frame); zero means no item.
 		if (viewedMember.stats[33] == 0) {
-			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + spriteBounds[3]
+			GameScreen.iconSprites.drawAnim(g, 72, padding * 7, padding * 8 + spriteBounds[3]
 					+ blockHeight, false);
 			hasItem = false;
 		} else {
-			GameScreen.cursorItem.drawAnim(g, 72, padding * 7, padding * 8 + spriteBounds[3]
+			GameScreen.iconSprites.drawAnim(g, 72, padding * 7, padding * 8 + spriteBounds[3]
 					+ blockHeight, false);
-			GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[viewedMember.stats[33]
+			GameScreen.iconSprites.drawAnim(g, BalanceTables.recordData[viewedMember.stats[33]
 					* 14 + 11], padding * 7, padding * 7 + spriteBounds[3]
 					+ blockHeight, false);
 			hasItem = true;
@@ -188,17 +188,17 @@ public class ForgeScreen extends Display2 {
 		// whether forging proceeds. At upgrade[0] of 3 or more, canAfford keeps its last value.
 		if (viewedMember.upgrade[0] < 3) {
 			if (GameData.itemCounts[gemIds[viewedMember.upgrade[0]]] == 0) {
-				GameScreen.cursorItem
+				GameScreen.iconSprites
 						.drawAnim(g, 72, GameCanvas.screenWidth - padding * 7
 								- smallBounds[2],
 								padding * 8 + spriteBounds[3] + blockHeight, false);
 				canAfford = false;
 			} else {
-				GameScreen.cursorItem
+				GameScreen.iconSprites
 						.drawAnim(g, 72, GameCanvas.screenWidth - padding * 7
 								- smallBounds[2],
 								padding * 8 + spriteBounds[3] + blockHeight, false);
-				GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[gemIds[viewedMember.upgrade[0]]
+				GameScreen.iconSprites.drawAnim(g, BalanceTables.recordData[gemIds[viewedMember.upgrade[0]]
 						* 14 + 11],
 						GameCanvas.screenWidth - padding * 7 - smallBounds[2]
 								+ (smallBounds[2] - imageBounds[2]) / 2,

@@ -549,18 +549,18 @@ public class GameScreen {
         }
     }
 
-    public static boolean inTown = false;
+    public static boolean saveMode = false;
     /**
      * Record-store names of the three save slots, indexed by saveSlotIndex, so saveSlotIndex must
      * stay within 0..2 wherever a slot is saved or loaded.
      */
     public static final String[] baxianNames = {"baxian1", "baxian2", "baxian3"};
-    static SpriteSheet currentItem;
+    static SpriteSheet uiSprites;
     static SpriteSheet borderTiles;
-    static SpriteSheet cursorItem;
+    static SpriteSheet iconSprites;
     // Filled by computeBounds; index 2 holds the tile width, index 3 the tile height
     static int[] tileInfo = new int[6];
-    static int attackBonus;
+    static int menuSelection;
     int listTop = 5;
     String[] slotTitles = { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" };
 
@@ -588,14 +588,14 @@ public class GameScreen {
             // y are.
             g.setColor(2037761);
             g.fillRect(0, 0, GameCanvas.screenWidth, height);
-            currentItem.computeBounds(tileInfo, 6);
+            uiSprites.computeBounds(tileInfo, 6);
             // The +1 row and column can run past the panel. The fills at the right edge and from
             // height - 3 downward paint over that overflow.
             int rows = (height - 6) / tileInfo[3] + 1;
             for (int k = 0; k < rows; k++) {
                 int cols = (GameCanvas.screenWidth - 0xe) / tileInfo[2] + 1;
                 for (int j = 0; j < cols; j++) {
-                    currentItem.drawAnim(g, 6, j * tileInfo[2] + 0x7, k * tileInfo[3] + 3, false);
+                    uiSprites.drawAnim(g, 6, j * tileInfo[2] + 0x7, k * tileInfo[3] + 3, false);
                 }
             }
             g.fillRect(GameCanvas.screenWidth - 7, 0, 10, height);
@@ -603,48 +603,48 @@ public class GameScreen {
             // The computeBounds calls overwrite the shared tileInfo, so each loop uses the size of
             // the last tile queried. Tiles 5 and 3 are placed with the sizes of tiles 4 and 2, so
             // each pair must be the same size.
-            currentItem.computeBounds(tileInfo, 4);
+            uiSprites.computeBounds(tileInfo, 4);
             // Integer division drops any partial tile, so the edge can stop short by up to one
             // tile height. When height is 10 or less, no edge tiles are drawn.
             int tilesDown = (height - 10) / tileInfo[3];
             for (int k = 0; k < tilesDown; k++) {
-                currentItem.drawAnim(g, 4, x + 4, y + k * tileInfo[3] + 5, false);
-                currentItem.drawAnim(g, 5, x + width - 4 - tileInfo[2], y + k * tileInfo[3] + 5, false);
+                uiSprites.drawAnim(g, 4, x + 4, y + k * tileInfo[3] + 5, false);
+                uiSprites.drawAnim(g, 5, x + width - 4 - tileInfo[2], y + k * tileInfo[3] + 5, false);
             }
-            currentItem.computeBounds(tileInfo, 2);
+            uiSprites.computeBounds(tileInfo, 2);
             int tilesAcross = (width - 0x14) / tileInfo[2];
             for (int k = 0; k < tilesAcross; k++) {
-                currentItem.drawAnim(g, 2, x + 0xa + k * tileInfo[2], y + 2, false);
-                currentItem.drawAnim(g, 3, x + 0xa + k * tileInfo[2], y + height - tileInfo[2] - 3, false);
+                uiSprites.drawAnim(g, 2, x + 0xa + k * tileInfo[2], y + 2, false);
+                uiSprites.drawAnim(g, 3, x + 0xa + k * tileInfo[2], y + height - tileInfo[2] - 3, false);
             }
-            currentItem.computeBounds(tileInfo, 0);
-            currentItem.drawAnim(g, 0, x, y, false);
+            uiSprites.computeBounds(tileInfo, 0);
+            uiSprites.drawAnim(g, 0, x, y, false);
             // The right corners reuse tiles 0 and 1 with flip set, anchored at x + width.
-            currentItem.drawAnim(g, 0, x + width, y, true);
-            currentItem.drawAnim(g, 1, x, y + height - tileInfo[3], false);
-            currentItem.drawAnim(g, 1, x + width, y + height - tileInfo[3], true);
+            uiSprites.drawAnim(g, 0, x + width, y, true);
+            uiSprites.drawAnim(g, 1, x, y + height - tileInfo[3], false);
+            uiSprites.drawAnim(g, 1, x + width, y + height - tileInfo[3], true);
             break;
         }
         case 3: {
             g.setColor(color);
             g.fillRect(x + 4, y + 1, width - 8, height - 1);
-            currentItem.computeBounds(tileInfo, 26);
+            uiSprites.computeBounds(tileInfo, 26);
             int tilesDown = height / tileInfo[3];
             for (int k = 0; k < tilesDown; k++) {
-                currentItem.drawAnim(g, 26, x + 4, y + k * tileInfo[3], false);
-                currentItem.drawAnim(g, 27, x + width - 4 - tileInfo[2], y + k * tileInfo[3], false);
+                uiSprites.drawAnim(g, 26, x + 4, y + k * tileInfo[3], false);
+                uiSprites.drawAnim(g, 27, x + width - 4 - tileInfo[2], y + k * tileInfo[3], false);
             }
-            currentItem.computeBounds(tileInfo, 28);
+            uiSprites.computeBounds(tileInfo, 28);
             int tilesAcross = width / tileInfo[2];
             for (int k = 0; k < tilesAcross; k++) {
-                currentItem.drawAnim(g, 28, x + k * tileInfo[2], y, false);
-                currentItem.drawAnim(g, 29, x + k * tileInfo[2], y + height - tileInfo[2], false);
+                uiSprites.drawAnim(g, 28, x + k * tileInfo[2], y, false);
+                uiSprites.drawAnim(g, 29, x + k * tileInfo[2], y + height - tileInfo[2], false);
             }
-            currentItem.computeBounds(tileInfo, 22);
-            currentItem.drawAnim(g, 22, x, y, false);
-            currentItem.drawAnim(g, 23, x + width - tileInfo[2], y, false);
-            currentItem.drawAnim(g, 24, x, y + height - tileInfo[3], false);
-            currentItem.drawAnim(g, 25, x + width - tileInfo[2], y + height - tileInfo[3], false);
+            uiSprites.computeBounds(tileInfo, 22);
+            uiSprites.drawAnim(g, 22, x, y, false);
+            uiSprites.drawAnim(g, 23, x + width - tileInfo[2], y, false);
+            uiSprites.drawAnim(g, 24, x, y + height - tileInfo[3], false);
+            uiSprites.drawAnim(g, 25, x + width - tileInfo[2], y + height - tileInfo[3], false);
             break;
         }
         case 4:
@@ -679,45 +679,45 @@ public class GameScreen {
         case 6: {
             g.setColor(color);
             g.fillRect(x + 7, y + 5, width - 14, height - 10);
-            currentItem.computeBounds(tileInfo, 4);
+            uiSprites.computeBounds(tileInfo, 4);
             int tilesDown = (height - 10) / tileInfo[3];
             for (int k = 0; k < tilesDown; k++) {
-                currentItem.drawAnim(g, 4, x + 4, y + k * tileInfo[3] + 5, false);
-                currentItem.drawAnim(g, 5, x + width - 4 - tileInfo[2], y + k * tileInfo[3] + 5, false);
+                uiSprites.drawAnim(g, 4, x + 4, y + k * tileInfo[3] + 5, false);
+                uiSprites.drawAnim(g, 5, x + width - 4 - tileInfo[2], y + k * tileInfo[3] + 5, false);
             }
-            currentItem.computeBounds(tileInfo, 2);
+            uiSprites.computeBounds(tileInfo, 2);
             int tilesAcross = (width - 0x14) / tileInfo[2];
             for (int k = 0; k < tilesAcross; k++) {
-                currentItem.drawAnim(g, 2, x + 0xa + k * tileInfo[2], y + 2, false);
-                currentItem.drawAnim(g, 3, x + 0xa + k * tileInfo[2], y + height - tileInfo[2] - 3, false);
+                uiSprites.drawAnim(g, 2, x + 0xa + k * tileInfo[2], y + 2, false);
+                uiSprites.drawAnim(g, 3, x + 0xa + k * tileInfo[2], y + height - tileInfo[2] - 3, false);
             }
-            currentItem.computeBounds(tileInfo, 0);
-            currentItem.drawAnim(g, 0, x, y, false);
-            currentItem.drawAnim(g, 0, x + width, y, true);
-            currentItem.drawAnim(g, 1, x, y + height - tileInfo[3], false);
-            currentItem.drawAnim(g, 1, x + width, y + height - tileInfo[3], true);
+            uiSprites.computeBounds(tileInfo, 0);
+            uiSprites.drawAnim(g, 0, x, y, false);
+            uiSprites.drawAnim(g, 0, x + width, y, true);
+            uiSprites.drawAnim(g, 1, x, y + height - tileInfo[3], false);
+            uiSprites.drawAnim(g, 1, x + width, y + height - tileInfo[3], true);
             break;
         }
         case 7: {
             g.setColor(color);
             g.fillRect(x, y, width, height);
-            currentItem.computeBounds(tileInfo, 68);
+            uiSprites.computeBounds(tileInfo, 68);
             int tilesDown = height / tileInfo[3];
             for (int k = 0; k < tilesDown; k++) {
-                currentItem.drawAnim(g, 68, x, y + k * tileInfo[3], false);
-                currentItem.drawAnim(g, 69, x + width - tileInfo[2], y + k * tileInfo[3], false);
+                uiSprites.drawAnim(g, 68, x, y + k * tileInfo[3], false);
+                uiSprites.drawAnim(g, 69, x + width - tileInfo[2], y + k * tileInfo[3], false);
             }
-            currentItem.computeBounds(tileInfo, 70);
+            uiSprites.computeBounds(tileInfo, 70);
             int tilesAcross = width / tileInfo[2];
             for (int k = 0; k < tilesAcross; k++) {
-                currentItem.drawAnim(g, 70, x + k * tileInfo[2], y, false);
-                currentItem.drawAnim(g, 71, x + k * tileInfo[2], y + height - tileInfo[3], false);
+                uiSprites.drawAnim(g, 70, x + k * tileInfo[2], y, false);
+                uiSprites.drawAnim(g, 71, x + k * tileInfo[2], y + height - tileInfo[3], false);
             }
-            currentItem.computeBounds(tileInfo, 67);
-            currentItem.drawAnim(g, 67, x, y, false);
-            currentItem.drawAnim(g, 82, x + width - tileInfo[2], y, false);
-            currentItem.drawAnim(g, 83, x, y + height - tileInfo[3], false);
-            currentItem.drawAnim(g, 84, x + width - tileInfo[2], y + height - tileInfo[3], false);
+            uiSprites.computeBounds(tileInfo, 67);
+            uiSprites.drawAnim(g, 67, x, y, false);
+            uiSprites.drawAnim(g, 82, x + width - tileInfo[2], y, false);
+            uiSprites.drawAnim(g, 83, x, y + height - tileInfo[3], false);
+            uiSprites.drawAnim(g, 84, x + width - tileInfo[2], y + height - tileInfo[3], false);
             break;
         }
         default:
@@ -776,11 +776,11 @@ public class GameScreen {
             if (GameCanvas.pointerInArea(Display2.rect)) {
                 setScene(returnScene);
 
-                // Leaving to scene 23 while in town is the only case that sets attackBonus to 0.
+                // Leaving to scene 23 in save mode is the only case that sets menuSelection to 0.
                 if (returnScene == 23) {
-                    attackBonus = inTown ? 0 : 1;
+                    menuSelection = saveMode ? 0 : 1;
                 } else {
-                    attackBonus = 1;
+                    menuSelection = 1;
                 }
             }
         }
@@ -889,25 +889,25 @@ public class GameScreen {
         Display2.drawTiledBackground(g);
         GameData member = GameData.teams[0][Display2.viewedIndex];
         drawFrame(g, (GameCanvas.screenWidth - panelWidth) / 2, Display2.padding, panelWidth, panelHeight, 13352821, 3);
-        currentItem.computeBounds(panelMetrics, 8);
-        currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - panelMetrics[2]) / 2, Display2.padding * 3, false);
-        currentItem.computeBounds(panelMetrics, 17);
-        currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - panelMetrics[2] + Display2.padding * 3, Display2.padding * 3, false);
-        currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - Display2.padding * 3, Display2.padding * 3, false);
+        uiSprites.computeBounds(panelMetrics, 8);
+        uiSprites.drawAnim(g, 8, (GameCanvas.screenWidth - panelMetrics[2]) / 2, Display2.padding * 3, false);
+        uiSprites.computeBounds(panelMetrics, 17);
+        uiSprites.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - panelMetrics[2] + Display2.padding * 3, Display2.padding * 3, false);
+        uiSprites.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - Display2.padding * 3, Display2.padding * 3, false);
         fonts[3].drawText("法宝", g, (GameCanvas.screenWidth - Display2.attrWidth * 2) / 2, Display2.padding * 2, 20);
         drawFrame(g, Display2.padding, Display2.padding * 4 + panelMetrics[3], boxWidth, topBoxHeight, 13352821, 3);
         g.setColor(7296039);
         g.fillRect(Display2.padding * 4, Display2.padding * 6 + panelMetrics[3], boxWidth - Display2.padding * 6, topBoxHeight - Display2.padding * 4);
-        currentItem.computeBounds(arrowBounds, 14);
-        currentItem.drawAnim(g, 14, Display2.padding, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3, false);
-        currentItem.drawAnim(g, 15, Display2.padding + boxWidth - arrowBounds[2], Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3, false);
+        uiSprites.computeBounds(arrowBounds, 14);
+        uiSprites.drawAnim(g, 14, Display2.padding, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3, false);
+        uiSprites.drawAnim(g, 15, Display2.padding + boxWidth - arrowBounds[2], Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3, false);
 
         Display2.leftArrow.setPosition(Display2.padding * 6, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3);
         Display2.rightArrow.setPosition(Display2.padding + boxWidth - arrowBounds[2] - Display2.padding * 5, Display2.padding * 4 + panelMetrics[3] + topBoxHeight / 3);
         Display2.leftArrow.draw(g);
         Display2.rightArrow.draw(g);
-        currentItem.drawAnim(g, member.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
-        currentItem.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding, panelHeight + Display2.padding * 8 + 3, false);
+        uiSprites.drawAnim(g, member.stats[8], (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 5, false);
+        uiSprites.drawAnim(g, 7, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding, panelHeight + Display2.padding * 8 + 3, false);
         StringBuffer text = new StringBuffer();
         fonts[3].drawText(text.append("").append(names[member.stats[7]]).toString(), g, (GameCanvas.screenWidth - panelWidth) / 2 + Display2.padding * 3, panelHeight + Display2.padding * 9, 20);
         g.setColor(15920805);
@@ -921,23 +921,23 @@ public class GameScreen {
         drawFrame(g, Display2.padding, Display2.padding * 2 + panelMetrics[3] + topBoxHeight, boxWidth, bottomBoxHeight, 13352821, 3);
         g.setColor(7296039);
         g.fillRect(Display2.padding * 4, Display2.padding * 4 + panelMetrics[3] + topBoxHeight, boxWidth - Display2.padding * 6, bottomBoxHeight - Display2.padding * 4);
-        currentItem.computeBounds(titleBounds, 13);
-        currentItem.drawAnim(g, 13, (GameCanvas.screenWidth - titleBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
+        uiSprites.computeBounds(titleBounds, 13);
+        uiSprites.drawAnim(g, 13, (GameCanvas.screenWidth - titleBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
         // stats[33] is the equipped treasure; each treasure takes 14 entries in the table
         if (member.stats[33] > 0) {
-            cursorItem.computeBounds(iconBounds, 72);
-            cursorItem.drawAnim(g, 72, (GameCanvas.screenWidth - iconBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
+            iconSprites.computeBounds(iconBounds, 72);
+            iconSprites.drawAnim(g, 72, (GameCanvas.screenWidth - iconBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
             // Treasure entries are 14 values long. Field 11 is the tile and field 6 is the name
             // index, so treasure 2 uses entries 39 and 34.
-            cursorItem.drawAnim(g, BalanceTables.recordData[member.stats[33] * 14 + 11], (GameCanvas.screenWidth - iconBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
+            iconSprites.drawAnim(g, BalanceTables.recordData[member.stats[33] * 14 + 11], (GameCanvas.screenWidth - iconBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, false);
 
             g.setColor(13352821);
             g.fillRect(Display2.padding * 5, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, cellWidth, rowHeight);
             g.fillRect(Display2.padding * 5, Display2.padding * 7 + panelMetrics[3] + topBoxHeight + rowHeight, cellWidth, rowHeight);
             g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - cellWidth, Display2.padding * 5 + panelMetrics[3] + topBoxHeight, cellWidth, rowHeight);
             g.fillRect(GameCanvas.screenWidth - Display2.padding * 5 - cellWidth, Display2.padding * 7 + panelMetrics[3] + topBoxHeight + rowHeight, cellWidth, rowHeight);
-            currentItem.computeBounds(labelBounds, 58);
-            currentItem.drawAnim(g, 58, (GameCanvas.screenWidth - titleBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight + titleBounds[3], false);
+            uiSprites.computeBounds(labelBounds, 58);
+            uiSprites.drawAnim(g, 58, (GameCanvas.screenWidth - titleBounds[2]) / 2, Display2.padding * 5 + panelMetrics[3] + topBoxHeight + titleBounds[3], false);
             // gradeExp has seven entries per upgrade[0] tier, with upgrade[1] running from 1 to 7.
             // Tier 1, step 3 reads entry 9. The bar percent is upgrade[2] * 100 over that cost, so
             // 50 of 200 gives 25.
@@ -1126,10 +1126,10 @@ public class GameScreen {
                 updateSprites(graphics);
                 if (isActive) {
                     updateIndex(2);
-                    String label = names[0 + attackBonus];
+                    String label = names[0 + menuSelection];
                     // Entry 2 is the music toggle, so its label gets names[7] or names[8] appended
                     // to show the current state.
-                    if (attackBonus == 2) {
+                    if (menuSelection == 2) {
                         label = label + (isMusicPlaying ? names[7] : names[8]);
                     }
                     // The 220 px height check raises the label 10 px higher on short screens.
@@ -1140,7 +1140,7 @@ public class GameScreen {
                     // Cleared so one press is handled only once. It becomes true again next frame
                     // because frameTick is already at its mark.
                     isActive = false;
-                    switch (attackBonus) {
+                    switch (menuSelection) {
                         case 0:
                             // New game starts only when requestPay returns true. On false the menu
                             // simply stays, with nothing reset.
@@ -1160,7 +1160,7 @@ public class GameScreen {
                             break;
                         case 1:
                             if (SmsPayManager.getInstance().requestPay((byte) 1)) {
-                                inTown = false;
+                                saveMode = false;
                                 refreshSlots();
                                 setScene(20);
                             }
@@ -1230,7 +1230,7 @@ public class GameScreen {
                 break;
             case 6:
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16390)) {
-                    currentChunk = attackBonus;
+                    currentChunk = menuSelection;
                     setScene(14);
                     break;
                 }
@@ -1426,7 +1426,7 @@ public class GameScreen {
                 if (GameCanvas.consumeKey(16390)) {
                     setScene(4);
                 } else if (GameCanvas.consumeKey(16389)) {
-                    inTown = false;
+                    saveMode = false;
                     setScene(20);
                 }
                 break;
@@ -1612,7 +1612,7 @@ public class GameScreen {
                     }
                     setScene(23);
                     // The in-game menu reopens with entry 4 selected.
-                    attackBonus = 4;
+                    menuSelection = 4;
                 }
                 break;
             case 19:
@@ -1622,14 +1622,14 @@ public class GameScreen {
                 } else if (GameCanvas.consumeKey(16390)) {
                     setScene(8);
                     panelMode = 3;
-                    attackBonus = 4;
+                    menuSelection = 4;
                 }
                 break;
             case 20:
                 drawSaveList(graphics);
                 if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
-                    // inTown means this list saves. Otherwise it loads the chosen slot.
-                    if (inTown) {
+                    // saveMode means this list saves. Otherwise it loads the chosen slot.
+                    if (saveMode) {
                         System.out.println("levelID = " + currentChunk);
                         if (debugData[2] == 0) {
                             // Always true, so a key press saves in any chunk. Only the confirmed
@@ -1673,7 +1673,7 @@ public class GameScreen {
                 // which is cleared first.
                 if (confirmed) {
                     confirmed = false;
-                    if (inTown) {
+                    if (saveMode) {
                         System.out.println("levelID = " + currentChunk);
                         if (debugData[2] == 0) {
                             boolean allowed = false;
@@ -1719,9 +1719,9 @@ public class GameScreen {
                     // save or load entry selected again.
                     setScene(returnScene);
                     if (returnScene == 23) {
-                        attackBonus = inTown ? 0 : 1;
+                        menuSelection = saveMode ? 0 : 1;
                     } else {
-                        attackBonus = 1;
+                        menuSelection = 1;
                     }
                 }
                 break;
@@ -1772,17 +1772,17 @@ public class GameScreen {
                 break;
             case 23:
                 // Keeps the in-game menu selection within the range passed to moveCursor.
-                attackBonus = moveCursor(attackBonus, 0, 5, 1);
+                menuSelection = moveCursor(menuSelection, 0, 5, 1);
                 drawPanel(graphics, 2, 0, 0, false);
                 if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
-                    switch (attackBonus) {
+                    switch (menuSelection) {
                         case 0:
-                            inTown = true;
+                            saveMode = true;
                             refreshSlots();
                             setScene(20);
                             break;
                         case 1:
-                            inTown = false;
+                            saveMode = false;
                             refreshSlots();
                             setScene(20);
                             break;
@@ -1813,14 +1813,14 @@ public class GameScreen {
                 // is cleared first.
                 if (isWaiting) {
                     isWaiting = false;
-                    switch (attackBonus) {
+                    switch (menuSelection) {
                         case 0:
-                            inTown = true;
+                            saveMode = true;
                             refreshSlots();
                             setScene(20);
                             break;
                         case 1:
-                            inTown = false;
+                            saveMode = false;
                             refreshSlots();
                             setScene(20);
                             break;
@@ -2070,9 +2070,9 @@ public class GameScreen {
         // Shared sprite sheets and text helpers are created on first use.
         if (cursor == null) {
             cursor = Cursor.create(113, -1, 0, 0);
-            currentItem = cursor.sprite;
-            if (cursorItem == null) {
-                cursorItem = Cursor.create(93, -1, 0, 0).sprite;
+            uiSprites = cursor.sprite;
+            if (iconSprites == null) {
+                iconSprites = Cursor.create(93, -1, 0, 0).sprite;
             }
             // sheets and fonts must already be filled before the first scene change, because these
             // sheets are looked up through Cursor.sheetIndexOf.
@@ -2086,15 +2086,15 @@ public class GameScreen {
             prepareFrames(portraitSheet3.frames);
             portraitSheet2 = sheets[Cursor.sheetIndexOf(102)];
             prepareFrames(portraitSheet2.frames);
-            listPanel = new Font2(128, currentItem, fonts[0], GameCanvas.smallFont);
+            listPanel = new Font2(128, uiSprites, fonts[0], GameCanvas.smallFont);
             if (dialog == null) {
                 dialog = new ScrollText(20, 0, GameCanvas.smallFont);
             }
         }
-        // The selection is kept in attackBonus. Each scene sets cursorLimit as the upper bound
+        // The selection is kept in menuSelection. Each scene sets cursorLimit as the upper bound
         // that updateIndex passes to moveCursor: 7 in scene 4, chunkCount in scene 6, and 5 in
         // scene 21.
-        attackBonus = selection;
+        menuSelection = selection;
         switch (scene) {
         case 4:
             frameCounter = 0;
@@ -2147,11 +2147,11 @@ public class GameScreen {
             returnScene = gameState;
             gameState = 8;
             Display2.visible = false;
-            if (bossSprite == null) {
-                bossSprite = Cursor.create(113, 55, 0, 0);
+            if (menuLeftCursor == null) {
+                menuLeftCursor = Cursor.create(113, 55, 0, 0);
             }
-            if (confirmLayout == null) {
-                confirmLayout = Cursor.create(113, 56, 0, 0);
+            if (menuRightCursor == null) {
+                menuRightCursor = Cursor.create(113, 56, 0, 0);
             }
             MenuScreen.initScreens();
             break;
@@ -2237,7 +2237,7 @@ public class GameScreen {
     }
 
     public void updateIndex(int axes) {
-        attackBonus = moveCursor(attackBonus, 0, cursorLimit, axes);
+        menuSelection = moveCursor(menuSelection, 0, cursorLimit, axes);
     }
 
     public void loadTrackData() {
@@ -2359,7 +2359,7 @@ public class GameScreen {
             // wide.
             boxW -= 26;
             for (int i = 0; i < 5; i++) {
-                if (attackBonus == i) {
+                if (menuSelection == i) {
                     drawFrame(g, bx - (boxW >> 1), by + i * rowH - 3, boxW, rowH - 6, 8061121, 7);
                     g.setColor(16777215);
                     // Row 2 shows the music on/off state after its label.
@@ -2380,7 +2380,7 @@ public class GameScreen {
                     // Tapping a row that is not selected selects it. Tapping the selected row
                     // again sets isWaiting.
                     if (GameCanvas.pointerInArea(Display2.rect)) {
-                        if (attackBonus != i) attackBonus = i;
+                        if (menuSelection != i) menuSelection = i;
                         else isWaiting = true;
                     }
                 }
@@ -2398,11 +2398,11 @@ public class GameScreen {
             drawFrame(g, 0, 0, 0, 0, 0, 2);
             drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
 
-            currentItem.drawAnim(g, 17, GameCanvas.centerX - (titleW >> 1) - 48, topH + 5, false);
-            currentItem.drawAnim(g, 18, GameCanvas.centerX + (titleW >> 1) - 15, topH + 5, false);
+            uiSprites.drawAnim(g, 17, GameCanvas.centerX - (titleW >> 1) - 48, topH + 5, false);
+            uiSprites.drawAnim(g, 18, GameCanvas.centerX + (titleW >> 1) - 15, topH + 5, false);
 
-            currentItem.computeBounds(listRect, 8);
-            currentItem.drawAnim(g, 8, GameCanvas.centerX - (listRect[2] >> 1), topH + (btnH >> 1) - (listRect[3] >> 1), false);
+            uiSprites.computeBounds(listRect, 8);
+            uiSprites.drawAnim(g, 8, GameCanvas.centerX - (listRect[2] >> 1), topH + (btnH >> 1) - (listRect[3] >> 1), false);
             g.setColor(16777215);
             g.drawString(names[44 + GameData.shopType], GameCanvas.centerX, topH + (btnH >> 1) - (GameCanvas.smallFont.getHeight() >> 1), 17);
 
@@ -2461,7 +2461,7 @@ public class GameScreen {
                             BalanceTables.recordData[entry * 14 + 9] + "金",
                             GameCanvas.screenWidth - 80, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), 0);
-                    cursorItem.drawAnim(g, BalanceTables.recordData[entry * 14 + 11],
+                    iconSprites.drawAnim(g, BalanceTables.recordData[entry * 14 + 11],
                             panelRect[0] + pad + 5, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), false);
                 }
@@ -2479,7 +2479,7 @@ public class GameScreen {
                             BalanceTables.recordData[entry * 14 + 9] + "金",
                             GameCanvas.screenWidth - 80, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), 0);
-                    cursorItem.drawAnim(g, BalanceTables.recordData[entry * 14 + 11],
+                    iconSprites.drawAnim(g, BalanceTables.recordData[entry * 14 + 11],
                             panelRect[0] + pad + 5, 12 + panelRect[1] + i
                             * (GameCanvas.smallFont.getHeight() + 5), false);
                 }
@@ -2513,9 +2513,9 @@ public class GameScreen {
                 g.fillRect(GameCanvas.centerX - ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 2, dlgW - 60, GameCanvas.smallFont.getHeight() + 4);
                 g.setColor(16775065);
                 g.drawString(buyQuantity + "", GameCanvas.centerX, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 4, 17);
-                currentItem.drawAnim(g, 39, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6, false);
-                currentItem.drawAnim(g, 38, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6, false);
-                currentItem.computeBounds(itemSizes, 39);
+                uiSprites.drawAnim(g, 39, GameCanvas.centerX - ((dlgW - 60) >> 1) - 14, GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6, false);
+                uiSprites.drawAnim(g, 38, GameCanvas.centerX + ((dlgW - 60) >> 1), GameCanvas.centerY - (dlgH >> 1) + 5 + GameCanvas.smallFont.getHeight() + 6, false);
+                uiSprites.computeBounds(itemSizes, 39);
                 // Key input passes 1 and 11 as the bounds, while the touch buttons below clamp the
                 // amount to 1 to 10.
                 buyQuantity = (byte) moveCursor(buyQuantity, 1, 11, 2);
@@ -2572,8 +2572,8 @@ public class GameScreen {
         }
     }
 
-    static Cursor bossSprite;
-    static Cursor confirmLayout;
+    static Cursor menuLeftCursor;
+    static Cursor menuRightCursor;
     static Cursor spareCursor;
     static SpriteSheet portraitSheet5;
     static int screenState;
@@ -2805,9 +2805,9 @@ public class GameScreen {
     }
 
     public static void drawMainMenu(Graphics g) {
-        currentItem.computeBounds(listRect, 18);
-        currentItem.drawAnim(g, 17, 0, GameCanvas.screenHeight - listRect[3], false);
-        currentItem.drawAnim(g, 18, GameCanvas.screenWidth - listRect[2], GameCanvas.screenHeight - listRect[3], false);
+        uiSprites.computeBounds(listRect, 18);
+        uiSprites.drawAnim(g, 17, 0, GameCanvas.screenHeight - listRect[3], false);
+        uiSprites.drawAnim(g, 18, GameCanvas.screenWidth - listRect[2], GameCanvas.screenHeight - listRect[3], false);
         fonts[3].drawText("菜单", g, 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), 0);
         fonts[3].drawText("系统", g, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 6 - fonts[3].getGlyphHeight('菜'), 24);
         if (!GameCanvas.pointerIdle) {
@@ -3082,7 +3082,7 @@ public class GameScreen {
     public static void drawDialogBox(Graphics g) {
       GameCanvas.clipScreen(g);
       if (dialogType == 5) {
-        currentItem.drawAnim(g, 54, GameCanvas.centerX, GameCanvas.centerY, false);
+        uiSprites.drawAnim(g, 54, GameCanvas.centerX, GameCanvas.centerY, false);
         if (GameCanvas.consumeKey(32770)) {
           cursorX--;
           if (cursorX < 0) {
@@ -3218,9 +3218,9 @@ public class GameScreen {
             if (cursorX + (cursorY * 3) == i) {
               // Clearing bit 0 draws the selected cell one frame lower: frame 41 becomes 40, while
               // an even frame stays unchanged.
-              currentItem.drawAnim(g, (cellFlags[i] & 255) & 254, gridOffsetX + (i % 3) * cellSize, gridOffsetY + (i / 3) * cellSize, false);
+              uiSprites.drawAnim(g, (cellFlags[i] & 255) & 254, gridOffsetX + (i % 3) * cellSize, gridOffsetY + (i / 3) * cellSize, false);
             } else {
-              currentItem.drawAnim(g, cellFlags[i] & 255, gridOffsetX + (i % 3) * cellSize, gridOffsetY + (i / 3) * cellSize, false);
+              uiSprites.drawAnim(g, cellFlags[i] & 255, gridOffsetX + (i % 3) * cellSize, gridOffsetY + (i / 3) * cellSize, false);
             }
           }
         }
@@ -3511,26 +3511,26 @@ public class GameScreen {
           sprites.drawAnim(g, ScriptData.SCRIPTS[scriptIndex][scriptPos + 1], dialogBounds[2] + 6, dialogBounds[3] - 70, false);
         }
       }
-      currentItem.computeBounds(borderRect, 22);
+      uiSprites.computeBounds(borderRect, 22);
       g.setColor(16775624);
       g.fillRect(6, (dialogBounds[3] - dialogBounds[5]) + 2, GameCanvas.screenWidth - 12, dialogBounds[5] - 2);
-      currentItem.computeBounds(listRect, 28);
+      uiSprites.computeBounds(listRect, 28);
       // One extra tile covers the partial tile at the right edge. For example, width 240 with
       // 16-pixel tiles draws 16 tiles.
       for (int i = 0; i < (GameCanvas.screenWidth / listRect[2]) + 1; i++) {
-        currentItem.drawAnim(g, 28, listRect[2] * i, dialogBounds[3] - dialogBounds[5], false);
-        currentItem.drawAnim(g, 29, listRect[2] * i, GameCanvas.screenHeight - listRect[3], false);
+        uiSprites.drawAnim(g, 28, listRect[2] * i, dialogBounds[3] - dialogBounds[5], false);
+        uiSprites.drawAnim(g, 29, listRect[2] * i, GameCanvas.screenHeight - listRect[3], false);
       }
-      currentItem.computeBounds(listRect, 26);
+      uiSprites.computeBounds(listRect, 26);
       for (int i = 0; i < (dialogBounds[3] - dialogBounds[5]) / listRect[3]; i++) {
-        currentItem.drawAnim(g, 26, 4, (dialogBounds[3] - dialogBounds[5]) + (i * listRect[3]), false);
-        currentItem.drawAnim(g, 27, (GameCanvas.screenWidth - 4) - listRect[2], (dialogBounds[3] - dialogBounds[5]) + (i * listRect[3]), false);
+        uiSprites.drawAnim(g, 26, 4, (dialogBounds[3] - dialogBounds[5]) + (i * listRect[3]), false);
+        uiSprites.drawAnim(g, 27, (GameCanvas.screenWidth - 4) - listRect[2], (dialogBounds[3] - dialogBounds[5]) + (i * listRect[3]), false);
       }
       // The corners are drawn after the edge tiles so that they overlap the tile ends.
-      currentItem.drawAnim(g, 22, dialogBounds[0], dialogBounds[3] - dialogBounds[5], false);
-      currentItem.drawAnim(g, 23, GameCanvas.screenWidth - borderRect[2], dialogBounds[3] - dialogBounds[5], false);
-      currentItem.drawAnim(g, 24, dialogBounds[0], GameCanvas.screenHeight - borderRect[3], false);
-      currentItem.drawAnim(g, 25, GameCanvas.screenWidth - borderRect[2], GameCanvas.screenHeight - borderRect[3], false);
+      uiSprites.drawAnim(g, 22, dialogBounds[0], dialogBounds[3] - dialogBounds[5], false);
+      uiSprites.drawAnim(g, 23, GameCanvas.screenWidth - borderRect[2], dialogBounds[3] - dialogBounds[5], false);
+      uiSprites.drawAnim(g, 24, dialogBounds[0], GameCanvas.screenHeight - borderRect[3], false);
+      uiSprites.drawAnim(g, 25, GameCanvas.screenWidth - borderRect[2], GameCanvas.screenHeight - borderRect[3], false);
       g.setColor(0);
       dialog.paint(g, true);
       GameCanvas.clipScreen(g);
@@ -3636,7 +3636,7 @@ public class GameScreen {
         this.turnSlot = waitingOrder[i] & 15;
         this.turnUnit = GameData.teams[this.turnSlot < GameData.teamSizes[0] ? 0 : 1][this.turnSlot < GameData.teamSizes[0] ? this.turnSlot : this.turnSlot - GameData.teamSizes[0]];
         if (this.turnUnit != null) {
-          cursorItem.drawAnim(g, this.turnUnit.stats[6], this.turnOrderX + (i * 20), 0, false);
+          iconSprites.drawAnim(g, this.turnUnit.stats[6], this.turnOrderX + (i * 20), 0, false);
           // Team 1 icons are labelled with a 1-based number within their team.
           if (this.turnSlot >= GameData.teamSizes[0]) {
             fonts[4].drawText(new StringBuffer().append("").append((this.turnSlot - GameData.teamSizes[0]) + 1).toString(), g, this.turnOrderX + (i * 20) + 10, 12, 0);
@@ -3647,7 +3647,7 @@ public class GameScreen {
         this.turnSlot = actedOrder[i] & 15;
         this.turnUnit = GameData.teams[this.turnSlot < GameData.teamSizes[0] ? 0 : 1][this.turnSlot < GameData.teamSizes[0] ? this.turnSlot : this.turnSlot - GameData.teamSizes[0]];
         if (this.turnUnit != null) {
-          cursorItem.drawAnim(g, this.turnUnit.stats[6], (waitingCount * 20) + this.turnOrderX + (i * 20), 0, false);
+          iconSprites.drawAnim(g, this.turnUnit.stats[6], (waitingCount * 20) + this.turnOrderX + (i * 20), 0, false);
           if (this.turnSlot >= GameData.teamSizes[0]) {
             fonts[4].drawText(new StringBuffer().append("").append((this.turnSlot - GameData.teamSizes[0]) + 1).toString(), g, (waitingCount * 20) + this.turnOrderX + (i * 20) + 10, 12, 0);
           }
@@ -3722,21 +3722,21 @@ public class GameScreen {
                         // For slot values 3 and 4, a positive skillSlots[2] shows the base frame
                         // and otherwise the next frame.
                         if (unit.skillSlots[0] != 3 && unit.skillSlots[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]], barX, barY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]], barX, barY + 6, false);
                         } else if (unit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]], barX, barY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]], barX, barY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]] + 1, barX, barY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[unit.skillSlots[0]] + 1, barX, barY + 6, false);
                         }
                     }
                     if (BalanceTables.buffIcons[unit.restSkills[0]] != 0) {
                         System.out.println(new StringBuffer().append("ICON_SKILL2 = ").append(unit.restSkills[0]).toString());
                         if (unit.restSkills[0] != 3 && unit.restSkills[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]], barX + 12, barY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]], barX + 12, barY + 6, false);
                         } else if (unit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]], barX + 12, barY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]], barX + 12, barY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]] + 1, barX + 12, barY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[unit.restSkills[0]] + 1, barX + 12, barY + 6, false);
                         }
                     }
                 }
@@ -4402,7 +4402,7 @@ public class GameScreen {
         drawFrame(graphics, 0, GameCanvas.screenHeight - 73, GameCanvas.screenWidth, 73, 16248771, 5);
         // portraitBounds must already hold at least 4 entries. Entry 2 is halved to centre the
         // portrait, and entry 3 is the offset below which the name and bars start.
-        currentItem.computeBounds(portraitBounds, 50);
+        uiSprites.computeBounds(portraitBounds, 50);
         // The width is split into quarters, and unit i is centred on the (i + 1)-th quarter line,
         // so three units fit.
         int slotWidth = GameCanvas.screenWidth / 4;
@@ -4414,8 +4414,8 @@ public class GameScreen {
         for (int index = 0; index < count; index++) {
             currentUnit = GameData.teams[0][index];
             if (currentUnit != null) {
-                currentItem.drawAnim(graphics, currentUnit.stats[8], baseX + index * slotWidth, baseY, false);
-                currentItem.drawAnim(graphics, 7, baseX - 8 + index * slotWidth, baseY + portraitBounds[3] + 3, false);
+                uiSprites.drawAnim(graphics, currentUnit.stats[8], baseX + index * slotWidth, baseY, false);
+                uiSprites.drawAnim(graphics, 7, baseX - 8 + index * slotWidth, baseY + portraitBounds[3] + 3, false);
                 fonts[3].drawText(names[currentUnit.stats[7]], graphics, baseX + index * slotWidth, baseY + portraitBounds[3] + 4, 0);
                 graphics.setColor(4006160);
                 // Draw order matters: the offset shadow rectangles go first, then the white
@@ -4449,11 +4449,11 @@ public class GameScreen {
                         System.out.println(new StringBuffer().append("mc.Profit_buff[0] = ").append(currentUnit.skillSlots[0])
                                 .toString());
                         if (currentUnit.skillSlots[0] != 3 && currentUnit.skillSlots[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]], currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]] + 1, currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.skillSlots[0]] + 1, currentUnit.pixelX - Camera.cameraX - 12, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
                     if (BalanceTables.buffIcons[currentUnit.restSkills[0]] != 0) {
@@ -4462,11 +4462,11 @@ public class GameScreen {
                         System.out.println(new StringBuffer().append("CAI.ICON_SKILL[mc.Rest_buff[0]] = ")
                                 .append(BalanceTables.buffIcons[currentUnit.restSkills[0]]).toString());
                         if (currentUnit.restSkills[0] != 3 && currentUnit.restSkills[0] != 4) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else if (currentUnit.skillSlots[2] > 0) {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]], currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         } else {
-                            cursorItem.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]] + 1, currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
+                            iconSprites.drawAnim(graphics, BalanceTables.buffIcons[currentUnit.restSkills[0]] + 1, currentUnit.pixelX - Camera.cameraX, currentUnit.pixelY - Camera.cameraY + 6, false);
                         }
                     }
                 }

@@ -144,8 +144,8 @@ public class InventoryScreen extends Display2
         rightArrow.play(38, 15);
         // The bounds arrays are filled here once. Entries [2] and [3] serve later as the cell and
         // portrait width and height.
-        GameScreen.cursorItem.computeBounds(slotSizes, 34);
-        GameScreen.currentItem.computeBounds(panelSizes, 50);
+        GameScreen.iconSprites.computeBounds(slotSizes, 34);
+        GameScreen.uiSprites.computeBounds(panelSizes, 50);
         // Two blocks of three rows for the comparison dialog. For example, fontHeight 12 and
         // padding 2 give 14*6 + 12 = 96.
         dialogHeight = (fontHeight + padding) * 6 + padding * 6;
@@ -159,11 +159,11 @@ public class InventoryScreen extends Display2
         // The target member is re-read every frame, so left/right in the detail view changes who
         // receives the item. viewedIndex must stay below teamSizes[0].
         viewedMember = GameData.teams[0][viewedIndex];
-        GameScreen.currentItem.computeBounds(spriteBounds, 8);
-        GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - spriteBounds[2]) / 2, padding * 3, false);
-        GameScreen.currentItem.computeBounds(spriteBounds, 17);
-        GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - spriteBounds[2] + padding * 3, 8, false);
-        GameScreen.currentItem.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * 3, 8, false);
+        GameScreen.uiSprites.computeBounds(spriteBounds, 8);
+        GameScreen.uiSprites.drawAnim(g, 8, (GameCanvas.screenWidth - spriteBounds[2]) / 2, padding * 3, false);
+        GameScreen.uiSprites.computeBounds(spriteBounds, 17);
+        GameScreen.uiSprites.drawAnim(g, 17, (GameCanvas.screenWidth - panelWidth) / 2 - spriteBounds[2] + padding * 3, 8, false);
+        GameScreen.uiSprites.drawAnim(g, 18, (GameCanvas.screenWidth - panelWidth) / 2 + panelWidth - padding * 3, 8, false);
         GameScreen.fonts[3].drawText("行囊", g, (GameCanvas.screenWidth - attrWidth * 2) / 2, padding * 2, 20);
         GameScreen.drawFrame(g, 0, panelHeight, GameCanvas.screenWidth, listTop, 13352821, 6);
         GameScreen.drawFrame(g, 0, panelHeight + listTop, GameCanvas.screenWidth, gridPanelHeight + 3, 13352821, 6);
@@ -172,9 +172,9 @@ public class InventoryScreen extends Display2
         g.fillRect(padding << 1, (padding << 2) + panelHeight + listTop, GameCanvas.screenWidth - (padding << 2), slotSizes[3] * 4 + padding * 5);
         g.setColor(3285254);
         g.fillRect(padding << 1, (padding << 2) + panelHeight + listTop, padding * 4, slotSizes[3] * 4 + padding * 5);
-        GameScreen.currentItem.computeBounds(hudSizes, 14);
-        GameScreen.currentItem.drawAnim(g, 14, 0, padding * 5 + panelHeight, false);
-        GameScreen.currentItem.drawAnim(g, 15, GameCanvas.screenWidth - hudSizes[2], padding * 5 + panelHeight, false);
+        GameScreen.uiSprites.computeBounds(hudSizes, 14);
+        GameScreen.uiSprites.drawAnim(g, 14, 0, padding * 5 + panelHeight, false);
+        GameScreen.uiSprites.drawAnim(g, 15, GameCanvas.screenWidth - hudSizes[2], padding * 5 + panelHeight, false);
         int tabHeight = (slotSizes[3] * 4 + padding * 3) / 3;
         // Tab labels: two characters each, the highlighted variant is stored 6 entries later
         for (int j = 0; j < 3; j++)
@@ -197,7 +197,7 @@ public class InventoryScreen extends Display2
         {
             // Up to three members share the width in thirds, each centred at width/6 +
             // member*width/3. For example, a 240-wide screen gives centres 40, 120 and 200.
-            GameScreen.currentItem.drawAnim(g, GameData.teams[0][memberIndex].stats[8] + 1, GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * memberIndex, padding * 3 + panelHeight, false);
+            GameScreen.uiSprites.drawAnim(g, GameData.teams[0][memberIndex].stats[8] + 1, GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * memberIndex, padding * 3 + panelHeight, false);
             GameScreen.fonts[4].drawText(GameScreen.names[GameData.teams[0][memberIndex].stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * memberIndex, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
             // The bar percentage is current * 100 / maximum, e.g. stats[9]=45 and stats[10]=60
             // give 75. stats[10] and stats[14] must be non-zero or the division fails.
@@ -232,10 +232,10 @@ public class InventoryScreen extends Display2
             if (slotItems[slot + firstRow * 7] > 0)
             {
                 // slotItems holds item ids, and each id indexes a 14-entry record in
-                // BalanceTables.recordData: entry 11 is the icon frame for cursorItem, 6 and 7 index
+                // BalanceTables.recordData: entry 11 is the icon frame for iconSprites, 6 and 7 index
                 // GameScreen.names, 9 is the price, 10 the item type. An id of 0 means an empty
                 // cell, because refreshItems never lists id 0.
-                GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[slotItems[slot + firstRow * 7] * 14 + 11], x, y, false);
+                GameScreen.iconSprites.drawAnim(g, BalanceTables.recordData[slotItems[slot + firstRow * 7] * 14 + 11], x, y, false);
                 g.setColor(16777215);
                 GameScreen.fonts[4].drawText("" + GameData.itemCounts[slotItems[slot + firstRow * 7]], g, x + slotSizes[2] * 2 / 3, y + slotSizes[3] / 2, 0);
             }
@@ -285,7 +285,7 @@ public class InventoryScreen extends Display2
             if (optionIndex == 0)
             {
                 // Highlight the party member who will receive the item
-                GameScreen.currentItem.drawAnim(g, viewedMember.stats[8], GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * viewedIndex, padding * 3 + panelHeight, false);
+                GameScreen.uiSprites.drawAnim(g, viewedMember.stats[8], GameCanvas.screenWidth / 6 - (panelSizes[2] >> 1) + GameCanvas.screenWidth / 3 * viewedIndex, padding * 3 + panelHeight, false);
                 GameScreen.fonts[3].drawText(GameScreen.names[viewedMember.stats[7]], g, GameCanvas.screenWidth / 6 + GameCanvas.screenWidth / 3 * viewedIndex, panelHeight + padding * 3 + panelSizes[3] + 2, 17);
             }
             else if (optionIndex == 1)
@@ -321,11 +321,11 @@ public class InventoryScreen extends Display2
                     GameScreen.fonts[3].drawText("" + abs(candidate - equipped), g, padding * 3 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3) + 2, 0);
                     if (equipped < candidate)
                     {
-                        GameScreen.currentItem.drawAnim(g, 60, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
+                        GameScreen.uiSprites.drawAnim(g, 60, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
                     }
                     else if (equipped > candidate)
                     {
-                        GameScreen.currentItem.drawAnim(g, 61, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
+                        GameScreen.uiSprites.drawAnim(g, 61, padding * 6 + (GameCanvas.screenWidth - padding * 4) / 3 * (ii % 3) + attackWidth * 3, (GameCanvas.screenHeight - dialogHeight) / 2 + padding * 6 + (fontHeight + padding) * 3 + fontHeight * (1 + ii / 3), false);
                     }
                 }
             }
@@ -578,7 +578,7 @@ public class InventoryScreen extends Display2
                 }
             }
             sellDirty = false;
-            GameScreen.currentItem.computeBounds(arrowSizes, 62);
+            GameScreen.uiSprites.computeBounds(arrowSizes, 62);
         }
         GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
         GameScreen.drawFrame(g, (GameCanvas.screenWidth - gridPanelWidth) / 2, (GameCanvas.screenHeight - gridPanelHeight) / 2 - (fontHeight + padding * 2) - 10, gridPanelWidth, fontHeight + padding * 4, 13352821, 6);
@@ -595,7 +595,7 @@ public class InventoryScreen extends Display2
                 cellX = (GameCanvas.screenWidth - gridPanelWidth) / 2 + padding * (2 + slot % 7) + slotSizes[2] * (slot % 7);
                 cellY = (GameCanvas.screenHeight - gridPanelHeight) / 2 + padding * (2 + slot / 7 * 2) + slotSizes[3] * (slot / 7);
                 g.fillRect(cellX, cellY, slotSizes[2], slotSizes[3]);
-                GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[sellItems[slot + firstRow * 7] * 14 + 11], cellX, cellY, false);
+                GameScreen.iconSprites.drawAnim(g, BalanceTables.recordData[sellItems[slot + firstRow * 7] * 14 + 11], cellX, cellY, false);
                 g.setColor(16777215);
                 GameScreen.fonts[4].drawText("" + GameData.itemCounts[sellItems[slot + firstRow * 7]], g, cellX + slotSizes[2] * 2 / 3, cellY + slotSizes[3] / 2, 0);
             }
@@ -628,8 +628,8 @@ public class InventoryScreen extends Display2
             // 7. The sale at the confirm step uses the same expression, so the shown and paid
             // amounts match.
             g.drawString(priceLabel + BalanceTables.recordData[sellItems[cursor + firstRow * 7] * 14 + 9] / 5 * sellQuantity + "金", GameCanvas.screenWidth / 2 - priceLabel.length() * cjkCharWidth, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 4 + fontHeight * 2, 0);
-            GameScreen.currentItem.drawAnim(g, 62, (GameCanvas.screenWidth - sellDialogWidth) / 2 + padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, true);
-            GameScreen.currentItem.drawAnim(g, 62, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, false);
+            GameScreen.uiSprites.drawAnim(g, 62, (GameCanvas.screenWidth - sellDialogWidth) / 2 + padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, true);
+            GameScreen.uiSprites.drawAnim(g, 62, (GameCanvas.screenWidth - sellDialogWidth) / 2 + sellDialogWidth - padding * 6, (GameCanvas.screenHeight - sellDialogHeight) / 2 + padding * 3 + fontHeight, false);
         }
         if (showConfirm)
         {

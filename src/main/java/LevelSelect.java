@@ -29,7 +29,7 @@ public class LevelSelect {
     public static void draw(Graphics g) {
         if (needsReload) {
             loadItems();
-            GameScreen.cursorItem.computeBounds(cellSize, 34);
+            GameScreen.iconSprites.computeBounds(cellSize, 34);
             needsReload = false;
         }
         GameScreen.drawFrame(g, panelX, margin * 2 + panelY, panelWidth, panelHeight, 0xcbbf75, 3);
@@ -50,7 +50,7 @@ public class LevelSelect {
                         cellSize[2], //图标宽
                         cellSize[3]); //图标高
                 //图标
-                GameScreen.cursorItem.drawAnim(g, BalanceTables.recordData[itemIds[i + firstRow * 5] * 14 + 11], cellX, cellY, false);
+                GameScreen.iconSprites.drawAnim(g, BalanceTables.recordData[itemIds[i + firstRow * 5] * 14 + 11], cellX, cellY, false);
                 g.setColor(0xffffff);
                 GameScreen.fonts[4].drawText("" + GameData.itemCounts[itemIds[i + firstRow * 5]], g, cellX + 2 * cellSize[2] / 3, cellY + cellSize[3] / 2, 0);
             }

@@ -75,15 +75,15 @@ public class MenuScreen {
         forgeScreen = ForgeScreen.getInstance();
 
         // 计算行高
-        GameScreen.currentItem.computeBounds(iconSize, 17);
+        GameScreen.uiSprites.computeBounds(iconSize, 17);
         valueWidth = iconSize[2] * 2;
         rowHeight = iconSize[3];
 
         // 设置按钮动画
-        GameScreen.currentItem.computeBounds(iconSize, 55);
+        GameScreen.uiSprites.computeBounds(iconSize, 55);
         // Flags 15 reset motion from the animation data and rebuild the collision boxes.
-        GameScreen.bossSprite.play(55, 15);
-        GameScreen.confirmLayout.play(56, 15);
+        GameScreen.menuLeftCursor.play(55, 15);
+        GameScreen.menuRightCursor.play(56, 15);
 
         selectedIndex = 0;
         // Each label is two glyphs, so a single glyph's advance is doubled when centring.
@@ -157,7 +157,7 @@ public class MenuScreen {
                 0x96743B, 2);
 
         // 面板背景
-        GameScreen.currentItem.computeBounds(buttonSize, 17);
+        GameScreen.uiSprites.computeBounds(buttonSize, 17);
         // Subtraction binds tighter than >>, so the whole difference is halved. With height 320
         // and rows of 30: (320 - 25 - 150) >> 1 = 72, minus 10 gives 62.
         GameScreen.drawFrame(g, 50, 
@@ -182,7 +182,7 @@ public class MenuScreen {
             }
 
             // 菜单按钮
-            GameScreen.currentItem.drawAnim(
+            GameScreen.uiSprites.drawAnim(
                 g, 8,
                 GameCanvas.centerX - 55,
                 (GameCanvas.screenHeight - 25 - buttonSize[3] * 5) / 2 + buttonSize[3] * i + padding,
@@ -199,19 +199,19 @@ public class MenuScreen {
         }
 
         // 光标定位
-        GameScreen.bossSprite.centerAt(
+        GameScreen.menuLeftCursor.centerAt(
             (GameCanvas.screenWidth - valueWidth) / 2 - iconSize[2] + padding * 2,
             (GameCanvas.screenHeight - 25 - rowHeight * 5) / 2 + buttonSize[3] * selectedIndex + padding / 2
         );
         // The two cursor sprites bracket the selected row. rowHeight and buttonSize[3] both come
         // from animation 17, so the rows line up.
-        GameScreen.confirmLayout.centerAt(
+        GameScreen.menuRightCursor.centerAt(
             (GameCanvas.screenWidth - valueWidth) / 2 + valueWidth - padding * 2,
             (GameCanvas.screenHeight - 25 - rowHeight * 5) / 2 + buttonSize[3] * selectedIndex + padding / 2
         );
         // draw also advances each sprite one tick, so the cursors animate once per rendered frame.
-        GameScreen.bossSprite.draw(g);
-        GameScreen.confirmLayout.draw(g);
+        GameScreen.menuLeftCursor.draw(g);
+        GameScreen.menuRightCursor.draw(g);
 
         // 底部面板背景
         GameScreen.drawFrame(

@@ -35,12 +35,12 @@ public class TaskScreen extends Display2 {
   public void paint(Graphics g) {
     GameScreen.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 25, 9860155, 2);
     this.viewedMember = GameData.teams[0][this.viewedIndex];
-    GameScreen.currentItem.computeBounds(this.spriteBounds, 8);
-    GameScreen.currentItem.drawAnim(g, 8, (GameCanvas.screenWidth - this.spriteBounds[2]) / 2, this.padding * 3, false);
-    GameScreen.currentItem.computeBounds(this.spriteBounds, 17);
-    GameScreen.currentItem.drawAnim(g, 17, (GameCanvas.screenWidth - this.panelWidth) / 2 - 
+    GameScreen.uiSprites.computeBounds(this.spriteBounds, 8);
+    GameScreen.uiSprites.drawAnim(g, 8, (GameCanvas.screenWidth - this.spriteBounds[2]) / 2, this.padding * 3, false);
+    GameScreen.uiSprites.computeBounds(this.spriteBounds, 17);
+    GameScreen.uiSprites.drawAnim(g, 17, (GameCanvas.screenWidth - this.panelWidth) / 2 - 
       this.spriteBounds[2] + this.padding * 3, 8, false);
-    GameScreen.currentItem.drawAnim(g, 18, (
+    GameScreen.uiSprites.drawAnim(g, 18, (
       GameCanvas.screenWidth - this.panelWidth) / 2 + this.panelWidth - this.padding * 3, 8, false);
     GameScreen.fonts[3].drawText(this.title, g, (
       GameCanvas.screenWidth - this.attrWidth * 2) / 2, this.padding * 2, 20);

@@ -43,7 +43,7 @@ public class TreasureScreen extends Display2{
 		}
 		leftArrow.play(0x27,15);
 		rightArrow.play(0x26,15);
-		GameScreen.currentItem.computeBounds(buttonBounds,0x27);
+		GameScreen.uiSprites.computeBounds(buttonBounds,0x27);
 		
 		
 	}
@@ -67,20 +67,20 @@ public class TreasureScreen extends Display2{
 		// Re-read each frame so a change of `viewedIndex` shows on the next paint.
 		viewedMember=GameData.teams[0][viewedIndex];
 
-		GameScreen.currentItem.computeBounds(spriteBounds,8);
-		GameScreen.currentItem.drawAnim(g,8, (w-spriteBounds[2])/2,padding*3, false);
+		GameScreen.uiSprites.computeBounds(spriteBounds,8);
+		GameScreen.uiSprites.drawAnim(g,8, (w-spriteBounds[2])/2,padding*3, false);
 		// spriteBounds now holds the bounds of frame 0x11, and every later spriteBounds[3] in this method
 		// and in handleTouch uses that height, not frame 8's. Keep this call last among the
 		// spriteBounds updates.
-		GameScreen.currentItem.computeBounds(spriteBounds,0x11);
-		GameScreen.currentItem.drawAnim(g,0x11, (w-panelWidth)/2-spriteBounds[2]+padding*3,8, false);
-		GameScreen.currentItem.drawAnim(g,0x12, (w-panelWidth)/2+panelWidth-padding*3,8, false);
+		GameScreen.uiSprites.computeBounds(spriteBounds,0x11);
+		GameScreen.uiSprites.drawAnim(g,0x11, (w-panelWidth)/2-spriteBounds[2]+padding*3,8, false);
+		GameScreen.uiSprites.drawAnim(g,0x12, (w-panelWidth)/2+panelWidth-padding*3,8, false);
 		
 		GameScreen.fonts[3].drawText(treasureLabel,g,(w-attrWidth*2)/2,padding*2,20);
 		
 		GameScreen.drawFrame(g,padding*3,padding*2+spriteBounds[3], contentWidth-4*padding,portraitHeight,0x6F5427,6);
-		GameScreen.currentItem.drawAnim(g,viewedMember.stats[8],(w-panelWidth)/2+padding*3,panelHeight+padding*3, false);
-		GameScreen.currentItem.drawAnim(g,7,(w-panelWidth)/2+padding,panelHeight+padding*6+3, false);
+		GameScreen.uiSprites.drawAnim(g,viewedMember.stats[8],(w-panelWidth)/2+padding*3,panelHeight+padding*3, false);
+		GameScreen.uiSprites.drawAnim(g,7,(w-panelWidth)/2+padding,panelHeight+padding*6+3, false);
 		
 		GameScreen.fonts[3].drawText(""+GameScreen.names[viewedMember.stats[7]], g, (w-panelWidth)/2+padding*3,panelHeight+padding*7,20);
 		
@@ -98,17 +98,17 @@ public class TreasureScreen extends Display2{
 		GameScreen.drawFrame(g,padding*3,padding*2+spriteBounds[3]+portraitHeight,contentWidth-4*padding, bodyHeight,0xCBBF75,6);
 		GameScreen.drawFrame(g,padding*3,padding*2+spriteBounds[3]+portraitHeight+bodyHeight,contentWidth-4*padding, footerHeight,0xCBBF75,6);
 		g.setColor(0x6F5427);
-		GameScreen.currentItem.computeBounds(infoBounds,0xd);
+		GameScreen.uiSprites.computeBounds(infoBounds,0xd);
 		
-		GameScreen.currentItem.drawAnim(g,0xd,(w-infoBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight,false);
+		GameScreen.uiSprites.drawAnim(g,0xd,(w-infoBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight,false);
 		
 		// The upgrade block is drawn only for a nonzero record id. recordData rows are 14 wide:
 		// offset 11 is the icon frame and offset 6 the name index, so id 2 reads entries 39 and
 		// 34.
 		if((viewedMember.stats[0x21]>0)) {
-			GameScreen.cursorItem.computeBounds(iconBounds,0x48);
-			GameScreen.cursorItem.drawAnim(g,0x48,(w-iconBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight,false);
-			GameScreen.cursorItem.drawAnim(g,BalanceTables.recordData[11+viewedMember.stats[0x21]*14],(w-iconBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight,false);
+			GameScreen.iconSprites.computeBounds(iconBounds,0x48);
+			GameScreen.iconSprites.drawAnim(g,0x48,(w-iconBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight,false);
+			GameScreen.iconSprites.drawAnim(g,BalanceTables.recordData[11+viewedMember.stats[0x21]*14],(w-iconBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight,false);
 			g.setColor(0xF2EEA5);
 			g.fillRect(padding*5,padding*6+spriteBounds[3]+portraitHeight,buttonWidth, buttonHeight);
 			g.fillRect(padding*5,padding*7+spriteBounds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
@@ -121,8 +121,8 @@ public class TreasureScreen extends Display2{
 			g.drawRect(w-padding*5-buttonWidth,padding*6+spriteBounds[3]+portraitHeight,buttonWidth, buttonHeight);
 			g.drawRect(w-padding*5-buttonWidth,padding*7+spriteBounds[3]+portraitHeight+buttonHeight,buttonWidth, buttonHeight);
 			
-			GameScreen.currentItem.computeBounds(detailBounds,0x3a);
-			GameScreen.currentItem.drawAnim(g,0x3a,(w-infoBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight+infoBounds[3],false);
+			GameScreen.uiSprites.computeBounds(detailBounds,0x3a);
+			GameScreen.uiSprites.drawAnim(g,0x3a,(w-infoBounds[2])/2,padding*5+spriteBounds[3]+portraitHeight+infoBounds[3],false);
 			// gradeExp holds 7 entries per stage, with upgrade[1] counted from 1. Stage 2, level 3
 			// uses entry 16. A zero entry throws on the division.
 			drawProgressBar(g, 0x2CC45F, (w-infoBounds[2])/2+detailBounds[2],padding*5+spriteBounds[3]+portraitHeight+infoBounds[3]+2, infoBounds[2]-detailBounds[2],padding, viewedMember.upgrade[2]*100/BalanceTables.gradeExp[viewedMember.upgrade[1]-1+viewedMember.upgrade[0]*7]);
@@ -272,15 +272,15 @@ public class TreasureScreen extends Display2{
 		
 		target=GameData.teams[0][targetIndex];
 		// The portrait's bounds are taken before h, which is sized by them.
-		GameScreen.currentItem.computeBounds(frameBounds,target.stats[8]);
+		GameScreen.uiSprites.computeBounds(frameBounds,target.stats[8]);
 		int infoWidth=60,infoHeight=attrHeight+7*2;
 		int w=GameCanvas.screenWidth/2;
 		int h=5*padding+frameBounds[3]+infoHeight;
 		
 		GameScreen.drawFrame(g,(GameCanvas.screenWidth-w)/2,(GameCanvas.screenHeight-h)/2, w,h, 0xCBBF75,3);
-		GameScreen.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+padding*4,(GameCanvas.screenHeight-h)/2+h/2,true);
-		GameScreen.currentItem.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+w-padding*4,(GameCanvas.screenHeight-h)/2+h/2,false);
-		GameScreen.currentItem.drawAnim(g,target.stats[8],(GameCanvas.screenWidth-frameBounds[2])/2,(GameCanvas.screenHeight-h)/2+padding*2,false);
+		GameScreen.uiSprites.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+padding*4,(GameCanvas.screenHeight-h)/2+h/2,true);
+		GameScreen.uiSprites.drawAnim(g,0x3e,(GameCanvas.screenWidth-w)/2+w-padding*4,(GameCanvas.screenHeight-h)/2+h/2,false);
+		GameScreen.uiSprites.drawAnim(g,target.stats[8],(GameCanvas.screenWidth-frameBounds[2])/2,(GameCanvas.screenHeight-h)/2+padding*2,false);
 		
 		GameScreen.fonts[3].drawText(""+GameScreen.names[target.stats[7]], g, (GameCanvas.screenWidth-GameScreen.names[target.stats[7]].length()*attackWidth)/2,(GameCanvas.screenHeight-h)/2+padding*2+frameBounds[3],0);
 		

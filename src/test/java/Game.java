@@ -138,7 +138,7 @@ public class Game {
      * counted, because starting a track can hold a frame long enough to drop a key.
      */
     public static void chooseMenuEntry(int entry) throws Exception {
-        while (getInt("GameScreen", "attackBonus") != entry) {
+        while (getInt("GameScreen", "menuSelection") != entry) {
             key(DOWN);
         }
         key(FIRE);

@@ -134,13 +134,13 @@ public class ShopTest {
         Game.waitFor("GameScreen", "gameState", 23);
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 20);
-        assertEquals(true, Game.get("GameScreen", "inTown"));
+        assertEquals(true, Game.get("GameScreen", "saveMode"));
         Game.key(Game.RSOFT);
         Game.waitFor("GameScreen", "gameState", 23);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 20);
-        assertEquals(false, Game.get("GameScreen", "inTown"));
+        assertEquals(false, Game.get("GameScreen", "saveMode"));
         Game.key(Game.RSOFT);
         Game.waitFor("GameScreen", "gameState", 23);
         Game.key(Game.DOWN);
@@ -151,7 +151,7 @@ public class ShopTest {
         Game.waitFor("GameScreen", "gameState", 9);
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 23);
-        assertEquals(3, Game.getInt("GameScreen", "attackBonus"));
+        assertEquals(3, Game.getInt("GameScreen", "menuSelection"));
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 18);

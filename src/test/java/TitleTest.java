@@ -22,8 +22,8 @@ public class TitleTest {
 
     /** Moves the title cursor to entry i. */
     static void select(int i) throws Exception {
-        while (Game.getInt("GameScreen", "attackBonus") != i) {
-            Game.key(Game.getInt("GameScreen", "attackBonus") < i ? Game.RIGHT : Game.LEFT);
+        while (Game.getInt("GameScreen", "menuSelection") != i) {
+            Game.key(Game.getInt("GameScreen", "menuSelection") < i ? Game.RIGHT : Game.LEFT);
         }
     }
 
@@ -45,13 +45,13 @@ public class TitleTest {
         Game.waitFor("GameScreen", "gameState", 9);
         Game.key(Game.RSOFT);
         Game.waitFor("GameScreen", "gameState", 4);
-        assertEquals(3, Game.getInt("GameScreen", "attackBonus"));
+        assertEquals(3, Game.getInt("GameScreen", "menuSelection"));
         select(4);
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 10);
         Game.key(Game.FIRE);
         Game.waitFor("GameScreen", "gameState", 4);
-        assertEquals(4, Game.getInt("GameScreen", "attackBonus"));
+        assertEquals(4, Game.getInt("GameScreen", "menuSelection"));
     }
 
     @Test
