@@ -66,7 +66,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] rowBuffer = new byte[7];
     /**
-     * Layout rows of key codes; {@code layoutTable[0][0]} selects the row in use.
+     * The device names; row 0 of layoutTable has one entry for each.
      */
     protected final static String[] deviceNames = {"Nokia", "Motorokr", "Motorola", "SonyEricsson", "Samsung", "j2me", "SunMicrosystems_wtk", "MX6", "MotoA668"};
     /**
